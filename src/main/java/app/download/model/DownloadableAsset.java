@@ -1,0 +1,71 @@
+package app.download.model;
+
+import android.content.ContentValues;
+
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IAssetPermission;
+
+/**
+ * Implementations must satisfy both IAsset and AssetIdentity in addition to these accessors and
+ * setters.
+ */
+public interface DownloadableAsset extends IAsset, AssetIdentity {
+    long getDownloadedBytes();
+
+    String getLocalPath();
+
+    boolean isComplete();
+
+    boolean isExpired2();
+
+    String getDisplayName();
+
+    int getRetryCount2();
+
+    int getFailureCount();
+
+    void setRetryCount(int retryCount);
+
+    /**
+     * This is the only method here that returns ContentValues. All the setters take primitives or
+     * objects directly.
+     */
+    ContentValues toContentValues();
+
+    void setRequiresCellularData(boolean requiresCellularData);
+
+    void setCompletedSegments(int completedSegments);
+
+    void setDownloadRate(double downloadRate);
+
+    void setPlayable(boolean playable);
+
+    void setFileName(String fileName);
+
+    void setQuality(int quality);
+
+    void setPriority(int priority);
+
+    void setSegmentCount(int segmentCount);
+
+    void setTotalSize(long totalSize);
+
+    void setDownloadState(int downloadState);
+
+    void setPosition(double position);
+
+    void setDurationSeconds(double durationSeconds);
+
+    void setErrorCode(int errorCode);
+
+    void setCreatedTime(long createdTime);
+
+    void setExpiryTime(long expiryTime);
+
+    void setPermission(IAssetPermission permission);
+
+    @Override
+    int w();
+
+    int getProgressPercent();
+}

@@ -1,0 +1,30 @@
+package com.briridor.common.data.events.serialized
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Only asset_id and event_data are required. A missing asset_uuid becomes null, and each other
+ * omitted field is filled from its default when the object is built.
+ */
+@JsonClass(generateAdapter = true)
+data class AssetDeletedEvent(
+    @Json(name = "asset_id") val assetId: String,
+    @Json(name = "asset_uuid") override val assetUuid: String?,
+    @Json(name = "event_data") val extraData: StringEventData,
+    @Json(name = "event_name") override val event: String = "asset_delete",
+    @Json(name = "event_custom") override val custom: Boolean = false,
+    @Json(name = "uuid") override val uuid: String = EventDefaults.defaultUuid(),
+    @Json(name = "timestamp") override val timestamp: Long = EventDefaults.defaultTimestamp(),
+    @Json(name = "user_id") override val userId: String = EventDefaults.defaultUserId(),
+    @Json(name = "application_state") override val appState: String = EventDefaults.defaultAppState(),
+    @Json(name = "device_type") override val deviceType: String = EventDefaults.defaultDeviceType(),
+    @Json(name = "operating_system") override val os: String = EventDefaults.defaultOs(),
+    @Json(name = "bearer") val bearer: String = EventDefaults.defaultBearer()
+) : DeviceInfo() {
+    /**
+     * This is a fixed value that is the same for every instance and is not serialized.
+     */
+    override val networkType: Int
+        get() = 9
+}

@@ -1,0 +1,73 @@
+package com.briridor.common.data.events.serialized
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Only the first four properties lack defaults, so JSON may omit the rest; each default call runs
+ * when an instance is built, not when the data was first produced.
+ */
+@JsonClass(generateAdapter = true)
+data class DownloadErrorEvent(
+    @Json(name = "asset_id")
+    val assetId: String,
+    @Json(name = "asset_uuid")
+    val assetUuid: String?,
+    @Json(name = "event_data")
+    val extraData: StringAndLongEventData,
+    @Json(name = "fastplay")
+    val fastplay: Boolean,
+
+    @Json(name = "event_name")
+    val event: String = "download_error",
+    @Json(name = "event_custom")
+    val custom: Boolean = false,
+    @Json(name = "uuid")
+    val uuid: String = DeviceInfo.EventDefaults.defaultUuid(),
+    @Json(name = "timestamp")
+    val timestamp: Long = DeviceInfo.EventDefaults.defaultTimestamp(),
+    @Json(name = "user_id")
+    override val userId: String = DeviceInfo.EventDefaults.defaultUserId(),
+    @Json(name = "application_state")
+    val appState: String = DeviceInfo.EventDefaults.defaultAppState(),
+    @Json(name = "device_type")
+    override val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
+    @Json(name = "operating_system")
+    override val os: String = DeviceInfo.EventDefaults.defaultOs(),
+    @Json(name = "bearer")
+    val bearer: String = DeviceInfo.EventDefaults.defaultBearer()
+) : DeviceInfo() {
+
+    /**
+     * These DeviceInfo overrides answer from this event's own fields, and getNetworkType always
+     * returns 6, whatever the device.
+     */
+    override fun isNetworkAvailable(): Boolean {
+        return custom
+    }
+
+    override fun getDeviceId(): String? {
+        return assetUuid
+    }
+
+    override fun getNetworkType(): Int {
+        return 6
+    }
+
+    override fun getAvailableSpace(): Long {
+        return timestamp
+    }
+
+    override fun getDeviceModel(): String {
+        return uuid
+    }
+
+    override fun getNetworkName(): String {
+        return event
+    }
+
+    override fun getAppVersion(): String {
+        return appState
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.briridor.common.data.events.serialized
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Same shape as DownloadLimitReachedEvent, but custom defaults to true and event_data holds
+ * DownloadRequestedEventData. assetId and extraData remain required.
+ */
+@JsonClass(generateAdapter = true) // generates JsonAdapter code for use with Moshi
+data class DownloadRequestedEvent (
+    @Json(name="asset_id") val assetId: String,
+    @Json(name="asset_uuid") override val assetUuid: String?,
+    @Json(name="event_data") val extraData: DownloadRequestedEventData,
+    @Json(name="event_name") override val event: String = "download_requested",
+    @Json(name="event_custom") override val custom: Boolean = true,
+    @Json(name="uuid") override val uuid: String = BaseEvent.uuid(),
+    @Json(name="timestamp") override val timestamp: Long = BaseEvent.timestamp(),
+    @Json(name="user_id") override val userId: String = BaseEvent.userId(),
+    @Json(name="application_state") override val appState: String = BaseEvent.appState(),
+    @Json(name="device_type") override val deviceType: String = BaseEvent.deviceType(),
+    @Json(name="operating_system") override val os: String = BaseEvent.operatingSystem(),
+    @Json(name="bearer") val bearer: String = BaseEvent.bearer(),
+) : BaseEvent() {
+
+    override val networkType: Int
+        get() = 101
+
+}

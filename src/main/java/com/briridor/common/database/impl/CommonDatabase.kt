@@ -1,0 +1,48 @@
+package com.briridor.common.database.impl
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import sdk.player.app.clock.SingletonHolder
+import sdk.player.app.drm.ServerSettings
+
+/**
+ * Room database holding the common events and settings
+ */
+@Database(entities = [RegistrySetting::class, CommonEvent::class, ServerSettings::class], version = 2, exportSchema = false)
+abstract class CommonDatabase : RoomDatabase() {
+
+    /**
+     * Returns the [EventDao] for interacting with events.
+     *
+     * @return An [EventDao].
+     */
+    abstract fun getEventDao(): EventDao
+
+    /**
+     * Returns the [RegistrySettingDao] for interacting with registry settings.
+     *
+     * @return An [RegistrySettingDao].
+     */
+    abstract fun getRegistrySettingDao(): RegistrySettingDao
+
+    /**
+     * Returns the [SettingsStore] for interacting with settings.
+     *
+     * @return An [SettingsStore].
+     */
+    abstract fun getSettingsDao(): SettingsStore
+
+    /**
+     * There is one instance per process, built from the application context so that no
+     * shorter-lived context is kept. Version 1 upgrades through MIGRATION_1_2. Any version change
+     * without a matching migration drops and recreates every table.
+     */
+    companion object : SingletonHolder<CommonDatabase, Context>({
+        Room.databaseBuilder(it.applicationContext, CommonDatabase::class.java, "acme_common_db")
+            .fallbackToDestructiveMigration()
+            .addMigrations(MIGRATION_1_2)
+            .build()
+    })
+}

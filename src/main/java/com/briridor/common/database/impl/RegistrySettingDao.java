@@ -1,0 +1,21 @@
+package com.briridor.common.database.impl;
+
+import app.sdk.data.model.RegistryEntry;
+
+import java.util.List;
+
+/**
+ * Registry entries looked up by key; getByKey returns null on no match.
+ */
+public interface RegistrySettingDao {
+
+    RegistryEntry getByKey(String key);
+
+    void update(RegistryEntry... settings);
+
+    void insert(RegistryEntry... settings);
+
+    List<RegistryEntry> getAll();
+
+    h.a.w2.b_2<List<RegistryEntry>> observeAll();
+}

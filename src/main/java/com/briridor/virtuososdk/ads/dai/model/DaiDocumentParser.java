@@ -1,0 +1,45 @@
+package com.briridor.virtuososdk.ads.dai.model;
+
+import e.h.a.j_2;
+import e.h.a.v;
+
+import i.e_2;
+
+import app.clock.Logger;
+
+import java.io.IOException;
+
+public class DaiDocumentParser
+{
+    /**
+     * Returns null for a null source or when reading fails, and a failure is only logged. A
+     * non-null source is always closed.
+     */
+    public DaiDocument parse(e_2 source)
+    {
+        DaiDocument document = null;
+
+        if (source != null)
+        {
+            try
+            {
+                document = (DaiDocument) new v.a().c().c(DaiDocument.class).c(source);
+            } catch (j_2 ex)
+            {
+                if (Logger.isLoggable(4)) {
+                    Logger.info("DAI document missing data : " + ex.getMessage());
+                }
+            } catch (IOException ex)
+            {
+                if (Logger.isLoggable(4)) {
+                    Logger.info("DAI document invalid : " + ex.getMessage());
+                }
+            } finally {
+                // A close error is swallowed so it never replaces the parse result.
+                try { source.close(); } catch (IOException ignored)
+                {}
+            }
+        }
+        return document;
+    }
+}

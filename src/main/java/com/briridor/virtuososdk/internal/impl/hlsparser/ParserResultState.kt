@@ -1,0 +1,6 @@
+package com.briridor.virtuososdk.internal.impl.hlsparser
+
+/**
+ * Lightweight result from the parser indicating success or failure.
+ */
+data class ParserResultState(val success: Boolean, val errorMessage: String)

@@ -1,0 +1,66 @@
+package com.briridor.virtuososdk.internal.interfaces;
+
+import android.net.Uri;
+
+import app.download.model.DownloadableAsset;
+
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.IQueue;
+
+import java.util.List;
+
+/**
+ * Extension of the {@link IQueue} interface that 
+ * provides methods usable by the engine.
+ *
+ */
+public interface EngQueue extends IQueue {
+
+    Uri getQueueUri();
+
+    /**
+     * The observer receives the permission outcome. The stream flag marks a streaming request.
+     */
+    void requestPermission(IAsset newAssetToStream, IQueuedAssetPermissionObserver observer, boolean stream);
+
+    int getMaxActive();
+
+    int getMaxQueued();
+
+    boolean isEnqueued(DownloadableAsset a);
+
+    void clearQueue();
+
+    int getQueuedCount();
+
+    int getQueueStatus(int overallQueueStatusErrorFace);
+
+    Uri getAssetsUri();
+
+    List<IIdentifier> getIdentifiers();
+
+    /**
+     * WorkScheduler treats a non-null value as download work in progress.
+     */
+    IIdentifier getCurrentIdentifier();
+
+    void enqueue(IAsset localFile);
+
+    boolean isPermitted(DownloadableAsset a);
+
+    void pauseQueue();
+
+    void resumeQueue();
+
+    /**
+     * Called before background download scheduling on app launch.
+     */
+    void refreshQueue();
+
+    int getActiveCount();
+
+    boolean setPermission(DownloadableAsset a, boolean use);
+
+    int getRetryCount();
+}

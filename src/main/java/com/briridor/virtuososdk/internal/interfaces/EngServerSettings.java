@@ -1,0 +1,134 @@
+package com.briridor.virtuososdk.internal.interfaces;
+
+import com.briridor.virtuososdk.client.IServerSettings;
+
+import java.net.URL;
+
+/**
+ * Extends the {@link IServerSettings} interface to
+ * add functionality for use by the engine.
+ *
+ */
+public interface EngServerSettings extends IServerSettings {
+	/**
+	 * Clears all the server session settings.
+	 */
+	public void clearSession();
+
+	/**
+	 * Reset server session settings to defaults.
+	 */
+	public void resetDefaults();
+	
+	/**
+	 * Resets this settings object for reuse.
+	 * @return this object, to allow chaining
+	 */
+	public EngServerSettings reset();
+
+	/**
+	 * Returns whether server communication is enabled.
+	 * @return true if the SDK has server communications enabled
+	 */
+	public boolean isEnabled();
+	
+	/**
+	 * Adds a setting change listener
+	 * @param listener
+	 */
+    public void addListener(SettingsListener listener);
+    
+    /**
+     * Sets the secure state.
+     */
+    public void setSecure(boolean state);
+    
+    /**
+     * Reads the state set by setSecure.
+     */
+    public boolean isSecure2();
+   
+    public String getServerUrl();
+    
+    /**
+     * Sets the server's domain to connect to
+     * @param server
+     */
+    public void setServerUrl(String server);
+  
+    public String getServerToken();
+    
+    /**
+     * Sets the server token.
+     * @param token
+     */
+    public void setServerToken(String token);
+    
+    /**
+     * Timeout is set as a long here, while the read and connect timeouts are returned as ints.
+     */
+    public void setTimeout(long timeout);
+    
+    public boolean isDebug2();
+
+    /**
+     * Retry limit getter and setter pair.
+     */
+    public int getRetryLimit();
+    public void setRetryLimit(int value);
+    
+    /**
+     * Sets the server endpoints.
+     * @param url
+     * @param token
+     * @param server
+     * @param serverToken
+     * @param serverId
+     */
+    public void setEndpoints(URL url, String token, String server, String serverToken, String serverId);
+    
+    /**
+     * Resets the server endpoints.
+     * 
+     */
+    public void resetCredentials();
+    
+    /**
+     * Interface for listening to changes to settings
+     */
+    public interface SettingsListener {
+    	/**
+    	 * The settings have changed.
+    	 */
+    	public void onChanged();
+    }
+
+    /**
+     * Returns whether the sdk has been registered
+     * @return
+     */
+    public boolean isRegistered();
+
+    /**
+     * Persists the settings.
+     */
+    public void save();
+    
+    /**
+     * Refreshes the settings objects.
+     */
+    public void refreshSettings();
+
+    /**
+     * Returns the base settings for this interface;
+     * @return
+     */
+    public IServerSettings getBaseSettings();
+
+    /**
+     * Read and connect timeouts are returned separately.
+     */
+    public int getReadTimeout2();
+
+    public int getConnectTimeout2();
+}

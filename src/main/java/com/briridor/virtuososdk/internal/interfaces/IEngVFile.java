@@ -1,0 +1,32 @@
+package com.briridor.virtuososdk.internal.interfaces;
+
+import android.content.Context;
+
+import app.download.model.DownloadableAsset;
+
+import com.briridor.virtuososdk.client.IFile;
+
+/**
+ * Extension of {@link IFile} interface. Provides
+ * support for internal methods required by the 
+ * engine.
+ *
+ */
+public interface IEngVFile extends IFile, DownloadableAsset {
+	/**
+	 * Position is given as downloaded seconds, in a double.
+	 */
+	@Override
+	void setPosition(double downloadSeconds);
+
+	void initialize(EngSettings engSettings, SettingsRegistry engRegistry, Context context);
+
+	String getFilePath2();
+
+	/**
+	 * Temporary and final paths are set separately.
+	 */
+	void setTempPath(String m_filepath);
+
+	void setFinalPath(String m_finalpath);
+}

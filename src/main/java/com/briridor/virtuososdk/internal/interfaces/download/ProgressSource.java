@@ -1,0 +1,9 @@
+package com.briridor.virtuososdk.internal.interfaces.download;
+
+public interface ProgressSource
+{
+    /**
+     * Returns the rate as a double.
+     */
+    double getRate();
+}

@@ -1,0 +1,44 @@
+package com.solvarex.cast;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.cast.framework.c_2;
+import com.google.android.gms.cast.framework.f_2;
+import com.google.android.gms.cast.framework.r;
+
+import java.util.List;
+
+/**
+ * Builds the cast options with the receiver app id read from the
+ * application's meta-data.
+ */
+@SuppressWarnings("unused")
+public class CastOptionsProvider implements f_2 {
+  @Override
+  public c_2 getCastOptions(Context context) {
+    // Remains an empty string if the lookup throws; the builder is given that value anyway.
+    String receiverApplicationId = "";
+    try {
+      ApplicationInfo app = context.getPackageManager().getApplicationInfo(
+              context.getPackageName(), PackageManager.GET_META_DATA);
+      Bundle bundle = app.metaData;
+      // Same RECEIVER_APP_ID meta-data key that GoogleCastModule reads, so both use one receiver
+      // id.
+      receiverApplicationId = bundle.getString("RECEIVER_APP_ID");
+    } catch (PackageManager.NameNotFoundException e) {
+      Log.d("CastOptionsProvider", "Exception while fetching cast receiver app id", e);
+    }
+    c_2.a builder = new c_2.a();
+    builder.b(receiverApplicationId);
+    return builder.a();
+  }
+
+  @Override
+  public List<r> getAdditionalSessionProviders(Context context) {
+    return null;
+  }
+}

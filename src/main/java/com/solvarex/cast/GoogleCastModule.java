@@ -1,0 +1,567 @@
+package com.solvarex.cast;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import c.o.m.t;
+import c.o.m.u;
+
+import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.b_2;
+import com.google.android.gms.cast.framework.e_2;
+import com.google.android.gms.cast.framework.media.h_2;
+import com.google.android.gms.cast.framework.o;
+import com.google.android.gms.cast.framework.p;
+import com.google.android.gms.cast.framework.q;
+import com.google.android.gms.cast.j_2;
+import com.google.android.gms.cast.k;
+import com.google.android.gms.common.k.a;
+
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GoogleCastModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
+  /**
+   * Used both to register the receiver listener and to send messages, so both sides share this
+   * namespace.
+   */
+  private static final String CUSTOM_CHANNEL_NAMESPACE = "urn:x-cast:custom:channel";
+  private static final String LOG_TAG = "GoogleCastModule";
+  /**
+   * Held in a field so onActivityStopped can remove the same instance it registered.
+   */
+  private final q<o>  sessionManagerListener = new CastSessionListener();
+
+  private String applicationId;
+  private t mediaSelector;
+
+  /** Refreshes the video state on each progress tick. */
+  private final h_2.e_2 progressListener = this::onProgressUpdate;
+
+  /** Refreshes the video state when the media client reports a change. */
+  private final h_2.a remoteMediaClientCallback = new h_2.a() {
+    @Override
+    public void g() {
+      super.g();
+      updateVideo();
+    }
+  };
+  /**
+   * Every route change leads to the full device list being emitted again.
+   */
+  private final u.b_2 mediaRouterClientCallback = new u.b_2() {
+    @Override
+    public void a(u router, u.h_2 group) { onDevicesChange(); }
+    @Override
+    public void b(u router, u.h_2 group) { onDevicesChange(); }
+    @Override
+    public void c(u router, u.h_2 info) { onDevicesChange(); }
+    @Override
+    public void d(u router, u.i_2 route) {
+      super.d(router, route);
+      onDevicesChange();
+    }
+    @Override
+    public void e(u router, u.i_2 route) {
+      super.e(router, route);
+      onDevicesChange();
+    }
+    @Override
+    public void g(u router, u.i_2 route) {
+      super.d(router, route);
+      onDevicesChange();
+    }
+  };
+  private final GoogleCastModule.CustomChannelListener customChannel;
+
+  /**
+   * applicationId stays null if the package lookup throws.
+   */
+  public GoogleCastModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+    try {
+      ApplicationInfo app = reactContext.getPackageManager().getApplicationInfo(
+              reactContext.getPackageName(), PackageManager.GET_META_DATA);
+      Bundle bundle = app.metaData;
+      applicationId = bundle.getString("RECEIVER_APP_ID");
+    } catch (PackageManager.NameNotFoundException e) {
+      Log.d(LOG_TAG, "Exception while fetching cast receiver app id", e);
+    }
+    customChannel = new GoogleCastModule.CustomChannelListener();
+  }
+
+  private class CastSessionListener implements q<o> {
+
+    @Override
+    public void a(o session, int i) {
+      // Only logs; codes other than 1 and 2 are logged as Unknown.
+      switch (i) {
+        case 1:
+          Log.d(LOG_TAG, "CAST SESSION SUSPENDED REASON = Disconnected");
+          break;
+        case 2:
+          Log.d(LOG_TAG, "CAST SESSION SUSPENDED REASON = Network Loss");
+          break;
+        default:
+          Log.d(LOG_TAG, "CAST SESSION SUSPENDED REASON = Unknown");
+          break;
+      }
+    }
+
+    @Override
+    public void b(o session, String transcript) {
+      onDevicesChange();
+      setCustomChannel();
+    }
+
+    @Override
+    public void c(o session, int i) { onDevicesChange(); }
+
+    @Override
+    public void d(o session, String transcript) {
+      onDevicesChange();
+      setCustomChannel();
+    }
+
+    @Override
+    public void e(o session, int i) { onDevicesChange(); }
+
+    /**
+     * Unlike the other callbacks, this one also re-attaches the media listeners.
+     */
+    @Override
+    public void f(o session, boolean was_suspended) {
+      onDevicesChange();
+      setCustomChannel();
+      startMediaListener();
+    }
+
+    @Override
+    public void g(o session, int i) { onDevicesChange(); }
+
+    @Override
+    public void h(o session) {
+      onDevicesChange();
+      setCustomChannel();
+    }
+
+    @Override
+    public void i(o session) {
+      onDevicesChange();
+    }
+  }
+
+  /**
+   * Forwards each message text unchanged as ON_CUSTOM_RECEIVER_MESSAGE; device and namespace are
+   * ignored.
+   */
+  private class CustomChannelListener implements com.google.android.gms.cast.e_2.d_2 {
+
+    @Override
+    public void a(CastDevice castDevice, String namespace, String message) {
+      GoogleCastModule.this.sendEvent("ON_CUSTOM_RECEIVER_MESSAGE", message);
+    }
+
+  }
+
+  /**
+   * Payload must hold title, description, videoUri, imageUri and contentType; a missing key
+   * throws, and the exception is only logged.
+   */
+  private void loadMedia(String payload) {
+    try {
+      JSONObject json = new JSONObject(payload);
+      String title = json.get("title").toString();
+      String sub = json.get("description").toString();
+      String streamUrl = json.get("videoUri").toString();
+      String cover = json.get("imageUri").toString();
+      String contentType = json.get("contentType").toString();
+
+      k movieMetadata = buildMetadata(title, sub, cover);
+      MediaInfo.a builder = new MediaInfo.a(streamUrl);
+      builder.e(1);
+      builder.b(contentType);
+      builder.d(movieMetadata);
+      builder.c(json);
+      MediaInfo mediaInfo = builder.a();
+
+      j_2.a builder2 = new j_2.a();
+      builder2.b(new long[0]);
+      builder2.e(true);
+      builder2.j(mediaInfo);
+      j_2 mediaLoadRequest = builder2.a();
+
+      // Null when there is no session; the resulting exception is caught below and nothing loads.
+      h_2 remoteMediaClient = getMediaClient();
+
+      // Listeners are attached before the load request so its first updates reach updateVideo.
+      remoteMediaClient.B(remoteMediaClientCallback);
+      remoteMediaClient.c(progressListener, 10000);
+
+      remoteMediaClient.u(mediaLoadRequest);
+    } catch (Exception ex) {
+      Log.d(LOG_TAG, "CAST VIDEO ERROR "+ ex.getMessage());
+    }
+  }
+
+  private k buildMetadata(String title, String description, String imageUrl) {
+    k movieMetadata = new k(1);
+    movieMetadata.O1("com.google.android.gms.cast.metadata.TITLE", title);
+    movieMetadata.O1("com.google.android.gms.cast.metadata.SUBTITLE", description);
+    movieMetadata.a(new a(Uri.parse(imageUrl)));
+    return movieMetadata;
+  }
+
+  private void connectToDevice(String deviceId) {
+    // Selects every route whose id equals deviceId; no match does nothing.
+    u mediaRouter = u.i(Objects.requireNonNull(getCurrentActivity()));
+    for (u.i_2 device : mediaRouter.l()) {
+      if (device.k().equals(deviceId)) {
+        mediaRouter.s(device);
+      }
+    }
+  }
+
+  private void startSession() {
+    // Lifecycle callbacks only start after initModule, since this is the only place they are
+    // registered.
+    getReactApplicationContext().addLifecycleEventListener(this);
+
+    b_2 castContext = b_2.e(getCurrentActivity());
+    castContext.f(applicationId);
+
+
+    t.a builder = new t.a();
+    // Same category string that onDevicesChange filters on and onHostResume selects.
+    builder.b("android.media.intent.category.REMOTE_PLAYBACK");
+    mediaSelector = builder.d();
+
+    u mediaRouter = u.i(getCurrentActivity());
+    mediaRouter.b(mediaSelector, mediaRouterClientCallback, 4);
+    castContext.c().a(sessionManagerListener);
+
+    // Order: channel, then device list, then media listeners.
+    setCustomChannel();
+
+    onDevicesChange();
+
+    startMediaListener();
+  }
+
+  /**
+   * Both values are ignored; each tick re-reads the full state.
+   */
+  private void onProgressUpdate(long progressMs, long durationMs) {
+    updateVideo();
+  }
+
+  private List<u.i_2> getDevicesList() {
+    u mediaRouter = u.i(getCurrentActivity());
+    return mediaRouter.l();
+  }
+
+  private h_2 getMediaClient() {
+    e_2 remoteMediaSession = b_2.e(getCurrentActivity()).c().d();
+    return (remoteMediaSession != null) ? remoteMediaSession.q() : null;
+  }
+
+  private void pauseMedia() {
+    h_2 remoteMediaClient = getMediaClient();
+
+    if (remoteMediaClient != null) {
+      remoteMediaClient.v();
+    } else {
+      Log.d(LOG_TAG, "Tried to pause but remoteMediaClient is not available");
+    }
+  }
+
+  private void playMedia() {
+    h_2 remoteMediaClient = getMediaClient();
+
+    if (remoteMediaClient != null) {
+      remoteMediaClient.x();
+    } else {
+      Log.d(LOG_TAG, "Tried to play but remoteMediaClient is not available");
+    }
+  }
+
+  private void seekMedia(double position) {
+    h_2 remoteMediaClient = getMediaClient();
+    com.google.android.gms.cast.o.a mediaOptionsBuilder = new com.google.android.gms.cast.o.a();
+    // Cast truncates toward zero, e.g. 1500.7 becomes 1500.
+    mediaOptionsBuilder.c((long) position);
+    com.google.android.gms.cast.o mediaSeekOptions = mediaOptionsBuilder.a();
+
+    if (remoteMediaClient != null) {
+      remoteMediaClient.H(mediaSeekOptions);
+    } else {
+      Log.d(LOG_TAG, "Tried to stop but remoteMediaClient is not available");
+    }
+  }
+
+  private void sendCustomMessage(String message) {
+    p mCastSession = b_2.e(getCurrentActivity()).c();
+    e_2 castSession = mCastSession != null ? mCastSession.d() : null;
+    // With no session castSession is null; the exception is caught and logged, and the message is
+    // dropped.
+    try {
+      castSession.u(CUSTOM_CHANNEL_NAMESPACE, message);
+    } catch (Exception exception) {
+      Log.d(LOG_TAG, "Exception while sending pin expiry message", exception);
+    }
+  }
+
+  /**
+   * Undoes what startSession and onHostResume registered, using the same listener instances.
+   */
+  private void onActivityStopped() {
+    b_2 castContext = b_2.e(Objects.requireNonNull(getCurrentActivity()));
+    u mediaRouter = u.i(getCurrentActivity());
+    mediaRouter.q(mediaRouterClientCallback);
+    castContext.c().f(sessionManagerListener, e_2.class);
+    e_2 currentCastSession = castContext.c().d();
+    if (currentCastSession != null) {
+      h_2 mediaClient = currentCastSession.q();
+      if (mediaClient != null) {
+        mediaClient.D(progressListener);
+        mediaClient.L(remoteMediaClientCallback);
+      }
+    }
+  }
+
+  private void listenForMediaUpdates() {
+    h_2 media = getMediaClient();
+    if (media != null) {
+      media.B(remoteMediaClientCallback);
+      media.c(progressListener, 10000);
+      // Failures while reporting the current state are ignored here.
+      try {
+        updateVideo();
+      } catch (Exception ignored) { }
+    } else {
+      Log.d(LOG_TAG, "no active session or media client to start listening on");
+    }
+  }
+
+  private void stopMedia() {
+    h_2 remoteMediaClient = getMediaClient();
+
+    if (remoteMediaClient != null) {
+      remoteMediaClient.I();
+    } else {
+      Log.d(LOG_TAG, "Tried to stop but remoteMediaClient is not available");
+    }
+  }
+
+  private void sendEvent(String eventName, Object params) {
+    getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+            .emit(eventName, params);
+  }
+
+  private void endSession() {
+    b_2.e(Objects.requireNonNull(getCurrentActivity())).c().c(true);
+  }
+
+  private void updateVideo() {
+    // Stays true unless the player state is none of the mapped values.
+    Boolean connected = true;
+    h_2 mRemoteMediaClient = this.getMediaClient();
+    if (mRemoteMediaClient != null) {
+      com.google.android.gms.cast.p mediaStatus = mRemoteMediaClient.j();
+
+      getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+      if (mediaStatus != null) {
+        Integer intPlayerState = mediaStatus.T1();
+        String playerState = "unknown";
+        Boolean isLive = mRemoteMediaClient.p();
+        // The seekable range is only read for live streams; other streams report 0 for both ends.
+        Long sra = isLive ? mRemoteMediaClient.e() : 0L;
+        Long sre = isLive ? mRemoteMediaClient.d() : 0L;
+        // Live streams take their position from the status, others from the client.
+        Long streamPosition = isLive ? mediaStatus.Z1() : mRemoteMediaClient.f();
+        Long streamDuration = mRemoteMediaClient.m();
+        MediaInfo mediaInfo = mediaStatus.R1();
+        JSONObject customData;
+        if (mediaInfo != null) {
+          customData = mediaInfo.N1();
+          if (intPlayerState == 2) playerState = "playing";
+          else if (intPlayerState == 3) playerState = "paused";
+          else if (intPlayerState == 4) playerState = "buffering";
+          else if (intPlayerState == 1) playerState = "idle";
+          else if (intPlayerState == 5) playerState = "loading";
+          else connected = false;
+          String contentID = mediaInfo.K1();
+          // Built by concatenation, so JS receives a JSON string, e.g. {"customData":
+          // {...},"video":{"playerState":"paused",...}}.
+          sendEvent("ON_CAST_STREAMING_VIDEO", "{\"customData\": " + customData.toString() + ",\"video\":" +
+                  "{\"playerState\":\"" + playerState + "\"," +
+                  "\"streamPosition\" : " +streamPosition + "," +
+                  "\"contentID\" :  \"" + contentID + "\"," +
+                  "\"streamDuration\" : " + streamDuration + "," +
+                  "\"connected\" :  " + connected + "," +
+                  "\"streamVolume\" : " + mediaStatus.a2() + ", " +
+                  "\"liveSeekableRangeStart\": " + sra + "," +
+                  "\"liveSeekableRangeEnd\": " + sre + "}}");
+          // The device list is re-emitted on every video update as well.
+          onDevicesChange();
+        }
+      }
+    }
+  }
+
+  @ReactMethod
+  public void cast(String payload) {
+    // Like every method here, it is dropped when no activity is attached.
+    runOnUiThread(() -> loadMedia(payload));
+  }
+
+  @ReactMethod
+  public void connect(String device) {
+    runOnUiThread(() -> connectToDevice(device));
+  }
+
+  @ReactMethod
+  public void getDevices() {
+    runOnUiThread(this::onDevicesChange);
+  }
+
+  @ReactMethod
+  void initModule() {
+    runOnUiThread(this::startSession);
+  }
+
+  public void onDevicesChange() {
+    try {
+      JSONArray jsonArray = new JSONArray();
+      List<u.i_2> list = getDevicesList();
+      for (u.i_2 route : list) {
+        // Only routes with REMOTE_PLAYBACK and f() equal to 1 are listed.
+        boolean isRemotePlayback = route.J("android.media.intent.category.REMOTE_PLAYBACK");
+        boolean isUserAddedRoute = route.f() == 1;
+        boolean isNotSelfCastDevice = (route.f() != 3);
+        if (isRemotePlayback && isUserAddedRoute && isNotSelfCastDevice) {
+          JSONObject device = new JSONObject();
+          device.put("deviceName", route.m());
+          device.put("id", route.k());
+          device.put("isConnected", (route.c() == 2));
+          jsonArray.put(device);
+        }
+      }
+
+      // Sent as a JSON string, possibly "[]"; if anything throws, no event is sent.
+      sendEvent("ON_CAST_AVAILABLE_DEVICES", jsonArray.toString());
+
+    } catch (Exception ignored) { }
+  }
+
+  /**
+   * Pause and destroy both unregister; resume registers again, so listeners are active only in the
+   * foreground.
+   */
+  @Override
+  public void onHostDestroy() {
+    onActivityStopped();
+  }
+
+  @Override
+  public void onHostPause() {
+    onActivityStopped();
+  }
+
+  @Override
+  public void onHostResume() {
+    // The selector is rebuilt and the listeners re-added on every resume.
+    b_2 castContext = b_2.e(Objects.requireNonNull(getCurrentActivity()));
+    u mediaRouter = u.i(getCurrentActivity());
+
+    t.a builder = new t.a();
+    builder.b("android.media.intent.category.REMOTE_PLAYBACK");
+    mediaSelector = builder.d();
+
+    mediaRouter.b(mediaSelector, mediaRouterClientCallback, 4);
+    castContext.c().a(sessionManagerListener);
+
+    startMediaListener();
+  }
+
+  @ReactMethod
+  public void pause() {
+    runOnUiThread(this::pauseMedia);
+  }
+
+  @ReactMethod
+  public void play() {
+    runOnUiThread(this::playMedia);
+  }
+
+  /**
+   * Silently discards the runnable when no activity is attached.
+   */
+  void runOnUiThread(Runnable runnable) {
+    if (getCurrentActivity() != null) {
+      getCurrentActivity().runOnUiThread(runnable);
+    }
+  }
+
+  @ReactMethod
+  public void seek(double position) {
+    runOnUiThread(() -> seekMedia(position));
+  }
+
+  @ReactMethod
+  public void sendMessageToReceiver(String message) {
+    runOnUiThread(() -> sendCustomMessage(message));
+  }
+
+  public void setCustomChannel() {
+    // Throws when no activity is attached; session callbacks and startSession call this repeatedly
+    // for one session.
+    e_2 mSession = b_2.e(Objects.requireNonNull(getCurrentActivity())).c().d();
+    if (mSession != null) {
+      try {
+        mSession.t(CUSTOM_CHANNEL_NAMESPACE);
+        mSession.v(CUSTOM_CHANNEL_NAMESPACE, customChannel);
+      } catch (Exception exception) {
+        Log.d(LOG_TAG, "Failed to set up pin expiry channel", exception);
+      }
+    }
+  }
+
+  @ReactMethod
+  public void startMediaListener() {
+    runOnUiThread(this::listenForMediaUpdates);
+  }
+
+  @ReactMethod
+  public void stop() {
+    runOnUiThread(this::stopMedia);
+  }
+
+  @ReactMethod
+  public void toggleClosedCaptions(boolean show) {
+  }
+
+  @ReactMethod
+  public void uncast() {
+    runOnUiThread(this::endSession);
+  }
+
+  @Override
+  public String getName() {
+    // The JS module name is LOG_TAG, so renaming the tag renames the module.
+    return LOG_TAG;
+  }
+}

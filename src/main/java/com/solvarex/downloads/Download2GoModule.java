@@ -1,0 +1,637 @@
+package com.solvarex.downloads;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.Gson;
+import com.briridor.virtuososdk.client.AncillaryFile;
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IAssetManager;
+import com.briridor.virtuososdk.client.IAssetProvider;
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
+import com.briridor.virtuososdk.client.IService;
+import com.briridor.virtuososdk.client.ISettings;
+import com.briridor.virtuososdk.client.Observers;
+import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Exposed to JavaScript as "Download2Go". Results never come back as return values: every reply is
+ * a device event whose payload is a JSON string. identify() must run first, because it creates
+ * virtuoso and assetManager.
+ */
+public class Download2GoModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
+
+  /**
+   * These are the event names JavaScript subscribes to. Renaming one stops delivery to its
+   * listeners.
+   */
+  private static String DOWNLOAD_2_GO_PLAYBACK = "DOWNLOAD_2_GO_PLAYBACK";
+  private static String DOWNLOAD_2_GO_DOWNLOAD_ASSET_STATE_CHANGE = "DOWNLOAD_2_GO_DOWNLOAD_ASSET_STATE_CHANGE";
+  private static String DOWNLOAD_2_GO_SETTINGS = "DOWNLOAD_2_GO_SETTINGS";
+  private static String DOWNLOAD_2_GO_ALL_DOWNLOADS_AVAILABLE = "DOWNLOAD_2_GO_ALL_DOWNLOADS_AVAILABLE";
+  private static final String LOG_TAG = "Download2GoModule";
+  private EngineObserver engineObserver;
+  private BackplaneObserver backplaneObserver;
+  private QueueObserver queueObserver;
+  /**
+   * Each starts empty and is replaced from manifest meta-data in the constructor. A missing key
+   * yields null.
+   */
+  private String BRIRIDOR_BACKPLANE_URL = "";
+  private String BRIRIDOR_PUBLIC_KEY = "";
+  private String BRIRIDOR_PRIVATE_KEY = "";
+  private Virtuoso virtuoso;
+  private IService download2GoService;
+  private IAssetManager assetManager;
+  private String profileId = "";
+  private String deviceId = "";
+
+  public Download2GoModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+    // use this to fetch app settings defined in AndroidManifest using metadata
+    try {
+      ApplicationInfo applicationInfo = getReactApplicationContext().getPackageManager().getApplicationInfo(getReactApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
+      BRIRIDOR_BACKPLANE_URL = applicationInfo.metaData.getString("BRIRIDOR_BACKPLANE_URL");
+      BRIRIDOR_PUBLIC_KEY = applicationInfo.metaData.getString("BRIRIDOR_PUBLIC_KEY");
+      BRIRIDOR_PRIVATE_KEY = applicationInfo.metaData.getString("BRIRIDOR_PRIVATE_KEY");
+      Log.d(LOG_TAG, "BRIRIDOR_BACKPLANE_URL: " + BRIRIDOR_BACKPLANE_URL);
+    } catch (PackageManager.NameNotFoundException e) {
+      Log.d(LOG_TAG, "Exception while fetching cast receiver app id", e);
+    }
+  }
+
+  // Name under which the module is exposed to JavaScript
+  @Override
+  public String getName() {
+    return "Download2Go";
+  }
+
+  /**
+   * React component methods
+   */
+
+  @ReactMethod
+  public void addAssetToQueue(String assetId, String url, String metadata, int priority) throws MalformedURLException {
+
+    // A priority of 0 is read as "none given" and becomes Integer.MAX_VALUE. For example, 0
+    // becomes 2147483647 and 3 stays 3.
+    int defaultPriority = priority == 0 ? Integer.MAX_VALUE : priority;
+    MPDAssetBuilder mpdAssetBuilder = new MPDAssetBuilder();
+    mpdAssetBuilder.c(assetId);
+    // A bad url throws MalformedURLException back through the bridge before anything is queued.
+    mpdAssetBuilder.h(new URL(url));
+    // The parse result arrives later through AssetParserObserver, which emits the state-change
+    // event.
+    mpdAssetBuilder.d(new AssetParserObserver(this));
+    mpdAssetBuilder.b(true);
+    mpdAssetBuilder.g(defaultPriority);
+    mpdAssetBuilder.l(metadata);
+    // metadata must be a JSON object with string URLs under brandImageUrl and episodeImageUrl. A
+    // missing or malformed one throws here, so the asset is never added.
+    List<AncillaryFile> ancillaryFiles = Arrays.asList(
+      new AncillaryFile(
+        // TODO: extract to fn and apply for each file
+        new URL((String) GsonMapParser.parseMap(metadata).get("brandImageUrl")),
+        "brandImageUrl",
+        new String[]{"brandImageUrl"},
+        "",
+        null),
+      new AncillaryFile(
+        new URL((String) GsonMapParser.parseMap(metadata).get("episodeImageUrl")),
+        "episodeImageUrl",
+        new String[]{"episodeImageUrl"},
+        "",
+        null)
+    );
+    mpdAssetBuilder.k(ancillaryFiles);
+    MPDAssetBuilder.MPDAssetParams params = mpdAssetBuilder.e();
+
+    assetManager.g(params);
+  }
+
+  /**
+   * send all assets from the repository and the queue
+   */
+  @ReactMethod
+  public void getAll() {
+
+    if (assetManager == null) return;
+
+    IAssetProvider repo = assetManager.n();
+    IAssetProvider q = assetManager.x();
+
+    // Repository entries are listed before queued ones.
+    Cursor repoAssets = repo.b();
+    Cursor queuedAssets = q.b();
+
+    ArrayList<HashMap<String, Object>> assetList = new ArrayList<HashMap<String, Object>>();
+
+    try {
+      while (repoAssets.moveToNext()) {
+        IAsset obj = (IAsset) assetManager.a(repoAssets.getString(repoAssets.getColumnIndex("uuid")));
+        HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
+        Log.d(LOG_TAG, "status: " + e.g.b.a.a.a(obj.v()));
+        assetList.add(asset);
+      }
+
+      while (queuedAssets.moveToNext()) {
+        IAsset obj = (IAsset) assetManager.a(queuedAssets.getString(queuedAssets.getColumnIndex("uuid")));
+        HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
+        Log.d(LOG_TAG, "status: " + e.g.b.a.a.a(obj.v()));
+        assetList.add(asset);
+      }
+    } finally {
+      // This runs even if a lookup throws. JavaScript still receives the rows gathered so far, and
+      // both cursors are closed.
+      Gson gson = new Gson();
+      String accountsJSONString = gson.toJson(assetList);
+      sendEvent(DOWNLOAD_2_GO_ALL_DOWNLOADS_AVAILABLE, accountsJSONString);
+      repoAssets.close();
+      queuedAssets.close();
+    }
+  }
+
+  @ReactMethod
+  public void getPlayback(String assetId, int fromPosition) {
+
+    IAsset asset = getAssetByAssetId(assetId);
+
+    // Nothing is emitted for an unknown id, or when the flag also sent as isExpired is set, or
+    // when the stream URL cannot be built.
+    if (asset != null && !asset.y()) {
+      URL url = null;
+      try {
+        url = asset.m0();
+        HashMap<String, Object> assetData = new HashMap<String, Object>();
+        assetData.put("assetId", assetId);
+        assetData.put("streamUri", url.toString());
+        Gson gson = new Gson();
+        String accountsJSONString = gson.toJson(assetData);
+        sendEvent(DOWNLOAD_2_GO_PLAYBACK, accountsJSONString);
+      } catch (MalformedURLException e) {
+
+      }
+    }
+  }
+
+  @ReactMethod
+  public void getSettings() {
+
+    if (virtuoso != null) {
+          ISettings settings = virtuoso.g();
+          if (settings.j() != -1) {
+            settings.k(-1L).p(1024L).o(0.0F).n();
+          }
+
+        // This mirrors setWifiOnly, which stores 0 for true and -1 for false. Any value other than
+        // -1 reads as Wi-Fi only.
+        boolean wifiOnly = virtuoso.g().d() != -1;
+        long used = virtuoso.h();
+        // Needs a current Activity; getCurrentActivity() returns null without one.
+        long free = getCurrentActivity().getFilesDir().getFreeSpace();
+        // This covers the whole volume, not just this app. For example, 64 GB total minus 20 GB
+        // free gives 44 GB, sent in bytes.
+        long usedDiskspace = getCurrentActivity().getFilesDir().getTotalSpace() - getCurrentActivity().getFilesDir().getFreeSpace();
+
+        HashMap<String, Object> settingsData = new HashMap<String, Object>();
+        settingsData.put("wifiOnly", wifiOnly);
+        // The engine figure is multiplied by 1024 * 1024 before sending; for example, 5 becomes
+        // 5242880.
+        settingsData.put("usedStorage", used * 1024 * 1024);
+        settingsData.put("usedDiskspace", usedDiskspace);
+        settingsData.put("freeDiskspace", free);
+
+        Gson gson = new Gson();
+        String accountsJSONString = gson.toJson(settingsData);
+        sendEvent(DOWNLOAD_2_GO_SETTINGS, accountsJSONString);
+      }
+  }
+
+  @ReactMethod
+  public void identify(String deviceId, String profileId) {
+
+    // Order matters. The ids are stored before authDownloadEngine() reads them, and assetManager
+    // is set before getAll() checks it for null.
+    this.deviceId = deviceId;
+    this.profileId = profileId;
+
+    virtuoso = new Virtuoso(getReactApplicationContext());
+
+    engineObserver = new EngineObserver(this);
+    backplaneObserver = new BackplaneObserver(this);
+    queueObserver = new QueueObserver(this);
+
+    download2GoService = virtuoso.f();
+    assetManager = virtuoso.c();
+
+    Log.d(LOG_TAG, "getBlockedReasonFlags: "+ virtuoso.e());
+    Log.d(LOG_TAG, "isCellularDataQuotaOK: "+ virtuoso.i());
+    Log.d(LOG_TAG, "isDiskPermissionOK: "+ virtuoso.j());
+    Log.d(LOG_TAG, "isDiskStatusOK: "+ virtuoso.k());
+    Log.d(LOG_TAG, "isDownloadLimitOK: "+ virtuoso.l());
+    Log.d(LOG_TAG, "isPowerStatusOK: "+ virtuoso.m());
+
+    /**
+     * Start Virtuoso Download Engine and register observers
+     */
+    virtuoso.o();
+    virtuoso.b(queueObserver);
+    virtuoso.b(backplaneObserver);
+    virtuoso.b(engineObserver);
+    authDownloadEngine(); // authorise the backplane
+
+    // Pushes the initial asset list and settings, so JavaScript gets state without asking.
+    getAll();
+    getSettings();
+  }
+
+  @Override
+  public void onHostDestroy() {
+    // Stops the engine and unregisters all three observers. onHostResume registers the same
+    // instances again.
+    virtuoso.n();
+    virtuoso.p(engineObserver);
+    virtuoso.p(queueObserver);
+    virtuoso.p(backplaneObserver);
+  }
+
+  @Override
+  public void onHostPause() {
+    virtuoso.n();
+    virtuoso.p(engineObserver);
+    virtuoso.p(queueObserver);
+    virtuoso.p(backplaneObserver);
+  }
+
+  @Override
+  public void onHostResume() {
+
+    virtuoso.o();
+    virtuoso.b(engineObserver);
+    virtuoso.b(queueObserver);
+    virtuoso.b(backplaneObserver);
+  }
+
+  @ReactMethod
+  public void pause(String assetId) {
+
+    IAsset assetWithId = getAssetByAssetId(assetId);
+
+    // An unknown id reaches the manager as null.
+    assetManager.U(assetWithId);
+  }
+
+  @ReactMethod
+  public void remove(String assetId) {
+
+    IAsset assetWithId = getAssetByAssetId(assetId);
+
+    assetManager.G(assetWithId);
+  }
+
+  @ReactMethod
+  public void removeAll() {
+    assetManager.d();
+
+    // The list is re-sent 500 ms later on the main thread, not right away.
+    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        // re-send the asset list after a short delay
+        getAll();
+      }
+    }, 500);
+  }
+
+  @ReactMethod
+  public void reset() {
+
+    if (virtuoso != null) {
+      virtuoso.q();
+    }
+  }
+
+  @ReactMethod
+  public void resume(String assetId) {
+
+    IAsset assetWithId = getAssetByAssetId(assetId);
+
+    assetManager.X(assetWithId);
+  }
+
+  @ReactMethod
+  public void setWifiOnly(boolean wifiOnly) {
+
+    // true stores 0L and false stores -1L, the encoding getSettings reads back with its != -1
+    // test.
+    virtuoso.g().e(wifiOnly ? 0L : -1L);
+    virtuoso.g().n();
+  }
+
+  private void authDownloadEngine() {
+
+    // This also runs on every queue update, so it is called repeatedly. Only the two listed
+    // statuses lead to registration.
+    int myAuthStatus = virtuoso.d().d();
+
+    Log.d(LOG_TAG, "getAuthenticationStatus: " + myAuthStatus);
+
+    // register with the backplane only for authentication status 0 or 4
+    if (myAuthStatus == 0 || myAuthStatus == 4) {
+      try {
+        // A missing or malformed manifest URL ends here. The error is only printed and no
+        // registration happens.
+        URL baseUrl = new URL(this.BRIRIDOR_BACKPLANE_URL);
+        virtuoso.r(baseUrl, this.profileId, this.deviceId, BRIRIDOR_PUBLIC_KEY, BRIRIDOR_PRIVATE_KEY, null);
+
+      } catch (MalformedURLException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  static class EngineObserver implements Observers.IEngineObserver {
+
+    private Download2GoModule module;
+    public EngineObserver(Download2GoModule module){
+      this.module = module;
+    }
+
+    @Override
+    public void a(IIdentifier id, boolean owned) {
+
+    }
+
+    @Override
+    public void j() {
+
+    }
+
+    @Override
+    public void k(int status) {
+      Log.d(LOG_TAG, "engineStatusChanged: " + status);
+    }
+
+    @Override
+    public void l(int blockStatus) {
+      Log.d(LOG_TAG, "settingsError: " + blockStatus);
+
+    }
+
+    @Override
+    public void m(IIdentifier id) {
+
+    }
+
+    @Override
+    public void n(String apiMessage) {
+      Log.d(LOG_TAG, "engineDidNotStart");
+
+    }
+
+    @Override
+    public void p(int blockStatus) {
+      Log.d(LOG_TAG, "settingChanged: " + blockStatus);
+
+    }
+
+    @Override
+    public void r(String accountId, String deletedAssetId) {
+      Log.d(LOG_TAG, "assetDeleted");
+      // Deletion is reported with the fixed status DELETE_IN_PROCESS and an empty jsonDataString;
+      // no asset dictionary is built.
+      HashMap<String, Object> assetData = new HashMap<String, Object>();
+      assetData.put("assetId", deletedAssetId);
+      assetData.put("status", "DELETE_IN_PROCESS");
+      assetData.put("jsonDataString", "");
+
+      Gson gson = new Gson();
+      String assetJSOnString = gson.toJson(assetData);
+      module.sendEvent(DOWNLOAD_2_GO_DOWNLOAD_ASSET_STATE_CHANGE, assetJSOnString);
+    }
+
+    @Override
+    public void s(int blockStatus) {
+      Log.d(LOG_TAG, "backplaneSettingChanged: " + blockStatus);
+    }
+  }
+
+  /**
+   * Keeps no reference to the module and only logs.
+   */
+  static class BackplaneObserver implements Observers.IBackplaneObserver {
+    public BackplaneObserver(Download2GoModule module) {
+
+    }
+
+    @Override
+    public void g(int responseCode, int code, String apiMessage) {
+      Log.d(LOG_TAG, "requestComplete");
+    }
+  }
+
+  /**
+   * Casts each IIdentifier to IAsset, so any other identifier type throws ClassCastException.
+   */
+  static class QueueObserver implements Observers.IQueueObserver {
+
+    private Download2GoModule module;
+    public QueueObserver(Download2GoModule module){
+      this.module = module;
+    }
+
+    @Override
+    public void c(IIdentifier id) {
+      Log.d(LOG_TAG, "enginePerformedProgressUpdateDuringDownload");
+      module.updateItem((IAsset) id);
+    }
+
+    @Override
+    public void e(IIdentifier id) {
+      Log.d(LOG_TAG, "engineCompletedDownloadingAsset");
+      module.updateItem((IAsset) id);
+    }
+
+    @Override
+    public void f() {
+      Log.d(LOG_TAG, "engineUpdatedQueue");
+      module.authDownloadEngine();
+      module.virtuoso.c().x().size();
+    }
+
+    @Override
+    public void h(IIdentifier id) {
+      Log.d(LOG_TAG, "engineEncounteredErrorDownloadingAsset");
+      module.updateItem((IAsset) id);
+    }
+
+    @Override
+    public void o(IIdentifier id) {
+      Log.d(LOG_TAG, "engineStartedDownloadingAsset");
+      module.updateItem((IAsset) id);
+    }
+
+    @Override
+    public void q(String asset_id) {
+      // Parse errors are only logged; JavaScript gets no event for them.
+      Log.d(LOG_TAG, "engineEncounteredErrorParsingAsset");
+    }
+  }
+
+  static class AssetParserObserver implements ISegmentedAssetFromParserObserver {
+
+    private Download2GoModule module;
+
+    public AssetParserObserver(Download2GoModule module){
+      this.module = module;
+    }
+
+    @Override
+    public void a(ISegmentedAsset segmentedAsset, int status, boolean b) {
+      if (segmentedAsset != null) {
+        // Only a non-null asset with status 0 is reported; any other outcome sends nothing.
+        if (status == 0) {
+
+          HashMap<String, Object> asset = module.convertVirtuosoAssetToDict(segmentedAsset, null);
+
+          Gson gson = new Gson();
+          String assetJSONString = gson.toJson(asset);
+          module.sendEvent(DOWNLOAD_2_GO_DOWNLOAD_ASSET_STATE_CHANGE, assetJSONString);
+        }
+      }
+    }
+  }
+
+  /**
+   * Maps engine status codes to the strings JavaScript compares against. 12, 17 and 19 share one
+   * name, and any unlisted code becomes UNKNOWN_STATUS.
+   */
+  private String assetStatusToString(int downloadStatus) {
+    switch (downloadStatus) {
+      case -2:
+        return "PARSING";
+      case -1:
+        return "EARLY_DOWNLOADING";
+      case 1:
+        return "DOWNLOAD_PENDING";
+      case 2:
+        return "DOWNLOADING";
+      case 9:
+        return "DOWNLOAD_PAUSED";
+      case 10:
+        return "DOWNLOAD_COMPLETE";
+      case 11:
+        return "EXPIRED";
+      case 13:
+        return "DENIED_MAX_ACCOUNT_DOWNLOADS";
+      case 14:
+        return "DENIED_MAX_ASSET_DOWNLOADS";
+      case 12:
+      case 17:
+      case 19:
+        return "DENIED_ADD_TO_QUEUE_ERROR";
+      default:
+        return "UNKNOWN_STATUS";
+    }
+  }
+
+  /**
+   * A non-null lastDownloadStatus replaces the derived status; every caller here passes null.
+   */
+  private HashMap<String, Object> convertVirtuosoAssetToDict(IAsset asset, String lastDownloadStatus) {
+
+    HashMap<String, Object> assetDict = new HashMap<String, Object>();
+
+    assetDict.put("assetId", asset.q());
+    assetDict.put("assetUrl", asset.d0());
+    assetDict.put("jsonDataString", asset.k());
+    assetDict.put("progress", asset.P0());
+    assetDict.put("expectedSize", asset.g());
+    assetDict.put("currentSize", asset.f());
+
+    assetDict.put("status", lastDownloadStatus == null ? assetStatusToString(asset.v()) : lastDownloadStatus);
+    assetDict.put("isExpired", asset.y());
+    ISegmentedAsset seg_asset = asset instanceof ISegmentedAsset ? (ISegmentedAsset)asset : null;
+
+    if (seg_asset != null) {
+      for (AncillaryFile file : seg_asset.u1(getReactApplicationContext())) {
+        assetDict.put(file.d[0], "file://"+file.b);
+      }
+    }
+
+    // Engine times are in seconds; for example, 1000 s becomes 1000000 ms.
+    Date createDate = new Date(asset.I1() * 1000L); // convert seconds to ms
+    // Expiry is creation time plus H0() (sent as expiryAfterPlay) when q1() is positive, otherwise
+    // plus X(). For example, 1000 + 3600 s gives 4600000 ms. Gson writes these Dates as formatted
+    // text.
+    assetDict.put("expiryDate", asset.q1() > 0 ? new Date((asset.I1() + asset.H0()) * 1000L) : new Date((asset.I1() + asset.X()) * 1000L));
+    assetDict.put("createdDate", createDate);
+    assetDict.put("expiryAfterPlay", asset.H0());
+    assetDict.put("expiryAfterDownload", asset.X()); // this is in seconds
+    assetDict.put("maximumDownloadRetriesExceeded", asset.y0());
+    assetDict.put("downloadRetryCount", asset.E());
+
+    return assetDict;
+  }
+
+  /**
+   * Returns the first match only, or null when there is none or identify() has not run.
+   */
+  private IAsset getAssetByAssetId(String assetId) {
+    if (assetManager == null) return null;
+
+    List<IIdentifier> assets = virtuoso.c().u(assetId);
+
+    if (assets != null && assets.size() > 0) {
+      return (IAsset)assets.get(0);
+    }
+
+    return null;
+  }
+
+  /**
+   * Event helpers
+   */
+
+  private void sendEvent(String eventName, Object params) {
+    getReactApplicationContext()
+      .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+      .emit(eventName, params);
+  }
+
+  private void updateItem(IAsset asset) {
+    // Called on every progress callback, so one event goes out per update; a null asset is
+    // ignored.
+    if (asset != null) {
+      Log.d(LOG_TAG, "status: " + e.g.b.a.a.a(asset.v()) + e.g.b.a.a.a(asset.J0()));
+      HashMap<String, Object> assetData = convertVirtuosoAssetToDict(asset, null);
+      Gson gson = new Gson();
+      String assetJSONString = gson.toJson(assetData);
+
+      sendEvent(DOWNLOAD_2_GO_DOWNLOAD_ASSET_STATE_CHANGE, assetJSONString);
+
+      Log.d(LOG_TAG, "updateItem:" + assetJSONString);
+
+    }
+  }
+}

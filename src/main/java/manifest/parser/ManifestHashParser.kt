@@ -1,0 +1,78 @@
+package manifest.parser
+
+import app.clock.NetworkConfig
+import app.dash.DashManifestHashParser
+import app.hls.patterns.HlsManifestHashParser
+import app.manifest.types.Segment
+import i.e_2
+import i.n
+import java.io.IOException
+import java.net.MalformedURLException
+import java.net.URL
+
+class ManifestHashParser {
+
+    var segmentCount: Int = 0; private set
+    var segments: List<Segment> = emptyList(); private set
+
+    companion object Fetcher {
+        @Throws(IOException::class)
+        fun openConnection(url: URL, method: String? = null): ParserConnection {
+            val connection = NetworkConfig.SecureConnector.openConnection(url)
+            if (method != null) {
+                connection.requestMethod = method
+            }
+
+            val responseCode = connection.responseCode
+            var connectedURL: URL? = null
+            var source: e_2? = null
+            // Only 200 and 201 get a source and connected URL; any other code returns both as null
+            // so callers must check responseCode first.
+            if (responseCode == 200 || responseCode == 201) {
+                connectedURL = connection.url
+                val ins = connection.inputStream
+                source = n.d(n.l(ins))
+            }
+
+            // errorCode is always 0 from this path.
+            return ParserConnection(
+                responseCode, source,
+                connection,
+                0,
+                connectedURL
+            )
+        }
+    }
+
+    @Throws(IOException::class, IllegalArgumentException::class)
+    suspend fun parseManifestForFirstVideoSegments(uri: String) {
+        try {
+            val connection = openConnection(URL(uri))
+            if (connection.responseCode != 200) {
+                throw IOException("Could not open url: $uri")
+            }
+
+            val source: e_2 = connection.source ?: throw IOException("Could not read source from manifest")
+
+            source.use { src ->
+                // The first line tells HLS playlists apart from XML (DASH) manifests
+                val checkLine = src.peek().L() ?: throw IOException()
+                if (checkLine.startsWith("#EXTM3U")) {
+                    val parser = HlsManifestHashParser(src, uri)
+
+                    segments = parser.parse()
+                    segmentCount = parser.hashCount
+                } else if (checkLine.contains("<?xml")){
+                    val parser = DashManifestHashParser(src, uri)
+
+                    segments = parser.parse()
+                    segmentCount = parser.segmentCount
+                } else
+                    throw IllegalArgumentException("Unrecognised manifest format")
+            }
+        } catch (e: MalformedURLException) {
+            // Rewrapped so the message carries the offending URI.
+            throw IOException("Malformed URI: $uri")
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package manifest.parser
+
+import i.e_2
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * source and connectedURL are null unless the response code was 200 or 201.
+ */
+data class ParserConnection(
+    val responseCode: Int,
+    val source: e_2?,
+    val httpConnection: HttpURLConnection?,
+    val errorCode: Int,
+    val connectedURL: URL?
+)
