@@ -2,7 +2,7 @@ package com.briridor.virtuososdk.internal.impl.hlsparser
 
 import app.hls.patterns.RepresentationState
 import app.hls.patterns.UrlUtils
-import app.clock.DashLog
+import app.clock.Logger as DashLog
 import com.briridor.virtuososdk.internal.impl.manifeststream.AlternateStream
 import com.briridor.virtuososdk.internal.impl.manifeststream.AudioStream
 import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestStream

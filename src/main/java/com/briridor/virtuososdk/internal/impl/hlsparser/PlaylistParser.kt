@@ -2,7 +2,7 @@ package com.briridor.virtuososdk.internal.impl.hlsparser
 
 import app.sdk.core.hls.patterns.HlsPatterns
 import app.sdk.core.hls.patterns.UrlUtils
-import app.sdk.core.logging.Log2
+import app.clock.Logger as Log2
 import com.briridor.virtuososdk.internal.impl.manifeststream.KeyedSegment
 import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestStream
 import com.briridor.virtuososdk.internal.impl.manifeststream.MediaSegment
