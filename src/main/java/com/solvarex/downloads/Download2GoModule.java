@@ -378,45 +378,45 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     }
 
     @Override
-    public void a(IIdentifier id, boolean owned) {
+    public void assetLicenseRetrieved(IIdentifier id, boolean owned) {
 
     }
 
     @Override
-    public void j() {
+    public void proxyPortUpdated() {
 
     }
 
     @Override
-    public void k(int status) {
+    public void downloadEngineStatusDidChange(int status) {
       Log.d(LOG_TAG, "engineStatusChanged: " + status);
     }
 
     @Override
-    public void l(int blockStatus) {
+    public void settingsError(int blockStatus) {
       Log.d(LOG_TAG, "settingsError: " + blockStatus);
 
     }
 
     @Override
-    public void m(IIdentifier id) {
+    public void assetExpired(IIdentifier id) {
 
     }
 
     @Override
-    public void n(String apiMessage) {
+    public void engineDidNotStart(String apiMessage) {
       Log.d(LOG_TAG, "engineDidNotStart");
 
     }
 
     @Override
-    public void p(int blockStatus) {
+    public void settingChanged(int blockStatus) {
       Log.d(LOG_TAG, "settingChanged: " + blockStatus);
 
     }
 
     @Override
-    public void r(String accountId, String deletedAssetId) {
+    public void assetDeleted(String accountId, String deletedAssetId) {
       Log.d(LOG_TAG, "assetDeleted");
       // Deletion is reported with the fixed status DELETE_IN_PROCESS and an empty jsonDataString;
       // no asset dictionary is built.
@@ -431,7 +431,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     }
 
     @Override
-    public void s(int blockStatus) {
+    public void backplaneUpdated(int blockStatus) {
       Log.d(LOG_TAG, "backplaneSettingChanged: " + blockStatus);
     }
   }
@@ -445,7 +445,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     }
 
     @Override
-    public void g(int responseCode, int code, String apiMessage) {
+    public void requestComplete(int responseCode, int code, String apiMessage) {
       Log.d(LOG_TAG, "requestComplete");
     }
   }
@@ -461,38 +461,38 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     }
 
     @Override
-    public void c(IIdentifier id) {
+    public void downloadProgress(IIdentifier id) {
       Log.d(LOG_TAG, "enginePerformedProgressUpdateDuringDownload");
       module.updateItem((IAsset) id);
     }
 
     @Override
-    public void e(IIdentifier id) {
+    public void downloadComplete(IIdentifier id) {
       Log.d(LOG_TAG, "engineCompletedDownloadingAsset");
       module.updateItem((IAsset) id);
     }
 
     @Override
-    public void f() {
+    public void queueUpdated() {
       Log.d(LOG_TAG, "engineUpdatedQueue");
       module.authDownloadEngine();
       module.virtuoso.c().x().size();
     }
 
     @Override
-    public void h(IIdentifier id) {
+    public void downloadError(IIdentifier id) {
       Log.d(LOG_TAG, "engineEncounteredErrorDownloadingAsset");
       module.updateItem((IAsset) id);
     }
 
     @Override
-    public void o(IIdentifier id) {
+    public void downloadStarted(IIdentifier id) {
       Log.d(LOG_TAG, "engineStartedDownloadingAsset");
       module.updateItem((IAsset) id);
     }
 
     @Override
-    public void q(String asset_id) {
+    public void manifestParseFailed(String asset_id) {
       // Parse errors are only logged; JavaScript gets no event for them.
       Log.d(LOG_TAG, "engineEncounteredErrorParsingAsset");
     }

@@ -32,11 +32,7 @@ import com.briridor.virtuososdk.client.IPushRegistrationObserver;
 import com.briridor.virtuososdk.client.IServer;
 import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.ISettings;
-import com.briridor.virtuososdk.client.Observers$IBackplaneObserver;
-import com.briridor.virtuososdk.client.Observers$IConnectivityObserver;
-import com.briridor.virtuososdk.client.Observers$IEngineObserver;
-import com.briridor.virtuososdk.client.Observers$IObserver;
-import com.briridor.virtuososdk.client.Observers$IQueueObserver;
+import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.diagnostics.ConnectivityChecker;
 import com.briridor.virtuososdk.diagnostics.ConnectivityMonitor;
 import com.briridor.virtuososdk.diagnostics.StatusSource;
@@ -117,10 +113,10 @@ public class VirtuosoContentBox {
     private final Object engineLock = new Object();
     private final Object queueLock = new Object();
     private final Object connectivityLock = new Object();
-    private List<Observers$IQueueObserver> queueObservers = new CopyOnWriteArrayList<>();
-    private List<Observers$IEngineObserver> engineObservers = new CopyOnWriteArrayList<>();
-    private List<Observers$IBackplaneObserver> backplaneObservers = new CopyOnWriteArrayList<>();
-    private List<Observers$IConnectivityObserver> connectivityObservers = new CopyOnWriteArrayList<>();
+    private List<Observers.IQueueObserver> queueObservers = new CopyOnWriteArrayList<>();
+    private List<Observers.IEngineObserver> engineObservers = new CopyOnWriteArrayList<>();
+    private List<Observers.IBackplaneObserver> backplaneObservers = new CopyOnWriteArrayList<>();
+    private List<Observers.IConnectivityObserver> connectivityObservers = new CopyOnWriteArrayList<>();
 
     private long startTime = 0;
     private ClientMessageReceivedHandler messageReceivedHandler;
@@ -331,7 +327,7 @@ public class VirtuosoContentBox {
             // Runs on the main looper handler given at construction, once for any change under the
             // queue content URI or its descendants.
             synchronized (queueLock) {  // notify observers
-                for (final Observers$IQueueObserver observer : queueObservers) {
+                for (final Observers.IQueueObserver observer : queueObservers) {
                     observer.queueUpdated();
                 }
             }
@@ -408,7 +404,7 @@ public class VirtuosoContentBox {
                     int flags = b.getInt("flags");
                     if (flags > 0) {
                         synchronized (engineLock) {
-                            for (final Observers$IEngineObserver observer : engineObservers) {
+                            for (final Observers.IEngineObserver observer : engineObservers) {
                                 observer.settingChanged(flags);
                             }
                         }
@@ -417,7 +413,7 @@ public class VirtuosoContentBox {
                     int flags = b.getInt("flags");
                     if (flags > 0) {
                         synchronized (engineLock) {
-                            for (final Observers$IEngineObserver observer : engineObservers) {
+                            for (final Observers.IEngineObserver observer : engineObservers) {
                                 observer.settingsError(flags);
                             }
                         }
@@ -446,7 +442,7 @@ public class VirtuosoContentBox {
                         notify |= (flags & 0x10) > 0;
                         if (notify) {
                             synchronized (engineLock) {
-                                for (final Observers$IEngineObserver observer : engineObservers) {
+                                for (final Observers.IEngineObserver observer : engineObservers) {
                                     observer.backplaneUpdated(b.getInt("flags"));
                                 }
                             }
@@ -463,13 +459,13 @@ public class VirtuosoContentBox {
                         // argument. Other deletes report the uuid and assetId from the broadcast.
                         switch (result.status) {
                             case MULTIDELETE_COMPLETE:
-                                for (final Observers$IEngineObserver observer : engineObservers) {
+                                for (final Observers.IEngineObserver observer : engineObservers) {
                                     observer.assetDeleted(result.assetId,null);
                                 }
                                 break;
                             case NO_PENDING_MULTIDELETES:
                             case ASSET_ID_NOT_MULTIDELETE:
-                                for (final Observers$IEngineObserver observer : engineObservers) {
+                                for (final Observers.IEngineObserver observer : engineObservers) {
                                     observer.assetDeleted(uuid,aId);
                                 }
                                 break;
@@ -488,7 +484,7 @@ public class VirtuosoContentBox {
                             file = (IIdentifier) b.getParcelable("notification_file");
                         }
                         if (file != null) {
-                            for (final Observers$IEngineObserver observer : engineObservers) {
+                            for (final Observers.IEngineObserver observer : engineObservers) {
                                 observer.assetExpired(file);
                             }
                         }
@@ -503,7 +499,7 @@ public class VirtuosoContentBox {
                     boolean failed = b.getBoolean("did_fail");
                     if (file != null) {
                         synchronized (engineLock) {
-                            for (final Observers$IEngineObserver aEngineObserver : engineObservers) {
+                            for (final Observers.IEngineObserver aEngineObserver : engineObservers) {
                                 // Each observer is isolated, so one that throws does not stop the
                                 // remaining observers from being told.
                                 try {
@@ -520,14 +516,14 @@ public class VirtuosoContentBox {
                 } else if (messageType.equals(".NOTIFICATION_DOWNLOAD_COMPLETE")) {
                     IAsset file = (IAsset) b.getParcelable("notification_file");
                     synchronized (queueLock) {
-                        for (final Observers$IQueueObserver observer : queueObservers) {
+                        for (final Observers.IQueueObserver observer : queueObservers) {
                             observer.downloadComplete(file);
                         }
                     }
                 } else if (messageType.equals(".NOTIFICATION_DOWNLOAD_START")) {
                     IAsset file = (IAsset) b.getParcelable("notification_file");
                     synchronized (queueLock) {
-                        for (final Observers$IQueueObserver observer : queueObservers) {
+                        for (final Observers.IQueueObserver observer : queueObservers) {
                             observer.downloadStarted(file);
                         }
                     }
@@ -558,7 +554,7 @@ public class VirtuosoContentBox {
                         }
                         if (notify) {
                             synchronized (queueLock) {
-                                for (final Observers$IQueueObserver observer : queueObservers) {
+                                for (final Observers.IQueueObserver observer : queueObservers) {
                                     observer.downloadError(file);
                                 }
                             }
@@ -567,7 +563,7 @@ public class VirtuosoContentBox {
                 } else if (messageType.equals(".NOTIFICATION_DOWNLOAD_UPDATE")) {
                     IAsset file = (IAsset) b.getParcelable("notification_file");
                     synchronized (queueLock) {
-                        for (final Observers$IQueueObserver observer : queueObservers) {
+                        for (final Observers.IQueueObserver observer : queueObservers) {
                             observer.downloadProgress(file);
                         }
                     }
@@ -580,7 +576,7 @@ public class VirtuosoContentBox {
                     if (file != null) {
                         // Iterated without queueLock. The copy-on-write list iterates a snapshot,
                         // so concurrent adds or removes cannot throw here.
-                        for (final Observers$IQueueObserver observer : queueObservers) {
+                        for (final Observers.IQueueObserver observer : queueObservers) {
                             observer.manifestParseFailed(file);
                         }
                     }
@@ -597,7 +593,7 @@ public class VirtuosoContentBox {
                                 VirtuosoContentBox.engineStatus = receivedEngineStatus;
                             else
                                 Logger.warn("!!!!Received status change for same state!!!!");
-                            for (final Observers$IEngineObserver observer : engineObservers) {
+                            for (final Observers.IEngineObserver observer : engineObservers) {
                                 if (Logger.isLoggable(Log.DEBUG)) {
                                     Logger.debug("downloadEngineStatusDidChange sent to observer");
                                 }
@@ -624,7 +620,7 @@ public class VirtuosoContentBox {
                     String details = b.getString("failure_reason", null);
 
                     synchronized (backplaneLock) {
-                        for (final Observers$IBackplaneObserver observer : backplaneObservers) {
+                        for (final Observers.IBackplaneObserver observer : backplaneObservers) {
                             observer.requestComplete(callbackType, reason, details);
                         }
                     }
@@ -641,10 +637,10 @@ public class VirtuosoContentBox {
                     synchronized (backplaneLock) {
                         // Two passes, so every observer receives callback type 1 before any
                         // receives type 0.
-                        for (final Observers$IBackplaneObserver observer : backplaneObservers) {
+                        for (final Observers.IBackplaneObserver observer : backplaneObservers) {
                             observer.requestComplete(1, 0, null);
                         }
-                        for (final Observers$IBackplaneObserver observer : backplaneObservers) {
+                        for (final Observers.IBackplaneObserver observer : backplaneObservers) {
                             observer.requestComplete(0, 0, null);
                         }
                     }
@@ -655,7 +651,7 @@ public class VirtuosoContentBox {
                     if (b.containsKey("failure_reason")) {
                         String fatalErrorReason = b.getString("failure_reason");
                         synchronized (engineLock) {
-                            for (final Observers$IEngineObserver observer : engineObservers) {
+                            for (final Observers.IEngineObserver observer : engineObservers) {
                                 if (Logger.isLoggable(Log.DEBUG)) {
                                     Logger.debug("engineDidNotStart sent to observer");
                                 }
@@ -665,7 +661,7 @@ public class VirtuosoContentBox {
                     }
                 } else if (messageType.equals(".PROXY_PORT_UPDATE")) {
                     synchronized (engineLock) {
-                        for (final Observers$IEngineObserver observer : engineObservers) {
+                        for (final Observers.IEngineObserver observer : engineObservers) {
                             if (Logger.isLoggable(Log.DEBUG)) {
                                 Logger.debug("proxy port changed sent to observer");
                             }
@@ -949,7 +945,7 @@ public class VirtuosoContentBox {
         }
     }
 
-    private void removeBackplaneObserver(Observers$IBackplaneObserver backplaneObserver) {
+    private void removeBackplaneObserver(Observers.IBackplaneObserver backplaneObserver) {
         if (backplaneObserver == null)
             return;
         synchronized (backplaneLock) {
@@ -957,7 +953,7 @@ public class VirtuosoContentBox {
         }
     }
 
-    private void removeConnectivityObserver(Observers$IConnectivityObserver connectivityObserver) {
+    private void removeConnectivityObserver(Observers.IConnectivityObserver connectivityObserver) {
         if (connectivityObserver == null)
             return;
         synchronized (connectivityLock) {
@@ -965,7 +961,7 @@ public class VirtuosoContentBox {
         }
     }
 
-    private void removeEngineObserver(Observers$IEngineObserver engineObserver) {
+    private void removeEngineObserver(Observers.IEngineObserver engineObserver) {
         if (engineObserver == null)
             return;
         synchronized (engineLock) {
@@ -973,7 +969,7 @@ public class VirtuosoContentBox {
         }
     }
 
-    private void removeQueueObserver(Observers$IQueueObserver queueObserver) {
+    private void removeQueueObserver(Observers.IQueueObserver queueObserver) {
         if (queueObserver == null)
             return;
         synchronized (queueLock) {
@@ -1010,7 +1006,7 @@ public class VirtuosoContentBox {
     }
 
 
-    private void addBackplaneObserver(Observers$IBackplaneObserver backplaneObserver) {
+    private void addBackplaneObserver(Observers.IBackplaneObserver backplaneObserver) {
         if (backplaneObserver == null)
             return;
         synchronized (backplaneLock) {
@@ -1021,7 +1017,7 @@ public class VirtuosoContentBox {
         }
     }
 
-    private void addConnectivityObserver(Observers$IConnectivityObserver connectivityObserver) {
+    private void addConnectivityObserver(Observers.IConnectivityObserver connectivityObserver) {
         if (connectivityObserver == null)
             return;
         synchronized (connectivityLock) {
@@ -1036,7 +1032,7 @@ public class VirtuosoContentBox {
         }
     }
 
-    private void addEngineObserver(Observers$IEngineObserver engineObserver) {
+    private void addEngineObserver(Observers.IEngineObserver engineObserver) {
         if (engineObserver == null)
             return;
         synchronized (engineLock) {
@@ -1046,7 +1042,7 @@ public class VirtuosoContentBox {
         }
     }
 
-    private void addQueueObserver(Observers$IQueueObserver queueObserver) {
+    private void addQueueObserver(Observers.IQueueObserver queueObserver) {
         if (queueObserver == null)
             return;
         synchronized (queueLock) {
@@ -1159,20 +1155,20 @@ public class VirtuosoContentBox {
         return Math.min(100, quota) <= power;
     }
 
-    public void removeObserver(Observers$IObserver observer) {
+    public void removeObserver(Observers.IObserver observer) {
         // Mirrors addObserver: the observer is removed from every list whose interface it
         // implements.
-        if (observer instanceof Observers$IQueueObserver) {
-            removeQueueObserver((Observers$IQueueObserver) observer);
+        if (observer instanceof Observers.IQueueObserver) {
+            removeQueueObserver((Observers.IQueueObserver) observer);
         }
-        if (observer instanceof Observers$IEngineObserver) {
-            removeEngineObserver((Observers$IEngineObserver) observer);
+        if (observer instanceof Observers.IEngineObserver) {
+            removeEngineObserver((Observers.IEngineObserver) observer);
         }
-        if (observer instanceof Observers$IBackplaneObserver) {
-            removeBackplaneObserver((Observers$IBackplaneObserver) observer);
+        if (observer instanceof Observers.IBackplaneObserver) {
+            removeBackplaneObserver((Observers.IBackplaneObserver) observer);
         }
-        if (observer instanceof Observers$IConnectivityObserver) {
-            removeConnectivityObserver((Observers$IConnectivityObserver) observer);
+        if (observer instanceof Observers.IConnectivityObserver) {
+            removeConnectivityObserver((Observers.IConnectivityObserver) observer);
         }
     }
 
@@ -1204,7 +1200,7 @@ public class VirtuosoContentBox {
      */
     void notifyConnectivityObservers(int callback, INetworkCapabilities networkCapabilities) {
         synchronized (connectivityLock) {
-            for (final Observers$IConnectivityObserver observer : connectivityObservers) {
+            for (final Observers.IConnectivityObserver observer : connectivityObservers) {
                 switch (callback) {
                     case 0:
                         observer.networkConnected(networkCapabilities);
@@ -1219,20 +1215,20 @@ public class VirtuosoContentBox {
             }
         }
     }
-    public void addObserver(Observers$IObserver observer) {
+    public void addObserver(Observers.IObserver observer) {
         // The checks are independent, so an object implementing several observer interfaces joins
         // every matching list.
-        if (observer instanceof Observers$IQueueObserver) {
-            addQueueObserver((Observers$IQueueObserver) observer);
+        if (observer instanceof Observers.IQueueObserver) {
+            addQueueObserver((Observers.IQueueObserver) observer);
         }
-        if (observer instanceof Observers$IEngineObserver) {
-            addEngineObserver((Observers$IEngineObserver) observer);
+        if (observer instanceof Observers.IEngineObserver) {
+            addEngineObserver((Observers.IEngineObserver) observer);
         }
-        if (observer instanceof Observers$IBackplaneObserver) {
-            addBackplaneObserver((Observers$IBackplaneObserver) observer);
+        if (observer instanceof Observers.IBackplaneObserver) {
+            addBackplaneObserver((Observers.IBackplaneObserver) observer);
         }
-        if (observer instanceof Observers$IConnectivityObserver) {
-            addConnectivityObserver((Observers$IConnectivityObserver) observer);
+        if (observer instanceof Observers.IConnectivityObserver) {
+            addConnectivityObserver((Observers.IConnectivityObserver) observer);
         }
     }
 
