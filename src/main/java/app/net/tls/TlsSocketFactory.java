@@ -16,7 +16,7 @@ public class TlsSocketFactory {
      * construction.
      */
     public TlsSocketFactory(String keyStorePath, String password) throws KeyStoreException {
-        this.provider = TlsKeyStoreManager.open(keyStorePath, password);
+        this.provider = TlsKeyStoreManager.create(keyStorePath, password);
     }
 
     /**

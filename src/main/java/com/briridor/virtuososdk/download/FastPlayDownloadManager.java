@@ -23,7 +23,7 @@ import com.briridor.virtuososdk.internal.interfaces.download.DownloadController;
 import com.briridor.virtuososdk.internal.interfaces.download.StateListener;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import e.e.b.f.a.f_2;
+import com.google.common.util.concurrent.SettableFuture;
 import app.storage.EventStore;
 import app.clock.Logger;
 
@@ -39,7 +39,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
 
     class NewItemRequest{
         public FastPlayDownloadManager manager;
-        public f_2<Boolean> future;
+        public SettableFuture<Boolean> future;
     }
 
     /**
@@ -61,7 +61,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
                     }
                     NewItemRequest req = (NewItemRequest) obj;
                     FastPlayDownloadManager dm = req.manager;
-                    f_2<Boolean> fut = req.future;
+                    SettableFuture<Boolean> fut = req.future;
                     // An exception escaping handleMessage would end the looper thread and stop all
                     // later requests.
                     try {
@@ -109,7 +109,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
      * res is null for requests posted by reset. Cancellation is checked before each row, and a
      * cancelled future is never completed.
      */
-    private void processPendingItems(f_2<Boolean> res){
+    private void processPendingItems(SettableFuture<Boolean> res){
         Cursor cursor = null;
         if (Logger.isLoggable(3)) Logger.debug("Handle new item");
         try {
@@ -158,7 +158,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
             }
             // notify complete
             if (res != null && !res.isCancelled()){
-                res.C(Boolean.TRUE);
+                res.set(Boolean.TRUE);
             }
         }
     }
@@ -250,7 +250,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
     }
 
     @Override
-    public void onResult(f_2<Boolean> res) {
+    public void onResult(SettableFuture<Boolean> res) {
         if(Logger.isLoggable(3)) Logger.debug("FastPlayDownload newItem");
         Message msg = handler.obtainMessage(1);
         NewItemRequest req = new NewItemRequest();

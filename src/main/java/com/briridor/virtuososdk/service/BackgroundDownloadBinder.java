@@ -9,7 +9,7 @@ import com.briridor.virtuososdk.internal.interfaces.download.DownloadController;
 import com.briridor.virtuososdk.ipc.ReportCallback;
 import com.briridor.virtuososdk.ipc.ServiceBinderInterface;
 
-import e.e.b.f.a.c_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -38,7 +38,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
     /**
      * Used to track background download request
      */
-    private static c_2<BindResult> workerFuture;
+    private static ListenableFuture<BindResult> workerFuture;
     
     /**
      * Base constructor
@@ -263,7 +263,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
                 // The listener runs on the single-thread executor once the future completes. It
                 // reports one result to the callback and always clears workerFuture in finally,
                 // which allows the next start request.
-                workerFuture.e(new Runnable() {
+                workerFuture.addListener(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -21,7 +21,7 @@ import com.briridor.virtuososdk.internal.interfaces.download.DownloadController;
 import com.briridor.virtuososdk.internal.interfaces.download.StateListener;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import e.e.b.f.a.f_2;
+import com.google.common.util.concurrent.SettableFuture;
 import app.clock.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -146,7 +146,7 @@ public class AdMediaFetcher implements StateListener {
      * stops when the query is empty, queueing returns false, an exception occurs or the callback
      * is cancelled.
      */
-    private void refreshAdMedia(f_2<Boolean> deferredCallback) {
+    private void refreshAdMedia(SettableFuture<Boolean> deferredCallback) {
         boolean keepRefreshing = true;
         while (keepRefreshing) {
             Cursor dbVideos = null;
@@ -185,7 +185,7 @@ public class AdMediaFetcher implements StateListener {
         // clean up expired items
         new AdExpiryCleaner(resolver, authority).purgeExpired();
         if (deferredCallback != null && !deferredCallback.isCancelled()) {
-            deferredCallback.C(true);
+            deferredCallback.set(true);
         }
     }
 
@@ -297,7 +297,7 @@ public class AdMediaFetcher implements StateListener {
     /**
      * Like requestRefresh, but completes the callback at once when a refresh is already running.
      */
-    public synchronized boolean requestRefreshWithCallback(f_2<Boolean> callback) {
+    public synchronized boolean requestRefreshWithCallback(SettableFuture<Boolean> callback) {
         boolean success = running.compareAndSet(false, true);
         if (success) {
             Message msg = handler.obtainMessage(1);
@@ -309,7 +309,7 @@ public class AdMediaFetcher implements StateListener {
         } else {
             // callback is dereferenced directly on this path, so it must not be null here. It may
             // be null on the success path.
-            callback.C(true);
+            callback.set(true);
         }
         return success;
     }
@@ -320,6 +320,6 @@ public class AdMediaFetcher implements StateListener {
      */
     class FetchRequest {
         public AdMediaFetcher fetcher;
-        public f_2<Boolean> callback;
+        public SettableFuture<Boolean> callback;
     }
 }

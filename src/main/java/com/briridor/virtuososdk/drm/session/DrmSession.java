@@ -1,27 +1,29 @@
 package com.briridor.virtuososdk.drm.session;
 
 import android.annotation.TargetApi;
+import android.media.MediaCrypto;
+import android.media.MediaCryptoException;
 
-import e.e.a.b.b2.a0;
-import e.e.a.b.b2.c0;
-import e.e.a.b.b2.t;
-import e.e.a.b.b2.u;
-import e.e.a.b.b2.v;
-import e.e.a.b.i0;
-import e.e.a.b.k2.k;
-import e.e.a.b.k2.l;
-import e.e.a.b.k2.n0;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.FrameworkCryptoConfig;
+import com.google.android.exoplayer2.util.Consumer;
+import com.google.android.exoplayer2.util.CopyOnWriteMultiset;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * A {@link u} that wraps a {@link DrmSessionDelegate}.
+ * A {@link com.google.android.exoplayer2.drm.DrmSession} that wraps a {@link DrmSessionDelegate}.
  */
 @TargetApi(18)
 @SuppressWarnings("ALL")
-class DrmSession implements u {
+class DrmSession implements com.google.android.exoplayer2.drm.DrmSession {
 
     /**
      * Callbacks for session acquire and release.
@@ -50,15 +52,15 @@ class DrmSession implements u {
      */
     private int openCount;
     private final boolean offlineAllowed;
-    private final l<v.a> listeners;
+    private final CopyOnWriteMultiset<DrmSessionEventListener.EventDispatcher> listeners;
     private final DrmSessionDelegate session;
     private final SessionCallback callback;
-    private final List<t.b_2> schemeDatas;
+    private final List<DrmInitData.SchemeData> schemeDatas;
 
     private DrmSessionManager2 provider;
-    private c0 drmSession;
+    private FrameworkCryptoConfig drmSession;
 
-    public DrmSession(UUID uuid, DrmSessionDelegate session, DrmSessionManager2 manager, List<t.b_2> schemeDatas, boolean z, SessionCallback sessionCallback) {
+    public DrmSession(UUID uuid, DrmSessionDelegate session, DrmSessionManager2 manager, List<DrmInitData.SchemeData> schemeDatas, boolean z, SessionCallback sessionCallback) {
         this.openCount = 0;
         this.callback = sessionCallback;
         this.session = session;
@@ -67,63 +69,63 @@ class DrmSession implements u {
         this.offlineAllowed = z;
         // Evaluated once at construction. It reads the provider's securityLevel property, so the
         // provider must already be usable here.
-        boolean isClearKey = n0.a < 21 && i0.d.equals(uuid) && "L3".equals(manager.getProperty("securityLevel"));
-        this.drmSession = new c0(normalizeUuid(uuid), session.getSessionId(), isClearKey);
-        this.listeners = new l<>();
+        boolean isClearKey = Util.SDK_INT < 21 && C.WIDEVINE_UUID.equals(uuid) && "L3".equals(manager.getProperty("securityLevel"));
+        this.drmSession = new FrameworkCryptoConfig(normalizeUuid(uuid), session.getSessionId(), isClearKey);
+        this.listeners = new CopyOnWriteMultiset<>();
     }
 
     private static UUID normalizeUuid(UUID uuid) {
-        return n0.a < 27 && i0.c.equals(uuid) ? i0.b : uuid;
+        return Util.SDK_INT < 27 && C.CLEARKEY_UUID.equals(uuid) ? C.COMMON_PSSH_UUID : uuid;
     }
 
-    private void forEachListener(k<v.a> action) {
-        for (v.a listener : this.listeners.b()) {
-            action.a(listener);
+    private void forEachListener(Consumer<DrmSessionEventListener.EventDispatcher> action) {
+        for (DrmSessionEventListener.EventDispatcher listener : this.listeners.elementSet()) {
+            action.accept(listener);
         }
     }
 
     @Override
-    public Map<String, String> a() {
+    public Map<String, String> queryKeyStatus() {
         return session.getKeyStatus();
     }
 
     @Override
-    public final u.a b() {
+    public final DrmSessionException getError() {
         Exception error = session.getError();
         if (error != null) {
-            return new u.a(error);
+            return new DrmSessionException(error, PlaybackException.ERROR_CODE_DRM_UNSPECIFIED);
         }
         return null;
     }
 
     @Override
-    public void c(v.a listener) {
-        // The count rises even for a null listener, so every c call needs a matching d call.
+    public void acquire(DrmSessionEventListener.EventDispatcher listener) {
+        // The count rises even for a null listener, so every acquire call needs a matching release call.
         openCount++;
         if (listener != null) {
-            listeners.e(listener);
-            // Every registered listener, not only the new one, receives e and then d on each
-            // acquire.
-            forEachListener(v.a::e);
-            forEachListener(v.a::d);
+            listeners.add(listener);
+            // Every registered listener, not only the new one, receives drmSessionAcquired and then
+            // drmKeysRestored on each acquire.
+            forEachListener(dispatcher -> dispatcher.drmSessionAcquired(getState()));
+            forEachListener(DrmSessionEventListener.EventDispatcher::drmKeysRestored);
         }
         callback.onAcquired(this, openCount);
     }
 
     @Override
-    public void d(v.a listener) {
+    public void release(DrmSessionEventListener.EventDispatcher listener) {
         // On the last release the session returns to the provider and the reference is cleared, so
-        // calling f afterwards throws NullPointerException.
+        // calling getSchemeUuid afterwards throws NullPointerException.
         if (--openCount == 0) {
             provider.onSessionReleased(session);
 
             provider = null;
 
-            forEachListener(v.a::g);
+            forEachListener(DrmSessionEventListener.EventDispatcher::drmSessionReleased);
         } else if (listener != null) {
-            // Otherwise only the releasing listener receives g and is removed from the set.
-            listener.g();
-            listeners.g(listener);
+            // Otherwise only the releasing listener receives drmSessionReleased and is removed from the set.
+            listener.drmSessionReleased();
+            listeners.remove(listener);
         }
         // Runs after the count changes, so the callback sees the new value. Zero tells the manager
         // to drop this session.
@@ -131,12 +133,12 @@ class DrmSession implements u {
     }
 
     @Override
-    public UUID f() {
+    public UUID getSchemeUuid() {
         return provider.getUuid();
     }
 
     @Override
-    public boolean g() {
+    public boolean playClearSamplesWithoutKeys() {
         return offlineAllowed;
     }
 
@@ -146,12 +148,29 @@ class DrmSession implements u {
     }
 
     @Override
-    public final a0 h() {
+    public final CryptoConfig getCryptoConfig() {
         return drmSession;
     }
 
+    @Override
+    public byte[] getOfflineLicenseKeySetId() {
+        return null;
+    }
+
+    @Override
+    public boolean requiresSecureDecoder(String mimeType) {
+        try {
+            MediaCrypto crypto = new MediaCrypto(drmSession.uuid, drmSession.sessionId);
+            boolean secure = crypto.requiresSecureDecoderComponent(mimeType);
+            crypto.release();
+            return secure;
+        } catch (MediaCryptoException e) {
+            return true;
+        }
+    }
+
     @SuppressWarnings("WeakerAccess")
-    public List<t.b_2> getSchemeDatas() {
+    public List<DrmInitData.SchemeData> getSchemeDatas() {
         return schemeDatas;
     }
 }

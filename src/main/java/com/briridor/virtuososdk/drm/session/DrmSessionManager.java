@@ -11,16 +11,13 @@ import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.drm.UnsupportedDrmException;
 import com.briridor.virtuososdk.client.drm.VirtuosoDrmInitData;
 
-import e.e.a.b.b2.a0;
-import e.e.a.b.b2.c0;
-import e.e.a.b.b2.j0;
-import e.e.a.b.b2.t;
-import e.e.a.b.b2.u;
-import e.e.a.b.b2.v;
-import e.e.a.b.b2.w;
-import e.e.a.b.i0;
-import e.e.a.b.k2.n0;
-import e.e.a.b.u0;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +30,7 @@ import java.util.UUID;
  * data matches a request is reused instead of opening a new one.
  */
 @TargetApi(18)
-public class DrmSessionManager implements w {
+public class DrmSessionManager implements com.google.android.exoplayer2.drm.DrmSessionManager {
 
     private UUID schemeUuid;
 
@@ -52,6 +49,8 @@ public class DrmSessionManager implements w {
     private final MediaDrm.OnEventListener eventListener;
 
     private Handler handler = null;
+
+    private Looper looper;
     
     public DrmSessionManager(Context context, UUID schemeUuid, IAsset asset, HashMap<String, String> optionParams, DrmSessionManager2.Callback2 callback,
                              MediaDrm.OnEventListener eventListener, int[] cdmTypes, boolean multiSession) throws UnsupportedDrmException {
@@ -71,35 +70,40 @@ public class DrmSessionManager implements w {
         sessionRemover = new SessionRemover();
     }
 
-    private boolean canHandle(t drmInitData) {
+    private boolean canHandle(DrmInitData drmInitData) {
         ArrayList<VirtuosoDrmInitData.SchemeInitData> schemes = new ArrayList<>();
         // Every scheme entry goes to the provider, not only those that match schemeUuid.
-        for (int i = 0; i < drmInitData.j; i++) {
-            t.b_2 scheme = drmInitData.K1(i);
-            schemes.add(new VirtuosoDrmInitData.SchemeInitData(scheme.h, scheme.j, scheme.k));
+        for (int i = 0; i < drmInitData.schemeDataCount; i++) {
+            DrmInitData.SchemeData scheme = drmInitData.get(i);
+            schemes.add(new VirtuosoDrmInitData.SchemeInitData(scheme.uuid, scheme.mimeType, scheme.data));
         }
         return provider.isCryptoSupported(new VirtuosoDrmInitData(schemes));
     }
 
     /**
-     * Keeps entries matching uuid, and also i0.b entries when uuid is i0.c. When z is true,
-     * entries whose k is null are kept as well.
+     * Keeps entries matching uuid, and also C.COMMON_PSSH_UUID entries when uuid is C.CLEARKEY_UUID.
+     * When z is true, entries whose data is null are kept as well.
      */
-    private static List<t.b_2> filterSchemeData(t drmInitData, UUID uuid, boolean z) {
-        List<t.b_2> arrayList = new ArrayList<>(drmInitData.j);
-        for (int i = 0; i < drmInitData.j; i++) {
-            t.b_2 schemeData = drmInitData.K1(i);
-            boolean uuidMatch = schemeData.G(uuid) || (i0.c.equals(uuid) && schemeData.G(i0.b));
-            if (uuidMatch && (schemeData.k != null || z)) {
+    private static List<DrmInitData.SchemeData> filterSchemeData(DrmInitData drmInitData, UUID uuid, boolean z) {
+        List<DrmInitData.SchemeData> arrayList = new ArrayList<>(drmInitData.schemeDataCount);
+        for (int i = 0; i < drmInitData.schemeDataCount; i++) {
+            DrmInitData.SchemeData schemeData = drmInitData.get(i);
+            boolean uuidMatch = schemeData.matches(uuid) || (C.CLEARKEY_UUID.equals(uuid) && schemeData.matches(C.COMMON_PSSH_UUID));
+            if (uuidMatch && (schemeData.data != null || z)) {
                 arrayList.add(schemeData);
             }
         }
         return arrayList;
     }
 
-    @Override // e.e.a.b.b2.w
-    public u a(Looper looper, v.a aVar, u0 u0Var) {
-		t drmInitData = u0Var.u;
+    @Override
+    public void setPlayer(Looper looper, PlayerId playerId) {
+        this.looper = looper;
+    }
+
+    @Override // com.google.android.exoplayer2.drm.DrmSessionManager
+    public com.google.android.exoplayer2.drm.DrmSession acquireSession(DrmSessionEventListener.EventDispatcher aVar, Format u0Var) {
+		DrmInitData drmInitData = u0Var.drmInitData;
         DrmSession session = null;
 
         if (drmInitData == null) {
@@ -108,7 +112,7 @@ public class DrmSessionManager implements w {
         }
 
         // This list is both the key for reuse and what a new session stores for later matching.
-        List<t.b_2> filterSchemeData =  filterSchemeData(u0Var.u, this.schemeUuid, true);
+        List<DrmInitData.SchemeData> filterSchemeData =  filterSchemeData(u0Var.drmInitData, this.schemeUuid, true);
 
         Iterator<DrmSession> it = this.sessions.iterator();
         while (true) {
@@ -116,7 +120,7 @@ public class DrmSessionManager implements w {
                 break;
             }
             DrmSession session1 = it.next();
-            if (filterSchemeData != null && n0.b(session1.getSchemeDatas(), filterSchemeData)) {
+            if (filterSchemeData != null && Util.areEqual(session1.getSchemeDatas(), filterSchemeData)) {
                 session = session1;
                 break;
             }
@@ -125,9 +129,9 @@ public class DrmSessionManager implements w {
         if (session == null) {
 
             ArrayList<VirtuosoDrmInitData.SchemeInitData> schemes = new ArrayList<>();
-            for (int i = 0; i < u0Var.u.j; i++) {
-                t.b_2 scheme = u0Var.u.K1(i);
-                schemes.add(new VirtuosoDrmInitData.SchemeInitData(scheme.h, scheme.j, scheme.k));
+            for (int i = 0; i < u0Var.drmInitData.schemeDataCount; i++) {
+                DrmInitData.SchemeData scheme = u0Var.drmInitData.get(i);
+                schemes.add(new VirtuosoDrmInitData.SchemeInitData(scheme.uuid, scheme.mimeType, scheme.data));
             }
 
             // The crypto session opens with all scheme entries, while the wrapper stores only the
@@ -136,68 +140,68 @@ public class DrmSessionManager implements w {
 
             delegate.attachLooper(looper);
             delegate.setEventListener(eventListener);
-            // multiSession becomes the value returned by g(). sessionRemover drops the wrapper
+            // multiSession becomes the value returned by playClearSamplesWithoutKeys(). sessionRemover drops the wrapper
             // from sessions once its count reaches zero.
             session2 = new DrmSession(provider.getUuid(), delegate, provider, filterSchemeData, multiSession, sessionRemover);
             // Acquire before adding to the list, so a new session starts with a count of one.
-            session2.c(aVar);
+            session2.acquire(aVar);
             this.sessions.add(session2);
         } else {
-            // A reused session gains one more acquisition, which a later d call must release.
-            session.c(aVar);
+            // A reused session gains one more acquisition, which a later release call must release.
+            session.acquire(aVar);
             session2 = session;
         }
         return session2;
     }
 
-    // from e.e.a.b.b2.w
+    // from com.google.android.exoplayer2.drm.DrmSessionManager
     @Override
-    public Class<? extends a0> b(u0 u0Var) {
-        Class<c0> cls;
-        t drmInitData = u0Var.u;
+    public int getCryptoType(Format u0Var) {
+        int cls;
+        DrmInitData drmInitData = u0Var.drmInitData;
         
         if (drmInitData != null){
             // With init data the answer depends on provider support. Without it, the answer
-            // depends on whether the track type derived from u0Var.r is in cdmTypes, and is null
-            // if not.
+            // depends on whether the track type derived from u0Var.sampleMimeType is in cdmTypes, and is
+            // C.CRYPTO_TYPE_NONE if not.
             if (!canHandle(drmInitData)) {
-                return j0.class;
+                return C.CRYPTO_TYPE_UNSUPPORTED;
             }
-            cls = c0.class;
+            cls = C.CRYPTO_TYPE_FRAMEWORK;
         }
         else {
-            int trackType = e.e.a.b.k2.w.l(u0Var.r);
-            if (n0.t0(this.cdmTypes, trackType) == -1) {
-                cls = null;
+            int trackType = MimeTypes.getTrackType(u0Var.sampleMimeType);
+            if (Util.linearSearch(this.cdmTypes, trackType) == -1) {
+                cls = C.CRYPTO_TYPE_NONE;
             } else {
-                cls = c0.class;
+                cls = C.CRYPTO_TYPE_FRAMEWORK;
             }
         }
         return cls;
     }
 
-    // from e.e.a.b.b2.w 
+    // from com.google.android.exoplayer2.drm.DrmSessionManager 
     @Override
-    public final void i() {
-        // Each i call must be matched by a release. Sessions are torn down only when the count
+    public final void prepare() {
+        // Each prepare call must be matched by a release. Sessions are torn down only when the count
         // returns to zero.
         this.referenceCount++;
     }
 
-    // from e.e.a.b.b2.w 
+    // from com.google.android.exoplayer2.drm.DrmSessionManager 
     @Override
     public final void release() {
         int i = this.referenceCount - 1;
         this.referenceCount = i;
         if (i == 0) {
-            // Iterate over a copy, because a session's final d call removes it from sessions
+            // Iterate over a copy, because a session's final release call removes it from sessions
             // through SessionRemover while the loop runs.
             List<DrmSession> arrayList = new ArrayList<>(this.sessions);
 
             for (int i2 = 0; i2 < arrayList.size(); i2++) {
                 // Releases one acquisition per session, so a session acquired more than once stays
                 // in sessions.
-                arrayList.get(i2).d(null);
+                arrayList.get(i2).release(null);
             }
             provider.closeAll();
         }
@@ -211,7 +215,7 @@ public class DrmSessionManager implements w {
         @Override 
         public void onReleased(DrmSession drmSession, int i) {
             // Only the final release removes the session, so a partly released session can still
-            // be reused by a.
+            // be reused by acquireSession.
             if (i == 0) {
                 DrmSessionManager.this.sessions.remove(drmSession);
             }

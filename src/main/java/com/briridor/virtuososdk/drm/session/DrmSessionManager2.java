@@ -28,7 +28,7 @@ import app.clock.NetworkConfig;
 import app.download.model.LicenseManagerFactory;
 import app.download.model.SegmentRecord;
 import app.download.model.collections.ConcurrentHashSet;
-import app.core.engine.drm.DrmSession;
+import app.drm.event.DrmSession;
 import app.core.media.playback.bundled.player.shared.extractor.atoms.PsshParser;
 import app.core.media.playback.bundled.player.shared.util.SdkVersion;
 

@@ -5,7 +5,7 @@ public interface AsyncCallback
     void reset();
 
     /**
-     * Receives a Boolean wrapped in f_2.
+     * Receives a Boolean wrapped in a SettableFuture.
      */
-    void onResult(e.e.b.f.a.f_2<Boolean> result);
+    void onResult(com.google.common.util.concurrent.SettableFuture<Boolean> result);
 }

@@ -6,7 +6,9 @@ import com.briridor.virtuososdk.Common;
 
 import app.clock.Log2;
 
-public class Extensions$AssetCursorWrapper {
+public class Extensions {
+
+    public static class AssetCursorWrapper {
 
      /*
       The following are convenience methods to inflate objects from the database easily.
@@ -31,4 +33,5 @@ public class Extensions$AssetCursorWrapper {
 
          return null;
      }
+    }
 }
