@@ -507,7 +507,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     }
 
     @Override
-    public void a(ISegmentedAsset segmentedAsset, int status, boolean b) {
+    public void onParserComplete(ISegmentedAsset segmentedAsset, int status, boolean b) {
       if (segmentedAsset != null) {
         // Only a non-null asset with status 0 is reported; any other outcome sends nothing.
         if (status == 0) {

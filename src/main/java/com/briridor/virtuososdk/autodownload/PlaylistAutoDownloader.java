@@ -1192,13 +1192,13 @@ public class PlaylistAutoDownloader implements PlaylistController {
          * @param errors     error flag forwarded to the wrapped observer
          */
         @Override
-        public void complete(ISegmentedAsset theAsset, int resultCode, boolean errors) {
+        public void onParserComplete(ISegmentedAsset theAsset, int resultCode, boolean errors) {
             this.asset = theAsset;
             this.resultCode = resultCode;
             if (observer != null) {
                 // The wrapped observer is called before the latch is released, so it has finished
                 // before the waiting thread in createAssetForItem carries on.
-                observer.complete(theAsset, resultCode, errors);
+                observer.onParserComplete(theAsset, resultCode, errors);
             }
             // Both fields are written before countDown, and CountDownLatch makes those writes
             // visible to the thread returning from await.

@@ -478,7 +478,7 @@ public class ParsingManager implements AssetCreator {
         }
 
         @Override
-        public void onPermissionChecked(boolean queued, boolean permit, IAsset asset, int reason) {
+        public void onPermissionResult(boolean queued, boolean permit, IAsset asset, int reason) {
             // A fresh Message is obtained for each client, but all of them carry this one Bundle.
             Bundle b = new Bundle();
             b.setClassLoader(PermissionBroadcaster.class.getClassLoader());
@@ -520,7 +520,7 @@ public class ParsingManager implements AssetCreator {
         }
 
         @Override
-        public void onAssetParsed(ISegmentedAsset asset, int internalStateCode, boolean assetIsNew) {
+        public void onParserComplete(ISegmentedAsset asset, int internalStateCode, boolean assetIsNew) {
 
             // Same broadcast pattern as PermissionBroadcaster, with what 2; asset can be null when
             // it comes from the error paths in ParseHandler.

@@ -227,7 +227,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
                     vastCallbacks.notifyAdEvent(file, errorCode, message);
                     if(null != observer) {
                         try {
-                            observer.onParseComplete(file,resultCode,allowed);
+                            observer.onParserComplete(file,resultCode,allowed);
                         } catch (Exception e) {
                             Logger.warning("unable to perform callback", e);
                         }
@@ -240,7 +240,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
                 public void onSuccess(URL url, DownloadableAsset asset, List<Object> ads) {
                     if(null != observer) {
                         try {
-                            observer.onParseComplete(file,resultCode,allowed);
+                            observer.onParserComplete(file,resultCode,allowed);
                         } catch (Exception e) {
                             Logger.warning("unable to perform callback", e);
                         }
@@ -254,7 +254,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
         } else {
             if(null != observer) {
                 try {
-                    observer.onParseComplete(file,resultCode,allowed);
+                    observer.onParserComplete(file,resultCode,allowed);
                 } catch (Exception e) {
                     Logger.warning("unable to perform callback", e);
                 }

@@ -178,7 +178,7 @@ public class ObserverServiceBridge implements SegmentedFileObserver, ISegmentedA
     }
 
     @Override
-    public void onQueuedPermission(boolean wasQueued, boolean permitted, IAsset asset, int errorCode) {
+    public void onPermissionResult(boolean wasQueued, boolean permitted, IAsset asset, int errorCode) {
         // Same lookup-by-key rule as onParserComplete: unknown keys are ignored and observer
         // exceptions are swallowed.
         if (permissionObservers.containsKey(asset.getKey()))
@@ -187,7 +187,7 @@ public class ObserverServiceBridge implements SegmentedFileObserver, ISegmentedA
 
                 IQueue.IQueuedAssetPermissionObserver observer = permissionObservers.get(asset.getKey());
                 if (observer != null)
-                    observer.onQueuedPermission(wasQueued, permitted, asset, errorCode);
+                    observer.onPermissionResult(wasQueued, permitted, asset, errorCode);
             } catch (Exception e) {
                 if (Logger.isLoggable(4))
                     Logger.info("Caught and dropped exception in permission observer queuedPermission callback");
@@ -242,7 +242,7 @@ public class ObserverServiceBridge implements SegmentedFileObserver, ISegmentedA
                     boolean permitted = data2.getBoolean("permitted", false);
                     IAsset asset2 = (IAsset) data2.getParcelable("asset");
                     if (asset2 != null && result2 != -99) {
-                        permissionObserver.onQueuedPermission(queued2, permitted, asset2, result2);
+                        permissionObserver.onPermissionResult(queued2, permitted, asset2, result2);
                     } else {
                         Logger.warn("Could not marshall permission observer notification, missing values");
                     }
