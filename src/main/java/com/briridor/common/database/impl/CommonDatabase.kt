@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import sdk.player.app.clock.SingletonHolder
+import app.clock.SingletonHolder2
 import sdk.player.app.drm.ServerSettings
 
 /**
@@ -39,7 +39,7 @@ abstract class CommonDatabase : RoomDatabase() {
      * shorter-lived context is kept. Version 1 upgrades through MIGRATION_1_2. Any version change
      * without a matching migration drops and recreates every table.
      */
-    companion object : SingletonHolder<CommonDatabase, Context>({
+    companion object : SingletonHolder2<CommonDatabase, Context>({
         Room.databaseBuilder(it.applicationContext, CommonDatabase::class.java, "acme_common_db")
             .fallbackToDestructiveMigration()
             .addMigrations(MIGRATION_1_2)

@@ -34,7 +34,7 @@ public final class EventDaoImpl implements EventDao {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<Event>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif sends an id of 0 as NULL rather than 0; any other id is inserted as
                 // given. OR ABORT means a row that breaks a table constraint fails this statement
                 // and the error reaches the caller.
@@ -61,7 +61,7 @@ public final class EventDaoImpl implements EventDao {
         };
         new EntityDeletionOrUpdateAdapter<Event>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `common_events` WHERE `id` = ?";
             }
 
@@ -72,7 +72,7 @@ public final class EventDaoImpl implements EventDao {
         };
         new EntityDeletionOrUpdateAdapter<Event>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `common_events` SET `id` = ?,`timestamp` = ?,`event_type` = ?,`asset_uuid` = ?,`json_data` = ? WHERE `id` = ?";
             }
 
@@ -96,7 +96,7 @@ public final class EventDaoImpl implements EventDao {
         };
         this.deleteBeforeIdStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Inclusive bound: the row whose id equals the argument is deleted too.
                 final String _query = "DELETE FROM common_events WHERE id <= ?";
                 return _query;
@@ -104,7 +104,7 @@ public final class EventDaoImpl implements EventDao {
         };
         this.deleteBeforeTimestampStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Inclusive bound: a row whose timestamp equals the argument is deleted too.
                 final String _query = "DELETE FROM common_events WHERE timestamp <= ?";
                 return _query;
@@ -112,7 +112,7 @@ public final class EventDaoImpl implements EventDao {
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "DELETE FROM common_events";
                 return _query;
             }
@@ -128,15 +128,15 @@ public final class EventDaoImpl implements EventDao {
     // value of 1000 removes the rows at 999 and at 1000 and keeps the row at 1001.
     @Override
     public void deleteEventsBefore(long timestamp) {
-        database.d();
-        SupportSQLiteStatement _stmt = deleteBeforeTimestampStatement.b();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = deleteBeforeTimestampStatement.acquire();
         _stmt.bindLong(1, timestamp);
-        database.e();
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
             deleteBeforeTimestampStatement.release(_stmt);
         }
     }
@@ -159,14 +159,14 @@ public final class EventDaoImpl implements EventDao {
         }
         _argIndex = 3;
         _statement.bindLong(_argIndex, since);
-        database.d();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-            final int _cursorIndexOfTimestamp = CursorUtil.e(_cursor, "timestamp");
-            final int _cursorIndexOfType = CursorUtil.e(_cursor, "event_type");
-            final int _cursorIndexOfAssetUuid = CursorUtil.e(_cursor, "asset_uuid");
-            final int _cursorIndexOfJsonData = CursorUtil.e(_cursor, "json_data");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "event_type");
+            final int _cursorIndexOfAssetUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "asset_uuid");
+            final int _cursorIndexOfJsonData = CursorUtil.getColumnIndexOrThrow(_cursor, "json_data");
             // The list is sized to the row count up front, so it never grows inside the loop.
             final List<Event> _result = new ArrayList<Event>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -197,7 +197,7 @@ public final class EventDaoImpl implements EventDao {
             // The cursor is closed before its query is handed back, because the cursor was read
             // from that query.
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -205,15 +205,15 @@ public final class EventDaoImpl implements EventDao {
     // deleted, whatever its type.
     @Override
     public void deleteEventsOfType(int maxIdToDelete) {
-        database.d();
-        SupportSQLiteStatement _stmt = deleteBeforeIdStatement.b();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = deleteBeforeIdStatement.acquire();
         _stmt.bindLong(1, maxIdToDelete);
-        database.e();
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
             deleteBeforeIdStatement.release(_stmt);
         }
     }
@@ -221,14 +221,14 @@ public final class EventDaoImpl implements EventDao {
     // No WHERE clause, so every row in common_events is removed.
     @Override
     public void deleteAllEvents() {
-        database.d();
-        SupportSQLiteStatement _stmt = deleteAllStatement.b();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
             deleteAllStatement.release(_stmt);
         }
     }
@@ -247,7 +247,7 @@ public final class EventDaoImpl implements EventDao {
         } else {
             _statement.bindString(_argIndex, assetUuid);
         }
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final Integer _result;
@@ -265,7 +265,7 @@ public final class EventDaoImpl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -277,14 +277,14 @@ public final class EventDaoImpl implements EventDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, eventType);
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-            final int _cursorIndexOfTimestamp = CursorUtil.e(_cursor, "timestamp");
-            final int _cursorIndexOfType = CursorUtil.e(_cursor, "event_type");
-            final int _cursorIndexOfAssetUuid = CursorUtil.e(_cursor, "asset_uuid");
-            final int _cursorIndexOfJsonData = CursorUtil.e(_cursor, "json_data");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "event_type");
+            final int _cursorIndexOfAssetUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "asset_uuid");
+            final int _cursorIndexOfJsonData = CursorUtil.getColumnIndexOrThrow(_cursor, "json_data");
             final List<Event> _result = new ArrayList<Event>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Event _item;
@@ -312,7 +312,7 @@ public final class EventDaoImpl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -328,14 +328,14 @@ public final class EventDaoImpl implements EventDao {
         _argIndex = 2;
         // In SQLite a negative LIMIT means no upper bound, and a limit of 0 returns an empty list.
         _statement.bindLong(_argIndex, limit);
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-            final int _cursorIndexOfTimestamp = CursorUtil.e(_cursor, "timestamp");
-            final int _cursorIndexOfType = CursorUtil.e(_cursor, "event_type");
-            final int _cursorIndexOfAssetUuid = CursorUtil.e(_cursor, "asset_uuid");
-            final int _cursorIndexOfJsonData = CursorUtil.e(_cursor, "json_data");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "event_type");
+            final int _cursorIndexOfAssetUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "asset_uuid");
+            final int _cursorIndexOfJsonData = CursorUtil.getColumnIndexOrThrow(_cursor, "json_data");
             final List<Event> _result = new ArrayList<Event>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Event _item;
@@ -363,7 +363,7 @@ public final class EventDaoImpl implements EventDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -371,13 +371,13 @@ public final class EventDaoImpl implements EventDao {
     // finally block still runs.
     @Override
     public void insertEvent(Event event) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.j(event);
-            database.D();
+            insertionAdapter.insert(event);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
-import androidx.room.v;
+import androidx.room.CoroutinesRoom;
 
 import app.sdk.data.model.RegistryEntry;
 
@@ -35,7 +35,7 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<RegistryEntry>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // OR REPLACE: a row that conflicts on a unique constraint is deleted and the new
                 // one inserted, so insert also overwrites. An id of 0 is sent as NULL by nullif.
                 return "INSERT OR REPLACE INTO `common_registry_settings` (`id`,`registry_key`,`registry_value`) VALUES (nullif(?, 0),?,?)";
@@ -58,7 +58,7 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<RegistryEntry>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The id is bound twice, at position 1 for SET and position 4 for WHERE. The row
                 // is matched by its current id, and an entry whose id matches no row changes
                 // nothing and raises no error.
@@ -99,12 +99,12 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
         } else {
             _statement.bindString(_argIndex, key);
         }
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-            final int _cursorIndexOfRegistryKey = CursorUtil.e(_cursor, "registry_key");
-            final int _cursorIndexOfRegistryValue = CursorUtil.e(_cursor, "registry_value");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfRegistryKey = CursorUtil.getColumnIndexOrThrow(_cursor, "registry_key");
+            final int _cursorIndexOfRegistryValue = CursorUtil.getColumnIndexOrThrow(_cursor, "registry_value");
             final RegistryEntry _result;
             // Only the first row is read. If several rows share a key, SQL does not fix which one
             // comes first.
@@ -130,33 +130,33 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
     // All entries go through one try block, and the finally block runs even if one of them fails.
     @Override
     public void update(RegistryEntry... settings) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             updateAdapter.handleMultiple(settings);
-            database.D();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     // Same shape as update; each entry is written with OR REPLACE.
     @Override
     public void insert(RegistryEntry... settings) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.k(settings);
-            database.D();
+            insertionAdapter.insert(settings);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
@@ -165,12 +165,12 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
     public List<RegistryEntry> getAll() {
         final String _sql = "SELECT * FROM common_registry_settings";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-            final int _cursorIndexOfRegistryKey = CursorUtil.e(_cursor, "registry_key");
-            final int _cursorIndexOfRegistryValue = CursorUtil.e(_cursor, "registry_value");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfRegistryKey = CursorUtil.getColumnIndexOrThrow(_cursor, "registry_key");
+            final int _cursorIndexOfRegistryValue = CursorUtil.getColumnIndexOrThrow(_cursor, "registry_value");
             final List<RegistryEntry> _result = new ArrayList<RegistryEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final RegistryEntry _item;
@@ -194,7 +194,7 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -204,15 +204,15 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
     public h.a.w2.b_2<List<RegistryEntry>> observeAll() {
         final String _sql = "SELECT * FROM common_registry_settings";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        return v.a(database, false, new String[]{"common_registry_settings"}, new Callable<List<RegistryEntry>>() {
+        return CoroutinesRoom.createFlow(database, false, new String[]{"common_registry_settings"}, new Callable<List<RegistryEntry>>() {
             @Override
             public List<RegistryEntry> call() throws Exception {
                 // Each call opens and closes its own cursor but leaves _statement bound.
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-                    final int _cursorIndexOfRegistryKey = CursorUtil.e(_cursor, "registry_key");
-                    final int _cursorIndexOfRegistryValue = CursorUtil.e(_cursor, "registry_value");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRegistryKey = CursorUtil.getColumnIndexOrThrow(_cursor, "registry_key");
+                    final int _cursorIndexOfRegistryValue = CursorUtil.getColumnIndexOrThrow(_cursor, "registry_value");
                     final List<RegistryEntry> _result = new ArrayList<RegistryEntry>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final RegistryEntry _item;
@@ -243,7 +243,7 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
             // each call, because later calls still need it.
             @Override
             protected void finalize() {
-                _statement.s();
+                _statement.release();
             }
         });
     }

@@ -10,43 +10,43 @@ import java.util.concurrent.Callable;
  * Room DAO implementation for ServerSettings
  */
 public final class ServerSettingsDao extends SettingsStore {
-    private final androidx.room.n0 database;
+    private final androidx.room.RoomDatabase database;
 
-    private final androidx.room.a0<ServerSettings> insertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<ServerSettings> insertionAdapter;
 
-    private final androidx.room.t0 updateDeviceIdQuery;
+    private final androidx.room.SharedSQLiteStatement updateDeviceIdQuery;
 
-    private final androidx.room.t0 updateExternalDeviceIdQuery;
+    private final androidx.room.SharedSQLiteStatement updateExternalDeviceIdQuery;
 
-    private final androidx.room.t0 updateDownloadEnabledQuery;
+    private final androidx.room.SharedSQLiteStatement updateDownloadEnabledQuery;
 
-    private final androidx.room.t0 updateAuthenticationQuery;
+    private final androidx.room.SharedSQLiteStatement updateAuthenticationQuery;
 
-    private final androidx.room.t0 updateDeviceNotificationTokenQuery;
+    private final androidx.room.SharedSQLiteStatement updateDeviceNotificationTokenQuery;
 
-    private final androidx.room.t0 updateAppLaunchCountQuery;
+    private final androidx.room.SharedSQLiteStatement updateAppLaunchCountQuery;
 
-    private final androidx.room.t0 resetAppLaunchQuery;
+    private final androidx.room.SharedSQLiteStatement resetAppLaunchQuery;
 
-    private final androidx.room.t0 updateAppLaunchLastTimestampQuery;
+    private final androidx.room.SharedSQLiteStatement updateAppLaunchLastTimestampQuery;
 
-    private final androidx.room.t0 updateServerUrlAndKeysQuery;
+    private final androidx.room.SharedSQLiteStatement updateServerUrlAndKeysQuery;
 
-    private final androidx.room.t0 updateAuthenticationAndResetLaunchQuery;
+    private final androidx.room.SharedSQLiteStatement updateAuthenticationAndResetLaunchQuery;
 
-    private final androidx.room.t0 updateDownloadEnabledAndNicknameQuery;
+    private final androidx.room.SharedSQLiteStatement updateDownloadEnabledAndNicknameQuery;
 
     /**
      * The constructor only builds statements, and nothing runs against the database until a method
      * is called. None of the UPDATE statements built here has a WHERE clause, so each one rewrites
      * every row of common_server_settings. The readers only look at the row with the highest id.
      */
-    public ServerSettingsDao(androidx.room.n0 __db) {
+    public ServerSettingsDao(androidx.room.RoomDatabase __db) {
         super();
         this.database = __db;
-        this.insertionAdapter = new androidx.room.a0<ServerSettings>(__db) {
+        this.insertionAdapter = new androidx.room.EntityInsertionAdapter<ServerSettings>(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // OR REPLACE means a row that clashes on a unique key, such as an existing id, is
                 // replaced instead of raising an error. nullif(?, 0) turns an id of 0 into NULL,
                 // so a settings object with id 0 is stored under an id the database picks, not
@@ -59,190 +59,190 @@ public final class ServerSettingsDao extends SettingsStore {
             // column in one place but not the other stores values in the wrong columns, and
             // neighbours of the same type give no error.
             @Override
-            public void i(c.r.a.k stmt, ServerSettings value) {
-                stmt.Q(1, value.p());
-                stmt.Q(2, value.y());
-                stmt.Q(3, value.z());
-                stmt.Q(4, value.n());
-                stmt.Q(5, value.m());
-                stmt.Q(6, value.L());
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ServerSettings value) {
+                stmt.bindLong(1, value.p());
+                stmt.bindLong(2, value.y());
+                stmt.bindLong(3, value.z());
+                stmt.bindLong(4, value.n());
+                stmt.bindLong(5, value.m());
+                stmt.bindLong(6, value.L());
                 // Booleans are stored as 1 for true and 0 for false. The readers treat any nonzero
                 // value as true.
                 final int _tmp;
                 _tmp = value.l() ? 1 : 0;
-                stmt.Q(7, _tmp);
+                stmt.bindLong(7, _tmp);
                 // A null string takes its own branch, so the string call is only ever given
                 // non-null values. Positions 8 to 12, 15 to 17, 24 and 25 all follow this pattern.
                 if (value.h() == null) {
-                    stmt.r0(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.q(8, value.h());
+                    stmt.bindString(8, value.h());
                 }
                 if (value.o() == null) {
-                    stmt.r0(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.q(9, value.o());
+                    stmt.bindString(9, value.o());
                 }
                 if (value.k() == null) {
-                    stmt.r0(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.q(10, value.k());
+                    stmt.bindString(10, value.k());
                 }
                 if (value.i() == null) {
-                    stmt.r0(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.q(11, value.i());
+                    stmt.bindString(11, value.i());
                 }
                 if (value.j() == null) {
-                    stmt.r0(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.q(12, value.j());
+                    stmt.bindString(12, value.j());
                 }
-                stmt.Q(13, value.g());
-                stmt.Q(14, value.q());
+                stmt.bindLong(13, value.g());
+                stmt.bindLong(14, value.q());
                 if (value.G() == null) {
-                    stmt.r0(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.q(15, value.G());
+                    stmt.bindString(15, value.G());
                 }
                 if (value.F() == null) {
-                    stmt.r0(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.q(16, value.F());
+                    stmt.bindString(16, value.F());
                 }
                 if (value.J() == null) {
-                    stmt.r0(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.q(17, value.J());
+                    stmt.bindString(17, value.J());
                 }
                 final int _tmp_1;
                 _tmp_1 = value.I() ? 1 : 0;
-                stmt.Q(18, _tmp_1);
-                stmt.Q(19, value.A());
-                stmt.Q(20, value.v());
-                stmt.Q(21, value.x());
-                stmt.Q(22, value.K());
+                stmt.bindLong(18, _tmp_1);
+                stmt.bindLong(19, value.A());
+                stmt.bindLong(20, value.v());
+                stmt.bindLong(21, value.x());
+                stmt.bindLong(22, value.K());
                 final int _tmp_2;
                 _tmp_2 = value.H() ? 1 : 0;
-                stmt.Q(23, _tmp_2);
+                stmt.bindLong(23, _tmp_2);
                 if (value.r() == null) {
-                    stmt.r0(24);
+                    stmt.bindNull(24);
                 } else {
-                    stmt.q(24, value.r());
+                    stmt.bindString(24, value.r());
                 }
                 if (value.s() == null) {
-                    stmt.r0(25);
+                    stmt.bindNull(25);
                 } else {
-                    stmt.q(25, value.s());
+                    stmt.bindString(25, value.s());
                 }
-                stmt.Q(26, value.w());
-                stmt.Q(27, value.e());
-                stmt.Q(28, value.d());
-                stmt.Q(29, value.f());
+                stmt.bindLong(26, value.w());
+                stmt.bindLong(27, value.e());
+                stmt.bindLong(28, value.d());
+                stmt.bindLong(29, value.f());
                 final int _tmp_3;
                 _tmp_3 = value.D() ? 1 : 0;
-                stmt.Q(30, _tmp_3);
+                stmt.bindLong(30, _tmp_3);
                 // ABPlaybackPercentage is the only floating-point column, so it uses a different
                 // call from the integer positions. It is read back with getDouble.
-                stmt.y(31, value.c());
-                stmt.Q(32, value.u());
-                stmt.Q(33, value.t());
-                stmt.Q(34, value.E());
-                stmt.Q(35, value.C());
-                stmt.Q(36, value.B());
+                stmt.bindDouble(31, value.c());
+                stmt.bindLong(32, value.u());
+                stmt.bindLong(33, value.t());
+                stmt.bindLong(34, value.E());
+                stmt.bindLong(35, value.C());
+                stmt.bindLong(36, value.B());
             }
         };
         // Each of these UPDATE statements writes its own columns plus modified_at. The modified_at
         // value always comes from the caller, and nothing in this class reads a clock.
-        this.updateDeviceIdQuery = new androidx.room.t0(__db) {
+        this.updateDeviceIdQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET deviceId=?, modified_at=?";
                 return _query;
             }
         };
-        this.updateExternalDeviceIdQuery = new androidx.room.t0(__db) {
+        this.updateExternalDeviceIdQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET externalDeviceId=?, modified_at=?";
                 return _query;
             }
         };
-        new androidx.room.t0(__db) {
+        new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET deviceUserId=?, modified_at=?";
                 return _query;
             }
         };
-        new androidx.room.t0(__db) {
+        new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET privateKey=?, modified_at=?";
                 return _query;
             }
         };
-        new androidx.room.t0(__db) {
+        new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET publicKey=?, modified_at=?";
                 return _query;
             }
         };
-        new androidx.room.t0(__db) {
+        new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET startupTime=?, modified_at=?";
                 return _query;
             }
         };
-        this.updateDownloadEnabledQuery = new androidx.room.t0(__db) {
+        this.updateDownloadEnabledQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET downloadEnabled=?, modified_at=?";
                 return _query;
             }
         };
-        this.updateAuthenticationQuery = new androidx.room.t0(__db) {
+        this.updateAuthenticationQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET authenticationStatus=?, lastAuthentication=?, modified_at=?";
                 return _query;
             }
         };
-        this.updateDeviceNotificationTokenQuery = new androidx.room.t0(__db) {
+        this.updateDeviceNotificationTokenQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET deviceNotificationToken=?, modified_at=?";
                 return _query;
             }
         };
-        this.updateAppLaunchCountQuery = new androidx.room.t0(__db) {
+        this.updateAppLaunchCountQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET appLaunchCount=?, modified_at=?";
                 return _query;
             }
         };
-        this.resetAppLaunchQuery = new androidx.room.t0(__db) {
+        this.resetAppLaunchQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Both launch columns are set to literal zeros, so this statement has a single
                 // placeholder, for modified_at.
                 final String _query = "UPDATE common_server_settings SET appLaunchLastTimestamp=0 , appLaunchCount=0, modified_at=?";
                 return _query;
             }
         };
-        this.updateAppLaunchLastTimestampQuery = new androidx.room.t0(__db) {
+        this.updateAppLaunchLastTimestampQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET appLaunchLastTimestamp=?, modified_at=?";
                 return _query;
             }
         };
-        this.updateServerUrlAndKeysQuery = new androidx.room.t0(__db) {
+        this.updateServerUrlAndKeysQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The placeholder order is serverUrl, externalDeviceId, deviceUserId, privateKey,
                 // publicKey, startupTime, modified_at. insertEvent binds positions 1 to 7 in
                 // exactly this order.
@@ -250,16 +250,16 @@ public final class ServerSettingsDao extends SettingsStore {
                 return _query;
             }
         };
-        new androidx.room.t0(__db) {
+        new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET licenseKey=?, licenseSignature=?, modified_at=?";
                 return _query;
             }
         };
-        this.updateAuthenticationAndResetLaunchQuery = new androidx.room.t0(__db) {
+        this.updateAuthenticationAndResetLaunchQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Sets authenticationStatus and zeroes both launch columns in one statement, so
                 // the status change and the launch reset always land together. There are two
                 // placeholders: the status, then modified_at.
@@ -267,9 +267,9 @@ public final class ServerSettingsDao extends SettingsStore {
                 return _query;
             }
         };
-        this.updateDownloadEnabledAndNicknameQuery = new androidx.room.t0(__db) {
+        this.updateDownloadEnabledAndNicknameQuery = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _query = "UPDATE common_server_settings SET downloadEnabled=?, deviceNickname=? , modified_at=?";
                 return _query;
             }
@@ -294,48 +294,48 @@ public final class ServerSettingsDao extends SettingsStore {
         // When the table holds more than one row, only the one with the highest id is read. Older
         // rows stay in the table but are never returned here.
         final String _sql = "SELECT * FROM common_server_settings ORDER BY id DESC LIMIT 1";
-        final androidx.room.q0 _statement = androidx.room.q0.g(_sql, 0);
-        database.d();
-        final android.database.Cursor _cursor = androidx.room.x0.b_2.b(database, _statement, false, null);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+        database.assertNotSuspendingTransaction();
+        final android.database.Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
             // Column positions are looked up by name, so the order of columns in SELECT * does not
             // matter to the reads below.
-            final int _cursorIndexOfId = androidx.room.x0.a.e(_cursor, "id");
-            final int _cursorIndexOfMaxDevicesAllowedForDownload = androidx.room.x0.a.e(_cursor, "maxDevicesAllowedForDownload");
-            final int _cursorIndexOfMaxOfflineTime = androidx.room.x0.a.e(_cursor, "maxOfflineTime");
-            final int _cursorIndexOfExpireAfterPlay = androidx.room.x0.a.e(_cursor, "expireAfterPlay");
-            final int _cursorIndexOfExpireAfterDownload = androidx.room.x0.a.e(_cursor, "expireAfterDownload");
-            final int _cursorIndexOfUsedDownloadQuota = androidx.room.x0.a.e(_cursor, "usedDownloadQuota");
-            final int _cursorIndexOfDownloadEnabled = androidx.room.x0.a.e(_cursor, "downloadEnabled");
-            final int _cursorIndexOfDeviceId = androidx.room.x0.a.e(_cursor, "deviceId");
-            final int _cursorIndexOfExternalDeviceId = androidx.room.x0.a.e(_cursor, "externalDeviceId");
-            final int _cursorIndexOfDeviceUserId = androidx.room.x0.a.e(_cursor, "deviceUserId");
-            final int _cursorIndexOfDeviceNickname = androidx.room.x0.a.e(_cursor, "deviceNickname");
-            final int _cursorIndexOfDeviceNotificationToken = androidx.room.x0.a.e(_cursor, "deviceNotificationToken");
-            final int _cursorIndexOfAuthenticationStatus = androidx.room.x0.a.e(_cursor, "authenticationStatus");
-            final int _cursorIndexOfLastAuthentication = androidx.room.x0.a.e(_cursor, "lastAuthentication");
-            final int _cursorIndexOfPublicKey = androidx.room.x0.a.e(_cursor, "publicKey");
-            final int _cursorIndexOfPrivateKey = androidx.room.x0.a.e(_cursor, "privateKey");
-            final int _cursorIndexOfServerUrl = androidx.room.x0.a.e(_cursor, "serverUrl");
-            final int _cursorIndexOfServerDisabled = androidx.room.x0.a.e(_cursor, "serverDisabled");
-            final int _cursorIndexOfMaxPermittedDownloads = androidx.room.x0.a.e(_cursor, "maxPermittedDownloads");
-            final int _cursorIndexOfMaxAccountDownload = androidx.room.x0.a.e(_cursor, "maxAccountDownload");
-            final int _cursorIndexOfMaxAssetDownloads = androidx.room.x0.a.e(_cursor, "maxAssetDownloads");
-            final int _cursorIndexOfStartupTime = androidx.room.x0.a.e(_cursor, "startupTime");
-            final int _cursorIndexOfRequirePermissionOnQueued = androidx.room.x0.a.e(_cursor, "requirePermissionOnQueued");
-            final int _cursorIndexOfLicenseKey = androidx.room.x0.a.e(_cursor, "licenseKey");
-            final int _cursorIndexOfLicenseSignature = androidx.room.x0.a.e(_cursor, "licenseSignature");
-            final int _cursorIndexOfMaxAssetCopies = androidx.room.x0.a.e(_cursor, "maxAssetCopies");
-            final int _cursorIndexOfAppLaunchFrequencyDays = androidx.room.x0.a.e(_cursor, "appLaunchFrequencyDays");
-            final int _cursorIndexOfAppLaunchCount = androidx.room.x0.a.e(_cursor, "appLaunchCount");
-            final int _cursorIndexOfAppLaunchLastTimestamp = androidx.room.x0.a.e(_cursor, "appLaunchLastTimestamp");
-            final int _cursorIndexOfPlaybackMetricsCollectionOptOut = androidx.room.x0.a.e(_cursor, "playbackMetricsCollectionOptOut");
-            final int _cursorIndexOfABPlaybackPercentage = androidx.room.x0.a.e(_cursor, "ABPlaybackPercentage");
-            final int _cursorIndexOfLookAheadMaxSegmentCount = androidx.room.x0.a.e(_cursor, "lookAheadMaxSegmentCount");
-            final int _cursorIndexOfLookAheadBackupLevel = androidx.room.x0.a.e(_cursor, "lookAheadBackupLevel");
-            final int _cursorIndexOfPlayerBackupLevel = androidx.room.x0.a.e(_cursor, "playerBackupLevel");
-            final int _cursorIndexOfPlayAssureProcessingMode = androidx.room.x0.a.e(_cursor, "playAssureProcessingMode");
-            final int _cursorIndexOfModifiedAt = androidx.room.x0.a.e(_cursor, "modified_at");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfMaxDevicesAllowedForDownload = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxDevicesAllowedForDownload");
+            final int _cursorIndexOfMaxOfflineTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxOfflineTime");
+            final int _cursorIndexOfExpireAfterPlay = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expireAfterPlay");
+            final int _cursorIndexOfExpireAfterDownload = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expireAfterDownload");
+            final int _cursorIndexOfUsedDownloadQuota = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "usedDownloadQuota");
+            final int _cursorIndexOfDownloadEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "downloadEnabled");
+            final int _cursorIndexOfDeviceId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+            final int _cursorIndexOfExternalDeviceId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "externalDeviceId");
+            final int _cursorIndexOfDeviceUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceUserId");
+            final int _cursorIndexOfDeviceNickname = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceNickname");
+            final int _cursorIndexOfDeviceNotificationToken = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceNotificationToken");
+            final int _cursorIndexOfAuthenticationStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticationStatus");
+            final int _cursorIndexOfLastAuthentication = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lastAuthentication");
+            final int _cursorIndexOfPublicKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+            final int _cursorIndexOfPrivateKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "privateKey");
+            final int _cursorIndexOfServerUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverUrl");
+            final int _cursorIndexOfServerDisabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverDisabled");
+            final int _cursorIndexOfMaxPermittedDownloads = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxPermittedDownloads");
+            final int _cursorIndexOfMaxAccountDownload = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxAccountDownload");
+            final int _cursorIndexOfMaxAssetDownloads = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxAssetDownloads");
+            final int _cursorIndexOfStartupTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "startupTime");
+            final int _cursorIndexOfRequirePermissionOnQueued = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "requirePermissionOnQueued");
+            final int _cursorIndexOfLicenseKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "licenseKey");
+            final int _cursorIndexOfLicenseSignature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "licenseSignature");
+            final int _cursorIndexOfMaxAssetCopies = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxAssetCopies");
+            final int _cursorIndexOfAppLaunchFrequencyDays = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "appLaunchFrequencyDays");
+            final int _cursorIndexOfAppLaunchCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "appLaunchCount");
+            final int _cursorIndexOfAppLaunchLastTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "appLaunchLastTimestamp");
+            final int _cursorIndexOfPlaybackMetricsCollectionOptOut = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "playbackMetricsCollectionOptOut");
+            final int _cursorIndexOfABPlaybackPercentage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ABPlaybackPercentage");
+            final int _cursorIndexOfLookAheadMaxSegmentCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lookAheadMaxSegmentCount");
+            final int _cursorIndexOfLookAheadBackupLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lookAheadBackupLevel");
+            final int _cursorIndexOfPlayerBackupLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "playerBackupLevel");
+            final int _cursorIndexOfPlayAssureProcessingMode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "playAssureProcessingMode");
+            final int _cursorIndexOfModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
             final ServerSettings _result;
             // On an empty result moveToFirst returns false, which gives null instead of an
             // exception.
@@ -474,7 +474,7 @@ public final class ServerSettingsDao extends SettingsStore {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -484,22 +484,22 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void updateSetting(final int appLaunchCount, final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateAppLaunchCountQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateAppLaunchCountQuery.acquire();
         int _argIndex = 1;
-        _stmt.Q(_argIndex, appLaunchCount);
+        _stmt.bindLong(_argIndex, appLaunchCount);
         _argIndex = 2;
-        _stmt.Q(_argIndex, _modifiedAt);
+        _stmt.bindLong(_argIndex, _modifiedAt);
         // The statement is bound before the transaction starts and executed inside it. The finally
-        // block runs whether or not execution throws, so i and h are called on every path. The
-        // other update methods below follow the same order.
-        database.e();
+        // block runs whether or not execution throws, so endTransaction and release run on every
+        // path. The other update methods below follow the same order.
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateAppLaunchCountQuery.h(_stmt);
+            database.endTransaction();
+            updateAppLaunchCountQuery.release(_stmt);
         }
     }
 
@@ -509,27 +509,27 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void saveSettings(final ServerSettings settings) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             // An id of 0 yields a new row, while a nonzero id that already exists overwrites that
             // row.
-            insertionAdapter.j(settings);
-            database.D();
+            insertionAdapter.insert(settings);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     public void insertSettings(final ServerSettings settings) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.j(settings);
-            database.D();
+            insertionAdapter.insert(settings);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
@@ -540,55 +540,55 @@ public final class ServerSettingsDao extends SettingsStore {
     @Override
     public h.a.w2.b_2<ServerSettings> observeSettings() {
         final String _sql = "SELECT * FROM common_server_settings ORDER BY id DESC LIMIT 1";
-        final androidx.room.q0 _statement = androidx.room.q0.g(_sql, 0);
-        return androidx.room.v.a(database, false, new String[]{"common_server_settings"}, new Callable<ServerSettings>() {
-            // The s() call lives in finalize and not in call(), because every run of call() reuses
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+        return androidx.room.CoroutinesRoom.createFlow(database, false, new String[]{"common_server_settings"}, new Callable<ServerSettings>() {
+            // The release() call lives in finalize and not in call(), because every run of call() reuses
             // _statement.
             @Override
             protected void finalize() {
-                _statement.s();
+                _statement.release();
             }
 
             @Override
             public ServerSettings call() throws Exception {
-                final android.database.Cursor _cursor = androidx.room.x0.b_2.b(database, _statement, false, null);
+                final android.database.Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.x0.a.e(_cursor, "id");
-                    final int _cursorIndexOfMaxDevicesAllowedForDownload = androidx.room.x0.a.e(_cursor, "maxDevicesAllowedForDownload");
-                    final int _cursorIndexOfMaxOfflineTime = androidx.room.x0.a.e(_cursor, "maxOfflineTime");
-                    final int _cursorIndexOfExpireAfterPlay = androidx.room.x0.a.e(_cursor, "expireAfterPlay");
-                    final int _cursorIndexOfExpireAfterDownload = androidx.room.x0.a.e(_cursor, "expireAfterDownload");
-                    final int _cursorIndexOfUsedDownloadQuota = androidx.room.x0.a.e(_cursor, "usedDownloadQuota");
-                    final int _cursorIndexOfDownloadEnabled = androidx.room.x0.a.e(_cursor, "downloadEnabled");
-                    final int _cursorIndexOfDeviceId = androidx.room.x0.a.e(_cursor, "deviceId");
-                    final int _cursorIndexOfExternalDeviceId = androidx.room.x0.a.e(_cursor, "externalDeviceId");
-                    final int _cursorIndexOfDeviceUserId = androidx.room.x0.a.e(_cursor, "deviceUserId");
-                    final int _cursorIndexOfDeviceNickname = androidx.room.x0.a.e(_cursor, "deviceNickname");
-                    final int _cursorIndexOfDeviceNotificationToken = androidx.room.x0.a.e(_cursor, "deviceNotificationToken");
-                    final int _cursorIndexOfAuthenticationStatus = androidx.room.x0.a.e(_cursor, "authenticationStatus");
-                    final int _cursorIndexOfLastAuthentication = androidx.room.x0.a.e(_cursor, "lastAuthentication");
-                    final int _cursorIndexOfPublicKey = androidx.room.x0.a.e(_cursor, "publicKey");
-                    final int _cursorIndexOfPrivateKey = androidx.room.x0.a.e(_cursor, "privateKey");
-                    final int _cursorIndexOfServerUrl = androidx.room.x0.a.e(_cursor, "serverUrl");
-                    final int _cursorIndexOfServerDisabled = androidx.room.x0.a.e(_cursor, "serverDisabled");
-                    final int _cursorIndexOfMaxPermittedDownloads = androidx.room.x0.a.e(_cursor, "maxPermittedDownloads");
-                    final int _cursorIndexOfMaxAccountDownload = androidx.room.x0.a.e(_cursor, "maxAccountDownload");
-                    final int _cursorIndexOfMaxAssetDownloads = androidx.room.x0.a.e(_cursor, "maxAssetDownloads");
-                    final int _cursorIndexOfStartupTime = androidx.room.x0.a.e(_cursor, "startupTime");
-                    final int _cursorIndexOfRequirePermissionOnQueued = androidx.room.x0.a.e(_cursor, "requirePermissionOnQueued");
-                    final int _cursorIndexOfLicenseKey = androidx.room.x0.a.e(_cursor, "licenseKey");
-                    final int _cursorIndexOfLicenseSignature = androidx.room.x0.a.e(_cursor, "licenseSignature");
-                    final int _cursorIndexOfMaxAssetCopies = androidx.room.x0.a.e(_cursor, "maxAssetCopies");
-                    final int _cursorIndexOfAppLaunchFrequencyDays = androidx.room.x0.a.e(_cursor, "appLaunchFrequencyDays");
-                    final int _cursorIndexOfAppLaunchCount = androidx.room.x0.a.e(_cursor, "appLaunchCount");
-                    final int _cursorIndexOfAppLaunchLastTimestamp = androidx.room.x0.a.e(_cursor, "appLaunchLastTimestamp");
-                    final int _cursorIndexOfPlaybackMetricsCollectionOptOut = androidx.room.x0.a.e(_cursor, "playbackMetricsCollectionOptOut");
-                    final int _cursorIndexOfABPlaybackPercentage = androidx.room.x0.a.e(_cursor, "ABPlaybackPercentage");
-                    final int _cursorIndexOfLookAheadMaxSegmentCount = androidx.room.x0.a.e(_cursor, "lookAheadMaxSegmentCount");
-                    final int _cursorIndexOfLookAheadBackupLevel = androidx.room.x0.a.e(_cursor, "lookAheadBackupLevel");
-                    final int _cursorIndexOfPlayerBackupLevel = androidx.room.x0.a.e(_cursor, "playerBackupLevel");
-                    final int _cursorIndexOfPlayAssureProcessingMode = androidx.room.x0.a.e(_cursor, "playAssureProcessingMode");
-                    final int _cursorIndexOfModifiedAt = androidx.room.x0.a.e(_cursor, "modified_at");
+                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfMaxDevicesAllowedForDownload = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxDevicesAllowedForDownload");
+                    final int _cursorIndexOfMaxOfflineTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxOfflineTime");
+                    final int _cursorIndexOfExpireAfterPlay = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expireAfterPlay");
+                    final int _cursorIndexOfExpireAfterDownload = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expireAfterDownload");
+                    final int _cursorIndexOfUsedDownloadQuota = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "usedDownloadQuota");
+                    final int _cursorIndexOfDownloadEnabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "downloadEnabled");
+                    final int _cursorIndexOfDeviceId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+                    final int _cursorIndexOfExternalDeviceId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "externalDeviceId");
+                    final int _cursorIndexOfDeviceUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceUserId");
+                    final int _cursorIndexOfDeviceNickname = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceNickname");
+                    final int _cursorIndexOfDeviceNotificationToken = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceNotificationToken");
+                    final int _cursorIndexOfAuthenticationStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "authenticationStatus");
+                    final int _cursorIndexOfLastAuthentication = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lastAuthentication");
+                    final int _cursorIndexOfPublicKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+                    final int _cursorIndexOfPrivateKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "privateKey");
+                    final int _cursorIndexOfServerUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverUrl");
+                    final int _cursorIndexOfServerDisabled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverDisabled");
+                    final int _cursorIndexOfMaxPermittedDownloads = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxPermittedDownloads");
+                    final int _cursorIndexOfMaxAccountDownload = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxAccountDownload");
+                    final int _cursorIndexOfMaxAssetDownloads = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxAssetDownloads");
+                    final int _cursorIndexOfStartupTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "startupTime");
+                    final int _cursorIndexOfRequirePermissionOnQueued = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "requirePermissionOnQueued");
+                    final int _cursorIndexOfLicenseKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "licenseKey");
+                    final int _cursorIndexOfLicenseSignature = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "licenseSignature");
+                    final int _cursorIndexOfMaxAssetCopies = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "maxAssetCopies");
+                    final int _cursorIndexOfAppLaunchFrequencyDays = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "appLaunchFrequencyDays");
+                    final int _cursorIndexOfAppLaunchCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "appLaunchCount");
+                    final int _cursorIndexOfAppLaunchLastTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "appLaunchLastTimestamp");
+                    final int _cursorIndexOfPlaybackMetricsCollectionOptOut = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "playbackMetricsCollectionOptOut");
+                    final int _cursorIndexOfABPlaybackPercentage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ABPlaybackPercentage");
+                    final int _cursorIndexOfLookAheadMaxSegmentCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lookAheadMaxSegmentCount");
+                    final int _cursorIndexOfLookAheadBackupLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lookAheadBackupLevel");
+                    final int _cursorIndexOfPlayerBackupLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "playerBackupLevel");
+                    final int _cursorIndexOfPlayAssureProcessingMode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "playAssureProcessingMode");
+                    final int _cursorIndexOfModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "modified_at");
                     final ServerSettings _result;
                     if (_cursor.moveToFirst()) {
                         final int _tmpId;
@@ -731,19 +731,19 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void deleteBefore(final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = resetAppLaunchQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = resetAppLaunchQuery.acquire();
         int _argIndex = 1;
         // The only placeholder is modified_at, at index 1, because the two launch columns are
         // literals in the SQL.
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            resetAppLaunchQuery.h(_stmt);
+            database.endTransaction();
+            resetAppLaunchQuery.release(_stmt);
         }
     }
 
@@ -753,19 +753,19 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void updateStatus(final int authenticationStatus, final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateAuthenticationAndResetLaunchQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateAuthenticationAndResetLaunchQuery.acquire();
         int _argIndex = 1;
-        _stmt.Q(_argIndex, authenticationStatus);
+        _stmt.bindLong(_argIndex, authenticationStatus);
         _argIndex = 2;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateAuthenticationAndResetLaunchQuery.h(_stmt);
+            database.endTransaction();
+            updateAuthenticationAndResetLaunchQuery.release(_stmt);
         }
     }
 
@@ -778,53 +778,53 @@ public final class ServerSettingsDao extends SettingsStore {
                            final String deviceUserId, final String privateKey,
                            final String publicKey, final long startupTime,
                            final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateServerUrlAndKeysQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateServerUrlAndKeysQuery.acquire();
         int _argIndex = 1;
         // Each of the string positions 1 to 5 takes the separate branch when its argument is null.
         if (serverUrl == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, serverUrl);
+            _stmt.bindString(_argIndex, serverUrl);
         }
         _argIndex = 2;
         if (externalDeviceId == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, externalDeviceId);
+            _stmt.bindString(_argIndex, externalDeviceId);
         }
         _argIndex = 3;
         if (deviceUserId == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, deviceUserId);
+            _stmt.bindString(_argIndex, deviceUserId);
         }
         _argIndex = 4;
         if (privateKey == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, privateKey);
+            _stmt.bindString(_argIndex, privateKey);
         }
         _argIndex = 5;
         if (publicKey == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, publicKey);
+            _stmt.bindString(_argIndex, publicKey);
         }
         _argIndex = 6;
-        _stmt.Q(_argIndex, startupTime);
+        _stmt.bindLong(_argIndex, startupTime);
         _argIndex = 7;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            // The result is captured inside the try, so it is returned only after i and h have
+            // The result is captured inside the try, so it is returned only after endTransaction and release have
             // been called.
-            final int _result = _stmt.u();
-            database.D();
+            final int _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.i();
-            updateServerUrlAndKeysQuery.h(_stmt);
+            database.endTransaction();
+            updateServerUrlAndKeysQuery.release(_stmt);
         }
     }
 
@@ -835,28 +835,28 @@ public final class ServerSettingsDao extends SettingsStore {
     @Override
     public void updateAuthentication(final boolean downloadEnabled, final String deviceNickname,
                                      final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateDownloadEnabledAndNicknameQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateDownloadEnabledAndNicknameQuery.acquire();
         int _argIndex = 1;
         final int _tmp;
         // true is stored as 1 and false as 0.
         _tmp = downloadEnabled ? 1 : 0;
-        _stmt.Q(_argIndex, _tmp);
+        _stmt.bindLong(_argIndex, _tmp);
         _argIndex = 2;
         if (deviceNickname == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, deviceNickname);
+            _stmt.bindString(_argIndex, deviceNickname);
         }
         _argIndex = 3;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateDownloadEnabledAndNicknameQuery.h(_stmt);
+            database.endTransaction();
+            updateDownloadEnabledAndNicknameQuery.release(_stmt);
         }
     }
 
@@ -867,21 +867,21 @@ public final class ServerSettingsDao extends SettingsStore {
     @Override
     public void updateQuota(final int authenticationStatus, final long lastAuthentication,
                             final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateAuthenticationQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateAuthenticationQuery.acquire();
         int _argIndex = 1;
-        _stmt.Q(_argIndex, authenticationStatus);
+        _stmt.bindLong(_argIndex, authenticationStatus);
         _argIndex = 2;
-        _stmt.Q(_argIndex, lastAuthentication);
+        _stmt.bindLong(_argIndex, lastAuthentication);
         _argIndex = 3;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateAuthenticationQuery.h(_stmt);
+            database.endTransaction();
+            updateAuthenticationQuery.release(_stmt);
         }
     }
 
@@ -891,24 +891,24 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public int countRecentEvents(final String deviceId, final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateDeviceIdQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateDeviceIdQuery.acquire();
         int _argIndex = 1;
         if (deviceId == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, deviceId);
+            _stmt.bindString(_argIndex, deviceId);
         }
         _argIndex = 2;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            final int _result = _stmt.u();
-            database.D();
+            final int _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.i();
-            updateDeviceIdQuery.h(_stmt);
+            database.endTransaction();
+            updateDeviceIdQuery.release(_stmt);
         }
     }
 
@@ -917,23 +917,23 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void updateDevice(final String deviceNotificationToken, final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateDeviceNotificationTokenQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateDeviceNotificationTokenQuery.acquire();
         int _argIndex = 1;
         if (deviceNotificationToken == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, deviceNotificationToken);
+            _stmt.bindString(_argIndex, deviceNotificationToken);
         }
         _argIndex = 2;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateDeviceNotificationTokenQuery.h(_stmt);
+            database.endTransaction();
+            updateDeviceNotificationTokenQuery.release(_stmt);
         }
     }
 
@@ -942,21 +942,21 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void updateEnabled(final boolean downloadEnabled, final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateDownloadEnabledQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateDownloadEnabledQuery.acquire();
         int _argIndex = 1;
         final int _tmp;
         _tmp = downloadEnabled ? 1 : 0;
-        _stmt.Q(_argIndex, _tmp);
+        _stmt.bindLong(_argIndex, _tmp);
         _argIndex = 2;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateDownloadEnabledQuery.h(_stmt);
+            database.endTransaction();
+            updateDownloadEnabledQuery.release(_stmt);
         }
     }
 
@@ -966,23 +966,23 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void removeDevice(final String externalDeviceId, final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateExternalDeviceIdQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateExternalDeviceIdQuery.acquire();
         int _argIndex = 1;
         if (externalDeviceId == null) {
-            _stmt.r0(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.q(_argIndex, externalDeviceId);
+            _stmt.bindString(_argIndex, externalDeviceId);
         }
         _argIndex = 2;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateExternalDeviceIdQuery.h(_stmt);
+            database.endTransaction();
+            updateExternalDeviceIdQuery.release(_stmt);
         }
     }
 
@@ -992,19 +992,19 @@ public final class ServerSettingsDao extends SettingsStore {
      */
     @Override
     public void deleteRange(final long appLaunchLastTimestamp, final long _modifiedAt) {
-        database.d();
-        final c.r.a.k _stmt = updateAppLaunchLastTimestampQuery.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = updateAppLaunchLastTimestampQuery.acquire();
         int _argIndex = 1;
-        _stmt.Q(_argIndex, appLaunchLastTimestamp);
+        _stmt.bindLong(_argIndex, appLaunchLastTimestamp);
         _argIndex = 2;
-        _stmt.Q(_argIndex, _modifiedAt);
-        database.e();
+        _stmt.bindLong(_argIndex, _modifiedAt);
+        database.beginTransaction();
         try {
-            _stmt.u();
-            database.D();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
-            updateAppLaunchLastTimestampQuery.h(_stmt);
+            database.endTransaction();
+            updateAppLaunchLastTimestampQuery.release(_stmt);
         }
     }
 
