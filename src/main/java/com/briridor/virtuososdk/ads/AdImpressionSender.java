@@ -223,9 +223,9 @@ public class AdImpressionSender {
             // "ad_impression_worker" blocks a new one, so repeated calls leave at most one pending
             // worker. get() waits for the query on the calling thread.
             if (!AdImpression.loadAll().isEmpty()) {
-                WorkQuery query = WorkQuery.Builder.g(Collections.singletonList("ad_impression_worker")).build();
+                WorkQuery query = WorkQuery.Builder.fromTags(Collections.singletonList("ad_impression_worker")).build();
                 boolean found = false;
-                List<WorkInfo> workInfoList = (multiProcess ? RemoteWorkManager.getInstance(context).f(query) : WorkManager.getInstance(context).h(query)).get();
+                List<WorkInfo> workInfoList = (multiProcess ? RemoteWorkManager.getInstance(context).getWorkInfos(query) : WorkManager.getInstance(context).getWorkInfos(query)).get();
                 if (workInfoList != null && workInfoList.size() > 0) {
                     for (WorkInfo workInfo : workInfoList) {
                         if (workInfo != null && !workInfo.getState().isFinished()) {
@@ -238,17 +238,17 @@ public class AdImpressionSender {
                     Constraints.Builder builder = new Constraints.Builder();
                     // The worker runs only with a connected network.
                     builder.setRequiredNetworkType(NetworkType.CONNECTED);
-                    builder.d(true);
+                    builder.setRequiresBatteryNotLow(true);
                     Constraints constraints = builder.build();
 
-                    WorkRequest sendImpressions = new OneTimeWorkRequest.Builder(AdImpressionWorker.class).setConstraints(constraints).a("ad_impression_worker").b();
+                    WorkRequest sendImpressions = new OneTimeWorkRequest.Builder(AdImpressionWorker.class).setConstraints(constraints).addTag("ad_impression_worker").build();
                     if (Logger.isLoggable(3)) {
-                        Logger.debug("Creating new impressions worker: " + sendImpressions.a().toString());
+                        Logger.debug("Creating new impressions worker: " + sendImpressions.getId().toString());
                     }
                     if (multiProcess) {
-                        RemoteWorkManager.getInstance(context).b(sendImpressions);
+                        RemoteWorkManager.getInstance(context).enqueue(sendImpressions);
                     } else {
-                        WorkManager.getInstance(context).b(sendImpressions);
+                        WorkManager.getInstance(context).enqueue(sendImpressions);
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class AdPlayRefreshWorker extends Worker {
             }
 
             Constraints.Builder builder = new Constraints.Builder();
-            builder.d(true);
+            builder.setRequiresBatteryNotLow(true);
 
             Constraints constraints = builder.build();
 
@@ -136,16 +136,16 @@ public class AdPlayRefreshWorker extends Worker {
             Data data = dataBuilder.build();
 
             OneTimeWorkRequest reset = new OneTimeWorkRequest.Builder(AdPlayRefreshWorker.class)
-                    .m(delay, TimeUnit.MILLISECONDS)
+                    .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .setInputData(data)
-                    .a("adreset")
-                    .a(taskName)
-                    .b();
+                    .addTag("adreset")
+                    .addTag(taskName)
+                    .build();
 
             // Now enqueue, using replace to ensure only the most recent of these is submitted
             // per asset identifier
-            wfManager.e(taskName, ExistingWorkPolicy.REPLACE,reset);
+            wfManager.enqueueUniqueWork(taskName, ExistingWorkPolicy.REPLACE,reset);
 
             return null;
         }

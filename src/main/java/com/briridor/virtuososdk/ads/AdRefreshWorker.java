@@ -328,7 +328,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                 .setInputData(data)
                 .build();
 
-        workManager.b(refreshTask);
+        workManager.enqueue(refreshTask);
     }
 
     public static void rescheduleAdRefresh(final Context c)
@@ -372,16 +372,16 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
             // The refresh fetches ads over the network, so it requires an unmetered network. The
             // cleanup task sets no network constraint.
             constraintBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
-            constraintBuilder.d(true);
+            constraintBuilder.setRequiresBatteryNotLow(true);
             Constraints constraint = constraintBuilder.build();
 
             OneTimeWorkRequest refreshTask = new OneTimeWorkRequest.Builder(AdRefreshWorker.class)
-                    .m(delay, TimeUnit.MILLISECONDS)
+                    .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                     .setConstraints(constraint)
                     .addTag("adrefresh")
                     .build();
 
-            workManager.e("adrefresh", ExistingWorkPolicy.REPLACE, refreshTask);
+            workManager.enqueueUniqueWork("adrefresh", ExistingWorkPolicy.REPLACE, refreshTask);
         }
         else
         {
@@ -636,11 +636,11 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
             }
 
             Constraints.Builder constraintBuilder = new Constraints.Builder();
-            constraintBuilder.d(true);
+            constraintBuilder.setRequiresBatteryNotLow(true);
             Constraints constraint = constraintBuilder.build();
 
             OneTimeWorkRequest refreshTask = new OneTimeWorkRequest.Builder(AdRefreshWorker.class)
-                    .m(delay, TimeUnit.MILLISECONDS)
+                    .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                     .setConstraints(constraint)
                     .addTag("adclean")
                     .build();
@@ -648,13 +648,13 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
             // a multi-process host schedules through the remote work manager
             if ( multiProcessHost  ) {
                 RemoteWorkManager mpm = RemoteWorkManager.getInstance(c);
-                mpm.a("adclean");
-                mpm.b(refreshTask);
+                mpm.cancelAllWorkByTag("adclean");
+                mpm.enqueue(refreshTask);
             }
             else {
                 WorkManager workManager =  WorkManager.getInstance(c);
-                workManager.a("adclean");
-                workManager.b(refreshTask);
+                workManager.cancelAllWorkByTag("adclean");
+                workManager.enqueue(refreshTask);
             }
         }
         else
@@ -943,9 +943,9 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
     public ListenableWorker.Result doWork() {
 
         if(!adRefreshEnabled) {
-            return ListenableWorker.Result.e();
+            return ListenableWorker.Result.success();
         }
-        ListenableWorker.Result retVal = ListenableWorker.Result.a();
+        ListenableWorker.Result retVal = ListenableWorker.Result.failure();
         try {
             // The clock is reset before any branch reads trustedClock.getTime() and is stopped in
             // the finally block.
@@ -961,19 +961,19 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                 // and cleanup at the end of doWork. The finally block still stops the clock.
                 if ( assetId < 0 ) {
                     Logger.warn("Missing assetId for server side ad post-download processing");
-                    return ListenableWorker.Result.a();
+                    return ListenableWorker.Result.failure();
                 }
                 else
                 {
                     processUpdatedAsset(assetId);
-                    retVal = ListenableWorker.Result.e();
+                    retVal = ListenableWorker.Result.success();
                 }
             }
             else if (getTags().contains("adclean"))
             {
                 // we are doing a cleanup task
                 deleteOldInactiveAds();
-                retVal = ListenableWorker.Result.e();
+                retVal = ListenableWorker.Result.success();
             }
             else {
                 Map<String, Object> inputs = inputData.getKeyValueMap();
@@ -991,13 +991,13 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                     // do a general refresh
                     refreshDueAds();
                 }
-                retVal = ListenableWorker.Result.e();
+                retVal = ListenableWorker.Result.success();
             }
         }
         catch (Exception e)
         {
             Logger.error("Error in worker for ad refresh: " + e.getMessage(), e);
-            retVal = ListenableWorker.Result.a();
+            retVal = ListenableWorker.Result.failure();
         } finally
         {
             if (trustedClock != null)

@@ -46,11 +46,11 @@ public class PlaylistWorker extends VirtuosoBaseWorker
     }
 
     @Override
-    public ListenableWorker.Result executeWork() {
+    public ListenableWorker.Result doWork() {
         // With autodownload off, the worker returns without touching the playlist manager,
         // whatever the tags or input.
         if(!autodownloadEnabled) {
-            return ListenableWorker.Result.e();
+            return ListenableWorker.Result.success();
         }
         else if(this.getTags().contains ("process_playlists")) {
             // A true "startup" flag stops the manager and turns its auto download off. A false or
@@ -61,17 +61,17 @@ public class PlaylistWorker extends VirtuosoBaseWorker
             } else {
                 playlistManager.init();
             }
-            return ListenableWorker.Result.e();
+            return ListenableWorker.Result.success();
 		} else {
 		    // This result is used only for work that lacks the "process_playlists" tag added in
 		    // enqueueProcessing.
-		    return ListenableWorker.Result.a();
+		    return ListenableWorker.Result.failure();
 		}
     }
     
     public static void enqueueProcessing(Context context, boolean startup, boolean remote) {
         Constraints.Builder builder = new Constraints.Builder();
-        builder.d (true);
+        builder.setRequiresBatteryNotLow (true);
         // The work waits for an unmetered network before it runs.
         builder.setRequiredNetworkType (NetworkType.UNMETERED);
 
@@ -87,18 +87,18 @@ public class PlaylistWorker extends VirtuosoBaseWorker
                 .setConstraints(constraints)
                 .setInputData(data)
                 .addTag("process_playlists")
-                .m(5L, TimeUnit.SECONDS)
+                .setInitialDelay(5L, TimeUnit.SECONDS)
                 .build();
 
         // Both branches pass the same unique name, "process_playlists", with REPLACE. Keep them in
         // step, or main and remote requests stop sharing one slot.
         if (remote)
         {
-            RemoteWorkManager.getInstance(context).c("process_playlists", ExistingWorkPolicy.REPLACE, request);
+            RemoteWorkManager.getInstance(context).enqueueUniqueWork("process_playlists", ExistingWorkPolicy.REPLACE, request);
         }
         else
         {
-            WorkManager.getInstance(context).e("process_playlists", ExistingWorkPolicy.REPLACE, request);
+            WorkManager.getInstance(context).enqueueUniqueWork("process_playlists", ExistingWorkPolicy.REPLACE, request);
         }
     }
 

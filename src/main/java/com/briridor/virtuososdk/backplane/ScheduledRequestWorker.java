@@ -160,7 +160,7 @@ public class ScheduledRequestWorker extends Worker {
         if (Logger.isLoggable(3)) {
             Logger.debug("Cancelling sync schedule with workmanager");
         }
-        workManager.a("RUN_SYNC");
+        workManager.cancelAllWorkByTag("RUN_SYNC");
     }
 
     /**
@@ -228,13 +228,13 @@ public class ScheduledRequestWorker extends Worker {
 
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ScheduledRequestWorker.class)
                 .setConstraints(constraints) // Set constraints
-                .m(interval, TimeUnit.SECONDS) // Set initial delay
+                .setInitialDelay(interval, TimeUnit.SECONDS) // Set initial delay
                 .setInputData(d)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 5, TimeUnit.MINUTES)
                 .addTag("RUN_SYNC")
                 .build();
 
-        workManager.e("force",
+        workManager.enqueueUniqueWork("force",
                 ExistingWorkPolicy.REPLACE,
                 workRequest
         );
@@ -295,12 +295,12 @@ public class ScheduledRequestWorker extends Worker {
         // Only viewed requests get a 10-second delay.
         if (tag.equals("VIEWED")) {
             //Delay for viewed requests
-            workRequestBuilder.m(10, TimeUnit.SECONDS);
+            workRequestBuilder.setInitialDelay(10, TimeUnit.SECONDS);
         }
 
         OneTimeWorkRequest workRequest = workRequestBuilder.build();
 
-        workManager.e(tag,
+        workManager.enqueueUniqueWork(tag,
                 ExistingWorkPolicy.REPLACE,
                 workRequest
         );
@@ -317,7 +317,7 @@ public class ScheduledRequestWorker extends Worker {
         //An interval of 0 only schedules the default sync when no unfinished sync work exists
         if (interval == 0) {
             try {
-                List<WorkInfo> statuses = workManager.i("RUN_SYNC").get();
+                List<WorkInfo> statuses = workManager.getWorkInfosByTag("RUN_SYNC").get();
                 if (statuses.size() > 0) {
                     for (WorkInfo status : statuses) {
                         if (!status.getState().isFinished()) {
@@ -348,7 +348,7 @@ public class ScheduledRequestWorker extends Worker {
         }
 
         PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(ScheduledRequestWorker.class, 12, TimeUnit.HOURS)
-                .m(interval, TimeUnit.SECONDS) // Set initial delay
+                .setInitialDelay(interval, TimeUnit.SECONDS) // Set initial delay
                 .setConstraints(constraints) // Set constraints
                 .addTag("RUN_SYNC")
                 .build();
@@ -363,7 +363,7 @@ public class ScheduledRequestWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        ListenableWorker.Result ans = ListenableWorker.Result.a();
+        ListenableWorker.Result ans = ListenableWorker.Result.failure();
         SdkHolder holder = new SdkHolder();
         PushSessionState session = null;
         try {
@@ -440,10 +440,10 @@ public class ScheduledRequestWorker extends Worker {
                     success = response.isSuccess() || response.getResult().getError().getCode() == 0;
                 }
             }
-            ans = success ? ListenableWorker.Result.e() : ListenableWorker.Result.d();
+            ans = success ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
         } catch (Exception e) {
             Logger.error("Error in scheduled request worker: " + e.getMessage(), e);
-            ans = ListenableWorker.Result.d();
+            ans = ListenableWorker.Result.retry();
         }finally {
             // The session is null if getCore() was not reached. Otherwise it is stopped even when
             // the work throws.

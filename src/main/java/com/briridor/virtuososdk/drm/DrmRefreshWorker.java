@@ -290,20 +290,20 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
 
             Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
-                    .d(true)
+                    .setRequiresBatteryNotLow(true)
                     .build();
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(DrmRefreshWorker.class)
-                    .m(delay, TimeUnit.SECONDS)
+                    .setInitialDelay(delay, TimeUnit.SECONDS)
                     .setConstraints(constraints)
                     .addTag("drmrefresh")
                     .build();
             if (remote) {
                 RemoteWorkManager multiProcessWm = RemoteWorkManager.getInstance(c);
-                multiProcessWm.a("drmrefresh");
+                multiProcessWm.cancelAllWorkByTag("drmrefresh");
                 multiProcessWm.enqueue(request);
             } else {
                 WorkManager workManager = WorkManager.getInstance(c);
-                workManager.a("drmrefresh");
+                workManager.cancelAllWorkByTag("drmrefresh");
                 workManager.enqueue(request);
             }
         } else {
@@ -321,7 +321,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (Logger.isLoggable(3))
                 Logger.debug("Drm worker skipping work as API is less than 18");
-            return ListenableWorker.Result.e();
+            return ListenableWorker.Result.success();
         }
 
         try {
@@ -335,7 +335,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                 if (asset != null) {
                     asset.refreshLicense(c);
                 }
-                result = ListenableWorker.Result.e();
+                result = ListenableWorker.Result.success();
             } else if (settings.isAutoRenewEnabled()) {
                 // The network settings and license manager provider are set before any
                 // refreshLicense call. An existing provider is kept.
@@ -349,17 +349,17 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                         Logger.debug("Refreshing DRM license for assetid " + asset.getAssetId());
                     asset.refreshLicense(c);
                 }
-                result = ListenableWorker.Result.e();
+                result = ListenableWorker.Result.success();
             } else {
                 if (Logger.isLoggable(3))
                     Logger.debug("Automatic license renewal disabled.");
-                result = ListenableWorker.Result.e();
+                result = ListenableWorker.Result.success();
             }
         } catch (Exception e) {
             // Any exception from lookup or refresh is logged and produces a different Result than
             // the success paths.
             Logger.warn("Error in worker for drm refresh: " + e.getMessage());
-            result = ListenableWorker.Result.a();
+            result = ListenableWorker.Result.failure();
         } finally {
             if (trustedClock != null) trustedClock.release();
         }

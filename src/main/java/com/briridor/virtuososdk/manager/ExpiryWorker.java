@@ -367,21 +367,21 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
             if (Logger.isLoggable(Log.DEBUG))
                 Logger.debug("Scheduling expiry work for " + next + " current time is: " + now + " actual schedule time is: " + (now + delta)); //$NON-NLS-1$
             Constraints.Builder constraints = new Constraints.Builder();
-            constraints.d(true);
+            constraints.setRequiresBatteryNotLow(true);
             Constraints con = constraints.build();
             OneTimeWorkRequest expiryWorkRequest = new OneTimeWorkRequest.Builder(ExpiryWorker.class)
-                    .m(delta, TimeUnit.SECONDS)
+                    .setInitialDelay(delta, TimeUnit.SECONDS)
                     .setConstraints(con)
-                    .b();
+                    .build();
             // scheduled on the uniquely named expiry work chain
             if(useMultiProcessEnqueue) {
                 // With runNow true, REPLACE drops any pending work on the "expiry_work" chain.
                 // With runNow false, APPEND adds this request after it.
-                RemoteWorkManager.getInstance(context).c("expiry_work"
+                RemoteWorkManager.getInstance(context).enqueueUniqueWork("expiry_work"
                         , runNow ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND
                         , expiryWorkRequest);
             } else {
-                WorkManager.getInstance(context).e("expiry_work"
+                WorkManager.getInstance(context).enqueueUniqueWork("expiry_work"
                         , runNow ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND
                         , expiryWorkRequest);
             }
@@ -413,18 +413,18 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
                     Logger.debug("Scheduling expiry work for " + nextTime + " current time is: " + now + " actual schedule time is: " + (now + delta)); //$NON-NLS-1$
 
                 Constraints.Builder constraints = new Constraints.Builder();
-                constraints.d(true);
+                constraints.setRequiresBatteryNotLow(true);
                 Constraints con = constraints.build();
                 OneTimeWorkRequest expiryWorkRequest = new OneTimeWorkRequest.Builder(ExpiryWorker.class)
-                        .m(delta, TimeUnit.SECONDS)
+                        .setInitialDelay(delta, TimeUnit.SECONDS)
                         .setConstraints(con)
-                        .b();
+                        .build();
                 if(useMultiProcessEnqueue) {
-                    RemoteWorkManager.getInstance(context).c("expiry_work"
+                    RemoteWorkManager.getInstance(context).enqueueUniqueWork("expiry_work"
                             , runNow ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND
                             , expiryWorkRequest);
                 } else {
-                    WorkManager.getInstance(context).e("expiry_work"
+                    WorkManager.getInstance(context).enqueueUniqueWork("expiry_work"
                             , runNow ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND
                             , expiryWorkRequest);
                 }
@@ -440,16 +440,16 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
     public static void enqueueInWorkManager(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.d(true);
+        constraintsBuilder.setRequiresBatteryNotLow(true);
         Constraints con = constraintsBuilder.build();
         // Unlike the scheduled requests, no initial delay is set. REPLACE drops any delayed expiry
         // work already pending.
         OneTimeWorkRequest expiryWorkRequest = new OneTimeWorkRequest.Builder(ExpiryWorker.class)
                 .setConstraints(con)
-                .b();
+                .build();
         // enqueue the item as unique item, taking REPLACE as policy so that any scheduled ones are
         // blown away if we decide to run now.
-        workManager.e("expiry_work"
+        workManager.enqueueUniqueWork("expiry_work"
                 , ExistingWorkPolicy.REPLACE
                 , expiryWorkRequest);
     }
@@ -462,15 +462,15 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
         RemoteWorkManager workManager = RemoteWorkManager.getInstance(context);
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.d(true);
+        constraintsBuilder.setRequiresBatteryNotLow(true);
         Constraints con = constraintsBuilder.build();
         OneTimeWorkRequest expiryWorkRequest = new OneTimeWorkRequest.Builder(ExpiryWorker.class)
                 .setConstraints(con)
-                .b();
+                .build();
         // enqueue the item as unique item, taking REPLACE as policy so that any scheduled ones are
         // blown away if we decide to run now.
 
-        workManager.c("expiry_work"
+        workManager.enqueueUniqueWork("expiry_work"
                 , ExistingWorkPolicy.REPLACE
                 , expiryWorkRequest);
     }
@@ -523,18 +523,18 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
      * Runs one scan and then always tries to reschedule, whatever the outcome.
      */
     @Override
-    public ListenableWorker.Result q() {
+    public ListenableWorker.Result doWork() {
         ListenableWorker.Result status;
         // The finally block reschedules with APPEND, because REPLACE would cancel this
         // still-running request on the "expiry_work" chain. With a null context nothing is
         // rescheduled.
         try {
             if(null == context) {
-                context = a();
+                context = getApplicationContext();
             }
             if(null == context) {
                 Logger.debug("Returning retry as application context unavailable");
-                status = ListenableWorker.Result.d();
+                status = ListenableWorker.Result.retry();
             }
             else {
                 // The clock is reset before the scan and stopped in finally. expireContent and the
@@ -547,12 +547,12 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
                     Logger.debug("Running expiry check"); //$NON-NLS-1$
 
                 expireContent();
-                status = ListenableWorker.Result.e();
+                status = ListenableWorker.Result.success();
             }
         }
         catch (Exception exception) {
             Logger.warn("Error in expiry worker: " + exception.getMessage(), exception);
-            status = ListenableWorker.Result.a();
+            status = ListenableWorker.Result.failure();
         } finally {
             // always reschedule this worker for the next expiry check time
             scheduleNextExpiry(context, workerTag, dataStore, false, false);

@@ -132,13 +132,13 @@ public class WorkScheduler {
 
             // If requested, delay the work by 30 minutes.
             if(withDelay) {
-                requestBuilder.m(30, TimeUnit.MINUTES);
+                requestBuilder.setInitialDelay(30, TimeUnit.MINUTES);
             }
 
             // The builder is held as a raw WorkRequest.Builder, so build() yields WorkRequest and
             // the cast is needed.
             OneTimeWorkRequest downloadWorkRequest = (OneTimeWorkRequest)requestBuilder.build();
-            workManager.e("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWorkRequest);
+            workManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWorkRequest);
         }
     }
 
@@ -151,9 +151,9 @@ public class WorkScheduler {
 
             // By the constructor's rule exactly one branch runs.
             if (workManager != null) {
-                workManager.e("VirtuosoAdsCleanup", ExistingWorkPolicy.KEEP, adsCleanupRequest);
+                workManager.enqueueUniqueWork("VirtuosoAdsCleanup", ExistingWorkPolicy.KEEP, adsCleanupRequest);
             } else if (multiProcessWorkManager != null) {
-                multiProcessWorkManager.c("VirtuosoAdsCleanup", ExistingWorkPolicy.KEEP, adsCleanupRequest);
+                multiProcessWorkManager.enqueueUniqueWork("VirtuosoAdsCleanup", ExistingWorkPolicy.KEEP, adsCleanupRequest);
             }
         }
     }
@@ -165,9 +165,9 @@ public class WorkScheduler {
     public void scheduleAssetDelete() {
         OneTimeWorkRequest closeAndDelete = new OneTimeWorkRequest.Builder(AssetDeleteWorker.class).build();
         if (workManager != null) {
-            workManager.e("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
+            workManager.enqueueUniqueWork("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
         } else if (multiProcessWorkManager != null) {
-            multiProcessWorkManager.c("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
+            multiProcessWorkManager.enqueueUniqueWork("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
         }
     }
 
@@ -187,14 +187,14 @@ public class WorkScheduler {
 
         WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(AssetDeleteWorker.class).setInputData(data);
         if(delay)
-            requestBuilder.m(10, TimeUnit.MINUTES);
+            requestBuilder.setInitialDelay(10, TimeUnit.MINUTES);
 
         // Cast needed for the same raw-builder reason as in scheduleDownload.
         OneTimeWorkRequest closeAndDelete = (OneTimeWorkRequest)requestBuilder.build();
         if (workManager != null) {
-            workManager.e("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
+            workManager.enqueueUniqueWork("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
         } else if (multiProcessWorkManager != null) {
-            multiProcessWorkManager.c("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
+            multiProcessWorkManager.enqueueUniqueWork("VirtuosoDeleteWorker", ExistingWorkPolicy.APPEND, closeAndDelete);
         }
     }
 
@@ -220,9 +220,9 @@ public class WorkScheduler {
                     .build();
 
             if (workManager != null) {
-                workManager.e("download_work", ExistingWorkPolicy.KEEP, downloadWorkRequest);
+                workManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.KEEP, downloadWorkRequest);
             } else if (multiProcessWorkManager != null) {
-                multiProcessWorkManager.c("download_work", ExistingWorkPolicy.KEEP, downloadWorkRequest);
+                multiProcessWorkManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.KEEP, downloadWorkRequest);
             }
         }
     }
@@ -263,13 +263,13 @@ public class WorkScheduler {
 
                 OneTimeWorkRequest verifyWorkRequest = new OneTimeWorkRequest.Builder(LicenseVerificationWorker.class)
                         .setConstraints(constraints)
-                        .m(60L, TimeUnit.SECONDS)
+                        .setInitialDelay(60L, TimeUnit.SECONDS)
                         .setInputData(data)
                         .build();
                 if (workManager != null) {
-                    workManager.e("VirtuosoLicenseWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, verifyWorkRequest);
+                    workManager.enqueueUniqueWork("VirtuosoLicenseWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, verifyWorkRequest);
                 } else if (multiProcessWorkManager != null) {
-                    multiProcessWorkManager.c("VirtuosoLicenseWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, verifyWorkRequest);
+                    multiProcessWorkManager.enqueueUniqueWork("VirtuosoLicenseWorker", ExistingWorkPolicy.APPEND_OR_REPLACE, verifyWorkRequest);
                 }
                 break;
             default:
@@ -286,7 +286,7 @@ public class WorkScheduler {
         OneTimeWorkRequest clearPermWork = new OneTimeWorkRequest.Builder(PermissionResetWorker.class)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build();
-        workManager.e("VirtuosoPermReset", ExistingWorkPolicy.APPEND, clearPermWork);
+        workManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND, clearPermWork);
     }
 
     /**
@@ -311,9 +311,9 @@ public class WorkScheduler {
                     .build();
 
             if (workManager != null) {
-                workManager.e("VirtuosoPermReset", ExistingWorkPolicy.APPEND_OR_REPLACE, clearPermWork);
+                workManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND_OR_REPLACE, clearPermWork);
             } else if (multiProcessWorkManager != null) {
-                multiProcessWorkManager.c("VirtuosoPermReset", ExistingWorkPolicy.APPEND_OR_REPLACE, clearPermWork);
+                multiProcessWorkManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND_OR_REPLACE, clearPermWork);
             }
         }
     }
