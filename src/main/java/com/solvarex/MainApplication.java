@@ -50,7 +50,7 @@ public class MainApplication extends Application implements m {
   public void onCreate() {
     super.onCreate();
     // Runs before initFlipper, whose argument comes from the host built above.
-    SoLoader.g(this, false);
+    SoLoader.init(this, false);
     initFlipper(this, a().h());
   }
 

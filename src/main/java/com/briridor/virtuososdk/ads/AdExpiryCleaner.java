@@ -61,7 +61,7 @@ public class AdExpiryCleaner {
             // The first pass groups every vast ad id under its asset id, e.g. asset 7 -> [3, 5].
             c = resolver.query(VastAdColumns.VastAdUris.getContentUri(authority), VastAdColumns.columns, null, null, null);
 
-            c.d.a<Integer, ArrayList<Integer>> vastAdRef = new c.d.a<>();
+            androidx.collection.ArrayMap<Integer, ArrayList<Integer>> vastAdRef = new androidx.collection.ArrayMap<>();
             // If the query returns null or no rows, the whole vast ad purge is skipped, but the ad
             // video pass below still runs.
             if (c!=null && c.getCount()>0) {
