@@ -20,7 +20,6 @@ import app.storage.PreferenceStore
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.TlsVersion
-import okhttp3.internal.Util
 import org.apache.commons.codec.binary.Hex
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -298,7 +297,7 @@ class NetworkConfig {
             } catch (e: GeneralSecurityException) {
                 // Security errors become an AssertionError, so callers see an Error rather than a
                 // checked exception.
-                throw Util.assertionError("No System TLS", e)
+                throw AssertionError("No System TLS", e)
             }
         }
 

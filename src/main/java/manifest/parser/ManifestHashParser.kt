@@ -4,8 +4,9 @@ import app.clock.NetworkConfig
 import app.dash.DashManifestHashParser
 import app.hls.patterns.HlsManifestHashParser
 import app.manifest.types.Segment
-import i.e_2
-import i.n
+import okio.BufferedSource
+import okio.buffer
+import okio.source
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
@@ -25,13 +26,13 @@ class ManifestHashParser {
 
             val responseCode = connection.responseCode
             var connectedURL: URL? = null
-            var source: e_2? = null
+            var source: BufferedSource? = null
             // Only 200 and 201 get a source and connected URL; any other code returns both as null
             // so callers must check responseCode first.
             if (responseCode == 200 || responseCode == 201) {
                 connectedURL = connection.url
                 val ins = connection.inputStream
-                source = n.d(n.l(ins))
+                source = ins.source().buffer()
             }
 
             // errorCode is always 0 from this path.
@@ -52,11 +53,11 @@ class ManifestHashParser {
                 throw IOException("Could not open url: $uri")
             }
 
-            val source: e_2 = connection.source ?: throw IOException("Could not read source from manifest")
+            val source: BufferedSource = connection.source ?: throw IOException("Could not read source from manifest")
 
             source.use { src ->
                 // The first line tells HLS playlists apart from XML (DASH) manifests
-                val checkLine = src.peek().L() ?: throw IOException()
+                val checkLine = src.peek().readUtf8Line() ?: throw IOException()
                 if (checkLine.startsWith("#EXTM3U")) {
                     val parser = HlsManifestHashParser(src, uri)
 

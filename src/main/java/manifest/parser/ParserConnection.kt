@@ -1,6 +1,6 @@
 package manifest.parser
 
-import i.e_2
+import okio.BufferedSource
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -9,7 +9,7 @@ import java.net.URL
  */
 data class ParserConnection(
     val responseCode: Int,
-    val source: e_2?,
+    val source: BufferedSource?,
     val httpConnection: HttpURLConnection?,
     val errorCode: Int,
     val connectedURL: URL?

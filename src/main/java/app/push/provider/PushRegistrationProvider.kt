@@ -37,7 +37,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
                 Class.forName("com.google.firebase.messaging.FirebaseMessaging")
                 // checkPlayServices calls into this class, so FCM is only chosen when it can be
                 // loaded.
-                Class.forName("com.google.android.gms.common.d")
+                Class.forName("com.google.android.gms.common.GoogleApiAvailability")
                 registrationType = 2;
             } catch (ex2: ClassNotFoundException) {
                 registrationType = 0;
@@ -49,8 +49,8 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
 
 
     private fun checkPlayServices(): Int {
-        val gApi = com.google.android.gms.common.d.l()
-        val result = gApi.f(context)
+        val gApi = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+        val result = gApi.isGooglePlayServicesAvailable(context)
         return result
     }
 
@@ -124,7 +124,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
                         // timeout reaches the null return.
                         completed.await(4, TimeUnit.SECONDS)
 
-                        if (task.i()) {
+                        if (task.isComplete) {
                             token = task.result
                         } else {
                             Logger.warn("FCM Push token task timed out. Is firebase correctly configured in your application?")

@@ -33,10 +33,10 @@ import app.download.model.DownloadableAsset;
 import dash.manifest.ManifestParseException;
 import dash.manifest.MpdManifest;
 
-import h.a.b1;
-import h.a.f0;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import i.y;
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
     /**
      * Passed to every HlsManifestParser this processor creates.
      */
-    private f0 coroutineScope = b1.b();
+    private CoroutineDispatcher coroutineScope = Dispatchers.getIO();
 
     public ManifestProcessor(Context context,
                              String contentKey,
@@ -182,7 +182,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
             }
 
             String manifestStr = manifestBuilder.toString();
-            y fileBufferedSink = i.n.c(i.n.f(manifest)).Z(manifestStr);
+            BufferedSink fileBufferedSink = okio.Okio.buffer(okio.Okio.sink(manifest)).writeUtf8(manifestStr);
             fileBufferedSink.flush();
             fileBufferedSink.close();
 
@@ -292,11 +292,11 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
             if(!file.exists() && !file.createNewFile()) {
                 throw new IOException("Could not create file for path: " + file.getAbsolutePath());
             }
-            i.d_2 bufferedSink = i.n.c(i.n.f(file));
+            BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(file));
 
             for (String line : lines){
-                bufferedSink.Z(line);
-                bufferedSink.Z("\n");
+                bufferedSink.writeUtf8(line);
+                bufferedSink.writeUtf8("\n");
             }
 
             bufferedSink.flush();

@@ -13,7 +13,7 @@ import java.net.URL
  * @property errorCode the error code for the operation
  * @property connectedUrl the actual url that is connected to
  */
-internal class ParserConnection(val responseCode:Int, val source: i.e_2?, val httpConnection: HttpURLConnection?,
+internal class ParserConnection(val responseCode:Int, val source: okio.BufferedSource?, val httpConnection: HttpURLConnection?,
                                 val errorCode:Int, val connectedUrl: URL?)
 {
     /**

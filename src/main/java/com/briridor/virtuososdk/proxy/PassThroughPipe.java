@@ -1,7 +1,7 @@
 package com.briridor.virtuososdk.proxy;
 
-import i.a0;
-import i.b0;
+import okio.Source;
+import okio.Timeout;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -12,39 +12,39 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class PassThroughPipe {
 
-    private final i.c_2 buffer = new i.c_2();
+    private final okio.Buffer buffer = new okio.Buffer();
     private final AtomicBoolean closed = new AtomicBoolean();
-    private final a0 upstream;
+    private final Source upstream;
     private boolean sourceClosed = false;
 
     /**
      * @param upstream the source that is teed
      */
-    public PassThroughPipe(a0 upstream) {
+    public PassThroughPipe(Source upstream) {
         this.upstream = upstream;
     }
 
     /**
      * @return a new source that is a TEE of the upstream source
      */
-    public final a0 pipeSource() {
-        return new a0() {
+    public final Source pipeSource() {
+        return new Source() {
             @Override
             public void close() throws IOException {
-                buffer.a();
+                buffer.clear();
                 sourceClosed = true;
 
             }
 
             @Override
-            public long read(i.c_2 sink, long byteCount) throws IOException {
+            public long read(okio.Buffer sink, long byteCount) throws IOException {
                 if (sourceClosed)
                     throw new IllegalStateException("reading closed source");
                 // Polls in 200 ms steps until the upstream side ends or closes. Once closed, it
                 // reads whatever remains without waiting.
                 while (!closed.get()) {
                     synchronized (buffer) {
-                        if (buffer.m0(byteCount))
+                        if (buffer.request(byteCount))
                             return buffer.read(sink, byteCount);
                         try {
                             buffer.wait(200);
@@ -58,14 +58,14 @@ public class PassThroughPipe {
             }
 
             @Override
-            public b0 timeout() {
-                return new b0();
+            public Timeout timeout() {
+                return new Timeout();
             }
         };
     }
 
-    public final a0 upstreamSource() {
-        return new a0() {
+    public final Source upstreamSource() {
+        return new Source() {
             @Override
             public void close() throws IOException {
                 upstream.close();
@@ -78,13 +78,13 @@ public class PassThroughPipe {
             }
 
             @Override
-            public long read(i.c_2 sink, long byteCount) throws IOException {
+            public long read(okio.Buffer sink, long byteCount) throws IOException {
                 final long read = upstream.read(sink, byteCount);
                 if (read > 0) {
                     synchronized (buffer) {
                         // The copy and the notify happen under the lock the pipe reader waits on,
                         // so a woken reader sees the copied bytes.
-                        sink.E(buffer, sink.E0() - read, read);
+                        sink.copyTo(buffer, sink.size() - read, read);
                         buffer.notifyAll();
                     }
                 } else {
@@ -100,7 +100,7 @@ public class PassThroughPipe {
             }
 
             @Override
-            public b0 timeout() {
+            public Timeout timeout() {
                 return upstream.timeout();
             }
         };

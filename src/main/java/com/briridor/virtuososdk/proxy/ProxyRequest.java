@@ -43,7 +43,7 @@ public class ProxyRequest {
      * A non-null line must contain two spaces, as in "GET /a/b.ts HTTP/1.1", and the socket must
      * be non-null. Otherwise substring or getInetAddress throws.
      */
-    public ProxyRequest(String line, Headers hdrs, List<Integer> list, long offset, i.c_2 body, int length, Socket socket) {
+    public ProxyRequest(String line, Headers hdrs, List<Integer> list, long offset, okio.Buffer body, int length, Socket socket) {
         requestLine = line;
         headers = hdrs;
         ranges = list;

@@ -3,11 +3,11 @@ package com.briridor.common.comms.data
 import com.briridor.common.comms.internal.ResponseDeviceInfo
 import com.briridor.common.comms.internal.ResponseHeader
 import app.clock.Logger
-import e.h.a.Json
-import e.h.a.JsonAdapter
-import e.h.a.JsonClass
-import e.h.a.Moshi
-import e.h.a.j
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonClass
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.JsonDataException
 
 /**
  * Only remote_wipe is nullable. Every other key has to parse as its declared type for the full
@@ -54,13 +54,13 @@ data class SyncResponse(@Json(name = "response_header") val header: ResponseHead
         }
 
         /**
-         * Only j failures fall through to the next step; any other exception propagates. Returns
+         * Only JsonDataException failures fall through to the next step; any other exception propagates. Returns
          * null when neither parse yields an object.
          */
         fun fromJson(json: String): SyncResponse? {
             try {
                 return responseAdapter.fromJson(json)
-            } catch (fe: j) {
+            } catch (fe: JsonDataException) {
                 Logger.instance.log("Parse sync response failed: $fe")
             }
             // Fall back to the minimal response and fill the remaining fields with defaults
@@ -82,7 +82,7 @@ data class SyncResponse(@Json(name = "response_header") val header: ResponseHead
                             0.0, 0, 0, 0,
                             0, false, minimal.remoteWipe)
                 }
-            } catch (fe: j) {
+            } catch (fe: JsonDataException) {
                 Logger.instance.log("Parse minimal sync response failed: $fe")
             }
             return null

@@ -1,7 +1,7 @@
 package com.briridor.common.data.events.serialized
 
-import e.h.a.Json
-import e.h.a.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * The defaults call DeviceInfo each time an instance is built, so values missing from JSON reflect

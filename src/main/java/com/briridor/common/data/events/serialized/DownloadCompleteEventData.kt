@@ -1,14 +1,14 @@
 package com.briridor.common.data.events.serialized
 
-import e.h.a.g_2
-import e.h.a.i_2
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * No property has a default, so the adapter requires all three keys when reading.
  */
-@i_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 internal data class DownloadCompleteEventData(
-        @g_2(name = "lData") val lData: Long,
-        @g_2(name = "asset_duration") val assetDuration: Long,
-        @g_2(name = "download_elapse") val downloadElapse: Double
+        @Json(name = "lData") val lData: Long,
+        @Json(name = "asset_duration") val assetDuration: Long,
+        @Json(name = "download_elapse") val downloadElapse: Double
 )

@@ -1,25 +1,25 @@
 package com.briridor.common.data.events.serialized
 
-import e.h.a.a0.b_2
-import e.h.a.h_2
-import e.h.a.m
-import e.h.a.s
-import e.h.a.v
+import com.squareup.moshi.internal.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 internal class DownloadCompleteEventDataJsonAdapter(
-    moshi: v
-) : h_2<DownloadCompleteEventData>() {
+    moshi: Moshi
+) : JsonAdapter<DownloadCompleteEventData>() {
   /**
-   * Each name's position here is its branch number in a(). Reordering the list would store values
+   * Each name's position here is its branch number in fromJson(). Reordering the list would store values
    * in the wrong property.
    */
-  private val options: m.b_2 = m.b_2.a("lData",
+  private val options: JsonReader.Options = JsonReader.Options.of("lData",
       "asset_duration", "download_elapse")
 
-  private val longAdapter: h_2<Long> = moshi.f(Long::class.javaPrimitiveType,
+  private val longAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.javaPrimitiveType,
       emptySet(), "lData")
 
-  private val doubleAdapter: h_2<Double> = moshi.f(Double::class.javaPrimitiveType,
+  private val doubleAdapter: JsonAdapter<Double> = moshi.adapter(Double::class.javaPrimitiveType,
       emptySet(), "downloadElapse")
 
   override fun toString(): String = buildString(47) {
@@ -30,33 +30,33 @@ internal class DownloadCompleteEventDataJsonAdapter(
    * Names outside options are neither stored nor rejected. A null value throws at once, and a key
    * never seen throws after the loop.
    */
-  override fun a(reader: m): DownloadCompleteEventData {
+  override fun fromJson(reader: JsonReader): DownloadCompleteEventData {
     var lData: Long? = null
     var assetDuration: Long? = null
     var downloadElapse: Double? = null
-    reader.f()
-    while (reader.n()) {
-      when (reader.v0(options)) {
+    reader.beginObject()
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         -1 -> {
-          reader.C0()
-          reader.E0()
+          reader.skipName()
+          reader.skipValue()
         }
-        0 -> lData = longAdapter.a(reader) ?: throw b_2.w("lData", "lData",
+        0 -> lData = longAdapter.fromJson(reader) ?: throw Util.unexpectedNull("lData", "lData",
             reader)
-        1 -> assetDuration = longAdapter.a(reader) ?: throw b_2.w("assetDuration",
+        1 -> assetDuration = longAdapter.fromJson(reader) ?: throw Util.unexpectedNull("assetDuration",
             "asset_duration", reader)
-        2 -> downloadElapse = doubleAdapter.a(reader) ?: throw b_2.w("downloadElapse",
+        2 -> downloadElapse = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("downloadElapse",
             "download_elapse", reader)
       }
     }
     // With no defaults in this class, the primary constructor is always used.
-    reader.m()
+    reader.endObject()
     return DownloadCompleteEventData(
-        lData = lData ?: throw b_2.o("lData", "lData",
+        lData = lData ?: throw Util.missingProperty("lData", "lData",
             reader),
-        assetDuration = assetDuration ?: throw b_2.o("assetDuration", "asset_duration",
+        assetDuration = assetDuration ?: throw Util.missingProperty("assetDuration", "asset_duration",
             reader),
-        downloadElapse = downloadElapse ?: throw b_2.o("downloadElapse", "download_elapse",
+        downloadElapse = downloadElapse ?: throw Util.missingProperty("downloadElapse", "download_elapse",
             reader)
     )
   }
@@ -64,17 +64,17 @@ internal class DownloadCompleteEventDataJsonAdapter(
   /**
    * All three keys are written every time, in this order.
    */
-  override fun h(writer: s, value_: DownloadCompleteEventData?) {
+  override fun toJson(writer: JsonWriter, value_: DownloadCompleteEventData?) {
     if (value_ == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.f()
-    writer.E("lData")
-    longAdapter.h(writer, value_.lData)
-    writer.E("asset_duration")
-    longAdapter.h(writer, value_.assetDuration)
-    writer.E("download_elapse")
-    doubleAdapter.h(writer, value_.downloadElapse)
-    writer.n()
+    writer.beginObject()
+    writer.name("lData")
+    longAdapter.toJson(writer, value_.lData)
+    writer.name("asset_duration")
+    longAdapter.toJson(writer, value_.assetDuration)
+    writer.name("download_elapse")
+    doubleAdapter.toJson(writer, value_.downloadElapse)
+    writer.endObject()
   }
 }

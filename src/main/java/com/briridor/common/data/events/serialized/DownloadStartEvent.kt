@@ -1,7 +1,7 @@
 package com.briridor.common.data.events.serialized
 
-import e.h.a.Json
-import e.h.a.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * assetId, asset_uuid and event_data have no defaults, so the generated adapter reports assetId

@@ -1,9 +1,9 @@
 package com.briridor.virtuososdk.ads.dai.model;
 
-import e.h.a.j_2;
-import e.h.a.v;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.Moshi;
 
-import i.e_2;
+import okio.BufferedSource;
 
 import app.clock.Logger;
 
@@ -15,7 +15,7 @@ public class DaiDocumentParser
      * Returns null for a null source or when reading fails, and a failure is only logged. A
      * non-null source is always closed.
      */
-    public DaiDocument parse(e_2 source)
+    public DaiDocument parse(BufferedSource source)
     {
         DaiDocument document = null;
 
@@ -23,8 +23,8 @@ public class DaiDocumentParser
         {
             try
             {
-                document = (DaiDocument) new v.a().c().c(DaiDocument.class).c(source);
-            } catch (j_2 ex)
+                document = (DaiDocument) new Moshi.Builder().build().adapter(DaiDocument.class).fromJson(source);
+            } catch (JsonDataException ex)
             {
                 if (Logger.isLoggable(4)) {
                     Logger.info("DAI document missing data : " + ex.getMessage());

@@ -7,7 +7,7 @@ import com.briridor.virtuososdk.internal.impl.manifeststream.KeyedSegment
 import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestStream
 import com.briridor.virtuososdk.internal.impl.manifeststream.MediaSegment
 import com.briridor.virtuososdk.internal.impl.manifeststream.VideoStreamBase
-import i.e_2
+import okio.BufferedSource
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
@@ -25,7 +25,7 @@ import kotlinx.coroutines.isActive
  * @param _readLinesFlow Flow that every line read is emitted to.
  */
 internal class PlaylistParser(
-    private val data: e_2,
+    private val data: BufferedSource,
     private val streamItem: ManifestStream,
     private val deferred: Boolean = false,
     private val bufferThreshold: Int = 5,
@@ -59,7 +59,7 @@ internal class PlaylistParser(
             if (!coroutineContext.isActive) return ParserResultState(true, "")
 
             // Empty input succeeds with no lines and no segments.
-            val firstLine = data.L() ?: return ParserResultState(true, "")
+            val firstLine = data.readUtf8Line() ?: return ParserResultState(true, "")
             var line = firstLine.trim()
             _readLinesFlow.emit(line)
 
@@ -92,7 +92,7 @@ internal class PlaylistParser(
 
                 if (!coroutineContext.isActive) break
 
-                val next = data.L() ?: break
+                val next = data.readUtf8Line() ?: break
                 line = next.trim()
                 _readLinesFlow.emit(line)
             }
@@ -241,7 +241,7 @@ internal class PlaylistParser(
         var byteRangeOffset = -1
 
         // Read subsequent tag lines (key, byte-range, bitrate)
-        val firstTag = data.L() ?: throw IllegalStateException("Failed to parse playlist entry")
+        val firstTag = data.readUtf8Line() ?: throw IllegalStateException("Failed to parse playlist entry")
         var line: String = firstTag
         _readLinesFlow.emit(line)
 
@@ -261,7 +261,7 @@ internal class PlaylistParser(
                 }
                 else -> outputLines.add(line)
             }
-            val next = data.L() ?: throw IllegalStateException("Failed to parse playlist entry")
+            val next = data.readUtf8Line() ?: throw IllegalStateException("Failed to parse playlist entry")
             line = next
             _readLinesFlow.emit(line)
         }

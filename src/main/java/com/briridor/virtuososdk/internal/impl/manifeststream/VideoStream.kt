@@ -1,7 +1,6 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
 import app.clock.Logger
-import g.v.n
 
 open class VideoStream(sourceUrl: String,
                        attributes: Map<String, String>,
@@ -35,13 +34,13 @@ open class VideoStream(sourceUrl: String,
 
     override fun buildCodecs(): String {
 
-        // Each codec entry is trimmed before n.X, and the result is joined with "," and no spaces.
+        // Codec entries are trimmed and sorted, and the result is joined with "," and no spaces.
         // It returns "" when the attribute is absent.
         val colExtCodecs = attributes["codecs"]
         colExtCodecs?.let  {codecs->
-           return n.X(codecs.split(",").map {
+           return codecs.split(",").map {
                 it.trim()
-            }).joinToString(separator = ",")
+            }.sorted().joinToString(separator = ",")
         }
         return ""
     }
