@@ -17,5 +17,5 @@ public interface RegistrySettingDao {
 
     List<RegistryEntry> getAll();
 
-    h.a.w2.b_2<List<RegistryEntry>> observeAll();
+    kotlinx.coroutines.flow.Flow<List<RegistryEntry>> observeAll();
 }

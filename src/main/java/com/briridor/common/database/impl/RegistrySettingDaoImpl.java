@@ -201,7 +201,7 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
     // Wraps the query in a Callable instead of running it here. The same _statement object serves
     // every call of that Callable.
     @Override
-    public h.a.w2.b_2<List<RegistryEntry>> observeAll() {
+    public kotlinx.coroutines.flow.Flow<List<RegistryEntry>> observeAll() {
         final String _sql = "SELECT * FROM common_registry_settings";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return CoroutinesRoom.createFlow(database, false, new String[]{"common_registry_settings"}, new Callable<List<RegistryEntry>>() {

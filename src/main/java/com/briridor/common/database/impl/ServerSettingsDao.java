@@ -538,7 +538,7 @@ public final class ServerSettingsDao extends SettingsStore {
      * re-reads from scratch and gives null for an empty table.
      */
     @Override
-    public h.a.w2.b_2<ServerSettings> observeSettings() {
+    public kotlinx.coroutines.flow.Flow<ServerSettings> observeSettings() {
         final String _sql = "SELECT * FROM common_server_settings ORDER BY id DESC LIMIT 1";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
         return androidx.room.CoroutinesRoom.createFlow(database, false, new String[]{"common_server_settings"}, new Callable<ServerSettings>() {
