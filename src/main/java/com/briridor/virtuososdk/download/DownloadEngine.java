@@ -89,7 +89,6 @@ import com.briridor.virtuososdk.internal.interfaces.SettingsStore;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.BaseTask;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCExecutorService;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.Named;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.OrderedThreadPoolExecutor;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.TaskSupport;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.Transformer;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.ValueTask;
@@ -191,9 +190,9 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
     private DownloadSettings networkListener;
 
-    private SettingsRegistry registry;
+    private SettingsRegistry settings;
 
-    private EngSettings engSettings;
+    private EngSettings authorizer;
 
     private EngServerSettings serverSettings;
 
@@ -201,7 +200,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
     OrderedBlockingDeque<PriorityTask> queue;
 
-    CnCReentrantLock.Handle lockHandle;
+    CnCReentrantLock.PredicateCondition lockHandle;
 
     private CnCReentrantLock lock;
 
@@ -389,33 +388,45 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
          * Android context
          */
         Context context;
-        String url;
+        /** The client authority, also the tag of log lines. */
+        String tag;
         EngineAssetManager storage;
         IPrepareURLObserver urlObserver;
         SessionListener listener;
-        DownloadSession session;
-        long startTime;
+        DownloadSession config;
+        /**
+         * Holds a System.nanoTime reading. It, the storage fields and storageLimit are guarded by
+         * lock, and awaitStorageRelease waits on condition.
+         */
+        long lastUpdate;
         /** Set while a flush is in progress. */
-        boolean flushInProgress = false;
-        int maxSegmentErrors = 0;
+        boolean paused = false;
+        int retryCount = 0;
         /** Allowed storage quota. */
         double allowedStorage = 0;
         /** Allowed cellular quota. */
         double allowedCell = 0;
-        double usedStorage = 0;
+        double currentStorage = 0;
         /** Storage reserved but not yet written. */
-        double reservedStorage = 0;
-        double downloadedBytes = 0;
+        double storageLimit = 0;
+        double currentCell = 0;
         double estimate = 0;
-        int segmentRetries = 0;
-        long lastUpdate = 0;
-        AtomicBoolean aborted = new AtomicBoolean(false);
+        /**
+         * recordCellUsage uses this as the running count of cell bytes not yet reported.
+         */
+        int priority = 0;
+        /**
+         * recordCellUsage stores the System.nanoTime of the last quota update here, not a byte
+         * count.
+         */
+        long bytesDownloaded = 0;
+        AtomicBoolean cancelled = new AtomicBoolean(false);
         final ReentrantLock lock = new ReentrantLock();
         final Condition condition = lock.newCondition();
-        ThroughputMeter longRate = new ThroughputMeter();
-        ThroughputMeter downloadRate = new ThroughputMeter();
+        ThroughputMeter throughputShort = new ThroughputMeter();
+        ThroughputMeter throughputLong = new ThroughputMeter();
         // measure throughput over a 15 second window
-        ThroughputMeter mediumMeter = new ThroughputMeter(15000L);
+        ThroughputMeter throughputWindow = new ThroughputMeter(15000L);
     }
 
  	public static final class DownloadBlockReason {
@@ -513,7 +524,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
      */
     private synchronized void incrementDownloaded(int bytes)
     {
-        config.downloadedBytes += (double) bytes;
+        config.currentCell += (double) bytes;
         reduceBudget(bytes);
     }
 
@@ -522,7 +533,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         if (work != null)
         {
             // while flushing only message types 20 and 30 are accepted
-            if (config.flushInProgress)
+            if (config.paused)
             {
                 int type = work.segmentId;
                 if (type != 20 && type != 30)
@@ -565,16 +576,16 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 }
                 try
                 {
-                    ThreadPoolSettings poolSettings = ThreadPoolSettings.getInstance();
-                    int downloadThreads = poolSettings.getDownloadThreadCount(engSettings);
+                    DownloadProfile poolSettings = DownloadProfile.getDefault();
+                    int downloadThreads = poolSettings.resolveDownloadThreads(authorizer);
                     // shutdownNow leaves both executors unusable, so new ones are built. The
                     // ordered queue is replaced along with the scheduler that consumes it. If this
                     // rebuild fails, startDownloading is still called below.
                     downloadExecutor = new CnCThreadPoolExecutor(downloadThreads, downloadThreads,
                             new NamedThreadFactory("downld"));
                     queue = new OrderedBlockingDeque<>();
-                    taskScheduler = new PriorityThreadPoolExecutor(poolSettings.getUpdateThreadCount(),
-                            poolSettings.getUpdateThreadCount(), new NamedThreadFactory("upd", 6), queue);
+                    taskScheduler = new PriorityThreadPoolExecutor(poolSettings.getUpdateThreads(),
+                            poolSettings.getUpdateThreads(), new NamedThreadFactory("upd", 6), queue);
                 }
                 catch (Exception e)
                 {
@@ -589,19 +600,19 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         }
     }
 
-    private void releaseReservedStorage(int bytes)
+    private void clearReservedStorage(int bytes)
     {
         config.lock.lock();
         // The subtraction and the zero clamp happen under config.lock, so reservedStorage never
         // stays negative. signalAll wakes any thread waiting on config.condition for storage to
         // free up.
-        if ((config.reservedStorage -= (double) bytes) < 0.0)
+        if ((config.storageLimit -= (double) bytes) < 0.0)
         {
             if (Logger.isLoggable(3))
             {
                 Logger.debug("clear reserved storage reset reserved");
             }
-            config.reservedStorage = 0.0;
+            config.storageLimit = 0.0;
         }
         config.condition.signalAll();
         config.lock.unlock();
@@ -704,14 +715,14 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         double amount = bytes;
         // Written bytes move from reserved to used storage in one locked step. Reserved storage is
         // clamped at zero when more is written than was reserved.
-        config.usedStorage += amount;
-        if ((config.reservedStorage -= amount) < 0.0)
+        config.currentStorage += amount;
+        if ((config.storageLimit -= amount) < 0.0)
         {
             if (Logger.isLoggable(3))
             {
                 Logger.debug("safe increment storage reset reserved");
             }
-            this.config.reservedStorage = 0.0;
+            this.config.storageLimit = 0.0;
         }
         this.config.condition.signalAll();
         this.config.lock.unlock();
@@ -751,12 +762,12 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     {
         try
         {
-            String keystoreDir = registry.getValue("root_keystore_dir_path");
+            String keystoreDir = settings.getValue("root_keystore_dir_path");
             // Without a keystore directory the socket factory is not created, and keyStore keeps
             // its previous value.
             if (keystoreDir != null)
             {
-                keyStore = new TlsSocketFactory(keystoreDir, config.url);
+                keyStore = new TlsSocketFactory(keystoreDir, config.tag);
             }
             else
             {
@@ -781,7 +792,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         {
             if (Logger.isLoggable(3))
             {
-                Logger.debug("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config.url
+                Logger.debug("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config.tag
                         + "] checking current download");
             }
             signalRemoval = true;
@@ -874,7 +885,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         {
             if (Logger.isLoggable(4))
             {
-                Logger.info("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config.url
+                Logger.info("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config.tag
                         + "] no current download or state not downloading");
             }
             signalRemoval = true;
@@ -919,7 +930,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         return false;
     }
 
-    private Message createMessage(int what, int arg1)
+    private Message createArgMessage(int what, int arg1)
     {
         return buildMessage(what, null, arg1, 0);
     }
@@ -931,7 +942,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             Logger.debug("requestDownload+");
         }
         // No download starts during a flush. The caller gets false and has to request again later.
-        if (this.config.flushInProgress)
+        if (this.config.paused)
         {
             if (Logger.isLoggable(3))
             {
@@ -981,7 +992,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         double allowedStorageQuota = networkListener.getAllowedStorageQuota();
         if (Logger.isLoggable(3))
         {
-            String url = this.config.url;
+            String url = this.config.tag;
             Locale locale = Locale.US;
             Logger.debug("c[ " + url + "] New Storage Settings received store_usage[ "
                     + String.format(locale, "%1$,.2f", allowedStorageQuota) + " ] cell_usage[ "
@@ -1028,19 +1039,19 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         if (itemBundle != null)
         {
             DownloadState config = this.config;
-            if (config.session == null)
+            if (config.config == null)
             {
                 // The session is created once per engine and reused. Progress-interval and percent
                 // settings in the item bundle update it on every request.
-                config.session = new DownloadSession(getConcurrency(config.context, config.url));
+                config.config = new DownloadSession(getConcurrency(config.context, config.tag));
             }
             if (itemBundle.containsKey("virtuososdk.progressupdate.onMillisecond"))
             {
-                this.config.session.setUpdateIntervalMillis(itemBundle.getLong("virtuososdk.progressupdate.onMillisecond"));
+                this.config.config.setUpdateIntervalMillis(itemBundle.getLong("virtuososdk.progressupdate.onMillisecond"));
             }
             if (itemBundle.containsKey("virtuososdk.progressupdate.onPercent"))
             {
-                this.config.session.setUpdatePercent(itemBundle.getInt("virtuososdk.progressupdate.onPercent"));
+                this.config.config.setUpdatePercent(itemBundle.getInt("virtuososdk.progressupdate.onPercent"));
             }
             Parcelable parcelable = itemBundle.getParcelable("download_file_data");
             if (parcelable != null)
@@ -1048,18 +1059,18 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 // Budgets and counters are reset before the thread is created, so the new
                 // DownloadThread starts from zero usage, no reservation and a cleared abort flag.
                 this.config.allowedStorage = allowedStorageQuota;
-                this.config.startTime = System.nanoTime();
+                this.config.lastUpdate = System.nanoTime();
                 this.config.allowedCell = allowedCellQuota;
-                this.config.usedStorage = 0.0;
-                this.config.downloadedBytes = 0.0;
-                this.config.reservedStorage = 0.0;
+                this.config.currentStorage = 0.0;
+                this.config.currentCell = 0.0;
+                this.config.storageLimit = 0.0;
                 this.config.estimate = 0.0;
-                this.config.maxSegmentErrors = networkListener.getMaxSegmentErrors();
-                this.config.aborted.set(false);
+                this.config.retryCount = networkListener.getMaxSegmentErrors();
+                this.config.cancelled.set(false);
                 DownloadableAsset asset = (DownloadableAsset) parcelable;
                 if (Logger.isLoggable(3))
                 {
-                    Logger.debug("c[ " + this.config.url + "] Creating download thread for " + asset.getAssetId());
+                    Logger.debug("c[ " + this.config.tag + "] Creating download thread for " + asset.getAssetId());
                 }
                 // compareAndSet only succeeds when no thread is registered. A concurrent start
                 // fails here with an exception rather than replacing a running thread.
@@ -1072,7 +1083,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 expiryTime = ExpiryUtil.getExpiryTime(asset.getCompletionTime(), asset.getExpiryAfterDownload(),
                         asset.getEndWindow(), asset.getFirstPlayTime(), asset.getExpiryAfterPlay());
                 // The priority has to be set before start, while the thread is still fresh.
-                activeThread.get().setPriority(this.config.session.getThreadPriority());
+                activeThread.get().setPriority(this.config.config.getThreadPriority());
                 activeThread.get().start();
                 if (Logger.isLoggable(3))
                 {
@@ -1088,7 +1099,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             {
                 if (Logger.isLoggable(3))
                 {
-                    Logger.debug("c[" + this.config.url + "] no file provided as queue only has erred and mda items.");
+                    Logger.debug("c[" + this.config.tag + "] no file provided as queue only has erred and mda items.");
                 }
                 changeState(4);
             }
@@ -1096,7 +1107,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             {
                 if (Logger.isLoggable(3))
                 {
-                    Logger.debug("c[" + this.config.url + "] no file provided as queue only has erred and mad items.");
+                    Logger.debug("c[" + this.config.tag + "] no file provided as queue only has erred and mad items.");
                 }
                 changeState(4);
             }
@@ -1104,7 +1115,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             {
                 if (Logger.isLoggable(3))
                 {
-                    Logger.debug("c[" + this.config.url + "] no file provided as queue only has erred and mac items.");
+                    Logger.debug("c[" + this.config.tag + "] no file provided as queue only has erred and mac items.");
                 }
                 changeState(4);
             }
@@ -1112,13 +1123,13 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             {
                 if (Logger.isLoggable(3))
                 {
-                    Logger.debug("c[" + this.config.url + "] no file provided as queue only has blocked FP items.");
+                    Logger.debug("c[" + this.config.tag + "] no file provided as queue only has blocked FP items.");
                 }
                 if (checkPermissions() != 0)
                 {
                     if (Logger.isLoggable(3))
                     {
-                        Logger.debug("c[" + this.config.url
+                        Logger.debug("c[" + this.config.tag
                                 + "] FP items blocked due to environmental conditions. Marking download blocked.");
                     }
                     changeState(4);
@@ -1128,13 +1139,13 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             {
                 if (Logger.isLoggable(3))
                 {
-                    Logger.debug("c[" + this.config.url + "] no file provided as queue only has erred items.");
+                    Logger.debug("c[" + this.config.tag + "] no file provided as queue only has erred items.");
                 }
                 changeState(5);
             }
             else if (Logger.isLoggable(3))
             {
-                Logger.debug("c[" + this.config.url + "] no file provided.");
+                Logger.debug("c[" + this.config.tag + "] no file provided.");
             }
         }
         if (Logger.isLoggable(3))
@@ -1196,8 +1207,8 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     private void	queueAddAsset(final DownloadableAsset file, int result, final DownloadThread thread)
     {
         SegmentWork work = new SegmentWork(30, file, result, thread, this);
-        sendMessage(work,
-                new OrderedThreadPoolExecutor.CompletionCallback() {
+        asyncMessageWithCallback(work,
+                new PriorityThreadPoolExecutor.Callback() {
                     @Override
                     public <T,E> void onComplete(T sender, E data) {
                         Logger.verbose("COMPLETION CALLBACK - add asset sanity check");
@@ -1210,7 +1221,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                                 // any task result, a result other than -1 is passed on as is, and
                                 // a null or -1 result becomes 514. It runs under queueLock, like
                                 // purgeDependencies.
-                                if (config.cancelled)
+                                if (config.paused)
                                 {
                                     killCode = 517;
                                 }
@@ -1242,15 +1253,15 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     private void	initExecutors()
     {
         if (downloadExecutor == null) {
-            DownloadProfile profile = DownloadProfile.getInstance();
-            int threads = profile.getMaxDownloadThreads(authorizer);
+            DownloadProfile profile = DownloadProfile.getDefault();
+            int threads = profile.resolveDownloadThreads(authorizer);
 
             if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.debug("Starting up downloader with params: %s, and max download threads: %d", profile.toString(), threads);
             }
 
             downloadExecutor = new CnCThreadPoolExecutor(threads, threads, new NamedThreadFactory("downld"));
-            taskScheduler = new OrderedThreadPoolExecutor(profile.getUpdateThreads(), profile.getUpdateThreads(), new NamedThreadFactory("upd", 6), queue);
+            taskScheduler = new PriorityThreadPoolExecutor(profile.getUpdateThreads(), profile.getUpdateThreads(), new NamedThreadFactory("upd", 6), queue);
             callbackHandler = new TaskListener(queueLock, pendingDependencies, activeDownloads, lockHandle, taskScheduler, queue);
             taskScheduler.setListener(callbackHandler);
             this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("rej", 5));
@@ -1268,7 +1279,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             Logger.verbose("Skipping message add as thread killed");
         }
         else {
-            postMessage(new SegmentWork(10, parent, rec, thread, this));
+            asyncMessage(new SegmentWork(10, parent, rec, thread, this));
         }
     }
 
@@ -1293,7 +1304,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         		double allowedStorageQuota = networkListener.getAllowedStorageQuota();
     			
     			if (Logger.isLoggable(Log.DEBUG)) {
-                    Logger.debug("c[ " + config.url + "] New Storage Settings received store_usage[ " + String.format(Locale.US, "%1$,.2f", allowedStorageQuota) + " ] cell_usage[ " + String.format(Locale.US, "%1$,.2f", allowedCellQuota) + " ]");
+                    Logger.debug("c[ " + config.tag + "] New Storage Settings received store_usage[ " + String.format(Locale.US, "%1$,.2f", allowedStorageQuota) + " ] cell_usage[ " + String.format(Locale.US, "%1$,.2f", allowedCellQuota) + " ]");
                 }
     			// The quota overrides only loosen a block. r stays 0 if already 0, a cell block
     			// (1) clears while cell quota remains, and a storage block (4) clears while
@@ -1304,7 +1315,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     		// Special check for license errors
     		if (engineStatus.getState() == 6)
             {
-                if (connectivityChecker.isDebug2())
+                if (serverSettings.isDebug2())
                     r = 0;
                 else {
                     if (Logger.isLoggable(Log.DEBUG))
@@ -1337,7 +1348,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     		else
     		{
     			// A license block with a positive connect timeout stops running downloads.
-    			if (r == 6 && connectivityChecker.getConnectTimeout2() > 0)
+    			if (r == 6 && serverSettings.getConnectTimeout2() > 0)
                 {
                     if (!unfiltered)
                     {
@@ -1536,9 +1547,9 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                     Boolean isDependency = Boolean.FALSE;
                     if ( input instanceof DownloadMessageTask)
                         msg = (DownloadMessageTask)input;
-                    else if (input instanceof OrderedThreadPoolExecutor.WrappedTask)
+                    else if (input instanceof WrappedTask)
                     {
-                        Runnable r = ((OrderedThreadPoolExecutor.WrappedTask) input).getTask();
+                        Runnable r = ((WrappedTask) input).getTask();
                         if (r instanceof DownloadMessageTask)
                             msg = (DownloadMessageTask)r;
                     }
@@ -1605,7 +1616,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     	// under minSpeed. Example: minSpeed 1000, averageSpeed 400, estimate 300, bytes 200 gives
     	// 900, so it is allowed and estimate becomes 500. A second 200 then needs 1100 and is
     	// refused. It shares this object's monitor with reduceBudget.
-    	boolean allowed = (config.minSpeed >= (config.averageSpeed + config.estimate + bytes)) ? true : false;
+    	boolean allowed = (config.allowedCell >= (config.currentCell + config.estimate + bytes)) ? true : false;
     	
     	if (allowed)
     	{
@@ -1651,14 +1662,14 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 					// working copy which just has values we need for thread execution
                     DownloadState scratch = new DownloadState();
                     scratch.context = config.context;
-                    scratch.url = config.url;
+                    scratch.tag = config.tag;
                     scratch.storage = config.storage;
                     scratch.listener = observer;
                     
                     // The session is created lazily and then shared by the primary state and the
                     // scratch copy.
                     if ( config.config == null ) {
-						config.config = new DownloadSession( getConcurrency( config.context, config.url ) );
+						config.config = new DownloadSession( getConcurrency( config.context, config.tag ) );
 					}
                     scratch.config = config.config;
 
@@ -1671,7 +1682,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
                     if (Logger.isLoggable(Log.INFO))
 					{
-						Logger.info("c[ " + config.url + "] Creating secondary download thread for " + asset.getKey() );
+						Logger.info("c[ " + config.tag + "] Creating secondary download thread for " + asset.getKey() );
 					}
                     
                     DownloadThread first_thread;
@@ -1683,7 +1694,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
 
                     waitForStart.await();
-                    int errResult = statusObserver.status.getErrorCode();
+                    int errResult = statusObserver.status.getFailureReason();
                     // An error code of zero or below counts as a successful start.
                     result = (errResult <= 0) ? true : false;
                 }
@@ -1805,7 +1816,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	 * Restores the battery threshold, the headers and the last persisted state.
 	 */
     @Override
-    public void restoreState() {
+    public void release2() {
         extras.putInt("battery_threshold", authorizer.getBatteryThreshold());
         saveProgress(authorizer.getHeaders(), authorizer.getRetries(), authorizer.getMaxRetries());
 
@@ -1840,7 +1851,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             Logger.log("Skipping message add as thread killed");
             return;
         }
-        postMessage(new SegmentWork(MSG_SEGMENT_START, asset, newFileSegment, thread, this));
+        asyncMessage(new SegmentWork(MSG_SEGMENT_START, asset, newFileSegment, thread, this));
     }
 
     @Override
@@ -1903,7 +1914,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     }
 
     @Override
-    public ProgressSource getThroughputSource() {
+    public ProgressSource getCellQuotaSource() {
         return config.throughputShort;
     }
 
@@ -1937,37 +1948,37 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	}
 
     @Override
-    public void notifyNetworkChange(int newNetworkStatus) {
+    public void setProgressInterval(int newNetworkStatus) {
         addMessage(createArgMessage(6, newNetworkStatus));
     }
 
     @Override
-	public void setPriority(int priority) {
+	public void setPriority2(int priority) {
 		addMessage(createArgMessage(8, priority));
 	}
 
     @Override
-    public void requestStart() {
+    public void start2() {
         addMessage(createMessage(3));
     }
 
     @Override
-    public void requestStop() {
+    public void stopDownload() {
         addMessage(createMessage(2));
     }
 
     @Override
-    public void requestPrepare() {
+    public void prepare() {
         addMessage(createMessage(4));
     }
 
     @Override
-    public void requestRefresh() {
+    public void clear() {
         addMessage(createMessage(5));
     }
 
     @Override
-    public void scheduleRetry() {
+    public void onResumed() {
         Message msg = new Message();
         msg.what = 2;
         msg.obj = this;
@@ -1976,7 +1987,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     }
 
     @Override
-    public int getEngineState() {
+    public int getErrorCount() {
         return engineStatus.getState();
     }
 
@@ -1993,7 +2004,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             return DownloadBlockReason.DOWNLOAD_BLOCKED_AUTHENTICATION;
         }
 
-    	if (!connectivityChecker.isAuthenticated()) {
+    	if (!serverSettings.isAuthenticated()) {
     		if (Logger.isLoggable(3)) {
     			Logger.debug("Blocked authentication on licence check");
     		}
@@ -2004,7 +2015,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
             // expire the queue once the authentication expiry time has passed
             if (expiryTime != 0L && (expiryTime <= CommonUtil.getSdkConfig().getTimeSource().getClock().currentTime())) {
-            	config.dataSource.expire();
+            	config.listener.expire();
             }
 
             ConnectivityMonitor.NetworkStatus newNetInfo = CommonUtil.getSdkConfig().getConnectivityMonitor().getNetworkInfo(config.context);
@@ -2054,7 +2065,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 }
 
                 // are we over our slot capacity
-                if (!hasDownloadSlot()) {
+                if (!isBelowDownloadLimit()) {
                     if (Logger.isLoggable(4)) Logger.info("c[ " + config.tag + "] Blocking download because download limit reached");
                     return DownloadBlockReason.DOWNLOAD_BLOCKED_MAX_ASSETS_REACHED;
                 }
@@ -2169,21 +2180,21 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	}
 
 	@Override
-	public void onIdle() {
+	public void onPaused() {
 		final Bundle data = new Bundle();
 		data.putBoolean("DO_NOT_ISSUE_STOP_NOTIFICATON", true);
 		onStatusUpdate(1, data);
 	}
 
 	@Override
-	public void onDownloadsStopped(Bundle data) {
+	public void onItemBundle(Bundle data) {
 		// Bit 1 of the stop flags selects status 4. Otherwise status 5 is followed by idle, which
 		// carries the flag that suppresses the stop notification.
 		if (1 == (getStopFlags() & 1)) {
 			onStatusUpdate(4, data);
 		} else {
 			onStatusUpdate(5, data);
-			onIdle();
+			onPaused();
 		}
 	}
 
@@ -2232,7 +2243,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 									Logger.info("c[ " + config.tag
 											+ "] onConnectivityChange(): Network type change causing download restart");
 								}
-								thread.restart(519, this);
+								thread.kill(519, this);
 							}
 						} catch (Exception e) {
 							Logger.error("Unhandled exception in downloader connectivity change");
@@ -2280,7 +2291,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 			}
 		} else {
 			// not the active download so get it from the queue
-			IIdentifier assetFromQueue = config.asset.get(asset.getId());
+			IIdentifier assetFromQueue = config.storage.get(asset.getId());
 
 			if (asset instanceof ISegmentedAsset) {
 				IEngVSegmentedFile segmentedAsset = (IEngVSegmentedFile) assetFromQueue;
@@ -2295,17 +2306,17 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                     }
                     segmentedAsset.isSegmentComplete(config.context, segment);
 
-                    config.asset.getQueue().update(segmentedAsset, false);
+                    config.storage.getQueue().update(segmentedAsset, false);
                 }
 			} else {
 				IEngVFile adv = (IEngVFile) assetFromQueue;
 				adv.setCurrentSize(totalBytesProcessed);
-                config.asset.getQueue().update(adv, false);
+                config.storage.getQueue().update(adv, false);
 				// Completion is detected by near equality of the current and expected size, not
 				// exact equality.
 				if (CommonUtil.DoubleUtil.approxEquals(adv.getCurrentSize(), adv.getExpectedSize())) {
 					//download complete
-					config.asset.getQueue().onDownloadComplete(adv);
+					config.storage.getQueue().onDownloadComplete(adv);
 				}
 			}
 		}
@@ -2328,7 +2339,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 					try {
 						// An interrupt only ends the current 100 ms wait. The loop still runs
 						// until the deadline, and the interrupt flag stays cleared.
-						config.lockCondition.await(100, TimeUnit.MILLISECONDS);
+						config.condition.await(100, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						// just loop around
 					}
@@ -2344,7 +2355,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	}
 
     @Override
-    public synchronized void cleanup(CleanupListener listener)
+    public synchronized void setCleanupCallback(CleanupListener listener)
     {
         if(Logger.isLoggable(Log.DEBUG)) Logger.debug("Called cleanup on downloader");
         // A null listener means cleanup has already run, since the shutdown thread clears it. The
@@ -2369,10 +2380,10 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         {
             try
             {
-                // retainOnStop is set before shutdownWith(519, ...) so that it is in place for
+                // retainOnStop is set before kill(519, ...) so that it is in place for
                 // that stop.
                 active.setRetainOnStop(true);
-                active.shutdownWith(519, this);
+                active.kill(519, this);
             }
             catch (Exception e)
             {
@@ -2456,7 +2467,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                     taskScheduler = null;
                     if(callbackHandler != null)
                     {
-                        callbackHandler.releaseThreads();
+                        callbackHandler.release();
                     }
                     callbackHandler = null;
                     config.listener = null;
@@ -2484,12 +2495,12 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     public void broadcastEngineStatus()
     {
         Bundle bundle = new Bundle();
-        int status = engineStatus.getStatus();
+        int status = engineStatus.getState();
         // an auth failure is reported as idle when the server settings report state 4
         bundle.putInt("engineStatus", status == 6 && serverSettings.getAuthenticationStatus() == 4 ? 1 : status);
         // The action name is built from the authority, so each authority has its own status
         // action.
-        BroadcastHelper.instance.sendBroadcast(config.authority + ".virtuoso.intent.action.ENGINE_STATUS_UPDATE", bundle,
+        BroadcastHelper.instance.sendBroadcast(config.tag + ".virtuoso.intent.action.ENGINE_STATUS_UPDATE", bundle,
                 VirtuosoContentBox.ClientMessageReceiver.class);
     }
 
@@ -2519,20 +2530,20 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             }
             if (Logger.isLoggable(Log.DEBUG))
             {
-                Logger.debug("c[ " + config.authority + " ] Current Downloads[" + Long.toString(current) + "] Allowed Downloads["
+                Logger.debug("c[ " + config.tag + " ] Current Downloads[" + Long.toString(current) + "] Allowed Downloads["
                         + Long.toString(allowed) + "]");
             }
             return current < allowed;
         }
         if (Logger.isLoggable(Log.DEBUG))
         {
-            Logger.debug("c[ " + config.authority + " ] Current Downloads[" + Long.toString(0L) + "] Allowed Downloads[unlimited]");
+            Logger.debug("c[ " + config.tag + " ] Current Downloads[" + Long.toString(0L) + "] Allowed Downloads[unlimited]");
         }
         return true;
     }
 
     @Override
-    public void resumeDownloads()
+    public void onError()
     {
         synchronized (messageLock)
         {
@@ -2540,17 +2551,17 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             // message thread.
             if (!isOnMessageThread())
             {
-                queueMessage(createMessage(2));
+                addMessage(createMessage(2));
             }
             else
             {
-                handleResume();
+                doResume(true);
             }
         }
     }
 
     @Override
-    public void resumeDownloadsDelayed()
+    public void onCancelled()
     {
         synchronized (messageLock)
         {
@@ -2562,7 +2573,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 {
                     Logger.debug("ADDING DELAYED RESUME MESSAGE ");
                 }
-                queueMessage(createDelayedMessage(2, 1000));
+                addMessage(createArgMessage(2, 1000));
             }
         }
     }
@@ -2811,13 +2822,13 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 		@Override
 		public void run() {
 			// Tasks of any other type are dropped, not resubmitted.
-			if (task instanceof com.briridor.virtuososdk.internal.interfaces.concurrent.PriorityTasks.PriorityFuture) {
+			if (task instanceof WrappedTask) {
 				try {
 					lock.lock();
-					DownloadTask downloadTask = (DownloadTask) ((com.briridor.virtuososdk.internal.interfaces.concurrent.PriorityTasks.PriorityFuture) task).getTask();
+					DownloadMessageTask downloadTask = (DownloadMessageTask) ((WrappedTask) task).getTask();
 					// Marks the task as requeued before it goes back on the executor, under the
 					// shared lock.
-					downloadTask.setRequeued(true);
+					downloadTask.setCompleted(true);
 					executor.submit(downloadTask);
 				} finally {
 					lock.unlock();
@@ -2829,20 +2840,20 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	/**
 	 * Accepts a task only when none of the given tasks it depends on are still pending.
 	 */
-	static class DependencyCondition implements CnCReentrantLock.Filter<TaskKey> {
-		private List<TaskKey> pending;
+	static class DependencyCondition implements CnCReentrantLock.Predicate<DownloadKey> {
+		private List<DownloadKey> pending;
 
-		public DependencyCondition(List<TaskKey> pending) {
+		public DependencyCondition(List<DownloadKey> pending) {
 			this.pending = pending;
 		}
 
 		@Override
-		public boolean accept(TaskKey key) {
+		public boolean test(DownloadKey key) {
 			// A key without dependencies is always accepted, and so is any key when nothing is
 			// pending.
-			if (key.hasDependencies()) {
-				for (TaskKey other : pending) {
-					if (key.dependsOn(other)) {
+			if (key.isPending()) {
+				for (DownloadKey other : pending) {
+					if (key.conflictsWith(other)) {
 						Logger.verbose("Dependancy : " + other + " not yet complete for " + key);
 						return false;
 					}
@@ -2941,7 +2952,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
 	private static class TaskListener implements CnCThreadPoolExecutor.ExecutionListener
 	{
-		private CnCReentrantLock.Handle lockHandle;
+		private CnCReentrantLock.PredicateCondition lockHandle;
 		private CnCReentrantLock lock;
 		private List<DownloadKey> dependencies;
 		private List<DownloadKey> retries;
@@ -2954,7 +2965,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 			return  " ThreadId: (" + Thread.currentThread().getId()  + ") ";
 		}
 		
-		public TaskListener(final CnCReentrantLock l, final List<DownloadKey> dependencies,  final List<DownloadKey>retries, CnCReentrantLock.Handle handle, CnCThreadPoolExecutor scheduler, OrderedBlockingDeque<PriorityTask> queue)
+		public TaskListener(final CnCReentrantLock l, final List<DownloadKey> dependencies,  final List<DownloadKey>retries, CnCReentrantLock.PredicateCondition handle, CnCThreadPoolExecutor scheduler, OrderedBlockingDeque<PriorityTask> queue)
 		{
 			lock = l;
 			this.dependencies = dependencies;
@@ -3221,7 +3232,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 		    	   }
 		    	   
 		    	   
-		    	   lockHandle.awaitDependencies(dm.getResult());
+		    	   lockHandle.awaitOn(dm.getResult());
 		    	   
 		    	   
 		    	   Logger.debug(threadLabel + "dependancyCondition okay");
@@ -3501,7 +3512,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
   private final String name;
   final int what;
   final SegmentWork message;
-  private final DownloadContext state;
+  private final DownloadState state;
 
   /**
    * m.obj must be a SegmentWork, or the cast throws ClassCastException. Example name for pair (12,
@@ -3524,7 +3535,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
     Bundle data = new Bundle();
     data.putParcelable("virtuoso_file", file);
     data.putBoolean("download_success", success);
-    state.dataSource.onPaused(this.message.downloader, data, paused);
+    state.listener.onPaused(this.message.downloader, data, paused);
   }
 
   /**
@@ -3722,15 +3733,15 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
     int p = (int)((progressDiff * 100) / estFileSize);
 
     // A minUpdatePercent of 100 or more turns reporting off.
-    boolean p2w = (state.progressConfig.minUpdatePercent < 100) &&
+    boolean p2w = (state.config.minUpdatePercent < 100) &&
             (p > 0) &&
-            (p % state.progressConfig.minUpdatePercent == 0) ;
+            (p % state.config.minUpdatePercent == 0) ;
 
     boolean matched = false;
     if (p2w)
     {
       int report = message.thread.counter.get();
-      if((p - report) >= state.progressConfig.minUpdatePercent)
+      if((p - report) >= state.config.minUpdatePercent)
       {
         // compareAndSet lets only one message claim each step. A message that loses the race is
         // treated as rescheduled.
@@ -4019,7 +4030,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 				DownloadEngine engine = (DownloadEngine) msg.obj;
 				if (null != engine) {
 					try {
-						engine.handleMessage2();
+						engine.processNextMessage();
 					} catch (Exception e) {
 						// Exceptions are caught and logged so one bad message does not end the
 						// looper thread.
@@ -4357,7 +4368,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
         }
 
 
-        private final DownloadContext params;
+        private final DownloadState params;
         private final EngineCallback callback;
 
         private DownloadEngine manager;
@@ -4387,7 +4398,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
         private AtomicInteger retryCount = new AtomicInteger();
 
         /**
-         * Set once the download has been aborted through killDownload().
+         * Set once the download has been aborted through kill().
          */
         private AtomicBoolean aborted = new AtomicBoolean(false);
 
@@ -4409,7 +4420,6 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
         private final Object killCodesLock = new Object();
 
-        private SSLSocketFactory sslSocketFactory = null;
 
         private final EngServerSettings engineSettings;
 
@@ -4422,7 +4432,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
         private boolean finished = false;
 
-        DownloadThread(DownloadableAsset asset, DownloadEngine manager, DownloadContext params, EngineCallback callback, SessionListener dataSource, ByteCounter byteCounter, DownloadFlags flags)
+        DownloadThread(DownloadableAsset asset, DownloadEngine manager, DownloadState params, EngineCallback callback, SessionListener dataSource, ByteCounter byteCounter, DownloadFlags flags)
         {
             super("VirtuosoSecondaryDownloadThread-" + asset.getId());
 
@@ -4441,7 +4451,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
             this.byteCounter = byteCounter;
             this.flags = flags;
             this.requestHeaders = manager.lastBundle;
-            this.engineSettings = manager.connectivityChecker;
+            this.engineSettings = manager.serverSettings;
             this.downloadData = manager.authorizer;
             this.fileStore = manager.settings;
             this.eventBus = manager.settings2;
@@ -4517,7 +4527,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
          * @param code The kill code.
          * @param manager The engine that handles kill codes once completion has already run.
          */
-        void killDownload(int code, DownloadEngine manager)
+        void kill(int code, DownloadEngine manager)
         {
             synchronized (killCodesLock) {
                 if (Logger.isLoggable(Log.INFO)) {
@@ -4538,7 +4548,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                     case 17:
                     case 515:
                         int id = asset.getId();
-                        int count = params.asset.getQueue2().queryRetryCount(id);
+                        int count = params.storage.getQueue2().queryRetryCount(id);
                         asset.setRetryCount(count);
                         break;
                     default:
@@ -4697,7 +4707,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
                     // With no download slot, the permission code is -301. When failureCount is
                     // above -1, a download-end record is also inserted and its request is run.
-                    if (!manager.hasDownloadSlot()) {
+                    if (!manager.isBelowDownloadLimit()) {
                         if ( failureCount > -1 ) {
                             try {
                                 ContentValues values = new ContentValues();
@@ -4920,8 +4930,6 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
         private String fileExtension;
 
-        private boolean retainOnStop;
-
         private AtomicInteger masterStatus = new AtomicInteger();
 
         private long lastUpdate = 0;
@@ -4932,15 +4940,11 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
         private final SessionListener listener;
 
-        private EngSettings engSettings;
 
-        private SettingsRegistry settings;
 
         private EventStore eventBus;
 
-        private MemoryStats memoryStats;
 
-        private TlsSocketFactory tlsFactory;
 
         /**
          * Sets up the state needed for the download of the given asset.
@@ -4961,16 +4965,16 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
             this.flags = downloadHandler.downloadFlags;
             this.requestHeaders = downloadHandler.lastBundle;
             this.engineSettings = manager.serverSettings;
-            this.engSettings = manager.engSettings;
-            this.settings = manager.settings;
-            this.eventBus = downloadHandler.eventStore;
+            this.downloadData = manager.authorizer;
+            this.fileStore = manager.settings;
+            this.eventBus = downloadHandler.settings2;
             lastUpdate = 0;
             counter.set(0);
 
             this.asset = asset;
             completed = false;
 
-            memoryStats = new MemoryStats(params.context);
+            assetFile = new MemoryStats(params.context);
             cancelRequested = new AtomicBoolean(false);
             errorMessage = "";
 
@@ -4981,8 +4985,8 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
             {
                 try
                 {
-                    tlsFactory = new TlsSocketFactory(this.manager.settings.getValue("root_keystore_dir_path"), this.params.authority);
-                    this.manager.keyStore = tlsFactory;
+                    fileSource = new TlsSocketFactory(this.manager.settings.getValue("root_keystore_dir_path"), this.params.tag);
+                    this.manager.keyStore = fileSource;
                 }
                 catch (Exception e)
                 {
@@ -4991,7 +4995,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
             }
             else
             {
-                tlsFactory = downloadHandler.keyStore;
+                fileSource = downloadHandler.keyStore;
             }
             
         }
@@ -5311,7 +5315,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 			// The counter is cleared before the listener check. If the listener is gone, those
 			// bytes are dropped rather than sent later.
 			params.priority = 0;
-			final SessionListener manager = params.dataSource;
+			final SessionListener manager = params.listener;
 			if(manager == null){
 				Logger.error("Cannot send a quota update, observer removed!");
 			}else
@@ -5481,7 +5485,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						Logger.info( "com.briridor.virtuososdk.TIMED_DOWNLOAD Stop HLS " + new Date().getTime()/1000);
 						Logger.info( "DWLDMonitor END HLS " + new Date());
 						Logger.info( "END DOWNLOAD total reserved storage unaccounted " + params.storageLimit);
-						Logger.info( "END DOWNLOAD total reserved cell unaccounted" + params.cellLimit);
+						Logger.info( "END DOWNLOAD total reserved cell unaccounted" + params.estimate);
 					}
 
 				} else {
@@ -6297,7 +6301,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 } else if (noStoredSize) {
                     file.setDownloadRate(newlen);
                     if(file.getType() != 9)
-                        params.asset.getQueue2().updateAsset(file, true);
+                        params.storage.getQueue2().updateAsset(file, true);
                 }
 
                 if (!doReset) {
@@ -6349,7 +6353,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                     {
                         file.setPosition((double) newlen);
                         file.setDownloadRate((double) newlen);
-                        params.asset.getQueue2().updateAsset(file, true);
+                        params.storage.getQueue2().updateAsset(file, true);
                     } else {
                         bc.bytes = outstream.length() - offset;
                         bc.active = false;
@@ -6815,8 +6819,8 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						{
 							if(Logger.isLoggable(4))
 							{
-								String alert = String.format(Locale.US, "Aborting blocked cell  Allowed Cell: %1$,.2f Current Usage: %2$,.2f", params.minSpeed, params.averageSpeed);
-								Logger.debug("c[ " + params.url + "] " + alert + " next expected:" + nextExpected);
+								String alert = String.format(Locale.US, "Aborting blocked cell  Allowed Cell: %1$,.2f Current Usage: %2$,.2f", params.allowedCell, params.currentCell);
+								Logger.debug("c[ " + params.tag + "] " + alert + " next expected:" + nextExpected);
 							}
 							// blocked by the cellular quota
 							return 1;						
@@ -6856,9 +6860,9 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 							{
 								Logger.info("Storage reported not okay - {\"storage_data\":{\"allowed_storage\" : " + 
 										String.format(Locale.US, "%1$,.2f", params.allowedStorage) + ", \"allowed_cell\" : " +
-										String.format(Locale.US, "%1$,.2f", params.minSpeed) + ", \"current_storage\" : " +
-										String.format(Locale.US, "%1$,.2f", params.averageRate) + ", \"current_cell\" : " + 
-										String.format(Locale.US, "%1$,.2f", params.averageSpeed) + "}," + 
+										String.format(Locale.US, "%1$,.2f", params.allowedCell) + ", \"current_storage\" : " +
+										String.format(Locale.US, "%1$,.2f", params.currentStorage) + ", \"current_cell\" : " + 
+										String.format(Locale.US, "%1$,.2f", params.currentCell) + "}," + 
 										" \"storage_increase_calc_data\" : { \"buffer_size\" : " + DEFAULT_BUFFER_SIZE + 
 										", \"expected_size\" : " +
 										String.format(Locale.US, "%1$,.2f", totalBytes) +
@@ -6910,7 +6914,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 					}
 
 					// stop when the rate falls below 66% of the best rate seen so far
-					long currentRate = (long)params.downloadRate.getRate();
+					long currentRate = (long)params.throughputShort.getRate();
 					// maxRate starts at -1, so no drop is detected until a rate has been sampled.
 					// With a best rate of 1,000,000 a current rate below 660,000 ends the download
 					// with 516.
@@ -6954,7 +6958,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 								System.arraycopy(buffer, 0, bar, currentKeyPosition, bytesRead);
 								if(bytesLeft >= total)
 								{
-									ostream.write(KeyCipher.encrypt(KeyCipher.loadCredentials(fileStore), bar));
+									ostream.write(CredentialCipher.encrypt(CredentialCipher.loadKeyMaterial(fileStore), bar));
 									// A position of -1 marks the key as written, and any later
 									// bytes are ignored.
 									bytesLeft = -1;
@@ -6984,10 +6988,10 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 							manager.clearReservedStorage(remains);
 						}
 
-						params.longRate.addBytes(bytesRead);					
-						params.downloadRate.addBytes(bytesRead);
-						params.mediumMeter.addBytes(bytesRead);
-						long current = (long)params.downloadRate.getRate();
+						params.throughputWindow.addBytes(bytesRead);					
+						params.throughputShort.addBytes(bytesRead);
+						params.throughputLong.addBytes(bytesRead);
+						long current = (long)params.throughputShort.getRate();
 						// Casting an infinite or saturated rate to long gives Long.MAX_VALUE. Such
 						// readings are skipped so they cannot pin maxRate and disable the drop
 						// check.
@@ -7094,7 +7098,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						// is treated as corruption and ends with 8.
 						if(bytesRead < 0) {
 							if (Logger.isLoggable(4))
-								Logger.debug("c[ " + params.url + "] reached EOF");
+								Logger.debug("c[ " + params.tag + "] reached EOF");
 							break;							
 						}
 						Logger.error("File corrupt: End of stream not found");
@@ -7130,19 +7134,19 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						recordCellUsage(cell_total_bytes_read, false);
 					try {
 						if (Logger.isLoggable(2))
-							Logger.verbose("c[ " + params.url + "] DownloadThread: closing istream");
+							Logger.verbose("c[ " + params.tag + "] DownloadThread: closing istream");
 						istream.close();
 					} catch (SocketException e) {
 						// Fail quietly, this is no considered an error
 					} catch (IOException e) {
-						Logger.error("c[ " + params.url + "] Caught IOException while closing istream: ", e);
+						Logger.error("c[ " + params.tag + "] Caught IOException while closing istream: ", e);
 					}
 					try {
 						if (Logger.isLoggable(2))
-							Logger.verbose("c[ " + params.url + "] downloadFile(): closing ostream");
+							Logger.verbose("c[ " + params.tag + "] downloadFile(): closing ostream");
 						ostream.close();
 					} catch (IOException e) {
-						Logger.error("c[ " + params.url + "] Caught IOException while closing ostream: ", e);
+						Logger.error("c[ " + params.tag + "] Caught IOException while closing ostream: ", e);
 					}
 				}
 				// The final size is taken from the file on disk, not from the loop counters.
@@ -7418,7 +7422,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 // With the default of 3, the third failure returns 12, whatever code the last
                 // attempt set.
                 if (byteCounter.count >= MAX_REPETITIVE_NETWORK_ERRORS) {
-                    Logger.warn("c[ " + params.url + "] No internet connection: connection not usable");
+                    Logger.warn("c[ " + params.tag + "] No internet connection: connection not usable");
                     return 12;
                 }
 
@@ -7514,7 +7518,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 // state for this asset, the code is replaced: state 3 becomes 17 and any other
                 // nonzero state becomes 16. The asset then goes through the 0/13/17 or 16/515
                 // branch instead of the failure branch it was submitted for.
-                int state = params.asset.getQueue2().getAssetState(fileBeingDownloaded.getId());
+                int state = params.storage.getQueue2().getAssetState(fileBeingDownloaded.getId());
 
                 if (state != 0) {
                     if (state == 3) {
@@ -7676,7 +7680,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                                     if (Logger.isLoggable(3)) {
                                         Logger.debug("Completion with network block and available network - trying internal resume");
                                     }
-                                    callback.onResumeRequested();
+                                    callback.onCancelled();
                                 }
                                 break;
                             }
@@ -7685,7 +7689,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                                 if (Logger.isLoggable(3)) {
                                     Logger.debug("Completion with network block and working network - trying internal resume");
                                 }
-                                callback.onResumeRequested();
+                                callback.onCancelled();
                                 break;
                             }
                             if (Logger.isLoggable(3)) {
@@ -7860,7 +7864,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                             Bundle bundle = null;
                             // Removal is reported only while the asset can still be looked up by
                             // id. Otherwise it is just logged.
-                            if (null != params.asset.get(asset.getId())) {
+                            if (null != params.storage.get(asset.getId())) {
                                 if (Logger.isLoggable(4)) {
                                     Logger.info("c[ " + params.tag  + "] download thread completed remove requested");
                                 }
