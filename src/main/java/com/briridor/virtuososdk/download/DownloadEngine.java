@@ -1,64 +1,31 @@
 package com.briridor.virtuososdk.download;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.os.HandlerThread;
-import android.os.Message;
-import android.os.Parcelable;
-import app.drm.DrmStatus;
-import app.clock.Logger;
-import app.download.model.DownloadableAsset;
-import app.download.model.SegmentRecord;
-import app.net.tls.TlsSocketFactory;
-import com.briridor.virtuososdk.client.IPrepareURLObserver;
-import com.briridor.virtuososdk.diagnostics.ConnectivityMonitor;
-import com.briridor.virtuososdk.exceptions.UnhandledDownloadException;
-import com.briridor.virtuososdk.internal.interfaces.EngServerSettings;
-import com.briridor.virtuososdk.internal.interfaces.EngSettings;
-import com.briridor.virtuososdk.internal.interfaces.EngineAssetManager;
-import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
-import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCReentrantLock;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCThreadPoolExecutor;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.NamedThreadFactory;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.OrderedBlockingDeque;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.PriorityTask;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.PriorityThreadPoolExecutor;
-import com.briridor.virtuososdk.internal.interfaces.download.DownloadController;
-import com.briridor.virtuososdk.internal.interfaces.download.DownloadSettings;
-import com.briridor.virtuososdk.internal.interfaces.download.ProgressSource;
-import com.briridor.virtuososdk.internal.interfaces.download.SessionListener;
-import com.briridor.virtuososdk.manager.ExpiryUtil;
-import com.briridor.virtuososdk.utility.CommonUtil;
-import java.security.KeyStoreException;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.RejectedExecutionHandler;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.ReentrantLock;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import app.clock.Logger;
 import app.clock.NetworkConfig;
+import app.download.model.DownloadableAsset;
+import app.download.model.SegmentRecord;
 import app.download.storage.MediaStorage;
-import app.monitor.StatusMonitor;
+import app.drm.DrmStatus;
+import app.net.tls.TlsSocketFactory;
 import app.sdk.core.util.BroadcastHelper;
-import app.shared.core.download.storage.MediaStorage;
 import app.storage.EventStore;
 import com.briridor.common.comms.internal.ServerResponse;
 import com.briridor.virtuososdk.backplane.BackplaneAssetSync;
@@ -67,43 +34,46 @@ import com.briridor.virtuososdk.backplane.data.AssetPermissionResponse;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetPermission;
 import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.IPrepareURLObserver;
 import com.briridor.virtuososdk.client.ISegment;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.database.impl.provider.DendColumns;
 import com.briridor.virtuososdk.database.impl.provider.FileSegmentTypes;
+import com.briridor.virtuososdk.diagnostics.ConnectivityMonitor;
 import com.briridor.virtuososdk.diagnostics.MemoryDiagnostics;
 import com.briridor.virtuososdk.diagnostics.MemoryStats;
 import com.briridor.virtuososdk.diagnostics.NetworkDiagnostics;
 import com.briridor.virtuososdk.diagnostics.StatusSource;
-import com.briridor.virtuososdk.download.DownloadSession;
 import com.briridor.virtuososdk.drm.DrmRefreshWorker;
+import com.briridor.virtuososdk.exceptions.UnhandledDownloadException;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
-import com.briridor.virtuososdk.internal.interfaces.AssetStorage;
-import com.briridor.virtuososdk.internal.interfaces.Authorizer;
-import com.briridor.virtuososdk.internal.interfaces.ConnectivityChecker;
-import com.briridor.virtuososdk.internal.interfaces.DownloadContracts;
-import com.briridor.virtuososdk.internal.interfaces.IAssetManager;
+import com.briridor.virtuososdk.internal.interfaces.EngServerSettings;
+import com.briridor.virtuososdk.internal.interfaces.EngSettings;
+import com.briridor.virtuososdk.internal.interfaces.EngineAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IEngVFile;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.SegmentCursor;
-import com.briridor.virtuososdk.internal.interfaces.SettingsStore;
+import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.BaseTask;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCExecutorService;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCReentrantLock;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCThreadPoolExecutor;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.Named;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.TaskSupport;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.NamedThreadFactory;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.OrderedBlockingDeque;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.PriorityTask;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.PriorityThreadPoolExecutor;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.Transformer;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.ValueTask;
-import com.briridor.virtuososdk.internal.interfaces.concurrent.tasks.CcRunnable;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.tasks.TrackedTask;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.tasks.WrappedTask;
 import com.briridor.virtuososdk.internal.interfaces.download.CleanupListener;
+import com.briridor.virtuososdk.internal.interfaces.download.DownloadController;
+import com.briridor.virtuososdk.internal.interfaces.download.DownloadSettings;
+import com.briridor.virtuososdk.internal.interfaces.download.ProgressSource;
+import com.briridor.virtuososdk.internal.interfaces.download.SessionListener;
 import com.briridor.virtuososdk.internal.interfaces.download.StateListener;
-import com.briridor.virtuososdk.internal.interfaces.downloader.DownloadEventListener;
-import com.briridor.virtuososdk.internal.interfaces.downloader.DownloaderDelegate;
-import com.briridor.virtuososdk.internal.interfaces.downloader.DownloaderSettings;
-import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloader;
-import com.briridor.virtuososdk.internal.interfaces.downloader.IDownloaderListener;
-import com.briridor.virtuososdk.internal.interfaces.downloader.ThroughputMeasure;
-import com.briridor.virtuososdk.support.ServiceHelper;
+import com.briridor.virtuososdk.manager.ExpiryUtil;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -117,21 +87,31 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
@@ -141,7 +121,6 @@ import javax.net.SocketFactory;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocketFactory;
-import sdk.engine.core.files.storage.MediaStorage;
 import sdk.engine.mime.MimeTypes;
 
 /**
@@ -365,9 +344,9 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
 		@Override
 		public boolean test(DownloadKey key) {
-			if (key.hasDependencies()) {
+			if (key.isPending()) {
 				for (DownloadKey other : downloads) {
-					if (key.dependsOn(other)) {
+					if (key.conflictsWith(other)) {
 						Logger.log("Dependancy : " + other + " not yet complete for " + key);
 						return false;
 					}
@@ -501,6 +480,36 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             }
         }
 	}
+
+    /**
+     * Builds the engine over the service's settings and stores, and starts its message thread.
+     * The executors are built by the first download thread (initExecutors).
+     */
+    public DownloadEngine(Context context, String authority, SessionListener listener, DownloadSettings downloadSettings,
+            StatusSource batteryStatus, EngSettings authorizer, EngServerSettings serverSettings, SettingsRegistry settings,
+            EventStore eventStore, EngineAssetManager storage)
+    {
+        config = new DownloadState();
+        config.context = context;
+        config.tag = authority;
+        config.listener = listener;
+        config.storage = storage;
+        this.networkListener = downloadSettings;
+        this.batteryStatus = batteryStatus;
+        this.authorizer = authorizer;
+        this.serverSettings = serverSettings;
+        this.settings = settings;
+        this.settings2 = eventStore;
+        engineStatus = new VirtuosoEngineStatus();
+        queue = new OrderedBlockingDeque<>();
+        queueLock = new CnCReentrantLock();
+        // waiters on lockHandle hold a message back until none of its dependencies is pending
+        lockHandle = queueLock.condition(new DependencyChecker(pendingDependencies));
+        lock = new CnCReentrantLock();
+        condition = lock.newCondition();
+        messageThread.start();
+        messageHandler = new MessageHandler(messageThread.getLooper());
+    }
 
     private void addDownloadMessage(DownloadableAsset asset, DownloadThread dt)
     {
@@ -1047,7 +1056,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             }
             if (itemBundle.containsKey("virtuososdk.progressupdate.onMillisecond"))
             {
-                this.config.config.setUpdateIntervalMillis(itemBundle.getLong("virtuososdk.progressupdate.onMillisecond"));
+                this.config.config.setUpdateInterval(itemBundle.getLong("virtuososdk.progressupdate.onMillisecond"));
             }
             if (itemBundle.containsKey("virtuososdk.progressupdate.onPercent"))
             {
@@ -1153,6 +1162,128 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             Logger.debug("requestDownload-");
         }
         return false;
+    }
+
+    /**
+     * Queues a message for the message thread and asks that thread to handle the next one.
+     */
+    private void addMessage(Message message)
+    {
+        synchronized (messageLock)
+        {
+            pendingMessages.add(message);
+        }
+        onStopped();
+    }
+
+    private Message buildMessage(int what, Object obj, int arg1, int arg2)
+    {
+        Message message = new Message();
+        message.what = what;
+        message.obj = obj;
+        message.arg1 = arg1;
+        message.arg2 = arg2;
+        return message;
+    }
+
+    private Message createMessageWithObject(int what, Object obj)
+    {
+        return buildMessage(what, obj, 0, 0);
+    }
+
+    /**
+     * Names the download message types handled by DownloadMessageTask, for logging.
+     */
+    static String messageTypeName(int type)
+    {
+        switch (type)
+        {
+            case 7:
+                return "REQUEUE";
+            case 8:
+                return "RESCHEDULE";
+            case 9:
+                return "PROGRESS_CHECK";
+            case 10:
+                return "PROGRESS";
+            case 20:
+                return "ASSET_COMPLETE";
+            case 30:
+                return "ASSET_SANITY_CHECK";
+            default:
+                return "UNKNOWN";
+        }
+    }
+
+    /**
+     * Queues the completion message (20) of an asset, carrying the reason its download ended.
+     */
+    private void enqueueItem(DownloadableAsset asset, int reason, DownloadThread thread)
+    {
+        asyncMessage(new SegmentWork(20, asset, reason, thread, this));
+    }
+
+    private boolean isOnMessageThread()
+    {
+        return Looper.myLooper() == messageThread.getLooper();
+    }
+
+    /**
+     * Records the engine state and reports it to the listener as update type 0, in the form the
+     * secondary status observer uses. An unchanged state without new details is reported again
+     * only when always is set.
+     */
+    private void changeStatus(int state, Bundle data, boolean always)
+    {
+        if (!always && data == null && state == engineStatus.getState())
+        {
+            return;
+        }
+        logStateChange(state);
+        engineStatus.setState(state);
+        engineStatus.setBundle(data);
+        VirtuosoEngineStatus update = new VirtuosoEngineStatus();
+        update.setState(state);
+        update.setBundle(data);
+        Bundle message = new Bundle();
+        message.putInt("download_update_type", 0);
+        message.putParcelable("download_update_data", update);
+        // cleanup clears the listener
+        if (config.listener != null)
+        {
+            config.listener.onAction(this, 0, message);
+        }
+        broadcastEngineStatus();
+    }
+
+    /**
+     * Asks the message thread for the next download; doNone starts it once no other message is
+     * pending.
+     */
+    private void startDownloading()
+    {
+        onStopped();
+    }
+
+    /**
+     * Runs when no message is pending: unless it is downloading or paused, the engine requests
+     * the next download.
+     */
+    private void doNone()
+    {
+        int state = engineStatus.getState();
+        if (state != 0 && state != 2)
+        {
+            requestDownload();
+        }
+    }
+
+    /**
+     * The cellular quota minus usage and outstanding reservations. It can be negative.
+     */
+    synchronized double availableCellQuota()
+    {
+        return config.allowedCell - config.currentCell - config.estimate;
     }
 
     private static class EngineThreadRef
@@ -1556,7 +1687,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                     if (msg == null)
                         return isDependency;
                     // find which queue still holds the segment
-                    SegmentWork w = msg.work;
+                    SegmentWork w = msg.message;
                     // Work whose segment sits in queue 0 is left untouched and stays in the deque.
                     int containingQueue = config.storage.getQueue2().queueOf(w.segment.getId());
                     if (containingQueue != 0)
@@ -1568,7 +1699,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                         {
                             for (DownloadKey k : pendingDependencies)
                             {
-                                if (k.equals(msg.getDependencyKey()))
+                                if (k.equals(msg.getResult()))
                                 {
                                     // The break directly after remove ends the loop, so iteration
                                     // never continues over the changed list. Only the first equal
@@ -1730,12 +1861,12 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	}
 
     @Override
-    public void	setCellularAllowed(boolean allowed)
+    public void	handleRemoval(boolean remote)
     {
-    	// Purging with force equal to allowed means enabling cellular retags purged work as 515,
-    	// while disabling uses 16 or 17.
-    	purgeDependencies(allowed);
-    	if (allowed == false)
+    	// Purging with force equal to remote means a remote removal retags purged work as 515,
+    	// while a local one uses 16 or 17.
+    	purgeDependencies(remote);
+    	if (remote == false)
     	{
     		Message m = createMessage(1);
     		addMessage(m);
@@ -1878,10 +2009,10 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	}
 
 	/**
-	 * Cancel the download
+	 * Starts a flush: until onFlushComplete, only completion and sanity check messages run.
 	 */
 	@Override
-	public void cancel() {
+	public void flush() {
 		config.paused = true;
 		addMessage(createMessage(9));
 	}
@@ -1933,7 +2064,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     }
 
     @Override
-	public void resumeDownload() {
+	public void onFlushComplete() {
 		config.paused = false;
 		addMessage(createMessage(10));
 	}
@@ -1943,8 +2074,8 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     }
 
 	@Override
-	public void setMaxErrors(int count) {
-		addMessage(createArgMessage(11, count));
+	public void pauseItem(int id) {
+		addMessage(createArgMessage(11, id));
 	}
 
     @Override
@@ -1958,7 +2089,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	}
 
     @Override
-    public void start2() {
+    public void checkQueue() {
         addMessage(createMessage(3));
     }
 
@@ -5057,7 +5188,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
             // still handles them.
             if ( vCount >= 8 && seg.getType() != 10)
             {
-            	new SegmentQueue(seg, mstatus, latch).startDownloads();
+            	new SegmentQueue(seg, mstatus, latch).start3();
             }
             else
             {
@@ -5091,7 +5222,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
                                 // A 516 result repeats the same segment with no retry limit; any
                                 // other result ends the retries.
-                                fstatus = downloadFragment(seg, status, mstatus, abort);
+                                fstatus = downloadFragment2(seg, status, mstatus, abort);
                                 if (Logger.isLoggable(Log.DEBUG))
                                     Logger.debug("fragment download returned " + " mstatus: " + masterStatus.get() + " fstatus: " + fstatus);
 
@@ -5175,7 +5306,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 		}
 
 		private void applyHeaders(HttpURLConnection connection, Bundle extras) {
-			applyHeaders2(connection, extras);
+			addBundleHeaders(connection, extras);
 		}
 
 		private boolean isMimeAccepted(SegmentRecord segment, DownloadableAsset asset, String mime){
@@ -5283,6 +5414,38 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 			}
 
 			return matched;
+		}
+
+		private double estimateSegmentSize(SegmentRecord segment) {
+			double size = -1;
+			HttpURLConnection dlConn = null;
+			try{
+				dlConn  = openConnection(new URL(segment.getSegmentUrl()));
+				// Header bundles are applied in this order: request headers, then asset extras,
+				// then segment extras.
+				applyHeaders(dlConn, requestHeaders);
+				applyHeaders(dlConn, asset.getExtras());
+				applyHeaders(dlConn, segment.getExtras());
+				//prepare connection for HEAD request
+				dlConn.setRequestMethod("HEAD");
+				dlConn.connect();
+				int statusCode = dlConn.getResponseCode();
+				// size stays -1 unless the HEAD status is 2xx. It also stays -1 on any exception.
+				if(statusCode >= 200 && statusCode < 300) {
+					size = contentLength(dlConn,true);
+					//set the segment progress to the fetched size
+					segment.setProgress(size);
+				}
+			} catch (Exception ex) {
+				Logger.error("Encountered issue while trying to prefetch size on low segment count asset: " + ex.getMessage());
+			} finally {
+				if(dlConn != null) {
+					closeStream(dlConn);
+					dlConn.disconnect();
+				}
+			}
+
+			return size;
 		}
 
 		private void reportProgress(int inc){
@@ -5951,9 +6114,9 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 					// Make sure we got the type requested - if not, report an error
 					String ct = ucon.getContentType();
 
-					// A content type rejected by validateContentType returns 9 before any body is
+					// A content type rejected by isMimeAccepted returns 9 before any body is
 					// read.
-					if (!validateContentType(rec,asset,ct)) {
+					if (!isMimeAccepted(rec,asset,ct)) {
 						return 9;
 					}
 
@@ -6110,11 +6273,9 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 			return retVal;
 		}
 
-        private final DownloadEngine.ByteCounter bc;
-
         /**
-         * Every exit records in bc the bytes this call added (file length minus the starting
-         * offset; for example 10000 minus 4000 gives 6000) and clears bc.active. Result codes: 0
+         * Every exit records in byteCounter the bytes this call added (file length minus the starting
+         * offset; for example 10000 minus 4000 gives 6000) and clears byteCounter.active. Result codes: 0
          * already complete, 6 server or other HTTP error, 513 on a 416 response, 9 content type
          * mismatch, 10 reset without auto start; any other value comes from downloadStream.
          */
@@ -6134,7 +6295,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
             try {
                 outstream = new File(file.getFilePath2());
-                URL url = new URL(fixUrl(file.getUrl()));
+                URL url = new URL(fixUrl(file.getUrl().toString()));
 
                 connection = openConnection(url);
 
@@ -6157,8 +6318,8 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                         Logger.debug("c[ "+ params.tag + "] File already full downloaded: " + outstream.getName());
 
                     // The file is already complete, so this call counts no new bytes.
-                    bc.bytes = outstream.length() - offset;
-                    bc.active = false;
+                    byteCounter.bytes = outstream.length() - offset;
+                    byteCounter.active = false;
                     return 0;
                 }
 
@@ -6191,8 +6352,8 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 if (status >= 500){
                     //Server error
                     Logger.warn("c[ "+ params.tag + "] HTTP Server error: " + Integer.toString(status));
-                    bc.bytes = outstream.length() - offset;
-                    bc.active = false;
+                    byteCounter.bytes = outstream.length() - offset;
+                    byteCounter.active = false;
                     return 6;
                 }
                 else if (status < 200 || status >= 300 ){
@@ -6223,12 +6384,12 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                             file.setDownloadRate(-1);
                         }
 
-                        bc.bytes = outstream.length() - offset;
-                        bc.active = false;
+                        byteCounter.bytes = outstream.length() - offset;
+                        byteCounter.active = false;
                         return 513;
                     }
-                    bc.bytes = outstream.length() - offset;
-                    bc.active = false;
+                    byteCounter.bytes = outstream.length() - offset;
+                    byteCounter.active = false;
                     return 6;
                 }
                 else
@@ -6242,8 +6403,8 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 // The check is skipped when no stored value exists. Otherwise the stored value
                 // must equal the response content type, ignoring case.
                 if (!TextUtils.isEmpty(originalExtension) && !originalExtension.equalsIgnoreCase(fileExtension)) {
-                    bc.bytes = outstream.length() - offset;
-                    bc.active = false;
+                    byteCounter.bytes = outstream.length() - offset;
+                    byteCounter.active = false;
 
                     // fileType does not match expected
                     return 9;
@@ -6355,8 +6516,8 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                         file.setDownloadRate((double) newlen);
                         params.storage.getQueue2().updateAsset(file, true);
                     } else {
-                        bc.bytes = outstream.length() - offset;
-                        bc.active = false;
+                        byteCounter.bytes = outstream.length() - offset;
+                        byteCounter.active = false;
                         return 10;
                     }
                 }
@@ -6371,13 +6532,13 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 if (Logger.isLoggable(Log.INFO))
                     Logger.debug("c[ "+ params.tag + "] DownloadItem: finished url -> " + asset.getUrl() + ", Expected size -> " + asset.getExpectedSize() + ", Size -> " + outstream.length() + ", Status -> " + statuscode);
 
-                bc.bytes = outstream.length() - offset;
-                bc.active = false;
+                byteCounter.bytes = outstream.length() - offset;
+                byteCounter.active = false;
 
                 return statuscode;
             } catch (Throwable t) {
-                bc.bytes = outstream.length() - offset;
-                bc.active = false;
+                byteCounter.bytes = outstream.length() - offset;
+                byteCounter.active = false;
                 throw t;
             } finally {
                 if (stream != null) {
@@ -6652,7 +6813,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
                 // A wrong size is only logged, and the segment still goes through the success
                 // path.
-                if(!manager.isSizeValid(engSegment)) {
+                if(!manager.isSegmentSizeValid(engSegment)) {
                     Logger.warn("Fragment marked complete wrong size");
                 }
 
@@ -6979,7 +7140,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						int remains = DEFAULT_BUFFER_SIZE - bytesRead;
 						if(cell_connection == 0)
 						{
-							manager.addBytesWritten(bytesRead);	
+							manager.incrementDownloaded(bytesRead);	
 							manager.reduceBudget(remains);
 						}
 						manager.safeIncrementStorage(bytesRead);
@@ -7112,7 +7273,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						// An IOException with less than 8192 bytes free is reported as the storage
 						// code 5. Any other IOException is rethrown.
 						try {
-							MediaStorage storage = MediaStorage.INSTANCE;
+							MediaStorage storage = MediaStorage.instance;
 							storage.refresh();
 							if(storage.isAvailable())
 								outOfSpace = storage.getAvailableBytes() < 8192.0;
