@@ -206,7 +206,8 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
 	DownloadFlags downloadFlags = new DownloadFlags();
 
-	private long lastUpdateTime = 0;
+	// time of the last connectivity change
+	private long lastUpdateTime = 0L;
 
 	private static final int MSG_SLOT_AVAILABLE = 3;
 
@@ -4551,7 +4552,6 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
         private final Object killCodesLock = new Object();
 
-
         private final EngServerSettings engineSettings;
 
         private EngSettings downloadData;
@@ -5071,11 +5071,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
         private final SessionListener listener;
 
-
-
         private EventStore eventBus;
-
-
 
         /**
          * Sets up the state needed for the download of the given asset.
