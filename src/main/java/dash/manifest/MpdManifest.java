@@ -222,13 +222,13 @@ public class MpdManifest extends ManifestElement {
                         if (adaptation.contentType != 5) {
                             appropriateAdaptations.add(adaptation);
                         } else if (!TextUtils.isEmpty(adaptation.language)) {
-                            if (languageSettings.b(adaptation.language)) {
+                            if (languageSettings.isBlocked(adaptation.language)) {
                                 appropriateAdaptations.add(adaptation);
                             }
                         } else {
                             ArrayList<Representation> acceptedRepresentations = new ArrayList<>();
                             for (Representation representation : adaptation.representations) {
-                                if (languageSettings.b(representation.language)) {
+                                if (languageSettings.isBlocked(representation.language)) {
                                     acceptedRepresentations.add(representation);
                                 }
                             }
@@ -242,9 +242,9 @@ public class MpdManifest extends ManifestElement {
                             foundAudio = true;
                         }
                         // A contentType 3 set that has a language is dropped whole unless
-                        // languageSettings.e accepts it. Sets without a language go on to the
+                        // languageSettings.isAllowed accepts it. Sets without a language go on to the
                         // per-representation checks.
-                        if (adaptation.contentType != 3 || TextUtils.isEmpty(adaptation.language) || languageSettings.e(adaptation.language)) {
+                        if (adaptation.contentType != 3 || TextUtils.isEmpty(adaptation.language) || languageSettings.isAllowed(adaptation.language)) {
                             Representation lowestBandwidthRep = null;
                             Representation exactBandwidthRep = null;
                             Representation lowerBandwidthRep = null;
@@ -254,7 +254,7 @@ public class MpdManifest extends ManifestElement {
                                         filteredByRole = true;
                                         continue;
                                     }
-                                    if (!languageSettings.e(rep.language)) {
+                                    if (!languageSettings.isAllowed(rep.language)) {
                                         filteredByLanguage = true;
                                         continue;
                                     }
@@ -331,7 +331,7 @@ public class MpdManifest extends ManifestElement {
                     if (position > 0) {
                         foundVideo = true;
                     }
-                    IDASHManifestRenditionSelector.IDASHVideoRendition selection = selector.a(null, videoRenditions);
+                    IDASHManifestRenditionSelector.IDASHVideoRendition selection = selector.selectVideoRendition(null, videoRenditions);
                     if (selection == null) {
                         if (Logger.isLoggable(4)) {
                             Logger.log("Null result from manifest track selector. Not adding any items from adaptation set");
@@ -439,20 +439,20 @@ public class MpdManifest extends ManifestElement {
         boolean firstVideoFound = false;
         boolean filteredBySizeSpecifier = false;
         for (AdaptationSet as : firstPeriod.adaptationSets) {
-            // A contentType 3 set whose language languageSettings.e rejects is left out entirely.
-            if (as.contentType != 3 || TextUtils.isEmpty(as.language) || languageSettings.e(as.language)) {
+            // A contentType 3 set whose language languageSettings.isAllowed rejects is left out entirely.
+            if (as.contentType != 3 || TextUtils.isEmpty(as.language) || languageSettings.isAllowed(as.language)) {
                 List<Representation> representations = new ArrayList<>();
                 if (as.contentType != 3 && as.contentType != 2) {
                     if (as.contentType != 5) {
                         representations.addAll(as.representations);
                     } else if (!TextUtils.isEmpty(as.language)) {
-                        if (languageSettings.b(as.language)) {
+                        if (languageSettings.isBlocked(as.language)) {
                             clonedChildren.add(as);
                             continue;
                         }
                     } else {
                         for (Representation rep : as.representations) {
-                            if (languageSettings.b(rep.language)) {
+                            if (languageSettings.isBlocked(rep.language)) {
                                 representations.add(rep);
                             }
                         }
@@ -469,7 +469,7 @@ public class MpdManifest extends ManifestElement {
                                 filteredByRole = true;
                                 continue;
                             }
-                            if (!languageSettings.e(rep2.language)) {
+                            if (!languageSettings.isAllowed(rep2.language)) {
                                 filteredByLanguage = true;
                                 continue;
                             }

@@ -343,7 +343,7 @@ public class DrmSession
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             Logger.info("+++Android version<21, Reading pssh header");
-            byte[] result = PsshParser.parseSchemeData(data, UUIDS.a);
+            byte[] result = PsshParser.parseSchemeData(data, UUIDS.PSSH_UUID);
             if (result != null)
             {
                 data = result;

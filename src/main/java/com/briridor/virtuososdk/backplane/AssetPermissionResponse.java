@@ -14,7 +14,7 @@ public final class AssetPermissionResponse implements IAssetPermission {
 	
 	/**
 	 * Integer.MIN_VALUE marks a field as not set by a server response. With this default,
-	 * isPermitted() is false and getResponseError() gives 15.
+	 * isPermitted() is false and getResultCode() gives 15.
 	 */
 	protected int permissionCode = Integer.MIN_VALUE;
 	protected int accountTotal = Integer.MIN_VALUE;
@@ -67,7 +67,7 @@ public final class AssetPermissionResponse implements IAssetPermission {
 	 *	@return the response
 	 */
 	@Override
-	public int getResponseError() {
+	public int getResultCode() {
 		// Three listed negative codes and 0 each map to their own value. Any other positive code
 		// gives 16, and any other negative code, including the unset default, gives 15.
 		switch (responseCode) {

@@ -103,8 +103,8 @@ abstract class ManifestPopulateTask {
         // Reports "NO" only when the error code is exactly 0. Any other code reports "YES".
         String adsRequested = asset.getErrorCode()==0 ? "NO":"YES";
         String assetTypesStr =(assetTypes == null || assetTypes.length==0) ? "All" : TextUtils.join(",", assetTypes);
-        String audios = languageSettings.hasAudioLanguages() ? TextUtils.join(",", languageSettings.getAudioLanguages()) : "All";
-        String texts = languageSettings.hasTextLanguages() ? TextUtils.join(",", languageSettings.getTextLanguages()) : "All";
+        String audios = languageSettings.hasAllowed() ? TextUtils.join(",", languageSettings.getAudioLanguages()) : "All";
+        String texts = languageSettings.hasBlocked() ? TextUtils.join(",", languageSettings.getTextLanguages()) : "All";
         // Long.MAX_VALUE means the value is unset. Duration and creation time then report -1,
         // while expiry reports null.
         Long duration = asset.getDuration() != Long.MAX_VALUE ? asset.getDuration() : -1L;

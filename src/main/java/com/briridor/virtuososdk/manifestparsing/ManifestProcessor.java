@@ -363,11 +363,11 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
     public boolean hasTagValue(String name, boolean matches) {
         ILanguageSettings languageSettings = assetSettings.getLanguageSettings();
         if (matches) {
-            // matches selects the primary-language check; otherwise the secondary-language check
+            // matches selects the text-language check; otherwise the audio-language check
             // is used.
-            return languageSettings.isPrimaryLanguage(name);
+            return languageSettings.isBlocked(name);
         } else {
-            return languageSettings.isSecondaryLanguage(name);
+            return languageSettings.isAllowed(name);
         }
     }
 

@@ -109,7 +109,7 @@ class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsP
             }
 
             val result: IHLSManifestRenditionSelector.IHLSVideoRendition? =
-                renditionSelector.selectRendition(asset, renditionItems)
+                renditionSelector.selectVideoRendition(asset, renditionItems)
 
             if (result != null) {
                 // The selector must return one of the items it was given. Its uuid must also match

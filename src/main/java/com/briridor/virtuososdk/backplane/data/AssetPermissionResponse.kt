@@ -12,14 +12,14 @@ internal class AssetPermissionResponse : IAssetPermission {
     val responseBody: String
 
     override val responseCode: Int
-    override val permission: Int
-    override fun isAllowed(): Boolean {
-        return !denied
+    override val permissionCode: Int
+    override fun isPermitted(): Boolean {
+        return !isDenied
     }
 
-    override val denied: Boolean
-    override val errorCode: Int
-    override val friendlyName: String
+    override val isDenied: Boolean
+    override val resultCode: Int
+    override val permissionName: String
 
     private val accountDownloadStatus: List<Any>
     private val assetDownloadStatus: List<Any>
@@ -41,7 +41,7 @@ internal class AssetPermissionResponse : IAssetPermission {
 
         responseCode = parseResult?.header?.responseCode ?: -1
         // Server response code to permission code.
-        permission = when (responseCode) {
+        permissionCode = when (responseCode) {
             0 -> {
                 0
             }
@@ -75,9 +75,9 @@ internal class AssetPermissionResponse : IAssetPermission {
             }
         }
         // Only response codes 0 and -10010 produce these permissions, so every other code,
-        // including unknown ones, counts as allowed.
-        denied = permission == -1 ||
-                permission == 0
+        // including unknown ones, counts as denied.
+        isDenied = permissionCode != -1 &&
+                permissionCode != 0
 
         parseResult?.account?.let {
             it.totalDownloads
@@ -92,7 +92,7 @@ internal class AssetPermissionResponse : IAssetPermission {
         assetDownloadStatus = parseResult?.asset?.downloads ?: listOf()
 
         // Server response code to error code.
-        errorCode = when (responseCode) {
+        resultCode = when (responseCode) {
             0 -> {
                 1
             }
@@ -126,7 +126,7 @@ internal class AssetPermissionResponse : IAssetPermission {
         }
         // The server's response string takes priority; only when it is absent is the name derived
         // from the permission code.
-        friendlyName = parseResult?.header?.responseString ?: IAssetPermission.PermissionCode.friendlyName(permission)
+        permissionName = parseResult?.header?.responseString ?: IAssetPermission.PermissionCode.getName(permissionCode)
     }
 
     /**

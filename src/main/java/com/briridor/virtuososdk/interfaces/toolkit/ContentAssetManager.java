@@ -1578,7 +1578,7 @@ public class ContentAssetManager implements EngineAssetManager
 				{
 					// For permission code 16 the server's message is logged in place of the code
 					// name.
-					String permissionReason = response.getPermissionCode() == 16 ? response.getMessage() : IAssetPermission.PermissionCode.codeName(permissionCode);
+					String permissionReason = response.getPermissionCode() == 16 ? response.getPermissionName() : IAssetPermission.PermissionCode.getName(permissionCode);
 					Logger.debug("Permission check: response " + (didQueue ? "" : "not ") + "permitted. Download permission: " + permissionReason + ". Response: " + response);
 				}
 			}
@@ -1667,11 +1667,11 @@ public class ContentAssetManager implements EngineAssetManager
 
 						asset.setPermission(permission);
 						asset.setErrorCode(permission.getResultCode());
-						if (permission.isStartable())
+						if (permission.isPermitted())
 						{
-							// The lifetime from the response is applied only when the response is
-							// startable.
-							asset.setSegmentCount(permission.getLifetime());
+							// The result code from the response is applied only when the response
+							// permits the download.
+							asset.setSegmentCount(permission.getResultCode());
 						}
 						return asset.getPermission();
 					}

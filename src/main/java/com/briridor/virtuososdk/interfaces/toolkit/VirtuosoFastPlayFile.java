@@ -29,10 +29,10 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
     static class  PermanentPermission implements IAssetPermission{
 
         /**
-         * Fixed answers: always permitted, never denied, status 0, type 1, response code 200.
+         * Fixed answers: always permitted, never denied, permission code 0, result code 1, response code 200.
          */
         @Override
-        public int getPermissionStatus() {
+        public int getPermissionCode() {
             return 0;
         }
 
@@ -42,7 +42,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
         }
 
         @Override
-        public int getPermissionType() {
+        public int getResultCode() {
             return 1;
         }
 
@@ -57,7 +57,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
         }
 
         @Override
-        public String getDescription() {
+        public String getPermissionName() {
             return "Permitted";
         }
 

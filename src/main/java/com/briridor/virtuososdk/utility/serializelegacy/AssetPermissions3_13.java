@@ -114,7 +114,7 @@ public final class AssetPermissions3_13 implements IAssetPermission, Serializabl
     }
 
 	@Override
-	public int getPermissionStatus() {
+	public int getResponseCode() {
 		return mPermissionStatus;
 	}
 

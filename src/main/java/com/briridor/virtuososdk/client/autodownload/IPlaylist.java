@@ -1,0 +1,10 @@
+package com.briridor.virtuososdk.client.autodownload;
+
+import java.util.List;
+
+/**
+ * A playlist whose assets are downloaded automatically.
+ */
+public interface IPlaylist {
+    List<IPlaylistItem> getPlaylistItems();
+}
