@@ -4880,7 +4880,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                         } else {
                             IAssetPermission assetPermission = asset.getPermission();
                             if (assetPermission != null) {
-                                permitted = assetPermission.isAllowed();
+                                permitted = assetPermission.isPermitted();
                                 permissionCode = assetPermission.getPermissionCode();
                             } else{
                                 Logger.warn("Downloader encountered asset requiring permission with empty last permission response");
