@@ -955,7 +955,7 @@ public class ContentAssetManager implements EngineAssetManager
 
 
 		asset.minBitrate = minBitrate;
-		asset.setFileType("VOD", "U3");
+		asset.setHeader("VOD", "U3");
 
 		// Insert into database straight away
 

@@ -83,7 +83,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
     private int selectedSegment = 0;
 
     /**
-     * Local counters, kept apart from the parent's segmentState. The columns in toContentValues
+     * Local counters, kept apart from the parent's state2. The columns in toContentValues
      * show their roles: activeRequests is completed fragments, failedCount is completed video
      * fragments, fileCount is total fragments, and completedSegments is total video fragments.
      */
@@ -146,7 +146,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
                 }
                 VirtuosoFileSegment s = (VirtuosoFileSegment) seg;
                 // Ad segments count toward nothing.
-                if (s.isContainsAd()) {
+                if (s.isStarted()) {
                     continue;
                 }
                 fileState.fileCount++;
@@ -242,10 +242,10 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
     }
 
     /**
-     * Updates only the local totals; the parent's segmentState is unchanged.
+     * Updates only the local totals; the parent's state2 is unchanged.
      */
     @Override
-    public void setTotals(int fileCount, int completedSegments) {
+    public void updateSegmentRange(int fileCount, int completedSegments) {
         fileState.fileCount = fileCount;
         fileState.completedSegments = completedSegments;
     }
@@ -367,16 +367,16 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
                 } while (cursor.moveToNext());
 
                 // only ever raise the totals, both in the parent state and the local state
-                if (segmentCount > segmentState.fileCount) {
-                    segmentState.fileCount = segmentCount;
+                if (segmentCount > state2.fileCount) {
+                    state2.fileCount = segmentCount;
                 }
 
                 if (segmentCount > this.fileState.fileCount) {
                     this.fileState.fileCount = segmentCount;
                 }
 
-                if (videoCount > segmentState.completedSegments) {
-                    segmentState.completedSegments = videoCount;
+                if (videoCount > state2.completedSegments) {
+                    state2.completedSegments = videoCount;
                 }
 
                 if (videoCount > this.fileState.completedSegments) {
@@ -399,7 +399,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
     }
 
     @Override
-    public int incrementSegmentRetryCount() {
+    public int getErrorCount() {
         return fileState.retryCount.incrementAndGet();
     }
 
@@ -420,10 +420,10 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
     public ContentValues toContentValues() {
         if (delegateToParent) {
             // copy the local counts to the parent state before delegating
-            this.segmentState.activeRequests.set(fileState.activeRequests.get());
-            this.segmentState.failedCount.set(fileState.failedCount.get());
-            this.segmentState.fileCount = fileState.fileCount;
-            this.segmentState.completedSegments = fileState.completedSegments;
+            this.state2.activeRequests.set(fileState.activeRequests.get());
+            this.state2.failedCount.set(fileState.failedCount.get());
+            this.state2.fileCount = fileState.fileCount;
+            this.state2.completedSegments = fileState.completedSegments;
             ContentValues cv = super.toContentValues();
             // Replaces the parent's error and permission columns with 0 and null, as this file
             // carries no permission of its own.
@@ -432,16 +432,16 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
             cv.put("downloadPermissionResponse", (String) null);
             return cv;
         }
-        // Writes only these columns. The counts come from segmentState, not from fileState.
+        // Writes only these columns. The counts come from state2, not from fileState.
         ContentValues cv = new ContentValues();
         cv.put("currentSize", getCurrentSize());
         cv.put("expectedSize", getExpectedSize());
         cv.put("contentLength", getProgress());
         cv.put("filePath", getBaseUrl());
-        cv.put("hlsFragmentCompletedCount", segmentState.activeRequests.get());
-        cv.put("hlsVideoFragmentCompletedCount", segmentState.failedCount.get());
-        cv.put("hlsFragmentCount", segmentState.fileCount);
-        cv.put("hlsVideoFragmentCount", segmentState.completedSegments);
+        cv.put("hlsFragmentCompletedCount", state2.activeRequests.get());
+        cv.put("hlsVideoFragmentCompletedCount", state2.failedCount.get());
+        cv.put("hlsFragmentCount", state2.fileCount);
+        cv.put("hlsVideoFragmentCount", state2.completedSegments);
         cv.put("httpStatusCode", httpStatusCode);
         cv.put("protected", drmEnabled);
         cv.put("unsupportedProtection", isComplete);
@@ -458,7 +458,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
     }
 
     @Override
-    public int getSegmentRetryCount() {
+    public int getRetryCount() {
         return fileState.retryCount.get();
     }
 
@@ -497,13 +497,13 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
                 double current = this.currentSize.get();
                 double estDurationPerFragment = current / completed;
                 if (Logger.isLoggable(3)) {
-                    Logger.debug("cur(" + current + ") comp(" + completed +") exp(" + (this.segmentState.completedSegments * estDurationPerFragment) + ")");
+                    Logger.debug("cur(" + current + ") comp(" + completed +") exp(" + (this.state2.completedSegments * estDurationPerFragment) + ")");
                 }
 
                 // Extrapolates from the local completed-video count to the parent's video total.
                 // For example, 6,000,000 over 3 fragments is 2,000,000 each; with
-                // segmentState.completedSegments at 10, the estimate is 20,000,000.
-                result = (this.segmentState.completedSegments * estDurationPerFragment);
+                // state2.completedSegments at 10, the estimate is 20,000,000.
+                result = (this.state2.completedSegments * estDurationPerFragment);
             }
         }
         return result;

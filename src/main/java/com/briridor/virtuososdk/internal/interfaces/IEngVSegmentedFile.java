@@ -73,13 +73,15 @@ public interface IEngVSegmentedFile extends ISegmentedAsset, DownloadableAsset{
 
     void refreshSegments(Context context);
 
+    boolean refreshLicense(Context context);
+
     boolean isSegmentValid(SegmentRecord sr, Context context);
 
     void resetSegments();
 
     void updateSegmentStatus(int index, int finalSegmentIndex);
 
-    void updateSegmentCounts(int first, int second);
+    void setResolution(int first, int second);
 
     void setSegmentIndex(int i);
 
