@@ -71,7 +71,7 @@ public class MpdManifestBuilder extends ManifestPopulateTask
     protected void doPopulate() throws AssetCreationFailedException
     {
         asset.updateSegmentStatus(manifest.videoBandwidth, manifest.audioBandwidth);
-        asset.setProgressRange(manifest.videoWidth, manifest.videoHeight);
+        asset.setResolution(manifest.videoWidth, manifest.videoHeight);
         // The live and prefetch steps are independent, so both run when both flags are set; the
         // download request is sent either way.
         if (isLive) {

@@ -950,7 +950,7 @@ public class ContentAssetManager implements EngineAssetManager
 		// inserted.
 		if (cellEnabled)
 		{
-			eventReporter.removeDownload(asset.filePath, asset.assetKey);
+			eventReporter.removeDownload(asset.assetId, asset.uuid);
 		}
 
 
@@ -1009,7 +1009,7 @@ public class ContentAssetManager implements EngineAssetManager
 
 		if (cellEnabled)
 		{
-			eventReporter.removeDownload(asset.filePath, asset.assetKey);
+			eventReporter.removeDownload(asset.assetId, asset.uuid);
 		}
 
 		// Insert into database straight away
