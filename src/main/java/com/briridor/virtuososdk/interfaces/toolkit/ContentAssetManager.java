@@ -950,12 +950,12 @@ public class ContentAssetManager implements EngineAssetManager
 		// inserted.
 		if (cellEnabled)
 		{
-			eventReporter.removeDownload(asset.filePath, asset.assetKey);
+			eventReporter.removeDownload(asset.assetId, asset.uuid);
 		}
 
 
 		asset.minBitrate = minBitrate;
-		asset.setFileType("VOD", "U3");
+		asset.setHeader("VOD", "U3");
 
 		// Insert into database straight away
 
@@ -1009,7 +1009,7 @@ public class ContentAssetManager implements EngineAssetManager
 
 		if (cellEnabled)
 		{
-			eventReporter.removeDownload(asset.filePath, asset.assetKey);
+			eventReporter.removeDownload(asset.assetId, asset.uuid);
 		}
 
 		// Insert into database straight away
