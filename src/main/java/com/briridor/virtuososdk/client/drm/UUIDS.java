@@ -9,6 +9,9 @@ public final class UUIDS {
     /** Widevine. */
     public static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
+    /** Widevine, the name the segmented file's licence descriptors use. */
+    public static final UUID WIDEVINE = WIDEVINE_UUID;
+
     /** PlayReady. */
     public static final UUID PLAYREADY_UUID = new UUID(0x9A04F07998404286L, 0xAB92E65BE0885F95L);
 
