@@ -306,14 +306,11 @@ class NetworkConfig {
          * This is the fallback when no DrmConfig was supplied: timeout -1, no headers, disabled.
          */
         private class EmptySettings : DrmConfig {
-            override val timeout: Int
-                get() = -1
+            override fun getTimeout(): Int = -1
 
-            override val headers: Map<String, String>
-                get() = emptyMap()
+            override fun getHeaders(): Map<String, String> = emptyMap()
 
-            override val isEnabled: Boolean
-                get() = false
+            override fun isEnabled(): Boolean = false
 
         }
     }
@@ -350,8 +347,9 @@ class NetworkConfig {
     }
 
     object BroadcastSender {
+        @JvmField val instance: BroadcastSender = this
 
-        fun call(ctx: Context, aAction: String, extras: Bundle?, vararg receiverList: Class<out BroadcastReceiver>?) {
+        fun sendPackageBroadcast(ctx: Context, aAction: String, extras: Bundle?, vararg receiverList: Class<out BroadcastReceiver>?) {
             var action = aAction
             var bundle = extras
             val authority = PreferenceStore.factory.getInstance(ctx).authority
@@ -392,17 +390,17 @@ class NetworkConfig {
         }
 
         @JvmStatic
-        fun send(action: String, extras: Bundle?, vararg receiverList: Class<out BroadcastReceiver>) {
+        fun sendBroadcast(action: String, extras: Bundle?, vararg receiverList: Class<out BroadcastReceiver>) {
             sendWithType(action, extras, null, *receiverList)
         }
 
         @JvmStatic
-        fun send(action: String, vararg receiverList: Class<out BroadcastReceiver>) {
-            send(action, null, *receiverList)
+        fun broadcastAction(action: String, vararg receiverList: Class<out BroadcastReceiver>) {
+            sendBroadcast(action, null, *receiverList)
         }
 
         @JvmStatic
-        fun send(action: String, extras: Bundle?, ctx: Context?, vararg receiverList: Class<out BroadcastReceiver>) {
+        fun sendBroadcastTo(action: String, extras: Bundle?, ctx: Context?, vararg receiverList: Class<out BroadcastReceiver>) {
             sendBroadcast(action, extras, null, ctx, *receiverList)
         }
 

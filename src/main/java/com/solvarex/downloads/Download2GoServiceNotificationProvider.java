@@ -21,7 +21,7 @@ public class Download2GoServiceNotificationProvider implements IForegroundNotifi
   private Context context;
 
   @Override
-  public boolean a(Context context, Intent intent) {
+  public boolean shouldUpdateNotification(Context context, Intent intent) {
     String action = intent != null ? intent.getAction() : null;
     Log.d("Download2GoServiceNotificationProvider", "got action: " + action);
 
@@ -30,13 +30,13 @@ public class Download2GoServiceNotificationProvider implements IForegroundNotifi
   }
 
   @Override
-  public void b(Context c) {
+  public void initialize(Context c) {
     Log.d("Download2GoServiceNotificationProvider", "Preparing Notification Provider");
     context = c;
   }
 
   @Override
-  public void c(Notification notification) {
+  public void setDefaultNotification(Notification notification) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -47,7 +47,7 @@ public class Download2GoServiceNotificationProvider implements IForegroundNotifi
         return;
       }
 
-      // Uses the context stored by b(), so b() must run first. The lookup returns null if no
+      // Uses the context stored by initialize(), so initialize() must run first. The lookup returns null if no
       // channel with that id exists.
       NotificationManager manager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
       notificationChannel = manager.getNotificationChannel(appNotificationChannel);
@@ -60,9 +60,9 @@ public class Download2GoServiceNotificationProvider implements IForegroundNotifi
   }
 
   @Override
-  public Notification d(Context context, IAsset asset, Intent intent) {
+  public Notification getForegroundNotification(Context context, IAsset asset, Intent intent) {
 
-    // A null intent returns the notification stored by c(), which is null if c() never ran.
+    // A null intent returns the notification stored by setDefaultNotification(), which is null if it never ran.
     if (intent == null) return notification;
 
     NotificationManager manager = null;
@@ -81,7 +81,7 @@ public class Download2GoServiceNotificationProvider implements IForegroundNotifi
       }
     }
 
-    // Builds a new notification on every call, on the channel recorded by c().
+    // Builds a new notification on every call, on the channel recorded by setDefaultNotification().
     return new Notification.Builder(context, channelId)
       .setContentTitle("Sky Go is downloading content")
       .setContentText("We are currently downloading content")

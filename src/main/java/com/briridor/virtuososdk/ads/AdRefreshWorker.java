@@ -817,7 +817,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
             IHLSManifestRenditionSelector selector = null;
             if (backgroundProcessingManager != null)
             {
-                selector = backgroundProcessingManager.getRenditionSelector();
+                selector = backgroundProcessingManager.getHlsRenditionSelector();
                 if (selector != null)
                 {
                     selector = new AssetAwareRenditionSelector(selector);

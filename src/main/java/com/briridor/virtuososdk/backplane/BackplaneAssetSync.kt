@@ -119,7 +119,7 @@ internal object BackplaneAssetSync {
 	fun sendDownloadRemoved(context:Context) : ServerResponse {
 		// A level of 0 or below sends nothing and returns the same empty response used when there
 		// is nothing to report.
-		if (CommonUtil.sdkConfig().settings().removedReportingLevel() > 0) {
+		if (CommonUtil.getSdkConfig().settings.removedReportingLevel() > 0) {
 			val sendData = readDownloadsRemoved(context)
 			// The request is skipped only when both lists are empty. With no exception they always
 			// grow together.

@@ -368,12 +368,12 @@ public class ScheduledRequestWorker extends Worker {
         PushSessionState session = null;
         try {
             Context context = getApplicationContext();
-            CommonUtil.initialize(context.getApplicationContext());
+            CommonUtil.initializeSdk(context.getApplicationContext());
             session = holder.getCore();
             session.start();
             ServerResponse response = null;
             boolean success = false;
-            EngNotifier engNotifier = CommonUtil.getComponents().getEngNotifier();
+            EngNotifier engNotifier = CommonUtil.getSdkConfig().getHandler();
             // The first matching tag wins, in the order END_PERMISSION, REMOVED, VIEWED, RUN_SYNC.
             if(getTags().contains("END_PERMISSION")){
                 // String literals are interned, so every block in the process that locks on this
@@ -435,7 +435,7 @@ public class ScheduledRequestWorker extends Worker {
             // isResponseAccepted, and viewed or removed requests accept error code 0.
             if(response != null) {
                 if(getTags().contains("END_PERMISSION")){
-                    success = response.isSuccess() || CommonUtil.isResponseAccepted(response);
+                    success = response.isSuccess() || CommonUtil.isRecoverableResult(response);
                 }else if (getTags().contains("VIEWED") || getTags().contains("REMOVED")) {
                     success = response.isSuccess() || response.getResult().getError().getCode() == 0;
                 }

@@ -74,7 +74,7 @@ public class DownloadItemProvider implements DownloadSettings {
         if (settings.getCellQuotaLimit() < 0) {
             return Double.MAX_VALUE;
         }
-        return CommonUtil.getCellQuota(fileStorage, settings);
+        return CommonUtil.getAvailableQuota(fileStorage, settings);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DownloadItemProvider implements DownloadSettings {
             // Same rule as getAllowedCellQuota: a negative limit becomes Double.MAX_VALUE.
             b.putDouble("max_download_size_cellular",
                     (settings.getCellQuotaLimit() < 0) ?
-                            (double) Double.MAX_VALUE : ((double) CommonUtil.getCellQuota(fileStorage,settings)));
+                            (double) Double.MAX_VALUE : ((double) CommonUtil.getAvailableQuota(fileStorage,settings)));
             b.putDouble("max_download_size",
                     storageQuota.getQuota());
         }

@@ -9,7 +9,7 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.SegmentCursor;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import app.sdk.core.Constants;
+import app.drm.DrmStatus.DownloadState;
 import app.download.model.DownloadableAsset;
 import app.download.model.SegmentRecord;
 import app.clock.Logger;
@@ -512,7 +512,7 @@ public class SegmentSanityChecker {
                         ++errorCount;
                         Logger.warn( "validateContentLengths for segmented failure - fragment not complete " +
                                 "errorCount:" + errorCount + " acceptable:" + errLimit +
-                                 " segment id = " + r.getId() + " status = " + Constants.AssetStatus.toName(status) +
+                                 " segment id = " + r.getId() + " status = " + DownloadState.statusName(status) +
                                 " [ contentLength: " + contentLength + ", currentSize: " + currentSize +
                                 " ]" + " equal = " + CommonUtil.DoubleUtil.approxEquals(currentSize, contentLength));
 

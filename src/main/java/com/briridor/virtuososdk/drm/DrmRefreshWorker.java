@@ -48,7 +48,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
     private IEngVSegmentedFile findAssetByUuid(String uuid) {
         Context c = getApplicationContext();
         ContentResolver resolver = c.getContentResolver();
-        String clientID = CommonUtil.getClientId(c);
+        String clientID = CommonUtil.getClientPackage(c);
         Cursor cursor = null;
         IEngVSegmentedFile asset = null;
         try {
@@ -136,12 +136,12 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
      * 1000 + 14400 = 15400.
      */
     private static long nextRefreshTime() {
-        Context c = CommonUtil.getContext();
+        Context c = CommonUtil.getAppContext();
         ContentResolver resolver = c.getContentResolver();
         Cursor cursor = null;
         long nextTime = Long.MAX_VALUE;
-        EngSettings engSettings = CommonUtil.getComponent().getEngSettings();
-        String clientID = CommonUtil.getComponent().getClientId();
+        EngSettings engSettings = CommonUtil.getSdkConfig().getSettings();
+        String clientID = CommonUtil.getSdkConfig().getAppInfo();
         String[] proj = new String[] {"errorType", "modifyTime"};
         try {
             cursor = resolver.query(FragmentContract.fragmentUri(clientID), proj, "fileType=7", null, null);
@@ -216,7 +216,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
      */
     public static void enqueueManualRefresh(String assetId, boolean remote) {
         // Does nothing when no SDK context is available.
-        Context c = CommonUtil.getContext();
+        Context c = CommonUtil.getAppContext();
         if (c == null) return;
 
         Constraints constraints = new Constraints.Builder()
@@ -269,11 +269,11 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
      * Reschedule our task in WorkManager
      */
     public static void scheduleRefresh(boolean remote) {
-        Context c = CommonUtil.getContext();
+        Context c = CommonUtil.getAppContext();
         if (c == null) return;
         // With auto-renew off, nothing is enqueued. Manual refreshes still go through
         // enqueueManualRefresh.
-        if (!CommonUtil.getComponent().getEngSettings().isAutoRenewEnabled()) {
+        if (!CommonUtil.getSdkConfig().getSettings().isAutoRenewEnabled()) {
             if (Logger.isLoggable(3))
                 Logger.debug("Automatic license renewal disabled.");
             return;

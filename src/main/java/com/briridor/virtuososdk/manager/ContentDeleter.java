@@ -20,7 +20,7 @@ import com.briridor.virtuososdk.internal.impl.workmanager.WorkScheduler;
 import com.briridor.virtuososdk.internal.interfaces.AssetRemover;
 import com.briridor.virtuososdk.service.VirtuosoService;
 
-import app.clock.BroadcastSender;
+import app.clock.NetworkConfig.BroadcastSender;
 import app.clock.Logger;
 import app.storage.EventStore;
 
@@ -362,7 +362,7 @@ public class ContentDeleter implements AssetRemover
                         extras.putString("com.briridor.virtuososdk.client.pckg", packageName);
                         extras.putInt("_id", object.id);
                         // send the message to the client receiver and the service
-                        BroadcastSender.Companion.sendBroadcastTo(packageName + ".virtuoso.intent.action.ASSET_EXPIRED", extras, context, VirtuosoContentBox.ClientMessageReceiver.class, VirtuosoService.ServiceMessageReceiver.class);
+                        BroadcastSender.sendBroadcastTo(packageName + ".virtuoso.intent.action.ASSET_EXPIRED", extras, context, VirtuosoContentBox.ClientMessageReceiver.class, VirtuosoService.ServiceMessageReceiver.class);
                         break;
                     case 1:
                     case 2:
@@ -413,7 +413,7 @@ public class ContentDeleter implements AssetRemover
 
                 if(null != deletedBundle)
                 {
-                    BroadcastSender.Companion.sendBroadcastTo(packageName + ".virtuoso.intent.action.ASSET_DELETED", deletedBundle, context, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
+                    BroadcastSender.sendBroadcastTo(packageName + ".virtuoso.intent.action.ASSET_DELETED", deletedBundle, context, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
                 }
                 break;
             case DELETION_RESULT_ERROR:

@@ -1,10 +1,10 @@
 package com.briridor.virtuososdk.manifestparsing
 
 import android.text.TextUtils
-import app.sdk.core.manifest.url.UrlUtils
+import app.hls.patterns.UrlUtils
 import app.clock.Logger
 import app.clock.ManifestHashCalculator
-import app.sdk.core.util.NetConnectionFactory
+import app.clock.NetworkConfig
 import com.briridor.virtuososdk.ads.definitions.AdDefinition
 import com.briridor.virtuososdk.ads.definitions.AdDefinitionParser
 import com.briridor.virtuososdk.internal.impl.hlsparser.HLSStreamParser
@@ -110,7 +110,7 @@ open class HlsManifestParser internal constructor(
         if (conUrl != null && currentManifestURL.toString() != conUrl.toString()) {
             currentManifestURL = conUrl
             // master stream updates its base path
-            manifestStream_.basePath = UrlUtils.getBasePath(currentManifestURL.toString())
+            manifestStream_.basePath = UrlUtils.basePath(currentManifestURL.toString())
         }
         return conn
     }
@@ -157,7 +157,7 @@ open class HlsManifestParser internal constructor(
     }
 
     private fun openConnection(url: URL, httpMethod: String?  = null): ParserConnection {
-        val conn: HttpURLConnection = NetConnectionFactory.create(url)
+        val conn: HttpURLConnection = NetworkConfig.SecureConnector.openConnection(url)
         if (httpMethod != null) {
             conn.requestMethod = httpMethod
         }
@@ -196,7 +196,7 @@ open class HlsManifestParser internal constructor(
             // relative entries resolve against the redirected location.
             conn.connectedUrl?.let { urlVal ->
                 if (stream.sourceUrl != urlVal.toString()) {
-                    stream.basePath = UrlUtils.getBasePath(urlVal.toString())
+                    stream.basePath = UrlUtils.basePath(urlVal.toString())
                 }
             }
             val source = conn.source ?: throw IOException("Manifest not available from http connection: ${conn.connectedUrl}")

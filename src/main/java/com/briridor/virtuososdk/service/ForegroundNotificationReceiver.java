@@ -14,7 +14,7 @@ import com.briridor.virtuososdk.client.IForegroundNotificationProvider;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import app.clock.BroadcastSender;
+import app.clock.NetworkConfig.BroadcastSender;
 import app.clock.Logger;
 
 /*

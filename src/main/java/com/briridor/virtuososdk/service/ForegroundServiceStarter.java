@@ -82,7 +82,7 @@ class ForegroundServiceStarter {
                     @Override
                     public void run() {
         
-                        final String action = CommonUtil.getAuthority(context) + ".virtuoso.intent.action.SEVICE_STARTUP_FAILED";
+                        final String action = CommonUtil.getClientPackage(context) + ".virtuoso.intent.action.SEVICE_STARTUP_FAILED";
                         final Bundle extras = new Bundle();
                         extras.putString("failure_reason", reason);
                         NetworkConfig.BroadcastSender.sendBroadcast(action, extras, VirtuosoContentBox.ClientMessageReceiver.class);

@@ -13,7 +13,7 @@ import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.proxy.ProxyServer;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import app.clock.BroadcastSender;
+import app.clock.NetworkConfig.BroadcastSender;
 import app.clock.Logger;
 
 import java.io.IOException;
@@ -271,7 +271,7 @@ public class VirtuosoClientHTTPService extends Service
         if(Logger.isLoggable(2)) Logger.verbose("Entering the onCreate method");
         //Setup the context and the DI instance as soon as we are created
         if (CommonUtil.getAppContext() == null)
-            CommonUtil.setContext(getApplicationContext());
+            CommonUtil.setAppContext(getApplicationContext());
 
         // Injection fills the proxy handler fields. It needs the context set just above.
         CommonUtil.getDiComponent().inject(this);

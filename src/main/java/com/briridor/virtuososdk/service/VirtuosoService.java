@@ -76,7 +76,7 @@ import com.briridor.virtuososdk.utility.ServiceClock;
 import com.shared.core.DrmInitializer;
 import app.clock.Logger;
 import app.clock.NetworkConfig;
-import com.shared.core.download.media.MediaStorage;
+import app.media.MediaStorage;
 import app.download.model.PushSessionState;
 import app.storage.EventStore;
 
@@ -564,7 +564,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     	CommonUtil.initializeSdk(ctx);
     	
     	// inject the service members, then set up the network settings
-    	CommonUtil.getComponent().inject(this);
+    	CommonUtil.getDiComponent().inject(this);
     	NetworkConfig.updateNetworkSettings(new SettingsConfig(settings));
     	NetworkConfig.updateFactory(new LicenseManagerProvider());
 		NetworkConfig.updateClientSettings(new AssetListAdapter(deviceManager));
@@ -1024,7 +1024,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 				// lazily.
 				synchronized (VirtuosoService.this) {
 					if (notificationProvider == null) {
-						notificationProvider = CommonUtil.loadNotificationProvider(VirtuosoService.this);
+						notificationProvider = CommonUtil.getNotificationProvider(VirtuosoService.this);
 					}
 					// The default notification is handed over once per id. A repeated id changes
 					// nothing.
@@ -2087,7 +2087,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 				// the event as its action and the bundle as extras.
 				if (notificationProvider.shouldUpdateNotification(context, i)){
 		        	// regenerate the notification on event to enable context specific rendering of notifications. 
-					foregroundNotice = notificationProvider.createNotification(CommonUtil.getAppContext(), gps, i);	
+					foregroundNotice = notificationProvider.getForegroundNotification(CommonUtil.getAppContext(), gps, i);	
 					if (foregroundNotice == null) {
 						Logger.warn("service foreground notice is null, falling back to startup notice");
 					}

@@ -24,12 +24,13 @@ import androidx.work.WorkManager;
 import app.sdk.SdkBootstrap;
 import app.sdk.core.SdkFlags;
 import app.sdk.core.data.model.RemoteConfig;
-import app.sdk.core.data.storage.StorageInfo;
+import app.media.MediaStorage;
 import app.sdk.core.service.startup.StartupHelper;
 import app.clock.Logger;
 import app.clock.StorageManager;
-import app.clock.BroadcastSender;
-import app.sdk.core.util.comm.ProcessUtil;
+import app.clock.NetworkConfig.BroadcastSender;
+import app.clock.NetworkConfig;
+import app.download.model.DownloadableAsset;
 import com.briridor.common.comms.internal.ServerResponse;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
 import com.briridor.virtuososdk.client.IForegroundNotificationProvider;
@@ -43,6 +44,7 @@ import com.briridor.virtuososdk.diagnostics.ConnectivityMonitor;
 import com.briridor.virtuososdk.diagnostics.NetworkInfoAdapter;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.internal.interfaces.EngServerSettings;
+import com.briridor.virtuososdk.internal.interfaces.EngSettings;
 import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCReentrantLock;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -521,7 +523,7 @@ public final class CommonUtil
     	private static long lastNotifiedTime;
 
     	/**
-    	 * For a primary path, the caller's rootPath is written into the shared StorageInfo
+    	 * For a primary path, the caller's rootPath is written into the shared MediaStorage
     	 * singleton before refresh(), so the mounted and writable checks apply to that root.
     	 * Otherwise the checks apply to whatever root the singleton already holds. Returns null
     	 * when either check fails, and the public getters turn that into "".
@@ -529,9 +531,9 @@ public final class CommonUtil
     	private static File getStorageRoot(Context context, String rootPath, boolean isPrimaryPath, String emplacement)
     	{
 
-    		StorageInfo virtuosoStorage = StorageInfo.INSTANCE;
+    		MediaStorage virtuosoStorage = MediaStorage.INSTANCE;
     		if(isPrimaryPath)
-    			virtuosoStorage.setRootPath(rootPath);
+    			virtuosoStorage.setPath(rootPath);
     		virtuosoStorage.refresh();
 
     		if(!virtuosoStorage.isMounted())
@@ -589,7 +591,7 @@ public final class CommonUtil
     	}
 
     	/**
-    	 * Builds the path only and never consults StorageInfo, so it succeeds on unmounted media.
+    	 * Builds the path only and never consults MediaStorage, so it succeeds on unmounted media.
     	 * A primary path needs a non-empty rootPath. Otherwise the app-specific external files dir
     	 * is used, and null is returned when that is unavailable or throws. Example: rootPath
     	 * "/sdcard/x" with emplacement "virtuoso/media" gives File("/sdcard/x/virtuoso/media/").
@@ -1032,6 +1034,51 @@ public final class CommonUtil
 	}
 
 	/**
+	 * Whether downloads are enabled by these settings: the client settings decide.
+	 * @param settings the server settings
+	 * @param clientSettings the client settings
+	 * @return true when the client settings enable downloads
+	 */
+	public static boolean isEnabledFor(EngServerSettings settings, ISettings clientSettings)
+	{
+		return clientSettings.isEnabled();
+	}
+
+	/**
+	 * Whether an asset may be downloaded over the current network. Off a mobile network (or with no context to
+	 * tell) it may; on a mobile network only when the client settings allow cellular downloads, are not wifi-only
+	 * and the cell quota has room.
+	 * @param asset the asset to download
+	 * @param settings the server settings
+	 * @param clientSettings the client settings
+	 * @return false when the download is blocked on cellular
+	 */
+	public static boolean checkDownloadAllowed(DownloadableAsset asset, EngServerSettings settings, EngSettings clientSettings)
+	{
+		Context context = getAppContext();
+		if (context == null || !NetworkUtil.isMobileNetwork(context))
+			return true;
+		if (clientSettings.isWifiOnly() || !clientSettings.isCellularAllowed())
+		{
+			if (Logger.isLoggable(Log.DEBUG)) Logger.debug("download of " + asset.getKey() + " blocked on cellular by settings");
+			return false;
+		}
+		return hasQuotaAvailable(clientSettings, getSdkConfig().getManager());
+	}
+
+	/**
+	 * Whether a download is blocked: downloads are disabled by the settings or not allowed on the current network.
+	 * @param asset the asset to download
+	 * @param settings the server settings
+	 * @param clientSettings the client settings
+	 * @return true when the asset may not be downloaded now
+	 */
+	public static boolean isDownloadBlocked(DownloadableAsset asset, EngServerSettings settings, EngSettings clientSettings)
+	{
+		return !isEnabledFor(settings, clientSettings) || !checkDownloadAllowed(asset, settings, clientSettings);
+	}
+
+	/**
 	 * Convert from mb to bytes
 	 * @return size in bytes. Could be -1 if invalid...
 	 */
@@ -1245,7 +1292,7 @@ public final class CommonUtil
      * Set up the SDK components that depend on the application context.
      * @param context the application context
      */
-    public static void initialize(Context context)
+    public static void initializeSdk(Context context)
     {
         // The first context wins. Later calls keep the stored app context but still run the init
         // steps with the context passed in.
@@ -1254,6 +1301,18 @@ public final class CommonUtil
         StartupHelper.init(context);
         SdkFlags.initRequired = false;
         SdkBootstrap.init(context);
+    }
+
+    /**
+     * The system time or time zone changed: the trusted clock keeps its network and server offsets, rebases them
+     * on the new system time and syncs again when it can.
+     * @param context the application context, kept as the app context when none is set yet
+     */
+    public static void handleTimeChange(Context context)
+    {
+        if (appContext == null)
+            setAppContext(context);
+        getSdkConfig().getCore().pause();
     }
 
     /**
@@ -1271,7 +1330,7 @@ public final class CommonUtil
                 Logger.info("Application using WorkManager Configuration Provider. Not initializing in SDK initializeWorkManager");
                 return;
             }
-            String processName = ProcessUtil.getProcessName(context);
+            String processName = NetworkConfig.ProcessInfo.getMainProcessName(context);
             Configuration.Builder builder = new Configuration.Builder();
             builder.setDefaultProcessName(processName);
             int level = Logger.isLoggable(Log.INFO) ? Log.INFO : Log.WARN;

@@ -48,7 +48,7 @@ import com.briridor.virtuososdk.utility.MediaFileSigner;
 import app.download.model.DownloadableAsset;
 import app.download.model.PushSessionState;
 import app.clock.Logger;
-import app.drm.DownloadState;
+import app.drm.DrmStatus.DownloadState;
 import app.storage.EventStore;
 
 import java.util.ArrayList;
@@ -815,7 +815,7 @@ public class ContentAssetManager implements EngineAssetManager
 	{
 		// getFreeSpaceRatio returns the summed currentSize of all rows, which is what gets
 		// converted here.
-		return (long) CommonUtil.convertSize(getFreeSpaceRatio());
+		return (long) CommonUtil.fromBytesToMb(getFreeSpaceRatio());
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import com.briridor.virtuososdk.client.IAssetPermission;
 import com.briridor.virtuososdk.internal.impl.IntentCodeMapper;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import app.sdk.base.Constants;
+import app.drm.DrmStatus.DownloadState;
 import app.clock.Logger;
 import app.download.model.DownloadableAsset;
 
@@ -509,10 +509,10 @@ abstract class VirtuosoAsset extends VirtuosoIdentifier implements DownloadableA
         int newState = IntentCodeMapper.mapCode(this.state, state);
         // A rejected transition leaves state unchanged and only logs a warning.
         if (newState == IntentCodeMapper.UNMAPPED) {
-            Logger.warn("Prevented attempt to transition asset from " + Constants.DownloadState.statusName(this.state) + " to " + Constants.DownloadState.statusName(state));
+            Logger.warn("Prevented attempt to transition asset from " + DownloadState.statusName(this.state) + " to " + DownloadState.statusName(state));
             return;
         } else if (newState != state) {
-            Logger.warn("Altering attempt to transition asset from " + Constants.DownloadState.statusName(this.state) + " to " + Constants.DownloadState.statusName(state) + " replacing with " + newState);
+            Logger.warn("Altering attempt to transition asset from " + DownloadState.statusName(this.state) + " to " + DownloadState.statusName(state) + " replacing with " + newState);
         }
         this.state = newState;
     }

@@ -61,7 +61,7 @@ import app.storage.EventStore;
 import app.download.model.PushRegistrar;
 import app.download.model.PushSessionState;
 import app.download.model.StartupListener;
-import app.media.core.download.storage.MediaStorage;
+import app.media.MediaStorage;
 import app.net.tls.TlsUtils;
 
 import java.net.URL;
@@ -183,7 +183,7 @@ public class VirtuosoContentBox {
     public VirtuosoContentBox(Context context) {
         Log.w("cncsdk.init", "VirtuosoSDK version: " + context.getString(SdkStrings.version_name) + " build date: " + context.getString(SdkStrings.build_date));
         appContext = context.getApplicationContext();
-        CommonUtil.setContext(appContext);
+        CommonUtil.setAppContext(appContext);
         // Nothing in this class assigns authority, settings, assetManager or the other injected
         // fields, so inject must run before any of them is read below.
         CommonUtil.getDiComponent().inject(this);
@@ -613,7 +613,7 @@ public class VirtuosoContentBox {
                     int reason = 0;
                     // reason stays 0 unless did_fail is set, whatever failure_reason_code holds.
                     if (b.getBoolean("did_fail")) {
-                        reason = CommonUtil.mapFailureReason(failureCode);
+                        reason = CommonUtil.fromBackplaneResultOrdinal(failureCode);
                     }
                     int callbackType = b.getInt("backplane_callback_type");
 
@@ -1119,7 +1119,7 @@ public class VirtuosoContentBox {
     }
 
     public void onResume() {
-        MediaStorage.INSTANCE.flush();
+        MediaStorage.INSTANCE.refresh();
         networkMonitor.start();
         batteryMonitor.addListener(powerListener);
         settings.refresh();
@@ -1234,7 +1234,7 @@ public class VirtuosoContentBox {
 
 
     public boolean isConnectionAllowed() {
-        return CommonUtil.isNetworkAllowed(settings, settingsStore);
+        return CommonUtil.hasQuotaAvailable(settings, settingsStore);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class VirtuosoContentBox {
             return true;
         }
 
-        return CommonUtil.isClockReady(networkInfo);
+        return CommonUtil.isStorageAvailable(networkInfo);
     }
 
     /**

@@ -77,7 +77,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
         // A failure here is only logged. The fields may then stay null, and update cases that use
         // them throw into update's catch.
         try{
-            CommonUtil.setContext(getContext().getApplicationContext());
+            CommonUtil.setAppContext(getContext().getApplicationContext());
             SdkState state = CommonUtil.getSdkConfig();
             clientId = state.getAppInfo();
             expiryDelegate = state.getRegistry();

@@ -1,7 +1,7 @@
 package com.briridor.virtuososdk.internal.impl.hlsparser
 
 import app.sdk.core.hls.patterns.HlsPatterns
-import app.sdk.core.hls.patterns.UrlUtils
+import app.hls.patterns.UrlUtils
 import app.clock.Logger as Log2
 import com.briridor.virtuososdk.internal.impl.manifeststream.KeyedSegment
 import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestStream
