@@ -491,7 +491,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
                     .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .sslSocketFactory(helper.socketFactory!!, helper.trustManager!!)
-            helper.applyProxy(builder)
+            helper.applyProxyTo(builder)
             helper.applyTlsCompat(builder)
             val client = builder.build()
             val requestBuilder: Request.Builder = Request.Builder()

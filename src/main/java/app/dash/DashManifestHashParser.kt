@@ -35,7 +35,7 @@ class DashManifestHashParser(
         private set
 
     init {
-        baseUrl = UrlUtils.basePath(sourceUrl)
+        baseUrl = UrlUtils.getBaseUrl(sourceUrl)
     }
 
     suspend fun parse(): List<Segment> {

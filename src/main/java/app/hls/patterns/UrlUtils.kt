@@ -13,7 +13,7 @@ object UrlUtils {
      * or fragment. "https://h/a/b/master.m3u8?t=1" gives "https://h/a/b/".
      */
     @JvmStatic
-    fun basePath(url: String): String {
+    fun getBaseUrl(url: String): String {
         val end = url.indexOfAny(charArrayOf('?', '#')).let { if (it < 0) url.length else it }
         val path = url.substring(0, end)
         val slash = path.lastIndexOf('/')

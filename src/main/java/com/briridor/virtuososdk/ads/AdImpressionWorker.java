@@ -17,7 +17,7 @@ public class AdImpressionWorker extends Worker {
     {
         super(context, wp);
         // The ads flag is read once, when the worker is built.
-        enabled = CommonUtil.getSdkSettings().adsEnabled;
+        enabled = CommonUtil.getSdkSettings().adSupportEnabled;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class AdPlayRefreshWorker extends Worker {
     public AdPlayRefreshWorker(Context context, WorkerParameters wp)
     {
         super(context, wp);
-        enabled = CommonUtil.getSdkSettings().adsEnabled;
+        enabled = CommonUtil.getSdkSettings().adSupportEnabled;
     }
 
     /**

@@ -42,7 +42,7 @@ public class PlaylistWorker extends VirtuosoBaseWorker
         this.playlistManager = CommonUtil.getSdkConfig().getPlaylistManager();
         // The setting is read once, when the worker is built, so a change made after that is not
         // seen by this run.
-        autodownloadEnabled = CommonUtil.getSdkSettings().autodownloadEnabled;
+        autodownloadEnabled = CommonUtil.getSdkSettings().autoDownloadEnabled;
     }
 
     @Override

@@ -110,7 +110,7 @@ open class HlsManifestParser internal constructor(
         if (conUrl != null && currentManifestURL.toString() != conUrl.toString()) {
             currentManifestURL = conUrl
             // master stream updates its base path
-            manifestStream_.basePath = UrlUtils.basePath(currentManifestURL.toString())
+            manifestStream_.basePath = UrlUtils.getBaseUrl(currentManifestURL.toString())
         }
         return conn
     }
@@ -196,7 +196,7 @@ open class HlsManifestParser internal constructor(
             // relative entries resolve against the redirected location.
             conn.connectedUrl?.let { urlVal ->
                 if (stream.sourceUrl != urlVal.toString()) {
-                    stream.basePath = UrlUtils.basePath(urlVal.toString())
+                    stream.basePath = UrlUtils.getBaseUrl(urlVal.toString())
                 }
             }
             val source = conn.source ?: throw IOException("Manifest not available from http connection: ${conn.connectedUrl}")

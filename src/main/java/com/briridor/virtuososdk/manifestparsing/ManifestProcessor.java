@@ -206,7 +206,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
     private void notifyParseResult(final ISegmentedAssetFromParserObserver observer, final IEngVSegmentedFile file, final int resultCode, final String msg, final boolean allowed) {
         // Check to see if we have ads enabled
         if (null == adsEnabled) {
-            adsEnabled = CommonUtil.getSdkSettings().adsEnabled;
+            adsEnabled = CommonUtil.getSdkSettings().adSupportEnabled;
         }
         // Schedule an ad refresh after a successful parse
         if ((null != file) && (resultCode == 0) && (file.getDownloadStatus() <= 2) && (adsEnabled) && (file.getSegmentedFileType() == 1)){
@@ -439,7 +439,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
                 PermissionResult permission = new PermissionResult();
                 // Check VAST support for ads.
                 if (null == adsEnabled) {
-                    adsEnabled = CommonUtil.getSdkSettings().adsEnabled;
+                    adsEnabled = CommonUtil.getSdkSettings().adSupportEnabled;
                 }
                 if (adsEnabled && state.adBreaks != null) {
                     file.setAdRefreshCount(1);

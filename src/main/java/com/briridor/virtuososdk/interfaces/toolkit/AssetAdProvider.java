@@ -64,7 +64,7 @@ public class AssetAdProvider implements BaseEvent {
 		// this instance.
 		if (adsEnabled == null)
 		{
-			adsEnabled = CommonUtil.getSdkSettings().adsEnabled;
+			adsEnabled = CommonUtil.getSdkSettings().adSupportEnabled;
 		}
 	}
 	

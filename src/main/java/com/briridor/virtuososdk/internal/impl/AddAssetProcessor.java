@@ -236,7 +236,7 @@ public class AddAssetProcessor extends Thread {
 		{
 			// A failure while reading settings is ignored and the check continues, so duplicates
 			// are rejected by default.
-			if (CommonUtil.getSdkSettings().allowDuplicates)
+			if (CommonUtil.getSdkSettings().duplicateAssetAllowed)
 			{
 				return;
 			}

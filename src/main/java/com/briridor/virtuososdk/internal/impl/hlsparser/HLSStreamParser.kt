@@ -33,7 +33,7 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
 
     val streamFlow: SharedFlow<ManifestStream> = _streamFlow
 
-    private val baseUrl: String = UrlUtils.basePathOf(streamItem.sourceUrl)
+    private val baseUrl: String = UrlUtils.getBaseUrl(streamItem.sourceUrl)
 
     private var inlineErrors = mutableListOf<String>()
 
@@ -100,7 +100,7 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
 
     private suspend fun parsePlaylist(data: BufferedSource) {
         val newItem = PlaceholderStream(
-            UrlUtils.basePathOf(streamItem.sourceUrl),
+            UrlUtils.getBaseUrl(streamItem.sourceUrl),
             streamItem.uuid, strictMode, maxRetries,
         )
         val playlistParser = PlaylistParser(data, newItem, strictMode, maxRetries, _lineFlow)

@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.internal.impl.hlsparser
 
-import app.sdk.core.hls.patterns.HlsPatterns
+import app.hls.patterns.HlsPatterns
 import app.hls.patterns.UrlUtils
 import app.clock.Logger as Log2
 import com.briridor.virtuososdk.internal.impl.manifeststream.KeyedSegment

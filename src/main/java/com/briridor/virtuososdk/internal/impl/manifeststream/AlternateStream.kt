@@ -1,14 +1,14 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
 import app.shared.core.hls.patterns.PlaylistPatterns
-import app.shared.core.hls.patterns.UrlUtils
+import app.hls.patterns.UrlUtils
 
 /**
  *      Stream representing an alternate rendition of the given manifest type
  */
 class AlternateStream(sourceUrl: String, manifestType: ManifestType, attributes: Map<String, String>, useUUID: Boolean, maxSegments :Int):
         ManifestStream(sourceUrl, StreamItemType.SubManifest, manifestType, attributes,
-        UrlUtils.baseDirectory(sourceUrl),
+        UrlUtils.getBaseUrl(sourceUrl),
         useUUID, maxSegments, true) {
 
     override val language: String

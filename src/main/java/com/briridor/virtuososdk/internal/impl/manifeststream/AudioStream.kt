@@ -1,14 +1,14 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
 import app.shared.core.hls.patterns.PlaylistPatterns
-import app.shared.core.hls.patterns.UrlUtils
+import app.hls.patterns.UrlUtils
 
 /**
  * Stream representing an alternate audio track
  */
 class AudioStream(sourceUrl: String,attributes: Map<String, String>, useUUID: Boolean, maxSegments :Int):
                                                             ManifestStream(sourceUrl, StreamItemType.SubManifest, ManifestType.ManifestTypeAudio,attributes,
-                                                            UrlUtils.baseDirectory(sourceUrl),
+                                                            UrlUtils.getBaseUrl(sourceUrl),
                                                             useUUID, maxSegments, true) {
 
     private val groupId: String

@@ -1,7 +1,7 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
 import app.shared.core.hls.patterns.PlaylistPatterns
-import app.shared.core.hls.patterns.UrlUtils
+import app.hls.patterns.UrlUtils
 
 /*
  * Variant video stream that builds the url of its own m3u8.
@@ -14,7 +14,7 @@ internal class VariantVideoStream (sourceUrl: String,
     VideoStream(
         sourceUrl = sourceUrl,
         attributes = attributes,
-        basePath = UrlUtils.baseDirectory(sourceUrl),
+        basePath = UrlUtils.getBaseUrl(sourceUrl),
         useUUID = useUUID,
         maxSegments = maxSegments) {
 

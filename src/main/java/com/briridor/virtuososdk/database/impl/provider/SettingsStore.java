@@ -1,0 +1,410 @@
+package com.briridor.virtuososdk.database.impl.provider;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.clock.Logger;
+
+import com.briridor.virtuososdk.client.ILanguageSettings;
+import com.briridor.virtuososdk.client.ISettings;
+import com.briridor.virtuososdk.internal.interfaces.EngLanguageSettings;
+import com.briridor.virtuososdk.internal.interfaces.EngMimeTypeSettings;
+import com.briridor.virtuososdk.internal.interfaces.EngSettings;
+import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * The client's download settings, one row of the SDK's content provider at {@code content://<authority>/clientsettings}
+ * (see {@link #contentUri}; columns in {@link #COLUMNS}). Values are read from the row as loaded, overlaid by the
+ * changes not yet persisted; the {@code with...} methods change a value and return this store. A missing row is
+ * created with the defaults of {@link #populateDefaults()}.
+ */
+public class SettingsStore extends ProviderBackedStore implements EngSettings {
+
+    static final String WIFI_ONLY = "wifi_only";
+    static final String ENABLED = "enabled";
+    static final String ROAMING = "roaming";
+    static final String BACKGROUND_ENABLED = "background_enabled";
+    static final String CONCURRENCY = "concurrency";
+    static final String BUFFER_SIZE = "buffer_size";
+    static final String CHUNK_SIZE = "chunk_size";
+    static final String SETTINGS_PRIORITY = "settings_priority";
+    /** MB; negative for no limit */
+    static final String STORAGE_LIMIT = "storage_limit";
+    /** MB kept free on the volume */
+    static final String MIN_SPACE = "min_space";
+    static final String AUTO_START = "auto_start";
+    static final String AUTO_DOWNLOAD = "auto_download";
+    static final String NOTIFICATIONS = "notifications";
+    /** comma separated */
+    static final String ALLOWED_TYPES = "allowed_types";
+    static final String MAX_DOWNLOADS = "max_downloads";
+    static final String MAX_SEGMENTS = "max_segments";
+    static final String SEGMENT_RATIO = "segment_ratio";
+    static final String COMPRESSED = "compressed";
+    static final String TIMEOUT = "timeout";
+    static final String DELAY = "delay";
+    static final String PRELOAD_COUNT = "preload_count";
+    static final String MAX_AGE = "max_age";
+    static final String RETRY_LIMIT = "retry_limit";
+    static final String WINDOW = "window";
+    static final String INTERVAL = "interval";
+    static final String PROFILE = "profile";
+    static final String MIN_BITRATE = "min_bitrate";
+    static final String MAX_BITRATE = "max_bitrate";
+    /** language rules as DomainFilter parses them */
+    static final String LANGUAGES = "languages";
+    /** mime type rules as MimeTypeRules parses them (JSON) */
+    static final String MIME_TYPES = "mime_types";
+    /** JSON object of header name to value */
+    static final String HEADERS = "headers";
+    /** a Bundle as CommonUtil.bundleToJson writes it */
+    static final String EXTRAS = "extras";
+
+    /** The columns of the settings row, besides _id. */
+    static final String[] COLUMNS = {"_id", WIFI_ONLY, ENABLED, ROAMING, BACKGROUND_ENABLED, CONCURRENCY, BUFFER_SIZE,
+            CHUNK_SIZE, SETTINGS_PRIORITY, STORAGE_LIMIT, MIN_SPACE, AUTO_START, AUTO_DOWNLOAD, NOTIFICATIONS,
+            ALLOWED_TYPES, MAX_DOWNLOADS, MAX_SEGMENTS, SEGMENT_RATIO, COMPRESSED, TIMEOUT, DELAY, PRELOAD_COUNT,
+            MAX_AGE, RETRY_LIMIT, WINDOW, INTERVAL, PROFILE, MIN_BITRATE, MAX_BITRATE, LANGUAGES, MIME_TYPES,
+            HEADERS, EXTRAS};
+
+    private DomainFilter languageSettings;
+    private String languageRules;
+    private MimeTypeRules mimeTypeSettings;
+    private String mimeTypeRules;
+
+    /**
+     * @param context the application context
+     * @param authority the client package, the authority of the SDK's content provider
+     * @param registry the settings registry
+     */
+    public SettingsStore(Context context, String authority, SettingsRegistry registry) {
+        super(context, authority);
+    }
+
+    @Override
+    void loadContent() {
+        reload();
+    }
+
+    @Override
+    void populateDefaults() {
+        pendingValues.put(WIFI_ONLY, 0);
+        pendingValues.put(ENABLED, 1);
+        pendingValues.put(ROAMING, 0);
+        pendingValues.put(BACKGROUND_ENABLED, 1);
+        pendingValues.put(CONCURRENCY, 1);
+        pendingValues.put(BUFFER_SIZE, 64 * 1024);
+        pendingValues.put(CHUNK_SIZE, -1);
+        pendingValues.put(SETTINGS_PRIORITY, 0);
+        pendingValues.put(STORAGE_LIMIT, -1L);
+        pendingValues.put(MIN_SPACE, 0L);
+        pendingValues.put(AUTO_START, 1);
+        pendingValues.put(AUTO_DOWNLOAD, 0);
+        pendingValues.put(NOTIFICATIONS, 1);
+        pendingValues.put(MAX_DOWNLOADS, -1);
+        pendingValues.put(MAX_SEGMENTS, -1);
+        pendingValues.put(SEGMENT_RATIO, 0f);
+        pendingValues.put(COMPRESSED, 1);
+        pendingValues.put(TIMEOUT, -1L);
+        pendingValues.put(DELAY, -1L);
+        pendingValues.put(PRELOAD_COUNT, 0);
+        pendingValues.put(MAX_AGE, -1L);
+        pendingValues.put(RETRY_LIMIT, -1);
+        pendingValues.put(WINDOW, -1);
+        pendingValues.put(INTERVAL, -1L);
+        pendingValues.put(MIN_BITRATE, 0);
+        pendingValues.put(MAX_BITRATE, Integer.MAX_VALUE);
+    }
+
+    @Override
+    String[] projection() {
+        return COLUMNS;
+    }
+
+    @Override
+    Uri contentUri(String authority) {
+        return Uri.parse("content://" + authority + "/clientsettings");
+    }
+
+    /** A pending change wins over the loaded value; null when neither has the column. */
+    private synchronized Object value(String column) {
+        isLoaded();
+        if (pendingValues.containsKey(column)) return pendingValues.get(column);
+        return loadedValues.get(column);
+    }
+
+    private String string(String column) {
+        Object v = value(column);
+        return v == null ? null : v.toString();
+    }
+
+    private long longValue(String column, long fallback) {
+        Object v = value(column);
+        if (v instanceof Number) return ((Number) v).longValue();
+        if (v != null) {
+            try {
+                return Long.parseLong(v.toString().trim());
+            } catch (NumberFormatException e) {
+                Logger.warn("Settings column " + column + " is not a number: " + v);
+            }
+        }
+        return fallback;
+    }
+
+    private int intValue(String column, int fallback) {
+        return (int) longValue(column, fallback);
+    }
+
+    private boolean bool(String column, boolean fallback) {
+        return longValue(column, fallback ? 1 : 0) != 0;
+    }
+
+    /** Keeps a change pending and writes the pending changes to the provider. */
+    private synchronized ISettings change(String column, Object value) {
+        if (value instanceof Float) pendingValues.put(column, (Float) value);
+        else pendingValues.put(column, (Long) value);
+        if (!persist(context)) {
+            Logger.warn("Settings change of " + column + " is kept pending: the provider did not take it");
+        }
+        return this;
+    }
+
+    @Override
+    public boolean isWifiOnly() {
+        return bool(WIFI_ONLY, false);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return bool(ENABLED, true);
+    }
+
+    @Override
+    public boolean isRoaming() {
+        return bool(ROAMING, false);
+    }
+
+    @Override
+    public boolean isBackgroundEnabled() {
+        return bool(BACKGROUND_ENABLED, true);
+    }
+
+    @Override
+    public int getConcurrency() {
+        return intValue(CONCURRENCY, 1);
+    }
+
+    @Override
+    public int getBufferSize() {
+        return intValue(BUFFER_SIZE, 64 * 1024);
+    }
+
+    @Override
+    public int getChunkSize() {
+        return intValue(CHUNK_SIZE, -1);
+    }
+
+    @Override
+    public int getSettingsPriority() {
+        return intValue(SETTINGS_PRIORITY, 0);
+    }
+
+    @Override
+    public long getStorageLimit() {
+        return longValue(STORAGE_LIMIT, -1);
+    }
+
+    @Override
+    public long getMinSpace() {
+        return longValue(MIN_SPACE, 0);
+    }
+
+    @Override
+    public boolean isAutoStart() {
+        return bool(AUTO_START, true);
+    }
+
+    @Override
+    public boolean isNotifications() {
+        return bool(NOTIFICATIONS, true);
+    }
+
+    /** This store itself; no separate object with only the defaults is kept (the method is deprecated). */
+    @Deprecated
+    @Override
+    public ISettings getDefaults() {
+        return this;
+    }
+
+    @Override
+    public ISettings getDownloadSettings() {
+        return this;
+    }
+
+    @Override
+    public String[] getAllowedTypes() {
+        String types = string(ALLOWED_TYPES);
+        return TextUtils.isEmpty(types) ? new String[0] : types.split("\\s*,\\s*");
+    }
+
+    @Override
+    public int getMaxDownloads() {
+        return intValue(MAX_DOWNLOADS, -1);
+    }
+
+    @Override
+    public int getMaxSegments() {
+        return intValue(MAX_SEGMENTS, -1);
+    }
+
+    @Override
+    public boolean isCompressed() {
+        return bool(COMPRESSED, true);
+    }
+
+    @Override
+    public ISettings withRatio(float maxSegments) {
+        return change(SEGMENT_RATIO, maxSegments);
+    }
+
+    @Override
+    public long getTimeout() {
+        return longValue(TIMEOUT, -1);
+    }
+
+    @Override
+    public ISettings withTimeout(long timeout) {
+        return change(TIMEOUT, timeout);
+    }
+
+    @Override
+    public ISettings withDelay(long delay) {
+        return change(DELAY, delay);
+    }
+
+    @Override
+    public ISettings withLimit(long limit) {
+        return change(STORAGE_LIMIT, limit);
+    }
+
+    @Override
+    public int getPreloadCount() {
+        return intValue(PRELOAD_COUNT, 0);
+    }
+
+    @Override
+    public long getMaxAge() {
+        return longValue(MAX_AGE, -1);
+    }
+
+    @Override
+    public int getRetryLimit() {
+        return intValue(RETRY_LIMIT, -1);
+    }
+
+    @Override
+    public int getWindow() {
+        return intValue(WINDOW, -1);
+    }
+
+    @Override
+    public long getInterval() {
+        return longValue(INTERVAL, -1);
+    }
+
+    @Override
+    public String getProfile() {
+        return string(PROFILE);
+    }
+
+    @Override
+    public Bundle getExtras() {
+        Bundle extras = CommonUtil.jsonToBundle(string(EXTRAS), null);
+        return extras == null ? new Bundle() : extras;
+    }
+
+    @Override
+    public ILanguageSettings getLanguageSettings() {
+        return getLanguageSettings2();
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        String json = string(HEADERS);
+        if (TextUtils.isEmpty(json)) return Collections.emptyMap();
+        Map<String, String> headers = new HashMap<>();
+        try {
+            JSONObject o = new JSONObject(json);
+            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String name = it.next();
+                headers.put(name, o.getString(name));
+            }
+        } catch (JSONException e) {
+            Logger.warn("Settings headers are not a JSON object: " + e.getMessage());
+        }
+        return headers;
+    }
+
+    @Override
+    public boolean isAutoDownload() {
+        return bool(AUTO_DOWNLOAD, false);
+    }
+
+    /** Cellular downloads are allowed unless the settings are wifi-only. */
+    @Override
+    public boolean isCellularAllowed() {
+        return !isWifiOnly();
+    }
+
+    /** The language rules of the settings, parsed again when they change. */
+    @Override
+    public synchronized EngLanguageSettings getLanguageSettings2() {
+        String rules = string(LANGUAGES);
+        if (languageSettings == null || !TextUtils.equals(rules, languageRules)) {
+            DomainFilter filter = new DomainFilter(this);
+            if (!TextUtils.isEmpty(rules)) filter.parseRules(rules);
+            languageSettings = filter;
+            languageRules = rules;
+        }
+        return languageSettings;
+    }
+
+    /** The mime type rules of the settings, parsed again when they change. */
+    @Override
+    public synchronized EngMimeTypeSettings getMimeTypeSettings() {
+        String rules = string(MIME_TYPES);
+        if (mimeTypeSettings == null || !TextUtils.equals(rules, mimeTypeRules)) {
+            MimeTypeRules parsed = new MimeTypeRules(this);
+            if (!TextUtils.isEmpty(rules)) parsed.parseJson(rules);
+            mimeTypeSettings = parsed;
+            mimeTypeRules = rules;
+        }
+        return mimeTypeSettings;
+    }
+
+    @Override
+    public ISettings getBaseSettings() {
+        return this;
+    }
+
+    @Override
+    public int getMinBitrate() {
+        return intValue(MIN_BITRATE, 0);
+    }
+
+    @Override
+    public int getMaxBitrate() {
+        return intValue(MAX_BITRATE, Integer.MAX_VALUE);
+    }
+}
