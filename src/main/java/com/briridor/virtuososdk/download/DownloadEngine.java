@@ -753,9 +753,9 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     {
         double contentLength = segment.getContentLength();
         double currentSize = segment.getCurrentSize();
-        // The check compares sizes through CommonUtil.Numbers.areEqual rather than ==, and it logs
+        // The check compares sizes through CommonUtil.DoubleUtil.approxEquals rather than ==, and it logs
         // only on a mismatch.
-        boolean matches = CommonUtil.Numbers.areEqual(currentSize, contentLength);
+        boolean matches = CommonUtil.DoubleUtil.approxEquals(currentSize, contentLength);
         boolean valid = false;
         if (!matches)
         {
@@ -2353,7 +2353,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	@Override
 	public void onConnectivityChange(ConnectivityMonitor.NetworkStatus networkStatus, boolean noConnection) {
 		CommonUtil.NetworkState.setNetworkStatus(networkStatus);
-		CommonUtil.NetworkState.setWifiManager((WifiManager) CommonUtil.getApplicationContext().getSystemService("wifi"));
+		CommonUtil.NetworkState.setWifiManager((WifiManager) CommonUtil.getAppContext().getSystemService("wifi"));
 		// Only a CONNECTED status while not paused starts or restarts work. Loss of the network
 		// only updates the stored status.
 		if (networkStatus != null && networkStatus.getState() == NetworkInfo.State.CONNECTED) {
@@ -4872,7 +4872,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                                 lastPermission = new AssetPermissionResponse(response);
                                 int code = lastPermission.getPermissionCode();
                                 permitted = CommonUtil.isSuccess(code);
-                                permissionCode = CommonUtil.normalizeErrorCode(code);
+                                permissionCode = CommonUtil.normalizeResultCode(code);
 
                             } finally {
                                 ScheduledRequestWorker.releaseSyncLock(params.context, "DOWNLOADER");
