@@ -3,7 +3,7 @@ package app.storage
 import android.content.Context
 import app.clock.SingletonHolder
 import app.event.repository.SettingsRepositoryImpl
-import app.settings.ServerSettings
+import app.drm.data.ServerSettings
 
 interface PreferenceStore {
     fun observeServerSettings(observer: (Int) -> Unit)

@@ -167,10 +167,10 @@ public class AdaptationSet extends ManifestElement {
    }
 
    @Override
-   protected String render(int indentCount) {
+   protected String serializeChildren(int indentCount) {
       StringBuffer childBuf = new StringBuffer();
       if(null != this.segmentInfo) {
-         childBuf.append(this.segmentInfo.toXml(indentCount));
+         childBuf.append(this.segmentInfo.serialize(indentCount));
       }
 
       for(int i = 0; i < this.representations.size(); ++i) {
@@ -178,7 +178,7 @@ public class AdaptationSet extends ManifestElement {
          // Rendering modifies each representation by handing it the set's segment info before
          // writing it. The segment info is written ahead of the representations.
          child.inheritSegmentInfo(this.segmentInfo);
-         childBuf.append(child.toXml(indentCount));
+         childBuf.append(child.serialize(indentCount));
       }
 
       return childBuf.toString();
@@ -189,7 +189,7 @@ public class AdaptationSet extends ManifestElement {
       super.resolveUrl(manifestUrl);
       // A null base URL stays null rather than taking the manifest URL.
       if(this.baseUrl != null) {
-         this.baseUrl = combineUrl(this.baseUrl, manifestUrl);
+         this.baseUrl = joinUrl(this.baseUrl, manifestUrl);
       }
 
    }

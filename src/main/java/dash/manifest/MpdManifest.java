@@ -53,7 +53,7 @@ public class MpdManifest extends ManifestElement {
      * starts or durations cannot be derived.
      */
     public static MpdManifest parse(XmlPullParser xpp, String manifestUrl, f_2 mimeTypeSettings) throws XmlPullParserException, IOException {
-        String id = AttributeReader.readId(xpp);
+        String id = AttributeReader.read(xpp);
         long mediaDuration = ParserHelper.parseLongAttribute(xpp, "mediaPresentationDuration", -1L);
         String type = xpp.getAttributeValue(null, "type");
         boolean isDynamic = type != null ? "dynamic".equals(type) : false;
@@ -88,8 +88,8 @@ public class MpdManifest extends ManifestElement {
                 periods.add(period);
             } else if (ParserHelper.isText(xpp)) {
                 text = xpp.getText();
-            } else if (ParserHelper.isDescriptor(xpp)) {
-                children.add(ManifestElement.parseDescriptor(xpp));
+            } else if (ParserHelper.isAnyStartTag(xpp)) {
+                children.add(ManifestElement.parseElement(xpp));
             }
         } while (!ParserHelper.isEndTag(xpp, "MPD"));
         // A manifest without periods is rejected, so later code can read periods.get(0).

@@ -30,7 +30,7 @@ public class Period extends ManifestElement {
      * absent.
      */
     public static Period parse(XmlPullParser xpp, String baseUrl, long defaultStartTime, f_2 mimeTypeSettings) throws XmlPullParserException, IOException {
-        String id = AttributeReader.readId(xpp);
+        String id = AttributeReader.read(xpp);
         long startTime = ParserHelper.parseLongAttribute(xpp, "start", defaultStartTime);
         long duration = ParserHelper.parseLongAttribute(xpp, "duration", -1L);
         String text = null;
@@ -60,8 +60,8 @@ public class Period extends ManifestElement {
                 segmentInfo = SegmentTemplate.parse(xpp, baseUrl2, null);
             } else if (ParserHelper.isText(xpp)) {
                 text = xpp.getText();
-            } else if (ParserHelper.isDescriptor(xpp)) {
-                children.add(ManifestElement.parseDescriptor(xpp));
+            } else if (ParserHelper.isAnyStartTag(xpp)) {
+                children.add(ManifestElement.parseElement(xpp));
             }
         } while (!ParserHelper.isEndTag(xpp, "Period"));
         return new Period(id, text, baseUrl2, startTime, duration, children, adaptationSets, segmentInfo);
@@ -81,8 +81,8 @@ public class Period extends ManifestElement {
     }
 
     @Override // dash.manifest.ManifestElement
-    public void resolveBaseUrl(String parentBaseUrl) {
-        super.resolveBaseUrl(parentBaseUrl);
+    public void resolveUrl(String parentBaseUrl) {
+        super.resolveUrl(parentBaseUrl);
         if (this.baseUrl != null) {
             this.baseUrl = joinUrl(this.baseUrl, parentBaseUrl);
         }

@@ -11,7 +11,7 @@ import android.util.Log
 import app.clock.DeviceIdProvider
 import app.clock.Logger
 import app.clock.NetworkConfig
-import app.drm.data.RegistryEntry
+import app.sdk.data.model.RegistryEntry
 import app.drm.data.ServerSettings
 import app.storage.PreferenceStore
 import com.briridor.common.database.impl.CommonDatabase

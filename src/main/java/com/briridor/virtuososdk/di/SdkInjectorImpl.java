@@ -37,7 +37,7 @@ import com.briridor.virtuososdk.manager.ContentDeleter;
 import com.briridor.virtuososdk.manager.ContentDeleterFactory;
 import com.briridor.virtuososdk.manager.ParsingManager;
 import com.briridor.virtuososdk.manager.ParsingManagerFactory;
-import com.briridor.virtuososdk.manifestparsing.ManifestProcessor;
+import com.briridor.virtuososdk.manifestparsing.DashPlaylistHandler;
 import com.briridor.virtuososdk.manifestparsing.ManifestProcessorFactory;
 import com.briridor.virtuososdk.service.ServiceFieldAccessor;
 import com.briridor.virtuososdk.service.ServiceInstanceProvider;
@@ -85,7 +85,7 @@ public final class SdkInjectorImpl implements SdkInjector {
 
     private Provider<AdParserFactoryImpl> workerProvider;
 
-    private Provider<ManifestProcessor> manifestProvider;
+    private Provider<DashPlaylistHandler> manifestProvider;
 
     private Provider<ParsingManager> managerProvider;
 
@@ -190,7 +190,7 @@ public final class SdkInjectorImpl implements SdkInjector {
     VirtuosoServiceFieldSetters.setServiceClock(virtuosoService, createUtility());
     VirtuosoServiceFieldSetters.setDownloadEngine(virtuosoService, registryProvider.get());
     VirtuosoServiceFieldSetters.setSettingsStore(virtuosoService, createToolkit());
-    VirtuosoServiceFieldSetters.setReportCallback(virtuosoService, storeProvider.get());
+    VirtuosoServiceFieldSetters.setEventStore(virtuosoService, storeProvider.get());
     VirtuosoServiceFieldSetters.setDownloaderState(virtuosoService, serverSettingsProvider.get());
     VirtuosoServiceFieldSetters.setServiceStateStore(virtuosoService, managerProvider.get());
       VirtuosoServiceFieldSetters.setProgressListener(virtuosoService, downloadProvider.get());

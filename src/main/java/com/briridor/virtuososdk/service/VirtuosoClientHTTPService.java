@@ -274,7 +274,7 @@ public class VirtuosoClientHTTPService extends Service
             CommonUtil.setContext(getApplicationContext());
 
         // Injection fills the proxy handler fields. It needs the context set just above.
-        CommonUtil.getDiComponent().inject(this);
+        CommonUtil.getDiComponent().injectHttpService(this);
     }
     
  public void onDestroy()

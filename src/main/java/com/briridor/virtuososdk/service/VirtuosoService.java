@@ -564,7 +564,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     	CommonUtil.initializeSdk(ctx);
     	
     	// inject the service members, then set up the network settings
-    	CommonUtil.getComponent().inject(this);
+    	CommonUtil.getDiComponent().injectService(this);
     	NetworkConfig.updateNetworkSettings(new SettingsConfig(settings));
     	NetworkConfig.updateFactory(new LicenseManagerProvider());
 		NetworkConfig.updateClientSettings(new AssetListAdapter(deviceManager));

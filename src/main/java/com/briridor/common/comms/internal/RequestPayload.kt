@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.Base64
 import app.clock.DeviceIdProvider
 import app.clock.NetworkConfig
-import com.app.core.config.ServerSettings
+import app.drm.data.ServerSettings
 import app.download.model.PushSessionState
 import app.storage.CacheManager
 import app.storage.PreferenceStore
@@ -27,17 +27,17 @@ internal open class RequestPayload {
     init {
         header["timestamp"] = PushSessionState.FACTORY.instance(context).timestamp()
         // Generates and stores a device id when none is saved yet.
-        val deviceIdString = if (settings.deviceId() == null) {
+        val deviceIdString = if (settings.deviceId == null) {
             // The generated id is passed to setToken before use.
             DeviceIdProvider.getDeviceId(context).apply {
                 PreferenceStore.factory.create(context).setToken(this)
             }
-        } else settings.deviceId().toString()
+        } else settings.deviceId.toString()
         header["device_id"] = deviceIdString
         // Optional keys are left out of the header entirely when the setting is null.
-        settings.userId()?.let { header["user_id"] = it }
-        settings.externalDeviceId()?.let { header["external_device_id"] = it }
-        settings.key()?.apply {
+        settings.deviceUserId?.let { header["user_id"] = it }
+        settings.externalDeviceId?.let { header["external_device_id"] = it }
+        settings.publicKey?.apply {
             // NO_WRAP keeps the encoded value on a single line with no trailing newline.
             val encoded = Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
             header["key"] = encoded

@@ -5,12 +5,14 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.clock.SingletonHolder2
-import sdk.player.app.drm.ServerSettings
+import app.events.Event
+import app.drm.data.ServerSettings
+import app.sdk.data.model.RegistryEntry
 
 /**
  * Room database holding the common events and settings
  */
-@Database(entities = [RegistrySetting::class, CommonEvent::class, ServerSettings::class], version = 2, exportSchema = false)
+@Database(entities = [RegistryEntry::class, Event::class, ServerSettings::class], version = 2, exportSchema = false)
 abstract class CommonDatabase : RoomDatabase() {
 
     /**

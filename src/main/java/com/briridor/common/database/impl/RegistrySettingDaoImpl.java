@@ -44,15 +44,15 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, RegistryEntry value) {
                 stmt.bindLong(1, value.getId());
-                if (value.getRegistryKey() == null) {
+                if (value.getKey() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getRegistryKey());
+                    stmt.bindString(2, value.getKey());
                 }
-                if (value.getRegistryValue() == null) {
+                if (value.getValue() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getRegistryValue());
+                    stmt.bindString(3, value.getValue());
                 }
             }
         };
@@ -68,15 +68,15 @@ public final class RegistrySettingDaoImpl implements RegistrySettingDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, RegistryEntry value) {
                 stmt.bindLong(1, value.getId());
-                if (value.getRegistryKey() == null) {
+                if (value.getKey() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getRegistryKey());
+                    stmt.bindString(2, value.getKey());
                 }
-                if (value.getRegistryValue() == null) {
+                if (value.getValue() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getRegistryValue());
+                    stmt.bindString(3, value.getValue());
                 }
                 stmt.bindLong(4, value.getId());
             }

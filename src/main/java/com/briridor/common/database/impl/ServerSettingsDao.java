@@ -1,6 +1,6 @@
 package com.briridor.common.database.impl;
 
-import app.drm.common.model.ServerSettings;
+import app.drm.data.ServerSettings;
 
 import java.util.Collections;
 import java.util.List;
@@ -60,96 +60,96 @@ public final class ServerSettingsDao extends SettingsStore {
             // neighbours of the same type give no error.
             @Override
             public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ServerSettings value) {
-                stmt.bindLong(1, value.p());
-                stmt.bindLong(2, value.y());
-                stmt.bindLong(3, value.z());
-                stmt.bindLong(4, value.n());
-                stmt.bindLong(5, value.m());
-                stmt.bindLong(6, value.L());
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getMaxDevicesAllowedForDownload());
+                stmt.bindLong(3, value.getMaxOfflineTime());
+                stmt.bindLong(4, value.getExpireAfterPlay());
+                stmt.bindLong(5, value.getExpireAfterDownload());
+                stmt.bindLong(6, value.getUsedDownloadQuota());
                 // Booleans are stored as 1 for true and 0 for false. The readers treat any nonzero
                 // value as true.
                 final int _tmp;
-                _tmp = value.l() ? 1 : 0;
+                _tmp = value.getDownloadEnabled() ? 1 : 0;
                 stmt.bindLong(7, _tmp);
                 // A null string takes its own branch, so the string call is only ever given
                 // non-null values. Positions 8 to 12, 15 to 17, 24 and 25 all follow this pattern.
-                if (value.h() == null) {
+                if (value.getDeviceId() == null) {
                     stmt.bindNull(8);
                 } else {
-                    stmt.bindString(8, value.h());
+                    stmt.bindString(8, value.getDeviceId());
                 }
-                if (value.o() == null) {
+                if (value.getExternalDeviceId() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.o());
+                    stmt.bindString(9, value.getExternalDeviceId());
                 }
-                if (value.k() == null) {
+                if (value.getDeviceUserId() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.k());
+                    stmt.bindString(10, value.getDeviceUserId());
                 }
-                if (value.i() == null) {
+                if (value.getDeviceNickname() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.i());
+                    stmt.bindString(11, value.getDeviceNickname());
                 }
-                if (value.j() == null) {
+                if (value.getDeviceNotificationToken() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindString(12, value.j());
+                    stmt.bindString(12, value.getDeviceNotificationToken());
                 }
-                stmt.bindLong(13, value.g());
-                stmt.bindLong(14, value.q());
-                if (value.G() == null) {
+                stmt.bindLong(13, value.getAuthenticationStatus());
+                stmt.bindLong(14, value.getLastAuthentication());
+                if (value.getPublicKey() == null) {
                     stmt.bindNull(15);
                 } else {
-                    stmt.bindString(15, value.G());
+                    stmt.bindString(15, value.getPublicKey());
                 }
-                if (value.F() == null) {
+                if (value.getPrivateKey() == null) {
                     stmt.bindNull(16);
                 } else {
-                    stmt.bindString(16, value.F());
+                    stmt.bindString(16, value.getPrivateKey());
                 }
-                if (value.J() == null) {
+                if (value.getServerUrl() == null) {
                     stmt.bindNull(17);
                 } else {
-                    stmt.bindString(17, value.J());
+                    stmt.bindString(17, value.getServerUrl());
                 }
                 final int _tmp_1;
-                _tmp_1 = value.I() ? 1 : 0;
+                _tmp_1 = value.getServerDisabled() ? 1 : 0;
                 stmt.bindLong(18, _tmp_1);
-                stmt.bindLong(19, value.A());
-                stmt.bindLong(20, value.v());
-                stmt.bindLong(21, value.x());
-                stmt.bindLong(22, value.K());
+                stmt.bindLong(19, value.getMaxPermittedDownloads());
+                stmt.bindLong(20, value.getMaxAccountDownload());
+                stmt.bindLong(21, value.getMaxAssetDownloads());
+                stmt.bindLong(22, value.getStartupTime());
                 final int _tmp_2;
-                _tmp_2 = value.H() ? 1 : 0;
+                _tmp_2 = value.getRequirePermissionOnQueued() ? 1 : 0;
                 stmt.bindLong(23, _tmp_2);
-                if (value.r() == null) {
+                if (value.getLicenseKey() == null) {
                     stmt.bindNull(24);
                 } else {
-                    stmt.bindString(24, value.r());
+                    stmt.bindString(24, value.getLicenseKey());
                 }
-                if (value.s() == null) {
+                if (value.getLicenseSignature() == null) {
                     stmt.bindNull(25);
                 } else {
-                    stmt.bindString(25, value.s());
+                    stmt.bindString(25, value.getLicenseSignature());
                 }
-                stmt.bindLong(26, value.w());
-                stmt.bindLong(27, value.e());
-                stmt.bindLong(28, value.d());
-                stmt.bindLong(29, value.f());
+                stmt.bindLong(26, value.getMaxAssetCopies());
+                stmt.bindLong(27, value.getAppLaunchFrequencyDays());
+                stmt.bindLong(28, value.getAppLaunchCount());
+                stmt.bindLong(29, value.getAppLaunchLastTimestamp());
                 final int _tmp_3;
-                _tmp_3 = value.D() ? 1 : 0;
+                _tmp_3 = value.getPlaybackMetricsCollectionOptOut() ? 1 : 0;
                 stmt.bindLong(30, _tmp_3);
                 // ABPlaybackPercentage is the only floating-point column, so it uses a different
                 // call from the integer positions. It is read back with getDouble.
-                stmt.bindDouble(31, value.c());
-                stmt.bindLong(32, value.u());
-                stmt.bindLong(33, value.t());
-                stmt.bindLong(34, value.E());
-                stmt.bindLong(35, value.C());
-                stmt.bindLong(36, value.B());
+                stmt.bindDouble(31, value.getABPlaybackPercentage());
+                stmt.bindLong(32, value.getLookAheadMaxSegmentCount());
+                stmt.bindLong(33, value.getLookAheadBackupLevel());
+                stmt.bindLong(34, value.getPlayerBackupLevel());
+                stmt.bindLong(35, value.getPlayAssureProcessingMode());
+                stmt.bindLong(36, value.getModifiedAt());
             }
         };
         // Each of these UPDATE statements writes its own columns plus modified_at. The modified_at

@@ -7,7 +7,7 @@ import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
-import sdk.player.app.drm.ServerSettings
+import app.drm.data.ServerSettings
 
 /**
  * Database access for the settings table row with id = 1

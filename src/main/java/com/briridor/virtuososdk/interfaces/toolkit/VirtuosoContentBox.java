@@ -186,7 +186,7 @@ public class VirtuosoContentBox {
         CommonUtil.setContext(appContext);
         // Nothing in this class assigns authority, settings, assetManager or the other injected
         // fields, so inject must run before any of them is read below.
-        CommonUtil.getDiComponent().inject(this);
+        CommonUtil.getDiComponent().injectContentBox(this);
         // Bit 0 comes from queueBlockOnErrorEnabled and bit 1 from backplaneDisabled. Both are
         // merged with any stored flags once startup completes.
         int featureFlags = 0;

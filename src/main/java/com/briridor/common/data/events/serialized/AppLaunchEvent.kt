@@ -21,13 +21,13 @@ data class AppLaunchEvent(
     @Json(name = "event_data") val extraData: AppLaunchEventData,
     @Json(name = "event_name") override val event: String = "app_launch",
     @Json(name = "event_custom") override val custom: Boolean = false,
-    @Json(name = "uuid") override val uuid: String = BaseEvent.defaultUuid(),
-    @Json(name = "timestamp") override val timestamp: Long = BaseEvent.defaultTimestamp(),
-    @Json(name = "user_id") override val userId: String = BaseEvent.defaultUserId(),
-    @Json(name = "application_state") override val appState: String = BaseEvent.defaultAppState(),
-    @Json(name = "device_type") override val deviceType: String = BaseEvent.defaultDeviceType(),
-    @Json(name = "operating_system") override val os: String = BaseEvent.defaultOs(),
-    @Json(name = "bearer") val bearer: String = BaseEvent.defaultBearer(),
+    @Json(name = "uuid") override val uuid: String = EventDefaults.defaultUuid(),
+    @Json(name = "timestamp") override val timestamp: Long = EventDefaults.defaultTimestamp(),
+    @Json(name = "user_id") override val userId: String = EventDefaults.defaultUserId(),
+    @Json(name = "application_state") override val appState: String = EventDefaults.defaultAppState(),
+    @Json(name = "device_type") override val deviceType: String = EventDefaults.defaultDeviceType(),
+    @Json(name = "operating_system") override val os: String = EventDefaults.defaultOs(),
+    @Json(name = "bearer") val bearer: String = EventDefaults.defaultBearer(),
 ) : BaseEvent() {
 
     /**

@@ -21,7 +21,7 @@ data class AssetDeletedEvent(
     @Json(name = "device_type") override val deviceType: String = EventDefaults.defaultDeviceType(),
     @Json(name = "operating_system") override val os: String = EventDefaults.defaultOs(),
     @Json(name = "bearer") val bearer: String = EventDefaults.defaultBearer()
-) : DeviceInfo() {
+) : BaseEvent() {
     /**
      * This is a fixed value that is the same for every instance and is not serialized.
      */

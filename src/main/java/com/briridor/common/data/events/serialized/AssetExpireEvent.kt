@@ -13,17 +13,17 @@ data class AssetExpireEvent(
     @Json(name = "asset_uuid") private val assetUuid: String?,
     @Json(name = "event_name") private val event : String = "asset_expire",
     @Json(name = "event_custom") private val custom : Boolean = false,
-    @Json(name = "uuid") private val uuid : String = BaseEvent.EventDefaults.defaultUuid(),
-    @Json(name = "timestamp") private val timestamp : Long = BaseEvent.EventDefaults.defaultTimestamp(),
-    @Json(name = "user_id") val userId : String = BaseEvent.EventDefaults.defaultUserId(),
-    @Json(name = "application_state") private val appState : String = BaseEvent.EventDefaults.defaultAppState(),
-    @Json(name = "device_type") val deviceType: String = BaseEvent.EventDefaults.defaultDeviceType(),
-    @Json(name = "operating_system") val os: String = BaseEvent.EventDefaults.defaultOs(),
-    @Json(name = "bearer") val bearer: String = BaseEvent.EventDefaults.defaultBearer()
-) : BaseEvent() {
+    @Json(name = "uuid") private val uuid : String = EventDefaults.defaultUuid(),
+    @Json(name = "timestamp") private val timestamp : Long = EventDefaults.defaultTimestamp(),
+    @Json(name = "user_id") val userId : String = EventDefaults.defaultUserId(),
+    @Json(name = "application_state") private val appState : String = EventDefaults.defaultAppState(),
+    @Json(name = "device_type") val deviceType: String = EventDefaults.defaultDeviceType(),
+    @Json(name = "operating_system") val os: String = EventDefaults.defaultOs(),
+    @Json(name = "bearer") val bearer: String = EventDefaults.defaultBearer()
+) : DeviceInfo() {
 
     /**
-     * These overrides expose the private JSON fields under BaseEvent's property names. For
+     * These overrides expose the private JSON fields under DeviceInfo's property names. For
      * example, networkName returns event_name and availableSpace returns timestamp.
      */
     override val appVersion: String
@@ -39,7 +39,6 @@ data class AssetExpireEvent(
     override val deviceModel: String
         get() = uuid
 
-    override fun version(): Int {
-        return 10
-    }
+    override val networkType: Int
+        get() = 10
 }

@@ -20,20 +20,20 @@ data class AssetRemovedFromQueueEvent (
     @Json(name = "event_custom")
     override val custom: Boolean = false,
     @Json(name = "uuid")
-    override val uuid: String = DeviceInfo.uuid(),
+    override val uuid: String = EventDefaults.defaultUuid(),
     @Json(name = "timestamp")
-    override val timestamp: Long = DeviceInfo.timestamp(),
+    override val timestamp: Long = EventDefaults.defaultTimestamp(),
     @Json(name = "user_id")
-    override val userId: String = DeviceInfo.userId(),
+    override val userId: String = EventDefaults.defaultUserId(),
     @Json(name = "application_state")
-    override val appState: String = DeviceInfo.appState(),
+    override val appState: String = EventDefaults.defaultAppState(),
     @Json(name = "device_type")
-    override val deviceType: String = DeviceInfo.deviceType(),
+    override val deviceType: String = EventDefaults.defaultDeviceType(),
     @Json(name = "operating_system")
-    override val os: String = DeviceInfo.os(),
+    override val os: String = EventDefaults.defaultOs(),
     @Json(name = "bearer")
-    val bearer: String = DeviceInfo.bearer()
-): DeviceInfo() {
+    val bearer: String = EventDefaults.defaultBearer()
+): BaseEvent() {
 
     /**
      * Fixed for this event type; no field affects it.

@@ -18,7 +18,7 @@ abstract class DeviceInfo {
     /**
      * Each getter reads its source again on every access. Only the Moshi instance is kept.
      */
-    companion object {
+    companion object EventDefaults {
         val appState: String
             get() = appStateName
 
@@ -104,6 +104,23 @@ abstract class DeviceInfo {
         fun generateUuid(): String {
             return UUID.randomUUID().toString()
         }
+
+        /**
+         * Defaults of the common event fields, taken when an event is built without them.
+         */
+        fun defaultUuid(): String = generateUuid()
+
+        fun defaultTimestamp(): Long = System.currentTimeMillis()
+
+        fun defaultUserId(): String = userId
+
+        fun defaultAppState(): String = appState
+
+        fun defaultDeviceType(): String = modelName
+
+        fun defaultOs(): String = osVersion
+
+        fun defaultBearer(): String = currentNetworkType
     }
 
     abstract val isNetworkAvailable: Boolean

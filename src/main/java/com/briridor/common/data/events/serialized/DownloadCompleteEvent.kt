@@ -22,7 +22,7 @@ internal data class DownloadCompleteEvent(
         @g_2(name = "device_type") override val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
         @g_2(name = "operating_system") override val os: String = DeviceInfo.EventDefaults.defaultOs(),
         @g_2(name = "bearer") val bearer: String = DeviceInfo.EventDefaults.defaultBearer()
-) : DeviceInfo() {
+) : BaseEvent() {
     /**
      * This is fixed for every instance and is not among the serialized fields, so JSON never sets
      * it.

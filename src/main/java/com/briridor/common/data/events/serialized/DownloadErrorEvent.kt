@@ -27,13 +27,13 @@ data class DownloadErrorEvent(
     @Json(name = "timestamp")
     val timestamp: Long = DeviceInfo.EventDefaults.defaultTimestamp(),
     @Json(name = "user_id")
-    override val userId: String = DeviceInfo.EventDefaults.defaultUserId(),
+    val userId: String = DeviceInfo.EventDefaults.defaultUserId(),
     @Json(name = "application_state")
     val appState: String = DeviceInfo.EventDefaults.defaultAppState(),
     @Json(name = "device_type")
-    override val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
+    val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
     @Json(name = "operating_system")
-    override val os: String = DeviceInfo.EventDefaults.defaultOs(),
+    val os: String = DeviceInfo.EventDefaults.defaultOs(),
     @Json(name = "bearer")
     val bearer: String = DeviceInfo.EventDefaults.defaultBearer()
 ) : DeviceInfo() {
@@ -42,32 +42,25 @@ data class DownloadErrorEvent(
      * These DeviceInfo overrides answer from this event's own fields, and getNetworkType always
      * returns 6, whatever the device.
      */
-    override fun isNetworkAvailable(): Boolean {
-        return custom
-    }
+    override val isNetworkAvailable: Boolean
+        get() = custom
 
-    override fun getDeviceId(): String? {
-        return assetUuid
-    }
+    override val deviceId: String?
+        get() = assetUuid
 
-    override fun getNetworkType(): Int {
-        return 6
-    }
+    override val networkType: Int
+        get() = 6
 
-    override fun getAvailableSpace(): Long {
-        return timestamp
-    }
+    override val availableSpace: Long
+        get() = timestamp
 
-    override fun getDeviceModel(): String {
-        return uuid
-    }
+    override val deviceModel: String
+        get() = uuid
 
-    override fun getNetworkName(): String {
-        return event
-    }
+    override val networkName: String
+        get() = event
 
-    override fun getAppVersion(): String {
-        return appState
-    }
+    override val appVersion: String
+        get() = appState
 
 }

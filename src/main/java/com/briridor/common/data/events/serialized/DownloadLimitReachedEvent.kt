@@ -14,13 +14,13 @@ data class DownloadLimitReachedEvent (
     @Json(name="event_data") val extraData: StringEventData,
     @Json(name="event_name") override val event: String = "download_limit_reached",
     @Json(name="event_custom") override val custom: Boolean = false,
-    @Json(name="uuid") override val uuid: String = BaseEvent.uuid(),
-    @Json(name="timestamp") override val timestamp: Long = BaseEvent.timestamp(),
-    @Json(name="user_id") override val userId: String = BaseEvent.userId(),
-    @Json(name="application_state") override val appState: String = BaseEvent.appState(),
-    @Json(name="device_type") override val deviceType: String = BaseEvent.deviceType(),
-    @Json(name="operating_system") override val os: String = BaseEvent.operatingSystem(),
-    @Json(name="bearer") val bearer: String = BaseEvent.bearer(),
+    @Json(name="uuid") override val uuid: String = EventDefaults.defaultUuid(),
+    @Json(name="timestamp") override val timestamp: Long = EventDefaults.defaultTimestamp(),
+    @Json(name="user_id") override val userId: String = EventDefaults.defaultUserId(),
+    @Json(name="application_state") override val appState: String = EventDefaults.defaultAppState(),
+    @Json(name="device_type") override val deviceType: String = EventDefaults.defaultDeviceType(),
+    @Json(name="operating_system") override val os: String = EventDefaults.defaultOs(),
+    @Json(name="bearer") val bearer: String = EventDefaults.defaultBearer(),
 ) : BaseEvent() {
 
     override val networkType: Int

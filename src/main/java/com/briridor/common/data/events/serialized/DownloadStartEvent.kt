@@ -33,7 +33,7 @@ data class DownloadStartEvent (
         override val os: String = DeviceInfo.defaultOs(),
         @Json(name = "bearer")
         val bearer: String = DeviceInfo.defaultBearer()
-) : DeviceInfo() {
+) : BaseEvent() {
 
-    override fun eventType(): Int = 4
+    override val networkType: Int get() = 4
 }

@@ -16,41 +16,34 @@ data class DownloadWarningEvent(
     @Json(name = "event_custom") private val custom: Boolean = false,
     @Json(name = "uuid") private val uuid: String = DeviceInfo.EventDefaults.defaultUuid(),
     @Json(name = "timestamp") private val timestamp: Long = DeviceInfo.EventDefaults.defaultTimestamp(),
-    @Json(name = "user_id") override val userId: String = DeviceInfo.EventDefaults.defaultUserId(),
+    @Json(name = "user_id") val userId: String = DeviceInfo.EventDefaults.defaultUserId(),
     @Json(name = "application_state") private val appState: String = DeviceInfo.EventDefaults.defaultAppState(),
-    @Json(name = "device_type") override val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
-    @Json(name = "operating_system") override val os: String = DeviceInfo.EventDefaults.defaultOs(),
+    @Json(name = "device_type") val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
+    @Json(name = "operating_system") val os: String = DeviceInfo.EventDefaults.defaultOs(),
     @Json(name = "bearer") val bearer: String = DeviceInfo.EventDefaults.defaultBearer()
 ) : DeviceInfo() {
     /**
      * These overrides expose private event fields through DeviceInfo. Changing a return value
      * changes what any adapter writing through them emits.
      */
-    override fun getDeviceId(): String? {
-        return assetUuid
-    }
+    override val deviceId: String?
+        get() = assetUuid
 
-    override fun getNetworkName(): String {
-        return event
-    }
+    override val networkName: String
+        get() = event
 
-    override fun getDeviceModel(): String {
-        return uuid
-    }
+    override val deviceModel: String
+        get() = uuid
 
-    override fun getAvailableSpace(): Long {
-        return timestamp
-    }
+    override val availableSpace: Long
+        get() = timestamp
 
-    override fun isNetworkAvailable(): Boolean {
-        return custom
-    }
+    override val isNetworkAvailable: Boolean
+        get() = custom
 
-    override fun getAppVersion(): String {
-        return appState
-    }
+    override val appVersion: String
+        get() = appState
 
-    override fun getNetworkType(): Int {
-        return 7
-    }
+    override val networkType: Int
+        get() = 7
 }

@@ -14,18 +14,17 @@ data class FastplayEnabledEvent(
   @Json(name = "event_data") val extraData: FastplayEnabledEventData,
   @Json(name = "event_name") override val event: String = "fastplay_enabled",
   @Json(name = "event_custom") override val custom: Boolean = true,
-  @Json(name = "uuid") override val uuid: String = DeviceInfo.uuid(),
-  @Json(name = "timestamp") override val timestamp: Long = DeviceInfo.timestamp(),
-  @Json(name = "user_id") override val userId: String = DeviceInfo.userId(),
-  @Json(name = "application_state") override val appState: String = DeviceInfo.appState(),
-  @Json(name = "device_type") override val deviceType: String = DeviceInfo.deviceType(),
-  @Json(name = "operating_system") override val os: String = DeviceInfo.os(),
-  @Json(name = "bearer") val bearer: String = DeviceInfo.bearer()
-) : DeviceInfo() {
+  @Json(name = "uuid") override val uuid: String = EventDefaults.defaultUuid(),
+  @Json(name = "timestamp") override val timestamp: Long = EventDefaults.defaultTimestamp(),
+  @Json(name = "user_id") override val userId: String = EventDefaults.defaultUserId(),
+  @Json(name = "application_state") override val appState: String = EventDefaults.defaultAppState(),
+  @Json(name = "device_type") override val deviceType: String = EventDefaults.defaultDeviceType(),
+  @Json(name = "operating_system") override val os: String = EventDefaults.defaultOs(),
+  @Json(name = "bearer") val bearer: String = EventDefaults.defaultBearer()
+) : BaseEvent() {
   /**
    * Fixed for this event type; it does not depend on any field.
    */
-  override fun getNetworkType(): Int {
-    return 106
-  }
+  override val networkType: Int
+    get() = 106
 }

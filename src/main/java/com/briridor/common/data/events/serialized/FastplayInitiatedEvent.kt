@@ -33,7 +33,6 @@ data class FastplayInitiatedEvent (
     /**
      * This is constant for every instance and does not depend on the event or custom values.
      */
-    override fun eventTypeId(): Int {
-        return 107
-    }
+    override val networkType: Int
+        get() = 107
 }

@@ -13,23 +13,23 @@ data class FastplayTriggeredEvent(
     @Json(name = "asset_uuid") val assetUuid: String?,
     @Json(name = "event_name") val event: String = "fastplay_triggered",
     @Json(name = "event_custom") val custom: Boolean = true,
-    @Json(name = "uuid") val uuid: String = EventDefaults.uuid,
-    @Json(name = "timestamp") val timestamp: Long = EventDefaults.timestamp,
-    @Json(name = "user_id") val userId: String = EventDefaults.userId,
-    @Json(name = "application_state") val appState: String = EventDefaults.appState,
-    @Json(name = "device_type") val deviceType: String = EventDefaults.deviceType,
-    @Json(name = "operating_system") val os: String = EventDefaults.os,
-    @Json(name = "bearer") val bearer: String = EventDefaults.bearer
+    @Json(name = "uuid") val uuid: String = EventDefaults.defaultUuid(),
+    @Json(name = "timestamp") val timestamp: Long = EventDefaults.defaultTimestamp(),
+    @Json(name = "user_id") val userId: String = EventDefaults.defaultUserId(),
+    @Json(name = "application_state") val appState: String = EventDefaults.defaultAppState(),
+    @Json(name = "device_type") val deviceType: String = EventDefaults.defaultDeviceType(),
+    @Json(name = "operating_system") val os: String = EventDefaults.defaultOs(),
+    @Json(name = "bearer") val bearer: String = EventDefaults.defaultBearer()
 ): DeviceInfo() {
     /**
      * These getters return event fields under DeviceInfo names; for example, getAvailableSpace
      * returns the timestamp.
      */
-    override fun getDeviceId(): String? = assetUuid
-    override fun getAvailableSpace(): Long = timestamp
-    override fun getNetworkType(): Int = 105
-    override fun isNetworkAvailable(): Boolean = custom
-    override fun getDeviceModel(): String = uuid
-    override fun getAppVersion(): String = appState
-    override fun getNetworkName(): String = event
+    override val deviceId: String? get() = assetUuid
+    override val availableSpace: Long get() = timestamp
+    override val networkType: Int get() = 105
+    override val isNetworkAvailable: Boolean get() = custom
+    override val deviceModel: String get() = uuid
+    override val appVersion: String get() = appState
+    override val networkName: String get() = event
 }

@@ -21,7 +21,7 @@ internal data class PlayStopEvent(
     @Json(name = "device_type") override val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
     @Json(name = "operating_system") override val os: String = DeviceInfo.EventDefaults.defaultOs(),
     @Json(name = "bearer") val bearer: String = DeviceInfo.EventDefaults.defaultBearer()
-) : DeviceInfo(){
+) : BaseEvent() {
     /**
      * The defaults above run on each construction that omits the argument, so every such event
      * calls DeviceInfo.EventDefaults again rather than sharing one value. networkType ignores the

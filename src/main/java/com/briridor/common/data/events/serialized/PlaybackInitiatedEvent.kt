@@ -18,19 +18,19 @@ data class PlaybackInitiatedEvent(
     @Json(name = "event_custom")
     override val custom: Boolean = false,
     @Json(name = "uuid")
-    override val uuid: String = BaseEvent.deviceModel,
+    override val uuid: String = EventDefaults.defaultUuid(),
     @Json(name = "timestamp")
-    override val timestamp: Long = BaseEvent.availableSpace,
+    override val timestamp: Long = EventDefaults.defaultTimestamp(),
     @Json(name = "user_id")
-    override val userId: String = BaseEvent.userId,
+    override val userId: String = EventDefaults.defaultUserId(),
     @Json(name = "application_state")
-    override val appState: String = BaseEvent.appVersion,
+    override val appState: String = EventDefaults.defaultAppState(),
     @Json(name = "device_type")
-    override val deviceType: String = BaseEvent.deviceType,
+    override val deviceType: String = EventDefaults.defaultDeviceType(),
     @Json(name = "operating_system")
-    override val os: String = BaseEvent.operatingSystem,
+    override val os: String = EventDefaults.defaultOs(),
     @Json(name = "bearer")
-    val bearer: String = BaseEvent.bearer
+    val bearer: String = EventDefaults.defaultBearer()
 ) : BaseEvent() {
     
     /**

@@ -14,21 +14,21 @@ data class QueueForDownloadEvent(
     @Json(name = "event_custom")
     override val custom: Boolean = false,
     @Json(name = "uuid")
-    override val uuid: String = BaseCommonAppEvent.defaultUuid(),
+    override val uuid: String = EventDefaults.defaultUuid(),
     @Json(name = "timestamp")
-    override val timestamp: Long = BaseCommonAppEvent.defaultTimestamp(),
+    override val timestamp: Long = EventDefaults.defaultTimestamp(),
     @Json(name = "user_id")
-    override val userId: String = BaseCommonAppEvent.defaultUserId(),
+    override val userId: String = EventDefaults.defaultUserId(),
     @Json(name = "application_state")
-    override val appState: String = BaseCommonAppEvent.defaultAppState(),
+    override val appState: String = EventDefaults.defaultAppState(),
     @Json(name = "device_type")
-    override val deviceType: String = BaseCommonAppEvent.defaultDeviceType(),
+    override val deviceType: String = EventDefaults.defaultDeviceType(),
     @Json(name = "operating_system")
-    override val os: String = BaseCommonAppEvent.defaultOperatingSystem(),
+    override val os: String = EventDefaults.defaultOs(),
     @Json(name = "bearer")
-    val bearer: String = BaseCommonAppEvent.defaultBearer()
-) : BaseCommonAppEvent() {
+    val bearer: String = EventDefaults.defaultBearer()
+) : BaseEvent() {
 
     // Numeric code identifying this kind of event
-    override fun eventType(): Int = 2
+    override val networkType: Int get() = 2
 }
