@@ -17,7 +17,7 @@ internal class RegisterRequestPayload(asynchronous:Boolean = true, pushRegistrat
 	 * existing payload.
 	 */
 	@Json(name = "nick_name")
-	var nickname: String? = settings.nickname
+	var nickname: String? = settings.deviceNickname
 	/**
 	 * Either "register" or "deregister"
 	 */
