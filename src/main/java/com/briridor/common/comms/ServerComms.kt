@@ -47,7 +47,7 @@ internal object ServerComms {
         try {
             val serverToken = response.deviceInfo.pushToken
             val memoToken =
-                PreferenceStore.factory.create(context).data.pushToken ?: ""
+                PreferenceStore.factory.create(context).data.deviceNotificationToken ?: ""
             val providerName = PushRegistrar.FACTORY.create(context).providerName.toString()
             // Push token rules: a local token that is set and differs from the server's is
             // registered. An empty local token while the server holds one is unregistered. Equal
@@ -822,7 +822,7 @@ internal object ServerComms {
     @JvmStatic
     internal fun registerPushToken(context: Context): ServerResponse {
         // A missing stored token is sent as an empty string.
-        val token = PreferenceStore.factory.create(context).data.pushToken ?: ""
+        val token = PreferenceStore.factory.create(context).data.deviceNotificationToken ?: ""
         val providerName = PushRegistrar.FACTORY.create(context).providerName.toString()
         val data = PushRegistrationData(providerName, token)
         return PushRegistrationRequest(data).execute(context)

@@ -344,7 +344,7 @@ internal abstract class BackplaneRequest {
      */
     protected fun buildUrl(context: Context): String? {
         val prefStore = PreferenceStore.factory.get(context)
-        val baseUrl = prefStore.getData().baseUrl
+        val baseUrl = prefStore.getData().serverUrl
 
         // A null base URL yields null, which executeRequest treats as not yet registered.
         return baseUrl?.let { base ->

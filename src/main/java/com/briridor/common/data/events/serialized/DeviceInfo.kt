@@ -36,7 +36,7 @@ abstract class DeviceInfo {
 
         val userId: String
             get() = PreferenceStore.getInstance(CacheManager.requireInstance().appContext)
-                .data.userId ?: "empty_event_user"
+                .data.deviceUserId ?: "empty_event_user"
 
         private val moshi = Moshi.Builder()
             .build()
