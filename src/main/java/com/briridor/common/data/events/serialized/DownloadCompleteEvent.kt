@@ -22,7 +22,7 @@ internal data class DownloadCompleteEvent(
         @Json(name = "device_type") override val deviceType: String = DeviceInfo.EventDefaults.defaultDeviceType(),
         @Json(name = "operating_system") override val os: String = DeviceInfo.EventDefaults.defaultOs(),
         @Json(name = "bearer") val bearer: String = DeviceInfo.EventDefaults.defaultBearer()
-) : DeviceInfo() {
+) : BaseEvent() {
     /**
      * This is fixed for every instance and is not among the serialized fields, so JSON never sets
      * it.
