@@ -25,7 +25,7 @@ import com.google.android.gms.cast.framework.p;
 import com.google.android.gms.cast.framework.q;
 import com.google.android.gms.cast.j_2;
 import com.google.android.gms.cast.k;
-import com.google.android.gms.common.k.a;
+import com.google.android.gms.common.images.WebImage;
 
 import java.util.List;
 import java.util.Objects;
@@ -221,7 +221,7 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     k movieMetadata = new k(1);
     movieMetadata.O1("com.google.android.gms.cast.metadata.TITLE", title);
     movieMetadata.O1("com.google.android.gms.cast.metadata.SUBTITLE", description);
-    movieMetadata.a(new a(Uri.parse(imageUrl)));
+    movieMetadata.a(new WebImage(Uri.parse(imageUrl)));
     return movieMetadata;
   }
 

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for com.google.android.gms.cast.framework.Session (play-services-cast-framework, not served), under
+ * the app's short name: the base of CastSession (e_2) and the type SessionManagerListener (q) is given.
+ */
+package com.google.android.gms.cast.framework;
+
+import java.util.UUID;
+
+public abstract class o {
+  private final String sessionId = UUID.randomUUID().toString();
+  private boolean connected;
+
+  public String getSessionId() {
+    return sessionId;
+  }
+
+  public synchronized boolean isConnected() {
+    return connected;
+  }
+
+  synchronized void setConnected(boolean connected) {
+    this.connected = connected;
+  }
+}
