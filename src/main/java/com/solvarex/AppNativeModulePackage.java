@@ -6,6 +6,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.solvarex.cast.GoogleCastModule;
 import com.solvarex.downloads.Download2GoModule;
 import com.solvarex.network.NetworkModule;
+import com.solvarex.utils.UtilsModule;
 import com.solvarex.volume.VolumeModule;
 
 import e.d.m.s;
@@ -28,6 +29,7 @@ public class AppNativeModulePackage implements s {
     modules.add(new Download2GoModule(reactContext));
     modules.add(new NavigationBarAndroid(reactContext));
     modules.add(new NetworkModule(reactContext));
+    modules.add(new UtilsModule(reactContext));
     return modules;
   }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.facebook.soloader.SoLoader;
 
-import e.c.a.c_2;
+import com.reactnativecommunity.asyncstorage.c_2;
 import e.d.m.f_2;
 import e.d.m.m;
 import e.d.m.o;

@@ -150,14 +150,14 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
       while (repoAssets.moveToNext()) {
         IAsset obj = (IAsset) assetManager.a(repoAssets.getString(repoAssets.getColumnIndex("uuid")));
         HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
-        Log.d(LOG_TAG, "status: " + e.g.b.a.a.a(obj.v()));
+        Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.v()));
         assetList.add(asset);
       }
 
       while (queuedAssets.moveToNext()) {
         IAsset obj = (IAsset) assetManager.a(queuedAssets.getString(queuedAssets.getColumnIndex("uuid")));
         HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
-        Log.d(LOG_TAG, "status: " + e.g.b.a.a.a(obj.v()));
+        Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.v()));
         assetList.add(asset);
       }
     } finally {
@@ -258,6 +258,8 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     virtuoso.b(queueObserver);
     virtuoso.b(backplaneObserver);
     virtuoso.b(engineObserver);
+    // The lifecycle callbacks use virtuoso and the observers, so they are wanted only from here on.
+    getReactApplicationContext().addLifecycleEventListener(this);
     authDownloadEngine(); // authorise the backplane
 
     // Pushes the initial asset list and settings, so JavaScript gets state without asking.
@@ -623,7 +625,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     // Called on every progress callback, so one event goes out per update; a null asset is
     // ignored.
     if (asset != null) {
-      Log.d(LOG_TAG, "status: " + e.g.b.a.a.a(asset.v()) + e.g.b.a.a.a(asset.J0()));
+      Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(asset.v()) + app.drm.DrmStatus.DownloadState.statusName(asset.J0()));
       HashMap<String, Object> assetData = convertVirtuosoAssetToDict(asset, null);
       Gson gson = new Gson();
       String assetJSONString = gson.toJson(assetData);

@@ -1,0 +1,68 @@
+package com.solvarex.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.solvarex.AppStart;
+import com.solvarex.BaseReactActivity;
+import com.solvarex.ReactTestApplication;
+
+import host.react.JsCalls;
+import host.react.JsSide;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ReactTestApplication.class)
+public class NetworkModuleTest {
+
+  @Test
+  public void fetchResolvesTypeAndReachabilityAndEmitsNetworkState() {
+    ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+    shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), wifi);
+    JsCalls js = AppStart.launch(BaseReactActivity.class);
+
+    js.call("NetworkModule.fetch");
+    Map<String, Object> expected = new HashMap<>();
+    expected.put("type", "wifi");
+    expected.put("isInternetReachable", true);
+    assertEquals(expected, last(js.js().messages("resolve")));
+    assertEquals(expected, last(js.js().messages("event")));
+
+    NetworkCapabilities unvalidatedCellular = ShadowNetworkCapabilities.newInstance();
+    shadowOf(unvalidatedCellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+    shadowOf(unvalidatedCellular).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), unvalidatedCellular);
+    js.call("NetworkModule.fetch");
+    expected.put("type", "cellular");
+    expected.put("isInternetReachable", false);
+    assertEquals(expected, last(js.js().messages("resolve")));
+    assertEquals(expected, last(js.js().messages("event")));
+  }
+
+  private static Map<String, Object> last(List<JsSide.Message> messages) {
+    JsSide.Message message = messages.get(messages.size() - 1);
+    if (message.kind.equals("event")) {
+      assertEquals("NetworkState", message.name);
+    }
+    return ((ReadableMap) message.value).toHashMap();
+  }
+}

@@ -1,0 +1,22 @@
+// Stand-in for React Native's RootViewUtil (com.facebook.react.uimanager.h0 in the app's build):
+// a(view) is getRootView, the nearest React root view (e.d.m.v) among the view and its ancestors.
+package com.facebook.react.uimanager;
+
+import android.view.View;
+import android.view.ViewParent;
+
+import e.d.m.v;
+
+public class h0 {
+  public static v a(View reactView) {
+    View current = reactView;
+    while (current != null) {
+      if (current instanceof v) {
+        return (v) current;
+      }
+      ViewParent next = current.getParent();
+      current = next instanceof View ? (View) next : null;
+    }
+    return null;
+  }
+}
