@@ -23,7 +23,7 @@ class ContentSizeFetcher(
             }.build().apply {
                 // Calls are started through enqueue in await, so this cap limits how many fetches
                 // run at once; further calls wait in OkHttp's queue.
-                this.dispatcher().maxRequests = maxConcurrentRequests
+                this.dispatcher.maxRequests = maxConcurrentRequests
             }
 
     /**
@@ -37,21 +37,21 @@ class ContentSizeFetcher(
                 if (contentLengthHeader != null) {
                     val size = contentLengthHeader.toLong()
                     if (size <= 0L) {
-                        Logger.DashLog.e("Expected size from Content-Length request was invalid. Response: ${response.headers()},  URL: ${response.request().url()}")
+                        Logger.DashLog.e("Expected size from Content-Length request was invalid. Response: ${response.headers},  URL: ${response.request.url}")
                     }
                     size
                 } else {
-                    Logger.DashLog.e("Missing Content-Length property in Response: ${response.headers()}, URL: ${response.request().url()}")
+                    Logger.DashLog.e("Missing Content-Length property in Response: ${response.headers}, URL: ${response.request.url}")
                     0L
                 }
             } else {
-                Logger.DashLog.e("HEAD request failed with HTTP error code ${response.code()}, URL: ${response.request().url()}")
+                Logger.DashLog.e("HEAD request failed with HTTP error code ${response.code}, URL: ${response.request.url}")
                 0L
             }
         } catch (x: NumberFormatException) {
             // A non-numeric header is rethrown as IOException, so callers see the same exception
             // type as for network failures.
-            throw IOException("Invalid Content-Length found. Response: ${response.headers()},  URL: ${response.request().url()}", x)
+            throw IOException("Invalid Content-Length found. Response: ${response.headers},  URL: ${response.request.url}", x)
         }
 
     suspend fun fetchContentLength(url: String) =
@@ -76,23 +76,23 @@ class ContentSizeFetcher(
                     if (parts.size == 2) {
                         val size = parts[1].toLong()
                         if (size <= 0L) {
-                            Logger.DashLog.e("Expected size from Content-Range request was invalid. Response: ${response.headers()},  URL: ${response.request().url()}")
+                            Logger.DashLog.e("Expected size from Content-Range request was invalid. Response: ${response.headers},  URL: ${response.request.url}")
                         }
                         size
                     } else {
-                        Logger.DashLog.e("Unexpected format for Content-Range property (${contentRangeHeader}) in Response: ${response.headers()}, URL: ${response.request().url()}")
+                        Logger.DashLog.e("Unexpected format for Content-Range property (${contentRangeHeader}) in Response: ${response.headers}, URL: ${response.request.url}")
                         0L
                     }
                 } else {
-                    Logger.DashLog.e("Missing Content-Range property in Response: ${response.headers()}, URL: ${response.request().url()}")
+                    Logger.DashLog.e("Missing Content-Range property in Response: ${response.headers}, URL: ${response.request.url}")
                     0L
                 }
             } else {
-                Logger.DashLog.e("GET Range request failed with HTTP error code ${response.code()}, URL: ${response.request().url()}")
+                Logger.DashLog.e("GET Range request failed with HTTP error code ${response.code}, URL: ${response.request.url}")
                 0L
             }
         } catch (x: NumberFormatException) {
-            throw IOException("Invalid Content-Range found. Response: ${response.headers()},  URL: ${response.request().url()}", x)
+            throw IOException("Invalid Content-Range found. Response: ${response.headers},  URL: ${response.request.url}", x)
         }
 
     /**

@@ -47,8 +47,8 @@ internal object ServerComms {
         try {
             val serverToken = response.deviceInfo.pushToken
             val memoToken =
-                PreferenceStore.factory.create(context).data.deviceNotificationToken ?: ""
-            val providerName = PushRegistrar.FACTORY.create(context).providerName.toString()
+                PreferenceStore.create(context).getData().deviceNotificationToken ?: ""
+            val providerName = PushRegistrar.create(context).providerName.toString()
             // Push token rules: a local token that is set and differs from the server's is
             // registered. An empty local token while the server holds one is unregistered. Equal
             // tokens, or both empty, mean no request.
@@ -84,14 +84,14 @@ internal object ServerComms {
     }
 
     fun toDownloadDevice(deviceInfo: ResponseDeviceInfo?): IDownloadDevice? {
-        val preferenceStore = PreferenceStore.factory.default
+        val preferenceStore = PreferenceStore.requireInstance()
         if (deviceInfo == null) {
             return null
         }
         // The device is built with the locally stored device id so it can compare itself against
         // the reply.
-        val downloadDevice = DownloadDevice(deviceInfo, preferenceStore.data.deviceId)
-        downloadDevice.deviceId == preferenceStore.data.deviceId
+        val downloadDevice = DownloadDevice(deviceInfo, preferenceStore.getData().deviceId)
+        downloadDevice.deviceId == preferenceStore.getData().deviceId
         return downloadDevice
     }
 
@@ -108,15 +108,15 @@ internal object ServerComms {
     }
 
     private fun storeDeviceInfo(context: Context, deviceInfo: ResponseDeviceInfo) {
-        val store = PreferenceStore.factory.create(context)
-        val settings = store.data
+        val store = PreferenceStore.create(context)
+        val settings = store.getData()
         val internalId = if (settings.deviceId == null) "" else settings.deviceId
         // Info for another device is ignored. A null stored id becomes "", so a non-empty reply id
         // never matches it.
         if(deviceInfo.deviceId == internalId) {
             // The flag is written only when download-enabled or nickname actually changed.
-            if (deviceInfo.isDownloadEnabled!=settings.isDownloadEnabled || settings.nickName!=deviceInfo.nickName) {
-                store.setFlag(deviceInfo.isDownloadEnabled, deviceInfo.nickName)
+            if (deviceInfo.downloadEnabled!=settings.downloadEnabled || settings.deviceNickname!=deviceInfo.nickName) {
+                store.setFlag(deviceInfo.downloadEnabled, deviceInfo.nickName)
             }
         }
     }
@@ -138,16 +138,16 @@ internal object ServerComms {
      * @return ServerResponse object for the sync request.
      */
     @JvmStatic
-    internal fun syncWithServer(context: Context, vararg receivers: Class<out BroadcastReceiver>): ServerResponse? {
-        val store = PreferenceStore.factory.create(context)
+    fun syncWithServer(context: Context, vararg receivers: Class<out BroadcastReceiver>): ServerResponse? {
+        val store = PreferenceStore.create(context)
         // A missing key counts as 1, and only 2 sets the last SyncRequestEvent flag. A stored
         // value that is not an integer makes toInt throw.
         val firstRun = store.getValue("downloader_init_state")?.toInt() ?: 1
-        val settings = NetworkConfig.helper.clientSettings
-        val assetList = settings?.currentAssets.orEmpty()
-        val permitted = settings?.permittedAssets.orEmpty()
+        val settings = NetworkConfig.getClientSettings()
+        val assetList = settings?.getExpiredAssets().orEmpty()
+        val permitted = settings?.getPermittedAssets().orEmpty()
 
-        val registrar = PushRegistrar.FACTORY.create(context)
+        val registrar = PushRegistrar.create(context)
         val pushRegistrationData: PushRegistrationData? =
             registrar.fetchToken()?.takeIf { it.isNotEmpty() }?.let {
                 PushRegistrationData(registrar.providerName.toString(), it)
@@ -172,7 +172,7 @@ internal object ServerComms {
             // Cancelled requests are not logged as errors.
             if (Logger.isLoggable(Log.DEBUG) && !response.isCancelled) {
                 Logger.debug(
-                    "Request handled error for [${request.path}] code: ${response.serverError?.responseData?.responseCode ?: -10000} message: ${
+                    "Request handled error for [${request.path()}] code: ${response.serverError?.responseData?.responseCode ?: -10000} message: ${
                         response.serverError?.responseData?.responseString ?: "Unavailable"
                     }"
                 )
@@ -180,7 +180,7 @@ internal object ServerComms {
             // An untrusted clock resets the push session state before any re-registration attempt.
             if (response.isUntrustedClock) {
                 // the clock used for time based validation is not trusted, so reset it
-                PushSessionState.FACTORY.create(context).reset()
+                PushSessionState.getOrCreate(context).reset()
             }
 
             //if we are not registered then we can attempt to reregister the device
@@ -305,9 +305,9 @@ internal object ServerComms {
         context: Context,
         vararg klasses: Class<out BroadcastReceiver>
     ) {
-        val preferences = PreferenceStore.factory.create(context)
-        val pss = PushSessionState.FACTORY.create(context)
-        val eventStore = EventStore.factory.create(context)
+        val preferences = PreferenceStore.create(context)
+        val pss = PushSessionState.getOrCreate(context)
+        val eventStore = EventStore.create(context)
 
         // Pending events are flushed before unregistering because a successful unregisterDevice
         // clears the whole event store. This path sends no SYNC_COMPLETE broadcast;
@@ -325,7 +325,7 @@ internal object ServerComms {
             bundle!!.putString("failure_reason", response.header.responseString)
 
             //apply push session state regardless of the result
-            pss.setWindow(request.currentAssets, request.permittedAssets, request.requestTimestamp, response.header.statusCode)
+            pss.setWindow(request.requestStartTime(), request.requestEndTime(), request.requestDuration(), response.header.timestamp)
 
             //sync request succeeded. extract the data and store in the preferences as needed.
             if (response.header.responseCode == 0) {
@@ -335,9 +335,9 @@ internal object ServerComms {
 
                 val deleteList = response.deletedAssetUuids
                 if (null != deleteList && !deleteList.isEmpty()) {
-                    val settings = NetworkConfig.helper.clientSettings
+                    val settings = NetworkConfig.getClientSettings()
                     if (null != settings) {
-                        settings.onAssetsDeleted(deleteList)
+                        settings.removeAssets(deleteList)
                     }
                 }
 
@@ -347,49 +347,49 @@ internal object ServerComms {
 
                 //store the license key and signature before validating them
                 preferences.setData(
-                    preferences.data.copy(
+                    preferences.getData().copy(
                         licenseKey = response.licenseKey,
                         licenseSignature = response.licenseSignature
                     )
                 )
 
                 //validate the license stored with the new key and signature.
-                var format = LicenseValidator().load().validate()
+                var format = LicenseValidator().validate().licenseError
 
                 //remember to set the push sync pointer to the time of the successful sync
 
                 val pushTime = pss.next.offset
 
                 // The store is re-read after the license write so this copy starts from current
-                // contents and does not overwrite that write with stale data. lastSyncTime is set
+                // contents and does not overwrite that write with stale data. startupTime is set
                 // only when the stored value is zero or negative; otherwise it is kept.
-                val settings = preferences.data
+                val settings = preferences.getData()
 
                 //LETS ABSORB ALL THE RESPONSE DATA
                 preferences.setData(
                     settings.copy(
-                        maxDownloadDevices = response.maxDownloadDevices,
-                        cellQuota = response.cellQuota,
+                        maxDevicesAllowedForDownload = response.maxDownloadDevices,
+                        maxOfflineTime = response.maxOfflineTime,
                         expireAfterPlay = response.expireAfterPlay,
-                        expireAfterDownload = response.expireAfterDownload,
-                        usedMddQuota = response.usedMddQuota,
-                        licenseStatus = if (format.code == 0) 1 else 3,
-                        pushSyncTime = pushTime,
-                        maxDownloadsAccount = response.maxDownloadsAccount,
-                        maxDownloads = response.maxDownloads,
-                        maxAssetDownload = response.maxAssetDownload,
-                        lastSyncTime = if (settings.lastSyncTime <= 0) pss.next.offset else settings.lastSyncTime,
-                        requestPermissionOnQueue = response.requestPermissionOnQueue,
+                        expireAfterDownload = response.expireAferDownload,
+                        usedDownloadQuota = response.usedMddQuota,
+                        authenticationStatus = if (format.code == 0) 1 else 3,
+                        lastAuthentication = pushTime,
+                        maxAccountDownload = response.maxDownloadsAccount,
+                        maxPermittedDownloads = response.maxDownloads,
+                        maxAssetDownloads = response.maxAssetDownload,
+                        startupTime = if (settings.startupTime <= 0) pss.next.offset else settings.startupTime,
+                        requirePermissionOnQueued = response.requestPermissionOnQueue,
                         licenseKey = response.licenseKey,
                         licenseSignature = response.licenseSignature,
-                        maxCopiesAsset = response.maxCopiesAsset,
-                        appLaunchFrequency = response.appLaunchFrequency,
-                        playMetricsCollectOptOut = response.playMetricsCollectOptOut,
-                        playAssureABPlaybackPct = response.playAssureABPlaybackPct,
+                        maxAssetCopies = response.maxCopiesAsset,
+                        appLaunchFrequencyDays = response.appLaunchFrequency,
+                        playbackMetricsCollectionOptOut = response.playMetricsCollectOptOut,
+                        ABPlaybackPercentage = response.playAssureABPlaybackPct,
                         //PlayAssure Lookahead settings
-                        playAssureLookaheadMaxSegmentCount = response.playAssureLookaheadMaxSegmentCount,
-                        playAssureLookaheadBackupLevel = response.playAssureLookaheadBackupLevel,
-                        playAssurePlayerBackupLevel = response.playAssurePlayerBackupLevel,
+                        lookAheadMaxSegmentCount = response.playAssureLookaheadMaxSegmentCount,
+                        lookAheadBackupLevel = response.playAssureLookaheadBackupLevel,
+                        playerBackupLevel = response.playAssurePlayerBackupLevel,
                         playAssureProcessingMode = response.playAssureProcessingMode
                     )
                 )
@@ -398,7 +398,7 @@ internal object ServerComms {
                 Logger.debug(logString)
 
                 // A license failure turns an otherwise successful sync into a failed broadcast
-                // with code 5. The settings above have already been stored with licenseStatus 3.
+                // with code 5. The settings above have already been stored with authenticationStatus 3.
                 if (format.code != 0) {
                     Logger.error("INVALIDATING LICENSE WITH " + format.codeName)
                     bundle!!.putBoolean("did_fail", true)
@@ -469,7 +469,7 @@ internal object ServerComms {
             if (null != data) {
                 //time parsed ok.. we can now try calculating the offset and adjust
                 //clock related items accordingly.
-                val serverTime = NetworkConfig.helper.parseServerDate(data)
+                val serverTime = NetworkConfig.parseHeaderDate(data)
                 // A parsed time of zero or less is treated as unusable, so the clock is left
                 // unchanged and false is returned.
                 if (serverTime > 0) {
@@ -501,9 +501,9 @@ internal object ServerComms {
      */
     @JvmStatic
     @Synchronized
-    internal fun sendPendingLogEvents(context: Context): Boolean {
+    fun sendPendingLogEvents(context: Context): Boolean {
         var events: List<Event>?
-        val eventStore = EventStore.factory.create(context)
+        val eventStore = EventStore.create(context)
         // The first batch of up to 100 starts from -1; later batches start after the last id sent.
         events = eventStore.queryRange(100, -1)
 
@@ -589,7 +589,7 @@ internal object ServerComms {
      * @param context A Context
      */
     @JvmStatic
-    internal fun registerDevice(
+    fun registerDevice(
         context: Context,
         vararg receivers: Class<out BroadcastReceiver>
     ): ServerResponse? {
@@ -597,7 +597,7 @@ internal object ServerComms {
         var requestOk = false
 
         //lets do this once.
-        val reg = PushRegistrar.FACTORY.create(context)
+        val reg = PushRegistrar.create(context)
         val registrationID = reg.fetchToken()
         if (null != registrationID && !TextUtils.isEmpty(registrationID)) {
             data = PushRegistrationData(reg.providerName.toString(), registrationID)
@@ -629,8 +629,8 @@ internal object ServerComms {
                 }
             }
             //mark our push offset and reset our state
-            val store = PreferenceStore.factory.create(context)
-            store.setBitrate(1, PushSessionState.FACTORY.create(context).next.offset)
+            val store = PreferenceStore.create(context)
+            store.setBitrate(1, PushSessionState.getOrCreate(context).next.offset)
 
             // Registration is broadcast before the follow-on sync starts, so receivers see it
             // before SYNC_COMPLETE.
@@ -653,7 +653,7 @@ internal object ServerComms {
     }
 
     @JvmStatic
-    internal fun deregisterDevice(
+    fun deregisterDevice(
         context: Context,
         externalDeviceId: String,
         vararg receivers: Class<out BroadcastReceiver>
@@ -699,7 +699,7 @@ internal object ServerComms {
     }
 
     @JvmStatic
-    internal fun sendDeviceRequest(
+    fun sendDeviceRequest(
             context: Context,
             deviceIdToSet: String?,
             settings: DownloadSettingsRequestInfo?,
@@ -763,7 +763,7 @@ internal object ServerComms {
     }
 
     @JvmStatic
-    internal fun unregisterDevice(
+    fun unregisterDevice(
         context: Context,
         remoteWipe: Boolean,
         vararg receivers: Class<out BroadcastReceiver>
@@ -782,13 +782,13 @@ internal object ServerComms {
             bundle.putBoolean("did_fail", false)
 
             //Update client state
-            val settings = NetworkConfig.helper.clientSettings
+            val settings = NetworkConfig.getClientSettings()
             // Client state is reset only after the server confirms; a failed request leaves it
             // intact.
-            settings?.reset()
+            settings?.clearAll()
 
-            val store = PreferenceStore.factory.create(context)
-            val eventStore = EventStore.factory.create(context)
+            val store = PreferenceStore.create(context)
+            val eventStore = EventStore.create(context)
 
             // Remote wipe stores -1 here, and an ordinary unregistration stores -2.
             store.setCount(if (remoteWipe) -1 else -2)
@@ -820,10 +820,10 @@ internal object ServerComms {
      * @param context A Context
      */
     @JvmStatic
-    internal fun registerPushToken(context: Context): ServerResponse {
+    internal fun sendPushRegistration(context: Context): ServerResponse {
         // A missing stored token is sent as an empty string.
-        val token = PreferenceStore.factory.create(context).data.deviceNotificationToken ?: ""
-        val providerName = PushRegistrar.FACTORY.create(context).providerName.toString()
+        val token = PreferenceStore.create(context).getData().deviceNotificationToken ?: ""
+        val providerName = PushRegistrar.create(context).providerName.toString()
         val data = PushRegistrationData(providerName, token)
         return PushRegistrationRequest(data).execute(context)
     }
@@ -834,7 +834,7 @@ internal object ServerComms {
      * @param context A Context
      */
       @JvmStatic
-      internal fun unregisterPushToken(context: Context): ServerResponse {
+      fun unregisterPushToken(context: Context): ServerResponse {
         return UnregisterPushRequest().execute(context)
   }
     // endregion Unregister

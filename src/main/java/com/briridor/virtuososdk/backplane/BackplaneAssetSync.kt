@@ -49,7 +49,7 @@ internal object BackplaneAssetSync {
 					// was read is removed. Rows with a higher _id are left for the next send. If
 					// the delete throws, the rows stay and are sent again next time.
 					val deletes: Int = context.contentResolver.delete(
-						AssetViewedContract.assetViewedUri(NetworkConfig.helper.getAuthority(context)),
+						AssetViewedContract.assetViewedUri(NetworkConfig.getClientPackage(context)),
 						"_id<= ?", arrayOf("" + deletePosition)
 					)
 					Logger.Log.i("Removed $deletes outstanding assets viewed")
@@ -75,7 +75,7 @@ internal object BackplaneAssetSync {
 		var cursor: Cursor? = null
 		var lastIndex = -1
 		try {
-			cursor = context.contentResolver.query(AssetViewedContract.assetViewedUri(NetworkConfig.helper.getAuthority(context)),
+			cursor = context.contentResolver.query(AssetViewedContract.assetViewedUri(NetworkConfig.getClientPackage(context)),
 				null, null, null, null)
 
 				// A null cursor makes this throw. The catch logs it and an empty list comes back,
@@ -123,12 +123,12 @@ internal object BackplaneAssetSync {
 			val sendData = readDownloadsRemoved(context)
 			// The request is skipped only when both lists are empty. With no exception they always
 			// grow together.
-			if (sendData.first.assetIds.isEmpty() && sendData.first.assets.isEmpty()) {
+			if (sendData.first.assets.isEmpty() && sendData.first.detailedAssets.isEmpty()) {
 				Logger.Log.i("Skipping download removed request - no assets")
 				return ServerResponse(null, null, false, true, false, false, null, 0L, 0L, 0L)
 			}
 
-			val request = DownloadRemovedRequest(sendData.first.assetIds, sendData.first.assets)
+			val request = DownloadRemovedRequest(sendData.first.assets, sendData.first.detailedAssets)
 			val response = request.execute(context)
 			if (response.isRequestOk && response.serverError?.responseData?.responseCode == 0) {
 
@@ -136,7 +136,7 @@ internal object BackplaneAssetSync {
 				if (deletePosition > -1) {
 					try {
 						val deletes: Int = context.contentResolver.delete(
-							DremovedColumns.buildRemovedUri(NetworkConfig.helper.getAuthority(context)),
+							DremovedColumns.buildRemovedUri(NetworkConfig.getClientPackage(context)),
 							"_id<= ?", arrayOf("" + deletePosition)
 						)
 						Logger.Log.i("Removed $deletes outstanding assets")
@@ -150,16 +150,16 @@ internal object BackplaneAssetSync {
 				// The transport fields are kept, but the body is replaced with the one from
 				// AssetPermissionResponse(-10000), and no rows are deleted.
 				return ServerResponse(
-					response.requestUrl,
+					response.response,
 					AssetPermissionResponse(-10000).responseBody,
-					response.isNetworkError,
-					response.isComplete,
+					response.isUntrustedClock,
 					response.isCancelled,
+					response.isNotStartedUp,
 					response.isRequestOk,
 					response.serverError,
 					response.requestTime,
 					response.responseTime,
-					response.duration
+					response.receiveTicks
 				)
 			}
 			return response
@@ -182,7 +182,7 @@ internal object BackplaneAssetSync {
 		var lastIndex = -1
 		try {
 			cursor = context.contentResolver.query(
-				DremovedColumns.buildRemovedUri(NetworkConfig.helper.getAuthority(context)),
+				DremovedColumns.buildRemovedUri(NetworkConfig.getClientPackage(context)),
 				 null, null, null, null)
 				val indexId = cursor!!.getColumnIndex("_id")
 				val indexStatus = cursor.getColumnIndex("assetId")
@@ -237,16 +237,16 @@ internal object BackplaneAssetSync {
 		// such as -60 or -1. The transport fields are kept, but the body is replaced with the one
 		// from AssetPermissionResponse(-10000).
 		return ServerResponse(
-			response.requestUrl,
+			response.response,
 			AssetPermissionResponse(-10000).responseBody,
-			response.isNetworkError,
-			response.isComplete,
+			response.isUntrustedClock,
 			response.isCancelled,
+			response.isNotStartedUp,
 			response.isRequestOk,
 			response.serverError,
 			response.requestTime,
 			response.responseTime,
-			response.duration
+			response.receiveTicks
 		)
 	}
 
@@ -270,7 +270,7 @@ internal object BackplaneAssetSync {
 			if (deletePosition > -1) {
 				try {
 					val deletes: Int = context.contentResolver.delete(
-						DendColumns.buildDendUri(NetworkConfig.helper.getAuthority(context)),
+						DendColumns.buildDendUri(NetworkConfig.getClientPackage(context)),
 						"_id<= ?", arrayOf("" + deletePosition)
 						)
 					Logger.Log.i("Removed $deletes outstanding assets")
@@ -283,16 +283,16 @@ internal object BackplaneAssetSync {
 			// On failure the stored rows are kept, and the body is replaced with the one from
 			// AssetPermissionResponse(-10000).
 			return ServerResponse(
-				response.requestUrl,
+				response.response,
 				AssetPermissionResponse(-10000).responseBody,
-				response.isNetworkError,
-				response.isComplete,
+				response.isUntrustedClock,
 				response.isCancelled,
+				response.isNotStartedUp,
 				response.isRequestOk,
 				response.serverError,
 				response.requestTime,
 				response.responseTime,
-				response.duration
+				response.receiveTicks
 			)
 		}
 		return response
@@ -306,7 +306,7 @@ internal object BackplaneAssetSync {
 		var cursor: Cursor?  = null
 		var lastIndex = -1
 		try {
-			cursor = context.contentResolver.query(DendColumns.buildDendUri(NetworkConfig.helper.getAuthority(context)),
+			cursor = context.contentResolver.query(DendColumns.buildDendUri(NetworkConfig.getClientPackage(context)),
 				null, null, null, null)
 			// Unlike the other readers, a null cursor is checked here and simply yields an empty
 			// list.

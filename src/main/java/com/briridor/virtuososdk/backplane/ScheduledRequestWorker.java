@@ -382,12 +382,12 @@ public class ScheduledRequestWorker extends Worker {
                     try {
                         if (Logger.isLoggable(3))
                             Logger.debug("Running scheduled download end permission request");
-                        // endRequest() runs in the finally block, so every beginRequest() is
-                        // paired with an endRequest() even if the send throws.
-                        engNotifier.beginRequest();
+                        // releaseSyncLock() runs in the finally block, so every acquireSyncLock() is
+                        // paired with a releaseSyncLock() even if the send throws.
+                        engNotifier.acquireSyncLock();
                         response = BackplaneAssetSync.sendDownloadComplete(context);
                     } finally {
-                        engNotifier.endRequest();
+                        engNotifier.releaseSyncLock();
                     }
                 }
             }else if(getTags().contains("REMOVED")){
@@ -395,14 +395,14 @@ public class ScheduledRequestWorker extends Worker {
                     try {
                         if (Logger.isLoggable(3))
                             Logger.debug("Running scheduled download removed request");
-                        engNotifier.beginRequest();
+                        engNotifier.acquireSyncLock();
                         response = BackplaneAssetSync.sendDownloadRemoved(context);
                         if(saveServerResponses && requestType.equals("DOWNLOAD_REMOVED_RESPONSE")){
                             Logger.debug("Saving Server Response...");
                             ResponseRecorder.record(response);
                         }
                     } finally {
-                        engNotifier.endRequest();
+                        engNotifier.releaseSyncLock();
                     }
 
                 }
@@ -411,10 +411,10 @@ public class ScheduledRequestWorker extends Worker {
                     try {
                         if (Logger.isLoggable(3))
                             Logger.debug("Running scheduled asset viewed request");
-                        engNotifier.beginRequest();
+                        engNotifier.acquireSyncLock();
                         response = BackplaneAssetSync.sendAssetsViewed(context);
                     } finally {
-                        engNotifier.endRequest();
+                        engNotifier.releaseSyncLock();
                     }
                 }
             }else if(getTags().contains("RUN_SYNC")){
@@ -424,20 +424,20 @@ public class ScheduledRequestWorker extends Worker {
                     //Force is set in the input data of one-time sync requests
                     boolean force = getInputData().getBoolean("force",false);
                     // The second argument is always the inverse of force.
-                    engNotifier.runSync(force, !force, false);
+                    engNotifier.syncWithBackplane(force, !force, false);
                     if (Logger.isLoggable(3))
                         Logger.debug("Running sync complete" + System.currentTimeMillis());
-                    // A sync counts as success once runSync returns; no response is checked.
+                    // A sync counts as success once syncWithBackplane returns; no response is checked.
                     success = true;
                 }
             }
             // A null response leaves success false. End-permission also accepts
-            // isResponseAccepted, and viewed or removed requests accept error code 0.
+            // isRecoverableResult, and viewed or removed requests accept error code 0.
             if(response != null) {
                 if(getTags().contains("END_PERMISSION")){
-                    success = response.isSuccess() || CommonUtil.isRecoverableResult(response);
+                    success = response.isCancelled() || CommonUtil.isRecoverableResult(response);
                 }else if (getTags().contains("VIEWED") || getTags().contains("REMOVED")) {
-                    success = response.isSuccess() || response.getResult().getError().getCode() == 0;
+                    success = response.isCancelled() || response.getServerError().getResponseData().getResponseCode() == 0;
                 }
             }
             ans = success ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();

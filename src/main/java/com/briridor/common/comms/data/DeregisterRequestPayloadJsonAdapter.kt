@@ -55,7 +55,7 @@ class DeregisterRequestPayloadJsonAdapter(
                 "device_id", reader)).apply {
             // header is not a constructor parameter of this class, so it is assigned afterwards.
             // When request_header is absent, the header the new object already holds is kept.
-            header = headerValue ?: header
+            header = headerValue?.toMutableMap() ?: header
         }
     }
 

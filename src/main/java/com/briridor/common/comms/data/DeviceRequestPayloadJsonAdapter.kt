@@ -102,7 +102,7 @@ class DeviceRequestPayloadJsonAdapter(
                 this.nickname = nicknameValue
             }
             // When request_header is absent, the header the payload already holds is kept.
-            header = headerValue ?: header
+            header = headerValue?.toMutableMap() ?: header
         }
     }
 

@@ -17,6 +17,12 @@ internal class LogEventsRequestPayload(
 ) : RequestPayload() {
 
     /**
+     * The common request header, filled when the payload is built
+     */
+    @Json(name = "request_header")
+    var requestHeader: Map<String, Any?> = header
+
+    /**
      * This adapter only writes. Reading an Event throws, so a payload holding events cannot be
      * parsed back through it.
      */

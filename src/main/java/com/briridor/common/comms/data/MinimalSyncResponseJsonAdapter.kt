@@ -12,7 +12,7 @@ import com.squareup.moshi.internal.Util
  * Moshi adapter for MinimalSyncResponse. response_header and device_information are required, and
  * remote_wipe is optional.
  */
-class MinimalSyncResponseJsonAdapter(moshi: Moshi) :
+internal class MinimalSyncResponseJsonAdapter(moshi: Moshi) :
     JsonAdapter<MinimalSyncResponse>() {
 
     /**

@@ -67,7 +67,7 @@ internal class RegisterPushRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter
 		return RegisterPushRequestPayload(
 				pushRegistrationData = pushRegistrationData
 						?: throw Util.missingProperty("pushRegistrationData", "push_registration", reader)
-		).apply { header = requestHeader ?: header }
+		).apply { header = requestHeader?.toMutableMap() ?: header }
 	}
 
 	override fun toJson(writer: JsonWriter, value_: RegisterPushRequestPayload?) {

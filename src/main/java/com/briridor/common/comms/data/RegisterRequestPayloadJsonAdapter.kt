@@ -83,7 +83,7 @@ internal class RegisterRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<Reg
 			if(nicknameSet) this.nickname = nickname
 			if(pushRegSet) this.pushReg = pushRegistration
 			// An absent request_header keeps the header set at construction.
-			this.header = requestHeader ?: header
+			this.header = requestHeader?.toMutableMap() ?: header
 		}
 	}
 

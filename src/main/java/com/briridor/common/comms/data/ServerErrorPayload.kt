@@ -7,14 +7,14 @@ import com.squareup.moshi.JsonClass
  * represents content of a server error response
  */
 @JsonClass(generateAdapter = true)
-internal data class ServerErrorPayload(
+data class ServerErrorPayload(
         @Json(name = "timestamp")
         val timestamp: Long,
         @Json(name = "response_code")
-        val code: Int,
+        val responseCode: Int,
         @Json(name = "response_string")
-        val message: String,
+        val responseString: String,
         @Json(name = "status_code")
-        var status: Int? = null
+        var statusCode: Int? = null
 ) {
 }

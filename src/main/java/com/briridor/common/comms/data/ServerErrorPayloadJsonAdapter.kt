@@ -8,8 +8,8 @@ import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 /**
- * Maps JSON keys to properties: "response_code" to code, "response_string" to message and
- * "status_code" to status.
+ * Maps JSON keys to properties: "response_code" to responseCode, "response_string" to
+ * responseString and "status_code" to statusCode.
  */
 class ServerErrorPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<ServerErrorPayload>() {
     /**
@@ -98,9 +98,9 @@ class ServerErrorPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<ServerErrorPaylo
 
             ServerErrorPayload(
             timestamp = timestamp ?: throw Util.missingProperty("timestamp", "timestamp", reader),
-            code = code ?: throw Util.missingProperty("code", "response_code", reader),
-            message = message ?: throw Util.missingProperty("message", "response_string", reader),
-            status = status)
+            responseCode = code ?: throw Util.missingProperty("code", "response_code", reader),
+            responseString = message ?: throw Util.missingProperty("message", "response_string", reader),
+            statusCode = status)
         } else {
             // Reflectively invoke the synthetic defaults constructor
 
@@ -131,13 +131,13 @@ class ServerErrorPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<ServerErrorPaylo
         writer.name("timestamp")
         timestampAdapter.toJson(writer, value_.timestamp)
         writer.name("response_code")
-        codeAdapter.toJson(writer, value_.code)
+        codeAdapter.toJson(writer, value_.responseCode)
         writer.name("response_string")
-        messageAdapter.toJson(writer, value_.message)
+        messageAdapter.toJson(writer, value_.responseString)
         // A null status goes to the writer as a JSON null; whether the key then appears depends on
         // the writer's serializeNulls setting.
         writer.name("status_code")
-        statusAdapter.toJson(writer, value_.status)
+        statusAdapter.toJson(writer, value_.statusCode)
         writer.endObject()
     }
 }

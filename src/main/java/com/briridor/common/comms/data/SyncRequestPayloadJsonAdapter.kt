@@ -93,7 +93,7 @@ class SyncRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<SyncRequestPaylo
         ).apply {
             // Assigned only when present, so request_header otherwise keeps the value
             // RequestPayload gives it.
-            header?.let { this.request_header = it }
+            header?.let { this.header = it.toMutableMap() }
             if (pushRegIncluded) {
                 this.pushReg = pushReg
             }
@@ -116,7 +116,7 @@ class SyncRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<SyncRequestPaylo
         writer.name("push_registration")
         pushRegAdapter.toJson(writer, value_.pushReg)
         writer.name("request_header")
-        requestHeaderAdapter.toJson(writer, value_.request_header)
+        requestHeaderAdapter.toJson(writer, value_.header)
         writer.endObject()
     }
 }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
@@ -58,7 +59,7 @@ internal abstract class BackplaneRequest {
         }
     }
     /**
-     * These outcome flags are set by executeRequest and read by execute2. They are never cleared,
+     * These outcome flags are set by executeRequest and read by execute. They are never cleared,
      * so one instance represents one attempt.
      */
     private var cancelled: Boolean = false
@@ -96,7 +97,7 @@ internal abstract class BackplaneRequest {
         val safeUrl = buildUrl(context)
         var request: Request? = null
 
-        // A missing base URL is treated as not registered, and execute2 reports it that way.
+        // A missing base URL is treated as not registered, and execute reports it that way.
         if (safeUrl == null) {
             dashLog.warn("Attempted to post Backplane request, but URL is nil. Most like this means that the SDK hasn't registered with the backplane yet.")
             notStartedUp = true
@@ -104,12 +105,12 @@ internal abstract class BackplaneRequest {
         }
 
         if (clockCheckEnabled) {
-            val session = PushSessionState.get(context)
+            val session = PushSessionState.getOrCreate(context)
             if (!session.isActive) {
                 dashLog.warn("Attempted to post Backplane request, but trusted clock null or untrusted.")
 
                 // Called once before polling; the loop below only reads isActive.
-                session.next()
+                session.next
 
                 //
                 // Poll until the clock becomes trusted. If it is still not trusted
@@ -143,9 +144,9 @@ internal abstract class BackplaneRequest {
             // Built once, so the bytes that are signed are exactly the bytes that are posted.
             val payload = buildPayload()
 
-            val prefStore = PreferenceStore.factory.get(context)
+            val prefStore = PreferenceStore.create(context)
             val privateKey = prefStore.getData().privateKey
-            val host: String? = hostOf(safeUrl)
+            val host: String = hostOf(safeUrl)
 
             // A missing key is also reported as not started up. No network call is made.
             if (privateKey.isNullOrEmpty()) {
@@ -154,7 +155,7 @@ internal abstract class BackplaneRequest {
                 return null
             }
 
-            val helper = NetworkConfig.helper
+            val helper = NetworkConfig
 
             // HMAC-SHA256 keyed by the private key over "POST\n", host, "\n", URL without query,
             // "\n", JSON body, "\n", base64 of the key. The server must rebuild the same string,
@@ -177,16 +178,16 @@ internal abstract class BackplaneRequest {
                 .connectTimeout(30 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(30 * 1000, TimeUnit.MILLISECONDS)
 
-            val socketFactory = helper.socketFactory
+            val socketFactory = helper.getSocketFactory()
             // Custom TLS is applied only when both the socket factory and the trust manager exist;
             // otherwise OkHttp defaults stay.
             if (socketFactory != null) {
-                val trustManager = helper.trustManager
+                val trustManager = helper.getTrustManager()
                 if (trustManager != null)
                     clientBuilder.sslSocketFactory(socketFactory, trustManager)
             }
 
-            helper.applyProxy(clientBuilder)
+            helper.applyProxyTo(clientBuilder)
             helper.applyTlsCompat(clientBuilder)
 
             val client = clientBuilder.build()
@@ -205,13 +206,13 @@ internal abstract class BackplaneRequest {
             reqBuilder.headers(headers.build())
             reqBuilder.url(encodedUrl)
             if (payload != null) {
-                reqBuilder.post(RequestBody.create(MediaType.parse("application/json"), payload))
+                reqBuilder.post(RequestBody.create("application/json".toMediaTypeOrNull(), payload))
                 dashLog.debug("sending [$encodedUrl]:$payload")
             }
             request = reqBuilder.build()
             dashLog.debug(">>>>>>> ==================================")
 
-            dashLog.debug(request.headers().toString())
+            dashLog.debug(request.headers.toString())
             dashLog.debug(">>>>>>> ==================================")
 
             // responseTime is wall-clock start plus the monotonic duration, so a clock change
@@ -224,18 +225,18 @@ internal abstract class BackplaneRequest {
             responseTime = requestTime + (endElapsedTime - startElapsedTime)
 
             response?.let { resp ->
-                if(resp.code() != 200) {
-                    // peekBody leaves the body readable for execute2.
-                    dashLog.error("FAILURE: " + resp.code() + " : " + resp.peekBody(Long.MAX_VALUE) )
+                if(resp.code != 200) {
+                    // peekBody leaves the body readable for execute.
+                    dashLog.error("FAILURE: " + resp.code + " : " + resp.peekBody(Long.MAX_VALUE) )
                     // A 401 is replaced by a synthetic response whose JSON body carries code -3,
                     // and the server's own body is dropped.
-                    if(resp.code() == 401) {
+                    if(resp.code == 401) {
                         val responseBuilder = Response.Builder()
                             .protocol(Protocol.HTTP_1_1 )
                             .request(request)
-                            .code(resp.code())
+                            .code(resp.code)
                             .message("Unauthorized")
-                            .body(ResponseBody.create(MediaType.parse("application/json"), ServerErrorResponse.toJson(ServerErrorResponse.create(-3, "{failure for ${path()}  [ unauthorised. Correct Keys for signing?]", resp.code()))))
+                            .body(ResponseBody.create("application/json".toMediaTypeOrNull(), ServerErrorResponse.toJson(ServerErrorResponse.create(-3, "{failure for ${path()}  [ unauthorised. Correct Keys for signing?]", resp.code))))
                         response = responseBuilder.build()
                     }
                 } else {
@@ -252,7 +253,7 @@ internal abstract class BackplaneRequest {
             }
 
             // A 598 response is only synthesised once the request exists. An exception before that
-            // returns the current response, usually null, and execute2 reports it as a null
+            // returns the current response, usually null, and execute reports it as a null
             // response.
             request?.apply {
                 val responseBuilder = Response.Builder()
@@ -260,7 +261,7 @@ internal abstract class BackplaneRequest {
                     .request(request)
                     .code(598)
                     .message("Internal SDK Error")
-                    .body(ResponseBody.create(MediaType.parse("application/json"), ServerErrorResponse.toJson(ServerErrorResponse.create(-10000, "{internal failure for ${path()}  details [ $stackBuilder ]", 598))))
+                    .body(ResponseBody.create("application/json".toMediaTypeOrNull(), ServerErrorResponse.toJson(ServerErrorResponse.create(-10000, "{internal failure for ${path()}  details [ $stackBuilder ]", 598))))
                 response = responseBuilder.build()
             }
 
@@ -273,7 +274,7 @@ internal abstract class BackplaneRequest {
     /**
      * NOTE: must be called on background thread
      */
-    fun execute2(context: Context): ServerResponse {
+    fun execute(context: Context): ServerResponse {
         // Tag this thread's network traffic for TrafficStats
         TrafficStats.setThreadStatsTag(0xEE000004.toInt())
         var responseString: String? = null
@@ -297,18 +298,18 @@ internal abstract class BackplaneRequest {
         } else {
                 // A 401 maps to a fixed error regardless of the body, matching the synthetic
                 // response built above.
-                when (serverResponse.code()) {
+                when (serverResponse.code) {
                     401 -> {
                         ServerErrorResponse.create(-3, "unauthorized", 401)
                     }
                     200 -> {
                         // string() consumes the body, so it is read only here. The !! throws if a
                         // 200 arrives with no body.
-                        responseString = serverResponse.body()?.string()!!
+                        responseString = serverResponse.body?.string()!!
                         dashLog.debug("responseString for ${path()}: $responseString")
                         val serverErrorResponse = ServerErrorResponse.fromJson(responseString)
                         // record the HTTP status code on the payload
-                        serverErrorResponse?.responseData?.statusCode = serverResponse.code()
+                        serverErrorResponse?.responseData?.statusCode = serverResponse.code
                         // on response code -5, launch a sync unless this is a register or sync request
                         if (serverErrorResponse?.responseData?.responseCode == -5 && this !is RegisterRequest && this !is SyncRequestEvent) {
                             // launch a new request
@@ -320,15 +321,15 @@ internal abstract class BackplaneRequest {
                         // The body is read only to log it; the caller gets a generic error
                         // carrying the HTTP code.
                         val errorString = "\"unknown api failure for ${path()}\""
-                        serverResponse.body()?.let {
+                        serverResponse.body?.let {
                             val responseBody = it.string()
-                            dashLog.failure("FAILURE " + responseBody)
+                            dashLog.error("FAILURE " + responseBody)
                         }
-                        ServerErrorResponse.create(-10000, errorString , serverResponse.code())
+                        ServerErrorResponse.create(-10000, errorString , serverResponse.code)
                     }
                 }.also {
                     // release the response body
-                    serverResponse.body()?.close()
+                    serverResponse.body?.close()
                 }
             }
         // The flags let callers tell a skipped request (clock, not registered) apart from a server
@@ -343,7 +344,7 @@ internal abstract class BackplaneRequest {
      * "Analytics/client/register" give "…/api/Analytics/client/register".
      */
     protected fun buildUrl(context: Context): String? {
-        val prefStore = PreferenceStore.factory.get(context)
+        val prefStore = PreferenceStore.create(context)
         val baseUrl = prefStore.getData().serverUrl
 
         // A null base URL yields null, which executeRequest treats as not yet registered.

@@ -28,7 +28,7 @@ internal class LogEventsRequest(private val events: List<Event>, context: Contex
 
     override fun buildPayload(): String {
         val payload = LogEventsRequestPayload().apply {
-            this.events = this@LogEventsRequest.events
+            this.eventList = this@LogEventsRequest.events
         }
 
         return getEventPayloadAdapter().toJson(payload)

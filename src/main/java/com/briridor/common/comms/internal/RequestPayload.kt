@@ -17,20 +17,20 @@ import com.squareup.moshi.JsonClass
  * the JSON adapter creates one.
  */
 @JsonClass(generateAdapter = true)
-internal open class RequestPayload {
-    private val context: Context = CacheManager.factory.instance().context()
-    val settings: ServerSettings = PreferenceStore.factory.create(context).data
+open class RequestPayload {
+    private val context: Context = CacheManager.requireInstance().appContext
+    val settings: ServerSettings = PreferenceStore.create(context).getData()
 
     @Json(name = "request_header")
     var header: MutableMap<String, Any> = mutableMapOf()
 
     init {
-        header["timestamp"] = PushSessionState.FACTORY.instance(context).timestamp()
+        header["timestamp"] = PushSessionState.getOrCreate(context).duration
         // Generates and stores a device id when none is saved yet.
         val deviceIdString = if (settings.deviceId == null) {
             // The generated id is passed to setToken before use.
             DeviceIdProvider.getDeviceId(context).apply {
-                PreferenceStore.factory.create(context).setToken(this)
+                PreferenceStore.create(context).setToken(this)
             }
         } else settings.deviceId.toString()
         header["device_id"] = deviceIdString
@@ -42,7 +42,7 @@ internal open class RequestPayload {
             val encoded = Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
             header["key"] = encoded
         }
-        header["client_version"] = NetworkConfig.helper.clientVersion(context)
+        header["client_version"] = NetworkConfig.getVersionLabel(context)
         header["protocol_version"] = "0.5"
         // For example "13 (33)": release name, then API level.
         header["device_version"] = "${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"

@@ -4,13 +4,14 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 /**
- * Moshi generates the adapter. response_code and response_string map to code and response.
+ * Moshi generates the adapter. response_code and response_string map to responseCode and
+ * responseString.
  */
 @JsonClass(generateAdapter = true)
 data class ResponseHeader(
     val timestamp: Long,
     @Json(name = "response_code")
-    val code: Int,
+    val responseCode: Int,
     @Json(name = "response_string")
-    val response: String
+    val responseString: String
 )

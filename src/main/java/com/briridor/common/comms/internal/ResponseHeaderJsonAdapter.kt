@@ -77,8 +77,8 @@ class ResponseHeaderJsonAdapter(moshi: Moshi) : JsonAdapter<ResponseHeader>() {
         }
         return ResponseHeader(
             timestamp = timestamp,
-            code = code,
-            response = response
+            responseCode = code,
+            responseString = response
         )
     }
 
@@ -94,9 +94,9 @@ class ResponseHeaderJsonAdapter(moshi: Moshi) : JsonAdapter<ResponseHeader>() {
         writer.name("timestamp")
         longAdapter.toJson(writer, header.timestamp)
         writer.name("response_code")
-        intAdapter.toJson(writer, header.code)
+        intAdapter.toJson(writer, header.responseCode)
         writer.name("response_string")
-        stringAdapter.toJson(writer, header.response)
+        stringAdapter.toJson(writer, header.responseString)
         writer.endObject()
     }
 }

@@ -15,14 +15,13 @@ internal class SyncRequestEvent(private val currentAssets: List<String>, private
         return syncPayloadAdapter.toJson(SyncRequestPayload(analyticsEnabled, currentAssets, permittedAssets, pushRegistration))
     }
 
-    fun requestStartTime(): Long = startTime()
+    fun requestStartTime(): Long = getRequestTime()
 
-    fun requestEndTime(): Long = endTime()
+    fun requestEndTime(): Long = getResponseTime()
 
-    fun requestDuration(): Long = duration()
+    fun requestDuration(): Long = getEndElapsedTime()
 
-    override val path: String
-        get() = "Analytics/client/sync"
+    override fun path(): String = "Analytics/client/sync"
 
     companion object {
         /**

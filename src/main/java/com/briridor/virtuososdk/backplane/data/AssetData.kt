@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonClass
 import kotlin.math.abs
 
 @JsonClass(generateAdapter = true)
-internal data class AssetData(
+data class AssetData(
     @Json(name = "asset")
     val asset: String,
     @Json(name = "uuid")

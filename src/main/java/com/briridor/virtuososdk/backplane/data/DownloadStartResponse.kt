@@ -12,7 +12,7 @@ import com.squareup.moshi.Moshi
  * The JSON Response format for the server response of Start Download request.
  */
 
-@JsonClass(generateAdapter = true)data class DownloadStartResponse(
+@JsonClass(generateAdapter = true)internal data class DownloadStartResponse(
         @Json(name = "response_header")
         val header: ResponseHeader,
         @Json(name = "download_allowed")

@@ -20,7 +20,7 @@ internal class AssetsRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<Asset
         moshi.adapter(Types.newParameterizedType(List::class.java, AssetData::class.java),
             emptySet(), "completionList")
 
-    private val requestHeaderAdapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
+    private val requestHeaderAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
             emptySet(), "request_header")
 
     override fun toString(): String = buildString(42) {
@@ -29,7 +29,7 @@ internal class AssetsRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<Asset
 
     override fun fromJson(reader: JsonReader): AssetsRequestPayload {
         var completionList: List<AssetData>? = null
-        var requestHeader: Map<String, Any?>? = null
+        var requestHeader: Map<String, Any>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -53,7 +53,7 @@ internal class AssetsRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<Asset
         // and whatever header RequestPayload supplies.
         return AssetsRequestPayload().apply {
             this.completionList = completionList ?: this.completionList
-            this.header = requestHeader ?: this.header
+            this.header = requestHeader?.toMutableMap() ?: this.header
         }
     }
 

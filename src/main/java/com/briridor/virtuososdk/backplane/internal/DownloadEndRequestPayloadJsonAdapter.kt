@@ -20,7 +20,7 @@ internal class DownloadEndRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<
         moshi.adapter(Types.newParameterizedType(List::class.java,
                 DownloadEndData::class.java), emptySet(), "compList")
 
-    private val requestHeaderAdapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
+    private val requestHeaderAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
             emptySet(), "request_header")
 
     override fun toString(): String = buildString(47) {
@@ -29,7 +29,7 @@ internal class DownloadEndRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<
 
     override fun fromJson(reader: JsonReader): DownloadEndRequestPayload {
         var compList: List<DownloadEndData>? = null
-        var requestHeader: Map<String, Any?>? = null
+        var requestHeader: Map<String, Any>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -53,7 +53,7 @@ internal class DownloadEndRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdapter<
         // RequestPayload starts with.
         return DownloadEndRequestPayload().apply {
             this.compList = compList ?: this.compList
-            this.header = requestHeader ?: this.header
+            this.header = requestHeader?.toMutableMap() ?: this.header
         }
     }
 

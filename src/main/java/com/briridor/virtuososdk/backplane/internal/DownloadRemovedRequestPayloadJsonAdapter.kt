@@ -24,7 +24,7 @@ internal class DownloadRemovedRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdap
                 Types.newParameterizedType(List::class.java, AssetData::class.java), emptySet(),
                 "detailedList")
 
-    private val requestHeaderAdapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
+    private val requestHeaderAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
             emptySet(), "request_header")
 
     override fun toString(): String = buildString(51) {append("GeneratedJsonAdapter(").append("DownloadRemovedRequestPayload").append(')')}
@@ -32,7 +32,7 @@ internal class DownloadRemovedRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdap
     override fun fromJson(reader: JsonReader): DownloadRemovedRequestPayload {
         var assetList: List<String>? = null
         var detailedList: List<AssetData>? = null
-        var requestHeader: Map<String, Any?>? = null
+        var requestHeader: Map<String, Any>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -59,7 +59,7 @@ internal class DownloadRemovedRequestPayloadJsonAdapter(moshi: Moshi) : JsonAdap
         return DownloadRemovedRequestPayload().apply {
             this.assetList = assetList ?: this.assetList
             this.detailedList = detailedList ?: this.detailedList
-            this.header = requestHeader ?: this.header
+            this.header = requestHeader?.toMutableMap() ?: this.header
         }
     }
 

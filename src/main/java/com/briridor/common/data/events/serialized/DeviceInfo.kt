@@ -32,11 +32,11 @@ abstract class DeviceInfo {
             get() = "Android ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
 
         val availableStorage: Long
-            get() = PushSessionState.getInstance(CacheManager.requireInstance().appContext).duration
+            get() = PushSessionState.getOrCreate(CacheManager.requireInstance().appContext).duration
 
         val userId: String
-            get() = PreferenceStore.getInstance(CacheManager.requireInstance().appContext)
-                .data.deviceUserId ?: "empty_event_user"
+            get() = PreferenceStore.create(CacheManager.requireInstance().appContext)
+                .getData().deviceUserId ?: "empty_event_user"
 
         private val moshi = Moshi.Builder()
             .build()

@@ -207,7 +207,7 @@ class DownloadLimitReachedEventJsonAdapter(moshi: Moshi) : JsonAdapter<DownloadL
     override fun toJson(writer: JsonWriter, value: DownloadLimitReachedEvent?) {
         // A null value is rejected. Callers wanting null output must wrap the adapter with
         // nullSafe.
-        val value_ = Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
+        val value_ = Objects.requireNonNull<DownloadLimitReachedEvent>(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
 
         writer.run {
             beginObject()

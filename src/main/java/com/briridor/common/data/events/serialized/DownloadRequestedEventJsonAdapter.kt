@@ -214,7 +214,7 @@ class DownloadRequestedEventJsonAdapter(
 
     override fun toJson(writer: JsonWriter, value_: DownloadRequestedEvent?) {
         // A null value is rejected rather than written as JSON null.
-        val nonNullValue: DownloadRequestedEvent = Objects.requireNonNull(value_,
+        val nonNullValue: DownloadRequestedEvent = Objects.requireNonNull<DownloadRequestedEvent>(value_,
                 "value_ was null! Wrap in .nullSafe() to write nullable values.")
         writer.beginObject()
         // Key names must stay identical to the options list so written output reads back through

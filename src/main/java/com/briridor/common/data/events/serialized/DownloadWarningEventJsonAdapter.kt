@@ -171,12 +171,12 @@ internal class DownloadWarningEventJsonAdapter(
       // JSON lacking only "timestamp" gives 0xfffff047. The constructor is cached in a volatile
       // field; concurrent callers may look it up twice but store the same value.
       @Suppress("UNCHECKED_CAST")
-      return this.constructorRef ?: DownloadWarningEvent::class.java.getDeclaredConstructor(
+      return (this.constructorRef ?: DownloadWarningEvent::class.java.getDeclaredConstructor(
           String::class.java, String::class.java, StringAndLongEventData::class.java,
           String::class.java, Boolean::class.javaPrimitiveType, String::class.java,
           Long::class.javaPrimitiveType, String::class.java, String::class.java,
           String::class.java, String::class.java, String::class.java, Int::class.javaPrimitiveType,
-          Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }.newInstance(
+          Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }).newInstance(
           assetId ?: throw Util.missingProperty("assetId", "asset_id", reader),
           assetUuid,
           extraData ?: throw Util.missingProperty("extraData", "event_data", reader),
@@ -206,21 +206,21 @@ internal class DownloadWarningEventJsonAdapter(
     writer.name("asset_id")
     this.assetIdAdapter.toJson(writer, value_.assetId)
     writer.name("asset_uuid")
-    this.assetUuidAdapter.toJson(writer, value_.assetUuid)
+    this.assetUuidAdapter.toJson(writer, value_.deviceId)
     writer.name("event_data")
     this.extraDataAdapter.toJson(writer, value_.extraData)
     writer.name("event_name")
-    this.assetIdAdapter.toJson(writer, value_.event)
+    this.assetIdAdapter.toJson(writer, value_.networkName)
     writer.name("event_custom")
-    this.customAdapter.toJson(writer, value_.custom)
+    this.customAdapter.toJson(writer, value_.isNetworkAvailable)
     writer.name("uuid")
-    this.assetIdAdapter.toJson(writer, value_.uuid)
+    this.assetIdAdapter.toJson(writer, value_.deviceModel)
     writer.name("timestamp")
-    this.timestampAdapter.toJson(writer, value_.timestamp)
+    this.timestampAdapter.toJson(writer, value_.availableSpace)
     writer.name("user_id")
     this.assetIdAdapter.toJson(writer, value_.userId)
     writer.name("application_state")
-    this.assetIdAdapter.toJson(writer, value_.appState)
+    this.assetIdAdapter.toJson(writer, value_.appVersion)
     writer.name("device_type")
     this.assetIdAdapter.toJson(writer, value_.deviceType)
     writer.name("operating_system")

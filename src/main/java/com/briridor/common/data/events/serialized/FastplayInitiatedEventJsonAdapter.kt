@@ -144,8 +144,8 @@ public class FastplayInitiatedEventJsonAdapter(
           String::class.java, FastplayInitiatedEventData::class.java, String::class.java,
           Boolean::class.javaPrimitiveType, String::class.java, Long::class.javaPrimitiveType,
           String::class.java, String::class.java, String::class.java, String::class.java,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+          this.constructorRef = it }
       // Set bits in mask0 tell the constructor to use the property's default. For example, if only
       // timestamp is absent, mask0 is -4025 (-4089 | 64), so only timestamp is defaulted. The
       // trailing null fills the marker parameter.

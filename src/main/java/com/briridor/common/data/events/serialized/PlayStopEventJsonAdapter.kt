@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor
  * Moshi adapter for PlayStopEvent. asset_id and event_data are required, asset_uuid is optional,
  * and the other nine keys fall back to the class defaults.
  */
-class PlayStopEventJsonAdapter(moshi: Moshi) : JsonAdapter<PlayStopEvent>() {
+internal class PlayStopEventJsonAdapter(moshi: Moshi) : JsonAdapter<PlayStopEvent>() {
     /**
      * selectName returns indexes into this list, so the key order must match the branches in
      * fromJson.

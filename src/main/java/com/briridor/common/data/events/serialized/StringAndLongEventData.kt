@@ -7,4 +7,4 @@ import com.squareup.moshi.JsonClass
  * Event data carrying both a [String] and a [Long] in JSON
  */
 @JsonClass(generateAdapter = true)
-internal data class StringAndLongEventData(@Json(name = "sData") val sData: String, @Json(name = "lData") val lData: Long)
+data class StringAndLongEventData(@Json(name = "sData") val sData: String, @Json(name = "lData") val lData: Long)

@@ -7,4 +7,4 @@ import com.squareup.moshi.JsonClass
  * Event data carrying a single [String] in JSON
  */
 @JsonClass(generateAdapter = true)
-internal data class StringEventData(@Json(name = "sData") val sData: String)
+data class StringEventData(@Json(name = "sData") val sData: String)
