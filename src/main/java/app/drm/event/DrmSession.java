@@ -25,7 +25,7 @@ import com.briridor.virtuososdk.client.drm.UnsupportedDrmException;
 import com.briridor.virtuososdk.client.drm.VirtuosoDrmInitData;
 
 import app.media.MediaParser;
-import app.media.player.lib.core.base.extractor.mp4.PsshParser;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -213,12 +213,12 @@ public class DrmSession
                     {
                         case 0:
                         {
-                            ret = licenseManager.b(uuid, (MediaDrm.ProvisionRequest) req.request);
+                            ret = licenseManager.executeProvisionRequest(uuid, (MediaDrm.ProvisionRequest) req.request);
                             break;
                         }
                         case 1:
                         {
-                            ret = licenseManager.e(uuid, (MediaDrm.KeyRequest) req.request);
+                            ret = licenseManager.executeKeyRequest(uuid, (MediaDrm.KeyRequest) req.request);
                             break;
                         }
                         default:
@@ -302,26 +302,26 @@ public class DrmSession
         byte[] data;
         VirtuosoDrmInitData.SchemeInitData schemeData = null;
         // A single scheme entry is used whatever its uuid. Otherwise the first entry matching uuid
-        // is taken, and when h is 0 none is found, which is reported as code 100.
-        if (initData.h != 1)
+        // is taken, and when count is 0 none is found, which is reported as code 100.
+        if (initData.count != 1)
         {
-            for (int i = 0; i < initData.h; i++)
+            for (int i = 0; i < initData.count; i++)
             {
-                if (initData.b(i).b(uuid))
+                if (initData.getSchemeInitData(i).matches(uuid))
                 {
-                    schemeData = initData.b(i);
+                    schemeData = initData.getSchemeInitData(i);
                     break;
                 }
             }
         }
         else
         {
-            schemeData = initData.b(0);
+            schemeData = initData.getSchemeInitData(0);
         }
         if (schemeData != null)
         {
-            mimeType = schemeData.c;
-            data = schemeData.d;
+            mimeType = schemeData.mimeType;
+            data = schemeData.data;
         }
         else
         {
@@ -343,7 +343,7 @@ public class DrmSession
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             Logger.info("+++Android version<21, Reading pssh header");
-            byte[] result = PsshParser.parseSchemeData(data, UUIDS.PSSH_UUID);
+            byte[] result = PsshAtomUtil.parseSchemeSpecificData(data, UUIDS.PSSH_UUID);
             if (result != null)
             {
                 data = result;
@@ -357,7 +357,7 @@ public class DrmSession
         // 10 and a null exception, and no request is made.
         if (cacheIds.contains(cacheId) && listener != null)
         {
-            byte[] licensePayload = licenseManager.c(context, cacheId);
+            byte[] licensePayload = licenseManager.fetchKey(context, cacheId);
             if (null != licensePayload)
             {
                 Logger.debug("key already set for cacheid: " + cacheId + " in this session not repeating request");
@@ -396,7 +396,7 @@ public class DrmSession
         {
             String cacheId = toBase64(keyId);
             Logger.debug("Atom Data { " + new String(keyId) + ", " + cacheId);
-            licenseManager.f(context, cacheId, license);
+            licenseManager.saveKey(context, cacheId, license);
             cacheIds.add(cacheId);
             if (listener != null)
                 listener.onError(cacheId, license, media, null, 10);

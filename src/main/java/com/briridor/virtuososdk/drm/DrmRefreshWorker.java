@@ -38,6 +38,10 @@ import java.util.concurrent.TimeUnit;
  * Worker class to refresh renewable DRM licences
  */
 public class DrmRefreshWorker extends VirtuosoBaseWorker {
+    /** The injected engine settings and the provider authority (both set by the base constructor). */
+    private final EngSettings settings = component;
+    private final String clientId = CommonUtil.getClientPackage(context);
+
     public DrmRefreshWorker(Context context, WorkerParameters params) {
         super(context, params);
     }
@@ -339,9 +343,9 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
             } else if (settings.isAutoRenewEnabled()) {
                 // The network settings and license manager provider are set before any
                 // refreshLicense call. An existing provider is kept.
-                NetworkConfig.setSettingsConfig(new SettingsConfig(settings));
-                if (NetworkConfig.getLicenseManagerProvider() == null)
-                    NetworkConfig.setLicenseManagerProvider(new LicenseManagerProvider());
+                NetworkConfig.updateNetworkSettings(new SettingsConfig(settings));
+                if (NetworkConfig.getFactory() == null)
+                    NetworkConfig.updateFactory(new LicenseManagerProvider());
                 // Launch renewal requests for any eligible DRM licenses
                 ArrayList<IEngVSegmentedFile> renewables = findExpiredAssets();
                 for (IEngVSegmentedFile asset: renewables) {

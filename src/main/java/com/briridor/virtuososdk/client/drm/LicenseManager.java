@@ -17,7 +17,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 
 import app.clock.NetworkConfig;
 import app.clock.Log2;
-import app.shared.base.text.TextEncoding;
+import com.google.common.base.Charsets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -122,7 +122,7 @@ public class LicenseManager implements ILicenseManager {
     public byte[] executeProvisionRequest(UUID uuid, MediaDrm.ProvisionRequest request) throws IOException
     {
         // The signed request travels as a query parameter, so the POST body is empty.
-        String url = request.getDefaultUrl() + "&signedRequest=" + new String(request.getData(), TextEncoding.DEFAULT );
+        String url = request.getDefaultUrl() + "&signedRequest=" + new String(request.getData(), Charsets.UTF_8 );
 
         if(Log2.isLoggable(Log.DEBUG))
             Log2.debug("executeProvisionRequest " + url + " , uuid:" +uuid.toString());

@@ -29,8 +29,8 @@ import app.download.model.LicenseManagerFactory;
 import app.download.model.SegmentRecord;
 import app.download.model.collections.ConcurrentHashSet;
 import app.drm.event.DrmSession;
-import app.core.media.playback.bundled.player.shared.extractor.atoms.PsshParser;
-import app.core.media.playback.bundled.player.shared.util.SdkVersion;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -404,9 +404,9 @@ public class DrmSessionManager2 implements DrmSession.DrmListener {
         // Before API 21 the data is read out of the PSSH atom.
         byte[] initData2 = schemeInitData.data;
         // If no PSSH payload can be parsed, the raw data is sent unchanged.
-        if (SdkVersion.SDK_INT < 21) {
+        if (Util.SDK_INT < 21) {
             Logger.logDebug("+++Android version<21, Reading pssh header");
-            byte[] psshData = PsshParser.parseData(schemeInitData.data, UUIDS.PSSH_UUID);
+            byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(schemeInitData.data, UUIDS.PSSH_UUID);
             if (psshData != null) {
                 initData2 = psshData;
             }
