@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.clock.Logger;
 
 import com.briridor.virtuososdk.database.impl.provider.AdVideoColumns;
-import com.briridor.virtuososdk.database.impl.provider.AssetColumns;
+import com.briridor.virtuososdk.database.impl.provider.AssetContract;
 import com.briridor.virtuososdk.database.impl.provider.CreativeColumns;
 import com.briridor.virtuososdk.database.impl.provider.VastAdColumns;
 
@@ -88,7 +88,7 @@ public class AdExpiryCleaner {
                 try {
                     // Only assets with adSupport above 0 are scanned. Ads grouped under any asset
                     // id not returned here are deleted.
-                    l = resolver.query(AssetColumns.AssetContentUris.getContentUri(authority), assetColumns, "adSupport>0", null, null);
+                    l = resolver.query(AssetContract.AssetContentContract.contentUri(authority), assetColumns, "adSupport>0", null, null);
 
                     int _idIdx = 0;
                     int stateIdx = 0;

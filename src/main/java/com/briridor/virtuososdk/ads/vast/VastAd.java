@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.briridor.virtuososdk.ads.AbstractAd;
 import com.briridor.virtuososdk.database.impl.provider.AdTrackingColumns;
 import com.briridor.virtuososdk.database.impl.provider.AdVideoColumns;
-import com.briridor.virtuososdk.database.impl.provider.CreativeContract;
+import com.briridor.virtuososdk.database.impl.provider.CreativeColumns;
 import com.briridor.virtuososdk.di.SdkHolder;
 
 import app.clock.NetworkConfig;
@@ -700,8 +700,8 @@ public class VastAd extends AbstractAd {
 			}
 			
 			// Ordered by seq ascending, so creatives are emitted in sequence order.
-			creativeCursor = resolver.query(CreativeContract.CreativeUris.getContentUri(authority), 
-					CreativeContract.columns,
+			creativeCursor = resolver.query(CreativeColumns.CreativeContract.getContentUri(authority), 
+					CreativeColumns.columns,
 					"adid=?",
 					new String[] {this.id}, "seq ASC");
 			if (creativeCursor != null && creativeCursor.getCount() > 0) {
@@ -787,7 +787,7 @@ public class VastAd extends AbstractAd {
 	{
 		this.impressions = new ArrayList<>();
 		this.creatives = new ArrayList<>();
-		baseUrl = NetworkConfig.fetchHostName();
+		baseUrl = NetworkConfig.getHostName();
 	}
 	
 

@@ -245,14 +245,14 @@ public class VastAdLoader {
 				
 				// Without an ad id, build one from the asset id and the hash of the inLine title.
 				if (vastAd.adId == null) {
-					if (vastAd.inLine.title == null) {
+					if (vastAd.inLine.adTitle == null) {
 						Logger.warn("Vast Ad definition missing adId and inLine title. Cannot store.");
 						return null;
 					}
 					// Without an ad id, the id is built by plain concatenation of the asset id and
 					// the title's hash code. For example, asset 12 and a title hashing to 345 give
 					// "12345".
-					vastAd.adId = Integer.toString(assetId) + Integer.toString(vastAd.inLine.title.hashCode());
+					vastAd.adId = Integer.toString(assetId) + Integer.toString(vastAd.inLine.adTitle.hashCode());
 				}
 				
 				if (adBreak != null) {
@@ -279,7 +279,7 @@ public class VastAdLoader {
 						ret = new com.briridor.virtuososdk.ads.vast.VastAd(c);
 					}
 					else {
-						ret = new com.briridor.virtuososdk.ads.vast.VastAd(vastAd.adId, assetId, vastAd.sequence, vastAd.adSystem, vastAd.inLine.title, vastAd.inLine.description, vastAd.inLine.advertiser, url.toString());
+						ret = new com.briridor.virtuososdk.ads.vast.VastAd(vastAd.adId, assetId, vastAd.sequence, vastAd.adSystem, vastAd.inLine.adTitle, vastAd.inLine.description, vastAd.inLine.advertiser, url.toString());
 						ret.loadChildren();
 					}
 				} finally {
@@ -329,7 +329,7 @@ public class VastAdLoader {
 				
 				// Now process creatives
 				List<com.briridor.virtuososdk.ads.vast.VastAd.Creative> oldCreatives = ret.getCreatives();
-				List<com.briridor.virtuososdk.ads.vast.VastAd.Creative> newCreatives = new ArrayList<com.briridor.virtuososdk.ads.vast.VastAd.Creative>();
+				ArrayList<com.briridor.virtuososdk.ads.vast.VastAd.Creative> newCreatives = new ArrayList<com.briridor.virtuososdk.ads.vast.VastAd.Creative>();
 				// Old tracking events that matched no new tracking element
 				ArrayList<com.briridor.virtuososdk.ads.vast.VastAd.TrackingEvent> leftOverTracking = new ArrayList<com.briridor.virtuososdk.ads.vast.VastAd.TrackingEvent>();
 				
@@ -390,7 +390,7 @@ public class VastAdLoader {
 					
 					// Handle tracking elements
 					List<TrackingEvent> oldTracking = oldCreative.getTrackingEvents();
-					List<TrackingEvent> newTracking = new ArrayList<TrackingEvent>();
+					ArrayList<TrackingEvent> newTracking = new ArrayList<TrackingEvent>();
 						
 					for (VastAd.VastTracking tracking : creative.linear.trackings) {
 						boolean found2 = false;
@@ -400,7 +400,7 @@ public class VastAdLoader {
 							for (TrackingEvent t : oldTracking) {
 								// Tracking events are matched by name only. A matched event keeps
 								// its row id but takes the new url and offset.
-								if (t.getName().contentEquals(tracking.name)) {
+								if (t.getName().contentEquals(tracking.event)) {
 									// We are assuming the offset can change for these events 
 									t.setUrl(tracking.url);
 									t.setVideoOffset(tracking.offset);
@@ -412,7 +412,7 @@ public class VastAdLoader {
 							}
 						}
 						if (!found2) {
-							TrackingEvent newEvent = new TrackingEvent(vastAd.adId, tracking.url, tracking.name, 0, tracking.offset, oldCreative.getCreativeId());
+							TrackingEvent newEvent = new TrackingEvent(vastAd.adId, tracking.url, tracking.event, 0, tracking.offset, oldCreative.getCreativeId());
 							newTracking.add(newEvent);
 						}
 					}

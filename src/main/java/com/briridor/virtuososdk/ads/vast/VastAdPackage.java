@@ -161,7 +161,7 @@ public class VastAdPackage  implements IVideoAdPackage {
 	        	{
 	        		Element trackingEvents = xmlDoc.createElement(PREFIX + "TrackingEvents");
 	        		
-	        		VmapDocument.VmapAdBreak eventData = new VmapDocument.VmapAdBreak();
+	        		VmapDocument.AdBreak eventData = new VmapDocument.AdBreak();
 	        		eventData.fromJson(events);
 	        		for(VmapDocument.VmapTrackingEvent evtData : eventData.trackingEvents)
 	        		{

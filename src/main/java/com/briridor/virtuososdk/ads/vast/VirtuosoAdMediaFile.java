@@ -1,17 +1,23 @@
 package com.briridor.virtuososdk.ads.vast;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 
 import com.briridor.virtuososdk.ads.vast.parser.VastAd;
+import com.briridor.virtuososdk.database.impl.provider.AdVideoColumns;
 import com.briridor.virtuososdk.di.SdkHolder;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import app.clock.Logger;
 
 public class VirtuosoAdMediaFile extends VirtuosoFile
 {
-    public VirtuosoAdMediaFile(String clientId, VastAd.Creative.MediaFile mediaFile, String metaData)
+    public VirtuosoAdMediaFile(String clientId, VastAd.Linear.MediaFile mediaFile, String metaData)
     {
-        super(mediaFile.url, clientId, -1d, mediaFile.mimeType, metaData);
+        super(mediaFile.url, clientId, -1d, mediaFile.type, metaData);
         // Sub type 9 is set again in readFromCursor, so rows loaded from the database keep it.
         setSubType(9);
     }
@@ -104,5 +110,22 @@ public class VirtuosoAdMediaFile extends VirtuosoFile
         // Only this map sets modifyTime, stamped with the core timestamp on each update.
         values.put("modifyTime",Long.valueOf(new SdkHolder().getCore().getTimestamp()));
         return values;
+    }
+
+    /**
+     * Called when an ad's media is wanted and has no local file. A media file recorded as complete
+     * whose local copy is gone is queued for download again.
+     */
+    public void handleMissingMedia()
+    {
+        Logger.warn("Missing local media for ad media file " + getId() + ": " + getAssetUrl());
+        if (getDownloadStatus() == 10 && getId() > 0)
+        {
+            setErrorType(0);
+            setCurrentSize(0L);
+            setPending(true);
+            Context context = CommonUtil.getAppContext();
+            context.getContentResolver().update(ContentUris.withAppendedId(AdVideoColumns.AdVideoUris.getContentUri(CommonUtil.getClientPackage(context)), getId()), toUpdateValues(), null, null);
+        }
     }
 }

@@ -35,7 +35,12 @@ public class VastAd {
         public List<ExtensionAttribute> extensions = new ArrayList<ExtensionAttribute>();
         public List<Creative> creatives = new ArrayList<Creative>();
         public String impression;
+        /** Impression elements, each with its optional id and its url. */
+        public List<ExtensionAttribute> impressions = new ArrayList<ExtensionAttribute>();
         public String pricing;
+        /** Attributes of the Pricing element. */
+        public String model;
+        public String currency;
         public String viewableImpression;
     }
 
@@ -49,6 +54,8 @@ public class VastAd {
     public static class ExtensionAttribute {
         public String name;
         public String value;
+        public String id;
+        public String url;
     }
 
     /**
@@ -61,8 +68,8 @@ public class VastAd {
          * Associated to AdLinear tag
          */
         public Linear linear;
-        public AdExtensions adExtensions;
-        public CompanionList companionList;
+        public AdExtensions nonLinearAds;
+        public CompanionList companionAds;
         public String adId;
     }
 
@@ -79,6 +86,8 @@ public class VastAd {
          * Kept as raw text, not converted to seconds.
          */
         public String duration;
+        /** The duration in seconds. */
+        public int durationSec;
         public String skipOffset;
 
         public VideoClicks videoClicks;
@@ -114,9 +123,11 @@ public class VastAd {
 
             public String customClick;
             public String clickThrough;
+            public String clickThroughId;
 
             public List<ClickTracking> clickTrackings = new ArrayList<ClickTracking>();
             public List<ClickThrough> clickThroughs = new ArrayList<ClickThrough>();
+            public List<CustomClick> customClicks = new ArrayList<CustomClick>();
         }
 
         public static class ClickTracking {
@@ -124,6 +135,10 @@ public class VastAd {
         }
 
         public static class ClickThrough {
+            public String url;
+        }
+
+        public static class CustomClick {
             public String url;
         }
 
@@ -152,5 +167,6 @@ public class VastAd {
         public String id;
         public String event;
         public String url;
+        public String offset;
     }
 }

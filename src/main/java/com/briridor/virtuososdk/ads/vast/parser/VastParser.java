@@ -428,8 +428,8 @@ public class VastParser extends VastBaseParser{
 					// no error messages about missing tags
 				}
 				else if ("Duration".equalsIgnoreCase(name)) {
-					creative.linear.durationText = duration;
-					creative.linear.durationValue = parseDuration();
+					creative.linear.duration = duration;
+					creative.linear.durationSec = parseDuration();
 				}
 				else if ("Tracking".equalsIgnoreCase(name)) {
 					if (tracking != null) {
