@@ -146,11 +146,11 @@ public class AutodownloadPlaylist implements PlaylistWithItems
 			case CREATE_FAILED:
 			case CREATE_IN_PROCESS:
 			case UNINITIALIZED:
-				List<IIdentifier> assets1 = CommonUtil.getSdkConfig().getAssetManager().getByAssetId(pli.assetId);
+				List<IIdentifier> assets1 = CommonUtil.getSdkConfig().getRegistry().getByAssetId(pli.assetId);
 				if (assets1 != null && assets1.size() > 0) {
 					// if the asset has no retries, mark the playlist item as created
 					if (((DownloadableAsset)assets1.get(0)).getRetryCount2() == 0) {
-						CommonUtil.getSdkConfig().getPlaylistManager().setItemState(pli, Common.PlaylistItemStatus.CREATED);
+						CommonUtil.getSdkConfig().getScheduler().setItemState(pli, Common.PlaylistItemStatus.CREATED);
 					}
 					if(Logger.isLoggable(Log.INFO)) {
 						Logger.info("Asset exists on device. Skipping. Skipping asset: " + pli.assetId);
@@ -167,7 +167,7 @@ public class AutodownloadPlaylist implements PlaylistWithItems
 				}
 		}
 		// asset is valid, mark it as the next item
-		CommonUtil.getSdkConfig().getPlaylistManager().setItemState(pli, Common.PlaylistItemStatus.NEXT_ITEM);
+		CommonUtil.getSdkConfig().getScheduler().setItemState(pli, Common.PlaylistItemStatus.NEXT_ITEM);
 		return true;
 	}
 
@@ -181,7 +181,7 @@ public class AutodownloadPlaylist implements PlaylistWithItems
 		++pendingCount;
 		ContentValues newVals = new ContentValues();
 		newVals.put("pendingCount", pendingCount);
-		CommonUtil.getSdkConfig().getPlaylistManager().updateItemValues(rowId, newVals);
+		CommonUtil.getSdkConfig().getScheduler().updateItemValues(rowId, newVals);
 	}
 	
 	/**
@@ -296,7 +296,7 @@ public class AutodownloadPlaylist implements PlaylistWithItems
         if (checkPlayHistory) {
             // Play history is judged from the watched time of the first asset returned for this
             // asset id.
-            List<IIdentifier> assets = CommonUtil.getSdkConfig().getAssetManager().getByAssetId(item.getAssetId());
+            List<IIdentifier> assets = CommonUtil.getSdkConfig().getRegistry().getByAssetId(item.getAssetId());
             if (assets != null && assets.size() > 0) {
                 if (((DownloadableAsset) assets.get(0)).getWatchedTime() > 0) {
                     if(Logger.isLoggable(Log.INFO)) {

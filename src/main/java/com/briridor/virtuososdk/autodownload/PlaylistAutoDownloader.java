@@ -90,7 +90,7 @@ public class PlaylistAutoDownloader implements PlaylistController {
         ContentValues values = new ContentValues();
         // Stored as 1 or 0.
         values.put("pending", pending ? 1 : 0);
-        int change = resolver.update(uri, values, "queueName=? AND assetId=?", new String[] {queue.getPlaylistId(), item.getPlaylistAssetId()});
+        int change = resolver.update(uri, values, "queueName=? AND assetId=?", new String[] {queue.getPlaylistId(), item.getAssetId()});
         if (change > 0) {
             // The in-memory flag follows the database only when at least one row matched queueName
             // and assetId.
@@ -228,7 +228,7 @@ public class PlaylistAutoDownloader implements PlaylistController {
             if (f != null) {
                 // delete the file created.
                 // This ensures we don't have zombie segmented files lingering around.
-                engine.deleteSegmentedFile(f);
+                engine.deleteAsset(f);
             }
             if (!forcePlay) {
                 // A failed create with forcePlay false rescans every processing playlist.
@@ -258,9 +258,9 @@ public class PlaylistAutoDownloader implements PlaylistController {
 
         // Lookup is by the current item's asset id, so the pending download refers to the asset
         // after it in this queue.
-        IPlaylistItem next = queue.nextAsset(item.getPlaylistAssetId());
+        IPlaylistItem next = queue.nextAsset(item.getAssetId());
         if (next != null) {
-            return new PendingPlaylistDownload(next.getPlaylistAssetId(), queue);
+            return new PendingPlaylistDownload(next.getItemUrl(), queue);
         }
         return null;
     }
@@ -307,8 +307,8 @@ public class PlaylistAutoDownloader implements PlaylistController {
                     Logger.info("Next asset in playlist already downloaded AssetId: " + nextAssetItem.assetId);
                 }
                 // Asset exists
-                if (downloadableAsset.getCompletionTime() > 0){
-                    updateProgress(nextAssetItem.assetId, downloadableAsset.getCompletionTime());
+                if (downloadableAsset.getCompleteTime() > 0){
+                    updateProgress(nextAssetItem.assetId, downloadableAsset.getCompleteTime());
                 }
             } else {
                 try {
@@ -459,7 +459,7 @@ public class PlaylistAutoDownloader implements PlaylistController {
         // Matches every playlist that has a row for this asset id in the assetQueue table, not
         // only the playlist of the given item.
         String query = "name IN(SELECT queueName FROM assetQueue WHERE assetId=?)";
-        List<PlaylistWithItems> playlists = queryPlaylists(query, new String[] { item.getPlaylistAssetId() });
+        List<PlaylistWithItems> playlists = queryPlaylists(query, new String[] { item.getAssetId() });
         // Stays null, not empty, when no playlist yields a next asset. retryItemPlaylists reads
         // null as "not in any playlists" and reports success.
         Map<String, PendingPlaylistDownload> pendingItems = null;
@@ -682,11 +682,11 @@ public class PlaylistAutoDownloader implements PlaylistController {
         if (items.size() > 0) {
             for (PlaylistItem item : items) {
                 // retry items which are still pending
-                if (item.isRetryPending())  {
+                if (item.isPending())  {
                     boolean hasPending = retryItemPlaylists(item);
                     if (hasPending) {
                         for (PlaylistItem endItem : items) {
-                            if (endItem.getPlaylistAssetId().equals(item.getPlaylistAssetId())) {
+                            if (endItem.getAssetId().equals(item.getAssetId())) {
                                 // hasPending is true here, so the pending flag is cleared. The
                                 // match is by asset id, so the loaded row for this asset in every
                                 // playlist is cleared, not just the retried one.
@@ -770,10 +770,10 @@ public class PlaylistAutoDownloader implements PlaylistController {
             // if we don't hit any failure then we mark the queue as no assets remaining
             boolean unPublished = false;
             for (PlaylistEntry item : p.getItems()) {
-                if ((item.getStatus() == Common.PlaylistItemStatus.CREATE_FAILED) && !(item.isRetryPending())) {
+                if ((item.getStatus() == Common.PlaylistItemStatus.CREATE_FAILED) && !(item.isPending())) {
                     boolean bMatchDownload = false;
                     int tries = 0;
-                    int maxTries = p.getAssets().size();
+                    int maxTries = p.getItems().size();
 
                     // maxTries is the playlist's asset count, so a playlist of 5 assets allows at
                     // most 5 lookups for one failed item. Only a not-found result loops again;
@@ -1084,7 +1084,7 @@ public class PlaylistAutoDownloader implements PlaylistController {
         PlaylistItem findItem(AutodownloadPlaylist playlist) {
             PlaylistItem pi = null;
             for (PlaylistEntry item : playlist.items) {
-                if (item.getPlaylistAssetId().equals(assetId)) {
+                if (item.getAssetId().equals(assetId)) {
                     pi = (PlaylistItem)item;
                     break;
                 }

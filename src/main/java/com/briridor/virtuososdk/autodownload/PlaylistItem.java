@@ -122,7 +122,43 @@ public class PlaylistItem implements PlaylistEntry
 	 * @param pending True if this is pending
 	 */
 	@Override
-	public void setPending(boolean pending) {
+	public void setFlag(boolean pending) {
 		this.pending = pending;
+	}
+
+	/**
+	 * @return the asset id, the item's locator
+	 */
+	@Override
+	public String getItemUrl()
+	{
+		return assetId;
+	}
+
+	/**
+	 * @return the download time, or null if it is not set
+	 */
+	@Override
+	public Date getDate()
+	{
+		return downloadTime > 0 ? new Date(downloadTime) : null;
+	}
+
+	/**
+	 * @return True if the item is pending
+	 */
+	@Override
+	public boolean isActive()
+	{
+		return pending;
+	}
+
+	/**
+	 * @return True if the item's asset was deleted
+	 */
+	@Override
+	public boolean isRemoved()
+	{
+		return wasDeleted;
 	}
 }

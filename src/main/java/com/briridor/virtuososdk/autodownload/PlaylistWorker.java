@@ -39,7 +39,7 @@ public class PlaylistWorker extends VirtuosoBaseWorker
     public PlaylistWorker(Context context, WorkerParameters params)
     {
         super(context, params);
-        this.playlistManager = CommonUtil.getSdkConfig().getPlaylistManager();
+        this.playlistManager = CommonUtil.getSdkConfig().getScheduler();
         // The setting is read once, when the worker is built, so a change made after that is not
         // seen by this run.
         autodownloadEnabled = CommonUtil.getSdkSettings().autoDownloadEnabled;

@@ -42,7 +42,7 @@ public interface PlaylistController extends IPlaylistManager
     /**
      * The boolean result reports the outcome of the status change.
      */
-    boolean setItemStatus(final PlaylistEntry playlistItem, final Common.PlaylistItemStatus status);
+    boolean setItemState(final PlaylistEntry playlistItem, final Common.PlaylistItemStatus status);
 
     void setEngineStatus(VirtuosoEngineStatus engineStatus);
 }
