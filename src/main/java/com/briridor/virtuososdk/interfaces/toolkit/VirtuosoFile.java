@@ -35,6 +35,12 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
     boolean playable;
     boolean requiresCellularData = true;
     long totalSize;
+    /** Set while the file waits to be downloaded. */
+    boolean pending;
+    long completeTime;
+    /** Download state of the file (1 when queued for download). */
+    int fileState;
+    String signature;
 
     private VirtuosoFile(int subType) {
         super(1, subType);
@@ -97,6 +103,10 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         requiresCellularData = in.readInt() == 1;
         totalSize = in.readLong();
         extras = in.readBundle(getClass().getClassLoader());
+        pending = in.readInt() == 1;
+        completeTime = in.readLong();
+        fileState = in.readInt();
+        signature = readNullableString(in);
     }
 
     /** Must stay in step with readFromParcel. */
@@ -112,6 +122,10 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         dest.writeInt(requiresCellularData ? 1 : 0);
         dest.writeLong(totalSize);
         dest.writeBundle(extras);
+        dest.writeInt(pending ? 1 : 0);
+        dest.writeLong(completeTime);
+        dest.writeInt(fileState);
+        writeNullableString(dest, signature);
     }
 
     /** The asset row columns of this file. */
@@ -183,6 +197,63 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
 
     public int getErrorType() {
         return errorType;
+    }
+
+    public void setErrorType(int errorType) {
+        this.errorType = errorType;
+    }
+
+    public void setErrorCount(long errorCount) {
+        this.errorCount = errorCount;
+    }
+
+    public void setCurrentSize(long size) {
+        currentSize.set(size);
+    }
+
+    public void setExpectedSize(long size) {
+        expectedSize = size;
+    }
+
+    public void setContentLength(long length) {
+        contentLength = length;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public long getCompleteTime() {
+        return completeTime;
+    }
+
+    public void setCompleteTime(long completeTime) {
+        this.completeTime = completeTime;
+    }
+
+    public void setHttpStatusCode(int httpStatusCode) {
+        this.httpStatusCode = httpStatusCode;
+    }
+
+    @Override
+    public int getState() {
+        return fileState;
+    }
+
+    public void setState(int state) {
+        fileState = state;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 
     public int getErrorCount() {

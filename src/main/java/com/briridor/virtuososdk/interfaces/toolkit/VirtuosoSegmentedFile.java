@@ -49,16 +49,14 @@ import com.briridor.virtuososdk.manager.PermissionManager;
 import com.briridor.virtuososdk.manifestparsing.HlsParseState;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.MediaFileSigner;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import app.clock.Logger;
 import app.clock.NetworkConfig;
-import app.core.sdk.download.model.SegmentProvider;
 import app.download.model.PushSessionState;
 import app.download.model.SegmentRecord;
-import app.download.model.SegmentSource;
 import app.download.model.VariantInfo;
 import app.drm.event.DrmSession;
-import app.info.url.UrlResolver;
 import dash.manifest.AdaptationSet;
 import dash.manifest.AttributeReader;
 import dash.manifest.Initialization;
@@ -172,6 +170,44 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         public double getDuration() {
             return 0;
         }
+        @Override
+        public int getIndex()
+        {
+            return 0;
+        }
+        @Override
+        public double getLength()
+        {
+            return 0;
+        }
+        @Override
+        public Bundle getSegmentExtras()
+        {
+            return null;
+        }
+        @Override
+        public boolean isEncrypted()
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Running total that setDuration adds to and getScore reads.
+     */
+    static final class RunningTotal
+    {
+        private double total;
+
+        synchronized void add(double value)
+        {
+            total += value;
+        }
+
+        synchronized double getTotal()
+        {
+            return total;
+        }
     }
     
     /**
@@ -223,6 +259,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     int height = -1;
     List<SegmentRecord> segments = null;
     SegmentSizeStats sizeStats = new SegmentSizeStats();
+    RunningTotal sizeEstimate = new RunningTotal();
     CommonUtil.AtomicDouble progress = new CommonUtil.AtomicDouble(0);
     String assetIdentifier;
     /** Codecs of the track */
@@ -238,8 +275,6 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     /** Default behavior for the file to check for built in encryption keys on construction */
     boolean downloadEncryptionKeys = true;
     String manifest;
-    SegmentSource segmentSource;
-    SegmentProvider segmentProvider;
     boolean needsAssetId = true;
     boolean enabled = true;
 
@@ -1514,6 +1549,49 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      *
      * @return number of video fragments
      */
+    /** Returns the total number of fragments under this file */
+    @Override
+    public int getSegmentCount()
+    {
+        return state2.fileCount;
+    }
+
+    /**
+     * @return true when the fragment table holds media fragments for this file
+     */
+    @Override
+    public boolean hasSegments(Context context)
+    {
+        return countSegments(context, "isRaw=0", null) > 0;
+    }
+
+    /**
+     * Stores the fragment totals in this asset's row.
+     */
+    private void updateCounts()
+    {
+        ContentValues cv = new ContentValues();
+        cv.put("hlsFragmentCount", state2.fileCount);
+        cv.put("hlsVideoFragmentCount", state2.completedSegments);
+        CommonUtil.getAppContext().getContentResolver().update(ContentUris.withAppendedId(AssetContract.AssetContentContract.contentUri(hashedKey), getId()), cv, null, null);
+    }
+
+    /**
+     * Playable once complete (state 10) or once its fastplay segments are ready.
+     */
+    boolean isReadyForPlayback()
+    {
+        return state == 10 || fastPlayReady;
+    }
+
+    /**
+     * @return true for an asset of the segmented type (4)
+     */
+    boolean isSegmentedAsset()
+    {
+        return type == 4;
+    }
+
     @Override
     public int getSegmentCount2()
     {
@@ -1807,7 +1885,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         for (int i = startNumber; i <= segments; i++) {
 
                             String source = representation.segmentInfo.getMediaPath(i);
-                            String source_url = UrlResolver.resolve(template, source) ;
+                            String source_url = UriUtil.resolve(template, source) ;
 
                             if (Logger.isLoggable(3)){
                                 Logger.debug("Got Segment URL: " + source_url);
@@ -2065,7 +2143,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         Cursor cursor = null;
 
         try {
-            Uri uri = CommonUtil.getSdkConfig().getProviderConfig().getAssetTable().getContentUri();
+            Uri uri = AssetContract.AssetContentContract.contentUri(hashedKey);
             Uri assetUri = ContentUris.withAppendedId(uri, getId());
 
             cursor = resolver.query(assetUri, new String[]{"hlsFragmentCount", "hlsVideoFragmentCount"}, null, null, null);
@@ -2705,7 +2783,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         cv.put("adSupport", Integer.valueOf(getErrorCode()));
         cv.put("subscribed", Boolean.valueOf(getHasAllLicenses()));
         cv.put("autoCreated", Boolean.valueOf(getDrmRequired()));
-        cv.put("hlsdownloadEncryptionKeys", Boolean.valueOf(isDownloadComplete()));
+        cv.put("hlsdownloadEncryptionKeys", Boolean.valueOf(isDownloadComplete2()));
         cv.put("hlsVersion", getBaseUrl2());
         cv.put("playlistType", getPlaylistType());
         cv.put("hlsCodecs", getSubfolderPath());
@@ -3432,7 +3510,6 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		return assetIdentifier;
 	}
 
-	@Override
 	public boolean isDownloadComplete2() {
 		return downloadEncryptionKeys;
 	}
@@ -4968,6 +5045,13 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
 		@Override
 		public String getKeyUri() {
+			return assetUrl;
+		}
+
+		/**
+		 * @return the remote url of the segment
+		 */
+		public String getUrl() {
 			return assetUrl;
 		}
 
