@@ -32,7 +32,7 @@ import com.briridor.virtuososdk.client.IHLSManifestRenditionSelector;
 import com.briridor.virtuososdk.client.ISegment;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.database.impl.provider.AssetContract;
-import com.briridor.virtuososdk.database.impl.provider.FragmentUris;
+import com.briridor.virtuososdk.database.impl.provider.FragmentContract;
 import com.briridor.virtuososdk.database.impl.provider.VastAdColumns;
 import com.briridor.virtuososdk.database.impl.provider.VastAdColumns.VastAdUris;
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerUris;
@@ -607,7 +607,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                 ContentValues cv = new ContentValues();
                 // unmark any old segments and ad records as current
                 cv.put("containsAd", 0);
-                cr.update(Uri.parse(FragmentUris.parentUri(clientPackage) + asset.getKey()), cv, "containsAd=2" , null);
+                cr.update(Uri.parse(FragmentContract.parentUri(clientPackage) + asset.getKey()), cv, "containsAd=2" , null);
 
                 // now we can reload the entire manifest if required
                 AdSegmentReplacer replacer = new AdSegmentReplacer();
