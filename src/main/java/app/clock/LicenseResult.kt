@@ -1,6 +1,6 @@
 package app.clock
 
-import app.drm.LicenseError
+import app.drm.DrmStatus.LicenseError
 
 internal class LicenseResult(
     val code: Int = -1,
@@ -8,12 +8,16 @@ internal class LicenseResult(
     expiry: Long = -1,
     days: Long = -1
 ) {
-    val session: LicenseError = LicenseError()
+    val licenseError: LicenseError = LicenseError()
+
+    /** The readable name of [code], e.g. "LICENSE_NO_LICENSE" for 4. */
+    val codeName: String
+        get() = licenseError.codeName
 
     /**
-     * session is built from this result as soon as it is constructed.
+     * licenseError is built from this result as soon as it is constructed.
      */
     init {
-        session.fromRequest(this)
+        licenseError.fromRequest(this)
     }
 }

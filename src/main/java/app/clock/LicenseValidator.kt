@@ -26,6 +26,14 @@ internal class LicenseValidator {
         this.config = PushSessionState.FACTORY.create(context)
     }
 
+    /**
+     * Makes sure the stored settings (license key and signature, keys) are loaded before [validate] reads them.
+     */
+    fun load(): LicenseValidator {
+        preferences.getData()
+        return this
+    }
+
     // "ids" holds "<time>:<sha-256 hex of time + salt + time>"
     private fun readIssueTime(): Long {
         val raw = preferences.getValue("ids") ?: ""
@@ -33,7 +41,7 @@ internal class LicenseValidator {
         val parts = raw.split(":").toTypedArray()
         if (parts.size != 2) return -1
 
-        val secret = parts[0] + "SALT_PLACEHOLDER" + parts[0]
+        val secret = parts[0] + "examplevendor" + parts[0]
         val expected = try {
             val digest: MessageDigest = MessageDigest.getInstance("SHA-256")
             digest.reset()
@@ -67,7 +75,7 @@ internal class LicenseValidator {
             return LicenseResult(4)
         } else {
             val pubKey: String? = preferences.getData().publicKey
-            val bindKey: String? = preferences.getData().bindKey
+            val bindKey: String? = preferences.getData().privateKey
             if (pubKey.isNullOrBlank() || bindKey.isNullOrBlank()) {
                 return LicenseResult(3)
             } else {

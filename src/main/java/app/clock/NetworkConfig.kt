@@ -58,15 +58,39 @@ class NetworkConfig {
         private var clientPackage: String? = null
         private var proxyState: Int = 0
         private var proxy: Proxy? = null
-        private var socketFactory: SSLSocketFactory? = null
-        private var trustManager: X509TrustManager? = null
+        var socketFactory: SSLSocketFactory? = null
+            get() {
+                if (field == null) {
+                    initTrustManagers()
+                }
+                return field
+            }
+            private set
+        var trustManager: X509TrustManager? = null
+            get() {
+                if (socketFactory == null) {
+                    initTrustManagers()
+                }
+                return field
+            }
+            private set
         private var hostName: String? = null
         private var networkSettings: DrmConfig? = null
         private var dataFactory: LicenseManagerFactory? = null
-        private var clientSettings: ClientSettings? = null
+        var clientSettings: ClientSettings? = null
+            private set
 
-        @Throws(IllegalArgumentException::class)
-        fun getClientSettings(): ClientSettings? = clientSettings
+        /**
+         * The companion itself, for callers that reach these helpers through one name.
+         */
+        val helper: Companion
+            get() = this
+
+        /**
+         * The SDK authority of the client app: its "com.briridor.virtuososdk.client.pckg"
+         * meta-data, also the prefix of the SDK's broadcast actions.
+         */
+        fun getAuthority(ctx: Context): String = getClientPackage(ctx)
 
         @JvmStatic
         fun updateClientSettings(settings: ClientSettings) {
@@ -107,7 +131,7 @@ class NetworkConfig {
         fun getFactory() = dataFactory
 
         @JvmStatic
-        fun getHostName() = hostName
+        fun fetchHostName() = hostName
 
         @JvmStatic
         fun updateHostName(s: String?) {
@@ -118,7 +142,7 @@ class NetworkConfig {
         fun isDebug() = DrmStatus.verbose
 
         @JvmStatic
-        fun applyProxyTo(builder: OkHttpClient.Builder) {
+        fun applyProxy(builder: OkHttpClient.Builder) {
             val proxy = resolveProxy()
             if (proxy != null) {
                 builder.proxy(proxy)
@@ -136,26 +160,12 @@ class NetworkConfig {
             }
         }
 
-        fun getVersionLabel(ctx: Context): String {
+        fun clientVersion(ctx: Context): String {
             return if (isDebug()) {
                 ctx.getString(ResIds.firstResId)
             } else {
                 ctx.getString(ResIds.secondResId)
             }
-        }
-
-        fun getSocketFactory(): SSLSocketFactory? {
-            if (socketFactory == null) {
-                initTrustManagers()
-            }
-            return socketFactory
-        }
-
-        fun getTrustManager(): X509TrustManager? {
-            if (socketFactory == null) {
-                initTrustManagers()
-            }
-            return trustManager
         }
 
         fun applyTlsCompat(client: OkHttpClient.Builder): OkHttpClient.Builder {
@@ -264,7 +274,7 @@ class NetworkConfig {
         }
 
         @Synchronized
-        fun parseHeaderDate(timestamp: String): Long {
+        fun parseServerDate(timestamp: String): Long {
             var lDate: Long = 0
             try {
                 // Locale.US keeps the day and month names parseable whatever the device locale is.
@@ -322,7 +332,7 @@ class NetworkConfig {
             // The shared socket factory is applied only to HTTPS connections. Plain HTTP
             // connections are returned as opened.
             if (connection is HttpsURLConnection) {
-                connection.sslSocketFactory = NetworkConfig.getSocketFactory()
+                connection.sslSocketFactory = NetworkConfig.socketFactory
             }
             return connection
         }
@@ -351,7 +361,7 @@ class NetworkConfig {
         fun sendPackageBroadcast(ctx: Context, aAction: String, extras: Bundle?, vararg receiverList: Class<out BroadcastReceiver>?) {
             var action = aAction
             var bundle = extras
-            val authority = PreferenceStore.factory.getInstance(ctx).authority
+            val authority = PreferenceStore.factory.create(ctx).getUserId()
             val authorityPrefix = "$authority."
 
             // The action gets the authority as a prefix unless it is empty or already prefixed.
@@ -377,13 +387,13 @@ class NetworkConfig {
         @JvmStatic
         fun registerReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
             // Registration goes through the application context, not a caller's context.
-            CacheManager.factory.getInstance().getAppContext().registerReceiver(receiver, filter)
+            CacheManager.requireInstance().appContext.registerReceiver(receiver, filter)
         }
 
         @JvmStatic
         fun unregisterReceiver(receiver: BroadcastReceiver) {
             try {
-                CacheManager.factory.getInstance().getAppContext().unregisterReceiver(receiver)
+                CacheManager.requireInstance().appContext.unregisterReceiver(receiver)
             } catch (ignore: IllegalArgumentException) {
             }
         }
@@ -405,7 +415,7 @@ class NetworkConfig {
 
         fun sendBroadcast(action: String, extras: Bundle?, type: String?, ctx: Context?,
                           vararg receiverList: Class<out BroadcastReceiver>) {
-            val context = ctx ?: CacheManager.factory.getInstance().getAppContext()
+            val context = ctx ?: CacheManager.requireInstance().appContext
             val intent = Intent()
             intent.action = action
             if (extras != null) {
@@ -433,7 +443,7 @@ class NetworkConfig {
                 // The authority is added only after receivers are found, and it goes onto every
                 // copy.
                 intent.putExtra("virtuoso.intent.extra.AUTHORITY",
-                        PreferenceStore.factory.getInstance(context).authority)
+                        PreferenceStore.factory.create(context).getUserId())
                 for (componentName in componentNames) {
                     // Each receiver gets its own copy with an explicit component, so the shared
                     // intent is never changed per target.

@@ -15,17 +15,20 @@ internal class SyncClient {
     private var ntpTimeReference: Long = 0
 
     /**
-     * Sends one request to [host] on the NTP port and waits at most [timeout] ms for the answer. Returns false,
-     * keeping the previous values, when the host cannot be reached or the answer is not usable.
+     * Sends one request to [host] ("name" for the NTP port, or "name:port") and waits at most [timeout] ms for the
+     * answer. Returns false, keeping the previous values, when the host cannot be reached or the answer is not usable.
      */
     fun requestSync(host: String, timeout: Int): Boolean {
         var socket: DatagramSocket? = null
         try {
-            val address = InetAddress.getByName(host)
+            val colon = host.indexOf(':')
+            val hasPort = colon > 0 && colon == host.lastIndexOf(':')
+            val address = InetAddress.getByName(if (hasPort) host.substring(0, colon) else host)
+            val port = if (hasPort) host.substring(colon + 1).toInt() else NTP_PORT
             socket = DatagramSocket()
             socket.soTimeout = timeout
             val buffer = ByteArray(NTP_PACKET_SIZE)
-            val request = DatagramPacket(buffer, buffer.size, address, NTP_PORT)
+            val request = DatagramPacket(buffer, buffer.size, address, port)
             // LI 0, version 3, mode 3 (client)
             buffer[0] = (NTP_MODE_CLIENT or (NTP_VERSION shl 3)).toByte()
 

@@ -1,6 +1,7 @@
 package app.clock
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.HandlerThread
@@ -30,7 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-internal class VirtuosoClock(private val context: Context) : PushSessionState {
+class VirtuosoClock(private val context: Context) : PushSessionState {
     
     private var updateThread: HandlerThread? = null
     private var updateHandler: Handler? = null
@@ -77,7 +78,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
                 val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val activeNetwork = cm.activeNetworkInfo
                 val isConnected = activeNetwork != null && activeNetwork.isAvailable
-                connected(isConnected)
+                setEnabled(isConnected)
             } catch (e: Exception) {
             }
         }
@@ -109,7 +110,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
         override fun run() {
 
             if (connected.get() && needsSync()) {
-                if(sampler.requestSync(PoolId, 30000)) {
+                if(sampler.requestSync(timeServer(context, "briridor.ntp.host", "BRIRIDOR_NTP_HOST", PoolId), 30000)) {
                     val bootClockTime = System.currentTimeMillis()
                     val bootGoogleTime = SystemClock.elapsedRealtime()
                     val rtt = sampler.elapsed()
@@ -131,7 +132,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
                     // Fallback order is NTP pool, then the Date header of an HTTP HEAD request,
                     // then ServerComms. A 4-second retry is scheduled only when that last call
                     // returns true.
-                    if (fetchExternalTime("https://www.google.com")) {
+                    if (fetchExternalTime(timeServer(context, "briridor.time.url", "BRIRIDOR_TIME_URL", TimeUrl))) {
                         Logger.Writer.info("Fetched clock time succesfully from alternate time server")
                     } else {
                         val complete = ServerComms.updateClockFromServer(context, this@VirtuosoClock)
@@ -324,11 +325,11 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
 
             updateHandler = Handler(updateThread!!.looper)
             scheduleInitialCheck()
-            store.addListener(resyncCallback)
+            store.addLoadedCallback(resyncCallback)
         }
     }
 
-    override fun connected(isConnected: Boolean) {
+    override fun setEnabled(isConnected: Boolean) {
         connected.set(isConnected)
         // This clears the slot only if it still holds the last posted check.
         checkRef.compareAndSet(pendingCheck, null)
@@ -356,7 +357,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
             updateHandler!!.removeCallbacksAndMessages(null)
             updateHandler = null
             updateThread!!.quit()
-            store.removeListener(resyncCallback)
+            store.removeLoadedCallback(resyncCallback)
         }
     }
 
@@ -448,7 +449,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
             return System.currentTimeMillis()
         }
 
-    override val timeInSeconds: Long
+    override val offset: Long
         get() = toSeconds(duration)
 
     override val isActive: Boolean
@@ -491,7 +492,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
                     .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .sslSocketFactory(helper.socketFactory!!, helper.trustManager!!)
-            helper.applyProxyTo(builder)
+            helper.applyProxy(builder)
             helper.applyTlsCompat(builder)
             val client = builder.build()
             val requestBuilder: Request.Builder = Request.Builder()
@@ -643,6 +644,7 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
 
     companion object {
         private const val PoolId = "pool.ntp.org"
+        private const val TimeUrl = "https://www.google.com"
         private const val TimeKey = "stime"
         /**
          * Five minutes of elapsed time after a network sync before time is untrusted.
@@ -654,5 +656,19 @@ internal class VirtuosoClock(private val context: Context) : PushSessionState {
          * device locale.
          */
         private val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
+
+        /**
+         * The address of a time server: the system property [property] when set (runs and tests point the clock at
+         * local stand-ins this way), else the application meta-data [key], else [default].
+         */
+        private fun timeServer(context: Context, property: String, key: String, default: String): String {
+            System.getProperty(property)?.takeIf { it.isNotBlank() }?.let { return it }
+            return try {
+                context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                        .metaData?.getString(key)?.takeIf { it.isNotBlank() } ?: default
+            } catch (e: PackageManager.NameNotFoundException) {
+                default
+            }
+        }
     }
 }

@@ -14,7 +14,7 @@ class CacheManager private constructor(context: Context) {
          * Throws UninitializedException until create has run once.
          */
         fun requireInstance(): CacheManager {
-            return Holder.getInstance()
+            return Holder.get()
         }
 
         @JvmStatic

@@ -50,9 +50,9 @@ interface EventStore {
     )
 
     fun recordDownloadRequest(mediaId: String, label: String, event: DownloadRequestedEventData)
-    fun queryRange(limit: Int, offset: Int): List<Event>
-    fun queryByState(state: Int): List<Event>
-    fun queryDownloads(mediumType: Int, label: String, maxCount: Long): List<Event>
+    fun queryRange(limit: Int, offset: Int): List<Event>?
+    fun queryByState(state: Int): List<Event>?
+    fun queryDownloads(mediumType: Int, label: String, maxCount: Long): List<Event>?
 
     enum class WipeReason { INSTALL, REMOTE_WIPE }
     enum class ReferenceType { ASSET, ACCOUNT, EXTERNAL, COPIES, DEVICE }
@@ -62,7 +62,7 @@ interface EventStore {
      * One shared EventRepositoryImpl is built from the first Context passed to create; later calls
      * return it regardless of their context.
      */
-    companion object Instance :
+    companion object factory :
         SingletonHolder<EventStore, Context, EventRepositoryImpl>(::EventRepositoryImpl) {
         @JvmStatic
         fun create(context: Context): EventStore {

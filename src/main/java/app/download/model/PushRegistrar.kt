@@ -12,7 +12,7 @@ interface PushRegistrar {
     val providerName : String?
     fun sendTokenToServer()
 
-    companion object : SingletonHolder<PushRegistrar, Context, PushRegistrationProvider>(::PushRegistrationProvider) {
+    companion object FACTORY : SingletonHolder<PushRegistrar, Context, PushRegistrationProvider>(::PushRegistrationProvider) {
         @JvmStatic
         fun create(arg: Context): PushRegistrar = getOrCreate(arg)
     }

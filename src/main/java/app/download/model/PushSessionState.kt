@@ -18,8 +18,10 @@ interface PushSessionState {
 
 
     /**
-     * The holder builds instances with VirtuosoClock's Context constructor. Unlike PushRegistrar,
-     * no create wrapper is declared.
+     * The holder builds instances with VirtuosoClock's Context constructor.
      */
-    companion object : SingletonHolder<PushSessionState, Context, VirtuosoClock>(::VirtuosoClock)
+    companion object FACTORY : SingletonHolder<PushSessionState, Context, VirtuosoClock>(::VirtuosoClock) {
+        @JvmStatic
+        fun create(context: Context): PushSessionState = getOrCreate(context)
+    }
 }

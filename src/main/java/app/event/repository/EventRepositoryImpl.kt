@@ -60,7 +60,7 @@ class EventRepositoryImpl(context: Context): EventStore {
      */
     private fun sendEvent(evt: DeviceInfo, broadcast: String, shouldUpload: Boolean,assetId: String? = null, contentLength: Long? = null) {
         val serializedEvent = evt.toJson(evt)
-        val eventRecord = Event(availableSpace = evt.availableSpace, networkType = evt.networkType, deviceId = evt.deviceId, payload = serializedEvent)
+        val eventRecord = Event(timestamp = evt.availableSpace, type = evt.networkType, assetUuid = evt.deviceId, jsonData = serializedEvent)
         // If serialization returns null, nothing is broadcast or stored and only an error is
         // logged.
         serializedEvent?.let {
@@ -71,10 +71,10 @@ class EventRepositoryImpl(context: Context): EventStore {
                 if(broadcast.isNotBlank()) {
                     // Names passed here start with a dot, so the action is the configured prefix
                     // followed by a name such as .EVENT_RESET.
-                    broadcastPrefix = "${NetworkConfig.eventPrefix(appContext)}$broadcast"
+                    broadcastPrefix = "${NetworkConfig.getAuthority(appContext)}$broadcast"
                     val eventBundle = Bundle()
                     eventBundle.putParcelable("notification_event",
-                            EventRecord(evt, broadcast, assetId,serializedEvent, DeviceInfo.appState(), contentLength)
+                            EventRecord(evt, broadcast, assetId,serializedEvent, DeviceInfo.appState, contentLength)
                     )
                     NetworkConfig.BroadcastSender.sendBroadcast(broadcastPrefix, eventBundle)
                 }
@@ -82,7 +82,7 @@ class EventRepositoryImpl(context: Context): EventStore {
                 if (Logger.isLoggable(3)) {
                     // Guarded so the log string, which embeds the whole payload, is only built
                     // when debug logging is enabled.
-                    Logger.debug("Adding Event ${evt.getNetworkName()} ${if(broadcast.isNotBlank()) "($broadcast): " else ": "} $serializedEvent")
+                    Logger.debug("Adding Event ${evt.networkName} ${if(broadcast.isNotBlank()) "($broadcast): " else ": "} $serializedEvent")
                 }
                 // With no database the insert is silently skipped, but any requested upload still
                 // runs.
@@ -91,23 +91,23 @@ class EventRepositoryImpl(context: Context): EventStore {
                 if (shouldUpload)
                     ServerComms.sendPendingLogEvents(appContext)
             }
-        }?: Logger.error("Unable to send event ${evt.getNetworkName()}, serialization failed.")
+        }?: Logger.error("Unable to send event ${evt.networkName}, serialization failed.")
     }
 
     override fun recordInstall(assetId: String, assetUuid: String) {
         // Install, removed-from-queue and delete events are only recorded when both timeout and
         // limit are positive.
-        if(PreferenceStore.factory(appContext).data.timeout > 0L && PreferenceStore.factory(appContext).data.limit > 0L) {
+        if(PreferenceStore.factory.create(appContext).getData().appLaunchLastTimestamp > 0L && PreferenceStore.factory.create(appContext).getData().authenticationStatus > 0L) {
             // queryByState returns null when the database is unavailable, and null is not equal to
             // 0, so no event is sent in that case.
-            if (queryByState(10, assetUuid) == 0) {
+            if (findStatus(10, assetUuid) == 0) {
                 sendEvent(AssetExpireEvent(assetId, assetUuid), ".EVENT_ASSET_EXPIRE", false, assetId)
             }
         }
     }
 
     override fun updateStatus(assetId: String, assetUuid: String, downloadSize: Long) {
-        if(PreferenceStore.factory(appContext).data.timeout > 0L && PreferenceStore.factory(appContext).data.limit > 0L) {
+        if(PreferenceStore.factory.create(appContext).getData().appLaunchLastTimestamp > 0L && PreferenceStore.factory.create(appContext).getData().authenticationStatus > 0L) {
             // The download size doubles as the broadcast content length.
             sendEvent(AssetRemovedFromQueueEvent(assetId, assetUuid, LongEventData(downloadSize)), ".EVENT_ASSET_REMOVED_FROM_QUEUE", false, assetId, downloadSize)
         }
@@ -180,7 +180,7 @@ class EventRepositoryImpl(context: Context): EventStore {
 
     override fun recordDelete(assetId: String, assetUuid: String, cause: EventStore.DeleteReason) {
         // Same positive timeout and limit gate as recordInstall.
-        if (PreferenceStore.factory(appContext).data.timeout > 0L && PreferenceStore.factory(appContext).data.limit > 0L) {
+        if (PreferenceStore.factory.create(appContext).getData().appLaunchLastTimestamp > 0L && PreferenceStore.factory.create(appContext).getData().authenticationStatus > 0L) {
             sendEvent(AssetDeletedEvent(assetId, assetUuid, StringEventData(
                     when(cause) {
                         EventStore.DeleteReason.USER_CHANGE ->     "changeuser"
@@ -216,7 +216,7 @@ class EventRepositoryImpl(context: Context): EventStore {
                 ?.getEventsInRange(limit, offset)
     }
 
-    override fun queryEvents(operation: Int): List<Event>? {
+    override fun queryByState(operation: Int): List<Event>? {
         return database
                 ?.getServerSettingsDao()
                 ?.getEventsOfType(operation)
@@ -228,10 +228,10 @@ class EventRepositoryImpl(context: Context): EventStore {
                 ?.findEvents(operation, assetUuid, limit)
     }
 
-    override fun queryByState(eventState: Int, assetUuid: String): Int? {
+    override fun findStatus(eventState: Int, assetUuid: String): Int? {
         return database
                 ?.getServerSettingsDao()
-                ?.countEventsOfState(eventState,assetUuid)
+                ?.countEvents(eventState,assetUuid)
     }
 
     /**

@@ -69,7 +69,7 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
      */
     private val _appAuthority: String by lazy { NetworkConfig.helper.getAuthority(context) }
 
-    private val database = CommonDatabase.getInstance(context)
+    private val database = CommonDatabase.getOrCreate(context)
 
     private var registryJob: Job? = null
     private var serverJob: Job? = null
@@ -335,35 +335,35 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
         // value grows. For example, eap going from 10 to 20 gives 0x40 or 0x1000000, which is
         // 0x1000040.
         var change = 0
-        if (a.version != b.version) change = change or 0x2
-        if (a.mdd != b.mdd) {
+        if (a.maxAssetDownloads != b.maxAssetDownloads) change = change or 0x2
+        if (a.maxDevicesAllowedForDownload != b.maxDevicesAllowedForDownload) {
             change = change or 0x1
         }
-        if (a.eap != b.eap) {
+        if (a.expireAfterPlay != b.expireAfterPlay) {
             change = change or 0x40
-            if (b.eap > a.eap) change = change or 0x1000000
+            if (b.expireAfterPlay > a.expireAfterPlay) change = change or 0x1000000
         }
-        if (a.ead != b.ead) {
+        if (a.expireAfterDownload != b.expireAfterDownload) {
             change = change or 0x80
-            if (b.ead > a.ead) change = change or 0x2000000
+            if (b.expireAfterDownload > a.expireAfterDownload) change = change or 0x2000000
         }
-        if (a.usedQuota != b.usedQuota) {
+        if (a.usedDownloadQuota != b.usedDownloadQuota) {
             change = change or 0x200
-            if (b.usedQuota > a.usedQuota) change = change or 0x4000000
+            if (b.usedDownloadQuota > a.usedDownloadQuota) change = change or 0x4000000
         }
-        if (a.moff != b.moff) {
+        if (a.maxOfflineTime != b.maxOfflineTime) {
             change = change or 0x8
         }
-        if (a.maxAccount != b.maxAccount) {
+        if (a.maxAccountDownload != b.maxAccountDownload) {
             change = change or 0x4
         }
-        if (a.maxDownloads != b.maxDownloads) {
+        if (a.maxPermittedDownloads != b.maxPermittedDownloads) {
             change = change or 0x10
         }
-        if (a.enabled != b.enabled) {
+        if (a.downloadEnabled != b.downloadEnabled) {
             change = change or 0x20
         }
-        if (a.licenseSig != b.licenseSig) {
+        if (a.licenseSignature != b.licenseSignature) {
             // licenseSig, licenseKey and limit all share bit 0x800000, so one bit cannot tell them
             // apart.
             change = change or 0x800000
@@ -371,14 +371,14 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
         if (a.licenseKey != b.licenseKey) {
             change = change or 0x800000
         }
-        if (a.limit != b.limit) {
+        if (a.authenticationStatus != b.authenticationStatus) {
             change = change or 0x800000
         }
-        if (a.rpq != b.rpq) {
+        if (a.requirePermissionOnQueued != b.requirePermissionOnQueued) {
             change = change or 0x100
         }
         // baseUrl and userId share bit 0x400.
-        if (a.baseUrl != b.baseUrl || a.userId != b.userId) {
+        if (a.serverUrl != b.serverUrl || a.deviceUserId != b.deviceUserId) {
             change = change or 0x400
         }
         return change
@@ -394,11 +394,11 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     /**
      * Updates the external identity in the current settings and the local mirror.
      */
-    override fun setUserId(extDevId: String) {
+    override fun setUserId(extDevId: String?) {
         settings?.let {
-            it.externalId = extDevId
+            it.externalDeviceId = extDevId
         }
-        mirrorSettings?.externalId = extDevId
+        mirrorSettings?.externalDeviceId = extDevId
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x1000
         if (!initialised) return
@@ -420,9 +420,9 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
 
     override fun setEnabled(enabled: Boolean) {
         settings?.let {
-            it.enabled = enabled
+            it.downloadEnabled = enabled
         }
-        mirrorSettings?.enabled = enabled
+        mirrorSettings?.downloadEnabled = enabled
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x20
         if (!initialised) return
@@ -443,7 +443,7 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
      */
     override fun setLimit(limit: Int) {
         settings?.let {
-            it.limit = limit
+            it.authenticationStatus = limit
         }
         lastUpdate = System.currentTimeMillis()
         if (!initialised) return
@@ -452,9 +452,9 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
 
     override fun setTimeout(timeout: Long) {
         settings?.let {
-            it.timeout = timeout
+            it.appLaunchLastTimestamp = timeout
         }
-        mirrorSettings?.timeout = timeout
+        mirrorSettings?.appLaunchLastTimestamp = timeout
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x8000
         if (!initialised) return
@@ -463,11 +463,11 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
 
     override fun reset() {
         settings?.let {
-            it.timeout = 0
-            it.mode = 0
+            it.appLaunchLastTimestamp = 0
+            it.appLaunchCount = 0
         }
-        mirrorSettings?.timeout = 0
-        mirrorSettings?.mode = 0
+        mirrorSettings?.appLaunchLastTimestamp = 0
+        mirrorSettings?.appLaunchCount = 0
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x8000
         if (!initialised) return
@@ -477,11 +477,11 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     override fun setFlag(enabled: Boolean, nickname: String) {
         // Both enabled and nickname are mirrored under 0x10000, so a stale emission restores both.
         val copy = getData()
-        copy.enabled = enabled
-        copy.nickname = nickname
+        copy.downloadEnabled = enabled
+        copy.deviceNickname = nickname
         settings = copy
-        mirrorSettings?.enabled = enabled
-        mirrorSettings?.nickname = nickname
+        mirrorSettings?.downloadEnabled = enabled
+        mirrorSettings?.deviceNickname = nickname
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x10000
         if (!initialised) return
@@ -492,13 +492,13 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
         // Setting a count also zeroes timeout and mode, in settings and in the mirror, under bit
         // 0x8000.
         val copy = getData()
-        copy.limit = count
-        copy.timeout = 0
-        copy.mode = 0
+        copy.authenticationStatus = count
+        copy.appLaunchLastTimestamp = 0
+        copy.appLaunchCount = 0
         settings = copy
-        mirrorSettings?.limit = count
-        mirrorSettings?.timeout = 0
-        mirrorSettings?.mode = 0
+        mirrorSettings?.authenticationStatus = count
+        mirrorSettings?.appLaunchLastTimestamp = 0
+        mirrorSettings?.appLaunchCount = 0
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x8000
         if (!initialised) return
@@ -523,19 +523,19 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
         settings?.apply {
             // baseUrl is set on settings only. The 0x400 restore path reapplies the keys, userId,
             // externalId and lastAuth, but not baseUrl.
-            baseUrl = aServerUrl
-            externalId = extDevId
-            userId = aUser
+            serverUrl = aServerUrl
+            externalDeviceId = extDevId
+            deviceUserId = aUser
             privateKey = privKey
             publicKey = pubKey
-            lastAuth = authTime
+            startupTime = authTime
         }
         mirrorSettings?.apply {
-            externalId = extDevId
-            userId = aUser
+            externalDeviceId = extDevId
+            deviceUserId = aUser
             privateKey = privKey
             publicKey = pubKey
-            lastAuth = authTime
+            startupTime = authTime
         }
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x400
@@ -553,12 +553,12 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
 
     override fun setBitrate(limit: Int, bitrate: Long) {
         settings?.apply {
-            this.limit = limit
-            this.bitrate = bitrate
+            this.authenticationStatus = limit
+            this.lastAuthentication = bitrate
         }
         mirrorSettings?.apply {
-            this.limit = limit
-            this.bitrate = bitrate
+            this.authenticationStatus = limit
+            this.lastAuthentication = bitrate
         }
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x800000
@@ -567,8 +567,8 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     }
 
     override fun setMode(mode: Int) {
-        settings?.mode = mode
-        mirrorSettings?.mode = mode
+        settings?.appLaunchCount = mode
+        mirrorSettings?.appLaunchCount = mode
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x8000
         if (!initialised) return
@@ -626,7 +626,7 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
             registry[registryKey] = value
             if (isLoaded) {
                 if (registry.containsKey(registryKey)) {
-                    val entry = database.eventDao.find(registryKey)
+                    val entry = database.eventDao.getByKey(registryKey)
                     if (entry != null) {
                         database.eventDao.update(entry.copy(value = value))
                     } else {
@@ -650,11 +650,11 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
         database.settingsDao.saveTimestamp(settings, lastUpdate)
     }
 
-    override fun setRegion(pushToken: String) {
+    override fun setRegion(pushToken: String?) {
         settings?.let {
-            it.notificationToken = pushToken
+            it.deviceNotificationToken = pushToken
         }
-        mirrorSettings?.notificationToken = pushToken
+        mirrorSettings?.deviceNotificationToken = pushToken
         lastUpdate = System.currentTimeMillis()
         changeFlags = changeFlags or 0x4000
         if (!initialised) return
@@ -676,7 +676,7 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
                             }
                             pendingSettings = newData
                             // check timestamp
-                            if (newData.startupTime >= lastUpdate) {
+                            if (newData.modifiedAt >= lastUpdate) {
                                 // auto-update server settings
                                 changeFlags = 0
                                 settings = newData
@@ -686,13 +686,13 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
                                 if (changeFlags and 0x400 == 0x400) {
                                     newData.privateKey = mirrorSettings?.privateKey
                                     newData.publicKey = mirrorSettings?.publicKey
-                                    newData.userId = mirrorSettings?.userId
+                                    newData.deviceUserId = mirrorSettings?.deviceUserId
                                 }
                                 // update user ID from locally set values
                                 if (changeFlags and 0x1000 == 0x1000 ||
                                         changeFlags and 0x400 == 0x400
                                 ) {
-                                    newData.externalId = mirrorSettings?.externalId
+                                    newData.externalDeviceId = mirrorSettings?.externalDeviceId
                                 }
                                 // update device ID from locally set values
                                 if (changeFlags and 0x800 == 0x800) {
@@ -702,33 +702,33 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
                                 if (changeFlags and 0x2000 == 0x2000 ||
                                         changeFlags and 0x400 == 0x400
                                 ) {
-                                    newData.lastAuth = mirrorSettings!!.lastAuth
+                                    newData.startupTime = mirrorSettings!!.startupTime
                                 }
                                 // update enabled from locally set values
                                 if (changeFlags and 0x20 == 0x20) {
-                                    newData.enabled = mirrorSettings!!.enabled
+                                    newData.downloadEnabled = mirrorSettings!!.downloadEnabled
                                 }
                                 // update capabilities from locally set values
                                 if (changeFlags and 0x800000 == 0x800000) {
-                                    newData.limit = mirrorSettings!!.limit
-                                    newData.bitrate = mirrorSettings!!.bitrate
+                                    newData.authenticationStatus = mirrorSettings!!.authenticationStatus
+                                    newData.lastAuthentication = mirrorSettings!!.lastAuthentication
                                     newData.licenseKey = mirrorSettings?.licenseKey
-                                    newData.licenseSig = mirrorSettings?.licenseSig
+                                    newData.licenseSignature = mirrorSettings?.licenseSignature
                                 }
                                 // update notification token from locally set values
                                 if (changeFlags and 0x4000 == 0x4000) {
-                                    newData.notificationToken = mirrorSettings?.notificationToken
+                                    newData.deviceNotificationToken = mirrorSettings?.deviceNotificationToken
                                 }
                                 // update mode, timeout and limit from locally set values
                                 if (changeFlags and 0x8000 == 0x8000) {
-                                    newData.mode = mirrorSettings!!.mode
-                                    newData.timeout = mirrorSettings!!.timeout
-                                    newData.limit = mirrorSettings!!.limit
+                                    newData.appLaunchCount = mirrorSettings!!.appLaunchCount
+                                    newData.appLaunchLastTimestamp = mirrorSettings!!.appLaunchLastTimestamp
+                                    newData.authenticationStatus = mirrorSettings!!.authenticationStatus
                                 }
                                 // update nickname from locally set values
                                 if (changeFlags and 0x10000 == 0x10000) {
-                                    newData.enabled = mirrorSettings!!.enabled
-                                    newData.nickname = mirrorSettings?.nickname
+                                    newData.downloadEnabled = mirrorSettings!!.downloadEnabled
+                                    newData.deviceNickname = mirrorSettings?.deviceNickname
                                 }
                                 // check whether all fields were replaced locally
                                 if (changeFlags and 0.inv() == -1) {

@@ -49,8 +49,8 @@ class TlsKeyStoreManager private constructor(
             Logger.log.debug("Prepared keystore root unavailable")
             // Falls back to the StorageManager root, then to the app's external files directory.
             // If both are null, the directory is empty, no store is loaded and no observer starts.
-            StorageManager.getRootPath()
-                ?: CacheManager.factory.getInstance().getContext().getExternalFilesDir(null)
+            StorageManager.rootPath
+                ?: CacheManager.requireInstance().appContext.getExternalFilesDir(null)
                     ?.absolutePath ?: ""
         } else {
             // A "/" is appended only when the value has no "/" at all. For example "certs" becomes
@@ -136,7 +136,7 @@ class TlsKeyStoreManager private constructor(
         // An empty or null trust store uses platform trust with no client keys.
         if (trustKeyStore != null && (trustKeyStore?.size() ?: 0) > 0) {
             return TlsContext(clientKeyStore
-                , getPassword(false), trustKeyStore).socketFactory
+                , getPassword(false), trustKeyStore).getSocketFactory()
         }
         val instance = SSLContext.getInstance("TLSv1.2")
         val keyManagerFactory = KeyManagerFactory

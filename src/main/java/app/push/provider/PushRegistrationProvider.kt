@@ -63,7 +63,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
     }
 
     override fun saveToken(token: String?) {
-        val prefs = PreferenceStore.factory.get()
+        val prefs = PreferenceStore.factory.requireInstance()
         // A null token is dropped, so a stored value is never cleared from here.
         token?.let {
             prefs.setRegion(it)
@@ -71,8 +71,8 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
     }
 
     override fun fetchToken(): String? {
-        val manager = PreferenceStore.factory.get()
-        var token: String? = manager.data.token
+        val manager = PreferenceStore.factory.requireInstance()
+        var token: String? = manager.getData().deviceNotificationToken
         // A stored non-empty token is reused, and the push service is queried only when none is
         // saved.
         if (TextUtils.isEmpty(token)) {
@@ -97,7 +97,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
                         Logger.info("Firebase not initialised in process attempting initialization")
 
                         try {
-                            val options = FirebaseOptions.fromResource(CacheManager.factory.get().appContext)
+                            val options = FirebaseOptions.fromResource(CacheManager.requireInstance().appContext)
                             if (options != null)
                                 FirebaseApp.initializeApp(this.context, options)
                         } catch (ex: Exception) {
@@ -159,22 +159,22 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
     }
 
     private fun deliverRegistrationId(manager: PushRegistrationProvider) {
-        val resp = ServerComms.sendPushRegistration(manager.context)
+        val resp = ServerComms.registerPushToken(manager.context)
         var success = false
-        if (resp.isRequestOk) {
+        if (resp.requestOk) {
             val se = resp.serverError
             if (se != null) {
                 val rd = se.responseData
                 // Success needs an ok request, a serverError object and responseCode 0. Anything
                 // else is logged, with no retry here.
-                if (rd != null && rd.responseCode == 0) {
+                if (rd != null && rd.code == 0) {
                     Logger.debug("Registration ID successfully delivered to server")
                     success = true
                 }
             }
         }
         if (!success) {
-            Logger.error("Registration ID cannot be delivered to server -- retry later : ${resp.serverError?.responseData?.responseString}")
+            Logger.error("Registration ID cannot be delivered to server -- retry later : ${resp.serverError?.responseData?.message}")
         }
     }
 

@@ -20,21 +20,21 @@ abstract class CommonDatabase : RoomDatabase() {
      *
      * @return An [EventDao].
      */
-    abstract fun getEventDao(): EventDao
+    abstract fun getServerSettingsDao(): EventDao
 
     /**
      * Returns the [RegistrySettingDao] for interacting with registry settings.
      *
      * @return An [RegistrySettingDao].
      */
-    abstract fun getRegistrySettingDao(): RegistrySettingDao
+    abstract val eventDao: RegistrySettingDao
 
     /**
      * Returns the [SettingsStore] for interacting with settings.
      *
      * @return An [SettingsStore].
      */
-    abstract fun getSettingsDao(): SettingsStore
+    abstract val settingsDao: SettingsStore
 
     /**
      * There is one instance per process, built from the application context so that no

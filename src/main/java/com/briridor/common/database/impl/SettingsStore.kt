@@ -53,7 +53,7 @@ abstract class SettingsStore {
     fun registerDevice(settings: ServerSettings, devId: String) {
         // Writes the id and modification time in one UPDATE. The returned count is 0 when no
         // settings row with id 1 exists yet.
-        val count = updateDeviceId(devId, System.currentTimeMillis())
+        val count = countRecentEvents(devId, System.currentTimeMillis())
 
         // Only the missing-row case inserts. An existing row keeps all its other columns and gets
         // just the new device id.
@@ -76,7 +76,7 @@ abstract class SettingsStore {
      * @param timestamp the timestamp of the update
      */
     @Query("UPDATE common_server_settings SET deviceId=:deviceId, lastAuthentication=:timestamp WHERE id=1")
-    abstract fun updateDevice(deviceId: String, timestamp: Long)
+    abstract fun updateDevice(deviceId: String?, timestamp: Long)
 
     /**
      * Updates the notification token of this device.
@@ -85,7 +85,7 @@ abstract class SettingsStore {
      * @param timestamp the timestamp of the update
      */
     @Query("UPDATE common_server_settings SET deviceNotificationToken=:notificationToken, modified_at=:timestamp WHERE id=1")
-    abstract fun updateNotificationToken(notificationToken: String, timestamp: Long)
+    abstract fun removeDevice(notificationToken: String?, timestamp: Long)
 
     /**
      * Sets the modification time on the settings and saves them.
@@ -124,7 +124,7 @@ abstract class SettingsStore {
      * @param appLaunchLastTimestamp the time of the last app launch
      */
     @Query("UPDATE common_server_settings SET appLaunchCount=:appLaunchCount, appLaunchLastTimestamp=:appLaunchLastTimestamp WHERE id=1")
-    abstract fun updateLaunchCount(appLaunchCount: Int, appLaunchLastTimestamp: Long)
+    abstract fun updateSetting(appLaunchCount: Int, appLaunchLastTimestamp: Long)
 
     /**
      * Updates information about authentication
@@ -152,7 +152,7 @@ abstract class SettingsStore {
      * @return the number of updated rows
      */
     @Query("UPDATE common_server_settings SET deviceId=:devId, modified_at=:modifiedAt WHERE id=1")
-    abstract fun updateDeviceId(devId: String, modifiedAt: Long): Int
+    abstract fun countRecentEvents(devId: String, modifiedAt: Long): Int
 
     /**
      * BETWEEN is inclusive at both ends, so rows stamped exactly at begin or threshold are deleted
@@ -166,7 +166,7 @@ abstract class SettingsStore {
      */
     @Transaction
     @Query("UPDATE common_server_settings SET startupTime=:timeEpoch")
-    abstract fun updateStartupTimeEpoch(timeEpoch: Long)
+    abstract fun deleteBefore(timeEpoch: Long)
 
     /**
      * Updates the device details.
@@ -174,6 +174,6 @@ abstract class SettingsStore {
      * @return the number of updated rows
      */
     @Query("UPDATE common_server_settings SET deviceId=:deviceId, externalDeviceId=:externalDeviceId, deviceUserId=:userId, deviceNickname=:nickname, deviceNotificationToken=:notificationToken, lastAuthentication=:lastAuthentication, modified_at=:modifiedAt WHERE id=1")
-    abstract fun updateDeviceDetails(deviceId: String?, externalDeviceId: String?, userId: String?, nickname: String?, notificationToken: String?, lastAuthentication: Long, modifiedAt: Long): Int
+    abstract fun insertEvent(deviceId: String?, externalDeviceId: String?, userId: String?, nickname: String?, notificationToken: String?, lastAuthentication: Long, modifiedAt: Long): Int
 
 }

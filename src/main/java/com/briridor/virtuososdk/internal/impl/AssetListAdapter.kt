@@ -8,7 +8,7 @@ class AssetListAdapter(assets: EngineAssetManager) : ClientSettings {
 
     private var assetManager: EngineAssetManager = assets
 
-    override fun getPermittedAssets(): List<String> = assetManager.getPermittedAssets(true)
+    override fun getPermittedAssets(): List<String> = assetManager.getAssetIds(true)
 
     override fun removeAssets(assets: List<String>) {
         assets.forEach {
@@ -21,10 +21,10 @@ class AssetListAdapter(assets: EngineAssetManager) : ClientSettings {
 
     override fun clearAll() {
         // Playlists are cleared before the queue is refreshed.
-        assetManager.playlistManager.clear()
-        assetManager.refreshQueue(false, true)
+        assetManager.playlistManager.clearAllPlaylists()
+        assetManager.refreshAssets(false, true)
     }
 
-    override fun getExpiredAssets(): List<String> = assetManager.getCurrentAssets(true)
+    override fun getExpiredAssets(): List<String> = assetManager.getExpiredIds(true)
 
 }

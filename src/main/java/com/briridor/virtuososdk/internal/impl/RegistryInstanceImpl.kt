@@ -38,7 +38,7 @@ internal class RegistryInstanceImpl(private val appContext: Context) : SettingsR
 
             PreferenceStore.factory.create(appContext)
                 .apply {
-                    onLoaded {
+                    addLoadedCallback {
                         loaded = true
                         notifyObservers()
                     }
@@ -123,22 +123,22 @@ internal class RegistryInstanceImpl(private val appContext: Context) : SettingsR
     override fun getPath(context: Context, settings: EngSettings): String {
         var path: String? = StorageManager.getCachePath(
             context,
-            settings.destinationPath,
+            settings.profile,
             settings.isAutoDownload
         )
         return when {
             !path.isNullOrEmpty() && path == baseDest.get() -> path
             path.isNullOrEmpty() -> {
-                if (!CommonUtil.StoragePaths.ensureRootExists(context, settings.destinationPath,settings.isAutoDownload)) {
+                if (!CommonUtil.StoragePaths.ensureRootExists(context, settings.profile,settings.isAutoDownload)) {
                     Logger.warn("Failed to create root.")
                     return EMPTY
                 }
-                val didCreate = CommonUtil.StoragePaths.createMediaRoot(context,settings.destinationPath,settings.isAutoDownload)
+                val didCreate = CommonUtil.StoragePaths.createMediaRoot(context,settings.profile,settings.isAutoDownload)
                 if (!didCreate) {
                     Logger.warn("Failed to create media. may already exist. ")
                 }
                 if (path.isNullOrEmpty()) {
-                    path = StorageManager.getCachePath(context,settings.destinationPath,settings.isAutoDownload).also {
+                    path = StorageManager.getCachePath(context,settings.profile,settings.isAutoDownload).also {
                         if (it.isNullOrEmpty()) {
                             Logger.error("Failed to create media root. will not be able to download.")
                         } else {
@@ -174,15 +174,15 @@ internal class RegistryInstanceImpl(private val appContext: Context) : SettingsR
     }
 
     override fun getUrl(context: Context, settings: EngSettings): String {
-        var url: String? = StorageManager.getMediaPath(context, settings.destinationPath,settings.isAutoDownload)
+        var url: String? = StorageManager.getMediaPath(context, settings.profile,settings.isAutoDownload)
         // Creates the ad media root only when the media path is missing, then retries once.
         if (url.isNullOrEmpty()) {
-            val urlResult = CommonUtil.StoragePaths.createAdMediaRoot(context,settings.destinationPath,settings.isAutoDownload)
+            val urlResult = CommonUtil.StoragePaths.createAdMediaRoot(context,settings.profile,settings.isAutoDownload)
             if (!urlResult) {
                 Logger.warn("Failed to create ad media. may already exist. ")
             }
             if (url.isNullOrEmpty()) {
-                url = StorageManager.getMediaPath(context,settings.destinationPath,settings.isAutoDownload)
+                url = StorageManager.getMediaPath(context,settings.profile,settings.isAutoDownload)
                 if (url.isNullOrEmpty()) {
                     Logger.error("Failed to create ad media root. will not be able to download adverts.")
                 }

@@ -32,7 +32,7 @@ internal class ServerSettingsImpl constructor(
         Logger.instance.info("Entering lazy settings instantiation")
         val cp : PreferenceStore = PreferenceStore.factory.create(appContext)
         // Bit 0x400 of the update flags notifies the settings listener
-        cp.addUpdateListener { flags ->
+        cp.observeServerSettings { flags ->
             mSettingsLoaded = true
             // Broadcast first, then clear the license cache, then notify the listener only when
             // bit 0x400 is set.
@@ -105,22 +105,19 @@ internal class ServerSettingsImpl constructor(
     }
 
 
-    override fun isSecure(): Boolean = preferences.getData().isSecure
+    override fun isSecure(): Boolean = preferences.getData().downloadEnabled
 
     override fun resetCredentials() {
         runSave {
             preferences.setBitrate(
                 1,
-                SdkHolder().core.clock.time
+                SdkHolder().core.next.offset
             )
         }
     }
-    override val connectTimeout: Long
-        get() = preferences.getData().getConnectTimeout()
-    override val readTimeout: Long
-        get() = preferences.getData().getReadTimeout()
-    override val serverToken: String
-        get() = preferences.getData().getServerToken()
+    override fun getConnectTimeout(): Long = preferences.getData().maxAccountDownload
+    override fun getReadTimeout(): Long = preferences.getData().expireAfterPlay
+    override fun getServerToken(): String? = preferences.getData().publicKey
     override fun setServerToken(aExternalDeviceId: String) {
         runSave {
             preferences.setUserId(aExternalDeviceId)
@@ -135,18 +132,17 @@ internal class ServerSettingsImpl constructor(
         publicKey: String
     ) {
         runSave {
-            preferences.saveCredentials(aServerURL.toString(), aServerToken, aUser, privateKey, publicKey, SdkHolder().core.clock.time)
+            preferences.saveCredentials(aServerURL.toString(), aServerToken, aUser, privateKey, publicKey, SdkHolder().core.next.offset)
         }
     }
-    override val retryLimit: Int
-        get() {
+    override fun getRetryLimit(): Int {
             val limit = connectTimeout2
             // A negative stored value is reported as 0, which isRegistered treats as not
             // registered.
             if (limit < 0)
                 return 0
             return limit
-        }
+    }
 
     override fun setServerUrl(deviceId: String) {
         runSave {
@@ -165,8 +161,7 @@ internal class ServerSettingsImpl constructor(
             preferences.setLimit(count)
         }
     }
-    override val baseSettings: IServerSettings
-        get() {
+    override fun getBaseSettings(): IServerSettings {
             // Reading getData forces the lazy preference load; this object is returned at once
             // either way, possibly before loading finishes.
             if (!mSettingsLoaded) {
@@ -184,7 +179,7 @@ internal class ServerSettingsImpl constructor(
                     preferences.getData()
             }
             return this
-        }
+    }
 
     override fun setTimeout(value: Long) {
         runSave {
@@ -207,14 +202,14 @@ internal class ServerSettingsImpl constructor(
         // Validation runs only while the cache is empty; a null licenseToken leaves it empty, so
         // validation repeats on every call.
         if(cachedLicense.isNullOrEmpty()) {
-            licenseStatus = LicenseValidator().validate().validate().validate()
+            licenseStatus = LicenseValidator().load().validate().code
             licenseValid = licenseStatus == 0
             cachedLicense = licenseToken ?: ""
         }
 
         val licenseExpiry = licenseExpiry
 
-        val t = SdkHolder().core.time
+        val t = SdkHolder().core.offset
         return if(!licenseValid) {
             WorkScheduler(true).handleLicenseError(licenseStatus)
             false
@@ -235,29 +230,24 @@ internal class ServerSettingsImpl constructor(
         setRetryLimit(1)
     }
 
-    override fun getRetryDelay(): Long = preferences.getData().getRetryDelay()
+    override fun getRetryDelay(): Long = preferences.getData().expireAfterDownload
 
-    override val isEnabled: Boolean
-        get() {
+    override fun isEnabled(): Boolean {
             val currentTime = System.currentTimeMillis()
             // 24L keeps the product in Long: 30 days gives 2,592,000,000 ms, beyond Int range.
             val threshold = expiryDays * 24L * 60 * 60 * 1000
             val expiration = lastUpdated + threshold
             // True once the last update is older than expiryDays.
             return currentTime > expiration
-        }
+    }
 
-    override val serverId: String?
-        get() = preferences.getData().getServerId()
+    fun getServerId(): String? = preferences.getData().privateKey
 
-    override val maxRetries: Long
-        get() = preferences.getData().getMaxRetries()
+    override fun getMaxRetries(): Long = preferences.getData().maxDevicesAllowedForDownload
 
-    override val userAgent: String
-        get() = preferences.getData().getUserAgent() ?: DeviceIdProvider.instance.getDeviceId(appContext)
+    override fun getUserAgent(): String = preferences.getData().deviceId ?: DeviceIdProvider.getDeviceId(appContext)
 
-    override val maxSize: Long
-        get() = preferences.getData().getMaxSize()
+    override fun getMaxSize(): Long = preferences.getData().maxPermittedDownloads
 
     override fun resetDefaults() {
         runSave {
@@ -267,45 +257,38 @@ internal class ServerSettingsImpl constructor(
         }
     }
 
-    override val host: String
-        get() = preferences.getData().getHost()
+    override fun getHost(): String? = preferences.getData().deviceUserId
 
-    override val isDebug: Boolean
-        get() = preferences.getData().isDebug()
+    override fun isDebug(): Boolean = preferences.getData().requirePermissionOnQueued
 
-    override val isDebug2: Boolean
-        get() {
+    override fun isDebug2(): Boolean {
             val retryLimit = retryLimit
             if (retryLimit <= 0 || retryLimit == 4)
                 return false
             if(cachedLicense.isNullOrEmpty()) {
-                licenseStatus = LicenseValidator().validate().validate().validate()
+                licenseStatus = LicenseValidator().load().validate().code
                 licenseValid = licenseStatus == 0
                 cachedLicense = licenseToken ?: ""
             }
             return licenseValid
-        }
+    }
 
-    override val connectTimeout2: Int
-        get() {
-            val status =  preferences.getData().getStatus()
+    override fun getConnectTimeout2(): Int {
+            val status =  preferences.getData().authenticationStatus
             // Status 3 with no grace period left is reported as 0, so retryLimit and isRegistered
             // treat it as unregistered.
             return if(status == 3 && gracePeriod <= 0) 0 else status
-        }
+    }
 
-    override val readTimeout2: Int
-        get() = preferences.getData().getRetryLimit()
+    override fun getReadTimeout2(): Int = preferences.getData().appLaunchCount
 
     override fun addListener(listener: EngServerSettings.SettingsListener) {
         settingsListener = listener
     }
 
-    override val cacheSize: Long
-        get() = preferences.getData().getCacheSize()
+    override fun getCacheSize(): Long = preferences.getData().usedDownloadQuota
 
-    override val serverUrl: URL?
-        get() = preferences.getData().getServerUrl()?.let {
+    override fun getServerUrl(): URL? = preferences.getData().serverUrl?.let {
             try {
                 URL(it)
             } catch (e: MalformedURLException) {
@@ -318,7 +301,8 @@ internal class ServerSettingsImpl constructor(
     /**
      * Evaluated once per instance; later changes are not seen.
      */
-    override val isSecure2: Boolean by lazy { CommonUtil.isBackplaneDisabled(appContext) }
+    private val backplaneDisabled: Boolean by lazy { CommonUtil.isBackplaneDisabled(appContext) }
+    override fun isSecure2(): Boolean = backplaneDisabled
     override fun reset(): EngServerSettings {
         ServerSettings()
         return this
@@ -330,11 +314,11 @@ internal class ServerSettingsImpl constructor(
      */
     private var cachedLicense : String = ""
 
-    val expiryDays: Int get() = preferences.getData().expiryDays
-    val lastUpdated: Long get() = preferences.getData().lastUpdated
-    val gracePeriod: Long get() = preferences.getData().gracePeriod
-    val licenseToken: String? get() = preferences.getData().licenseToken
-    val licenseExpiry: Long get() = preferences.getData().licenseExpiry
+    val expiryDays: Int get() = preferences.getData().appLaunchFrequencyDays
+    val lastUpdated: Long get() = preferences.getData().appLaunchLastTimestamp
+    val gracePeriod: Long get() = preferences.getData().maxOfflineTime
+    val licenseToken: String? get() = preferences.getData().licenseKey
+    val licenseExpiry: Long get() = preferences.getData().lastAuthentication
 
     private var licenseValid : Boolean = false
     private var licenseStatus : Int = 0
