@@ -159,7 +159,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
     }
 
     private fun deliverRegistrationId(manager: PushRegistrationProvider) {
-        val resp = ServerComms.registerPushToken(manager.context)
+        val resp = ServerComms.sendPushRegistration(manager.context)
         var success = false
         if (resp.requestOk) {
             val se = resp.serverError
@@ -167,7 +167,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
                 val rd = se.responseData
                 // Success needs an ok request, a serverError object and responseCode 0. Anything
                 // else is logged, with no retry here.
-                if (rd != null && rd.code == 0) {
+                if (rd != null && rd.responseCode == 0) {
                     Logger.debug("Registration ID successfully delivered to server")
                     success = true
                 }

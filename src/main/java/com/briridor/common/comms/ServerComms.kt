@@ -143,7 +143,7 @@ internal object ServerComms {
         // A missing key counts as 1, and only 2 sets the last SyncRequestEvent flag. A stored
         // value that is not an integer makes toInt throw.
         val firstRun = store.getValue("downloader_init_state")?.toInt() ?: 1
-        val settings = NetworkConfig.getClientSettings()
+        val settings = NetworkConfig.clientSettings
         val assetList = settings?.getExpiredAssets().orEmpty()
         val permitted = settings?.getPermittedAssets().orEmpty()
 
@@ -335,7 +335,7 @@ internal object ServerComms {
 
                 val deleteList = response.deletedAssetUuids
                 if (null != deleteList && !deleteList.isEmpty()) {
-                    val settings = NetworkConfig.getClientSettings()
+                    val settings = NetworkConfig.clientSettings
                     if (null != settings) {
                         settings.removeAssets(deleteList)
                     }
@@ -469,7 +469,7 @@ internal object ServerComms {
             if (null != data) {
                 //time parsed ok.. we can now try calculating the offset and adjust
                 //clock related items accordingly.
-                val serverTime = NetworkConfig.parseHeaderDate(data)
+                val serverTime = NetworkConfig.parseServerDate(data)
                 // A parsed time of zero or less is treated as unusable, so the clock is left
                 // unchanged and false is returned.
                 if (serverTime > 0) {
@@ -782,7 +782,7 @@ internal object ServerComms {
             bundle.putBoolean("did_fail", false)
 
             //Update client state
-            val settings = NetworkConfig.getClientSettings()
+            val settings = NetworkConfig.clientSettings
             // Client state is reset only after the server confirms; a failed request leaves it
             // intact.
             settings?.clearAll()

@@ -58,7 +58,7 @@ public class AdImpressionSender {
         // and the impression is marked failed. The pool keeps up to 3 idle connections for 20
         // seconds.
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false).connectionPool(new ConnectionPool(3, 20, TimeUnit.SECONDS));
-        NetworkConfig.applyProxyTo(clientBuilder);
+        NetworkConfig.applyProxy(clientBuilder);
 
         httpClient = clientBuilder.build();
         // Rejected tasks are only logged, so their impression is marked neither delivered nor

@@ -178,16 +178,16 @@ internal abstract class BackplaneRequest {
                 .connectTimeout(30 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(30 * 1000, TimeUnit.MILLISECONDS)
 
-            val socketFactory = helper.getSocketFactory()
+            val socketFactory = helper.socketFactory
             // Custom TLS is applied only when both the socket factory and the trust manager exist;
             // otherwise OkHttp defaults stay.
             if (socketFactory != null) {
-                val trustManager = helper.getTrustManager()
+                val trustManager = helper.trustManager
                 if (trustManager != null)
                     clientBuilder.sslSocketFactory(socketFactory, trustManager)
             }
 
-            helper.applyProxyTo(clientBuilder)
+            helper.applyProxy(clientBuilder)
             helper.applyTlsCompat(clientBuilder)
 
             val client = clientBuilder.build()

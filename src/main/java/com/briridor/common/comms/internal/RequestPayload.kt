@@ -42,7 +42,7 @@ open class RequestPayload {
             val encoded = Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
             header["key"] = encoded
         }
-        header["client_version"] = NetworkConfig.getVersionLabel(context)
+        header["client_version"] = NetworkConfig.clientVersion(context)
         header["protocol_version"] = "0.5"
         // For example "13 (33)": release name, then API level.
         header["device_version"] = "${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
