@@ -161,7 +161,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
     private fun deliverRegistrationId(manager: PushRegistrationProvider) {
         val resp = ServerComms.sendPushRegistration(manager.context)
         var success = false
-        if (resp.requestOk) {
+        if (resp.isRequestOk) {
             val se = resp.serverError
             if (se != null) {
                 val rd = se.responseData
@@ -174,7 +174,7 @@ class PushRegistrationProvider(private val context: Context) : PushRegistrar {
             }
         }
         if (!success) {
-            Logger.error("Registration ID cannot be delivered to server -- retry later : ${resp.serverError?.responseData?.message}")
+            Logger.error("Registration ID cannot be delivered to server -- retry later : ${resp.serverError?.responseData?.responseString}")
         }
     }
 
