@@ -26,7 +26,7 @@ public class Download2GoService extends VirtuosoServiceStarter {
    * Notification provider class the service binds to.
    */
   @Override
-  public Class h(){
+  public Class getNotificationProviderClass(){
     return Download2GoServiceNotificationProvider.class;
   }
 
@@ -34,7 +34,7 @@ public class Download2GoService extends VirtuosoServiceStarter {
    * Basic notification for this service, created on a dedicated channel.
    */
   @Override
-  public Notification g(Context context, Intent intent) {
+  public Notification buildNotification(Context context, Intent intent) {
     // Channels exist from API 26. The static field creates this one once per process, and its id
     // must match the one passed to the builder below.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import app.clock.Logger;
 import app.clock.StorageManager;
 
+import com.briridor.virtuososdk.client.drm.ILicenseManager;
 import com.briridor.virtuososdk.client.drm.LicenseManager;
 import com.briridor.virtuososdk.database.impl.provider.DendColumns;
 import com.briridor.virtuososdk.database.impl.provider.DremovedColumns;
@@ -83,7 +84,7 @@ public class AssetCleanupTask extends BaseCleanupTask {
             Logger.debug("Removed root records from db: " + count);
 
         // remove all licenses
-        LicenseManager manager = LicenseManager.resolveLicenseManager(context);
+        ILicenseManager manager = LicenseManager.resolveLicenseManager(context);
         // Keys are removed after the asset rows, whatever the result of the deletes.
         manager.removeAllKeys(context);
 

@@ -22,10 +22,9 @@ import app.clock.Logger;
 import app.clock.NetworkConfig;
 import app.download.model.DownloadableAsset;
 import app.download.model.SegmentRecord;
-import app.download.storage.MediaStorage;
+import app.media.MediaStorage;
 import app.drm.DrmStatus;
 import app.net.tls.TlsSocketFactory;
-import app.sdk.core.util.BroadcastHelper;
 import app.storage.EventStore;
 import com.briridor.common.comms.internal.ServerResponse;
 import com.briridor.virtuososdk.backplane.BackplaneAssetSync;
@@ -72,7 +71,7 @@ import com.briridor.virtuososdk.internal.interfaces.download.DownloadSettings;
 import com.briridor.virtuososdk.internal.interfaces.download.ProgressSource;
 import com.briridor.virtuososdk.internal.interfaces.download.SessionListener;
 import com.briridor.virtuososdk.internal.interfaces.download.StateListener;
-import com.briridor.virtuososdk.manager.ExpiryUtil;
+import com.briridor.virtuososdk.manager.PermissionManager;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -1090,8 +1089,8 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 }
                 changeState(0);
                 expiryTime = Long.MAX_VALUE;
-                expiryTime = ExpiryUtil.getExpiryTime(asset.getCompletionTime(), asset.getExpiryAfterDownload(),
-                        asset.getEndWindow(), asset.getFirstPlayTime(), asset.getExpiryAfterPlay());
+                expiryTime = PermissionManager.computeExpiry(asset.getExpiryAfterDownload(), asset.getExpiryAfterPlay(),
+                        asset.getEndWindow(), asset.getCompletionTime(), asset.getFirstPlayTime());
                 // The priority has to be set before start, while the thread is still fresh.
                 activeThread.get().setPriority(this.config.config.getThreadPriority());
                 activeThread.get().start();
@@ -1193,6 +1192,23 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     }
 
     /**
+     * Wraps a message holding a SegmentWork in a download task and submits it to the update
+     * scheduler; the callback is told once the task has run. The task is keyed by the segment
+     * record's id, or by the asset's id when there is no record. After cleanup, when the scheduler
+     * is gone, the message is dropped.
+     */
+    private void submitMessageTask(Message message, PriorityThreadPoolExecutor.Callback callback)
+    {
+        SegmentWork work = (SegmentWork) message.obj;
+        int id = work.segmentData == null ? work.segment.getId() : work.segmentData.getId();
+        CnCThreadPoolExecutor scheduler = taskScheduler;
+        if (scheduler != null)
+        {
+            scheduler.submit(new DownloadMessageTask(message, new Named.IntPair(id, work.segment.getId()), callback));
+        }
+    }
+
+    /**
      * Names the download message types handled by DownloadMessageTask, for logging.
      */
     static String messageTypeName(int type)
@@ -1277,6 +1293,104 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         {
             requestDownload();
         }
+    }
+
+    /**
+     * Pauses downloading. A running download is stopped with kill code 2, which leaves the engine
+     * paused (state 2) once the thread has finished; otherwise the engine is paused at once.
+     */
+    private boolean doPause()
+    {
+        paused = true;
+        DownloadThread thread = activeThread.get();
+        if (engineStatus.getState() == 0 && thread != null)
+        {
+            thread.kill(2, this);
+        }
+        else
+        {
+            changeState(2);
+        }
+        return true;
+    }
+
+    /**
+     * A settings change that can alter what downloads are permitted. A cell quota reset (flag 4)
+     * takes the new allowance with no usage counted; then, as on a battery change, an idle engine
+     * starts downloading when that is now permitted and a running download rechecks its
+     * conditions.
+     */
+    private boolean applySettingsChange(int flags)
+    {
+        if ((flags & 4) > 0)
+        {
+            synchronized (this)
+            {
+                config.allowedCell = networkListener.getAllowedCellQuota();
+                config.currentCell = 0.0;
+            }
+        }
+        onBatteryLevelChanged(-1);
+        return true;
+    }
+
+    /**
+     * The asset with the given id is gone (expired or deleted). When it is the one downloading,
+     * its thread is stopped with kill code 15 so the engine moves on; otherwise an idle or
+     * blocked engine asks for the next download, since a download slot may have come free.
+     */
+    private boolean doDeletionComplete(int id)
+    {
+        DownloadThread thread = activeThread.get();
+        if (engineStatus.getState() == 0)
+        {
+            if (thread != null && thread.asset != null && thread.asset.getId() == id)
+            {
+                thread.kill(15, this);
+            }
+        }
+        else
+        {
+            startDownloading();
+        }
+        return true;
+    }
+
+    /**
+     * A flush has started (flush() has set the flush flag): the running download is cancelled
+     * with kill code 517, which skips completion handling.
+     */
+    private boolean doFlushStart()
+    {
+        DownloadThread thread = activeThread.get();
+        if (thread != null)
+        {
+            thread.kill(517, this);
+        }
+        return true;
+    }
+
+    /**
+     * The flush is over (onFlushComplete has cleared the flag): downloading starts again.
+     */
+    private boolean doFlushEnd()
+    {
+        startDownloading();
+        return true;
+    }
+
+    /**
+     * Pauses one item: when it is the one downloading, its thread is stopped with kill code 15 so
+     * the engine moves on to the next item.
+     */
+    private boolean doItemPause(int id)
+    {
+        DownloadThread thread = activeThread.get();
+        if (engineStatus.getState() == 0 && thread != null && thread.asset != null && thread.asset.getId() == id)
+        {
+            thread.kill(15, this);
+        }
+        return true;
     }
 
     /**
@@ -1672,7 +1786,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         {
             queueLock.lock();
             ArrayList<PriorityTask> orphans = new ArrayList(queue.size());
-            queue.drainMatching(orphans, new Transformer<Boolean, PriorityTask>() {
+            queue.drainFiltered(orphans, new Transformer<Boolean, PriorityTask>() {
                 @Override
                 public Boolean apply(PriorityTask input) {
                     DownloadMessageTask msg = null;
@@ -1681,7 +1795,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                         msg = (DownloadMessageTask)input;
                     else if (input instanceof WrappedTask)
                     {
-                        Runnable r = ((WrappedTask) input).getTask();
+                        Runnable r = ((WrappedTask) input).getWrapped();
                         if (r instanceof DownloadMessageTask)
                             msg = (DownloadMessageTask)r;
                     }
@@ -2124,6 +2238,15 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     }
 
     /**
+     * Clears a pause and requests a resume.
+     */
+    @Override
+    public void reset() {
+        paused = false;
+        onError();
+    }
+
+    /**
      * The checks run in a fixed order, and the first one that fails gives the result: engine state
      * 6 or a failed licence check block for authentication. State 2 or paused blocks as paused.
      * After that come cellular allowance, network presence, storage, download slots and battery.
@@ -2328,6 +2451,22 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 			onStatusUpdate(5, data);
 			onPaused();
 		}
+	}
+
+	/**
+	 * Bit 1 is set while downloads are stopped because the permission check denied them (see the
+	 * permission check message).
+	 */
+	int getStopFlags() {
+		return downloadFlags.isStopped() ? 1 : 0;
+	}
+
+	/**
+	 * The network came back while no download runs: a resume is queued for the message thread,
+	 * which rechecks the permissions once the new network has been recorded.
+	 */
+	private void onNetworkAvailable() {
+		addMessage(createMessage(2));
 	}
 
 	@Override
@@ -2623,7 +2762,6 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         }).start();
     }
 
-    @Override
     public void broadcastEngineStatus()
     {
         Bundle bundle = new Bundle();
@@ -2632,7 +2770,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         bundle.putInt("engineStatus", status == 6 && serverSettings.getAuthenticationStatus() == 4 ? 1 : status);
         // The action name is built from the authority, so each authority has its own status
         // action.
-        BroadcastHelper.instance.sendBroadcast(config.tag + ".virtuoso.intent.action.ENGINE_STATUS_UPDATE", bundle,
+        NetworkConfig.BroadcastSender.sendBroadcast(config.tag + ".virtuoso.intent.action.ENGINE_STATUS_UPDATE", bundle,
                 VirtuosoContentBox.ClientMessageReceiver.class);
     }
 
@@ -2925,7 +3063,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 {
                     lock.lock();
                     // Set the task to completed and run it
-                    DownloadMessageTask t = (DownloadMessageTask)((WrappedTask)task).getTask();
+                    DownloadMessageTask t = (DownloadMessageTask)((WrappedTask)task).getWrapped();
                     t.setCompleted(true);
                     executor.submit(t);
                 }
@@ -2957,7 +3095,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 			if (task instanceof WrappedTask) {
 				try {
 					lock.lock();
-					DownloadMessageTask downloadTask = (DownloadMessageTask) ((WrappedTask) task).getTask();
+					DownloadMessageTask downloadTask = (DownloadMessageTask) ((WrappedTask) task).getWrapped();
 					// Marks the task as requeued before it goes back on the executor, under the
 					// shared lock.
 					downloadTask.setCompleted(true);
@@ -3143,7 +3281,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 			try
 			{
 				lock.lock();
-			  return  queue.replaceMatching(task, new Transformer<Runnable, Runnable>() {
+			  return  queue.replace(task, new Transformer<Runnable, Runnable>() {
 
 				@SuppressWarnings("unchecked")
 				@Override
@@ -3634,7 +3772,7 @@ static class DownloadKey
  * One queued download message. Its key is (download id, message type), which is what the conflict
  * rules in DownloadKey compare. run() dispatches on the type.
  */
-static class DownloadMessageTask extends com.briridor.virtuososdk.internal.interfaces.concurrent.PriorityTask<DownloadKey,DownloadMessageTask>
+static class DownloadMessageTask extends com.briridor.virtuososdk.internal.interfaces.concurrent.BaseEvent.DependantRunnable<DownloadKey,DownloadMessageTask>
   implements com.briridor.virtuososdk.internal.interfaces.concurrent.ExecutorHooks.Attachable
 {
   private com.briridor.virtuososdk.internal.interfaces.concurrent.ExecutorHooks callback;
@@ -3651,9 +3789,9 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
    * 3) and type 9: "update_12_3_9_" followed by the type name.
    */
   public DownloadMessageTask(Message m, com.briridor.virtuososdk.internal.interfaces.concurrent.Named.IntPair pair,
-  com.briridor.virtuososdk.internal.interfaces.concurrent.prioritized.TaskComparator comparator)
+  PriorityThreadPoolExecutor.Callback completion)
   {
-    super(m.what, comparator, new DownloadKey(pair.first,m.what),((SegmentWork)m.obj).getInitialMessages());
+    super(m.what, completion, new DownloadKey(pair.first,m.what),((SegmentWork)m.obj).getInitialMessages());
     descriptor = pair;
     name = "update_"+pair.first+"_"+pair.second+"_"+m.what+"_"+DownloadEngine.messageTypeName(m.what);
     Logger.trace("Created  : DownloadMessage: "+getName() + "with _id " + String.valueOf(getKey()));
@@ -4797,6 +4935,26 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
             cancelled = true;
         }
 
+        /**
+         * A battery, power or settings change while downloading: the permissions are checked
+         * again, and a denial stops the download the way the periodic permission check does,
+         * through the download flags.
+         */
+        void recheckConditions() {
+            DownloadEngine engine = manager;
+            if (engine != null && !flags.isStopped()) {
+                int denyReason = engine.checkPermissions();
+                if (denyReason != 0) {
+                    if (Logger.isLoggable(4)) {
+                        Logger.info("Downloads not permitted: " + denyReason);
+                    }
+                    flags.attempts = denyReason;
+                    flags.retries = 1;
+                    flags.setActive(true);
+                }
+            }
+        }
+
 
 
 
@@ -5359,7 +5517,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 							types.add("application/ttml+xml");
 							// compare to accepted mimes of the parent
 							if (parentType != -1) {
-								matched = downloadData.getMimeTypeSettings().matchesMime(parentType, targetType, mime, types);
+								matched = downloadData.getMimeTypeSettings().isMimeTypeAllowed(parentType, targetType, mime, types);
 							}
 						}
 					}
@@ -5372,7 +5530,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						// Segment types other than 2 to 5 keep matched true.
 						matched = MimeTypes.matches(mime, types);
 						if (!matched && parentType != -1){
-							matched = downloadData.getMimeTypeSettings().matchesMime(parentType, targetType, mime, types);
+							matched = downloadData.getMimeTypeSettings().isMimeTypeAllowed(parentType, targetType, mime, types);
 						}
 					}
 					break;

@@ -114,7 +114,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
         if (Logger.isLoggable(3)) Logger.debug("Handle new item");
         try {
             // open cursor on all fast play files that are not ready
-            cursor = resolver.query(AssetContract.Asset.contentUri(authority),
+            cursor = resolver.query(AssetContract.AssetContentContract.contentUri(authority),
                     null,
                     "fastplay =1 AND fastPlayReady=0",
                     null, null);
@@ -138,7 +138,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
                     // prepare if the file was successfully added
                     if (added) {
                         int id = file.getId();
-                        List<IIdentifier> items = downloadQueue.getQueue2().getItems();
+                        List<IIdentifier> items = downloadQueue.getQueue2().getIdentifiers();
                         for (IIdentifier item : items) {
                             // if file in queue then prepare
                             if (item.getId() == id) {
@@ -277,7 +277,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
         int updated = 0;
         try {
             // callers should ensure that file.getId() returns a valid id
-            updated = resolver.update(ContentUris.withAppendedId(AssetContract.Asset.contentUri(authority), file.getId()), values, null, null);
+            updated = resolver.update(ContentUris.withAppendedId(AssetContract.AssetContentContract.contentUri(authority), file.getId()), values, null, null);
         } catch(Exception e){
             if (Logger.isLoggable(3))Logger.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
         }
@@ -286,7 +286,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
         if (updated > 0){
             Cursor cursor = null;
             try {
-                cursor = resolver.query(ContentUris.withAppendedId(AssetContract.Asset.contentUri(authority), file.getId()),
+                cursor = resolver.query(ContentUris.withAppendedId(AssetContract.AssetContentContract.contentUri(authority), file.getId()),
                         new String[]{"_id",
                                 "creationTime"},
                         null, null, null);

@@ -177,7 +177,7 @@ public class ContentDeleter implements AssetRemover
             int numDeletedFromRoot = resolver.delete(ManifestColumns.buildManifestUri(packageName), "uuid=?", new String[]{uuid});
             if(Logger.isLoggable(3)) Logger.debug("deleted " + numDeletedFromRoot + " records from root");
             if(Logger.isLoggable(3)) Logger.debug("attempting to delete " + uuid);
-            deletedAssets = resolver.delete(AssetContract.AssetUris.contentUri(packageName),
+            deletedAssets = resolver.delete(AssetContract.AssetContentContract.contentUri(packageName),
                     "_id=" + id, null);
             if(Logger.isLoggable(3))  Logger.debug("deleted " + deletedAssets + " from db.");
             isOk = true;

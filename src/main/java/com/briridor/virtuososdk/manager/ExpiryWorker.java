@@ -290,7 +290,7 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
                     long start = c.getLong(c.getColumnIndex("startWindow"));
                     long end = c.getLong(c.getColumnIndex("endWindow"));
                     PermissionManager manager = new PermissionManager();
-                    int bitratePct = manager.resolveRatio((int) c.getLong(c.getColumnIndex("errorType")), c.getDouble(c.getColumnIndex("expectedSize")), c.getDouble(c.getColumnIndex("contentLength")));
+                    double bitratePct = manager.resolveRatio((int) c.getLong(c.getColumnIndex("errorType")), c.getDouble(c.getColumnIndex("expectedSize")), c.getDouble(c.getColumnIndex("contentLength")));
                     int expiryStatus = manager.checkPermission(afterDate, afterPlay, start, end, complTime, first, bitratePct, c.getString(c.getColumnIndex("filePath")));
                     // 4 is the expired state
                     if (4 == expiryStatus)
@@ -318,7 +318,7 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
                 try {
                     // Queued at most once per run, and only after at least one asset was expired.
                     // A failure to queue is ignored.
-                    requestQueue.add("reset_integrity", "reset");
+                    requestQueue.setValue("reset_integrity", "reset");
                 } catch (Exception e) {}
             }
         }

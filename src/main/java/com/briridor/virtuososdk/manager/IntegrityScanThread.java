@@ -177,7 +177,7 @@ public class IntegrityScanThread extends Thread {
             if (child.isDirectory())
                 bestMatch += "/";
             try {
-                cur = cr.query(AssetContract.AssetUris.contentUri(packageName), CONTENT_COLUMNS, "filePath=?", new String[]{bestMatch}, null);
+                cur = cr.query(AssetContract.AssetContentContract.contentUri(packageName), CONTENT_COLUMNS, "filePath=?", new String[]{bestMatch}, null);
                 // A null cursor is treated like no matching row, so the entry is deleted from
                 // disk.
                 if (cur == null || cur.getCount() == 0) {
@@ -227,7 +227,7 @@ public class IntegrityScanThread extends Thread {
         try {
             //check to see that no content items exist that have no backing on disk.  If so then delete it
             //from the db.
-            cur = cr.query(AssetContract.AssetUris.contentUri(packageName), CONTENT_COLUMNS, "pending=0 AND errorType != 11 AND contentState=0", null, null);
+            cur = cr.query(AssetContract.AssetContentContract.contentUri(packageName), CONTENT_COLUMNS, "pending=0 AND errorType != 11 AND contentState=0", null, null);
             // The second pass covers finished, non-error rows in state 0 whose file is gone. They
             // lose their segments, manifest entries and asset row.
             if (cur != null && cur.getCount() > 0)
@@ -299,7 +299,7 @@ public class IntegrityScanThread extends Thread {
             int numDeletedFromRoot = resolver.delete(ManifestColumns.buildManifestUri(packageName), "uuid=?", new String[]{uuid});
             if(Logger.isLoggable(3)) Logger.debug("deleted " + numDeletedFromRoot + " records from root");
             if(Logger.isLoggable(3)) Logger.debug("attempting to delete " + uuid);
-            deletedAssets = resolver.delete(AssetContract.AssetUris.contentUri(packageName),
+            deletedAssets = resolver.delete(AssetContract.AssetContentContract.contentUri(packageName),
                     "_id=" + id, null);
             if(Logger.isLoggable(3))  Logger.debug("deleted " + deletedAssets + " from db.");
             isOk = true;

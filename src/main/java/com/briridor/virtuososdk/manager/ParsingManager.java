@@ -383,7 +383,7 @@ public class ParsingManager implements AssetCreator {
                     }
 
                     // Failures are reported with state code 6 and assetIsNew false.
-                    owner.parseObserver.onAssetParsed(asset,6,false);
+                    owner.parseObserver.onParserComplete(asset,6,false);
                 }
             } else {
                 Logger.exception("Parsing: Wrong message "+msg.what);
@@ -399,7 +399,7 @@ public class ParsingManager implements AssetCreator {
                     if (Logger.isLoggable(3))
                         Logger.debug("Asset not found in generating error for observer");
                 }
-                owner.parseObserver.onAssetParsed(asset,6,false);
+                owner.parseObserver.onParserComplete(asset,6,false);
             }
         }
     }

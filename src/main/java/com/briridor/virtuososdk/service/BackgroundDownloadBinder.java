@@ -54,7 +54,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
         // A RemoteException from the client callback is logged and dropped, so a dead client never
         // aborts the binder call.
         try {
-            callback.onFailure(result.status, result.message);
+            callback.onError(result.status, result.message);
         } catch (RemoteException e) {
             Logger.error("Issue reporting failure from worker callback: " + e.getMessage());
         } 
@@ -65,7 +65,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
      */
     private void reportSuccess(final ReportCallback callback, final BindResult result) {
         try {
-            callback.onSuccess(result.status, result.message);
+            callback.onResult(result.status, result.message);
         } catch (RemoteException e) {
             Logger.error("Issue reporting success from worker callback: " + e.getMessage());
         } 
@@ -113,7 +113,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
     }
 
     @Override
-    public double getDownloadedBytes() throws RemoteException {
+    public double getOverallThroughput() throws RemoteException {
         if (service == null) {
             return 0;
         }
@@ -121,17 +121,17 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
         if (dp == null) {
             return 0;
         }
-        return dp.getDownloadedSize().getValue();
+        return dp.getProgressSource().getRate();
     }
 
     @Override
-    public int getDownloaderState() {
+    public int getStatus() {
         if (service == null) {
             return 0;
         }
         final DownloadController dp = service.getDownloadController();
         // With no download controller, the state reads as 1.
-        int state = dp != null ? dp.getState() : 1;
+        int state = dp != null ? dp.getErrorCount() : 1;
         try {
             // State 6 is reported as 1 when the server settings say the downloader state is 4. Any
             // exception from that lookup leaves the controller's state as it was.
@@ -145,7 +145,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
     }
 
     @Override
-    public double getPendingBytes() throws RemoteException {
+    public double getWindowedThroughput() throws RemoteException {
         if (service == null) {
             return 0;
         }
@@ -153,11 +153,11 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
         if (dp == null) {
             return 0;
         }
-        return dp.getPendingSize().getValue();
+        return dp.getStorageQuotaSource().getRate();
     }
 
     @Override
-    public double getTotalBytes() throws RemoteException {
+    public double getCurrentThroughput() throws RemoteException {
         if (service == null) {
             return 0;
         }
@@ -165,7 +165,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
         if (dp == null) {
             return 0;
         }
-        return dp.getTotalSize().getValue();
+        return dp.getCellQuotaSource().getRate();
     }
 
     @Override
@@ -186,7 +186,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
             dp.pause();            
         }
         // commit any persistence
-        service.registry.put("downloader_init_state", "2");
+        service.registry.setValue("downloader_init_state", "2");
     }
 
     @Override
@@ -203,7 +203,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
         // Foreground is resumed only when the downloader state is 1 and the settings require
         // foreground.
         if(setting.getDownloaderState() == 1 && setting.isForegroundRequired()) {
-            service.resumeForeground();
+            service.resumeForegroundOnResume();
         }
         // Pause state 3 calls resumeFromPause before the controller is resumed.
         if (setting.getPauseState() == 3) {
@@ -212,10 +212,10 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
  
         final DownloadController dp = service.getDownloadController();
         if (dp != null) {
-            dp.resume();
+            dp.clear();
         }
         // commit any persistence
-        service.registry.put("downloader_init_state", "1");
+        service.registry.setValue("downloader_init_state", "1");
     }
 
 
@@ -234,7 +234,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
         }
         
         // switch to foreground mode when it is available
-        if (VirtuosoService.foregroundModeEnabled.get()) {
+        if (VirtuosoService.foregroundModeAvailable.get()) {
             // When foreground mode is enabled and the service can enter it, the background request
             // is refused with code 4 and no worker is started.
             if (startForegroundIfAvailable()){
@@ -259,7 +259,7 @@ class BackgroundDownloadBinder extends ServiceBinderInterface.RemoteStub {
                 return;                
             }
             try {
-                workerFuture = service.startBackgroundWorker(mode);
+                workerFuture = service.startDownloadTask(mode);
                 // The listener runs on the single-thread executor once the future completes. It
                 // reports one result to the callback and always clears workerFuture in finally,
                 // which allows the next start request.

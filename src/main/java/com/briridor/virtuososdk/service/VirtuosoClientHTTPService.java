@@ -8,7 +8,7 @@ import android.net.TrafficStats;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.briridor.virtuososdk.ipc.ProxyServiceApi;
+import com.briridor.virtuososdk.proxy.ProxyServiceApi;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.proxy.ProxyServer;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -44,7 +44,7 @@ public class VirtuosoClientHTTPService extends Service
     
     private final ProxyServiceApi.ProxyBinder binder = new ProxyServiceApi.ProxyBinder() {
         @Override
-        public String getProxyUrl() throws RemoteException {
+        public String getProxyAddress() throws RemoteException {
 
             // 50 tries of 100 ms each means a caller waits at most about 5 seconds for the start
             // thread.

@@ -1514,7 +1514,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
      * Get the current downloader reference
      * @return the downloader, or null if none exists
      */
-    DownloadController getDownloader()
+    DownloadController getDownloadController()
     {
     	return downloader;
      }
@@ -1568,6 +1568,55 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     	}
     }
     
+    /**
+     * Whether the service can take the foreground for downloading now: foreground mode is
+     * available and a startup notification exists, and unless forced the foreground is not
+     * already held.
+     */
+    boolean canEnterForeground(boolean force) {
+    	return foregroundModeAvailable.get() && foregroundNotification != null && (force || !foregroundActive.get());
+    }
+
+    /**
+     * Takes the foreground for downloading: the downloader is created if missing and a pending
+     * bound download task moves to the foreground.
+     */
+    void enterForeground() {
+    	if (foregroundActive.compareAndSet(false, true) && !startForegroundService(false)) {
+    		foregroundActive.compareAndSet(true, false);
+    		return;
+    	}
+    	createDownloader();
+    	moveDownloadToForeground();
+    }
+
+    /**
+     * Pauses downloading at the client's request: the downloader stops its current download and
+     * reports the paused state.
+     */
+    void pauseDownloading() {
+    	DownloadController current = downloader;
+    	if (current != null) {
+    		current.prepare();
+    	}
+    }
+
+    /**
+     * Leaves a pause that also gave up the foreground: the downloader is created if asked and
+     * missing, and the foreground is taken again (forced if asked) while foreground mode is
+     * available.
+     */
+    void resumeFromPause(boolean createIfMissing, boolean force) {
+    	if (createIfMissing) {
+    		createDownloader();
+    	}
+    	if (foregroundModeAvailable.get() && foregroundNotification != null && foregroundActive.compareAndSet(false, true)) {
+    		if (!startForegroundService(force)) {
+    			foregroundActive.compareAndSet(true, false);
+    		}
+    	}
+    }
+
     /**
      * Leaves the foreground when the app pauses, if enabled in the settings.
      * @return true if the foreground state was released
@@ -2022,9 +2071,9 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     		if (createDownloader()) {
     			postForegroundNotification(notificationId);
     			// Each component gets its own child future of the composite task.
-    			fastPlayManager.setCompletionFuture(downloadTask.newChildFuture());
+    			fastPlayManager.setCompletionFuture(downloadTask.newLatch());
     			if (adsEnabled) {
-    				vastAdManager.setCompletionFuture(downloadTask.newChildFuture());
+    				vastAdManager.setCompletionFuture(downloadTask.newLatch());
     			}
     			downloader.checkQueue();
     		} else {
@@ -2042,7 +2091,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     					if (task != null) {
     						if (!task.isCancelled()) {
     							if (downloadTask.isDone()
-    									&& ((ServiceBinder.BindResult) downloadTask.get()).code == 8) {
+    									&& ((ServiceBinder.BindResult) downloadTask.get()).status == 8) {
     								switchedToForeground = true;
     							}
     						} else if (Logger.isLevelEnabled(Log.DEBUG)) {

@@ -115,7 +115,7 @@ public class AddAssetProcessor extends Thread {
 			// report the failure to the observer instead of throwing
 			if (params.segmentObserver != null)
 			{
-				params.segmentObserver.onError(null, 6, false);
+				params.segmentObserver.onParserComplete(null, 6, false);
 			}
 			Logger.logWarning("Failed to create asset: " + e.getMessage());
 		}
@@ -191,7 +191,7 @@ public class AddAssetProcessor extends Thread {
 			}
 			if (params != null && params.segmentObserver != null)
 			{
-				params.segmentObserver.onError(f, 6, false);
+				params.segmentObserver.onParserComplete(f, 6, false);
 			}
 		}
 		catch (DuplicateAssetException e)
@@ -203,7 +203,7 @@ public class AddAssetProcessor extends Thread {
 			}
 			if (params != null && params.segmentObserver != null)
 			{
-				params.segmentObserver.onError(f, 7, false);
+				params.segmentObserver.onParserComplete(f, 7, false);
 			}
 			Logger.logWarning("Failed to create asset: " + e.getMessage());
 		}
@@ -216,7 +216,7 @@ public class AddAssetProcessor extends Thread {
 			}
 			if (params != null && params.segmentObserver != null)
 			{
-				params.segmentObserver.onError(f, 6, false);
+				params.segmentObserver.onParserComplete(f, 6, false);
 			}
 			Logger.logWarning("Failed to create asset: " + e.getMessage());
 		}

@@ -80,7 +80,7 @@ public class BackplaneSyncManager implements EngNotifier {
         try {
             syncThread.start();
         } catch (IllegalStateException e) {
-            Logger.alert("Failed to start message handler thread on sync manager. Sync lock will not operate.");
+            Logger.error("Failed to start message handler thread on sync manager. Sync lock will not operate.");
         }
         syncHandler = new Handler(syncThread.getLooper());
     }
@@ -118,7 +118,7 @@ public class BackplaneSyncManager implements EngNotifier {
             Logger.debug("in backplaneSyncAtDelayApprox " + delay);
         // add up to three minutes of random jitter to the delay
         long total_delay = delay + random.nextInt(180);
-        boolean rescheduleSuccess = ScheduledRequestWorker.scheduleWithDelay(context, urgency, total_delay);
+        boolean rescheduleSuccess = ScheduledRequestWorker.requestSyncNow(context, urgency, total_delay);
         if (!rescheduleSuccess && Logger.isLoggable(3))
             Logger.debug("Failed to reschedule sync with delay after failure.");
     }
@@ -128,7 +128,7 @@ public class BackplaneSyncManager implements EngNotifier {
      * retry was posted, so the lock may not be held yet on return.
      */
     @Override
-    public void acquireExternalLock(final String lockHash)
+    public void onStatus(final String lockHash)
     {
         CountDownLatch done = new CountDownLatch(1);
         syncHandler.post(new LockAcquireTask(lockHash, done));
@@ -187,7 +187,7 @@ public class BackplaneSyncManager implements EngNotifier {
     }
 
     @Override
-    public void syncWithBackplane(final boolean urgency, boolean fromReminder, boolean externalLock) {
+    public void onStateChanged(final boolean urgency, boolean fromReminder, boolean externalLock) {
 
         // "lsync" is the last successful sync time and "lattempt" the last attempt time. Missing
         // or unparsable values stay 0, which reads as "long ago".
@@ -214,7 +214,7 @@ public class BackplaneSyncManager implements EngNotifier {
             {
                 if (Logger.isLoggable(3))
                     Logger.debug("Not syncing as not registered");
-                ScheduledRequestWorker.cancelScheduledSync(context);
+                ScheduledRequestWorker.cancelSyncSchedule(context);
                 return;
             }
             
@@ -345,7 +345,7 @@ public class BackplaneSyncManager implements EngNotifier {
                 // 15-minute throttle. Expiry then runs after each attempt.
                 keyValueStore.setValue("lattempt", Long.toString(current));
                 // When we sync, run asset expiry.
-                ExpiryWorker.runExpiry(context, ownerId, expiryConfig);
+                ExpiryWorker.scheduleExpiryForMainProcess(context, ownerId, expiryConfig);
             }
             else
             {
@@ -355,7 +355,7 @@ public class BackplaneSyncManager implements EngNotifier {
 
         } finally {
             // Only unlock what this method locked. An external holder releases through
-            // releaseExternalLock.
+            // onError.
             if (!externalLock) {
                 if (Logger.isLoggable(3))
                     Logger.debug("Lock released for sync " + System.currentTimeMillis());
@@ -369,7 +369,7 @@ public class BackplaneSyncManager implements EngNotifier {
      * one hold per call.
      */
     @Override
-    public void releaseSyncLock()
+    public void onStart()
     {
         try {
             if (syncLock.isHeldByCurrentThread())
@@ -382,10 +382,10 @@ public class BackplaneSyncManager implements EngNotifier {
     }
 
     /**
-     * Blocks until the lock is free. It must be paired with releaseSyncLock on the same thread.
+     * Blocks until the lock is free. It must be paired with onStart on the same thread.
      */
     @Override
-    public void acquireSyncLock() {
+    public void onFinish() {
         syncLock.lock();
     }
 
@@ -394,7 +394,7 @@ public class BackplaneSyncManager implements EngNotifier {
      * waits at most 5 s.
      */
     @Override
-    public void releaseExternalLock(final String lockHash)
+    public void onError(final String lockHash)
     {
         CountDownLatch done = new CountDownLatch(1);
         syncHandler.post(new Runnable() {

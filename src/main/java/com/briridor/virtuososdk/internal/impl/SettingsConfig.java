@@ -30,6 +30,6 @@ public class SettingsConfig implements DrmConfig {
      */
     @Override
     public boolean isEnabled() {
-        return CommonUtil.getSdkSettings().enabled;
+        return CommonUtil.getSdkSettings().androidOLicenseAllowed;
     }
 }

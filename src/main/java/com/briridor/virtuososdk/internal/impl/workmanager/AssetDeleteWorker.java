@@ -30,7 +30,7 @@ public class AssetDeleteWorker extends VirtuosoBaseWorker
         if (dbId >= 0)
         {
             Data inputData = getInputData();
-            result = cache.removeAsset(dbId,inputData.getString("uuidId"),inputData.getString("assetId"),inputData.getString("path"), inputData.getInt("state", 0));
+            result = cache.matchesAsset(dbId,inputData.getString("uuidId"),inputData.getString("assetId"),inputData.getString("path"), inputData.getInt("state", 0));
         }
         else
         {

@@ -70,7 +70,7 @@ public class DownloadWorker extends ListenableWorker
                     Notification n = notificationProvider.getForegroundNotification(getApplicationContext(), null, ni);
 
                     ForegroundInfo fi;
-                    // Notification id 101 is the same id passed to executeDownloads and used by
+                    // Notification id 101 is the same id passed to startBackgroundDownload and used by
                     // PermissionResetWorker.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Provide foreground service type if it is defined
@@ -94,7 +94,7 @@ public class DownloadWorker extends ListenableWorker
         remoteService.bind(new ServiceAction<ServiceBinderInterface>() {
             @Override
             public void execute(ServiceBinderInterface service, ReportCallback callback) throws Throwable {
-                service.stopDownloads(callback);
+                service.cancelBackgroundDownload(callback);
                 Logger.debug("Stop execute finished");
             }
         });
@@ -111,7 +111,7 @@ public class DownloadWorker extends ListenableWorker
         final ListenableFuture<ServiceBinder.BindResult> binding = remoteService.bind(new ServiceAction<ServiceBinderInterface>() {
             @Override
             public void execute(ServiceBinderInterface service, ReportCallback callback) throws Throwable {
-                service.executeDownloads(callback, 101);
+                service.startBackgroundDownload(callback, 101);
             }
         });
         final SettableFuture<Result> result = SettableFuture.create();

@@ -1,6 +1,7 @@
 package com.briridor.virtuososdk.internal.interfaces.concurrent;
 
 import app.clock.Logger;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.tasks.TrackedTask;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +41,7 @@ public class BaseEvent extends CnCThreadPoolExecutor {
                 corePoolSize,
                 maximumPoolSize,
                 threadFactory,
-                workQueue);
+                (BlockingQueue) workQueue);
     }
 
 
@@ -153,7 +154,7 @@ public class BaseEvent extends CnCThreadPoolExecutor {
     /**
      * DependantTask is a base class to support a collection of dependencies and a specific result.
      */
-    public static class DependantTask<D,T> extends FutureTask<T> implements ValueTask<D>, PriorityTask
+    public static class DependantTask<D,T> extends FutureTask<T> implements TrackedTask<D>, PriorityTask
     {
 
         private final Runnable runnable;
@@ -227,7 +228,7 @@ public class BaseEvent extends CnCThreadPoolExecutor {
             return priority;
         }
 
-        public Runnable getRunnable() {
+        public Runnable getWrapped() {
             return runnable;
         }
 
@@ -298,6 +299,14 @@ public class BaseEvent extends CnCThreadPoolExecutor {
 
         @Override
         public D getResult()
+        {
+            return identifier;
+        }
+
+        /**
+         * The identifier, under the name the task classes use for it.
+         */
+        public D getKey()
         {
             return identifier;
         }

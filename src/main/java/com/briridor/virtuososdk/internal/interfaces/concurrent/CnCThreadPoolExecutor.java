@@ -173,6 +173,18 @@ public class CnCThreadPoolExecutor extends ThreadPoolExecutor {
         return super.remove(runnable);
     }
 
+    /**
+     * Cancels the tasks still waiting in the queue. They still pass through a worker, which finds
+     * them cancelled, so listeners see each of them finish. Running tasks are not interrupted.
+     */
+    public void cancel() {
+        for (Runnable queued : getQueue()) {
+            if (queued instanceof Future) {
+                ((Future<?>) queued).cancel(false);
+            }
+        }
+    }
+
     public <T> RunnableFuture<T> createTask(FutureTask<T> futureTask, Runnable runnable, Object value, List tags) {
         return null;
     }
