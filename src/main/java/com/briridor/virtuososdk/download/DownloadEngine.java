@@ -4505,6 +4505,16 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 			listener.onStateChanged(engine, 2, ext );
 		}
 
+		/**
+		 * The expiry of the secondary download's asset is handled by the primary listener.
+		 */
+		public void expire() {
+			if ( forward != null )
+			{
+				forward.expire();
+			}
+		}
+
 		public ByteCounter getStats() {
 			return stats;
 		}
@@ -5579,7 +5589,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 				// then segment extras.
 				applyHeaders(dlConn, requestHeaders);
 				applyHeaders(dlConn, asset.getExtras());
-				applyHeaders(dlConn, segment.getExtras());
+				applyHeaders(dlConn, segment.getSegmentExtras());
 				//prepare connection for HEAD request
 				dlConn.setRequestMethod("HEAD");
 				dlConn.connect();
@@ -6065,7 +6075,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 				// Add any defined headers
 				applyHeaders(ucon, requestHeaders);
 				applyHeaders(ucon, asset.getExtras());
-				applyHeaders(ucon, rec.getExtras());
+				applyHeaders(ucon, rec.getSegmentExtras());
 
 				long existingFileSize = CommonUtil.FileSizeUtil.getFileSize(outFile);
 				if (Logger.isLoggable(2)) {
@@ -6201,7 +6211,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 									// Add any defined headers
 									applyHeaders(urlConnection, requestHeaders);
 									applyHeaders(urlConnection, asset.getExtras());
-									applyHeaders(urlConnection, rec.getExtras());
+									applyHeaders(urlConnection, rec.getSegmentExtras());
 
 									logHeaders("HEAD Request Properties", urlConnection.getRequestProperties().entrySet());
 									
@@ -7553,7 +7563,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 		 */
 		private String prepareUrl(SegmentRecord record, IEngVSegmentedFile file)
         {
-            String url = record.getUrl();
+            String url = record.getSegmentUrl();
 			if(params.urlObserver != null)
 			{
                 try
@@ -7567,7 +7577,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
                 if(TextUtils.isEmpty(url))
                 {
-                    url = record.getUrl();
+                    url = record.getSegmentUrl();
                 }
                 else
                 {

@@ -90,7 +90,7 @@ public class DownloadItemProvider implements DownloadSettings {
         Bundle b = null;
 
         // peek at the next queued item
-        IIdentifier item = downloadQueue.getQueue2().peek();
+        IIdentifier item = downloadQueue.getQueue2().getCurrentIdentifier();
         // Reset on every call and set true only when the peek finds nothing, so it always
         // describes the latest call.
         noMoreItemsAfterItemBundle = false;
@@ -185,7 +185,7 @@ public class DownloadItemProvider implements DownloadSettings {
 
     @Override
     public boolean itemsQueued() {
-        return (downloadQueue.getQueue2().peek() != null);
+        return (downloadQueue.getQueue2().getCurrentIdentifier() != null);
     }
 
     /**

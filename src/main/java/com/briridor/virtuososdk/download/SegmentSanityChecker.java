@@ -98,7 +98,7 @@ public class SegmentSanityChecker {
         String path = frag.getLocalPath();
         if (TextUtils.isEmpty(path)) {
             Logger.error("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getParentUuid() + ", url = " +
-                    frag.getUrl() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + "- INVALID FILE PATH");
+                    frag.getSegmentUrl() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + "- INVALID FILE PATH");
             resetFragment(frag, engine);
         } else {
             File file = new File(path);

@@ -1776,7 +1776,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 		            } else if (strip.equals("virtuoso.intent.action.EXTERNAL_ID_CHANGE_REQUEST")){
 		            	handleExternalIdChange(intent.getExtras());
 		            } else if (strip.equals("virtuoso.intent.action.DEVICE_UNREGISTRATION")) {
-		            	deviceManager.getQueue().clear();
+		            	deviceManager.getQueue2().clearQueue();
 		            	deviceManager.removeAll(false, true);		            	
         			} else {
 		        		Logger.warn("onReceive(): unknown action: " + strip);		            	
@@ -2071,9 +2071,9 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     		if (createDownloader()) {
     			postForegroundNotification(notificationId);
     			// Each component gets its own child future of the composite task.
-    			fastPlayManager.setCompletionFuture(downloadTask.newLatch());
+    			fastPlayManager.onResult(downloadTask.newLatch());
     			if (adsEnabled) {
-    				vastAdManager.setCompletionFuture(downloadTask.newLatch());
+    				vastAdManager.requestRefreshWithCallback(downloadTask.newLatch());
     			}
     			downloader.checkQueue();
     		} else {
@@ -2227,7 +2227,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 			context.getContentResolver().registerContentObserver(Uri.parse("content://" + authority + "/queue/queuedAssets"), true, this);
 			context.getContentResolver().registerContentObserver(Uri.parse("content://" + authority + "/assets/fastplay"), true, this);
 			if (service.adsEnabled) {
-				context.getContentResolver().registerContentObserver(AdVideoColumns.Companion.getContentUri(authority), true, this);
+				context.getContentResolver().registerContentObserver(AdVideoColumns.AdVideoUris.getContentUri(authority), true, this);
 			}
 		}
 
@@ -2266,7 +2266,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 					} else if (lastPathSegment.equals("fastplay")) {
 						service.fastPlayManager.reset();
 					} else if (lastPathSegment.equals("next")) {
-						service.vastAdManager.fetchNext();
+						service.vastAdManager.requestRefresh();
 					} else {
 						// a pause request carries the item id as its last segment
 						List<String> pathSegments = uri.getPathSegments();

@@ -23,8 +23,8 @@ public class PermissionCheckWorker extends VirtuosoBaseWorker
     @Override
     public ListenableWorker.Result doWork()
     {
-        // Logs at error level and returns null; no permission state is read or changed here.
+        // Logs at error level and reports success; no permission state is read or changed here.
         Logger.error("Doing permission check work");
-        return null;
+        return ListenableWorker.Result.success();
     }
 }
