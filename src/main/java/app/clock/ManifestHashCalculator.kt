@@ -2,6 +2,7 @@ package app.clock
 
 import app.download.http.ContentSizeFetcher
 import app.manifest.types.Segment
+import app.clock.Logger as writer
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min

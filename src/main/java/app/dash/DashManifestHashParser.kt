@@ -42,7 +42,7 @@ class DashManifestHashParser(
         var excString = ""
         try {
             val xmlPullParser = parserFactory.newPullParser()
-            xmlPullParser.setInput(data.inputStream, null)
+            xmlPullParser.setInput(data.inputStream(), null)
             val type = xmlPullParser.next()
             if (!XmlPullParser.START_TAG.equals(type) || !"MPD".equals(xmlPullParser.name)) throw DownloadException("inputStream does not contain a valid media presentation description")
             val name = xmlPullParser.name
@@ -80,7 +80,7 @@ class DashManifestHashParser(
                     if (XmlHelper.isStartTag(xmlPullParser, "Period")) {
                         parsePeriod(xmlPullParser, defaultStart, parseLongOrDefault - defaultStart)
                         val durationMs = currentPeriod?.durationMs ?: TIME_UNSET
-                        val current = mutableMapOf<String, String?>()
+                        val current = mutableMapOf<String, String>()
                         readAttributes(xmlPullParser, current)
                         currentPeriod?.attributes = current
                         defaultStart =
@@ -118,7 +118,7 @@ class DashManifestHashParser(
         var dashSegmentBase: DashSegmentBase = DashSegmentBase(
             baseUrl = segmentBase?.baseUrl ?: baseUrl,
             parent = segmentBase,
-            attributes = mutableMapOf<String, String?>().also { readAttributes(parser, it) },
+            attributes = mutableMapOf<String, String>().also { readAttributes(parser, it) },
         )
 
         val foundMimeType = dashSegmentBase.attributes["mimeType"]
@@ -158,7 +158,7 @@ class DashManifestHashParser(
 
     private fun readAttributes(
         xmlPullParser: XmlPullParser,
-        current: MutableMap<String, String?>
+        current: MutableMap<String, String>
     ) {
         for (key in ATTRIBUTE_NAMES) {
             val value = XmlHelper.readAttribute(xmlPullParser, key)
@@ -174,7 +174,7 @@ class DashManifestHashParser(
         parser: XmlPullParser,
         segmentBase: DashSegmentBase?
     ) {
-        val attributes = mutableMapOf<String, String?>().also { readAttributes(parser, it) }
+        val attributes = mutableMapOf<String, String>().also { readAttributes(parser, it) }
         this.representationContext = this.representationContext ?: DashRepresentation()
 
         var dashSegmentBase: DashSegmentBase = DashSegmentBase(
@@ -221,7 +221,7 @@ class DashManifestHashParser(
                 if (dashSegmentBase.streamItem == null && elementHasBaseUrl) {
                     dashSegmentBase.streamItem = DashStreamItem(
                         sourceUrl = dashSegmentBase.baseUrl,
-                        manifestType = this.representationContext?.manifestType,
+                        manifestType = this.representationContext!!.manifestType,
                         attributes = dashSegmentBase.attributes,
                         basePathUrl = dashSegmentBase.baseUrl
                     )
@@ -247,9 +247,9 @@ class DashManifestHashParser(
 
         // save the attributes and items found in representation back into stream item
         streamItem.apply {
-            attributes = this@DashManifestHashParser.representationContext?.attributes
-            manifestType = this@DashManifestHashParser.representationContext?.manifestType
-            addSegment(this@DashManifestHashParser.representationContext, currentPeriod?.durationMs ?: TIME_UNSET)
+            this.attributes = this@DashManifestHashParser.representationContext!!.attributes
+            manifestType = this@DashManifestHashParser.representationContext!!.manifestType
+            addSegment(this@DashManifestHashParser.representationContext!!, currentPeriod?.durationMs ?: TIME_UNSET)
         }
 
         // the first video representation provides the segments

@@ -5,7 +5,7 @@ import app.manifest.types.ManifestType2
 class DashSingleStreamItem(
     sourceUrl: String,
     manifestType: ManifestType2,
-    attributes: MutableMap<String, String>,
+    attributes: Map<String, String>,
     basePathUrl: String
 
 ) : DashStreamItem(

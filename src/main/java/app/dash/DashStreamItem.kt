@@ -6,7 +6,7 @@ import app.manifest.types.Segment
 open class DashStreamItem(
     val sourceUrl: String,
     var manifestType: ManifestType2,
-    var attributes: MutableMap<String, String>,
+    var attributes: Map<String, String>,
     val basePathUrl: String,
     var indexes: List<SegmentIndex>? = null,
     var duration: Long = 1L,

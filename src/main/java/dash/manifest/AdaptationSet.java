@@ -9,7 +9,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.briridor.virtuososdk.internal.interfaces.f_2;
+import com.briridor.virtuososdk.internal.interfaces.EngMimeTypeSettings;
 import app.info.util.MimeTypes;
 
 public class AdaptationSet extends ManifestElement {
@@ -40,14 +40,14 @@ public class AdaptationSet extends ManifestElement {
    }
 
    // 3 = audio, 2 = video, 5 = text, -1 = unknown
-   protected static int mimeToContentType(String mimeType, f_2 context) {
+   protected static int mimeToContentType(String mimeType, EngMimeTypeSettings context) {
       int contentType = -1;
       if(!TextUtils.isEmpty(mimeType)) {
          // Order settles overlaps: a type accepted as audio is never checked as video or text.
          // Null or empty input returns -1.
-         if(!mimeType.startsWith("audio") && !context.a(8, 3, mimeType, (String)null)) {
-            if(!mimeType.startsWith("video") && !context.a(8, 2, mimeType, (String)null)) {
-               if(!MimeTypes.isText(mimeType, (String)null) && !context.a(8, 4, mimeType, (String)null) && !context.a(8, 5, mimeType, (String)null)) {
+         if(!mimeType.startsWith("audio") && !context.isMimeTypeAllowed(8, 3, mimeType, null)) {
+            if(!mimeType.startsWith("video") && !context.isMimeTypeAllowed(8, 2, mimeType, null)) {
+               if(!MimeTypes.isText(mimeType, (String)null) && !context.isMimeTypeAllowed(8, 4, mimeType, null) && !context.isMimeTypeAllowed(8, 5, mimeType, null)) {
                   contentType = -1;
                } else {
                   contentType = 5;
@@ -63,7 +63,7 @@ public class AdaptationSet extends ManifestElement {
       return contentType;
    }
 
-   public static AdaptationSet parse(XmlPullParser parser, String baseUrl, SegmentInfo segmentInfo, f_2 context) throws XmlPullParserException, IOException {
+   public static AdaptationSet parse(XmlPullParser parser, String baseUrl, SegmentInfo segmentInfo, EngMimeTypeSettings context) throws XmlPullParserException, IOException {
       String tag = AttributeReader.read(parser);
       // The contentType attribute takes priority. The MIME type is only consulted after the loop
       // when this gives -1, as with a missing attribute or a value like "image".

@@ -9,7 +9,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.info.util.shared.media.player.common.url.UrlResolver;
+import app.info.url.UrlResolver;
 
 public class Initialization extends ManifestElement {
    public String sourceUrl;
@@ -79,7 +79,7 @@ public class Initialization extends ManifestElement {
       return this.sourceUrl;
    }
 
-   public void setSourceUrl(String sourceUrl) {
+   public void setResolvedUrl(String sourceUrl) {
       // Clearing the base makes getUrl resolve the new source URL on its own instead of against
       // the old base.
       this.baseUrl = null;

@@ -1,10 +1,12 @@
 package dash.manifest;
 
+import java.io.IOException;
+
 /**
  * Thrown when a DASH manifest can't be parsed, or none of its streams pass the track filters.
  * For the latter it tells which filters the streams matched.
  */
-public class ManifestParseException extends Exception {
+public class ManifestParseException extends IOException {
     private final boolean codecMatched;
     private final boolean codecFiltered;
     private final boolean resolutionMatched;

@@ -7,9 +7,9 @@ import app.info.url.UrlResolver;
 
 import com.briridor.virtuososdk.client.IDASHManifestRenditionSelector;
 import com.briridor.virtuososdk.client.ILanguageSettings;
-import com.briridor.virtuososdk.internal.interfaces.f_2;
+import com.briridor.virtuososdk.internal.interfaces.EngMimeTypeSettings;
 import com.briridor.virtuososdk.manifestparsing.b_2;
-import com.briridor.virtuososdk.manifestparsing.n;
+import com.briridor.virtuososdk.manifestparsing.DashPlaylistHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class MpdManifest extends ManifestElement {
     public int videoHeight = -1;
     public int videoBandwidth;
     public int audioBandwidth;
-    private n renditionFilter = null;
+    private DashPlaylistHandler renditionFilter = null;
 
     MpdManifest(String id, String text, long duration, String baseUrl, String manifestUrl, List<ManifestElement> children, List<Period> periods) {
         super("MPD", id, id, text, children);
@@ -52,7 +52,7 @@ public class MpdManifest extends ManifestElement {
      * Reads one MPD element up to its end tag. Throws when there are no periods or when period
      * starts or durations cannot be derived.
      */
-    public static MpdManifest parse(XmlPullParser xpp, String manifestUrl, f_2 mimeTypeSettings) throws XmlPullParserException, IOException {
+    public static MpdManifest parse(XmlPullParser xpp, String manifestUrl, EngMimeTypeSettings mimeTypeSettings) throws XmlPullParserException, IOException {
         String id = AttributeReader.read(xpp);
         long mediaDuration = ParserHelper.parseLongAttribute(xpp, "mediaPresentationDuration", -1L);
         String type = xpp.getAttributeValue(null, "type");
@@ -268,7 +268,7 @@ public class MpdManifest extends ManifestElement {
                                     // When desired sizes are given, a representation without a
                                     // positive width and height is always skipped. Size strings
                                     // look like "1280x720".
-                                    if (sizeSpecified && (videoSize == null || !this.renditionFilter.d(videoSize, desiredVideoSizes))) {
+                                    if (sizeSpecified && (videoSize == null || !this.renditionFilter.hasAnyTag(videoSize, desiredVideoSizes))) {
                                         filteredBySize = true;
                                         continue;
                                     }
@@ -481,7 +481,7 @@ public class MpdManifest extends ManifestElement {
                             } else {
                                 sizeString = null;
                             }
-                            if (sizeSpecified && (sizeString == null || !this.renditionFilter.d(sizeString, desiredVideoSizes))) {
+                            if (sizeSpecified && (sizeString == null || !this.renditionFilter.hasAnyTag(sizeString, desiredVideoSizes))) {
                                 filteredBySizeSpecifier = true;
                                 continue;
                             }
@@ -558,7 +558,7 @@ public class MpdManifest extends ManifestElement {
         throw new ManifestParseException("No valid streams for period with base url: " + firstPeriod.baseUrl, filteredByLanguage, filteredByRole, sizeMatched, filteredBySizeSpecifier);
     }
 
-    public void setRenditionFilter(n renditionFilter) {
+    public void setRenditionFilter(DashPlaylistHandler renditionFilter) {
         this.renditionFilter = renditionFilter;
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.briridor.virtuososdk.internal.interfaces.f_2;
+import com.briridor.virtuososdk.internal.interfaces.EngMimeTypeSettings;
 
 public class Period extends ManifestElement {
     public String baseUrl;
@@ -29,7 +29,7 @@ public class Period extends ManifestElement {
      * The start defaults to the value passed in from the previous period, and duration is -1 when
      * absent.
      */
-    public static Period parse(XmlPullParser xpp, String baseUrl, long defaultStartTime, f_2 mimeTypeSettings) throws XmlPullParserException, IOException {
+    public static Period parse(XmlPullParser xpp, String baseUrl, long defaultStartTime, EngMimeTypeSettings mimeTypeSettings) throws XmlPullParserException, IOException {
         String id = AttributeReader.read(xpp);
         long startTime = ParserHelper.parseLongAttribute(xpp, "start", defaultStartTime);
         long duration = ParserHelper.parseLongAttribute(xpp, "duration", -1L);

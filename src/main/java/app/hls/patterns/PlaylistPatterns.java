@@ -1,5 +1,11 @@
 package app.hls.patterns;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
 import kotlin.text.Regex;
 
 /**
@@ -156,6 +162,49 @@ public final class PlaylistPatterns {
     // The iframe-stream info regex is compiled but not kept
     static {
         new Regex("^#EXT-X-I-FRAME-STREAM-INF\\s*:\\s*([^=]*)[=](([\"][^\"]*[\"])|([^,]+))([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?");
+    }
+
+    /**
+     * Attributes whose values are written as quoted strings (RFC 8216, 4.3.4); all others are written bare.
+     */
+    private static final Set<String> quotedAttributes = new HashSet<>(Arrays.asList("URI", "GROUP-ID", "LANGUAGE",
+            "ASSOC-LANGUAGE", "NAME", "INSTREAM-ID", "CHARACTERISTICS", "CHANNELS", "CODECS", "AUDIO", "VIDEO",
+            "SUBTITLES", "CLOSED-CAPTIONS", "ALLOWED-CPC", "SUPPLEMENTAL-CODECS", "PATHWAY-ID", "STABLE-VARIANT-ID"));
+
+    /**
+     * The #EXT-X-MEDIA line of a rendition from its attributes, keyed by lower-case names as the master
+     * playlist parser reads them. Names are written in upper case and in the order of the map.
+     */
+    public static String forAttributes(Map<String, String> attributes) {
+        return attributeLine("#EXT-X-MEDIA:", attributes);
+    }
+
+    /**
+     * The #EXT-X-STREAM-INF line of a variant stream from its attributes; the stream's URI goes on the line
+     * after it.
+     */
+    public static String forAttributesBase(Map<String, String> attributes) {
+        return attributeLine("#EXT-X-STREAM-INF:", attributes);
+    }
+
+    /**
+     * CLOSED-CAPTIONS=NONE is the one value of a quoted attribute that stays bare.
+     */
+    private static String attributeLine(String tag, Map<String, String> attributes) {
+        StringBuilder line = new StringBuilder(tag);
+        String separator = "";
+        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+            String name = attribute.getKey().toUpperCase(Locale.US);
+            String value = attribute.getValue();
+            line.append(separator).append(name).append('=');
+            if (quotedAttributes.contains(name) && !("CLOSED-CAPTIONS".equals(name) && "NONE".equals(value))) {
+                line.append('"').append(value).append('"');
+            } else {
+                line.append(value);
+            }
+            separator = ",";
+        }
+        return line.toString();
     }
 
 }

@@ -4,8 +4,8 @@ package app.manifest.types
  * A byteOffset or byteLength of -1 is the default when no byte range is given.
  */
 open class Segment(
-    val index: Int,
-    val segmentUrl: String,
+    @get:JvmName("getSequence") val index: Int,
+    @get:JvmName("getUri") val segmentUrl: String,
     val duration: Float,
     byteOffset: Int = -1,
     byteLength: Int = -1

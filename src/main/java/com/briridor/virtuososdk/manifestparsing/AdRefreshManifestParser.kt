@@ -36,6 +36,11 @@ internal class AdRefreshManifestParser(originalManifestURL: URL, assetUuid: Stri
     }
 
     /**
+     * The outcome of parsing the manifest, which runs on first access; error code 0 is success.
+     */
+    val fetchResult: ParserResult by lazy { processHLSAssetFromManifest() }
+
+    /**
      * compareValues orders a null cue point or null start before any non-null start.
      */
     internal class CuePointStartComparator:Comparator<IServerDAICuePoint> {
@@ -218,8 +223,8 @@ internal class AdRefreshManifestParser(originalManifestURL: URL, assetUuid: Stri
         val collectedItems = mutableListOf<ManifestStream>()
         val storedTracks = mutableListOf<ManifestStream>()
 
-        override val chunkSize: MutableList<String>
-            get() = checkObserver.chunkSize
+        override fun getChunkSize(): MutableList<String> =
+            checkObserver.chunkSize
 
         override fun hasTag(manifestCodec: String): Boolean {
             return checkObserver.hasTag(manifestCodec)

@@ -8,5 +8,5 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
  */
 public interface AssetFactory
 {
-    CreatedAsset createAsset(IEngVSegmentedFile platformObj, AssetParams assetParams);
+    PermissionResult createAsset(IEngVSegmentedFile platformObj, AssetParams assetParams);
 }

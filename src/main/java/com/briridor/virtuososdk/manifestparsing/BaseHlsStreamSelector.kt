@@ -21,7 +21,7 @@ internal abstract class BaseHlsStreamSelector(
         val asset: IEngVSegmentedFile,
         val observer:HlsPlaylistHandler,
         val checkResolution: Boolean,
-        val allowVideoless: Boolean = false,
+        val isAllowVideoless: Boolean = false,
         val rankOffset: Int = 0
 ) {
 
@@ -184,14 +184,14 @@ internal abstract class BaseHlsStreamSelector(
                         // chosen, but the language must still match.
                         val nullCheck = groupId.isBlank()
                         alt.enabled = (validSubtitles.contains(groupId) || nullCheck)
-                                && (observer.hasTagValue(alt.languageTag, true))
+                                && (observer.hasTagValue(alt.language, true))
                     }
                     ManifestType.ManifestTypeCC -> {
                         val alt = it as AlternateStream
                         val groupId = alt.groupId
                         val nullCheck = groupId.isBlank()
                         alt.enabled = (validCcs.contains(groupId) || nullCheck)
-                                && (observer.hasTagValue(alt.languageTag, true))
+                                && (observer.hasTagValue(alt.language, true))
                     }
                     ManifestType.ManifestTypeAudio -> {
                         val aud = it as AudioStream

@@ -44,7 +44,7 @@ import okio.source
  * testing.
  *
  */
-open class HlsManifestParser internal constructor(
+internal open class HlsManifestParser internal constructor(
     private val originalManifestURL: URL,
     assetUuid: String,
     val trackSelector:BaseHlsStreamSelector,
@@ -349,13 +349,13 @@ open class HlsManifestParser internal constructor(
         if (extracted.none { it.manifestType == ManifestType.ManifestTypeBitrate }) {
             // Copies are used so that selecting streams for this manifest does not change the
             // enabled state of the top-level items.
-            val copies = manifestItems.filter { it.manifestType  == ManifestType.ManifestTypeBitrate && it.isEnabled }.map { it.copy() }
+            val copies = manifestItems.filter { it.manifestType  == ManifestType.ManifestTypeBitrate && it.isEnabled() }.map { it.copy() }
             combined.addAll(copies)
         }
         // call select streams method to select downloads of this manifest's streams.
         trackSelector.selectStreams(combined)
         // process the sub-manifest of each enabled stream.
-        extracted.filter { it.isEnabled }.forEach { processSubManifest(it) }
+        extracted.filter { it.isEnabled() }.forEach { processSubManifest(it) }
         expandStreamItems(m.outputLines, extracted)
     }
 
@@ -432,12 +432,12 @@ open class HlsManifestParser internal constructor(
                 } else {
                     trackSelector.selectStreams(manifestItems)
                     // hand the non-bitrate streams to the observer
-                    observer.streams = manifestItems.filter { it.manifestType != ManifestType.ManifestTypeBitrate }
+                    observer.setStreams(manifestItems.filter { it.manifestType != ManifestType.ManifestTypeBitrate })
                     // counts the enabled items; none means there is no content.
                     var validItemCount = 0
                     // Streams with a master, or with no sourceUrl, still count as enabled content,
                     // but they are not fetched.
-                    manifestItems.filter { it.isEnabled}.forEach { manifestStream: ManifestStream ->
+                    manifestItems.filter { it.isEnabled()}.forEach { manifestStream: ManifestStream ->
                             validItemCount++
                             if ((manifestStream is VariantVideoStream && manifestStream.hasMaster()) || manifestStream.sourceUrl.isEmpty()) {
                                 // streams with a master or without a source url are not fetched here.
@@ -458,7 +458,7 @@ open class HlsManifestParser internal constructor(
                 // expand any last remaining streams.
                 val expanded = expandStreamItems(topLevel, manifestItems)
                 adDefinition?.let { d ->
-                    observer.adBreaks = d
+                    observer.setAdBreaks(d)
                 }
                 // onParseComplete runs before the local manifest lines are written.
                 onParseComplete()

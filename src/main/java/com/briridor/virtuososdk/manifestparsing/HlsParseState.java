@@ -24,7 +24,7 @@ public class HlsParseState
     public Period adBreaks;
     public List<? extends ManifestStream> streams;
     public boolean parsed = false;
-    public CreatedAsset masterRendition = null;
+    public PermissionResult masterRendition = null;
     /**
      * Both flags start false and are never set here.
      */

@@ -9,8 +9,8 @@ import com.briridor.virtuososdk.client.IHLSManifestRenditionSelector
  */
 @Suppress("UNUSED_PARAMETER")
 internal class HlsVideoRenditionItem(val uuid: String,
-                                     index:Int,
-                                     bitrate:Int,
+                                     bandwidth:Int,
+                                     averageBandwidth:Int,
                                      resolution:String,
                                      codecs:String,
                                      audio:String,

@@ -234,13 +234,13 @@ abstract class ManifestPopulateTask {
     }
 
     /** Result created by the start observer **/
-    protected PopulateResult resultTask = null;
+    protected PermissionResult resultTask = null;
 
     /**
      * Gets the result of the task when this call returns true
      * @return result of the task
      */
-    public PopulateResult getResult() {
+    public PermissionResult getPermissionResult() {
         return resultTask;
     }
 

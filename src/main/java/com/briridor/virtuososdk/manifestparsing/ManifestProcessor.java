@@ -416,7 +416,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
         setParsingStatus(file);
         try {
             ParserCallbacks callbacks = new ParserCallbacks(file, this, state);
-            HlsManifestHandler variantSelector = null;
+            BaseHlsStreamSelector variantSelector = null;
 
             boolean hasResolutionFilter = state.params.getResolutionFilter() != null && state.params.getResolutionFilter().size() > 0;
             boolean hasCodecFilter = state.urls != null && state.urls.length > 0;
@@ -430,7 +430,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
             }
 
             HlsManifestParser parser = new HlsManifestParser(url, file.getAssetId(), variantSelector, callbacks, coroutineScope);
-            ParserResult result = parser.processHlsAsset();
+            ParserResult result = parser.processHLSAssetFromManifest();
             int resultCode = result.getErrorCode();
             String msg = result.getMessage();
 
@@ -533,7 +533,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
         setParsingStatus( file);
 
         // Retrieve the playlist data
-        PlaylistFetcher.PlaylistResult result = PlaylistFetcher.fetchPlaylist(builderParams.getUrl(), assetSettings.getFetchSettings());
+        PlaylistFetcher.PlaylistResult result = PlaylistFetcher.fetchPlaylist(builderParams.getUrl(), assetSettings.getMimeTypeSettings());
 
         // If there was an issue retrieving the playlist call back the user!
         if (result.hasError()) {
@@ -557,7 +557,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
         try {
             // Parse the playlist -- if there is an issue then the VOD parser setup failed
             // so call back to the client
-            manifest = result.getManifest();
+            manifest = result.getResult();
             manifest.setRenditionFilter(this);
 
             // rootManifest stays null unless this is a forced refresh. On a forced refresh it

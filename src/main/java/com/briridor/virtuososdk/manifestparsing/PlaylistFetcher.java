@@ -5,7 +5,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import app.clock.NetworkConfig;
 import dash.manifest.ManifestParseException;
 import dash.manifest.MpdManifest;
-import ext.media.dash.manifest.MpdParser;
+import dash.manifest.MpdParser;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -13,7 +13,7 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile
  * Picks one video variant, either by target bitrate or through the supplied rendition selector,
  * and accepts audio groups by language.
  */
-class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsPlaylistHandler, allowVideoless: Boolean, private val requireCodecs: Boolean, private val targetBitrate:Int, private val renditionSelector: IHLSManifestRenditionSelector?) : BaseHlsStreamSelector(asset, observer, allowVideoless) {
+internal class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsPlaylistHandler, allowVideoless: Boolean, private val requireCodecs: Boolean, private val targetBitrate:Int, private val renditionSelector: IHLSManifestRenditionSelector?) : BaseHlsStreamSelector(asset, observer, allowVideoless) {
 
     private fun selectAudioRenditions() {
         val audioItems = streamItems.filter {
@@ -49,7 +49,7 @@ class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsP
 
                 // Every video variant is disabled first. Only the one chosen is re-enabled at the
                 // end.
-                variantStream.isEnabled = false
+                variantStream.enabled = false
                 // After an exact bitrate match, later variants are skipped but stay disabled.
                 if (isStreamAcceptable(variantStream) && variantStream is VariantVideoStream && chosenByBitRate == null) {
 
@@ -89,7 +89,7 @@ class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsP
             for (videoItem in videoItems) {
                 // Every item offered to the selector must be a video stream.
                 videoItem as VariantVideoStream
-                videoItem.isEnabled = false
+                videoItem.enabled = false
                 val attributes = videoItem.attributes
                 // A missing attribute gives 0, but non-integer text throws NumberFormatException.
                 val bandwidth = attributes["bandwidth"]?.toInt() ?: 0
@@ -137,12 +137,12 @@ class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsP
             // Codes: 8 means both matched but not together, 9 codecs failed, 10 resolutions
             // failed, 11 neither matched, 13 resolution only, 12 codecs only, and 3 is the
             // fallback.
-            if (isCheckResolution && requireCodecs) {
-                if (isCodecMatch && isResolutionMatch) {
+            if (checkResolution && requireCodecs) {
+                if (codecMatch && resolutionMatch) {
                     errorCode = 8
                     errorMessage = "No streams match both desired resolutions and codecs"
-                } else if (!isResolutionMatch) {
-                    if (isCodecMatch) {
+                } else if (!resolutionMatch) {
+                    if (codecMatch) {
                         errorCode = 10
                         errorMessage = "Streams matched desired codecs but not the desired resolutions"
                     } else {
@@ -153,10 +153,10 @@ class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsP
                     errorCode = 9
                     errorMessage = "Streams matched desired resolutions but not the desired codecs"
                 }
-            } else if (isCheckResolution && isResolutionMismatch) {
+            } else if (checkResolution && resolutionMismatch) {
                 errorCode = 13
                 errorMessage = "No streams match desired resolutions"
-            } else if (requireCodecs && isCodecMismatch) {
+            } else if (requireCodecs && codecMismatch) {
                 errorCode = 12
                 errorMessage = "no streams match desired codecs: " + TextUtils.join(
                     ",",
@@ -169,7 +169,7 @@ class RenditionSelectingManifestParser(asset: IEngVSegmentedFile, observer: HlsP
             throw HLSParseException(errorCode, errorMessage)
         }
         val variantVideoStream = selectedItem as VariantVideoStream
-        variantVideoStream.isEnabled = true
+        variantVideoStream.enabled = true
         return variantVideoStream
     }
 

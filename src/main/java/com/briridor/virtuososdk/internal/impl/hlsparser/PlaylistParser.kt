@@ -157,7 +157,7 @@ internal class PlaylistParser(
                     // The index prefix keeps local names distinct when different URIs end in the
                     // same file name.
                     val local = "${keyItem.index}-$fname"
-                    keyItem.setLocalFileHint("/${streamItem.uuid}/$local")
+                    keyItem.localFileHint = "/${streamItem.uuid}/$local"
                     map["URI"] = local
                 }
                 // Re-serialize the rewritten key line
@@ -202,7 +202,7 @@ internal class PlaylistParser(
 
         val fname = UrlUtils.fileName(uri)
         val local = "${mapItem.index}-$fname"
-        mapItem.setLocalFileHint("/${streamItem.uuid}/$local")
+        mapItem.localFileHint = "/${streamItem.uuid}/$local"
         map["uri"] = local
 
         // Re-serialize the rewritten map line
@@ -217,7 +217,7 @@ internal class PlaylistParser(
         if (streamItem is VideoStreamBase) {
             try {
                 // The target duration is stored in index.
-                streamItem.index = Integer.parseInt(durationStr)
+                streamItem.setIndex(Integer.parseInt(durationStr))
             } catch (e: NumberFormatException) {
                 Log2.log("Failed to parse duration: ${e.message}")
                 throw IllegalArgumentException("EXT-X-TARGETDURATION missing duration value")
@@ -284,7 +284,7 @@ internal class PlaylistParser(
             )
             val fname = UrlUtils.fileName(sline)
             val local = "${segment.index}-$fname"
-            segment.setLocalFileHint("/${streamItem.uuid}/$local")
+            segment.localFileHint = "/${streamItem.uuid}/$local"
             streamItem.segments.add(segment)
             outputLines.add(local)
             // Media segments raise only segmentIndex, never bufferedSegmentCount; the deferral

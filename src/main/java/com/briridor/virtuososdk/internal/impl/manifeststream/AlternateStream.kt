@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
-import app.shared.core.hls.patterns.PlaylistPatterns
+import app.hls.patterns.PlaylistPatterns
 import app.hls.patterns.UrlUtils
 
 /**
@@ -12,7 +12,7 @@ class AlternateStream(sourceUrl: String, manifestType: ManifestType, attributes:
         useUUID, maxSegments, true) {
 
     override val language: String
-    private val groupId: String
+    internal val groupId: String
 
     /**
      * A missing "group-id" throws here. Language defaults to an empty string.
@@ -46,7 +46,7 @@ class AlternateStream(sourceUrl: String, manifestType: ManifestType, attributes:
         attributes["uri"]?.let {
             //adjust attribute uri for built url
             val adjustedUrl = buildUrl(uri = it,useUuid = this.uuid) ?: return emptyList()
-            return listOf(PlaylistPatterns.forAttributes(attributes = attributes.plus("uri" to adjustedUrl)))
+            return listOf(PlaylistPatterns.forAttributes(attributes.plus("uri" to adjustedUrl)))
         }
         return emptyList()
     }

@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
-import app.shared.core.hls.patterns.PlaylistPatterns
+import app.hls.patterns.PlaylistPatterns
 import app.hls.patterns.UrlUtils
 
 /**
@@ -11,8 +11,8 @@ class AudioStream(sourceUrl: String,attributes: Map<String, String>, useUUID: Bo
                                                             UrlUtils.getBaseUrl(sourceUrl),
                                                             useUUID, maxSegments, true) {
 
-    private val groupId: String
-    private val languageTag: String
+    internal val groupId: String
+    internal val languageTag: String
 
     init {
         // a name attribute is required
@@ -45,7 +45,7 @@ class AudioStream(sourceUrl: String,attributes: Map<String, String>, useUUID: Bo
             //adjust attribute uri for built url
                 val adjustedUrl = buildUrl(uri = it,useUuid = this.uuid) ?: return emptyList()
                 // The attribute line is rebuilt with only "uri" replaced by the built url.
-                return listOf(PlaylistPatterns.forAttributes(attributes = attributes.plus("uri" to adjustedUrl)))
+                return listOf(PlaylistPatterns.forAttributes(attributes.plus("uri" to adjustedUrl)))
         }
         //audio track without a uri
         return listOf(PlaylistPatterns.forAttributes(attributes))

@@ -11,13 +11,13 @@ import java.util.UUID
  *   @param basePath the base path for this item
  *   @param appendUuid if true, building the url keeps the item's uri while the item is not enabled.
  */
-open class ManifestStream @JvmOverloads constructor(private val sourceUrl: String,
+open class ManifestStream @JvmOverloads constructor(internal val sourceUrl: String,
                                                     private val itemType: StreamItemType,
-                                                    private val manifestType: ManifestType,
-                                                    private var basePath: String,
+                                                    internal val manifestType: ManifestType,
+                                                    internal var basePath: String,
                                                     private val appendUuid: Boolean = false,
                                                     private val maxSegments : Int = 5,
-                                                    private var enabled : Boolean = false) {
+                                                    internal var enabled : Boolean = false) {
     /**
      * Only the secondary constructor sets this, so streams built through the primary constructor
      * keep an empty map.
@@ -35,8 +35,8 @@ open class ManifestStream @JvmOverloads constructor(private val sourceUrl: Strin
         this.attributes = attributes
     }
 
-    private var resolved = false
-    private val segments = mutableListOf<MediaSegment>()
+    internal var resolved = false
+    internal val segments = mutableListOf<MediaSegment>()
     /**
      * Stays -1 until set. VideoStreamBase.toString prints it only when positive.
      */
@@ -72,7 +72,7 @@ open class ManifestStream @JvmOverloads constructor(private val sourceUrl: Strin
         return null
     }
 
-    private var status = StreamItemProcessingStatus.Continuing
+    internal var status = StreamItemProcessingStatus.Continuing
 
     /**
      * When enabled, the result is "<id>/manifest.m3u8?vuid=<id>" whatever appendUuid is; for "abc"

@@ -1,12 +1,13 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
-import app.shared.core.types.Segment
+import app.manifest.types.Segment
 
 open class MediaSegment @JvmOverloads constructor(index: Int , segmentUrl: String, duration : Float,
-                                                  val flagged: Boolean = false,
-                                                  isLive: Boolean = false,
-                                                  ignore: Boolean = false,
+                                                  @get:JvmName("isFlagged") val flagged: Boolean = false,
+                                                  endMarker: Boolean = false,
+                                                  initData: Boolean = false,
                                                   var localFileHint : String = "",
-                                                  byteOffset: Int = -1, byteLength: Int = -1,
+                                                  byteRangeOffset: Int = -1, byteRangeLength: Int = -1,
                                                   encryptionType: Int = 0,
-                                                  private var localFilePath: String = ""): Segment(index,segmentUrl, duration,byteOffset, byteLength)
+                                                  language: String = "",
+                                                  private var localFilePath: String = ""): Segment(index,segmentUrl, duration,byteRangeOffset, byteRangeLength)

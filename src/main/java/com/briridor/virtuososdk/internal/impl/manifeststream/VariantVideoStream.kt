@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.internal.impl.manifeststream
 
-import app.shared.core.hls.patterns.PlaylistPatterns
+import app.hls.patterns.PlaylistPatterns
 import app.hls.patterns.UrlUtils
 
 /*

@@ -18,7 +18,7 @@ open class VideoStream(sourceUrl: String,
     val closedCaptions: String
     val audio: String
 
-    val hasAverageBandwidth: Boolean
+    @get:JvmName("hasAverageBandwidth") val hasAverageBandwidth: Boolean
 
     init {
         subtitles = attributes["subtitles"] ?: ""

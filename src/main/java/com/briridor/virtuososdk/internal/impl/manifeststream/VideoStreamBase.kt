@@ -44,7 +44,7 @@ abstract class VideoStreamBase(sourceUrl: String,
     /**
      * Defaults to 0 until setIndex is called.
      */
-    var indexValue = 0
+    @get:JvmName("getIndex") var indexValue = 0
     fun setIndex(newIndex: Int){
         indexValue = newIndex
     }
