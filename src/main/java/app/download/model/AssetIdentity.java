@@ -6,5 +6,5 @@ import com.briridor.virtuososdk.client.IIdentifier;
  * Adds only a category setter to the IIdentifier contract.
  */
 public interface AssetIdentity extends IIdentifier {
-    void setCategory(int category);
+    void setId(int id);
 }

@@ -34,7 +34,7 @@ public interface DownloadableAsset extends IAsset, AssetIdentity {
 
     void setRequiresCellularData(boolean requiresCellularData);
 
-    void setCompletedSegments(int completedSegments);
+    void setDownloadAttempts(int downloadAttempts);
 
     void setDownloadRate(double downloadRate);
 
@@ -65,7 +65,31 @@ public interface DownloadableAsset extends IAsset, AssetIdentity {
     void setPermission(IAssetPermission permission);
 
     @Override
-    int w();
+    int getDownloadAttempts();
 
     int getProgressPercent();
+
+    void setDisplayName(String displayName);
+
+    int getAssetType();
+
+    int getAssetTypeGroup();
+
+    double getExpectedSize();
+
+    double getCurrentSize();
+
+    boolean isActive();
+
+    long getMaxSize();
+
+    void setDuration(long duration);
+
+    void setPaused(boolean paused);
+
+    void setAllowCellular(boolean allowCellular);
+
+    long getStartTime();
+
+    void setDownloadedBytes(long downloadedBytes);
 }

@@ -81,6 +81,16 @@ public final class Common extends DrmStatus {
 
     }
 
+    /**
+     * Ids of the strings the launch report reads (pinned to these values in res/values/public.xml): the SDK build
+     * as "a/b/c", the SDK name and the platform name.
+     */
+    public static final class resources {
+        public static final int buildFormat = 0x7f110207;
+        public static final int sdkName = 0x7f110208;
+        public static final int platformName = 0x7f110209;
+    }
+
     /*
      * Class to report application launches.
      */
@@ -100,7 +110,7 @@ public final class Common extends DrmStatus {
          */
         private static void reportLaunch(Context context) {
 
-            EngServerSettings serverSettings = CommonUtil.getSdkConfig().getServerSettings();
+            EngServerSettings serverSettings = CommonUtil.getSdkConfig().getServerInfo();
             if (!serverSettings.isEnabled()) {
 
                 // Server reporting is disabled: mark the launch as handled without reporting it.
@@ -184,7 +194,7 @@ public final class Common extends DrmStatus {
             }
 
             AppLaunchEventData eventData = new AppLaunchEventData(serverVersion, availableMegs, totalMem, availableStorage, totalStorage);
-            CommonUtil.getSdkConfig().getEventRecorder().recordAppLaunch(app, appVer, buildType, sdk, os, model, eventData);
+            CommonUtil.getSdkConfig().getStore().recordAppLaunch(app, appVer, buildType, sdk, os, model, eventData);
             appLaunched = true;
             // The session is cleared and the time stored only after the event is recorded.
             serverSettings.clearSession();
@@ -223,8 +233,8 @@ public final class Common extends DrmStatus {
          */
         private static void checkRecentLaunch(Context context) {
 
-            long now = CommonUtil.getSdkConfig().getSdkComponent().getClock().getTime();
-            for (Event ai : CommonUtil.getSdkConfig().getEventRecorder().getEvents(1)) {
+            long now = CommonUtil.getSdkConfig().getCore().getClock().getTime();
+            for (Event ai : CommonUtil.getSdkConfig().getStore().getEvents(1)) {
                 if (ai.getTimestamp() >= (now - 60000)) {
                     // recently reported launch found
                     appLaunched = true;

@@ -97,15 +97,15 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     // becomes 2147483647 and 3 stays 3.
     int defaultPriority = priority == 0 ? Integer.MAX_VALUE : priority;
     MPDAssetBuilder mpdAssetBuilder = new MPDAssetBuilder();
-    mpdAssetBuilder.c(assetId);
+    mpdAssetBuilder.setAssetId(assetId);
     // A bad url throws MalformedURLException back through the bridge before anything is queued.
-    mpdAssetBuilder.h(new URL(url));
+    mpdAssetBuilder.setUrl(new URL(url));
     // The parse result arrives later through AssetParserObserver, which emits the state-change
     // event.
-    mpdAssetBuilder.d(new AssetParserObserver(this));
-    mpdAssetBuilder.b(true);
-    mpdAssetBuilder.g(defaultPriority);
-    mpdAssetBuilder.l(metadata);
+    mpdAssetBuilder.setSegmentObserver(new AssetParserObserver(this));
+    mpdAssetBuilder.setAutoDownload(true);
+    mpdAssetBuilder.setPriority(defaultPriority);
+    mpdAssetBuilder.setDescription(metadata);
     // metadata must be a JSON object with string URLs under brandImageUrl and episodeImageUrl. A
     // missing or malformed one throws here, so the asset is never added.
     List<AncillaryFile> ancillaryFiles = Arrays.asList(
@@ -123,10 +123,10 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
         "",
         null)
     );
-    mpdAssetBuilder.k(ancillaryFiles);
-    MPDAssetBuilder.MPDAssetParams params = mpdAssetBuilder.e();
+    mpdAssetBuilder.setAncillaryFiles(ancillaryFiles);
+    MPDAssetBuilder.MPDAssetParams params = mpdAssetBuilder.build();
 
-    assetManager.g(params);
+    assetManager.createMpdAsset(params);
   }
 
   /**
@@ -137,27 +137,27 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
 
     if (assetManager == null) return;
 
-    IAssetProvider repo = assetManager.n();
-    IAssetProvider q = assetManager.x();
+    IAssetProvider repo = assetManager.getAssetRepository();
+    IAssetProvider q = assetManager.getQueue();
 
     // Repository entries are listed before queued ones.
-    Cursor repoAssets = repo.b();
-    Cursor queuedAssets = q.b();
+    Cursor repoAssets = repo.queryAll();
+    Cursor queuedAssets = q.queryAll();
 
     ArrayList<HashMap<String, Object>> assetList = new ArrayList<HashMap<String, Object>>();
 
     try {
       while (repoAssets.moveToNext()) {
-        IAsset obj = (IAsset) assetManager.a(repoAssets.getString(repoAssets.getColumnIndex("uuid")));
+        IAsset obj = (IAsset) assetManager.findAssetById(repoAssets.getString(repoAssets.getColumnIndex("assetId")));
         HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
-        Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.v()));
+        Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.getDownloadAttempts()));
         assetList.add(asset);
       }
 
       while (queuedAssets.moveToNext()) {
-        IAsset obj = (IAsset) assetManager.a(queuedAssets.getString(queuedAssets.getColumnIndex("uuid")));
+        IAsset obj = (IAsset) assetManager.findAssetById(queuedAssets.getString(queuedAssets.getColumnIndex("assetId")));
         HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
-        Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.v()));
+        Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.getDownloadAttempts()));
         assetList.add(asset);
       }
     } finally {
@@ -178,10 +178,10 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
 
     // Nothing is emitted for an unknown id, or when the flag also sent as isExpired is set, or
     // when the stream URL cannot be built.
-    if (asset != null && !asset.y()) {
+    if (asset != null && !asset.isPaused()) {
       URL url = null;
       try {
-        url = asset.m0();
+        url = asset.getUrl();
         HashMap<String, Object> assetData = new HashMap<String, Object>();
         assetData.put("assetId", assetId);
         assetData.put("streamUri", url.toString());
@@ -198,15 +198,15 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
   public void getSettings() {
 
     if (virtuoso != null) {
-          ISettings settings = virtuoso.g();
-          if (settings.j() != -1) {
-            settings.k(-1L).p(1024L).o(0.0F).n();
+          ISettings settings = virtuoso.getSettings();
+          if (settings.getTimeout() != -1) {
+            settings.withTimeout(-1L).withDelay(1024L).withRatio(0.0F).save();
           }
 
         // This mirrors setWifiOnly, which stores 0 for true and -1 for false. Any value other than
         // -1 reads as Wi-Fi only.
-        boolean wifiOnly = virtuoso.g().d() != -1;
-        long used = virtuoso.h();
+        boolean wifiOnly = virtuoso.getSettings().getStorageLimit() != -1;
+        long used = virtuoso.getTotalSize();
         // Needs a current Activity; getCurrentActivity() returns null without one.
         long free = getCurrentActivity().getFilesDir().getFreeSpace();
         // This covers the whole volume, not just this app. For example, 64 GB total minus 20 GB
@@ -241,23 +241,23 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     backplaneObserver = new BackplaneObserver(this);
     queueObserver = new QueueObserver(this);
 
-    download2GoService = virtuoso.f();
-    assetManager = virtuoso.c();
+    download2GoService = virtuoso.getService();
+    assetManager = virtuoso.getAssetManager();
 
-    Log.d(LOG_TAG, "getBlockedReasonFlags: "+ virtuoso.e());
-    Log.d(LOG_TAG, "isCellularDataQuotaOK: "+ virtuoso.i());
-    Log.d(LOG_TAG, "isDiskPermissionOK: "+ virtuoso.j());
-    Log.d(LOG_TAG, "isDiskStatusOK: "+ virtuoso.k());
-    Log.d(LOG_TAG, "isDownloadLimitOK: "+ virtuoso.l());
-    Log.d(LOG_TAG, "isPowerStatusOK: "+ virtuoso.m());
+    Log.d(LOG_TAG, "getBlockedReasonFlags: "+ virtuoso.getState());
+    Log.d(LOG_TAG, "isCellularDataQuotaOK: "+ virtuoso.isRunning());
+    Log.d(LOG_TAG, "isDiskPermissionOK: "+ virtuoso.isConfigured());
+    Log.d(LOG_TAG, "isDiskStatusOK: "+ virtuoso.isSyncing());
+    Log.d(LOG_TAG, "isDownloadLimitOK: "+ virtuoso.isReachable());
+    Log.d(LOG_TAG, "isPowerStatusOK: "+ virtuoso.isAvailable());
 
     /**
      * Start Virtuoso Download Engine and register observers
      */
-    virtuoso.o();
-    virtuoso.b(queueObserver);
-    virtuoso.b(backplaneObserver);
-    virtuoso.b(engineObserver);
+    virtuoso.start();
+    virtuoso.registerObserver(queueObserver);
+    virtuoso.registerObserver(backplaneObserver);
+    virtuoso.registerObserver(engineObserver);
     // The lifecycle callbacks use virtuoso and the observers, so they are wanted only from here on.
     getReactApplicationContext().addLifecycleEventListener(this);
     authDownloadEngine(); // authorise the backplane
@@ -271,27 +271,27 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
   public void onHostDestroy() {
     // Stops the engine and unregisters all three observers. onHostResume registers the same
     // instances again.
-    virtuoso.n();
-    virtuoso.p(engineObserver);
-    virtuoso.p(queueObserver);
-    virtuoso.p(backplaneObserver);
+    virtuoso.stop();
+    virtuoso.removeObserver(engineObserver);
+    virtuoso.removeObserver(queueObserver);
+    virtuoso.removeObserver(backplaneObserver);
   }
 
   @Override
   public void onHostPause() {
-    virtuoso.n();
-    virtuoso.p(engineObserver);
-    virtuoso.p(queueObserver);
-    virtuoso.p(backplaneObserver);
+    virtuoso.stop();
+    virtuoso.removeObserver(engineObserver);
+    virtuoso.removeObserver(queueObserver);
+    virtuoso.removeObserver(backplaneObserver);
   }
 
   @Override
   public void onHostResume() {
 
-    virtuoso.o();
-    virtuoso.b(engineObserver);
-    virtuoso.b(queueObserver);
-    virtuoso.b(backplaneObserver);
+    virtuoso.start();
+    virtuoso.registerObserver(engineObserver);
+    virtuoso.registerObserver(queueObserver);
+    virtuoso.registerObserver(backplaneObserver);
   }
 
   @ReactMethod
@@ -300,7 +300,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     IAsset assetWithId = getAssetByAssetId(assetId);
 
     // An unknown id reaches the manager as null.
-    assetManager.U(assetWithId);
+    assetManager.pauseAsset(assetWithId);
   }
 
   @ReactMethod
@@ -308,12 +308,12 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
 
     IAsset assetWithId = getAssetByAssetId(assetId);
 
-    assetManager.G(assetWithId);
+    assetManager.deleteAsset(assetWithId);
   }
 
   @ReactMethod
   public void removeAll() {
-    assetManager.d();
+    assetManager.reset();
 
     // The list is re-sent 500 ms later on the main thread, not right away.
     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -329,7 +329,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
   public void reset() {
 
     if (virtuoso != null) {
-      virtuoso.q();
+      virtuoso.shutdown();
     }
   }
 
@@ -338,7 +338,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
 
     IAsset assetWithId = getAssetByAssetId(assetId);
 
-    assetManager.X(assetWithId);
+    assetManager.resumeAsset(assetWithId);
   }
 
   @ReactMethod
@@ -346,15 +346,15 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
 
     // true stores 0L and false stores -1L, the encoding getSettings reads back with its != -1
     // test.
-    virtuoso.g().e(wifiOnly ? 0L : -1L);
-    virtuoso.g().n();
+    virtuoso.getSettings().withLimit(wifiOnly ? 0L : -1L);
+    virtuoso.getSettings().save();
   }
 
   private void authDownloadEngine() {
 
     // This also runs on every queue update, so it is called repeatedly. Only the two listed
     // statuses lead to registration.
-    int myAuthStatus = virtuoso.d().d();
+    int myAuthStatus = virtuoso.getServer().getVersion();
 
     Log.d(LOG_TAG, "getAuthenticationStatus: " + myAuthStatus);
 
@@ -364,7 +364,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
         // A missing or malformed manifest URL ends here. The error is only printed and no
         // registration happens.
         URL baseUrl = new URL(this.BRIRIDOR_BACKPLANE_URL);
-        virtuoso.r(baseUrl, this.profileId, this.deviceId, BRIRIDOR_PUBLIC_KEY, BRIRIDOR_PRIVATE_KEY, null);
+        virtuoso.registerPush(baseUrl, this.profileId, this.deviceId, BRIRIDOR_PUBLIC_KEY, BRIRIDOR_PRIVATE_KEY, null);
 
       } catch (MalformedURLException e) {
         e.printStackTrace();
@@ -478,7 +478,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     public void queueUpdated() {
       Log.d(LOG_TAG, "engineUpdatedQueue");
       module.authDownloadEngine();
-      module.virtuoso.c().x().size();
+      module.virtuoso.getAssetManager().getQueue().size();
     }
 
     @Override
@@ -564,34 +564,34 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
 
     HashMap<String, Object> assetDict = new HashMap<String, Object>();
 
-    assetDict.put("assetId", asset.q());
-    assetDict.put("assetUrl", asset.d0());
-    assetDict.put("jsonDataString", asset.k());
-    assetDict.put("progress", asset.P0());
-    assetDict.put("expectedSize", asset.g());
-    assetDict.put("currentSize", asset.f());
+    assetDict.put("assetId", asset.getAssetId());
+    assetDict.put("assetUrl", asset.getTitle());
+    assetDict.put("jsonDataString", asset.getTag());
+    assetDict.put("progress", asset.getSpeed());
+    assetDict.put("expectedSize", asset.getScore());
+    assetDict.put("currentSize", asset.getQuality());
 
-    assetDict.put("status", lastDownloadStatus == null ? assetStatusToString(asset.v()) : lastDownloadStatus);
-    assetDict.put("isExpired", asset.y());
+    assetDict.put("status", lastDownloadStatus == null ? assetStatusToString(asset.getDownloadAttempts()) : lastDownloadStatus);
+    assetDict.put("isExpired", asset.isPaused());
     ISegmentedAsset seg_asset = asset instanceof ISegmentedAsset ? (ISegmentedAsset)asset : null;
 
     if (seg_asset != null) {
-      for (AncillaryFile file : seg_asset.u1(getReactApplicationContext())) {
-        assetDict.put(file.d[0], "file://"+file.b);
+      for (AncillaryFile file : seg_asset.getAncillaryFiles(getReactApplicationContext())) {
+        assetDict.put(file.paths[0], "file://"+file.type);
       }
     }
 
     // Engine times are in seconds; for example, 1000 s becomes 1000000 ms.
-    Date createDate = new Date(asset.I1() * 1000L); // convert seconds to ms
-    // Expiry is creation time plus H0() (sent as expiryAfterPlay) when q1() is positive, otherwise
-    // plus X(). For example, 1000 + 3600 s gives 4600000 ms. Gson writes these Dates as formatted
+    Date createDate = new Date(asset.getDownloadedBytes() * 1000L); // convert seconds to ms
+    // Expiry is creation time plus getCreatedTime() (sent as expiryAfterPlay) when getWatchedTime()
+    // (the first play) is positive, otherwise plus getDuration(). For example, 1000 + 3600 s gives 4600000 ms. Gson writes these Dates as formatted
     // text.
-    assetDict.put("expiryDate", asset.q1() > 0 ? new Date((asset.I1() + asset.H0()) * 1000L) : new Date((asset.I1() + asset.X()) * 1000L));
+    assetDict.put("expiryDate", asset.getWatchedTime() > 0 ? new Date((asset.getDownloadedBytes() + asset.getCreatedTime()) * 1000L) : new Date((asset.getDownloadedBytes() + asset.getDuration()) * 1000L));
     assetDict.put("createdDate", createDate);
-    assetDict.put("expiryAfterPlay", asset.H0());
-    assetDict.put("expiryAfterDownload", asset.X()); // this is in seconds
-    assetDict.put("maximumDownloadRetriesExceeded", asset.y0());
-    assetDict.put("downloadRetryCount", asset.E());
+    assetDict.put("expiryAfterPlay", asset.getCreatedTime());
+    assetDict.put("expiryAfterDownload", asset.getDuration()); // this is in seconds
+    assetDict.put("maximumDownloadRetriesExceeded", asset.isExpired());
+    assetDict.put("downloadRetryCount", asset.getRetryCount());
 
     return assetDict;
   }
@@ -602,7 +602,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
   private IAsset getAssetByAssetId(String assetId) {
     if (assetManager == null) return null;
 
-    List<IIdentifier> assets = virtuoso.c().u(assetId);
+    List<IIdentifier> assets = virtuoso.getAssetManager().getAssetsForId(assetId);
 
     if (assets != null && assets.size() > 0) {
       return (IAsset)assets.get(0);
@@ -625,7 +625,7 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     // Called on every progress callback, so one event goes out per update; a null asset is
     // ignored.
     if (asset != null) {
-      Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(asset.v()) + app.drm.DrmStatus.DownloadState.statusName(asset.J0()));
+      Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(asset.getDownloadAttempts()) + app.drm.DrmStatus.DownloadState.statusName(asset.getState()));
       HashMap<String, Object> assetData = convertVirtuosoAssetToDict(asset, null);
       Gson gson = new Gson();
       String assetJSONString = gson.toJson(assetData);

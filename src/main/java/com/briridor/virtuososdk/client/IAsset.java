@@ -59,6 +59,13 @@ public interface IAsset extends IIdentifier {
     String getFilePath();
 
     /**
+     * Get the id the client gave the asset
+     *
+     * @return	The asset id
+     */
+    String getAssetId();
+
+    /**
      * Find the priority of the asset
      *
      * @return	The priority as an int
@@ -92,6 +99,13 @@ public interface IAsset extends IIdentifier {
      * @return	The time the asset was created
      */
     long getCreatedTime();
+
+    /**
+     * Determine when the asset's row was created, in seconds
+     *
+     * @return	The creation time
+     */
+    long getDownloadedBytes();
 
     /**
      * Find if the asset has been downloaded or not

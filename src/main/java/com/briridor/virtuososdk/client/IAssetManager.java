@@ -32,11 +32,18 @@ public interface IAssetManager extends IAssetProvider {
     List<IIdentifier> getAssetsForId(String id);
 
     /**
-     * Persists the passed in asset to storage.
+     * Pauses the download of the asset; only an asset that is downloading or waiting to can be paused.
      *
-     * @param	asset	An asset to store
+     * @param	asset	The asset to pause
      */
-    void updateAsset(final IAsset asset);
+    void pauseAsset(final IAsset asset);
+
+    /**
+     * Resumes the download of a paused asset.
+     *
+     * @param	asset	The asset to resume
+     */
+    void resumeAsset(final IAsset asset);
 
     /**
      * Adds a new asset.
@@ -51,7 +58,7 @@ public interface IAssetManager extends IAssetProvider {
      *
      * @param asset   The asset to delete.
      */
-    void removeAsset(IAsset asset);
+    void deleteAsset(IAsset asset);
 
     /**
      * Determines if an asset has been added
@@ -96,11 +103,11 @@ public interface IAssetManager extends IAssetProvider {
     IIdentifier get(final int index);
 
     /**
-     * Specifies the number of assets that are downloaded at any one time.
+     * Expires the asset with the specified row id.
      *
-     * @param   threads The number of assets to download
+     * @param   id The row id of the asset
      */
-    void setThreads(int threads);
+    void expire(int id);
 
     /**
      * Returns an IAssetProvider. getAssetRepository below returns the same type, so both expose

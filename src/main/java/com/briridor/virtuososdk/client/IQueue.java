@@ -6,7 +6,7 @@ import android.net.Uri;
 /**
  * The download queue of an {@link IAssetManager}.
  */
-public interface IQueue {
+public interface IQueue extends IAssetProvider {
 
     /**
      * Told whether an asset was permitted to download and whether it was queued.

@@ -200,4 +200,9 @@ public interface ISettings {
      * values cannot be expressed.
      */
     Map<String, String> getHeaders();
+
+    /**
+     * Stores the changes that are not stored yet.
+     */
+    void save();
 }

@@ -92,11 +92,11 @@ public class Virtuoso {
     }
 
     public void start() {
-        contentBox.onPause();
+        contentBox.onResume();
     }
 
     public void stop() {
-        contentBox.onResume();
+        contentBox.onPause();
     }
 
     public void removeObserver(Observers.IObserver observer) {

@@ -56,10 +56,10 @@ public interface ConnectivityMonitor {
          */
         public boolean isAvailable();
         /**
-         * @return true if the network is roaming
-         * @see NetworkInfo#isRoaming()
+         * @return true if the network is connected or connecting
+         * @see NetworkInfo#isConnectedOrConnecting()
          */
-        public boolean isRoaming();
+        public boolean isConnectedOrConnecting();
 
     }
 

@@ -1509,6 +1509,8 @@ public final class CommonUtil
 				queueBlockOnErrorEnabled = metaData.getBoolean("com.briridor.virtuososdk.queue.blockonerror.enabled");
                 duplicateAssetAllowed =  metaData.getBoolean("com.briridor.virtuososdk.asset.duplicate_allowed", false);
 				androidOLicenseAllowed = metaData.getBoolean("com.briridor.virtuososdk.client.drm.android_o_license_allowed", false);
+				enabled = metaData.getBoolean("com.briridor.virtuososdk.enabled", true);
+				drmEnabled = metaData.getBoolean("com.briridor.virtuososdk.drm.enabled", true);
             } catch (PackageManager.NameNotFoundException e) {
 	                Logger.error("Could not get manifest details to start SDK "+e.getMessage());
 	                throw new RuntimeException("Cannot retrieve SDK authority", e);
@@ -1528,6 +1530,8 @@ public final class CommonUtil
     	public boolean queueBlockOnErrorEnabled;
     	public boolean duplicateAssetAllowed; // default to false
 		public boolean androidOLicenseAllowed; // default to false
+		public boolean enabled; // default to true
+		public boolean drmEnabled; // default to true
     }
     
     static public SdkState getSdkConfig() {
@@ -1713,10 +1717,10 @@ public final class CommonUtil
     	private Handler handler;
     	
     	private CnCReentrantLock lock = new CnCReentrantLock();
-    	private CnCReentrantLock.Condition ready = lock.newCondition(new CnCReentrantLock.ConditionCheck(){
+    	private CnCReentrantLock.PredicateCondition ready = lock.condition(new CnCReentrantLock.Predicate(){
 
             @Override
-            public boolean isMet(Object object) {
+            public boolean test(Object object) {
                 return handler != null;
             }});
     	

@@ -16,7 +16,7 @@ import java.io.File;
  * Storage monitor of the download service: how many bytes may still be downloaded. Two limits apply, the free
  * space of the file system that holds the media directory less the headroom the settings keep free
  * ({@link EngSettings#getMinSpace()}, in MB), and the storage quota, the storage limit of the settings
- * ({@link EngSettings#getStorageLimit()}, in MB, negative for none) less what the downloaded assets already take.
+ * ({@link EngSettings#getTimeout()}, in MB, negative for none) less what the downloaded assets already take.
  * Values are computed by {@link #refresh()} and kept until the next refresh.
  */
 public class ServiceClock {
@@ -50,7 +50,7 @@ public class ServiceClock {
         double newQuota = 0;
         double newAvailable = 0;
         try {
-            long limit = settings.getStorageLimit();
+            long limit = settings.getTimeout();
             if (limit < 0) {
                 newQuota = Double.MAX_VALUE;
             } else {

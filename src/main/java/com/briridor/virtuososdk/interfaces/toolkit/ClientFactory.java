@@ -9,7 +9,7 @@ import com.briridor.virtuososdk.internal.interfaces.SegmentedFileObserver;
 import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
 import com.briridor.virtuososdk.internal.interfaces.playlist.PlaylistController;
 
-import app.core.base.download.model.AssetClient;
+import app.download.model.PushSessionState;
 import app.storage.EventStore;
 
 import javax.inject.Provider;
@@ -36,7 +36,7 @@ public final class ClientFactory implements Provider {
 
   private final Provider<PlaylistController> paramsProvider;
 
-  private final Provider<AssetClient> clientProvider;
+  private final Provider<PushSessionState> clientProvider;
 
   /**
    * Field names do not describe what each provider supplies, so match arguments by type. The order
@@ -51,7 +51,7 @@ public final class ClientFactory implements Provider {
       Provider<SegmentedFileObserver> deviceProvider,
       Provider<BaseEvent> storeProvider,
       Provider<PlaylistController> paramsProvider,
-      Provider<AssetClient> clientProvider) {
+      Provider<PushSessionState> clientProvider) {
     this.nameProvider = nameProvider;
     this.applicationNameProvider = applicationNameProvider;
     this.serverProvider = serverProvider;
@@ -74,7 +74,7 @@ public final class ClientFactory implements Provider {
       Provider<SegmentedFileObserver> deviceProvider,
       Provider<BaseEvent> storeProvider,
       Provider<PlaylistController> paramsProvider,
-      Provider<AssetClient> clientProvider) {
+      Provider<PushSessionState> clientProvider) {
     // Same as calling the constructor; kept as a static entry point beside newInstance.
     return new ClientFactory(nameProvider, applicationNameProvider, serverProvider, networkCapabilitiesProvider, settingsProvider, loggerProvider, deviceProvider, storeProvider, paramsProvider, clientProvider);
   }
@@ -86,7 +86,7 @@ public final class ClientFactory implements Provider {
   public static ContentAssetManager newInstance(Context name, String applicationName,
       EngSettings server, EngServerSettings networkCapabilities, SettingsRegistry settings,
       EventStore logger, SegmentedFileObserver device, BaseEvent store, PlaylistController params,
-      AssetClient client) {
+      PushSessionState client) {
     return new ContentAssetManager(name, applicationName, server, networkCapabilities, settings, logger, device, store, params, client);
   }
 

@@ -275,7 +275,7 @@ public class ContentAssetManager implements EngineAssetManager
 		int id = Integer.parseInt(uri.getPathSegments().get(1));
 		ExpiryWorker.runExpiryForProcess(context);
 		// The asset object only learns its row id here, after the insert has succeeded.
-		asset.setCategory(id);
+		asset.setId(id);
 		return found;
 	}
 
@@ -756,7 +756,7 @@ public class ContentAssetManager implements EngineAssetManager
 	@Override
 	public void createMpdAsset(final MPDAssetBuilder.MPDAssetParams params)
 	{
-		AddAssetProcessor.start(params, this, this.assetStateListener);
+		AddAssetProcessor.startProcessing(params, this, this.assetStateListener);
 	}
 
 	@Override
@@ -797,13 +797,13 @@ public class ContentAssetManager implements EngineAssetManager
 	}
 
 	@Override
-	public boolean updateFromParser(DownloadableAsset asset)
+	public boolean isQueued(DownloadableAsset asset)
 	{
 		return applyUpdate(ContentUris.withAppendedId(parserUpdateUri(authority), asset.getId()), asset.toContentValues());
 	}
 
 	@Override
-	public boolean updateAsset(DownloadableAsset asset, boolean silent)
+	public boolean updateQueueState(DownloadableAsset asset, boolean silent)
 	{
 		// The silent update URI and the internal update URI write the same values; silent picks
 		// which one.
@@ -827,9 +827,11 @@ public class ContentAssetManager implements EngineAssetManager
 	/*
 	 * Base provider whose queries return nothing; callers override queryAssets
 	 */
-	class EmptyAssetProvider implements IAssetProvider
+	static class EmptyAssetProvider implements IAssetProvider
 	{
-		private EmptyAssetProvider() {}
+		EmptyAssetProvider() {}
+
+		@Override public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
 
 		@Override public Cursor queryAll() { return null; }
 		@Override public Uri getContentUri() { return null; }
@@ -1188,7 +1190,7 @@ public class ContentAssetManager implements EngineAssetManager
 		public boolean isEnqueued(@NonNull DownloadableAsset asset)
 		{
 			Uri uri = null;
-			if (asset.getErrorCount() >= DownloadEngine.MAX_REPETITIVE_NETWORK_ERRORS)
+			if (asset.getMaxSize() >= DownloadEngine.MAX_REPETITIVE_NETWORK_ERRORS)
 			{
 				uri = maxErrorUri();
 			}
@@ -1804,12 +1806,12 @@ public class ContentAssetManager implements EngineAssetManager
 				}
 				else
 				{
-					final IAsset asset = (IAsset) identifierFromCursor(cursor);
+					final DownloadableAsset asset = (DownloadableAsset) identifierFromCursor(cursor);
 					cursor.close();
 
 					// The error count is read before the reset, since the reset is expected to
 					// change it.
-					boolean isMaxErr = (asset.getErrorCount() >= 3L) ? true : false;
+					boolean isMaxErr = (asset.getMaxSize() >= 3L) ? true : false;
 					int affectedRows = context.getContentResolver().update(ContentUris.withAppendedId(resetUri(), assetId), new ContentValues(), null, null);
 					success = (affectedRows == 1);
 
@@ -1859,9 +1861,9 @@ public class ContentAssetManager implements EngineAssetManager
 	}
 
 	@Override
-	public EngQueue getEngQueue()
+	public EngQueue getQueue2()
 	{
-		// getEngQueue and getQueue return the same queue instance.
+		// getQueue2 and getQueue return the same queue instance.
 		return queue;
 	}
 
@@ -1911,7 +1913,7 @@ public class ContentAssetManager implements EngineAssetManager
 
 
 	@Override
-	public void expireAsset(int id)
+	public void expire(int id)
 	{
 		// The values are empty; the expire URI and the row id carry the whole request.
 		ContentValues vals = new ContentValues();

@@ -318,6 +318,14 @@ abstract class VirtuosoAsset extends VirtuosoIdentifier implements DownloadableA
         return result;
     }
 
+    /**
+     * The bytes downloaded so far, the same value as {@link #getCurrentSize()}.
+     */
+    @Override
+    public double getQuality() {
+        return getCurrentSize();
+    }
+
     @Override
     public boolean isActive() {
         return this.active;
@@ -383,7 +391,7 @@ abstract class VirtuosoAsset extends VirtuosoIdentifier implements DownloadableA
     }
 
     @Override
-    public void setCompletedSegments(int state) {
+    public void setDownloadAttempts(int state) {
         this.state = state;
     }
 
@@ -407,6 +415,11 @@ abstract class VirtuosoAsset extends VirtuosoIdentifier implements DownloadableA
 
     @Override
     public String getFilePath() {
+        return this.assetId;
+    }
+
+    @Override
+    public String getAssetId() {
         return this.assetId;
     }
 
@@ -455,7 +468,8 @@ abstract class VirtuosoAsset extends VirtuosoIdentifier implements DownloadableA
         return httpStatusCode;
     }
 
-    public void setFileName2(String fileName) {
+    @Override
+    public void setFileName(String fileName) {
         this.fileName = fileName;
     }
 

@@ -155,7 +155,7 @@ public class VirtuosoContentBox {
                 boolean isCellular = (networkType == ConnectivityManager.TYPE_MOBILE);
                 boolean isWifi = (networkType == ConnectivityManager.TYPE_WIFI);
                 boolean isVpn = (networkType == ConnectivityManager.TYPE_VPN);
-                boolean isValidated = status.isConnected() && status.isValidated();
+                boolean isValidated = status.isConnected() && status.isAvailable();
                 ToolkitNetworkCapabilities networkCapabilities = new ToolkitNetworkCapabilities(isCellular, isWifi, isVpn, isValidated);
                 // Type 0 is a transition to connected, 1 a transition to disconnected, and 2 a
                 // repeat of the current state; notifyConnectivityObservers maps these to
@@ -174,7 +174,7 @@ public class VirtuosoContentBox {
             }
             // Availability requires a validated network with data saver off. This runs for every
             // state, including those ignored above.
-            networkMonitor.setAvailable(!isDataSaverOn && status.isValidated());
+            networkMonitor.setAvailable(!isDataSaverOn && status.isAvailable());
         }
 
     };
@@ -224,10 +224,10 @@ public class VirtuosoContentBox {
         DrmManager.initialize(appContext, new StartupListener() {
             @Override
             public void startupComplete() {
-                backplaneManager.getBackplaneSettings().setDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(appContext));
+                backplaneManager.getInternalSettings().setServerUrl(DeviceIdProvider.INSTANCE.getDeviceId(appContext));
 
                 //set destination path
-                String basePath = settingsStore.resolveDestinationPath(appContext, settings);
+                String basePath = settingsStore.getPath(appContext, settings);
                 if (Logger.isLoggable(Log.DEBUG)) {
                     Logger.debug("Base Destination Path set to " + basePath);
                 }
@@ -236,10 +236,10 @@ public class VirtuosoContentBox {
                 int defaultFlags = startupFeatureFlags;
                 // With no stored value the configured flags are written as they are. When the
                 // stored value equals the configured one, nothing is written.
-                if (TextUtils.isEmpty(settingsStore.get("sdkfeatureflags"))) {
+                if (TextUtils.isEmpty(settingsStore.getValue("sdkfeatureflags"))) {
                     setFeatureFlags(defaultFlags);
                 } else {
-                    String flagsString = settingsStore.get("sdkfeatureflags");
+                    String flagsString = settingsStore.getValue("sdkfeatureflags");
                     int savedFlags = 0;
                     if (!TextUtils.isEmpty(flagsString))
                         savedFlags = Integer.parseInt(flagsString);
@@ -420,7 +420,7 @@ public class VirtuosoContentBox {
                     }
 
                 } else if (messageType.equals("virtuoso.intent.action.DESTINATION_PATH_CHANGED")) {
-                    String basePath = settingsStore.resolveDestinationPath(appContext, settings);
+                    String basePath = settingsStore.getPath(appContext, settings);
                     if (Logger.isLoggable(Log.DEBUG)) {
                         Logger.debug("Base Destination Path set to " + basePath);
                     }
@@ -631,7 +631,7 @@ public class VirtuosoContentBox {
                             failureCode == 5) {
                         int licenseReason = b.getInt("license_failure_reason");
                         WorkScheduler scheduler = new WorkScheduler();
-                        scheduler.handleLicenseFailure(licenseReason);
+                        scheduler.handleLicenseError(licenseReason);
                     }
                 } else if (messageType.equals("virtuoso.intent.action.REMOTE_KILL")) {
                     synchronized (backplaneLock) {
@@ -707,26 +707,26 @@ public class VirtuosoContentBox {
     private void reconfigureBackplane(String publicKey, String privateKey, String userId, URL backplaneUrl, String externalId, final IPushRegistrationObserver registrationObserver) {
         // Runs off the caller's thread (see start4) because it can block for up to 3000 ms waiting
         // on the flush below.
-        int backplaneStatus = backplaneManager.getBackplaneStatus();
+        int backplaneStatus = backplaneManager.getVersion();
 
-        final String currentUser = backplaneManager.getBackplaneSettings().getUserId();
-        String currentUrl = backplaneManager.getBackplaneSettings().getBackplaneUrl() != null ? backplaneManager.getBackplaneSettings().getBackplaneUrl().toString() : null;
+        final String currentUser = backplaneManager.getInternalSettings().getHost();
+        String currentUrl = backplaneManager.getInternalSettings().getServerUrl() != null ? backplaneManager.getInternalSettings().getServerUrl().toString() : null;
         boolean changed;
         boolean persistIds;
         boolean unregister;
         boolean storeIds = false;
 
         if (backplaneStatus != 0) {
-            String currentPublicKey = backplaneManager.getBackplaneSettings().getPublicKey();
-            String currentPrivateKey = backplaneManager.getBackplaneSettings().getPrivateKey();
+            String currentPublicKey = backplaneManager.getInternalSettings().getServerId();
+            String currentPrivateKey = backplaneManager.getInternalSettings().getServerToken();
 
             // Status 4 (set by stopDownloads) invalidates the stored credentials and forces
             // unregistration. Licenses are also dropped when a new license error reports a
             // non-zero code.
             if (backplaneStatus == 4) {
-                backplaneManager.getBackplaneSettings().invalidateCredentials();
+                backplaneManager.getInternalSettings().resetCredentials();
                 if (DrmStatus.newLicenseError().getCode() != 0) {
-                    backplaneManager.getBackplaneSettings().forgetLicenses();
+                    backplaneManager.getInternalSettings().forgetLicenses();
                 }
                 unregister = true;
             } else {
@@ -746,8 +746,8 @@ public class VirtuosoContentBox {
             // Status 0 compares against the last keys stored after a successful registration.
             // Example: stored "A"/"B" with new "A"/"B" gives changed false and persistIds false; a
             // new private key "C" makes both true.
-            String lastPublicKey = settingsStore.get("lpublic");
-            String lastPrivateKey = settingsStore.get("lprivate");
+            String lastPublicKey = settingsStore.getValue("lpublic");
+            String lastPrivateKey = settingsStore.getValue("lprivate");
 
             // When no keys were ever stored, the first start is not a change, but its keys are
             // persisted.
@@ -788,8 +788,8 @@ public class VirtuosoContentBox {
 
         if (changed) {
             //reset quota
-            settingsStore.set("cell_quota_used", "0");
-            backplaneManager.getBackplaneSettings().clearEvents();
+            settingsStore.setValue("cell_quota_used", "0");
+            backplaneManager.getInternalSettings().clearEvents();
 
             final Object waitObject = new Object();
 
@@ -829,7 +829,7 @@ public class VirtuosoContentBox {
             // wait for the flush to complete
             VirtuosoContentBox.appContext.getContentResolver().registerContentObserver(Uri.parse("content://" + authority + "/downloads/flush_complete"), true, status_observer);
 
-            this.assetManager.deleteAll(true, false);
+            this.assetManager.deleteAllAssets(true, false);
 
             synchronized (waitObject) {
                 try {
@@ -845,7 +845,7 @@ public class VirtuosoContentBox {
 
             ServerComms.sendPendingLogEvents(VirtuosoContentBox.appContext);
 
-            backplaneManager.getBackplaneSettings().reset().setStatus(-2);
+            backplaneManager.getInternalSettings().reset().setRetryLimit(-2);
 
             downloadEngine.clear();
 
@@ -853,10 +853,10 @@ public class VirtuosoContentBox {
         }
 
         // add new credentials to the store
-        backplaneManager.getBackplaneSettings().setCredentials(backplaneUrl, externalId, userId, privateKey, publicKey);
+        backplaneManager.getInternalSettings().setEndpoints(backplaneUrl, externalId, userId, privateKey, publicKey);
 
         try {
-            backplaneManager.register(unregister);
+            backplaneManager.startBackplane(unregister);
             // storeIds is set only when register returns without BackplaneException. A failed
             // start leaves lpublic/lprivate as they were, so the next start compares against the
             // older keys.
@@ -867,8 +867,8 @@ public class VirtuosoContentBox {
 
         // only store the keys once registration was started successfully
         if (storeIds) {
-            settingsStore.set("lprivate", privateKey);
-            settingsStore.set("lpublic", publicKey);
+            settingsStore.setValue("lprivate", privateKey);
+            settingsStore.setValue("lpublic", publicKey);
         }
 
         // Push registration is attempted even when backplane registration threw.
@@ -928,7 +928,7 @@ public class VirtuosoContentBox {
                 }
                 CommonUtil.handleTimeChange(context.getApplicationContext());
                 // Time or timezone changes force a clock resync.
-                CommonUtil.getSdkConfig().getClock().resync();
+                CommonUtil.getSdkConfig().getCore().reset();
             }
         }
     }
@@ -979,20 +979,20 @@ public class VirtuosoContentBox {
 
     private void setFeatureFlags(int flags) {
         //set feature flags.
-        settingsStore.set("sdkfeatureflags", flags + "");
+        settingsStore.setValue("sdkfeatureflags", flags + "");
         //check for no sync and validate.
-        boolean sync = backplaneManager.getBackplaneSettings().isBackplaneDisabled();
+        boolean sync = backplaneManager.getInternalSettings().isSecure2();
         // The stored backplane-disabled setting is touched only when it differs from bit 1. Bit 1
         // set always disables. Bit 1 clear re-enables only when the backplane status is 0 or the
         // backplane is not enabled; otherwise it stays disabled.
         if (sync != ((flags & (1 << 1)) == (1 << 1))) {
             boolean disabled = true;
             if ((flags & (1 << 1)) != (1 << 1)) {
-                if (backplaneManager.getBackplaneSettings().getStatus() == 0
-                        || !backplaneManager.getBackplaneSettings().isEnabled())
+                if (backplaneManager.getInternalSettings().getRetryLimit() == 0
+                        || !backplaneManager.getInternalSettings().isEnabled())
                     disabled = false;
             }
-            backplaneManager.getBackplaneSettings().setBackplaneDisabled(disabled);
+            backplaneManager.getInternalSettings().setSecure(disabled);
         }
     }
 
@@ -1122,8 +1122,8 @@ public class VirtuosoContentBox {
         MediaStorage.INSTANCE.refresh();
         networkMonitor.start();
         batteryMonitor.addListener(powerListener);
-        settings.refresh();
-        ((EngServerSettings) backplaneManager.getServerSettings()).refresh();
+        settings.reload();
+        ((EngServerSettings) backplaneManager.getSettings()).refresh();
         registerIntentFilters();
         // The service is restarted only when more than 120000 ms have passed since the start
         // recorded in startTime.
@@ -1133,12 +1133,12 @@ public class VirtuosoContentBox {
         }
         startInstance();
 
-        CommonUtil.postToLooper(() -> ScheduledRequestWorker.scheduleDownloadRemoved(appContext, false, true, false));
+        CommonUtil.postToLooper(() -> ScheduledRequestWorker.requestSyncNowWithFlags(appContext, false, true, false));
     }
 
     public boolean isQuotaAvailable() {
         int quota = settings.getBatteryThreshold();
-        int power = batteryMonitor.getBatteryLevel();
+        int power = batteryMonitor.getStatus();
         // A negative threshold always refuses and zero always allows. On external power a level of
         // at least 10 allows. Otherwise the threshold, capped at 100, must not exceed the level.
         // Example: threshold 30 at level 25 unplugged gives false; threshold 150 at level 100
@@ -1148,7 +1148,7 @@ public class VirtuosoContentBox {
         } else if (quota == 0) {
             return true;
         } else {
-            if (batteryMonitor.isPowerConnected() && power >= 10) {
+            if (batteryMonitor.isActive() && power >= 10) {
                 return true;
             }
         }
@@ -1175,7 +1175,7 @@ public class VirtuosoContentBox {
     public void stopDownloads() {
         // Status 4 makes the next start4 invalidate credentials and unregister; see
         // reconfigureBackplane.
-        backplaneManager.getBackplaneSettings().setStatus(4);
+        backplaneManager.getInternalSettings().setRetryLimit(4);
     }
 
     public void start4(final URL backplaneUrl, final String userId, final String externalId, final String publicKey, final String privateKey, final IPushRegistrationObserver registrationObserver) {
@@ -1192,7 +1192,7 @@ public class VirtuosoContentBox {
     }
 
     public double getSpeed() {
-        return assetManager.getDownloadSpeed();
+        return assetManager.getStorageUsed();
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class VirtuosoContentBox {
      */
     public boolean hasStoragePermission() {
         // Internal storage needs no permission and returns true without checking.
-        return !settings.isExternalStorage() || ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED;
+        return !settings.isAutoDownload() || ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED;
     }
 
     public boolean isReadyToStart() {
@@ -1270,12 +1270,12 @@ public class VirtuosoContentBox {
         // count, and a failed query counts as zero downloads.
         boolean reached = true;
 
-        long iMaxDownloads = backplaneManager.getServerSettings().getMaxDownloads();
+        long iMaxDownloads = backplaneManager.getInternalSettings().getMaxPermittedDownloads();
         if (iMaxDownloads > 0) {
             long iDownloads = 0;
             Cursor c = null;
             try {
-                c = assetManager.getDownloaded().getCursor();
+                c = assetManager.getAssetRepository().queryAll();
                 iDownloads = (long) c.getCount();
             } catch (Exception e) {
                 Logger.warn("Query issue getting downloaded asset count", e);
@@ -1290,8 +1290,8 @@ public class VirtuosoContentBox {
         }
 
         if (reached) {
-            IIdentifier asset = assetManager.getDownloader().getCurrentAsset();
-            if (asset != null && ((IAsset) asset).getDownloadStatus() == 13) {
+            IIdentifier asset = assetManager.getQueue2().getCurrentIdentifier();
+            if (asset != null && ((IAsset) asset).getDownloadAttempts() == 13) {
                 return false;
             }
         }
@@ -1314,8 +1314,8 @@ public class VirtuosoContentBox {
         isDownloadLimitReached();
         isReadyToStart();
 
-        if (settings.isExternalStorage()) {
-            TextUtils.isEmpty(CommonUtil.StoragePaths.getMediaPath(appContext, settings.getDestinationPath(), settings.isExternalStorage()));
+        if (settings.isAutoDownload()) {
+            TextUtils.isEmpty(CommonUtil.StoragePaths.getMediaPath(appContext, settings.getDestinationPath(), settings.isAutoDownload()));
             appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         return 0;

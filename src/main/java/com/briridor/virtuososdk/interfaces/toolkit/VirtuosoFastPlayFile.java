@@ -112,7 +112,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
         super(cursor);
         initFileState(context);
         super.setPaused(ready);
-        super.setCompletedSegments(transitionState);
+        super.setDownloadAttempts(transitionState);
     }
 
     /** Closes the checked out cursor if required */
@@ -332,7 +332,6 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
         return rec.deleteLocalFile(context, false);
     }
 
-    @Override
     public void initPendingSegments() {
         if (null == pendingSegments) {
             pendingSegments = new ArrayList<>(VirtuosoSegmentedFile.defaultListCapacity);

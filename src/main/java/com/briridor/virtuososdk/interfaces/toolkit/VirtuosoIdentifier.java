@@ -47,9 +47,8 @@ public class VirtuosoIdentifier implements AssetIdentity
 	}
 
 	@Override
-	public void setCategory(int category) {
-		// The category value is stored in id, so getId returns it.
-		this.id = category;
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public void setUuid(String engId) {
@@ -77,6 +76,11 @@ public class VirtuosoIdentifier implements AssetIdentity
 	public void setType(int type)
 	{
 		this.type = type;
+	}
+
+	public void setSubType(int subtype)
+	{
+		this.subtype = subtype;
 	}
 
 	@Override

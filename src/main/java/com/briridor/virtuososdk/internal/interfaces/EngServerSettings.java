@@ -48,7 +48,6 @@ public interface EngServerSettings extends IServerSettings {
      */
     public boolean isSecure2();
    
-    public String getServerUrl();
     
     /**
      * Sets the server's domain to connect to
@@ -131,4 +130,44 @@ public interface EngServerSettings extends IServerSettings {
     public int getReadTimeout2();
 
     public int getConnectTimeout2();
+
+    /**
+     * The public key of the application, as stored with {@link #setEndpoints}.
+     */
+    public String getServerId();
+
+    /**
+     * Drops the stored licence, so that the next sync fetches and validates it again.
+     */
+    public void forgetLicenses();
+
+    /**
+     * Drops the stored backplane events of the previous user.
+     */
+    public void clearEvents();
+
+    /**
+     * The most assets the device may hold downloaded; 0 or less for no limit.
+     */
+    public long getMaxPermittedDownloads();
+
+    /**
+     * Seconds an asset may be kept after its download (expiry after download).
+     */
+    public long getExpiryWindow();
+
+    /**
+     * Seconds an asset may be kept after it is first played (expiry after play).
+     */
+    public long getDefaultFileSize();
+
+    /**
+     * Whether permission is asked of the backplane when an asset is queued.
+     */
+    public boolean isRpqEnabled();
+
+    /**
+     * Reads the settings from their store again.
+     */
+    public void refresh();
 }

@@ -22,4 +22,19 @@ public interface EngSettings extends ISettings {
 	 */
 	int getMinBitrate();
 	int getMaxBitrate();
+
+	/**
+	 * The directory the media is stored under; empty for the default one.
+	 */
+	String getDestinationPath();
+
+	/**
+	 * The battery level, in percent, below which nothing downloads while no charger is connected.
+	 */
+	int getBatteryThreshold();
+
+	/**
+	 * Reads the settings from their store again.
+	 */
+	void reload();
 }

@@ -45,7 +45,7 @@ public interface EngineAssetManager extends IAssetManager {
                                                boolean editable, int assetParent, int assetParamFlags, long startTime, long expirationInterval,
                                                long keep, long keepInterval, int downloadPriority) throws AssetCreationFailedException;
 
-    void refreshAssets(boolean b, boolean checkAccountLimits);
+    void deleteAllAssets(boolean switchingUser, boolean clearPlaybackPositions);
 
     List<String> getAssetIds(boolean editable);
 
@@ -54,7 +54,7 @@ public interface EngineAssetManager extends IAssetManager {
      */
     boolean isAllowedInBackground();
 
-    long getTotalBytes();
+    long getStorageUsed();
 
     boolean isPlayable(DownloadableAsset a);
 
@@ -62,7 +62,7 @@ public interface EngineAssetManager extends IAssetManager {
 
     void deleteAsset(IAsset asset);
 
-    List<String> getExpiredIds(boolean editable);
+    List<String> getAllAssetIds(boolean includeDuplicates);
 
     /**
      * Any value above zero makes WorkScheduler schedule a download.

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import virtuoso.media.util.MimeTypes;
+import app.info.util.MimeTypes;
 
 /**
  * Allowed mime types per manifest type and segment type, read from JSON. Rules listed under ALL

@@ -39,9 +39,9 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
     static final String BUFFER_SIZE = "buffer_size";
     static final String CHUNK_SIZE = "chunk_size";
     static final String SETTINGS_PRIORITY = "settings_priority";
-    /** MB; negative for no limit */
+    /** cellular data quota, MB; negative for no limit (0: Wi-Fi only) */
     static final String STORAGE_LIMIT = "storage_limit";
-    /** MB kept free on the volume */
+    /** MB kept free on the volume (set with withDelay) */
     static final String MIN_SPACE = "min_space";
     static final String AUTO_START = "auto_start";
     static final String AUTO_DOWNLOAD = "auto_download";
@@ -50,10 +50,11 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
     static final String ALLOWED_TYPES = "allowed_types";
     static final String MAX_DOWNLOADS = "max_downloads";
     static final String MAX_SEGMENTS = "max_segments";
+    /** the battery threshold as a fraction of a full charge */
     static final String SEGMENT_RATIO = "segment_ratio";
     static final String COMPRESSED = "compressed";
+    /** the most MB the downloads may take; negative for no limit */
     static final String TIMEOUT = "timeout";
-    static final String DELAY = "delay";
     static final String PRELOAD_COUNT = "preload_count";
     static final String MAX_AGE = "max_age";
     static final String RETRY_LIMIT = "retry_limit";
@@ -70,13 +71,15 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
     static final String HEADERS = "headers";
     /** a Bundle as CommonUtil.bundleToJson writes it */
     static final String EXTRAS = "extras";
+    /** the media directory; empty for the default one */
+    static final String DESTINATION_PATH = "destination_path";
 
     /** The columns of the settings row, besides _id. */
     static final String[] COLUMNS = {"_id", WIFI_ONLY, ENABLED, ROAMING, BACKGROUND_ENABLED, CONCURRENCY, BUFFER_SIZE,
             CHUNK_SIZE, SETTINGS_PRIORITY, STORAGE_LIMIT, MIN_SPACE, AUTO_START, AUTO_DOWNLOAD, NOTIFICATIONS,
-            ALLOWED_TYPES, MAX_DOWNLOADS, MAX_SEGMENTS, SEGMENT_RATIO, COMPRESSED, TIMEOUT, DELAY, PRELOAD_COUNT,
+            ALLOWED_TYPES, MAX_DOWNLOADS, MAX_SEGMENTS, SEGMENT_RATIO, COMPRESSED, TIMEOUT, PRELOAD_COUNT,
             MAX_AGE, RETRY_LIMIT, WINDOW, INTERVAL, PROFILE, MIN_BITRATE, MAX_BITRATE, LANGUAGES, MIME_TYPES,
-            HEADERS, EXTRAS};
+            HEADERS, EXTRAS, DESTINATION_PATH};
 
     private DomainFilter languageSettings;
     private String languageRules;
@@ -117,7 +120,6 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
         pendingValues.put(SEGMENT_RATIO, 0f);
         pendingValues.put(COMPRESSED, 1);
         pendingValues.put(TIMEOUT, -1L);
-        pendingValues.put(DELAY, -1L);
         pendingValues.put(PRELOAD_COUNT, 0);
         pendingValues.put(MAX_AGE, -1L);
         pendingValues.put(RETRY_LIMIT, -1);
@@ -290,7 +292,7 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
 
     @Override
     public ISettings withDelay(long delay) {
-        return change(DELAY, delay);
+        return change(MIN_SPACE, delay);
     }
 
     @Override
@@ -406,5 +408,31 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
     @Override
     public int getMaxBitrate() {
         return intValue(MAX_BITRATE, Integer.MAX_VALUE);
+    }
+
+    @Override
+    public String getDestinationPath() {
+        String path = string(DESTINATION_PATH);
+        return path == null ? "" : path;
+    }
+
+    /** The threshold fraction as a percentage, e.g. 0.25 gives 25. */
+    @Override
+    public int getBatteryThreshold() {
+        Object v = value(SEGMENT_RATIO);
+        float ratio = v instanceof Number ? ((Number) v).floatValue() : 0f;
+        return Math.round(ratio * 100);
+    }
+
+    @Override
+    public void reload() {
+        super.reload();
+    }
+
+    @Override
+    public synchronized void save() {
+        if (!persist(context)) {
+            Logger.warn("Settings changes are kept pending: the provider did not take them");
+        }
     }
 }

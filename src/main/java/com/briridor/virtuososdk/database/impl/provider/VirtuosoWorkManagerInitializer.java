@@ -22,7 +22,7 @@ import com.briridor.virtuososdk.manager.ExpiryWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import app.clock.Logger;
-import shared.common.core.service.push.CorePushProcessor;
+import app.download.model.PushSessionState;
 
 /**
  * This class is a content provider used to provide a static context for operations in work manager
@@ -344,7 +344,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
                         timeout = values.getAsLong("sync_interval");
                     if (timeout < 0) {
                         SdkHolder holder = new SdkHolder();
-                        CorePushProcessor coreSync = null;
+                        PushSessionState coreSync = null;
                         try {
                             boolean lock = values.getAsBoolean("lockheld");
                             coreSync = holder.getCore();

@@ -40,7 +40,7 @@ public class BaseEvent extends CnCThreadPoolExecutor {
                 corePoolSize,
                 maximumPoolSize,
                 threadFactory,
-                workQueue);
+                (BlockingQueue) workQueue);
     }
 
 

@@ -9,7 +9,7 @@ import com.briridor.virtuososdk.diagnostics.ConnectivityMonitor;
 /**
  * Controls a download session.
  */
-public interface DownloadController extends ConnectivityChecker.Checker, ConnectivityMonitor.ConnectivityListener
+public interface DownloadController extends ConnectivityChecker.StatusListener, ConnectivityMonitor.ConnectivityListener
 {
     /**
      * Controls one download session. It also receives connectivity checks and changes through its
@@ -66,5 +66,21 @@ public interface DownloadController extends ConnectivityChecker.Checker, Connect
 
     void cancel();
 
+    /** Asks the engine to look at the queue again. */
+    void checkQueue();
+
+    /** Pauses the downloads while the assets are flushed; {@link #onFlushComplete()} ends it. */
+    void flush();
+
+    void onFlushComplete();
+
+    /** Stops the download of an asset that is being removed; {@code remote} when a remote wipe removed it. */
+    void handleRemoval(boolean remote);
+
+    /** Pauses the download of the asset with this id. */
+    void pauseItem(int id);
+
+    /** Broadcasts the engine's current status. */
+    void broadcastEngineStatus();
 
 }
