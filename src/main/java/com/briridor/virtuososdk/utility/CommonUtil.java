@@ -296,6 +296,36 @@ public final class CommonUtil
     }
     
     /**
+     * The network state the download engine last saw: the status of the connectivity change and the Wi-Fi
+     * manager to look at the Wi-Fi connection with.
+     */
+    public static final class NetworkState
+    {
+        private static volatile ConnectivityMonitor.NetworkStatus networkStatus;
+        private static volatile WifiManager wifiManager;
+
+        public static void setNetworkStatus(ConnectivityMonitor.NetworkStatus status)
+        {
+            networkStatus = status;
+        }
+
+        public static ConnectivityMonitor.NetworkStatus getNetworkStatus()
+        {
+            return networkStatus;
+        }
+
+        public static void setWifiManager(WifiManager manager)
+        {
+            wifiManager = manager;
+        }
+
+        public static WifiManager getWifiManager()
+        {
+            return wifiManager;
+        }
+    }
+
+    /**
      * Helpers for inspecting and logging the network state
      */
     public static final class NetworkUtil 
@@ -1064,6 +1094,19 @@ public final class CommonUtil
 			return false;
 		}
 		return hasQuotaAvailable(clientSettings, getSdkConfig().getManager());
+	}
+
+	/**
+	 * Whether the download of an asset needs the backplane's permission: it does unless the backplane is disabled
+	 * ({@link EngServerSettings#isSecure2()}).
+	 * @param asset the asset to download
+	 * @param settings the server settings
+	 * @param clientSettings the client settings
+	 * @return true when the backplane is asked before the download
+	 */
+	public static boolean requiresPermission(DownloadableAsset asset, EngServerSettings settings, EngSettings clientSettings)
+	{
+		return !settings.isSecure2();
 	}
 
 	/**
