@@ -296,6 +296,36 @@ public final class CommonUtil
     }
     
     /**
+     * The network state the download engine last saw: the status of the connectivity change and the Wi-Fi
+     * manager to look at the Wi-Fi connection with.
+     */
+    public static final class NetworkState
+    {
+        private static volatile ConnectivityMonitor.NetworkStatus networkStatus;
+        private static volatile WifiManager wifiManager;
+
+        public static void setNetworkStatus(ConnectivityMonitor.NetworkStatus status)
+        {
+            networkStatus = status;
+        }
+
+        public static ConnectivityMonitor.NetworkStatus getNetworkStatus()
+        {
+            return networkStatus;
+        }
+
+        public static void setWifiManager(WifiManager manager)
+        {
+            wifiManager = manager;
+        }
+
+        public static WifiManager getWifiManager()
+        {
+            return wifiManager;
+        }
+    }
+
+    /**
      * Helpers for inspecting and logging the network state
      */
     public static final class NetworkUtil 
@@ -1067,6 +1097,19 @@ public final class CommonUtil
 	}
 
 	/**
+	 * Whether the download of an asset needs the backplane's permission: it does unless the backplane is disabled
+	 * ({@link EngServerSettings#isSecure2()}).
+	 * @param asset the asset to download
+	 * @param settings the server settings
+	 * @param clientSettings the client settings
+	 * @return true when the backplane is asked before the download
+	 */
+	public static boolean requiresPermission(DownloadableAsset asset, EngServerSettings settings, EngSettings clientSettings)
+	{
+		return !settings.isSecure2();
+	}
+
+	/**
 	 * Whether a download is blocked: downloads are disabled by the settings or not allowed on the current network.
 	 * @param asset the asset to download
 	 * @param settings the server settings
@@ -1509,6 +1552,8 @@ public final class CommonUtil
 				queueBlockOnErrorEnabled = metaData.getBoolean("com.briridor.virtuososdk.queue.blockonerror.enabled");
                 duplicateAssetAllowed =  metaData.getBoolean("com.briridor.virtuososdk.asset.duplicate_allowed", false);
 				androidOLicenseAllowed = metaData.getBoolean("com.briridor.virtuososdk.client.drm.android_o_license_allowed", false);
+				enabled = metaData.getBoolean("com.briridor.virtuososdk.enabled", true);
+				drmEnabled = metaData.getBoolean("com.briridor.virtuososdk.drm.enabled", true);
             } catch (PackageManager.NameNotFoundException e) {
 	                Logger.error("Could not get manifest details to start SDK "+e.getMessage());
 	                throw new RuntimeException("Cannot retrieve SDK authority", e);
@@ -1528,6 +1573,8 @@ public final class CommonUtil
     	public boolean queueBlockOnErrorEnabled;
     	public boolean duplicateAssetAllowed; // default to false
 		public boolean androidOLicenseAllowed; // default to false
+		public boolean enabled; // default to true
+		public boolean drmEnabled; // default to true
     }
     
     static public SdkState getSdkConfig() {
@@ -1713,10 +1760,10 @@ public final class CommonUtil
     	private Handler handler;
     	
     	private CnCReentrantLock lock = new CnCReentrantLock();
-    	private CnCReentrantLock.Condition ready = lock.newCondition(new CnCReentrantLock.ConditionCheck(){
+    	private CnCReentrantLock.PredicateCondition ready = lock.condition(new CnCReentrantLock.Predicate(){
 
             @Override
-            public boolean isMet(Object object) {
+            public boolean test(Object object) {
                 return handler != null;
             }});
     	
