@@ -382,12 +382,12 @@ public class ScheduledRequestWorker extends Worker {
                     try {
                         if (Logger.isLoggable(3))
                             Logger.debug("Running scheduled download end permission request");
-                        // releaseSyncLock() runs in the finally block, so every acquireSyncLock() is
-                        // paired with a releaseSyncLock() even if the send throws.
-                        engNotifier.acquireSyncLock();
+                        // onStart() releases the lock in the finally block, so every onFinish() is
+                        // paired with an onStart() even if the send throws.
+                        engNotifier.onFinish();
                         response = BackplaneAssetSync.sendDownloadComplete(context);
                     } finally {
-                        engNotifier.releaseSyncLock();
+                        engNotifier.onStart();
                     }
                 }
             }else if(getTags().contains("REMOVED")){
@@ -395,14 +395,14 @@ public class ScheduledRequestWorker extends Worker {
                     try {
                         if (Logger.isLoggable(3))
                             Logger.debug("Running scheduled download removed request");
-                        engNotifier.acquireSyncLock();
+                        engNotifier.onFinish();
                         response = BackplaneAssetSync.sendDownloadRemoved(context);
                         if(saveServerResponses && requestType.equals("DOWNLOAD_REMOVED_RESPONSE")){
                             Logger.debug("Saving Server Response...");
                             ResponseRecorder.record(response);
                         }
                     } finally {
-                        engNotifier.releaseSyncLock();
+                        engNotifier.onStart();
                     }
 
                 }
@@ -411,10 +411,10 @@ public class ScheduledRequestWorker extends Worker {
                     try {
                         if (Logger.isLoggable(3))
                             Logger.debug("Running scheduled asset viewed request");
-                        engNotifier.acquireSyncLock();
+                        engNotifier.onFinish();
                         response = BackplaneAssetSync.sendAssetsViewed(context);
                     } finally {
-                        engNotifier.releaseSyncLock();
+                        engNotifier.onStart();
                     }
                 }
             }else if(getTags().contains("RUN_SYNC")){
@@ -424,10 +424,10 @@ public class ScheduledRequestWorker extends Worker {
                     //Force is set in the input data of one-time sync requests
                     boolean force = getInputData().getBoolean("force",false);
                     // The second argument is always the inverse of force.
-                    engNotifier.syncWithBackplane(force, !force, false);
+                    engNotifier.onStateChanged(force, !force, false);
                     if (Logger.isLoggable(3))
                         Logger.debug("Running sync complete" + System.currentTimeMillis());
-                    // A sync counts as success once syncWithBackplane returns; no response is checked.
+                    // A sync counts as success once onStateChanged returns; no response is checked.
                     success = true;
                 }
             }

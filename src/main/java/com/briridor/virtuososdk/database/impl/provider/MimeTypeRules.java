@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.info.util.MimeTypes;
+import virtuoso.media.util.MimeTypes;
 
 /**
  * Allowed mime types per manifest type and segment type, read from JSON. Rules listed under ALL
