@@ -452,6 +452,9 @@ class VirtuosoClock(private val context: Context) : PushSessionState {
     override val offset: Long
         get() = toSeconds(duration)
 
+    override val templateUrl: String
+        get() = timeServer(context, "briridor.time.url", "BRIRIDOR_TIME_URL", TimeUrl)
+
     override val isActive: Boolean
         get() {
             // Server time alone counts as trusted only while no forced sync is pending.

@@ -15,6 +15,17 @@ interface PushSessionState {
     fun setWindow(syncstart: Long, syncend: Long, start: Long, end:Long)
     val offset : Long
     val next : PushSessionState
+    /** The trusted clock, reloaded first when another process stored newer values. */
+    val clock: PushSessionState get() = next
+    /** Trusted time in milliseconds. */
+    val time: Long get() = duration
+    /** Trusted time in seconds, as asset start, completion and modify times are stored. */
+    val currentTime: Long get() = offset
+    fun currentTime(): Long = offset
+    val timestamp: Long get() = offset
+    val completionTimestamp: Long get() = offset
+    /** The address the clock reads its HTTP Date time from. */
+    val templateUrl: String
 
 
     /**

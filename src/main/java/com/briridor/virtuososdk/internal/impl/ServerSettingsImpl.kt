@@ -8,6 +8,7 @@ import app.clock.LicenseValidator
 import app.clock.Logger
 import app.clock.NetworkConfig
 import app.drm.data.ServerSettings
+import app.storage.EventStore
 import app.storage.PreferenceStore
 import com.briridor.virtuososdk.client.IServerSettings
 import com.briridor.virtuososdk.di.SdkHolder
@@ -241,7 +242,28 @@ internal class ServerSettingsImpl constructor(
             return currentTime > expiration
     }
 
-    fun getServerId(): String? = preferences.getData().privateKey
+    override fun getServerId(): String? = preferences.getData().privateKey
+
+    override fun forgetLicenses() {
+        runSave {
+            preferences.setData(preferences.getData().apply { licenseKey = null; licenseSignature = null })
+        }
+        cachedLicense = ""
+    }
+
+    override fun clearEvents() = EventStore.create(appContext).clearAll()
+
+    override fun getMaxPermittedDownloads(): Long = preferences.getData().maxPermittedDownloads
+
+    override fun getExpiryWindow(): Long = preferences.getData().expireAfterDownload
+
+    override fun getDefaultFileSize(): Long = preferences.getData().expireAfterPlay
+
+    override fun isRpqEnabled(): Boolean = preferences.getData().requirePermissionOnQueued
+
+    override fun refresh() {
+        preferences.getData()
+    }
 
     override fun getMaxRetries(): Long = preferences.getData().maxDevicesAllowedForDownload
 

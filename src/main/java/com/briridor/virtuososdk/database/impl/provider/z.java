@@ -89,6 +89,7 @@ public abstract class z extends ContentProvider {
     private static final int PLAYLIST_ID = 91;
     private static final int PLAYLISTITEM = 92;
     private static final int PLAYLISTITEM_ID = 93;
+    private static final int CLIENTSETTINGS = 100;
 
     private static final String T_ASSETS = "assets";
     /** The assets joined to their queue index: what every asset query reads. */
@@ -107,6 +108,8 @@ public abstract class z extends ContentProvider {
     private static final String T_ADIMPRESSION = "adimpression";
     private static final String T_PLAYLIST = "playlist";
     private static final String T_PLAYLISTITEM = "playlistitem";
+    /** The client's download settings, one row (SettingsStore). */
+    private static final String T_CLIENTSETTINGS = "clientsettings";
 
     /** Rows that are neither flagged removed nor being deleted or expired. */
     private static final String LIVE = "removed=0 AND contentState=0";
@@ -191,6 +194,7 @@ public abstract class z extends ContentProvider {
             add(authority, "internal/playlist/#", PLAYLIST_ID);
             add(authority, "internal/playlistitem", PLAYLISTITEM);
             add(authority, "internal/playlistitem/#", PLAYLISTITEM_ID);
+            add(authority, T_CLIENTSETTINGS, CLIENTSETTINGS);
         }
     }
 
@@ -341,6 +345,7 @@ public abstract class z extends ContentProvider {
             case ADIMPRESSION:
             case PLAYLIST:
             case PLAYLISTITEM:
+            case CLIENTSETTINGS:
                 table = table(uri);
                 break;
             default:
@@ -465,6 +470,7 @@ public abstract class z extends ContentProvider {
                 case ADIMPRESSION:
                 case PLAYLIST:
                 case PLAYLISTITEM:
+                case CLIENTSETTINGS:
                     count = db.update(table(uri), values, selection, selectionArgs);
                     break;
                 case ADVIDEO_ID:
@@ -731,6 +737,7 @@ public abstract class z extends ContentProvider {
                 case ADIMPRESSION:
                 case PLAYLIST:
                 case PLAYLISTITEM:
+                case CLIENTSETTINGS:
                     count = db.delete(table(uri), selection, selectionArgs);
                     break;
                 case ADVIDEO_ID:
@@ -904,6 +911,8 @@ public abstract class z extends ContentProvider {
             case PLAYLISTITEM:
             case PLAYLISTITEM_ID:
                 return T_PLAYLISTITEM;
+            case CLIENTSETTINGS:
+                return T_CLIENTSETTINGS;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -1046,6 +1055,14 @@ public abstract class z extends ContentProvider {
                     + " assetIndex INTEGER DEFAULT 0, complete INTEGER DEFAULT 0, pending INTEGER DEFAULT 0,"
                     + " deleted INTEGER DEFAULT 0, expired INTEGER DEFAULT 0, itemState INTEGER DEFAULT 0,"
                     + " pendingDate INTEGER DEFAULT 0, playbackDate INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE clientsettings (_id INTEGER PRIMARY KEY AUTOINCREMENT, wifi_only INTEGER,"
+                    + " enabled INTEGER, roaming INTEGER, background_enabled INTEGER, concurrency INTEGER,"
+                    + " buffer_size INTEGER, chunk_size INTEGER, settings_priority INTEGER, storage_limit INTEGER,"
+                    + " min_space INTEGER, auto_start INTEGER, auto_download INTEGER, notifications INTEGER,"
+                    + " allowed_types TEXT, max_downloads INTEGER, max_segments INTEGER, segment_ratio REAL,"
+                    + " compressed INTEGER, timeout INTEGER, preload_count INTEGER, max_age INTEGER, retry_limit INTEGER,"
+                    + " window INTEGER, interval INTEGER, profile TEXT, min_bitrate INTEGER, max_bitrate INTEGER,"
+                    + " languages TEXT, mime_types TEXT, headers TEXT, extras TEXT, destination_path TEXT)");
         }
 
         @Override
