@@ -23,7 +23,7 @@ internal class LicenseValidator {
         // CacheManager must already be created, or requireInstance throws UninitializedException.
         val context: Context = CacheManager.requireInstance().appContext
         this.preferences = PreferenceStore.create(context)
-        this.config = PushSessionState.FACTORY.create(context)
+        this.config = PushSessionState.Factory.create(context)
     }
 
     /**

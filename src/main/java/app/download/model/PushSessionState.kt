@@ -31,7 +31,7 @@ interface PushSessionState {
     /**
      * The holder builds instances with VirtuosoClock's Context constructor.
      */
-    companion object FACTORY : SingletonHolder<PushSessionState, Context, VirtuosoClock>(::VirtuosoClock) {
+    companion object Factory : SingletonHolder<PushSessionState, Context, VirtuosoClock>(::VirtuosoClock) {
         @JvmStatic
         fun create(context: Context): PushSessionState = getOrCreate(context)
     }
