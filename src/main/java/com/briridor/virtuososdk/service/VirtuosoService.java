@@ -851,7 +851,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 					@Override
 					public void run() {
 						settings.reload();
-						deviceRegistry.reload();
+						deviceRegistry.refresh();
 					}
 				};
 				new Thread(settingsTask).start();	
@@ -1926,7 +1926,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
            	
            	// Success needs an ok request, a server error object and status code 0. Anything else,
            	// including a null result, counts as failure.
-           	if (result != null && result.isRequestOk() && result.getServerError() != null && result.getServerError().getStatus().getCode() == 0) {
+           	if (result != null && result.isRequestOk() && result.getServerError() != null && result.getServerError().getResponseData().getResponseCode() == 0) {
            		registered = true;
            		if (Logger.isLevelEnabled(Log.INFO)) {
            			Logger.info("registration complete");

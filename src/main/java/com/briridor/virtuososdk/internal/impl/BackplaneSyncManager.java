@@ -275,14 +275,15 @@ public class BackplaneSyncManager implements EngNotifier {
                     // the 12-hour backoff branch.
                     int status = 404;
                     int code = -1;
-                    if (result.getResult() != null && result.getResult().getStatus() != null) {
-                        status = result.getResult().getStatus().getHttpCode();
-                        code = result.getResult().getStatus().getResultCode();
+                    if (result.getServerError() != null && result.getServerError().getResponseData() != null) {
+                        Integer httpStatus = result.getServerError().getResponseData().getStatusCode();
+                        status = httpStatus != null ? httpStatus : status;
+                        code = result.getServerError().getResponseData().getResponseCode();
                     } else {
                         Logger.warn("Sync request failed with no server error response");
                     }
                     if (code != 0) {
-                        Logger.warn("Backplane sync failed: " + result.getMessage());
+                        Logger.warn("Backplane sync failed: " + result.getResponseBody());
                         // Use error status to decide the delay.
                         long delay = -1;
                         // A 200 reply with a non-zero code retries only for -10001: after 2 min if
