@@ -17,4 +17,6 @@ public interface SessionListener
 
     void onAction(DownloadController api, final int actionKey, final Parcelable previousResult);
 
+    void expire();
+
 }
