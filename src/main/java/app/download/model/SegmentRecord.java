@@ -92,4 +92,14 @@ public interface SegmentRecord extends ISegment {
      * This boolean overload is the only ContentValues conversion declared here.
      */
     ContentValues toContentValues(boolean includeId);
+
+    String getParentId();
+
+    double getExpectedSize();
+
+    double getProgress();
+
+    double getSize();
+
+    void setState(int state);
 }

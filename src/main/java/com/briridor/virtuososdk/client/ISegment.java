@@ -66,4 +66,16 @@ public interface ISegment {
      * @return true if the segment is encrypted
      */
     boolean isEncrypted();
+
+    String getUrl();
+
+    String getParentUuid();
+
+    int getStatus();
+
+    double getContentLength();
+
+    double getCurrentSize();
+
+    boolean isActive();
 }

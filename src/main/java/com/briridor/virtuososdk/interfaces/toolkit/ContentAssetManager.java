@@ -1141,7 +1141,7 @@ public class ContentAssetManager implements EngineAssetManager
 		 * applyPermissionResult writes for retry-limited codes.
 		 */
 		@Override
-		public int getMaxActive()
+		public int getMaxErrored()
 		{
 			int count = 0;
 			Cursor cursor = null;
@@ -1162,7 +1162,7 @@ public class ContentAssetManager implements EngineAssetManager
 		}
 
 		@Override
-		public int getMaxQueued()
+		public int getMaxErroredMac()
 		{
 			int count = 0;
 			Cursor cursor = null;
@@ -1224,7 +1224,7 @@ public class ContentAssetManager implements EngineAssetManager
 		}
 
 		@Override
-		public int getQueuedCount()
+		public int getBlockedFastPlay()
 		{
 			int count = 0;
 			Cursor cursor = null;
@@ -1245,7 +1245,7 @@ public class ContentAssetManager implements EngineAssetManager
 		}
 
 		@Override
-		public int getQueueStatus(int assetId)
+		public int getAssetState(int assetId)
 		{
 			int retVal = -1;
 			Cursor cursor = null;
@@ -1392,7 +1392,7 @@ public class ContentAssetManager implements EngineAssetManager
 		}
 
 		@Override
-		public int getActiveCount()
+		public int getMaxErroredMda()
 		{
 			int count = 0;
 			Cursor cursor = null;
@@ -1413,7 +1413,7 @@ public class ContentAssetManager implements EngineAssetManager
 		}
 
 		@Override
-		public boolean setPermission(@NonNull DownloadableAsset asset, boolean chainPermission)
+		public boolean updateItem(@NonNull DownloadableAsset asset, boolean chainPermission)
 		{
 			// chainPermission picks the silent downloader URI; both write the asset's full values.
 			return applyUpdate(ContentUris.withAppendedId(chainPermission ? silentDownloaderUri() : downloaderUpdateUri(), asset.getId()), asset.toContentValues());
@@ -1769,7 +1769,7 @@ public class ContentAssetManager implements EngineAssetManager
 		}
 
 		@Override
-		public int getRetryCount()
+		public int getMaxErroredMad()
 		{
 			int count = 0;
 			Cursor cursor = null;

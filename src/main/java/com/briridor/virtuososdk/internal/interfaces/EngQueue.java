@@ -24,17 +24,17 @@ public interface EngQueue extends IQueue {
      */
     void requestPermission(IAsset newAssetToStream, IQueuedAssetPermissionObserver observer, boolean stream);
 
-    int getMaxActive();
+    int getMaxErrored();
 
-    int getMaxQueued();
+    int getMaxErroredMac();
 
     boolean isEnqueued(DownloadableAsset a);
 
     void clearQueue();
 
-    int getQueuedCount();
+    int getBlockedFastPlay();
 
-    int getQueueStatus(int overallQueueStatusErrorFace);
+    int getAssetState(int overallQueueStatusErrorFace);
 
     Uri getAssetsUri();
 
@@ -58,9 +58,9 @@ public interface EngQueue extends IQueue {
      */
     void refreshQueue();
 
-    int getActiveCount();
+    int getMaxErroredMda();
 
-    boolean setPermission(DownloadableAsset a, boolean use);
+    boolean updateItem(DownloadableAsset a, boolean use);
 
-    int getRetryCount();
+    int getMaxErroredMad();
 }

@@ -37,4 +37,31 @@ public interface EngSettings extends ISettings {
 	 * Reads the settings from their store again.
 	 */
 	void reload();
+
+	boolean skipLicenseRefresh();
+	boolean isAutoRenewEnabled();
+	long getRefreshIntervalMs();
+	String[] getUrls();
+	long getCellQuotaLimit();
+	long getCellQuotaResetTime();
+	void resetCellQuotaStartTime();
+	long getQuotaLimit();
+	long getStorageReserve();
+	String getStorageName();
+	int getMaxSegmentErrors();
+	long getProgressIntervalMillis();
+	int getProgressPercent();
+	boolean isBackgroundOnPauseEnabled();
+	int getWorkerOption();
+	int getWorkerValue();
+	int getRetries();
+	int getMaxRetries();
+	boolean isReportable();
+	int removedReportingLevel();
+	int getAutoDeleteDays();
+	boolean isAutoDeleteEnabled();
+	String[] getAssetTypes();
+	String[] getCodecFilter();
+	int getMaxConcurrentDownloads();
+	int getVariantSelectionSettings();
 }
