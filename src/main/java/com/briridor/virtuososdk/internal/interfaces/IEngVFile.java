@@ -29,4 +29,17 @@ public interface IEngVFile extends IFile, DownloadableAsset {
 	void setTempPath(String m_filepath);
 
 	void setFinalPath(String m_finalpath);
+
+	void setCurrentSize(long size);
+
+	void setPending(boolean pending);
+
+	void setHttpStatusCode(int httpStatusCode);
+
+	/**
+	 * The download status is the file's error type; 10 once the file is complete.
+	 */
+	int getDownloadStatus();
+
+	void setErrorType(int errorType);
 }

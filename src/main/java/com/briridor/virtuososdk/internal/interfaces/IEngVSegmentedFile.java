@@ -133,6 +133,52 @@ public interface IEngVSegmentedFile extends ISegmentedAsset, DownloadableAsset{
      * Callback for segment creation: onReady signals completion, shouldSkip allows skipping, and
      * getSegmentKey supplies a per-segment key.
      */
+    int getDownloadStatus();
+
+    void setDownloadStatus(int status);
+
+    void setDownloadEnabled(boolean enabled);
+
+    String getLocalBaseDir();
+
+    int getSegmentedFileType();
+
+    String getUuid();
+
+    void setQueueTolerance(int tolerance);
+
+    void setAdRefreshCount(int count);
+
+    void setContentHash(String hash);
+
+    int getTotalSegmentCount();
+
+    int getCompletedSegmentCount();
+
+    int getErroredSegmentCount();
+
+    int getCompletedVideoCount();
+
+    int getRemainingSegmentCount();
+
+    int getTotalSegments();
+
+    int getSegmentIndex();
+
+    void markSegmentDone(int index);
+
+    double getEstimatedSize();
+
+    int getFailureLimit();
+
+    String getSessionId();
+
+    int getStatus();
+
+    void release();
+
+    void setCurrentSize(long size);
+
     public interface SegmentFileCallback {
         void onReady();
 
