@@ -272,7 +272,7 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         this.contentState = contentState;
     }
 
-    protected void setSubType(int subType) {
+    public void setSubType(int subType) {
         this.subtype = subType;
     }
 
