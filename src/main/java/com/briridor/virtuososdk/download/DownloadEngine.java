@@ -750,8 +750,8 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
     private boolean isSegmentSizeValid(SegmentRecord segment)
     {
-        double contentLength = segment.getContentLength();
-        double currentSize = segment.getCurrentSize();
+        double contentLength = segment.getDuration();
+        double currentSize = segment.getOffset();
         // The check compares sizes through CommonUtil.DoubleUtil.approxEquals rather than ==, and it logs
         // only on a mismatch.
         boolean matches = CommonUtil.DoubleUtil.approxEquals(currentSize, contentLength);
@@ -1673,7 +1673,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             try
             {
                 String current = activeThread.get().asset.getKey();
-                IIdentifier f = config.storage.getQueue2().getFirst();
+                IIdentifier f = config.storage.getQueue2().getCurrentIdentifier();
 
                 boolean triggerAction = true;
 
@@ -1760,7 +1760,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 
     private void sendLicenseFailure()
     {
-        DownloadableAsset asymmetricFile = (DownloadableAsset) config.storage.getQueue2().getFirst();
+        DownloadableAsset asymmetricFile = (DownloadableAsset) config.storage.getQueue2().getCurrentIdentifier();
         if (asymmetricFile != null) {
             // The license failure is reported only when the stored status for the queue head is
             // exactly 0. A null status or an empty queue sends nothing.
@@ -2004,7 +2004,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	 * Both arguments are ignored, and the value comes only from the authorizer.
 	 */
 	public int getConcurrency(Context context, String base_url) {
-		int concurrency = authorizer.getMaxConcurrency();
+		int concurrency = authorizer.getConcurrency();
 		return concurrency;
 	}
 
@@ -2273,7 +2273,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             	config.listener.expire();
             }
 
-            ConnectivityMonitor.NetworkStatus newNetInfo = CommonUtil.getSdkConfig().getConnectivityMonitor().getNetworkInfo(config.context);
+            ConnectivityMonitor.NetworkStatus newNetInfo = CommonUtil.getSdkConfig().getDownload().getNetworkInfo(config.context);
 
              // check the network
             if (newNetInfo != null && (currentNetwork == null || currentNetwork.getType() != newNetInfo.getType() ||
@@ -2548,7 +2548,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 			if (asset instanceof ISegmentedAsset) {
 				IEngVSegmentedFile file = (IEngVSegmentedFile) activeThread.get().asset;
 
-                long currentSize = file.getCurrentSize();
+                long currentSize = (long) file.getCurrentSize();
 				currentSize += totalBytesProcessed;
 				file.setCurrentSize(currentSize);
 
@@ -3253,7 +3253,7 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 		private boolean verifySize(SegmentRecord segment)
 		{
 			boolean result = false;
-			double bytesTotal = segment.getContentLength();
+			double bytesTotal = segment.getDuration();
 		    double bytes = segment.getSize();
 			
 	
@@ -5326,7 +5326,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                         {
                             if (inline)
                             {
-                                ((SegmentRecord) s).setState(2);
+                                ((SegmentRecord) s).setIndex(2);
                             }
                             prefetchSize((SegmentRecord) s);
                         }
@@ -6089,7 +6089,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
 				if (existingFileSize > 0) {
 					// there was some progress saved in the file
-					if ((double) existingFileSize == rec.getExpectedSize()) {
+					if ((double) existingFileSize == rec.getLength()) {
 						// Unless awaitDisabled is set and the record is already marked downloaded,
 						// a file whose length equals the expected size counts as finished.
 						// Otherwise a range is requested from its current end.
@@ -6138,7 +6138,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 					// expected size, unless awaitDisabled is set.
 					if (!awaitDisabled && rec.isPlayable()) {
 						// request only the expected length
-						String h = "bytes=0-" + (long)rec.getExpectedSize();
+						String h = "bytes=0-" + (long)rec.getLength();
 
 						if (Logger.isLoggable(3)) {
 							Logger.debug("c[ " + params.tag + "] Fastplay [parent: " + rec.getParentId() + ", id: " + rec.getId() + "] requesting range: " + h);
@@ -6191,8 +6191,8 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 					if (response == 416) {
 						if (outFile.exists()) {
 							boolean fixedIssue = false;
-							long expected = (long) rec.getExpectedSize();
-							long content = (long) rec.getContentLength();
+							long expected = (long) rec.getLength();
+							long content = (long) rec.getDuration();
 							long reported = contentLength(ucon,false);
 							if (Logger.isLoggable(3)) {
 								Logger.debug("c[ " + params.tag + "] [parent: " + rec.getParentId() + ", id: " + rec.getId() + "] On error 416  current length of file: " + CommonUtil.FileSizeUtil.getFileSize(outFile) + " file report: "  + outFile.length());
@@ -6297,7 +6297,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 					boolean setSize = false;
 
 					// Lets see what the server is telling us about the size of the file. 
-					double expected = (double)rec.getExpectedSize();
+					double expected = (double)rec.getLength();
 					
 					if (expected > -1) {
 						// there is a valid expected size set on the record.
@@ -6378,23 +6378,23 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 					}
 
 					// Set the content length if it is not known yet.
-					if (CommonUtil.DoubleUtil.lessThan(rec.getContentLength(),0) || CommonUtil.DoubleUtil.approxEquals(rec.getContentLength(), 0)) {
+					if (CommonUtil.DoubleUtil.lessThan(rec.getDuration(),0) || CommonUtil.DoubleUtil.approxEquals(rec.getDuration(), 0)) {
 						setSize = true;
 						
 						// An unknown content length is filled from the response. A playable
 						// record, without awaitDisabled, is capped at its expected size; e.g.
 						// reported 8000 and expected 5000 gives 5000.
 						if (!awaitDisabled && rec.isPlayable()) {  
-							if (CommonUtil.DoubleUtil.lessThan(contentRequestedLength, rec.getExpectedSize())) {
+							if (CommonUtil.DoubleUtil.lessThan(contentRequestedLength, rec.getLength())) {
 								rec.setSize(contentRequestedLength);
 							} else {
-								rec.setSize(rec.getExpectedSize());
+								rec.setSize(rec.getLength());
 							}
 						} else {
 							rec.setSize(contentRequestedLength);
 						}
 						if (Logger.isLoggable(4)) 
-							Logger.info("[parent: " + rec.getParentId() + ", id: " + rec.getId() + "] Setting content length: contentLength = " + rec.getContentLength());
+							Logger.info("[parent: " + rec.getParentId() + ", id: " + rec.getId() + "] Setting content length: contentLength = " + rec.getDuration());
 					}
 
 					if (setSize) {
@@ -6407,10 +6407,10 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 				}
 
 				// Save the file
-				double contentLength = rec.getExpectedSize();
+				double contentLength = rec.getLength();
 				retVal = downloadFile2(inputStream, rec, outFile, contentLength, index, true, cancelled);
 				if (Logger.isLoggable(4))
-					Logger.info("c[ " + params.tag + "] [parent: " + rec.getParentId() + ", id: " + rec.getId() + "] DownloadFragment: finished url -> " + request + ", Expected size -> " + rec.getExpectedSize() + ", Size -> " + outFile.length());
+					Logger.info("c[ " + params.tag + "] [parent: " + rec.getParentId() + ", id: " + rec.getId() + "] DownloadFragment: finished url -> " + request + ", Expected size -> " + rec.getLength() + ", Size -> " + outFile.length());
 				// Counts only bytes added by this call; e.g. resuming from 1000 to a 5000-byte
 				// file adds 4000.
 				byteCounter.addBytes(outFile.length() - currentBytePosition);
@@ -6626,7 +6626,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 } else if (noStoredSize) {
                     file.setDownloadRate(newlen);
                     if(file.getType() != 9)
-                        params.storage.getQueue2().updateAsset(file, true);
+                        params.storage.getQueue2().setPermission(file, true);
                 }
 
                 if (!doReset) {
@@ -6678,7 +6678,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                     {
                         file.setPosition((double) newlen);
                         file.setDownloadRate((double) newlen);
-                        params.storage.getQueue2().updateAsset(file, true);
+                        params.storage.getQueue2().setPermission(file, true);
                     } else {
                         byteCounter.bytes = outstream.length() - offset;
                         byteCounter.active = false;
@@ -7843,7 +7843,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 // state for this asset, the code is replaced: state 3 becomes 17 and any other
                 // nonzero state becomes 16. The asset then goes through the 0/13/17 or 16/515
                 // branch instead of the failure branch it was submitted for.
-                int state = params.storage.getQueue2().getAssetState(fileBeingDownloaded.getId());
+                int state = params.storage.getQueue2().getQueueStatus(fileBeingDownloaded.getId());
 
                 if (state != 0) {
                     if (state == 3) {

@@ -193,9 +193,9 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
                     if (item != null) {
                         long count = item.getMaxSize();
                         count++;
-                        item.setMaxSize(count);
+                        item.setCreatedTime(count);
                         if (count >= DownloadEngine.MAX_REPETITIVE_NETWORK_ERRORS) {
-                            item.setFastPlayEnabled(false);
+                            item.setAllowCellular(false);
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
 
         // db update item
         long currentTime = new SdkHolder().getCore().currentTime();
-        file.setStartTime(currentTime);
+        file.setExpiryTime(currentTime);
         ContentValues values = file.toContentValues();
 
         int updated = 0;

@@ -97,7 +97,7 @@ public class SegmentSanityChecker {
     private boolean recoverFragment(DownloadEngine engine, SegmentRecord frag, double contentLength, double currentSize) {
         String path = frag.getLocalPath();
         if (TextUtils.isEmpty(path)) {
-            Logger.error("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getParentUuid() + ", url = " +
+            Logger.error("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getFileName() + ", url = " +
                     frag.getSegmentUrl() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + "- INVALID FILE PATH");
             resetFragment(frag, engine);
         } else {
@@ -111,7 +111,7 @@ public class SegmentSanityChecker {
                 engine.queueSegmentMessage((IEngVSegmentedFile) asset, frag, listener);
                 if (Logger.isLoggable(3))
                     Logger.debug("Recovering fragment: id = " + frag.getId() + ", parent UUID = " +
-                            frag.getParentUuid() + ", contentLength = " + contentLength + ", currentSize: " + currentSize);
+                            frag.getFileName() + ", contentLength = " + contentLength + ", currentSize: " + currentSize);
                 return true;
             }
             resetFragment(frag, engine);
@@ -317,10 +317,10 @@ public class SegmentSanityChecker {
                 }
 
                 // 10: download complete
-                if ( frag.getStatus() == 10 )
+                if ( frag.getSequence() == 10 )
                 {
-                    double contentLength = frag.getContentLength();
-                    double currentSize = frag.getCurrentSize();
+                    double contentLength = frag.getDuration();
+                    double currentSize = frag.getOffset();
                     // A segment marked complete whose size is not approximately its content length
                     // is treated as bad, whatever its file holds.
                     if(!CommonUtil.DoubleUtil.approxEquals(currentSize, contentLength))
@@ -329,15 +329,15 @@ public class SegmentSanityChecker {
                         String path = r.getLocalPath();
                         if(TextUtils.isEmpty(path))
                         {
-                            Logger.error("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getParentUuid() + ", url = " +
-                                    frag.getUrl() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + "- INVALID FILE PATH");
+                            Logger.error("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getFileName() + ", url = " +
+                                    frag.getKeyUri() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + "- INVALID FILE PATH");
 
                         }
                         else
                         {
                             File file = new File(path);
-                            Logger.warn("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getParentUuid() + ", url = " +
-                                    frag.getUrl() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + ", fileLength " + file.length());
+                            Logger.warn("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getFileName() + ", url = " +
+                                    frag.getKeyUri() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + ", fileLength " + file.length());
                         }
 
                         // reset
@@ -350,10 +350,10 @@ public class SegmentSanityChecker {
                     }
                 }
                 // 2: downloading; recover the fragment if its sizes match, otherwise reset it
-                else if (frag.getStatus() == 2)
+                else if (frag.getSequence() == 2)
                 {
-                    double contentLength = frag.getContentLength();
-                    double currentSize = frag.getCurrentSize();
+                    double contentLength = frag.getDuration();
+                    double currentSize = frag.getOffset();
                     SegmentRecord r = (SegmentRecord) frag;
 
                     // If the sizes match but recovery fails (empty path or a file length that
@@ -369,8 +369,8 @@ public class SegmentSanityChecker {
                     }
                     else
                     {
-                        Logger.warn("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getParentUuid() + ", url = " +
-                                frag.getUrl() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + ", status: DOWNLOADING");
+                        Logger.warn("bad fragment: id = " + frag.getId() + ", parent UUID =  " + frag.getFileName() + ", url = " +
+                                frag.getKeyUri() + ", contentLength = " + contentLength + ", currentSize: " + currentSize + ", status: DOWNLOADING");
                         resetFragment(r, engine);
                     }
 
@@ -380,15 +380,15 @@ public class SegmentSanityChecker {
                     removedCount++;
                 }
                 // 1: download pending
-                else if((frag.getStatus() == 1))
+                else if((frag.getSequence() == 1))
                 {
                     // Active pending fragments are left untouched. Only inactive ones are
                     // recovered or re-queued.
-                    if(frag.isActive() == false)
+                    if(frag.isDiscontinuous() == false)
                     {
                         SegmentRecord frag2 = (SegmentRecord) frag;
-                        double contentLength = frag2.getContentLength();
-                        double currentSize = frag2.getCurrentSize();
+                        double contentLength = frag2.getDuration();
+                        double currentSize = frag2.getOffset();
                         // Both sizes must be positive, so a zero-length pending fragment is never
                         // recovered. It is re-queued as pending instead and is not counted.
                         if(currentSize > 0 && contentLength > 0 && CommonUtil.DoubleUtil.approxEquals(currentSize, contentLength)) {
@@ -402,7 +402,7 @@ public class SegmentSanityChecker {
                         } else {
                             if(Logger.isLoggable(3))
                                 Logger.debug("Reseting fragment to pending: " + frag2.getId() + ", parent = " +
-                                        frag2.getParentUuid() + ", contentLength = " + contentLength + ", currentSize: " + currentSize);
+                                        frag2.getFileName() + ", contentLength = " + contentLength + ", currentSize: " + currentSize);
                             frag2.setIndex(1);
                             frag2.setActive(true);
                             engine.queueSegmentMessage((IEngVSegmentedFile) asset, frag2, listener);
@@ -447,7 +447,7 @@ public class SegmentSanityChecker {
                     break;
                 }
                 // anything not complete (10) is reset
-                if (i.getStatus() != 10) {
+                if (i.getSequence() != 10) {
                     resetFragment((SegmentRecord) i, engine);
                     ++total;
                 }
@@ -502,9 +502,9 @@ public class SegmentSanityChecker {
                         break;
                     }
                     SegmentRecord r = (SegmentRecord) frag;
-                    double contentLength = r.getContentLength();
-                    double currentSize = r.getCurrentSize();
-                    int status = r.getStatus();
+                    double contentLength = r.getDuration();
+                    double currentSize = r.getOffset();
+                    int status = r.getSequence();
 
                     // every segment is checked; failures do not stop the scan
                     if (status != 10)

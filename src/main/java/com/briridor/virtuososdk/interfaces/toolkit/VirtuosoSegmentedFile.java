@@ -277,6 +277,13 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     String manifest;
     boolean needsAssetId = true;
     boolean enabled = true;
+    int minBitrate;
+    int maxBitrate;
+    boolean pending;
+    long completeTime;
+    String feedUuid;
+    int contentState;
+    String signature;
 
     VirtuosoSegmentedFile()
     {
@@ -1602,12 +1609,12 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
     void loadFromCursor(Cursor c){
         setAssetId(c.getString(c.getColumnIndex("assetId")));
-        setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
-        setExpectedSize(c.getLong(c.getColumnIndex("expectedSize")));
-        setContentLength(c.getLong(c.getColumnIndex("contentLength")));
+        setDurationSeconds(c.getLong(c.getColumnIndex("currentSize")));
+        setPosition(c.getLong(c.getColumnIndex("expectedSize")));
+        setDownloadRate(c.getLong(c.getColumnIndex("contentLength")));
         this.fileName = c.getString(c.getColumnIndex("description"));
         this.url = c.getString(c.getColumnIndex("assetUrl"));
-        setErrorType((int)c.getLong(c.getColumnIndex("errorType")));
+        setDownloadAttempts((int)c.getLong(c.getColumnIndex("errorType")));
         setManifestUrl(c.getString(c.getColumnIndex("filePath")));
         setUuid(c.getString(c.getColumnIndex("uuid")));
         setPending(c.getShort(c.getColumnIndex("pending")) == 1);
@@ -1648,14 +1655,14 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
         downloadEncryptionKeys = c.getInt(c.getColumnIndex("hlsdownloadEncryptionKeys")) == 1;
         setState(c.getInt(c.getColumnIndex("contentState")));
-        setErrorCount(c.getLong(c.getColumnIndex("errorCount")));
+        setCreatedTime(c.getLong(c.getColumnIndex("errorCount")));
         setPlaybackPosition(c.getLong(c.getColumnIndex("startWindow")));
         setDeadline(c.getLong(c.getColumnIndex("endWindow")));
         setFileSize(c.getLong(c.getColumnIndex("eap")));
         setExpiry(c.getLong(c.getColumnIndex("ead")));
-        setFirstPlayTime(c.getLong(c.getColumnIndex("firstPlayTime")));
+        setDuration(c.getLong(c.getColumnIndex("firstPlayTime")));
         headersJson = c.getString(c.getColumnIndex("customHeaders"));
-        setHttpStatusCode(c.getInt(c.getColumnIndex("httpStatusCode")));
+        setQuality(c.getInt(c.getColumnIndex("httpStatusCode")));
         setFeedUuid(c.getString(c.getColumnIndex("feedUuid")));
         setDrmRequired(c.getInt(c.getColumnIndex("autoCreated")) == 1);
         setHasAllLicenses(c.getInt(c.getColumnIndex("subscribed")) == 1);
@@ -1666,7 +1673,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         state2.retryCount.set(c.getInt(c.getColumnIndex("segmentErrorCount")));
         errorType = c.getInt(c.getColumnIndex("downloadPermissionCode"));
         permissionCode = c.getInt(c.getColumnIndex("assetDownloadLimit"));
-        setAdSupport(c.getInt(c.getColumnIndex("adSupport")));
+        setErrorCode(c.getInt(c.getColumnIndex("adSupport")));
         drmEnabled = c.getInt(c.getColumnIndex("protected")) == 1;
         isComplete = c.getInt(c.getColumnIndex("unsupportedProtection")) == 1;
         keyUrl = c.getString(c.getColumnIndex("protectionUuid"));
@@ -2254,7 +2261,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         mpdD.raw = true;
         mpdD.encrypted = false;
         mpdD.rawAttribs = mpd.attributes;
-        mpdD.rawData = mpd.toXml();
+        mpdD.rawData = mpd.toXmlString();
         mpdD.encData = mpd.encData;
         mpdD.rawTag = mpd.tag;
         mpdD.rawId = 0;
@@ -2278,7 +2285,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             perD.encrypted = false;
 
             perD.rawAttribs = per.attributes;
-            perD.rawData = per.toXml();
+            perD.rawData = per.toXmlString();
             perD.encData = per.encData;
             perD.rawTag = per.tag;
 
@@ -2296,7 +2303,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             for(AdaptationSet ads : per.adaptationSets)
             {
                 boolean IS_PROT = ads.isEncrypted();
-                boolean IS_WIDEVINE = ads.isWidevine();
+                boolean IS_WIDEVINE = ads.isWidevineProtected();
                 String pssh = ads.getPssh();
 
                 // Video files are grouped by period index alone. Other types get
@@ -2329,7 +2336,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 groupDescriptor.encrypted = false;
 
                 groupDescriptor.rawAttribs = ads.attributes;
-                groupDescriptor.rawData = ads.toXml();
+                groupDescriptor.rawData = ads.toXmlString();
                 groupDescriptor.encData = ads.encData;
                 groupDescriptor.rawTag = ads.tag;
 
@@ -2362,7 +2369,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     repDescriptor.encrypted = false;
 
                     repDescriptor.rawAttribs = rep.attributes;
-                    repDescriptor.rawData = rep.toXml();
+                    repDescriptor.rawData = rep.toXmlString();
                     repDescriptor.encData = rep.encData;
                     repDescriptor.rawTag = rep.tag;
 
@@ -2373,15 +2380,15 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
                     SegmentInfo seg = rep.segmentInfo;
 
-                    seg.setRangeStart(rep.start);
-                    seg.setRangeLength(rep.bandwidth);
+                    seg.setRepresentationId(rep.id);
+                    seg.setBandwidth(rep.bandwidth);
 
                     FragDescriptor segDescriptor = new FragDescriptor();
                     segDescriptor.raw = true;
                     segDescriptor.encrypted = false;
 
                     segDescriptor.rawAttribs = rep.segmentInfo.attributes;
-                    segDescriptor.rawData = rep.segmentInfo.render(true);
+                    segDescriptor.rawData = rep.segmentInfo.toXmlString();
                     AttributeReader segAttributes = rep.segmentInfo;
                     segDescriptor.encData = segAttributes.encData;
                     segDescriptor.rawTag = segAttributes.tag;
@@ -2399,7 +2406,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         initDescriptor.encrypted = false;
 
                         initDescriptor.rawAttribs = init.attributes;
-                        initDescriptor.rawData = init.render(true);
+                        initDescriptor.rawData = init.toXmlString();
                         initDescriptor.encData = init.encData;
                         initDescriptor.rawTag = init.tag;
 
@@ -2412,8 +2419,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         initParentId = -1;
                     }
 
-                    String initUrl = rep.segmentInfo.getInitUrl();
-                    if(DRM_SUPPORTED && (IS_WIDEVINE || rep.isWidevine())) {
+                    String initUrl = rep.segmentInfo.getInitializationUrl();
+                    if(DRM_SUPPORTED && (IS_WIDEVINE || rep.isWidevineProtected())) {
                         drmEnabled = true;
                         keyUrl = UUIDS.WIDEVINE.toString();
                         if(Logger.isLoggable(2)) {
@@ -2488,7 +2495,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                             {
                                 Logger.debug("isTemplated");
                             }
-                            String relativeUrl = relativeSubfolder(rep.segmentInfo.getTemplate(), initUrl);
+                            String relativeUrl = relativeSubfolder(rep.segmentInfo.getBaseUrl(), initUrl);
 
                             fileDescriptor.fileSubtype = cncGroup + relativeUrl;
                         } else {
@@ -2509,7 +2516,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
                     List<String> urls = rep.segmentInfo.getSegmentUrls(per.getDurationMillis());
 
-                    if (!rep.segmentInfo.isSegmentList())
+                    if (!rep.segmentInfo.hasSegmentList())
                     {
                         for (String url : urls) {
                             if (Logger.isLoggable(2)) {
@@ -2525,7 +2532,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                                 {
                                     Logger.debug("isTemplated");
                                 }
-                                String relativeUrl = relativeSubfolder(rep.segmentInfo.getTemplate(), url);
+                                String relativeUrl = relativeSubfolder(rep.segmentInfo.getBaseUrl(), url);
 
                                 fileDescriptor.fileSubtype = cncGroup + relativeUrl;
                             } else {
@@ -2570,8 +2577,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         List<String> knownUrls = new ArrayList<>();
                         for (int i = 0 ; i < bountyCount ; ++i)
                         {
-                            MpdSegmentUrl mpdUrl = rep.segmentInfo.getSegmentUrlAt(i);
-                            String url = mpdUrl.getUrl();
+                            MpdSegmentUrl mpdUrl = rep.segmentInfo.getSegmentUrl(i);
+                            String url = mpdUrl.getMediaUrl();
                             // Add entry in descriptors of the url
                             FragDescriptor segmentDescriptor = new FragDescriptor();
                             segmentDescriptor.raw = true;
@@ -2597,7 +2604,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
                                 fileDescriptor.fileType = ads.contentType;
 
-                                fileDescriptor.fileSubtype = cncGroup + relativeSubfolder(rep.segmentInfo.getTemplate(), url);
+                                fileDescriptor.fileSubtype = cncGroup + relativeSubfolder(rep.segmentInfo.getBaseUrl(), url);
 
                                 fileDescriptor.raw = false;
                                 fileDescriptor.encrypted = false;
@@ -2641,7 +2648,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     // The representation's pssh is stored as the url of the license entry. It
                     // applies only when Widevine is signalled at either level and the API is at
                     // least 18.
-                    if(!TextUtils.isEmpty(repPssh) && DRM_SUPPORTED && (IS_WIDEVINE || rep.isWidevine())) {
+                    if(!TextUtils.isEmpty(repPssh) && DRM_SUPPORTED && (IS_WIDEVINE || rep.isWidevineProtected())) {
                         if(Logger.isLoggable(2)) {
                             Logger.debug("Representation set pssh: " + repPssh);
                         }
@@ -2841,6 +2848,78 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     public int getRetryCount()
     {
         return state2.retryCount.get();
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public long getCompleteTime() {
+        return completeTime;
+    }
+
+    public void setCompleteTime(long completeTime) {
+        this.completeTime = completeTime;
+    }
+
+    public String getFeedUuid() {
+        return feedUuid;
+    }
+
+    public void setFeedUuid(String feedUuid) {
+        this.feedUuid = feedUuid;
+    }
+
+    public void setState(int state) {
+        contentState = state;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+
+    @Override
+    public int getErrorCode() {
+        return errorType;
+    }
+
+    @Override
+    public long getSize() {
+        return (long) getCurrentSize();
+    }
+
+    @Override
+    public long getFileSize() {
+        return (long) getScore();
+    }
+
+    @Override
+    public boolean isComplete() {
+        return state == 10;
+    }
+
+    @Override
+    public int getRetryCount2() {
+        return (int) errorCount;
+    }
+
+    @Override
+    public void setPlayable(boolean playable) {
+        ready = playable;
+    }
+
+    @Override
+    public void setRequiresCellularData(boolean requiresCellularData) {
+        setAllowCellular(requiresCellularData);
+    }
+
+    @Override
+    public void setTotalSize(long totalSize) {
+        expectedSize = totalSize;
     }
 
     @Override
