@@ -6777,7 +6777,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 do {
                     // Progress is captured on each pass, so the unknown-host and catch-all
                     // handlers measure progress for that pass only.
-                    double start = engSegment.getProgress();
+                    double start = engSegment.getOffset();
                     if (fileSystemError) {
                         Logger.warn("downloadFrag(): Network failure -- trying again for fragment: " + engSegment.getName());
                         Logger.warn("downloadFrag(): bytes read on the previous attempt: " + byteCounter.bytes);
@@ -6813,7 +6813,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                         ++networkErrorCount;
                         repeat = true;
                         // now determine amount of progress made
-                        double progress = engSegment.getProgress() - start;
+                        double progress = engSegment.getOffset() - start;
                         // last call and no progress, then kill
                         if (networkErrorCount >= MAX_REPETITIVE_NETWORK_ERRORS && !CommonUtil.DoubleUtil.greaterThan(progress, 0)) {
                             repeat = false;
@@ -6918,7 +6918,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                         Logger.warn("Network problem -- unknown error: " + exc.getMessage());
                         ++networkErrorCount;
                         // now determine amount of progress made
-                        double progress = engSegment.getProgress() - start;
+                        double progress = engSegment.getOffset() - start;
                         // last call and no progress, then kill
                         if (networkErrorCount >= MAX_REPETITIVE_NETWORK_ERRORS && !CommonUtil.DoubleUtil.greaterThan(progress, 0)) {
                             repeat = false;
@@ -6967,7 +6967,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 engSegment.setIndex(code);
             }
             // After exactly 5 attempts with no progress, the content type is cleared.
-            if(engSegment.getAttemptCount() == 5 && engSegment.getProgress() <= 0)
+            if(engSegment.getAttemptCount() == 5 && engSegment.getOffset() <= 0)
             {
                 engSegment.setContentType(null);
             }
@@ -7479,7 +7479,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 				if (isFile) {
 					file_to_download.setDurationSeconds(downloaded);
 					// If the duration is zero, then update the position and the download rate
-					if (!markAbort.get() && file_to_download.getDurationSeconds() <= 0.0) {
+					if (!markAbort.get() && file_to_download.getExpectedSize() <= 0.0) {
 						file_to_download.setPosition(downloaded);
 						file_to_download.setDownloadRate(downloaded);
 					}
@@ -7488,7 +7488,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 						file_to_download.setPaused(false);
 				} else {
 					seg.setDurationSecondsValue(downloaded);
-					if(isKeyFile || !markAbort.get() && seg.getDurationSeconds() <= 0.0 || !awaitDisabled) {
+					if(isKeyFile || !markAbort.get() && seg.getLength() <= 0.0 || !awaitDisabled) {
 						seg.setProgress(downloaded);
 						seg.setSize(downloaded);
 					}
