@@ -6626,7 +6626,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 } else if (noStoredSize) {
                     file.setDownloadRate(newlen);
                     if(file.getType() != 9)
-                        params.storage.getQueue2().setPermission(file, true);
+                        params.storage.getQueue2().updateItem(file, true);
                 }
 
                 if (!doReset) {
@@ -7843,7 +7843,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 // state for this asset, the code is replaced: state 3 becomes 17 and any other
                 // nonzero state becomes 16. The asset then goes through the 0/13/17 or 16/515
                 // branch instead of the failure branch it was submitted for.
-                int state = params.storage.getQueue2().getQueueStatus(fileBeingDownloaded.getId());
+                int state = params.storage.getQueue2().getAssetState(fileBeingDownloaded.getId());
 
                 if (state != 0) {
                     if (state == 3) {

@@ -103,11 +103,11 @@ public class DownloadItemProvider implements DownloadSettings {
             }
 
             int queueSize = downloadQueue.getQueue2().size();
-            int maxErroredItems = downloadQueue.getQueue2().getMaxActive();
-            int maxErroredMda = downloadQueue.getQueue2().getActiveCount();
-            int maxErroredMad = downloadQueue.getQueue2().getRetryCount();
-            int maxErroredMac = downloadQueue.getQueue2().getMaxQueued();
-            int blockedFp = downloadQueue.getQueue2().getQueuedCount();
+            int maxErroredItems = downloadQueue.getQueue2().getMaxErrored();
+            int maxErroredMda = downloadQueue.getQueue2().getMaxErroredMda();
+            int maxErroredMad = downloadQueue.getQueue2().getMaxErroredMad();
+            int maxErroredMac = downloadQueue.getQueue2().getMaxErroredMac();
+            int blockedFp = downloadQueue.getQueue2().getBlockedFastPlay();
 
             // The queue holds items but every one is accounted for by errored or blocked counts.
             // For example, size 3 with 2 max-errored and 1 blocked fast play gives
@@ -139,12 +139,12 @@ public class DownloadItemProvider implements DownloadSettings {
                 IEngVFile file = (IEngVFile) item;
                 if (Logger.isLoggable(2)) Logger.verbose("updating file path.");
                 file.initialize(settings, fileStorage, context);
-                downloadQueue.getQueue2().setPermission(file, true);
+                downloadQueue.getQueue2().updateItem(file, true);
             } else if(item.getType() == 4){
                 IEngVSegmentedFile file = (IEngVSegmentedFile) item;
                 if (Logger.isLoggable(2)) Logger.verbose("updating file path hls.");
                 file.initialize(settings, fileStorage, context);
-                downloadQueue.getQueue2().setPermission(file, true);
+                downloadQueue.getQueue2().updateItem(file, true);
             }
 
             // ensure storage quota  updated just before download starts
