@@ -82,7 +82,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
      */
     private ArrayList<Integer> refreshedAssetIds = new ArrayList<>();
     protected AdFileManager adFileManager = CommonUtil.getSdkConfig().getAdFileManager();
-    private boolean adRefreshEnabled = CommonUtil.getSdkSettings().adRefreshEnabled;
+    private boolean adRefreshEnabled = CommonUtil.getSdkSettings().adSupportEnabled;
 
     private void clearAdSegments(IEngVSegmentedFile asset) {
         Context context = getApplicationContext();
@@ -834,7 +834,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                     selector);
 
             AdRefreshManifestParser adParser = new AdRefreshManifestParser(url, asset.getKey(), parser, ar, segFile, parseState.params.getDrmMode());
-            if (adParser.getFetchResult().getCode() == 0)
+            if (adParser.getFetchResult().getErrorCode() == 0)
             {
                 Context context = getApplicationContext();
                 AdRefreshRecord changes = parseState.adBreaks;

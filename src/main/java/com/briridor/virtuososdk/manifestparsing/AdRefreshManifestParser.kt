@@ -1,7 +1,7 @@
 package com.briridor.virtuososdk.manifestparsing
 
 import app.download.model.SegmentRecord
-import com.briridor.virtuososdk.ads.googledai.DaiDocument
+import com.briridor.virtuososdk.ads.refresh.AdRefreshRecord as DaiDocument
 import com.briridor.virtuososdk.ads.googledai.DaiProcessor
 import com.briridor.virtuososdk.ads.googledai.VirtuosoCuePoint
 import com.briridor.virtuososdk.client.ISegment

@@ -5,8 +5,8 @@ import app.hls.patterns.UrlUtils
 import app.clock.Logger
 import app.clock.ManifestHashCalculator
 import app.clock.NetworkConfig
-import com.briridor.virtuososdk.ads.definitions.AdDefinition
-import com.briridor.virtuososdk.ads.definitions.AdDefinitionParser
+import com.briridor.virtuososdk.ads.refresh.AdRefreshRecord as AdDefinition
+import com.briridor.virtuososdk.ads.refresh.AdDefinitionParser
 import com.briridor.virtuososdk.internal.impl.hlsparser.HLSStreamParser
 import com.briridor.virtuososdk.internal.impl.hlsparser.PlaylistParser
 import com.briridor.virtuososdk.internal.impl.manifeststream.MasterManifestStream

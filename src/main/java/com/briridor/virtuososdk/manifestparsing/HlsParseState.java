@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.manifestparsing;
 
-import com.briridor.virtuososdk.ads.model.Period;
+import com.briridor.virtuososdk.ads.refresh.AdRefreshRecord;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestStream;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
@@ -21,7 +21,7 @@ public class HlsParseState
     public final HLSAssetBuilder.HLSAssetParams params;
     public String urls[];
     public IEngVSegmentedFile file;
-    public Period adBreaks;
+    public AdRefreshRecord adBreaks;
     public List<? extends ManifestStream> streams;
     public boolean parsed = false;
     public PermissionResult masterRendition = null;

@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.manifestparsing;
 
-import com.briridor.virtuososdk.ads.model.Period;
+import com.briridor.virtuososdk.ads.refresh.AdRefreshRecord;
 import com.briridor.virtuososdk.internal.impl.manifeststream.ManifestStream;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public interface HlsPlaylistHandler
             throws IOException, HLSParseException;
     void setStreams(List<? extends ManifestStream> str);
     void setTags(List<String> tags);
-    void setAdBreaks(Period period);
+    void setAdBreaks(AdRefreshRecord period);
     /**
      * Emits the buffered lines; can fail with IOException.
      */

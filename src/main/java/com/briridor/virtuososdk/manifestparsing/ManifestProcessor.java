@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.briridor.virtuososdk.ads.AdRefreshWorker;
 import com.briridor.virtuososdk.ads.breaks.AdBreakProcessor;
-import com.briridor.virtuososdk.ads.breaks.AdBreaks;
+import com.briridor.virtuososdk.ads.refresh.AdRefreshRecord;
 import com.briridor.virtuososdk.ads.vast.VastAdLoader;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
@@ -807,7 +807,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
         }
 
         @Override
-        public void setAdBreaks(AdBreaks breaks) {
+        public void setAdBreaks(AdRefreshRecord breaks) {
             state.adBreaks = breaks;
         }
     }
