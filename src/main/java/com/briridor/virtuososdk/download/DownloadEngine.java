@@ -6678,7 +6678,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                     {
                         file.setPosition((double) newlen);
                         file.setDownloadRate((double) newlen);
-                        params.storage.getQueue2().setPermission(file, true);
+                        params.storage.getQueue2().updateItem(file, true);
                     } else {
                         byteCounter.bytes = outstream.length() - offset;
                         byteCounter.active = false;
