@@ -28,7 +28,7 @@ public class DaiProcessor {
             time += segment.getDuration();
             long to = (long) (time * 1000);
             for (IServerDAICuePoint cuePoint : cuePoints) {
-                if (from < cuePoint.getEndTime() && cuePoint.getStartTime() < to) {
+                if (from < cuePoint.getEnd() && cuePoint.getStart() < to) {
                     if (segment instanceof SegmentRecord) {
                         adSegments.add((SegmentRecord) segment);
                     }

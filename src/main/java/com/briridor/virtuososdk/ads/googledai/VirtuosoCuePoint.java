@@ -15,21 +15,18 @@ public class VirtuosoCuePoint implements IServerDAICuePoint {
         this.duration = duration;
     }
 
+    @Override
     public long getStart() { return start; }
 
+    @Override
     public long getEnd() { return start + duration; }
 
+    @Override
     public long getDuration() { return duration; }
-
-    @Override
-    public long getStartTime() { return start; }
-
-    @Override
-    public long getEndTime() { return getEnd(); }
 
     /** True when the two spans share any time. */
     public boolean overlaps(IServerDAICuePoint other) {
-        return other != null && other.getStartTime() < getEnd() && start < other.getEndTime();
+        return other != null && other.getStart() < getEnd() && start < other.getEnd();
     }
 
     /** Grows this span to cover the given one as well. */

@@ -787,7 +787,7 @@ public class VastAd extends AbstractAd {
 	{
 		this.impressions = new ArrayList<>();
 		this.creatives = new ArrayList<>();
-		baseUrl = NetworkConfig.getHostName();
+		baseUrl = NetworkConfig.fetchHostName();
 	}
 	
 

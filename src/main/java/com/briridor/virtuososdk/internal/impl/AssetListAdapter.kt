@@ -22,9 +22,9 @@ class AssetListAdapter(assets: EngineAssetManager) : ClientSettings {
     override fun clearAll() {
         // Playlists are cleared before the queue is refreshed.
         assetManager.playlistManager.clearAllPlaylists()
-        assetManager.refreshAssets(false, true)
+        assetManager.deleteAllAssets(false, true)
     }
 
-    override fun getExpiredAssets(): List<String> = assetManager.getExpiredIds(true)
+    override fun getExpiredAssets(): List<String> = assetManager.getAllAssetIds(true)
 
 }
