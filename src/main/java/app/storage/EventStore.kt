@@ -23,6 +23,7 @@ interface EventStore {
     fun removeDownload(mediaId: String, label: String)
     fun deleteDownload(status: Int)
     fun clearAll()
+    fun clear() = clearAll()
     fun clearBefore(threshold: Long)
     fun recordProgress(mediaId: String, label: String, chunks: Long, totalChunks: Long, progress: Double)
     fun recordCompletion(mediaId: String, label: String, medium: String, timestamp: Long, success: Boolean)
@@ -52,6 +53,8 @@ interface EventStore {
     fun recordDownloadRequest(mediaId: String, label: String, event: DownloadRequestedEventData)
     fun queryRange(limit: Int, offset: Int): List<Event>?
     fun queryByState(state: Int): List<Event>?
+    /** The stored events of one type; none when there is no database. */
+    fun getEvents(type: Int): List<Event> = queryByState(type) ?: emptyList()
     fun queryDownloads(mediumType: Int, label: String, maxCount: Long): List<Event>?
 
     enum class WipeReason { INSTALL, REMOTE_WIPE }

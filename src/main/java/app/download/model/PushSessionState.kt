@@ -24,6 +24,16 @@ interface PushSessionState {
     fun currentTime(): Long = offset
     val timestamp: Long get() = offset
     val completionTimestamp: Long get() = offset
+    /** Trusted time in milliseconds, as [time]. */
+    val now: Long get() = time
+    /** Trusted time in seconds, as [offset]. */
+    val offset2: Long get() = offset
+    /** Starts the clock's updates; reference counted as [reset], ended by a matching [stop]. */
+    fun start() = reset()
+    fun acquire() = reset()
+    fun release() = stop()
+    /** Tells the clock whether the network is available, as [setEnabled]. */
+    fun setAvailable(available: Boolean) = setEnabled(available)
     /** The address the clock reads its HTTP Date time from. */
     val templateUrl: String
 

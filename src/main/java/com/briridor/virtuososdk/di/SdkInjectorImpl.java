@@ -216,18 +216,18 @@ public final class SdkInjectorImpl implements SdkInjector {
     this.storeProvider = DoubleCheck.provider(StoreProvideFactory.create(storeModuleParam, contextProvider));
     this.implProvider = DoubleCheck.provider(ObserverBridgeFactory.create(contextProvider));
     this.toolkitProvider = DoubleCheck.provider(AssetAdProviderFactory.create(contextProvider, appInfoProvider));
-    this.downloadProvider = DoubleCheck.provider(PlaylistManagerFactory.create(contextProvider, appInfoProvider, implProvider, coreProvider));
+    this.downloadProvider = DoubleCheck.provider(PlaylistManagerFactory.create(contextProvider, appInfoProvider, (Provider) implProvider, coreProvider));
     this.clientProvider = DoubleCheck.provider(ConnectivityReceiverFactory.create(contextProvider));
     this.eventProvider = DoubleCheck.provider(ContextFactory.create(contextProvider));
     // Not wrapped in DoubleCheck, so whether its instances are shared depends on ClientFactory
     // alone. Its dependants, such as manifestProvider and utilityProvider, are still memoized
     // themselves.
-    this.boxProvider = ClientFactory.create(contextProvider, appInfoProvider, databaseProvider, serverSettingsProvider, registryProvider, storeProvider, implProvider, toolkitProvider, downloadProvider, coreProvider);
+    this.boxProvider = ClientFactory.create(contextProvider, appInfoProvider, (Provider) databaseProvider, (Provider) serverSettingsProvider, (Provider) registryProvider, storeProvider, (Provider) implProvider, (Provider) toolkitProvider, (Provider) downloadProvider, coreProvider);
     this.workerProvider = DoubleCheck.provider(AdParserFactory.create(contextProvider));
-    this.manifestProvider = DoubleCheck.provider(ManifestProcessorFactory.create(contextProvider, appInfoProvider, databaseProvider, boxProvider, workerProvider, storeProvider));
+    this.manifestProvider = DoubleCheck.provider(ManifestProcessorFactory.create(contextProvider, appInfoProvider, (Provider) databaseProvider, (Provider) boxProvider, (Provider) workerProvider, storeProvider));
     this.managerProvider = DoubleCheck.provider(ParsingManagerFactory.create(contextProvider, appInfoProvider, manifestProvider));
     this.requestProvider = DoubleCheck.provider(ContentDeleterFactory.create(contextProvider, appInfoProvider, storeProvider));
-    this.utilityProvider = DoubleCheck.provider(BackplaneSyncManagerFactory.create(contextProvider, appInfoProvider, serverSettingsProvider, registryProvider, storeProvider, boxProvider, coreProvider));
+    this.utilityProvider = DoubleCheck.provider(BackplaneSyncManagerFactory.create(contextProvider, appInfoProvider, (Provider) serverSettingsProvider, (Provider) registryProvider, storeProvider, (Provider) boxProvider, coreProvider));
   }
 
     /**

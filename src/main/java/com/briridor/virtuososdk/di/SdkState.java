@@ -5,7 +5,9 @@ import android.content.Context;
 import app.download.model.PushSessionState;
 import app.storage.EventStore;
 
+import com.briridor.virtuososdk.ads.refresh.AdRecordFileManager;
 import com.briridor.virtuososdk.diagnostics.ConnectivityMonitor;
+import com.briridor.virtuososdk.internal.interfaces.AdFileManager;
 import com.briridor.virtuososdk.internal.interfaces.BaseEvent;
 import com.briridor.virtuososdk.internal.interfaces.EngNotifier;
 import com.briridor.virtuososdk.internal.interfaces.EngServerSettings;
@@ -108,4 +110,16 @@ public class SdkState {
     public EngNotifier getHandler() {
         return handler;
     }
+
+    /** The asset manager that the engine, parsers and workers read and update assets through. */
+    public EngineAssetManager getAssetManager() { return registry; }
+
+    public EngineAssetManager getEngine() { return registry; }
+
+    /** The trusted clock. */
+    public PushSessionState getTimeSource() { return core; }
+
+    public PushSessionState getClock() { return core.getClock(); }
+
+    public AdFileManager getAdFileManager() { return new AdRecordFileManager(context); }
 }

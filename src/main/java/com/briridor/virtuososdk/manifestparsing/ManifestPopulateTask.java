@@ -219,7 +219,7 @@ abstract class ManifestPopulateTask {
                 selectionMode,duration,createdTime,expiryTime,title,drmType,priority,drm,resolutionConstraints,startResolution,
                 endResolution,dramStreamingType,streamType,manifestProvider,forceRefresh);
         // The event is keyed by the asset's file path and key.
-        CommonUtil.getSdkConfig().getEventManager().sendDownloadRequestedEvent(asset.getFilePath(), asset.getKey(),data);
+        CommonUtil.getSdkConfig().getStore().recordDownloadRequest(asset.getFilePath(), asset.getKey(),data);
         return true;
 
     }

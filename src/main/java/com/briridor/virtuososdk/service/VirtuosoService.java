@@ -754,7 +754,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 		if (_intent == null) {
 			if( Logger.isLevelEnabled(Log.INFO) ) { Logger.info("c): Intent is null: not starting service"); }			
 			// We only restart if our class can be found as a starter candidate (not private context).
-			Class<?> cls = CommonUtil.findServiceStarterClass(getApplicationContext());
+			Class<? extends VirtuosoServiceStarter> cls = CommonUtil.findServiceStarterClass(getApplicationContext());
 			if (cls != null) {
 				if( Logger.isLevelEnabled(Log.DEBUG) ) { Logger.debug("Trying to restart the service with boot intent after restart by OS"); }
 				Bundle e = new Bundle();

@@ -17,4 +17,5 @@ data class ServerErrorPayload(
         @Json(name = "status_code")
         var statusCode: Int? = null
 ) {
+    val code: Int get() = responseCode
 }

@@ -15,6 +15,8 @@ class ServerErrorResponse {
     @Json(name = "response_header")
     var responseData: ServerErrorPayload? = null
 
+    val result: ServerErrorPayload? get() = responseData
+
     companion object {
         private val errorAdapter: JsonAdapter<ServerErrorResponse> by lazy {
             Moshi.Builder().build().adapter(ServerErrorResponse::class.java)

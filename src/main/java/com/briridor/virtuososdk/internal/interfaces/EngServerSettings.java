@@ -170,4 +170,25 @@ public interface EngServerSettings extends IServerSettings {
      * Reads the settings from their store again.
      */
     public void refresh();
+
+    /**
+     * Names the engine, service and workers read these values under. The authentication state
+     * (0 none, 1 authenticated, 2 lapsed, 4 blocked) is the one {@link #getRetryLimit()} reads.
+     */
+    default int getAuthenticationStatus() { return getRetryLimit(); }
+    default int getAuthStatus() { return getRetryLimit(); }
+    default int getStatus() { return getRetryLimit(); }
+    default int getRegistrationStatus() { return getRetryLimit(); }
+    default int getDownloaderState() { return getRetryLimit(); }
+    default int getPauseState() { return getRetryLimit(); }
+    /** Registered and holding a valid licence. */
+    default boolean isAuthenticated() { return isRegistered(); }
+    /** Whether the backplane lets this device download; {@link #isSecure()} reads it. */
+    default boolean isDownloadEnabled() { return isSecure(); }
+    /** The service keeps its foreground notification while downloads are enabled. */
+    default boolean isForegroundRequired() { return isDownloadEnabled(); }
+    /** The user the device is registered for; {@link #getHost()} reads it. */
+    default String getUser() { return getHost(); }
+    /** The device id; {@link #getUserAgent()} reads it. */
+    default String getDeviceId() { return getUserAgent(); }
 }

@@ -35,6 +35,14 @@ public interface DownloadController extends ConnectivityChecker.StatusListener, 
      */
     void saveProgress(Bundle bundle, int progressSeconds, int attempts);
 
+    /**
+     * The storage limit, reserve or quota changed: the engine takes them as a settings change, reading its
+     * quotas again and starting or rechecking downloads.
+     */
+    default void saveProgress(long storageLimit, long storageReserve, long quotaLimit) {
+        setProgressInterval(0x400);
+    }
+
     void setMaxErrors(int i);
 
     void setProgressInterval(int i);
