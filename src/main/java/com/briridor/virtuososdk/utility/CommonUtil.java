@@ -43,6 +43,7 @@ import com.briridor.virtuososdk.di.SdkState;
 import com.briridor.virtuososdk.diagnostics.ConnectivityMonitor;
 import com.briridor.virtuososdk.diagnostics.NetworkInfoAdapter;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+import com.briridor.virtuososdk.internal.impl.workmanager.WorkScheduler;
 import com.briridor.virtuososdk.internal.interfaces.EngServerSettings;
 import com.briridor.virtuososdk.internal.interfaces.EngSettings;
 import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
@@ -825,6 +826,32 @@ public final class CommonUtil
         static public long getFileSize(File file)
         {
             return file.exists() ? file.length() : 0;
+        }
+    }
+
+    /**
+     * The background download worker (WorkManager's unique work "download_work" of {@link WorkScheduler}), set up
+     * when the service starts from the worker option and value of the client settings.
+     */
+    public static final class Workers
+    {
+        /**
+         * Option 1 schedules the download worker, delayed as {@link WorkScheduler#scheduleDownload(boolean)} delays
+         * it when the value is above 0; option 2 cancels the pending download worker, so downloads run in the
+         * service only. Any other option (0 by default) leaves the worker as it is.
+         */
+        public static void configure(Context context, int option, int value)
+        {
+            switch (option) {
+                case 1:
+                    new WorkScheduler().scheduleDownload(value > 0);
+                    break;
+                case 2:
+                    WorkManager.getInstance(context).cancelUniqueWork("download_work");
+                    break;
+                default:
+                    break;
+            }
         }
     }
     

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.clock.Logger;
+import app.download.model.PushSessionState;
 
 import com.briridor.virtuososdk.client.ILanguageSettings;
 import com.briridor.virtuososdk.client.ISettings;
@@ -46,9 +47,10 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
     static final String AUTO_START = "auto_start";
     static final String AUTO_DOWNLOAD = "auto_download";
     static final String NOTIFICATIONS = "notifications";
-    /** comma separated */
+    /** comma separated; the codec filter (empty: all codecs) */
     static final String ALLOWED_TYPES = "allowed_types";
     static final String MAX_DOWNLOADS = "max_downloads";
+    /** segments taken up front on a forced refresh (fastplay prefetch, HLS parsing before it defers) */
     static final String MAX_SEGMENTS = "max_segments";
     /** the battery threshold as a fraction of a full charge */
     static final String SEGMENT_RATIO = "segment_ratio";
@@ -59,6 +61,7 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
     static final String MAX_AGE = "max_age";
     static final String RETRY_LIMIT = "retry_limit";
     static final String WINDOW = "window";
+    /** ms between size estimates of a segmented asset; not above 0 for the default (10 s) */
     static final String INTERVAL = "interval";
     static final String PROFILE = "profile";
     static final String MIN_BITRATE = "min_bitrate";
@@ -73,13 +76,39 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
     static final String EXTRAS = "extras";
     /** the media directory; empty for the default one */
     static final String DESTINATION_PATH = "destination_path";
+    /** 1: a license is not refreshed for an asset (one without segments is set in error) */
+    static final String SKIP_LICENSE_REFRESH = "skip_license_refresh";
+    /** 1: the DRM licenses are renewed automatically */
+    static final String AUTO_RENEW = "auto_renew";
+    /** when the cell quota was last reset, trusted time in seconds; 0 for never */
+    static final String CELL_QUOTA_RESET_TIME = "cell_quota_reset_time";
+    /** segments that may stay incomplete in a download that still counts as complete */
+    static final String MAX_SEGMENT_ERRORS = "max_segment_errors";
+    /** least ms between progress updates */
+    static final String PROGRESS_INTERVAL = "progress_interval";
+    /** progress is reported in steps of this percent (1 to 99; 100 or more: no reports) */
+    static final String PROGRESS_PERCENT = "progress_percent";
+    /** how the background download worker is set up at service start (CommonUtil.Workers), and its value */
+    static final String WORKER_OPTION = "worker_option";
+    static final String WORKER_VALUE = "worker_value";
+    /** retries of a failed download; negative when unset */
+    static final String RETRIES = "retries";
+    /** 1: a segment whose reported size changes is taken with the new size (0: it is blocked) */
+    static final String REPORTABLE = "reportable";
+    /** above 0: removed downloads are reported to the backplane */
+    static final String REMOVED_REPORTING_LEVEL = "removed_reporting_level";
+    /** 1: assets not downloaded within AUTO_DELETE_DAYS of their creation are deleted */
+    static final String AUTO_DELETE = "auto_delete";
+    static final String AUTO_DELETE_DAYS = "auto_delete_days";
 
     /** The columns of the settings row, besides _id. */
     static final String[] COLUMNS = {"_id", WIFI_ONLY, ENABLED, ROAMING, BACKGROUND_ENABLED, CONCURRENCY, BUFFER_SIZE,
             CHUNK_SIZE, SETTINGS_PRIORITY, STORAGE_LIMIT, MIN_SPACE, AUTO_START, AUTO_DOWNLOAD, NOTIFICATIONS,
             ALLOWED_TYPES, MAX_DOWNLOADS, MAX_SEGMENTS, SEGMENT_RATIO, COMPRESSED, TIMEOUT, PRELOAD_COUNT,
             MAX_AGE, RETRY_LIMIT, WINDOW, INTERVAL, PROFILE, MIN_BITRATE, MAX_BITRATE, LANGUAGES, MIME_TYPES,
-            HEADERS, EXTRAS, DESTINATION_PATH};
+            HEADERS, EXTRAS, DESTINATION_PATH, SKIP_LICENSE_REFRESH, AUTO_RENEW, CELL_QUOTA_RESET_TIME,
+            MAX_SEGMENT_ERRORS, PROGRESS_INTERVAL, PROGRESS_PERCENT, WORKER_OPTION, WORKER_VALUE, RETRIES, REPORTABLE,
+            REMOVED_REPORTING_LEVEL, AUTO_DELETE, AUTO_DELETE_DAYS};
 
     private DomainFilter languageSettings;
     private String languageRules;
@@ -116,7 +145,7 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
         pendingValues.put(AUTO_DOWNLOAD, 0);
         pendingValues.put(NOTIFICATIONS, 1);
         pendingValues.put(MAX_DOWNLOADS, -1);
-        pendingValues.put(MAX_SEGMENTS, -1);
+        pendingValues.put(MAX_SEGMENTS, 5);
         pendingValues.put(SEGMENT_RATIO, 0f);
         pendingValues.put(COMPRESSED, 1);
         pendingValues.put(TIMEOUT, -1L);
@@ -127,6 +156,19 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
         pendingValues.put(INTERVAL, -1L);
         pendingValues.put(MIN_BITRATE, 0);
         pendingValues.put(MAX_BITRATE, Integer.MAX_VALUE);
+        pendingValues.put(SKIP_LICENSE_REFRESH, 0);
+        pendingValues.put(AUTO_RENEW, 1);
+        pendingValues.put(CELL_QUOTA_RESET_TIME, 0L);
+        pendingValues.put(MAX_SEGMENT_ERRORS, 0);
+        pendingValues.put(PROGRESS_INTERVAL, 3000L);
+        pendingValues.put(PROGRESS_PERCENT, 1);
+        pendingValues.put(WORKER_OPTION, 0);
+        pendingValues.put(WORKER_VALUE, 0);
+        pendingValues.put(RETRIES, -1);
+        pendingValues.put(REPORTABLE, 1);
+        pendingValues.put(REMOVED_REPORTING_LEVEL, 1);
+        pendingValues.put(AUTO_DELETE, 0);
+        pendingValues.put(AUTO_DELETE_DAYS, 30);
     }
 
     @Override
@@ -267,7 +309,7 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
 
     @Override
     public int getMaxSegments() {
-        return intValue(MAX_SEGMENTS, -1);
+        return intValue(MAX_SEGMENTS, 5);
     }
 
     @Override
@@ -422,6 +464,148 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
         Object v = value(SEGMENT_RATIO);
         float ratio = v instanceof Number ? ((Number) v).floatValue() : 0f;
         return Math.round(ratio * 100);
+    }
+
+    @Override
+    public boolean skipLicenseRefresh() {
+        return bool(SKIP_LICENSE_REFRESH, false);
+    }
+
+    @Override
+    public boolean isAutoRenewEnabled() {
+        return bool(AUTO_RENEW, true);
+    }
+
+    /** The interval of the size estimates, ms. */
+    @Override
+    public long getRefreshIntervalMs() {
+        return getInterval();
+    }
+
+    /** The codec filter, as {@link #getCodecFilter()}. */
+    @Override
+    public String[] getUrls() {
+        return getCodecFilter();
+    }
+
+    /** The cellular data quota, MB; negative for no limit. */
+    @Override
+    public long getCellQuotaLimit() {
+        return getStorageLimit();
+    }
+
+    @Override
+    public long getCellQuotaResetTime() {
+        return longValue(CELL_QUOTA_RESET_TIME, 0);
+    }
+
+    /** The cell quota starts again now (trusted time). */
+    @Override
+    public void resetCellQuotaStartTime() {
+        change(CELL_QUOTA_RESET_TIME, PushSessionState.Factory.create(context).getNext().getOffset());
+    }
+
+    /** The most MB the downloads may take; negative for no limit. */
+    @Override
+    public long getQuotaLimit() {
+        return getTimeout();
+    }
+
+    /** MB kept free on the volume. */
+    @Override
+    public long getStorageReserve() {
+        return getMinSpace();
+    }
+
+    /** The media directory; empty for the default one. */
+    @Override
+    public String getStorageName() {
+        return getDestinationPath();
+    }
+
+    @Override
+    public int getMaxSegmentErrors() {
+        return intValue(MAX_SEGMENT_ERRORS, 0);
+    }
+
+    @Override
+    public long getProgressIntervalMillis() {
+        return longValue(PROGRESS_INTERVAL, 3000);
+    }
+
+    @Override
+    public int getProgressPercent() {
+        return intValue(PROGRESS_PERCENT, 1);
+    }
+
+    /** Background operation is allowed: the service leaves the foreground while the app is paused. */
+    @Override
+    public boolean isBackgroundOnPauseEnabled() {
+        return isBackgroundEnabled();
+    }
+
+    @Override
+    public int getWorkerOption() {
+        return intValue(WORKER_OPTION, 0);
+    }
+
+    @Override
+    public int getWorkerValue() {
+        return intValue(WORKER_VALUE, 0);
+    }
+
+    @Override
+    public int getRetries() {
+        return intValue(RETRIES, -1);
+    }
+
+    @Override
+    public int getMaxRetries() {
+        return getRetryLimit();
+    }
+
+    @Override
+    public boolean isReportable() {
+        return bool(REPORTABLE, true);
+    }
+
+    @Override
+    public int removedReportingLevel() {
+        return intValue(REMOVED_REPORTING_LEVEL, 1);
+    }
+
+    @Override
+    public int getAutoDeleteDays() {
+        return intValue(AUTO_DELETE_DAYS, 30);
+    }
+
+    @Override
+    public boolean isAutoDeleteEnabled() {
+        return bool(AUTO_DELETE, false);
+    }
+
+    /** The codec filter, as {@link #getCodecFilter()}. */
+    @Override
+    public String[] getAssetTypes() {
+        return getCodecFilter();
+    }
+
+    /** The allowed codec tags; empty for all. */
+    @Override
+    public String[] getCodecFilter() {
+        return getAllowedTypes();
+    }
+
+    /** The segments prefetched on a forced refresh. */
+    @Override
+    public int getMaxConcurrentDownloads() {
+        return getMaxSegments();
+    }
+
+    /** The segments an HLS forced refresh parses before it defers the rest. */
+    @Override
+    public int getVariantSelectionSettings() {
+        return getMaxSegments();
     }
 
     @Override

@@ -1062,7 +1062,11 @@ public abstract class z extends ContentProvider {
                     + " allowed_types TEXT, max_downloads INTEGER, max_segments INTEGER, segment_ratio REAL,"
                     + " compressed INTEGER, timeout INTEGER, preload_count INTEGER, max_age INTEGER, retry_limit INTEGER,"
                     + " window INTEGER, interval INTEGER, profile TEXT, min_bitrate INTEGER, max_bitrate INTEGER,"
-                    + " languages TEXT, mime_types TEXT, headers TEXT, extras TEXT, destination_path TEXT)");
+                    + " languages TEXT, mime_types TEXT, headers TEXT, extras TEXT, destination_path TEXT,"
+                    + " skip_license_refresh INTEGER, auto_renew INTEGER, cell_quota_reset_time INTEGER,"
+                    + " max_segment_errors INTEGER, progress_interval INTEGER, progress_percent INTEGER,"
+                    + " worker_option INTEGER, worker_value INTEGER, retries INTEGER, reportable INTEGER,"
+                    + " removed_reporting_level INTEGER, auto_delete INTEGER, auto_delete_days INTEGER)");
         }
 
         @Override
