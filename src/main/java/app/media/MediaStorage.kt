@@ -19,6 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 object MediaStorage {
     @JvmField val instance: MediaStorage = this
 
+    /** Below this many usable bytes the storage counts as full, as the download engine judges it. */
+    const val LOW_SPACE_BYTES = 8192L
+
     /** Told when the storage state changes. */
     interface Listener {
         /** @param state the new state, one of the Environment.MEDIA_* values */
@@ -79,6 +82,27 @@ object MediaStorage {
 
     @Synchronized
     fun isWritable(): Boolean = writable
+
+    /** Whether the storage is there to hold media: mounted (see [isMounted]). */
+    fun isAvailable(): Boolean = isMounted()
+
+    /** Whether the storage is mounted but has less than [LOW_SPACE_BYTES] left for the app to write. */
+    fun isLow(): Boolean = isMounted() && getAvailableBytes() < LOW_SPACE_BYTES
+
+    /** The bytes the app can still write on the storage (the usable space of its root); 0 when there is no root. */
+    fun getAvailableBytes(): Long = root()?.usableSpace ?: 0L
+
+    /** The free bytes on the storage, those the system keeps back included; 0 when there is no root. */
+    fun getFreeBytes(): Long = root()?.freeSpace ?: 0L
+
+    /** The set path or, without one, the primary external storage: the nearest of it and its parents that exists. */
+    private fun root(): File? {
+        var dir: File? = synchronized(this) { path }?.let { File(it) } ?: Environment.getExternalStorageDirectory()
+        while (dir != null && !dir.exists()) {
+            dir = dir.parentFile
+        }
+        return dir
+    }
 
     /**
      * Reads the state and, once per process, registers for the system's media broadcasts (mounted, unmounted,

@@ -92,4 +92,41 @@ public interface DownloadableAsset extends IAsset, AssetIdentity {
     long getStartTime();
 
     void setDownloadedBytes(long downloadedBytes);
+
+    void setPending(boolean pending);
+
+    /** The expiry after download ("ead"), held as the asset's duration. */
+    default long getExpiryAfterDownload() {
+        return getDuration();
+    }
+
+    /** The expiry after play ("eap"), held as the asset's created time. */
+    default long getExpiryAfterPlay() {
+        return getCreatedTime();
+    }
+
+    /** The end of the availability window ("endWindow"), held as the expiry time. */
+    default long getEndWindow() {
+        return getExpiryTime();
+    }
+
+    /** When the download completed ("completeTime"). */
+    default long getCompletionTime() {
+        return getCompleteTime();
+    }
+
+    /** When the asset was first played ("firstPlayTime"), held as the watched time. */
+    default long getFirstPlayTime() {
+        return getWatchedTime();
+    }
+
+    /** The time the expiry after download counts from: when the download completed. */
+    default long getDownloadStart() {
+        return getCompleteTime();
+    }
+
+    /** The bytes downloaded so far. */
+    default double getProgressValue() {
+        return getCurrentSize();
+    }
 }

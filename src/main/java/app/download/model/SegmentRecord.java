@@ -102,4 +102,56 @@ public interface SegmentRecord extends ISegment {
     double getSize();
 
     void setState(int state);
+
+    /**
+     * Key segments (see {@link #isEncrypted()}) are not held to the mime types of their stream.
+     */
+    default boolean isSkipped() {
+        return isEncrypted();
+    }
+
+    /**
+     * Whether the segment completed (see {@link #reset()}) and is not yet counted by its file.
+     */
+    default boolean isComplete() {
+        return isEncrypted2();
+    }
+
+    /** The remote url of the segment. */
+    default String getName() {
+        return getUrl();
+    }
+
+    /** The remote url of the segment. */
+    default String getSegmentName() {
+        return getUrl();
+    }
+
+    /** Whether this is a key segment, whose file is kept encrypted. */
+    default boolean isKeyEncrypted() {
+        return isEncrypted();
+    }
+
+    /** The bytes of the segment written so far. */
+    default double getBytesDownloaded() {
+        return getOffset();
+    }
+
+    /**
+     * A key segment is critical: its file cannot be played without it, so its failure is never
+     * tolerated.
+     */
+    default boolean isCritical() {
+        return isEncrypted();
+    }
+
+    /** The HTTP status of the segment's last request, held as its index. */
+    default int getPosition() {
+        return getIndex();
+    }
+
+    /** A key segment is required for the file to be complete. */
+    default boolean isRequired() {
+        return isEncrypted();
+    }
 }

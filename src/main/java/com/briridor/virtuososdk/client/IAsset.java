@@ -224,4 +224,11 @@ public interface IAsset extends IIdentifier {
      * @return long 	The playback position
      */
     long getWatchedTime();
+
+    /**
+     * Returns the time the download completed.
+     *
+     * @return long 	The completion time; 0 or less while the download is not complete
+     */
+    long getCompleteTime();
 }

@@ -43,4 +43,14 @@ public interface IAssetProvider {
      * @return Cursor
      */
     Cursor queryAll();
+
+    /**
+     * Returns a cursor over all the provider's assets: for the downloaded assets, the downloads
+     * that count against the device's download limit.
+     *
+     * @return Cursor
+     */
+    default Cursor getCurrentDownloadsCursor() {
+        return queryAll();
+    }
 }

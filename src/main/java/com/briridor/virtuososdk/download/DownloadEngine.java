@@ -1993,6 +1993,15 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     	}
     }
 
+    /**
+     * The controller's name for handleRemoval: messages 1 and 7.
+     */
+    @Override
+    public void setCellularAllowed(boolean remote)
+    {
+    	handleRemoval(remote);
+    }
+
 	@Override
 	public void onPrepared() {
         // Removes only what==2 messages whose obj is this engine. Other senders' messages are
@@ -2132,6 +2141,14 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 		addMessage(createMessage(9));
 	}
 
+	/**
+	 * Cancels the downloads under way: a flush (see flush).
+	 */
+	@Override
+	public void cancel() {
+		flush();
+	}
+
     /**
      * Stores the request headers and passes them on to the running download thread.
      */
@@ -2147,6 +2164,19 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                 Logger.log("Could not set headers on current download thread");
             }
         }
+    }
+
+    /**
+     * Passes the settings' request headers on as a Bundle of strings.
+     */
+    private void saveProgress(Map<String, String> headers, int retries, int maxRetries) {
+        Bundle bundle = new Bundle();
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                bundle.putString(header.getKey(), header.getValue());
+            }
+        }
+        saveProgress(bundle, retries, maxRetries);
     }
 
     @Override
@@ -2184,6 +2214,14 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 		addMessage(createMessage(10));
 	}
 
+	/**
+	 * Resumes the downloads after cancel: the flush ends (see onFlushComplete).
+	 */
+	@Override
+	public void resumeDownload() {
+		onFlushComplete();
+	}
+
     public void shutdownDownloads() {
         changeState(6);
     }
@@ -2191,6 +2229,14 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
 	@Override
 	public void pauseItem(int id) {
 		addMessage(createArgMessage(11, id));
+	}
+
+	/**
+	 * The controller's name for pauseItem: message 11.
+	 */
+	@Override
+	public void setMaxErrors(int id) {
+		pauseItem(id);
 	}
 
     @Override
@@ -2206,6 +2252,14 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
     @Override
     public void checkQueue() {
         addMessage(createMessage(3));
+    }
+
+    /**
+     * Starts downloading what the queue holds (see checkQueue).
+     */
+    @Override
+    public void start2() {
+        checkQueue();
     }
 
     @Override
@@ -2577,17 +2631,17 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                     }
                     segmentedAsset.isSegmentComplete(config.context, segment);
 
-                    config.storage.getQueue().update(segmentedAsset, false);
+                    config.storage.getQueue2().updateItem(segmentedAsset, false);
                 }
 			} else {
 				IEngVFile adv = (IEngVFile) assetFromQueue;
 				adv.setCurrentSize(totalBytesProcessed);
-                config.storage.getQueue().update(adv, false);
+                config.storage.getQueue2().updateItem(adv, false);
 				// Completion is detected by near equality of the current and expected size, not
 				// exact equality.
 				if (CommonUtil.DoubleUtil.approxEquals(adv.getCurrentSize(), adv.getExpectedSize())) {
 					//download complete
-					config.storage.getQueue().onDownloadComplete(adv);
+					config.storage.getQueue2().isPermitted(adv);
 				}
 			}
 		}

@@ -299,7 +299,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
                         long latency = currentTime - cursor.getLong(1);
                         statsTracker.recordSession(file.getFilePath(),
                                 file.getKey(),
-                                file.getQuality(),
+                                file.getSize(),
                                 latency);
                     }
                 }

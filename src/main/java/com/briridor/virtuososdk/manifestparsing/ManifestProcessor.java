@@ -217,7 +217,7 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
         if ((null != file) && (resultCode > 0)) {
             // Any positive result code is recorded as a failed completion, carrying the code in
             // the message.
-            eventReporter.recordCompletion(file.getUuid(),file.getAssetId(),"Parse Failed: ManifestParser(" + resultCode + ")",0,file.getMetadata());
+            eventReporter.recordCompletion(file.getUuid(),file.getAssetId(),"Parse Failed: ManifestParser(" + resultCode + ")",0,file.isDownloaded());
         }
         // Resolve VAST ads only when parsing succeeded and the asset is allowed to download
         if (adsEnabled && (resultCode == 0) && allowed && (null != file) && ( file.getSegmentedFileType() == 2)) {

@@ -1943,6 +1943,15 @@ public final class CommonUtil
     }
 
     /**
+     * The completion reason for a segment response that checkUnauthorized refused: the reason that
+     * follows its code (see nextCompletionReason)
+     */
+    public static int mapStatusCode(int code)
+    {
+    	return nextCompletionReason(code);
+    }
+
+    /**
      * Keep known result codes, map other positive codes to -300 and other negative codes to -1
      */
     public static int normalizeResultCode(int code)

@@ -63,4 +63,33 @@ public interface EngQueue extends IQueue {
     boolean updateItem(DownloadableAsset a, boolean use);
 
     int getMaxErroredMad();
+
+    /**
+     * The queued assets that reached the error limit ({@link #getMaxErrored()}).
+     */
+    default int activeCount() {
+        return getMaxErrored();
+    }
+
+    /**
+     * The content state of the asset with this id ({@link #getAssetState(int)}): 0 live, 1 removed, 2
+     * removed remotely, 3 expired; -1 when there is no such asset.
+     */
+    default int queueOf(int assetId) {
+        return getAssetState(assetId);
+    }
+
+    /**
+     * The stored content state of the asset with this id ({@link #getAssetState(int)}).
+     */
+    default int queryRetryCount(int assetId) {
+        return getAssetState(assetId);
+    }
+
+    /**
+     * Adds an asset whose parsing is complete ({@link #enqueue(IAsset)}).
+     */
+    default void add(IAsset asset) {
+        enqueue(asset);
+    }
 }

@@ -42,4 +42,33 @@ public interface IEngVFile extends IFile, DownloadableAsset {
 	int getDownloadStatus();
 
 	void setErrorType(int errorType);
+
+	/**
+	 * The download status is held as the error type.
+	 */
+	default void setDownloadStatus(int status) {
+		setErrorType(status);
+	}
+
+	default void setPendingDownload(boolean pending) {
+		setPending(pending);
+	}
+
+	default void setHttpStatus(int httpStatusCode) {
+		setHttpStatusCode(httpStatusCode);
+	}
+
+	/**
+	 * The bytes written so far, the file's current size.
+	 */
+	default double getBytesDownloaded() {
+		return getCurrentSize();
+	}
+
+	/**
+	 * The bytes the whole file holds, its expected size.
+	 */
+	default double getTotalBytes() {
+		return getExpectedSize();
+	}
 }

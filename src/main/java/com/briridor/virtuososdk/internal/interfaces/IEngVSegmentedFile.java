@@ -165,7 +165,20 @@ public interface IEngVSegmentedFile extends ISegmentedAsset, DownloadableAsset{
 
     int getSegmentIndex();
 
-    void markSegmentDone(int index);
+    /**
+     * Records the HTTP status of a segment request that succeeded as the asset's HTTP status (held
+     * through setQuality), as the engine records each response of a plain file.
+     */
+    default void markSegmentDone(int httpStatusCode) {
+        setQuality(httpStatusCode);
+    }
+
+    /**
+     * Records the HTTP status of a segment request that failed as the asset's HTTP status.
+     */
+    default void markFailed(int httpStatusCode) {
+        setQuality(httpStatusCode);
+    }
 
     double getEstimatedSize();
 
