@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * attribute text (as read by {@link AttributeReader}), its text and the child elements that have
  * no class of their own. Subclasses add their typed children through {@link #serializeChildren}.
  */
-public class ManifestElement {
+public class ManifestElement extends AttributeReader {
     private static final String WIDEVINE_SCHEME = "urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed";
     private static final String MP4_PROTECTION_SCHEME = "urn:mpeg:dash:mp4protection:2011";
 
@@ -25,6 +25,7 @@ public class ManifestElement {
     public List<ManifestElement> children;
 
     public ManifestElement(String name, String attributes, String id, String text, List<ManifestElement> children) {
+        super(name, serializeNamed(children, true));
         this.name = name;
         this.attributes = attributes;
         this.id = id;
@@ -98,6 +99,47 @@ public class ManifestElement {
     }
 
     /**
+     * The element's own content as its segment record stores it, without the children held in
+     * subclass fields; see {@link #render(boolean)}.
+     */
+    public String toXml() {
+        return render(false);
+    }
+
+    /**
+     * The element's own content as its segment record stores it: its text and the XML of its child
+     * elements, less the BaseURL ones (the local manifest writes its own) and the ContentProtection
+     * ones (kept in encData). Children with records of their own (periods, adaptation sets,
+     * representations, segment info, initialization, segment URLs) are not part of it. With
+     * unrecorded, the children held in subclass fields that have no record (a segment timeline) are
+     * added.
+     */
+    public String render(boolean unrecorded) {
+        StringBuilder sb = new StringBuilder(this.text != null ? escape(this.text) : "");
+        sb.append(serializeNamed(this.children, false));
+        if (unrecorded) {
+            sb.append(serializeUnrecorded(0));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The XML of the ContentProtection children (protection true), or of the children other than
+     * ContentProtection and BaseURL (protection false).
+     */
+    private static String serializeNamed(List<ManifestElement> children, boolean protection) {
+        StringBuilder sb = new StringBuilder();
+        if (children != null) {
+            for (ManifestElement child : children) {
+                if ("ContentProtection".equals(child.name) == protection && !"BaseURL".equals(child.name)) {
+                    sb.append(child.serialize(0));
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
      * The element as XML, each line indented by indent tabs.
      */
     public String serialize(int indent) {
@@ -137,10 +179,25 @@ public class ManifestElement {
     }
 
     /**
+     * The XML of the children that subclasses hold in their own fields and that get no segment
+     * record of their own.
+     */
+    protected String serializeUnrecorded(int indent) {
+        return "";
+    }
+
+    /**
      * Attribute text that subclasses hold in their own fields.
      */
     protected String renderAttributes() {
         return "";
+    }
+
+    /**
+     * True when the element has a ContentProtection child, whatever its scheme.
+     */
+    public boolean isEncrypted() {
+        return this.encData.length() > 0;
     }
 
     /**

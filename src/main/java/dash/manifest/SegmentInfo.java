@@ -9,6 +9,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import app.info.url.UrlResolver;
+
 /**
  * The segment information of a Period, AdaptationSet or Representation: a SegmentBase, SegmentList or
  * SegmentTemplate element. An element on a lower level takes the values it does not give from the one above
@@ -116,6 +118,24 @@ public abstract class SegmentInfo extends ManifestElement {
      */
     public MpdSegmentUrl getSegmentUrl(int index) {
         throw new IndexOutOfBoundsException("Not a segment list: " + this.name);
+    }
+
+    /**
+     * The URLs of the segments of a period of periodDurationMillis: a segment list's media URLs, or
+     * the media path of each number from the start number to the last, resolved against the base URL.
+     */
+    public List<String> getSegmentUrls(long periodDurationMillis) {
+        List<String> urls = new ArrayList<>();
+        if (hasSegmentList()) {
+            for (int i = 0; i < getSegmentCount(periodDurationMillis); i++) {
+                urls.add(getSegmentUrl(i).getMediaUrl());
+            }
+        } else {
+            for (int number = getStartNumber(); number <= getLastSegmentNumber(periodDurationMillis); number++) {
+                urls.add(UrlResolver.resolve(this.baseUrl, getMediaPath(number)));
+            }
+        }
+        return urls;
     }
 
     @Override

@@ -93,6 +93,11 @@ public class SegmentList extends SegmentInfo {
     }
 
     @Override
+    protected String serializeUnrecorded(int indent) {
+        return this.timeline != null ? this.timeline.serialize(indent) : "";
+    }
+
+    @Override
     protected String serializeChildren(int indent) {
         StringBuilder sb = new StringBuilder(super.serializeChildren(indent));
         if (this.timeline != null) {

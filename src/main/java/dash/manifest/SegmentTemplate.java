@@ -127,6 +127,11 @@ public class SegmentTemplate extends SegmentInfo {
     }
 
     @Override
+    protected String serializeUnrecorded(int indent) {
+        return this.ownTimeline != null ? this.ownTimeline.serialize(indent) : "";
+    }
+
+    @Override
     protected String serializeChildren(int indent) {
         StringBuilder sb = new StringBuilder(super.serializeChildren(indent));
         if (this.ownTimeline != null) {

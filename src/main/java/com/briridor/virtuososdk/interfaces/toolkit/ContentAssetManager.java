@@ -824,6 +824,12 @@ public class ContentAssetManager implements EngineAssetManager
 		return Uri.parse(authorityUrl(authority) + "/assets/root");
 	}
 
+	@Override
+	public Uri getUri()
+	{
+		return contentUri();
+	}
+
 	/*
 	 * Base provider whose queries return nothing; callers override queryAssets
 	 */

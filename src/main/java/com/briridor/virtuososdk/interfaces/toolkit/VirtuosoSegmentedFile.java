@@ -127,7 +127,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     }
 
     /**
-     * Only getKeyUri and getFileName carry data. Every other member returns a fixed value.
+     * Only getKeyUri, getUrl, getFileName and getParentUuid carry data. Every other member returns
+     * a fixed value.
      */
     static class FDWrapper implements ISegment
     {
@@ -187,6 +188,34 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         }
         @Override
         public boolean isEncrypted()
+        {
+            return false;
+        }
+        @Override
+        public String getUrl() {
+            return descriptor.url;
+        }
+        @Override
+        public String getParentUuid() {
+            return assetId;
+        }
+        @Override
+        public int getStatus()
+        {
+            return 0;
+        }
+        @Override
+        public double getContentLength()
+        {
+            return 0;
+        }
+        @Override
+        public double getCurrentSize()
+        {
+            return 0;
+        }
+        @Override
+        public boolean isActive()
         {
             return false;
         }
@@ -2261,7 +2290,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         mpdD.raw = true;
         mpdD.encrypted = false;
         mpdD.rawAttribs = mpd.attributes;
-        mpdD.rawData = mpd.toXmlString();
+        mpdD.rawData = mpd.toXml();
         mpdD.encData = mpd.encData;
         mpdD.rawTag = mpd.tag;
         mpdD.rawId = 0;
@@ -2285,7 +2314,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             perD.encrypted = false;
 
             perD.rawAttribs = per.attributes;
-            perD.rawData = per.toXmlString();
+            perD.rawData = per.toXml();
             perD.encData = per.encData;
             perD.rawTag = per.tag;
 
@@ -2336,7 +2365,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 groupDescriptor.encrypted = false;
 
                 groupDescriptor.rawAttribs = ads.attributes;
-                groupDescriptor.rawData = ads.toXmlString();
+                groupDescriptor.rawData = ads.toXml();
                 groupDescriptor.encData = ads.encData;
                 groupDescriptor.rawTag = ads.tag;
 
@@ -2369,7 +2398,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     repDescriptor.encrypted = false;
 
                     repDescriptor.rawAttribs = rep.attributes;
-                    repDescriptor.rawData = rep.toXmlString();
+                    repDescriptor.rawData = rep.toXml();
                     repDescriptor.encData = rep.encData;
                     repDescriptor.rawTag = rep.tag;
 
@@ -2388,7 +2417,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     segDescriptor.encrypted = false;
 
                     segDescriptor.rawAttribs = rep.segmentInfo.attributes;
-                    segDescriptor.rawData = rep.segmentInfo.toXmlString();
+                    segDescriptor.rawData = rep.segmentInfo.render(true);
                     AttributeReader segAttributes = rep.segmentInfo;
                     segDescriptor.encData = segAttributes.encData;
                     segDescriptor.rawTag = segAttributes.tag;
@@ -2406,7 +2435,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         initDescriptor.encrypted = false;
 
                         initDescriptor.rawAttribs = init.attributes;
-                        initDescriptor.rawData = init.toXmlString();
+                        initDescriptor.rawData = init.render(true);
                         initDescriptor.encData = init.encData;
                         initDescriptor.rawTag = init.tag;
 
@@ -2890,6 +2919,162 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     @Override
     public long getSize() {
         return (long) getCurrentSize();
+    }
+
+    /**
+     * The bytes downloaded so far; setDurationSeconds holds this value in VirtuosoAsset.
+     */
+    @Override
+    public void setCurrentSize(long size) {
+        setDurationSeconds(size);
+    }
+
+    /**
+     * The download status (the errorType column), as getDownloadAttempts reads it.
+     */
+    @Override
+    public int getDownloadStatus() {
+        return getDownloadAttempts();
+    }
+
+    @Override
+    public int getStatus() {
+        return getDownloadAttempts();
+    }
+
+    @Override
+    public void setDownloadStatus(int status) {
+        setDownloadAttempts(status);
+    }
+
+    /**
+     * Moves the status as setSegmentCount does, through the allowed transitions from the current
+     * one.
+     */
+    @Override
+    public void setQueueTolerance(int tolerance) {
+        setSegmentCount(tolerance);
+    }
+
+    @Override
+    public void setDownloadEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * The local directory of the asset, ending with '/'.
+     */
+    @Override
+    public String getLocalBaseDir() {
+        return getBaseUrl();
+    }
+
+    /**
+     * The ad support of the asset (1 server side ads, 2 client side VAST ads), as getErrorCode
+     * reads it.
+     */
+    @Override
+    public int getSegmentedFileType() {
+        return getErrorCode();
+    }
+
+    @Override
+    public void setAdRefreshCount(int count) {
+        setErrorCode(count);
+    }
+
+    @Override
+    public String getUuid() {
+        return getKey();
+    }
+
+    /**
+     * The hash of the manifest, kept in the manifest field; getSessionId reads it back.
+     */
+    @Override
+    public void setContentHash(String hash) {
+        manifest = hash;
+    }
+
+    @Override
+    public String getSessionId() {
+        return manifest;
+    }
+
+    /**
+     * The number of media fragments; getSegmentCount reads the same total.
+     */
+    @Override
+    public int getTotalSegmentCount() {
+        return getSegmentCount();
+    }
+
+    @Override
+    public int getTotalSegments() {
+        return getSegmentCount();
+    }
+
+    /**
+     * The number of completed fragments, which setSegmentIndex writes.
+     */
+    @Override
+    public int getCompletedSegmentCount() {
+        return getCompleted();
+    }
+
+    @Override
+    public int getSegmentIndex() {
+        return getCompleted();
+    }
+
+    @Override
+    public int getRemainingSegmentCount() {
+        return getSegmentCount() - getCompleted();
+    }
+
+    /**
+     * The number of completed video fragments, which setRetryCount2 writes.
+     */
+    @Override
+    public int getCompletedVideoCount() {
+        return getPendingCount();
+    }
+
+    /**
+     * The number of segment errors, without counting one more as getErrorCount does.
+     */
+    @Override
+    public int getErroredSegmentCount() {
+        return getRetryCount();
+    }
+
+    @Override
+    public int getFailureLimit() {
+        return getRetryCount();
+    }
+
+    /**
+     * The expected size that download progress is measured against (see getSpeed).
+     */
+    @Override
+    public double getEstimatedSize() {
+        return getScore();
+    }
+
+    /**
+     * Keeps the HTTP status of the segment just downloaded as the asset's own.
+     */
+    @Override
+    public void markSegmentDone(int httpStatusCode) {
+        setQuality(httpStatusCode);
+    }
+
+    /**
+     * Drops the cached batch of segments still to download.
+     */
+    @Override
+    public void release() {
+        flushSegments();
     }
 
     @Override
@@ -5270,6 +5455,68 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 				return null;
 			}			
 			return filePath;
+		}
+
+		@Override
+		public String getParentUuid() {
+			return fileName;
+		}
+
+		@Override
+		public String getParentId() {
+			return parentId;
+		}
+
+		/**
+		 * The download status, the value getSequence reads and setIndex writes.
+		 */
+		@Override
+		public int getStatus() {
+			return errorType;
+		}
+
+		@Override
+		public void setState(int state) {
+			errorType = state;
+		}
+
+		@Override
+		public double getContentLength() {
+			return contentLength;
+		}
+
+		@Override
+		public double getExpectedSize() {
+			return expectedSize;
+		}
+
+		/**
+		 * The bytes stored for this segment, as last recorded (getOffset refreshes them from disk).
+		 */
+		@Override
+		public double getCurrentSize() {
+			return currentSize;
+		}
+
+		@Override
+		public double getSize() {
+			return currentSize;
+		}
+
+		/**
+		 * The bytes downloaded so far, refreshed from disk as getOffset does.
+		 */
+		@Override
+		public double getProgress() {
+			return getOffset();
+		}
+
+		/**
+		 * The pending flag that setActive writes.
+		 */
+		@Override
+		public boolean isActive() {
+			return pending;
 		}
 	}
 

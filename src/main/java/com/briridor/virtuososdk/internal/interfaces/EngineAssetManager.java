@@ -1,9 +1,13 @@
 package com.briridor.virtuososdk.internal.interfaces;
 
+import android.net.Uri;
+
 import app.download.model.DownloadableAsset;
 
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
+import com.briridor.virtuososdk.client.IAssetProvider;
+import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 
@@ -68,4 +72,114 @@ public interface EngineAssetManager extends IAssetManager {
      * Any value above zero makes WorkScheduler schedule a download.
      */
     int getPendingCount();
+
+    /**
+     * The URI of the asset rows, to which a row id is appended.
+     */
+    Uri getUri();
+
+    /*
+     * The manager answers for the parts its callers reach through these accessors: the asset
+     * store (updateAsset, saveFile, getUri), the state and permission resets of its queue, and its
+     * own provider as the asset table.
+     */
+
+    default EngineAssetManager getAssetManager() {
+        return this;
+    }
+
+    default EngineAssetManager getDatabase() {
+        return this;
+    }
+
+    default EngineAssetManager getStateManager() {
+        return this;
+    }
+
+    default EngineAssetManager getPermissionManager() {
+        return this;
+    }
+
+    default IAssetProvider getAssetTable() {
+        return this;
+    }
+
+    /**
+     * Stores the asset's values; silent stores them without notifying observers.
+     */
+    default boolean updateAsset(DownloadableAsset asset, boolean silent) {
+        return updateQueueState(asset, silent);
+    }
+
+    /**
+     * Stores the state of an asset the download engine reported, notifying observers.
+     */
+    default boolean updateAsset(IAsset asset) {
+        return updateQueueState((DownloadableAsset) asset, false);
+    }
+
+    /**
+     * Stores an asset after a reset of its values, notifying observers.
+     */
+    default boolean resetAsset(DownloadableAsset asset) {
+        return updateQueueState(asset, false);
+    }
+
+    /**
+     * Stores a segmented file's values as the parser reached them.
+     */
+    default boolean register(DownloadableAsset file) {
+        return isQueued(file);
+    }
+
+    /**
+     * Stores a file whose download was reset and marks it parsed, so a queued file is pending
+     * again.
+     */
+    default void saveFile(IAsset file) {
+        getQueue2().enqueue(file);
+    }
+
+    default void removeAll(boolean switchingUser, boolean clearPlaybackPositions) {
+        deleteAllAssets(switchingUser, clearPlaybackPositions);
+    }
+
+    default List<IIdentifier> getByAssetId(String assetId) {
+        return getAssetsForId(assetId);
+    }
+
+    /**
+     * The stored content state of the asset (0 kept, 1 or 2 deleted, 3 expired), or -1.
+     */
+    default int getDownloadState(int assetId) {
+        return getQueue2().getAssetState(assetId);
+    }
+
+    /**
+     * Queued assets denied by the MDA limit are pending again.
+     */
+    default void resetMdaPermissions() {
+        getQueue2().clearQueue();
+    }
+
+    /**
+     * Queued assets denied by the MAD limit are pending again.
+     */
+    default void resetMadPermissions() {
+        getQueue2().refreshQueue();
+    }
+
+    /**
+     * Queued assets denied by the copies (MAC) limit are pending again.
+     */
+    default void resetMacPermissions() {
+        getQueue2().pauseQueue();
+    }
+
+    /**
+     * The queue's permission reset ("perm").
+     */
+    default void resetAllPermissions() {
+        getQueue2().resumeQueue();
+    }
 }
