@@ -38,4 +38,9 @@ public interface IQueue extends IAssetProvider {
 
     /** Clears the error count of the asset so that it is tried again. */
     boolean resetMaxErrors(int assetId);
+
+    /**
+     * Takes the asset out of the download queue; the asset itself stays.
+     */
+    void remove(int assetId);
 }

@@ -1357,6 +1357,12 @@ public class ContentAssetManager implements EngineAssetManager
 		}
 
 		@Override
+		public void remove(int assetId)
+		{
+			context.getContentResolver().delete(ContentUris.withAppendedId(queueAddUri(), assetId), null, null);
+		}
+
+		@Override
 		public void pauseQueue()
 		{
 			try

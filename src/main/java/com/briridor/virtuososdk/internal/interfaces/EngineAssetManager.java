@@ -182,4 +182,9 @@ public interface EngineAssetManager extends IAssetManager {
     default void resetAllPermissions() {
         getQueue2().resumeQueue();
     }
+
+    /** Stops the asset's download: it is paused in the queue, which the engine's queue observer passes on. */
+    default void stopDownload(IAsset asset, boolean remote) {
+        pauseAsset(asset);
+    }
 }

@@ -709,6 +709,11 @@ public abstract class z extends ContentProvider {
                     // Delete-all for a change of user: nothing is reported for the old user's assets.
                     count = deleteAssets(db, selection, selectionArgs, false, true);
                     break;
+                case QUEUE_ADD_ID:
+                    // The asset leaves the queue; its row stays.
+                    count = DatabaseUtils.queryNumEntries(db, T_QUEUE, "asset=?", id(uri)) > 0 ? 1 : 0;
+                    dequeue(db, ContentUris.parseId(uri));
+                    break;
                 case FRAGMENT:
                     count = db.delete(T_FRAGMENT, selection, selectionArgs);
                     break;
