@@ -10,16 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactTestApplication.class)
 public class NavigationBarAndroidTest {
 
   @Test
   public void hideAndShowSystemUiSetAndClearTheDecorViewFlags() {
-    JsCalls js = AppStart.launch(BaseReactActivity.class);
-    View decorView = ((ReactTestApplication) RuntimeEnvironment.getApplication()).a().h()
+    JsCalls js = AppStart.launch(MainActivity.class);
+    View decorView = ((MainApplication) RuntimeEnvironment.getApplication()).a().h()
         .getCurrentReactContext().getCurrentActivity().getWindow().getDecorView();
 
     js.call("NavigationBarAndroid.hideSystemUI");

@@ -8,8 +8,7 @@ import android.net.NetworkCapabilities;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.solvarex.AppStart;
-import com.solvarex.BaseReactActivity;
-import com.solvarex.ReactTestApplication;
+import com.solvarex.MainActivity;
 
 import host.react.JsCalls;
 import host.react.JsSide;
@@ -22,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactTestApplication.class)
 public class NetworkModuleTest {
 
   @Test
@@ -38,7 +35,7 @@ public class NetworkModuleTest {
     shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
     shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), wifi);
-    JsCalls js = AppStart.launch(BaseReactActivity.class);
+    JsCalls js = AppStart.launch(MainActivity.class);
 
     js.call("NetworkModule.fetch");
     Map<String, Object> expected = new HashMap<>();
