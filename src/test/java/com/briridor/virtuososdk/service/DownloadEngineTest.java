@@ -1,0 +1,67 @@
+package com.briridor.virtuososdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.briridor.virtuososdk.download.DownloadEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The download engine as the service builds it when the SDK starts the service: its message handling, driven
+ * through the engine's own calls, and the state it reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+
+  static DownloadEngine startEngine() {
+    Application app = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+    // Android creates the manifest's providers when the process starts; Robolectric on first use.
+    app.getContentResolver().acquireContentProviderClient("nz.co.skygo.VirtuosoWorkManager").close();
+    VirtuosoServiceStarter.startService(app);
+    ShadowLooper.idleMainLooper();
+    Intent start = shadowOf(app).getNextStartedService();
+    VirtuosoService service = Robolectric.buildService(VirtuosoService.class, start).create().startCommand(0, 1).get();
+    ShadowLooper.idleMainLooper();
+    return (DownloadEngine) service.getDownloadController();
+  }
+
+  static void awaitState(DownloadEngine engine, int state) throws InterruptedException {
+    for (int i = 0; i < 100 && engine.getStatus().getState() != state; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(state, engine.getStatus().getState());
+  }
+
+  @Test
+  public void pauseGoesThroughTheMessageQueueAndResumeWaitsForTheLicence() throws Exception {
+    DownloadEngine engine = startEngine();
+    assertEquals("idle with an empty queue", 1, engine.getStatus().getState());
+
+    engine.prepare();
+    awaitState(engine, 2);
+    assertTrue(engine.isSecondaryRunning());
+
+    // Asking for the queue's next item while paused leaves the engine paused.
+    engine.checkQueue();
+    Thread.sleep(500);
+    assertEquals(2, engine.getStatus().getState());
+
+    // Resuming asks the permission checks first: this device is not registered and holds no licence, so the
+    // engine stays paused.
+    engine.clear();
+    Thread.sleep(500);
+    assertEquals(2, engine.getStatus().getState());
+  }
+}
