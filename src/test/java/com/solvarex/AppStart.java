@@ -6,15 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
+import backplane.standin.BackplaneStandIn;
+import backplane.standin.SntpStandIn;
 import e.d.m.m;
 import host.react.JsCalls;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start (not a test: surefire's default includes don't match it). Run it with
@@ -49,10 +60,65 @@ public class AppStart {
     return Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
   }
 
+  /** The backplane stand-in the app talks to, started with the app's keys (manifest meta-data). */
+  public static BackplaneStandIn backplane;
+
+  /** Services the app started, running as the system runs them. */
+  static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+  /**
+   * What the device and the system give the app before it starts: the device id, the stand-ins of its servers
+   * (their addresses in the settings the code reads them from), and the manifest's content providers.
+   */
+  static void bootDevice(Application application) throws Exception {
+    Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d");
+    Bundle meta = application.getPackageManager()
+        .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA).metaData;
+    backplane = new BackplaneStandIn(meta.getString("BRIRIDOR_PUBLIC_KEY"), meta.getString("BRIRIDOR_PRIVATE_KEY"), null).start();
+    meta.putString("BRIRIDOR_BACKPLANE_URL", backplane.url());
+    SntpStandIn sntp = new SntpStandIn().start();
+    System.setProperty("briridor.ntp.host", sntp.address());
+    System.setProperty("briridor.time.url", backplane.url());
+    for (ProviderInfo provider : application.getPackageManager()
+        .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+      application.getContentResolver().acquireContentProviderClient(provider.authority).close();
+    }
+  }
+
+  /** Runs the services that the app asked the system to start since the last look. */
+  static void runStartedServices(Application application) {
+    Intent intent;
+    while ((intent = shadowOf(application).getNextStartedService()) != null) {
+      if (intent.getComponent() == null) {
+        ResolveInfo resolved = application.getPackageManager().resolveService(intent, 0);
+        if (resolved == null) {
+          continue;
+        }
+        intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+      }
+      ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+      if (service == null) {
+        try {
+          service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+              .asSubclass(Service.class), intent).create();
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException(e);
+        }
+        services.put(intent.getComponent().getClassName(), service);
+      }
+      service.withIntent(intent).startCommand(0, 1);
+    }
+  }
+
   /** Launches the activity as the system does and gives the JavaScript side's calls to the host it started. */
   public static JsCalls launch(Class<? extends Activity> activityClass) {
     Application application = RuntimeEnvironment.getApplication();
     assertTrue("not a React Native application: " + application.getClass().getName(), application instanceof m);
+    try {
+      bootDevice(application);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
     ActivityController<? extends Activity> activity = Robolectric.buildActivity(activityClass).setup();
     JsCalls calls = new JsCalls(((m) application).a().h(), new JsCalls.Host() {
       @Override
@@ -65,6 +131,8 @@ public class AppStart {
           }
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(application);
         shadowOf(Looper.getMainLooper()).idle();
       }
 

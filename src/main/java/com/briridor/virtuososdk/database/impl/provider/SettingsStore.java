@@ -369,7 +369,8 @@ public class SettingsStore extends ProviderBackedStore implements EngSettings {
 
     @Override
     public String getProfile() {
-        return string(PROFILE);
+        // Its callers read it as the media directory the assets are stored under.
+        return getDestinationPath();
     }
 
     @Override
