@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start (not a test: surefire's default includes don't match it). Run it with
@@ -48,6 +53,7 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    if (Boolean.getBoolean("calls.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
     String calls = System.getProperty("calls");
     assertNotNull("name the calls file: -Dcalls=path/to/calls.txt", calls);
     launch(launcherActivity()).run(Paths.get(calls));
@@ -72,6 +78,7 @@ public class AppStart {
    */
   static void bootDevice(Application application) throws Exception {
     Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d");
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     Bundle meta = application.getPackageManager()
         .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA).metaData;
     backplane = new BackplaneStandIn(meta.getString("BRIRIDOR_PUBLIC_KEY"), meta.getString("BRIRIDOR_PRIVATE_KEY"), null).start();
@@ -89,25 +96,45 @@ public class AppStart {
   static void runStartedServices(Application application) {
     Intent intent;
     while ((intent = shadowOf(application).getNextStartedService()) != null) {
-      if (intent.getComponent() == null) {
-        ResolveInfo resolved = application.getPackageManager().resolveService(intent, 0);
-        if (resolved == null) {
-          continue;
-        }
-        intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+      ServiceController<? extends Service> service = service(application, intent);
+      if (service != null) {
+        service.withIntent(intent).startCommand(0, 1);
       }
-      ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
-      if (service == null) {
-        try {
-          service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-              .asSubclass(Service.class), intent).create();
-        } catch (ClassNotFoundException e) {
-          throw new IllegalStateException(e);
-        }
-        services.put(intent.getComponent().getClassName(), service);
-      }
-      service.withIntent(intent).startCommand(0, 1);
     }
+  }
+
+  /** The service of the intent, created as the system creates it when it isn't running yet. */
+  static ServiceController<? extends Service> service(Application application, Intent intent) {
+    if (intent.getComponent() == null) {
+      ResolveInfo resolved = application.getPackageManager().resolveService(intent, 0);
+      if (resolved == null) {
+        return null;
+      }
+      intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+    }
+    ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+    if (service == null) {
+      try {
+        service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+            .asSubclass(Service.class), intent).create();
+      } catch (ClassNotFoundException e) {
+        return null;
+      }
+      services.put(intent.getComponent().getClassName(), service);
+    }
+    return service;
+  }
+
+  /** Binds a connection to the app's service: the binder its onBind returns reaches the connection on the main thread. */
+  static boolean bind(Intent intent, ServiceConnection connection) {
+    Application application = RuntimeEnvironment.getApplication();
+    ServiceController<? extends Service> service = service(application, intent);
+    if (service == null) {
+      return false;
+    }
+    IBinder binder = service.get().onBind(intent);
+    new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+    return true;
   }
 
   /** Launches the activity as the system does and gives the JavaScript side's calls to the host it started. */

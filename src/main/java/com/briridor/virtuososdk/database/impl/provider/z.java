@@ -254,7 +254,9 @@ public abstract class z extends ContentProvider {
                 c = assets(db, projection, "_id=?", id(uri), selection, selectionArgs, sortOrder, null);
                 break;
             case CONTENT_CID:
-                c = assets(db, projection, "assetId=?", last(uri), selection, selectionArgs, sortOrder, "creationTime ASC");
+                // The client's asset id, or the asset's own uuid (the segmented file looks itself up by it).
+                c = assets(db, projection, "(assetId=? OR uuid=?)", new String[]{last(uri)[0], last(uri)[0]}, selection,
+                        selectionArgs, sortOrder, "creationTime ASC");
                 break;
             case QUEUE:
             case INTERNAL_QUEUE:
