@@ -23,8 +23,11 @@ import android.provider.Settings;
 import backplane.standin.BackplaneStandIn;
 import backplane.standin.SntpStandIn;
 import e.d.m.m;
+import host.media.MediaServer;
 import host.react.JsCalls;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
@@ -56,7 +59,15 @@ public class AppStart {
     if (Boolean.getBoolean("calls.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
     String calls = System.getProperty("calls");
     assertNotNull("name the calls file: -Dcalls=path/to/calls.txt", calls);
-    launch(launcherActivity()).run(Paths.get(calls));
+    Path file = Paths.get(calls);
+    String media = System.getProperty("media");
+    if (media != null) {
+      // The media server stand-in serves that directory; ${media} in the calls stands for its URL.
+      String url = new MediaServer(Paths.get(media)).start().url();
+      file = Files.createTempFile("calls", ".txt");
+      Files.writeString(file, Files.readString(Paths.get(calls)).replace("${media}", url));
+    }
+    launch(launcherActivity()).run(file);
   }
 
   static Class<? extends Activity> launcherActivity() throws ClassNotFoundException {

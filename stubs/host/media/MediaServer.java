@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the media servers the app downloads from (manifests, segments, images): a static HTTP file server
+ * on 127.0.0.1 at a free port over a directory that a run or test writes. GET and HEAD answer a file with its
+ * length and type; anything else under the directory is 404.
+ */
+package host.media;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public final class MediaServer {
+
+    private final Path root;
+    private HttpServer server;
+
+    public MediaServer(Path root) {
+        this.root = root.toAbsolutePath().normalize();
+    }
+
+    public synchronized MediaServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        server.stop(0);
+    }
+
+    /** The base URL of the directory, e.g. http://127.0.0.1:41234/ */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String name = file.getFileName().toString();
+        String type = name.endsWith(".mpd") ? "application/dash+xml" : name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
+                : name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") || name.endsWith(".m4s") ? "video/mp4"
+                : "application/octet-stream";
+        exchange.getResponseHeaders().set("Content-Type", type);
+        long length = Files.size(file);
+        exchange.sendResponseHeaders(200, head ? -1 : length);
+        if (!head) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(file, out);
+            }
+        }
+        exchange.close();
+    }
+}
