@@ -115,7 +115,7 @@ public class AppStart {
   }
 
   /** The service of the intent, created as the system creates it when it isn't running yet. */
-  static ServiceController<? extends Service> service(Application application, Intent intent) {
+  public static ServiceController<? extends Service> service(Application application, Intent intent) {
     if (intent.getComponent() == null) {
       ResolveInfo resolved = application.getPackageManager().resolveService(intent, 0);
       if (resolved == null) {

@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.briridor.virtuososdk.download.DownloadEngine;
+import com.briridor.virtuososdk.utility.CommonUtil;
+import com.solvarex.AppStart;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {
 
-  static DownloadEngine startEngine() {
+  static DownloadEngine startEngine() throws InterruptedException {
     Application app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
     // Android creates the manifest's providers when the process starts; Robolectric on first use.
@@ -32,8 +36,13 @@ public class DownloadEngineTest {
     VirtuosoServiceStarter.startService(app);
     ShadowLooper.idleMainLooper();
     Intent start = shadowOf(app).getNextStartedService();
-    VirtuosoService service = Robolectric.buildService(VirtuosoService.class, start).create().startCommand(0, 1).get();
+    // One instance for starts and binds, as the system keeps it.
+    VirtuosoService service = (VirtuosoService) AppStart.service(app, start).startCommand(0, 1).get();
     ShadowLooper.idleMainLooper();
+    // The service hands the engine its last saved state once the registry has loaded; the engine is driven after.
+    CountDownLatch loaded = new CountDownLatch(1);
+    CommonUtil.getSdkConfig().getManager().addRegistryListener(loaded::countDown);
+    assertTrue(loaded.await(10, TimeUnit.SECONDS));
     return (DownloadEngine) service.getDownloadController();
   }
 
