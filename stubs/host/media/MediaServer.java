@@ -31,10 +31,6 @@ public final class MediaServer {
         return this;
     }
 
-    public synchronized void stop() {
-        server.stop(0);
-    }
-
     /** The base URL of the directory, e.g. http://127.0.0.1:41234/ */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";

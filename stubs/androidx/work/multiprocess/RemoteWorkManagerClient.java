@@ -2,7 +2,7 @@
  * Stand-in for androidx.work:work-multiprocess's RemoteWorkManagerClient (not served). WorkManager loads this class by
  * name when its configuration names a default process, and the SDK then schedules through RemoteWorkManager. This
  * stand-in hands each request to the WorkManager of this process (the app runs in one process), so the work is
- * enqueued, cancelled and queried for real; it has no cross-process binding.
+ * enqueued, cancelled and queried for real; it has no cross-process binding, and no work chains (the app builds none).
  */
 package androidx.work.multiprocess;
 
@@ -37,7 +37,7 @@ public class RemoteWorkManagerClient extends RemoteWorkManager {
     }
 
     /** The operation's outcome as the Void future RemoteWorkManager returns; a failed operation fails it. */
-    static ListenableFuture<Void> done(Operation operation) {
+    private static ListenableFuture<Void> done(Operation operation) {
         return Futures.transform(operation.getResult(), state -> null, MoreExecutors.directExecutor());
     }
 
@@ -63,17 +63,17 @@ public class RemoteWorkManagerClient extends RemoteWorkManager {
 
     @Override
     public RemoteWorkContinuation beginWith(List<OneTimeWorkRequest> work) {
-        return new Continuation(workManager.beginWith(work));
+        throw new UnsupportedOperationException("the app enqueues its work directly");
     }
 
     @Override
     public RemoteWorkContinuation beginUniqueWork(String name, ExistingWorkPolicy policy, List<OneTimeWorkRequest> work) {
-        return new Continuation(workManager.beginUniqueWork(name, policy, work));
+        throw new UnsupportedOperationException("the app enqueues its work directly");
     }
 
     @Override
     public ListenableFuture<Void> enqueue(WorkContinuation continuation) {
-        return done(continuation.enqueue());
+        throw new UnsupportedOperationException("the app enqueues its work directly");
     }
 
     @Override
@@ -109,34 +109,5 @@ public class RemoteWorkManagerClient extends RemoteWorkManager {
     @Override
     public ListenableFuture<Void> setForegroundAsync(String id, ForegroundInfo foregroundInfo) {
         throw new UnsupportedOperationException("foreground is set by the worker itself in this process");
-    }
-
-    /** A chain of work in this process's WorkManager. */
-    static final class Continuation extends RemoteWorkContinuation {
-        private final WorkContinuation continuation;
-
-        Continuation(WorkContinuation continuation) {
-            this.continuation = continuation;
-        }
-
-        @Override
-        public RemoteWorkContinuation then(List<OneTimeWorkRequest> work) {
-            return new Continuation(continuation.then(work));
-        }
-
-        @Override
-        public ListenableFuture<Void> enqueue() {
-            return done(continuation.enqueue());
-        }
-
-        @Override
-        protected RemoteWorkContinuation combineInternal(List<RemoteWorkContinuation> continuations) {
-            List<WorkContinuation> all = new java.util.ArrayList<>();
-            all.add(continuation);
-            for (RemoteWorkContinuation c : continuations) {
-                all.add(((Continuation) c).continuation);
-            }
-            return new Continuation(WorkContinuation.combine(all));
-        }
     }
 }

@@ -13,6 +13,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.squareup.moshi.Moshi;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -32,11 +33,12 @@ public class EventStoreTest {
 
     store.recordError("asset-7", "uuid-7", "segment 12 failed", 404L);
 
+    ExecutorService reader = Executors.newSingleThreadExecutor();
     List<Event> events = null;
     for (int i = 0; i < 100 && (events == null || events.isEmpty()); i++) {
       Thread.sleep(50);
       // Room is read off the main thread, as the SDK does.
-      events = Executors.newSingleThreadExecutor().submit(() -> store.queryRange(10, 0)).get();
+      events = reader.submit(() -> store.queryRange(10, 0)).get();
     }
     assertNotNull(events);
     assertEquals(1, events.size());

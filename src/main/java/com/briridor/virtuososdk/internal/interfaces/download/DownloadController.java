@@ -36,8 +36,8 @@ public interface DownloadController extends ConnectivityChecker.StatusListener, 
     void saveProgress(Bundle bundle, int progressSeconds, int attempts);
 
     /**
-     * The storage limit, reserve or quota changed: the engine takes them as a settings change, reading its
-     * quotas again and starting or rechecking downloads.
+     * The storage limit, reserve or quota changed: the engine takes it as a settings change and rechecks whether
+     * downloads may run (it reads the quotas from the settings when it checks them).
      */
     default void saveProgress(long storageLimit, long storageReserve, long quotaLimit) {
         setProgressInterval(0x400);
