@@ -1173,7 +1173,9 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
         {
             pendingMessages.add(message);
         }
-        onStopped();
+        // One handling pass for each message added (onStopped keeps at most one pending pass, which would leave a
+        // second message added before the pass runs waiting for the next one).
+        messageHandler.sendMessage(messageHandler.obtainMessage(1, this));
     }
 
     private Message buildMessage(int what, Object obj, int arg1, int arg2)
