@@ -56,7 +56,10 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    if (Boolean.getBoolean("calls.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+    if (Boolean.getBoolean("calls.log")) {
+      org.robolectric.shadows.ShadowLog.stream = System.out;
+      org.robolectric.shadows.ShadowLog.setLoggable("Virtuoso", 3);
+    }
     String calls = System.getProperty("calls");
     assertNotNull("name the calls file: -Dcalls=path/to/calls.txt", calls);
     Path file = Paths.get(calls);
@@ -161,17 +164,24 @@ public class AppStart {
     JsCalls calls = new JsCalls(((m) application).a().h(), new JsCalls.Host() {
       @Override
       public void idle(long millis) {
-        if (millis > 0) {
-          try {
-            Thread.sleep(millis);
-          } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        // Time passes in steps of at most 100 ms, and services started meanwhile start within a step, as the
+        // system would start them.
+        long left = millis;
+        do {
+          long step = Math.min(left, 100);
+          if (step > 0) {
+            try {
+              Thread.sleep(step);
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
           }
-          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices(application);
-        shadowOf(Looper.getMainLooper()).idle();
+          shadowOf(Looper.getMainLooper()).idle();
+          runStartedServices(application);
+          shadowOf(Looper.getMainLooper()).idle();
+          left -= step;
+        } while (left > 0);
       }
 
       @Override

@@ -127,7 +127,7 @@ public class ParsingManager implements AssetCreator {
 
         // Only states -3 and -2 are parsed; any other state skips the parse but still clears the
         // permission registration below.
-        int attempt = file.getState();
+        int attempt = file.getDownloadAttempts();
         if(attempt == -3 || attempt == -2) {
             // Allow the parse to occur
             HlsParseState state = new HlsParseState((HLSAssetBuilder.HLSAssetParams) withPermissionObserver(params));
@@ -150,7 +150,7 @@ public class ParsingManager implements AssetCreator {
             throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.contentKey);
         }
 
-        int attempt = file.getState();
+        int attempt = file.getDownloadAttempts();
         if(attempt == -3 || attempt == -2) {
             // Allow the parse to occur
             manifestParser.prepareAsset((MPDAssetBuilder.MPDAssetParams) withPermissionObserver(params), file);

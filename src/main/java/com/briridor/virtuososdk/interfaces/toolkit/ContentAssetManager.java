@@ -49,8 +49,10 @@ import app.download.model.DownloadableAsset;
 import app.download.model.PushSessionState;
 import app.clock.Logger;
 import app.drm.DrmStatus.DownloadState;
+import app.clock.StorageManager;
 import app.storage.EventStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -221,6 +223,9 @@ public class ContentAssetManager implements EngineAssetManager
         {
             //special handling of paused state and file name for HLS
             ((IEngVSegmentedFile)asset).setManifestUrl(localDir);
+            // The asset's folder is made with it: the parser writes the generated manifest there, and the
+            // integrity scan drops an asset whose folder is gone.
+            StorageManager.ensureDirectory(new File(localDir));
             asset.setDownloadAttempts(-3);
             asset.setPaused(false);
         }
