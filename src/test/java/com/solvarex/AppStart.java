@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -139,15 +138,21 @@ public class AppStart {
     return service;
   }
 
-  /** Binds a connection to the app's service: the binder its onBind returns reaches the connection on the main thread. */
+  /**
+   * Binds a connection to the app's service. As the system does, it returns at once; the service is created if
+   * needed and bound on the main thread, and the binder its onBind returns reaches the connection there.
+   */
   static boolean bind(Intent intent, ServiceConnection connection) {
     Application application = RuntimeEnvironment.getApplication();
-    ServiceController<? extends Service> service = service(application, intent);
-    if (service == null) {
+    if (intent.getComponent() == null && application.getPackageManager().resolveService(intent, 0) == null) {
       return false;
     }
-    IBinder binder = service.get().onBind(intent);
-    new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+    new Handler(Looper.getMainLooper()).post(() -> {
+      ServiceController<? extends Service> service = service(application, intent);
+      if (service != null) {
+        connection.onServiceConnected(intent.getComponent(), service.get().onBind(intent));
+      }
+    });
     return true;
   }
 

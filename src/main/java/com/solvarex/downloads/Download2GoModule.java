@@ -148,14 +148,14 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
 
     try {
       while (repoAssets.moveToNext()) {
-        IAsset obj = (IAsset) assetManager.findAssetById(repoAssets.getString(repoAssets.getColumnIndex("assetId")));
+        IAsset obj = (IAsset) assetManager.findAssetById(repoAssets.getString(repoAssets.getColumnIndex("uuid")));
         HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
         Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.getDownloadAttempts()));
         assetList.add(asset);
       }
 
       while (queuedAssets.moveToNext()) {
-        IAsset obj = (IAsset) assetManager.findAssetById(queuedAssets.getString(queuedAssets.getColumnIndex("assetId")));
+        IAsset obj = (IAsset) assetManager.findAssetById(queuedAssets.getString(queuedAssets.getColumnIndex("uuid")));
         HashMap<String, Object> asset = convertVirtuosoAssetToDict(obj, null);
         Log.d(LOG_TAG, "status: " + app.drm.DrmStatus.DownloadState.statusName(obj.getDownloadAttempts()));
         assetList.add(asset);

@@ -16,6 +16,7 @@ import com.briridor.virtuososdk.internal.interfaces.download.Lifecycle;
 import com.briridor.virtuososdk.internal.interfaces.download.SessionListener;
 import com.briridor.virtuososdk.internal.interfaces.playlist.PlaylistController;
 import com.briridor.virtuososdk.manager.ExpiryWorker;
+import com.briridor.virtuososdk.internal.impl.workmanager.WorkScheduler;
 
 import app.clock.Logger;
 import app.clock.NetworkConfig;
@@ -155,6 +156,9 @@ public class IntentBroadcaster implements SessionListener {
                 onStatus(bundle.getParcelable("download_update_data"));
                 break;
             case 16: {
+                // The downloader has let go of a removed asset: the asset delete worker (ContentDeleter) removes
+                // what the provider marked for deletion.
+                new WorkScheduler(true).scheduleAssetDelete();
                 IAsset asset = assetOf(bundle);
                 if (asset != null) {
                     notify(ACTION_DOWNLOAD_STOPPED, asset, bundle.getInt("failure_reason", 16));

@@ -304,7 +304,7 @@ internal class ServerSettingsImpl constructor(
 
     override fun getReadTimeout2(): Int = preferences.getData().appLaunchCount
 
-    override fun addListener(listener: EngServerSettings.SettingsListener) {
+    override fun addListener(listener: EngServerSettings.SettingsListener?) {
         settingsListener = listener
     }
 

@@ -514,14 +514,15 @@ public abstract class z extends ContentProvider {
     }
 
     /**
-     * /assets/delete/&lt;id&gt;: marks the asset for deletion, which the service's ContentDeleter then carries out
-     * (files, segments and row). delete_reason 1 is a remote (server requested) delete, contentState 2; any other
-     * reason is a user delete, contentState 1. The asset leaves the queue.
+     * /assets/delete/&lt;id&gt;: marks the asset for deletion, which the asset delete worker (ContentDeleter) carries
+     * out once the downloader has let go of it (files, segments and row). delete_reason is an EventStore.DeleteReason
+     * ordinal: 2 is a remote (server requested) delete, contentState 2; any other reason is a user delete,
+     * contentState 1. The asset leaves the queue.
      */
     private int markDeleted(SQLiteDatabase db, Uri uri, ContentValues values) {
         Integer reason = values == null ? null : values.getAsInteger("delete_reason");
         ContentValues cv = new ContentValues();
-        cv.put("contentState", reason != null && reason == 1 ? 2 : 1);
+        cv.put("contentState", reason != null && reason == 2 ? 2 : 1);
         cv.put("pending", 0);
         int count = db.update(T_ASSETS, cv, "_id=?", id(uri));
         dequeue(db, ContentUris.parseId(uri));
