@@ -1,0 +1,164 @@
+package com.solvarex.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.HandlerThread;
+
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IAssetManager;
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.database.impl.provider.DremovedColumns;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
+import com.solvarex.AppStart;
+import com.solvarex.MainActivity;
+
+import host.media.MediaServer;
+import host.react.JsCalls;
+import host.react.JsSide;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's download jobs on assets it adds through the SDK's create path (Download2Go.addAssetToQueue, parsed
+ * by the service): the asset list, pause and resume, delete one (by the asset delete worker) and delete all.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Download2GoAssetsTest {
+
+  private static final String MPD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\""
+      + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\"><Period id=\"0\" start=\"PT0S\">"
+      + "<AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">"
+      + "<Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
+      + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\" initialization=\"v1/init.mp4\" media=\"v1/seg-$Number$.m4s\"/>"
+      + "</Representation></AdaptationSet></Period></MPD>\n";
+
+  private JsCalls js;
+  private IAssetManager assets;
+
+  /** The SDK keeps process-wide state, so the jobs run in one test, one process, as the app runs them. */
+  @Test
+  public void listsPausesResumesAndDeletesAssetsAddedThroughTheApp() throws Exception {
+    Path media = Files.createTempDirectory("media");
+    Files.createDirectories(media.resolve("a/v1"));
+    Files.writeString(media.resolve("a/manifest.mpd"), MPD);
+    for (String name : new String[]{"a/v1/init.mp4", "a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "b.png", "e.png"}) {
+      Files.write(media.resolve(name), new byte[100]);
+    }
+    String url = new MediaServer(media).start().url();
+    String images = "{\"brandImageUrl\":\"" + url + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"}";
+
+    js = AppStart.launch(MainActivity.class);
+    js.call("Download2Go.identify device-1 profile-1");
+    js.call("Download2Go.addAssetToQueue asset-1 " + url + "a/manifest.mpd " + images + " 1");
+    js.call("Download2Go.addAssetToQueue asset-2 " + url + "a/manifest.mpd " + images + " 0");
+    js.call("Download2Go.addAssetToQueue asset-3 " + url + "missing.mpd " + images + " 0");
+    assets = new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager();
+    waitFor(() -> queued().size() == 2 && status("asset-3") > 10);
+    // The parser's last writes follow the queueing: its thread finishes what it was given.
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof HandlerThread && thread.getName().equals("ParseThread")) {
+        shadowOf(((HandlerThread) thread).getLooper()).idle();
+      }
+    }
+
+    pauseAndResume();
+    deleteOneThenAll();
+  }
+
+  /** What getAll lists of the queue: its assets, each looked up by its uuid (in the order they were parsed). */
+  private Set<String> queued() {
+    Set<String> ids = new HashSet<>();
+    try (Cursor queue = assets.getQueue().queryAll()) {
+      while (queue.moveToNext()) {
+        ids.add(((IAsset) assets.findAssetById(queue.getString(queue.getColumnIndex("uuid")))).getAssetId());
+      }
+    }
+    return ids;
+  }
+
+  private IAsset asset(String assetId) {
+    List<IIdentifier> found = assets.getAssetsForId(assetId);
+    return found == null || found.isEmpty() ? null : (IAsset) found.get(0);
+  }
+
+  private int status(String assetId) {
+    IAsset asset = asset(assetId);
+    return asset == null ? Integer.MIN_VALUE : asset.getDownloadAttempts();
+  }
+
+  private void waitFor(BooleanSupplier condition) {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      js.call("host.wait 100");
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private void pauseAndResume() {
+    assertEquals(Set.of("asset-1", "asset-2"), queued());
+    assertEquals(1, status("asset-1"));
+
+    js.call("Download2Go.pause asset-1");
+    waitFor(() -> status("asset-1") == 9);
+    assertEquals(1, status("asset-2"));
+
+    // An asset whose manifest could not be fetched can't be paused: it stays as it was.
+    int failed = status("asset-3");
+    js.call("Download2Go.pause asset-3");
+    js.call("host.wait 300");
+    assertEquals(failed, status("asset-3"));
+
+    // Resuming needs a granted download permission; none was asked of the backplane yet, so the asset waits (15).
+    js.call("Download2Go.resume asset-1");
+    waitFor(() -> status("asset-1") != 9);
+    assertEquals(15, status("asset-1"));
+    assertEquals(Set.of("asset-1", "asset-2"), queued());
+  }
+
+  private void deleteOneThenAll() {
+    IAsset second = asset("asset-2");
+    File folder = new File(((IEngVSegmentedFile) second).getLocalBaseDir());
+    assertTrue(folder.isDirectory());
+
+    js.call("Download2Go.remove asset-2");
+    waitFor(() -> asset("asset-2") == null);
+    // The asset delete worker removed its files and told the app, and the removal waits to be reported.
+    assertFalse(folder.exists());
+    waitFor(() -> !js.js().messages("event").isEmpty() && lastEvent().contains("DELETE_IN_PROCESS"));
+    assertEquals("{\"assetId\":\"asset-2\",\"status\":\"DELETE_IN_PROCESS\",\"jsonDataString\":\"\"}", lastEvent());
+    Context context = RuntimeEnvironment.getApplication();
+    try (Cursor removed = context.getContentResolver().query(DremovedColumns.buildRemovedUri(context.getPackageName()), null, null, null, null)) {
+      assertTrue(removed.moveToFirst());
+      assertEquals("asset-2", removed.getString(removed.getColumnIndex("assetId")));
+      assertEquals(second.getKey(), removed.getString(removed.getColumnIndex("uuid")));
+    }
+    assertEquals(Set.of("asset-1"), queued());
+
+    js.call("Download2Go.removeAll");
+    waitFor(() -> asset("asset-1") == null && asset("asset-3") == null);
+    js.call("host.wait 600");
+    assertEquals("[]", lastEvent());
+  }
+
+  private String lastEvent() {
+    List<JsSide.Message> events = js.js().messages("event");
+    return JsSide.text(events.get(events.size() - 1).value);
+  }
+}
