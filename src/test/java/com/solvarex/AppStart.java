@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -92,8 +93,9 @@ public class AppStart {
   static void bootDevice(Application application) throws Exception {
     Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    Bundle meta = application.getPackageManager()
-        .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA).metaData;
+    // The installed package's meta-data, which the app reads through the package manager.
+    Bundle meta = shadowOf(application.getPackageManager())
+        .getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData;
     backplane = new BackplaneStandIn(meta.getString("BRIRIDOR_PUBLIC_KEY"), meta.getString("BRIRIDOR_PRIVATE_KEY"), null).start();
     meta.putString("BRIRIDOR_BACKPLANE_URL", backplane.url());
     SntpStandIn sntp = new SntpStandIn().start();
@@ -105,15 +107,27 @@ public class AppStart {
     }
   }
 
-  /** Runs the services that the app asked the system to start since the last look. */
-  static void runStartedServices(Application application) {
-    Intent intent;
-    while ((intent = shadowOf(application).getNextStartedService()) != null) {
+  /**
+   * Starts the app's service as the system does: the call returns at once; the service is created if needed and
+   * started on the main thread, next, before broadcasts still waiting there (the system sends a process the next
+   * broadcast only when its receiver is done, and the receiver's start comes first).
+   */
+  static ComponentName start(Intent intent) {
+    Application application = RuntimeEnvironment.getApplication();
+    if (intent.getComponent() == null) {
+      ResolveInfo resolved = application.getPackageManager().resolveService(intent, 0);
+      if (resolved == null) {
+        return null;
+      }
+      intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+    }
+    new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
       ServiceController<? extends Service> service = service(application, intent);
       if (service != null) {
         service.withIntent(intent).startCommand(0, 1);
       }
-    }
+    });
+    return intent.getComponent();
   }
 
   /** The service of the intent, created as the system creates it when it isn't running yet. */
@@ -169,8 +183,7 @@ public class AppStart {
     JsCalls calls = new JsCalls(((m) application).a().h(), new JsCalls.Host() {
       @Override
       public void idle(long millis) {
-        // Time passes in steps of at most 100 ms, and services started meanwhile start within a step, as the
-        // system would start them.
+        // Time passes in steps of at most 100 ms, so what other threads post runs within a step.
         long left = millis;
         do {
           long step = Math.min(left, 100);
@@ -182,8 +195,6 @@ public class AppStart {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
           }
-          shadowOf(Looper.getMainLooper()).idle();
-          runStartedServices(application);
           shadowOf(Looper.getMainLooper()).idle();
           left -= step;
         } while (left > 0);

@@ -1,5 +1,6 @@
 package com.solvarex;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
@@ -8,11 +9,24 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * The system's part of binding to a service, as the host does it (robolectric.properties installs it): the app's
- * own service is created if it isn't running, and the connection gets the binder that its onBind returns.
+ * The system's part of starting and binding to a service, as the host does it (robolectric.properties installs
+ * it): the app's own service is created if it isn't running, then started, or the connection gets the binder that
+ * its onBind returns.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class HostBinding extends ShadowContextImpl {
+
+  @Implementation
+  @Override
+  protected ComponentName startService(Intent intent) {
+    return AppStart.start(intent);
+  }
+
+  @Implementation
+  @Override
+  protected ComponentName startForegroundService(Intent intent) {
+    return AppStart.start(intent);
+  }
 
   @Implementation
   @Override

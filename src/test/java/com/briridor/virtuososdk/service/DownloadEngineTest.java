@@ -2,7 +2,6 @@ package com.briridor.virtuososdk.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -35,10 +34,8 @@ public class DownloadEngineTest {
     app.getContentResolver().acquireContentProviderClient("nz.co.skygo.VirtuosoWorkManager").close();
     VirtuosoServiceStarter.startService(app);
     ShadowLooper.idleMainLooper();
-    Intent start = shadowOf(app).getNextStartedService();
-    // One instance for starts and binds, as the system keeps it.
-    VirtuosoService service = (VirtuosoService) AppStart.service(app, start).startCommand(0, 1).get();
-    ShadowLooper.idleMainLooper();
+    // The service the starter started: one instance for starts and binds, as the system keeps it.
+    VirtuosoService service = (VirtuosoService) AppStart.service(app, new Intent(app, VirtuosoService.class)).get();
     // The service hands the engine its last saved state once the registry has loaded; the engine is driven after.
     CountDownLatch loaded = new CountDownLatch(1);
     CommonUtil.getSdkConfig().getManager().addRegistryListener(loaded::countDown);
