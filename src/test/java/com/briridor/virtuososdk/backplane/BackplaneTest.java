@@ -1,0 +1,107 @@
+package com.briridor.virtuososdk.backplane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.briridor.common.comms.data.DownloadDevice;
+import com.briridor.virtuososdk.internal.impl.workmanager.LicenseVerificationWorker;
+import com.briridor.virtuososdk.service.VirtuosoService;
+import com.briridor.virtuososdk.utility.CommonUtil;
+import com.solvarex.AppStart;
+import com.solvarex.MainActivity;
+
+import app.clock.LicenseValidator;
+import app.clock.NetworkConfig;
+import backplane.standin.BackplaneStandIn;
+import host.react.JsCalls;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The SDK's backplane client against the stand-in backplane, from the app's identify on: registration and sync,
+ * the licence the backplane never grants, the event log, and the service's broadcast API.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackplaneTest {
+
+  private static final String DEVICE = "5c1d2e3f4a5b6c7d";
+
+  private JsCalls js;
+  private BackplaneStandIn backplane;
+
+  private void waitFor(BooleanSupplier condition) {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      js.call("host.wait 100");
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private void sendToService(String action, Bundle extras) {
+    Context context = RuntimeEnvironment.getApplication();
+    NetworkConfig.BroadcastSender.sendBroadcast(context.getPackageName() + ".virtuoso.intent.action." + action,
+        extras, VirtuosoService.ServiceMessageReceiver.class);
+  }
+
+  @Test
+  public void identifyRegistersAndSyncsIsRefusedALicenceAndTheServiceUpdatesTheDevice() throws Exception {
+    js = AppStart.launch(MainActivity.class);
+    backplane = AppStart.backplane;
+    js.call("Download2Go.identify device-1 profile-1");
+    waitFor(() -> backplane.device(DEVICE) != null && backplane.device(DEVICE).lastSyncDate() > 0);
+    BackplaneStandIn.Device device = backplane.device(DEVICE);
+    assertTrue(device.registered());
+    assertEquals("profile-1", device.account());
+    assertEquals("device-1", device.externalDeviceId());
+    // The install is logged after the first sync.
+    waitFor(() -> backplane.events().stream().anyMatch(e -> "reset".equals(e.name())));
+
+    // The backplane hands out no licence: the SDK holds itself unregistered (licence code 4) and schedules the
+    // licence verification, and syncs no more.
+    assertFalse(CommonUtil.getSdkConfig().getServerInfo().isRegistered());
+    assertEquals(4, new LicenseValidator().load().validate().getCode());
+    List<WorkInfo> verification = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        .getWorkInfosByTag(LicenseVerificationWorker.class.getName()).get();
+    assertEquals(WorkInfo.State.ENQUEUED, verification.get(0).getState());
+
+    // The service's broadcast API: nick name, download setting, deregistration.
+    Bundle name = new Bundle();
+    name.putString("nickname", "kitchen");
+    sendToService("NAME_CHANGE_REQUEST", name);
+    waitFor(() -> "kitchen".equals(backplane.device(DEVICE).nickName()));
+    sendToService("DISABLE_DOWNLOAD_REQUEST", new Bundle());
+    waitFor(() -> !backplane.device(DEVICE).downloadEnabled());
+    sendToService("ENABLE_DOWNLOAD_REQUEST", new Bundle());
+    waitFor(() -> backplane.device(DEVICE).downloadEnabled());
+    // A device of the account is deregistered by naming it, as the device list gives it.
+    Bundle deregister = new Bundle();
+    deregister.putParcelable("backplane_device", new DownloadDevice(DEVICE, null, null, null, null, null, null, true, false, 0, 0));
+    sendToService("ACTION_DEREGISTER_DEVICE_REQUEST", deregister);
+    waitFor(() -> !backplane.device(DEVICE).registered());
+    assertEquals(List.of("/Analytics/client/register", "/Analytics/client/sync", "/Analytics/client/logevents",
+        "/Analytics/client/device", "/Analytics/client/device", "/Analytics/client/device",
+        "/Analytics/client/deregisterDevice"), paths());
+  }
+
+  private List<String> paths() {
+    List<String> paths = new ArrayList<>();
+    for (BackplaneStandIn.Call call : backplane.calls()) {
+      assertEquals(call.toString(), 0, call.responseCode());
+      paths.add(call.path());
+    }
+    return paths;
+  }
+}
