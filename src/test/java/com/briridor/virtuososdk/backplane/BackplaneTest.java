@@ -11,6 +11,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.briridor.common.comms.data.DownloadDevice;
+import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.internal.impl.workmanager.LicenseVerificationWorker;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -22,6 +23,7 @@ import app.clock.NetworkConfig;
 import backplane.standin.BackplaneStandIn;
 import host.react.JsCalls;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SDK's backplane client against the stand-in backplane, from the app's identify on: registration and sync,
- * the licence the backplane never grants, the event log, and the service's broadcast API.
+ * the licence the backplane never grants, the event log, the service's broadcast API, and the backplane's refusals
+ * (-3 for a wrong signature, -5 for a device that is not registered, which then registers again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackplaneTest {
@@ -58,6 +61,7 @@ public class BackplaneTest {
 
   @Test
   public void identifyRegistersAndSyncsIsRefusedALicenceAndTheServiceUpdatesTheDevice() throws Exception {
+    // The SDK keeps process-wide state, so the jobs run in one test, one process, as the app runs them.
     js = AppStart.launch(MainActivity.class);
     backplane = AppStart.backplane;
     js.call("Download2Go.identify device-1 profile-1");
@@ -86,22 +90,39 @@ public class BackplaneTest {
     waitFor(() -> !backplane.device(DEVICE).downloadEnabled());
     sendToService("ENABLE_DOWNLOAD_REQUEST", new Bundle());
     waitFor(() -> backplane.device(DEVICE).downloadEnabled());
-    // A device of the account is deregistered by naming it, as the device list gives it.
+    assertEquals(List.of("/Analytics/client/register 0", "/Analytics/client/sync 0", "/Analytics/client/logevents 0",
+        "/Analytics/client/device 0", "/Analytics/client/device 0", "/Analytics/client/device 0"), calls(0));
+
+    // Registering again with a wrong private key: the backplane refuses the signature (-3); the right key
+    // registers again.
+    URL url = new URL(backplane.url());
+    new Virtuoso(RuntimeEnvironment.getApplication()).registerPush(url, "profile-1", "device-1", "app-public-key", "wrong-key", null);
+    waitFor(() -> calls(6).contains("/Analytics/client/register -3"));
+    new Virtuoso(RuntimeEnvironment.getApplication()).registerPush(url, "profile-1", "device-1", "app-public-key", "app-private-key", null);
+    waitFor(() -> calls(7).contains("/Analytics/client/register 0"));
+
+    // A device of the account is deregistered by naming it, as the device list gives it. The next request of
+    // this device is refused as not registered (-5), and the device registers again.
+    int before = backplane.calls().size();
     Bundle deregister = new Bundle();
     deregister.putParcelable("backplane_device", new DownloadDevice(DEVICE, null, null, null, null, null, null, true, false, 0, 0));
     sendToService("ACTION_DEREGISTER_DEVICE_REQUEST", deregister);
     waitFor(() -> !backplane.device(DEVICE).registered());
-    assertEquals(List.of("/Analytics/client/register", "/Analytics/client/sync", "/Analytics/client/logevents",
-        "/Analytics/client/device", "/Analytics/client/device", "/Analytics/client/device",
-        "/Analytics/client/deregisterDevice"), paths());
+    sendToService("NAME_CHANGE_REQUEST", name);
+    waitFor(() -> backplane.device(DEVICE).registered());
+    List<String> after = calls(before);
+    assertEquals("/Analytics/client/deregisterDevice 0", after.get(0));
+    assertEquals("/Analytics/client/device -5", after.get(1));
+    assertTrue(after.toString(), after.indexOf("/Analytics/client/register 0") > 1);
   }
 
-  private List<String> paths() {
-    List<String> paths = new ArrayList<>();
-    for (BackplaneStandIn.Call call : backplane.calls()) {
-      assertEquals(call.toString(), 0, call.responseCode());
-      paths.add(call.path());
+
+  /** The requests the backplane answered from the given one on, each as its path and response code. */
+  private List<String> calls(int from) {
+    List<String> calls = new ArrayList<>();
+    for (BackplaneStandIn.Call call : backplane.calls().subList(from, backplane.calls().size())) {
+      calls.add(call.path() + " " + call.responseCode());
     }
-    return paths;
+    return calls;
   }
 }
