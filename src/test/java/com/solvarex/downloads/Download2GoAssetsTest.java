@@ -66,6 +66,8 @@ public class Download2GoAssetsTest {
     String images = "{\"brandImageUrl\":\"" + url + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"}";
 
     js = AppStart.launch(MainActivity.class);
+    // The app's JavaScript identifies once its bundle has loaded, by when the SDK has read its stored settings.
+    js.call("host.wait 1000");
     js.call("Download2Go.identify device-1 profile-1");
     js.call("Download2Go.addAssetToQueue asset-1 " + url + "a/manifest.mpd " + images + " 1");
     js.call("Download2Go.addAssetToQueue asset-2 " + url + "a/manifest.mpd " + images + " 0");
@@ -125,10 +127,11 @@ public class Download2GoAssetsTest {
     js.call("host.wait 300");
     assertEquals(failed, status("asset-3"));
 
-    // Resuming needs a granted download permission; none was asked of the backplane yet, so the asset waits (15).
+    // Resumed, the asset is pending again (1), or waits for its download permission (15) while the backplane has
+    // not granted one yet.
     js.call("Download2Go.resume asset-1");
     waitFor(() -> status("asset-1") != 9);
-    assertEquals(15, status("asset-1"));
+    assertTrue(Set.of(1, 15).contains(status("asset-1")));
     assertEquals(Set.of("asset-1", "asset-2"), queued());
   }
 

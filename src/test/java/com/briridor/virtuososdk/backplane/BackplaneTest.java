@@ -64,6 +64,8 @@ public class BackplaneTest {
     // The SDK keeps process-wide state, so the jobs run in one test, one process, as the app runs them.
     js = AppStart.launch(MainActivity.class);
     backplane = AppStart.backplane;
+    // The app's JavaScript identifies once its bundle has loaded, by when the SDK has read its stored settings.
+    js.call("host.wait 1000");
     js.call("Download2Go.identify device-1 profile-1");
     waitFor(() -> backplane.device(DEVICE) != null && backplane.device(DEVICE).lastSyncDate() > 0);
     BackplaneStandIn.Device device = backplane.device(DEVICE);
@@ -77,9 +79,7 @@ public class BackplaneTest {
     // licence verification, and syncs no more.
     assertFalse(CommonUtil.getSdkConfig().getServerInfo().isRegistered());
     assertEquals(4, new LicenseValidator().load().validate().getCode());
-    List<WorkInfo> verification = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-        .getWorkInfosByTag(LicenseVerificationWorker.class.getName()).get();
-    assertEquals(WorkInfo.State.ENQUEUED, verification.get(0).getState());
+    waitFor(() -> licenceVerification() == WorkInfo.State.ENQUEUED);
 
     // The service's broadcast API: nick name, download setting, deregistration.
     Bundle name = new Bundle();
@@ -116,6 +116,16 @@ public class BackplaneTest {
     assertTrue(after.toString(), after.indexOf("/Analytics/client/register 0") > 1);
   }
 
+
+  private WorkInfo.State licenceVerification() {
+    try {
+      List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+          .getWorkInfosByTag(LicenseVerificationWorker.class.getName()).get();
+      return work.isEmpty() ? null : work.get(0).getState();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
 
   /** The requests the backplane answered from the given one on, each as its path and response code. */
   private List<String> calls(int from) {
