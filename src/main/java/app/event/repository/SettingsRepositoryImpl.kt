@@ -521,8 +521,8 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     override fun saveCredentials(aServerUrl: String, extDevId: String?, aUser: String,
                                  privKey: String, pubKey: String, authTime: Long) {
         settings?.apply {
-            // baseUrl is set on settings only. The 0x400 restore path reapplies the keys, userId,
-            // externalId and lastAuth, but not baseUrl.
+            // The 0x400 restore path reapplies these from the mirror: the server URL, the keys,
+            // userId, externalId and lastAuth.
             serverUrl = aServerUrl
             externalDeviceId = extDevId
             deviceUserId = aUser
@@ -531,6 +531,7 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
             startupTime = authTime
         }
         mirrorSettings?.apply {
+            serverUrl = aServerUrl
             externalDeviceId = extDevId
             deviceUserId = aUser
             privateKey = privKey
@@ -684,6 +685,7 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
                                 // keep fields changed locally since the last update
                                 // update credentials from locally set values
                                 if (changeFlags and 0x400 == 0x400) {
+                                    newData.serverUrl = mirrorSettings?.serverUrl
                                     newData.privateKey = mirrorSettings?.privateKey
                                     newData.publicKey = mirrorSettings?.publicKey
                                     newData.deviceUserId = mirrorSettings?.deviceUserId

@@ -66,8 +66,8 @@ public class Download2GoAssetsTest {
     String images = "{\"brandImageUrl\":\"" + url + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"}";
 
     js = AppStart.launch(MainActivity.class);
-    // The app's JavaScript identifies once its bundle has loaded, by when the SDK has read its stored settings.
-    js.call("host.wait 1000");
+    // The backplane is out of reach: these jobs run on the device alone.
+    AppStart.backplane.stop();
     js.call("Download2Go.identify device-1 profile-1");
     js.call("Download2Go.addAssetToQueue asset-1 " + url + "a/manifest.mpd " + images + " 1");
     js.call("Download2Go.addAssetToQueue asset-2 " + url + "a/manifest.mpd " + images + " 0");

@@ -64,8 +64,6 @@ public class BackplaneTest {
     // The SDK keeps process-wide state, so the jobs run in one test, one process, as the app runs them.
     js = AppStart.launch(MainActivity.class);
     backplane = AppStart.backplane;
-    // The app's JavaScript identifies once its bundle has loaded, by when the SDK has read its stored settings.
-    js.call("host.wait 1000");
     js.call("Download2Go.identify device-1 profile-1");
     waitFor(() -> backplane.device(DEVICE) != null && backplane.device(DEVICE).lastSyncDate() > 0);
     BackplaneStandIn.Device device = backplane.device(DEVICE);
@@ -79,7 +77,7 @@ public class BackplaneTest {
     // licence verification, and syncs no more.
     assertFalse(CommonUtil.getSdkConfig().getServerInfo().isRegistered());
     assertEquals(4, new LicenseValidator().load().validate().getCode());
-    waitFor(() -> licenceVerification() == WorkInfo.State.ENQUEUED);
+    waitFor(this::licenceVerificationEnqueued);
 
     // The service's broadcast API: nick name, download setting, deregistration.
     Bundle name = new Bundle();
@@ -117,11 +115,11 @@ public class BackplaneTest {
   }
 
 
-  private WorkInfo.State licenceVerification() {
+  private boolean licenceVerificationEnqueued() {
     try {
-      List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-          .getWorkInfosByTag(LicenseVerificationWorker.class.getName()).get();
-      return work.isEmpty() ? null : work.get(0).getState();
+      return WorkManager.getInstance(RuntimeEnvironment.getApplication())
+          .getWorkInfosByTag(LicenseVerificationWorker.class.getName()).get().stream()
+          .anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED);
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
