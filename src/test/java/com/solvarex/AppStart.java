@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,12 +115,8 @@ public class AppStart {
    */
   static ComponentName start(Intent intent) {
     Application application = RuntimeEnvironment.getApplication();
-    if (intent.getComponent() == null) {
-      ResolveInfo resolved = application.getPackageManager().resolveService(intent, 0);
-      if (resolved == null) {
-        return null;
-      }
-      intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+    if (!resolve(application, intent)) {
+      return null;
     }
     new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
       ServiceController<? extends Service> service = service(application, intent);
@@ -130,14 +127,30 @@ public class AppStart {
     return intent.getComponent();
   }
 
-  /** The service of the intent, created as the system creates it when it isn't running yet. */
-  public static ServiceController<? extends Service> service(Application application, Intent intent) {
+  /** Names the intent's service, as the system finds it, when the intent doesn't; false when there is none. */
+  private static boolean resolve(Application application, Intent intent) {
     if (intent.getComponent() == null) {
       ResolveInfo resolved = application.getPackageManager().resolveService(intent, 0);
       if (resolved == null) {
-        return null;
+        return false;
       }
       intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+    }
+    return true;
+  }
+
+  /** Lets the app's time pass, up to 30 s, until the condition holds. */
+  public static void waitFor(JsCalls js, BooleanSupplier condition) {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+      js.call("host.wait 100");
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /** The service of the intent, created as the system creates it when it isn't running yet. */
+  public static ServiceController<? extends Service> service(Application application, Intent intent) {
+    if (!resolve(application, intent)) {
+      return null;
     }
     ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
     if (service == null) {
@@ -158,7 +171,7 @@ public class AppStart {
    */
   static boolean bind(Intent intent, ServiceConnection connection) {
     Application application = RuntimeEnvironment.getApplication();
-    if (intent.getComponent() == null && application.getPackageManager().resolveService(intent, 0) == null) {
+    if (!resolve(application, intent)) {
       return false;
     }
     new Handler(Looper.getMainLooper()).post(() -> {

@@ -107,10 +107,7 @@ public class Download2GoAssetsTest {
   }
 
   private void waitFor(BooleanSupplier condition) {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-      js.call("host.wait 100");
-    }
-    assertTrue(condition.getAsBoolean());
+    AppStart.waitFor(js, condition);
   }
 
   private void pauseAndResume() {

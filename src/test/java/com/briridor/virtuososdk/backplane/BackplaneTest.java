@@ -47,10 +47,7 @@ public class BackplaneTest {
   private BackplaneStandIn backplane;
 
   private void waitFor(BooleanSupplier condition) {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-      js.call("host.wait 100");
-    }
-    assertTrue(condition.getAsBoolean());
+    AppStart.waitFor(js, condition);
   }
 
   private void sendToService(String action, Bundle extras) {
