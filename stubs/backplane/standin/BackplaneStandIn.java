@@ -335,6 +335,20 @@ public final class BackplaneStandIn {
             return a;
         }
         if (!"register".equals(action)) return answer(-1, "unknown action " + action);
+        dev = enrol(deviceId, header, now);
+        String nick = str(req, "nick_name");
+        if (nick != null && !nick.isEmpty()) dev.nickName = nick;
+        if (dev.nickName == null) dev.nickName = dev.deviceModel.isEmpty() ? dev.deviceId : dev.deviceModel;
+        push(dev, map(req.get("push_registration")), false);
+        dev.lastModified = now;
+        Map<String, Object> a = answer(0, "registered");
+        a.put("device_information", info(dev));
+        return a;
+    }
+
+    /** Registers the device in the account its request header names (downloads enabled while the account allows). */
+    private Dev enrol(String deviceId, Map<String, Object> header, long now) {
+        Dev dev = devices.get(deviceId);
         if (dev == null) {
             dev = new Dev();
             dev.deviceId = deviceId;
@@ -347,14 +361,7 @@ public final class BackplaneStandIn {
             dev.remoteWipe = false;
             dev.downloadEnabled = !Limits.reached(limits.downloadDevicesMax, enabledDevices(dev.account));
         }
-        String nick = str(req, "nick_name");
-        if (nick != null && !nick.isEmpty()) dev.nickName = nick;
-        if (dev.nickName == null) dev.nickName = dev.deviceModel.isEmpty() ? dev.deviceId : dev.deviceModel;
-        push(dev, map(req.get("push_registration")), false);
-        dev.lastModified = now;
-        Map<String, Object> a = answer(0, "registered");
-        a.put("device_information", info(dev));
-        return a;
+        return dev;
     }
 
     private Map<String, Object> sync(Dev dev, Map<String, Object> req, long now) {
@@ -758,6 +765,14 @@ public final class BackplaneStandIn {
     /** Downloads in progress or held across an account (what the account limit is checked against). */
     public synchronized long accountDownloads(String account) {
         return accountHeld(account, null);
+    }
+
+    /** Another device of the account registers, from its own app elsewhere. */
+    public synchronized void registerDevice(String deviceId, String account, String nickName) {
+        Map<String, Object> header = new HashMap<>();
+        header.put("user_id", account);
+        Dev dev = enrol(deviceId, header, System.currentTimeMillis());
+        dev.nickName = nickName;
     }
 
     /** Marks a device for remote wipe; its next sync answers remote_wipe true. */

@@ -14,6 +14,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -21,6 +24,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import backplane.standin.BackplaneStandIn;
+import backplane.standin.Limits;
 import backplane.standin.SntpStandIn;
 import e.d.m.m;
 import host.media.MediaServer;
@@ -42,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start (not a test: surefire's default includes don't match it). Run it with
@@ -57,10 +63,6 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    if (Boolean.getBoolean("calls.log")) {
-      org.robolectric.shadows.ShadowLog.stream = System.out;
-      org.robolectric.shadows.ShadowLog.setLoggable("Virtuoso", 3);
-    }
     String calls = System.getProperty("calls");
     assertNotNull("name the calls file: -Dcalls=path/to/calls.txt", calls);
     Path file = Paths.get(calls);
@@ -84,6 +86,9 @@ public class AppStart {
   /** The backplane stand-in the app talks to, started with the app's keys (manifest meta-data). */
   public static BackplaneStandIn backplane;
 
+  /** The SNTP time server stand-in the app's trusted clock samples. */
+  public static SntpStandIn sntp;
+
   /** Services the app started, running as the system runs them. */
   static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -94,12 +99,24 @@ public class AppStart {
   static void bootDevice(Application application) throws Exception {
     Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // A Wi-Fi network with validated internet access, as the device's default network.
+    ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     // The installed package's meta-data, which the app reads through the package manager.
     Bundle meta = shadowOf(application.getPackageManager())
         .getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData;
-    backplane = new BackplaneStandIn(meta.getString("BRIRIDOR_PUBLIC_KEY"), meta.getString("BRIRIDOR_PRIVATE_KEY"), null).start();
+    // The service's account limits: none on downloads, a device may stay offline for 30 days.
+    backplane = new BackplaneStandIn(meta.getString("BRIRIDOR_PUBLIC_KEY"), meta.getString("BRIRIDOR_PRIVATE_KEY"),
+        new Limits().maxOfflineTime(30 * 24 * 3600)).start();
     meta.putString("BRIRIDOR_BACKPLANE_URL", backplane.url());
-    SntpStandIn sntp = new SntpStandIn().start();
+    sntp = new SntpStandIn().start();
     System.setProperty("briridor.ntp.host", sntp.address());
     System.setProperty("briridor.time.url", backplane.url());
     for (ProviderInfo provider : application.getPackageManager()
@@ -187,6 +204,10 @@ public class AppStart {
   public static JsCalls launch(Class<? extends Activity> activityClass) {
     Application application = RuntimeEnvironment.getApplication();
     assertTrue("not a React Native application: " + application.getClass().getName(), application instanceof m);
+    if (Boolean.getBoolean("calls.log")) {
+      org.robolectric.shadows.ShadowLog.stream = System.out;
+      org.robolectric.shadows.ShadowLog.setLoggable("Virtuoso", 3);
+    }
     try {
       bootDevice(application);
     } catch (Exception e) {

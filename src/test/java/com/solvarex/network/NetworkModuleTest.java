@@ -28,13 +28,7 @@ public class NetworkModuleTest {
 
   @Test
   public void fetchResolvesTypeAndReachabilityAndEmitsNetworkState() {
-    ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
-    shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), wifi);
+    // The device starts on a validated Wi-Fi network.
     JsCalls js = AppStart.launch(MainActivity.class);
 
     js.call("NetworkModule.fetch");
@@ -47,6 +41,7 @@ public class NetworkModuleTest {
     NetworkCapabilities unvalidatedCellular = ShadowNetworkCapabilities.newInstance();
     shadowOf(unvalidatedCellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
     shadowOf(unvalidatedCellular).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), unvalidatedCellular);
     js.call("NetworkModule.fetch");
     expected.put("type", "cellular");

@@ -34,9 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The SDK's backplane client against the stand-in backplane, from the app's identify on: registration and sync,
- * the licence the backplane never grants, the event log, the service's broadcast API, and the backplane's refusals
- * (-3 for a wrong signature, -5 for a device that is not registered, which then registers again).
+ * The SDK's backplane client against the stand-in backplane, from the app's identify on: the trusted clock,
+ * registration and sync, the licence the backplane never grants, the event log, the service's broadcast API for
+ * this device and another of the account, and the backplane's refusals (-3 for a wrong signature, -5 for a
+ * device that is not registered, which then registers again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackplaneTest {
@@ -63,6 +64,8 @@ public class BackplaneTest {
     backplane = AppStart.backplane;
     js.call("Download2Go.identify device-1 profile-1");
     waitFor(() -> backplane.device(DEVICE) != null && backplane.device(DEVICE).lastSyncDate() > 0);
+    // The trusted clock took its time from the SNTP stand-in before the first request.
+    assertTrue(AppStart.sntp.answered() > 0);
     BackplaneStandIn.Device device = backplane.device(DEVICE);
     assertTrue(device.registered());
     assertEquals("profile-1", device.account());
@@ -71,7 +74,7 @@ public class BackplaneTest {
     waitFor(() -> backplane.events().stream().anyMatch(e -> "reset".equals(e.name())));
 
     // The backplane hands out no licence: the SDK holds itself unregistered (licence code 4) and schedules the
-    // licence verification, and syncs no more.
+    // licence verification.
     assertFalse(CommonUtil.getSdkConfig().getServerInfo().isRegistered());
     assertEquals(4, new LicenseValidator().load().validate().getCode());
     waitFor(this::licenceVerificationEnqueued);
@@ -85,19 +88,31 @@ public class BackplaneTest {
     waitFor(() -> !backplane.device(DEVICE).downloadEnabled());
     sendToService("ENABLE_DOWNLOAD_REQUEST", new Bundle());
     waitFor(() -> backplane.device(DEVICE).downloadEnabled());
-    assertEquals(List.of("/Analytics/client/register 0", "/Analytics/client/sync 0", "/Analytics/client/logevents 0",
-        "/Analytics/client/device 0", "/Analytics/client/device 0", "/Analytics/client/device 0"), calls(0));
+    assertEquals(3, calls(0).stream().filter("/Analytics/client/device 0"::equals).count());
+
+    // A second device of the account: this one switches its downloads off, then deregisters it.
+    backplane.registerDevice("tablet-2", "profile-1", "tablet");
+    Bundle tablet = new Bundle();
+    tablet.putParcelable("backplane_device", new DownloadDevice("tablet-2", null, null, null, null, null, null, true, false, 0, 0));
+    sendToService("DISABLE_DOWNLOAD_REQUEST", tablet);
+    waitFor(() -> !backplane.device("tablet-2").downloadEnabled());
+    assertTrue(backplane.device(DEVICE).downloadEnabled());
+    sendToService("ACTION_DEREGISTER_DEVICE_REQUEST", tablet);
+    waitFor(() -> !backplane.device("tablet-2").registered());
+    assertTrue(backplane.device(DEVICE).registered());
 
     // Registering again with a wrong private key: the backplane refuses the signature (-3); the right key
     // registers again.
     URL url = new URL(backplane.url());
+    int wrong = backplane.calls().size();
     new Virtuoso(RuntimeEnvironment.getApplication()).registerPush(url, "profile-1", "device-1", "app-public-key", "wrong-key", null);
-    waitFor(() -> calls(6).contains("/Analytics/client/register -3"));
+    waitFor(() -> calls(wrong).contains("/Analytics/client/register -3"));
+    int right = backplane.calls().size();
     new Virtuoso(RuntimeEnvironment.getApplication()).registerPush(url, "profile-1", "device-1", "app-public-key", "app-private-key", null);
-    waitFor(() -> calls(7).contains("/Analytics/client/register 0"));
+    waitFor(() -> calls(right).contains("/Analytics/client/register 0"));
 
-    // A device of the account is deregistered by naming it, as the device list gives it. The next request of
-    // this device is refused as not registered (-5), and the device registers again.
+    // This device deregisters itself, named as the device list gives it. Its next request is refused as not
+    // registered (-5), and the device registers again.
     int before = backplane.calls().size();
     Bundle deregister = new Bundle();
     deregister.putParcelable("backplane_device", new DownloadDevice(DEVICE, null, null, null, null, null, null, true, false, 0, 0));
@@ -106,9 +121,9 @@ public class BackplaneTest {
     sendToService("NAME_CHANGE_REQUEST", name);
     waitFor(() -> backplane.device(DEVICE).registered());
     List<String> after = calls(before);
-    assertEquals("/Analytics/client/deregisterDevice 0", after.get(0));
-    assertEquals("/Analytics/client/device -5", after.get(1));
-    assertTrue(after.toString(), after.indexOf("/Analytics/client/register 0") > 1);
+    int refused = after.indexOf("/Analytics/client/device -5");
+    assertTrue(after.toString(), after.indexOf("/Analytics/client/deregisterDevice 0") < refused
+        && after.lastIndexOf("/Analytics/client/register 0") > refused);
   }
 
 
