@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -17,10 +19,12 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
 import backplane.standin.BackplaneStandIn;
@@ -35,6 +39,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +94,9 @@ public class AppStart {
   /** The SNTP time server stand-in the app's trusted clock samples. */
   public static SntpStandIn sntp;
 
+  /** The intents the app started services with, in order. */
+  public static final List<Intent> started = new java.util.concurrent.CopyOnWriteArrayList<>();
+
   /** Services the app started, running as the system runs them. */
   static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -99,6 +107,10 @@ public class AppStart {
   static void bootDevice(Application application) throws Exception {
     Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // A battery at 80 %, on its charger.
+    application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+        .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
     // A Wi-Fi network with validated internet access, as the device's default network.
     ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
     shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -135,6 +147,7 @@ public class AppStart {
     if (!resolve(application, intent)) {
       return null;
     }
+    started.add(intent);
     new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
       ServiceController<? extends Service> service = service(application, intent);
       if (service != null) {
@@ -245,6 +258,11 @@ public class AppStart {
             break;
           case "destroy":
             activity.pause().stop().destroy();
+            // No activity of the app is shown: its process runs on for its service, in the background.
+            RunningAppProcessInfo process = new RunningAppProcessInfo(application.getPackageName(), Process.myPid(),
+                new String[]{application.getPackageName()});
+            process.importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
+            shadowOf(application.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
             break;
           default:
             throw new IllegalArgumentException("no host step " + step + " (wait, pause, resume, destroy)");
