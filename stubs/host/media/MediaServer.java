@@ -1,7 +1,7 @@
 /*
  * Stand-in for the media servers the app downloads from (manifests, segments, images): a static HTTP file server
  * on 127.0.0.1 at a free port over a directory that a run or test writes. GET and HEAD answer a file with its
- * length and type; anything else under the directory is 404.
+ * length and type, a GET with a Range header the part asked for (206, Content-Range); anything else is 404.
  */
 package host.media;
 
@@ -14,8 +14,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class MediaServer {
+
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private final Path root;
     private HttpServer server;
@@ -49,11 +53,34 @@ public final class MediaServer {
                 : name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") || name.endsWith(".m4s") ? "video/mp4"
                 : "application/octet-stream";
         exchange.getResponseHeaders().set("Content-Type", type);
-        long length = Files.size(file);
-        exchange.sendResponseHeaders(200, head ? -1 : length);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        byte[] bytes = Files.readAllBytes(file);
+        int from = 0;
+        int to = bytes.length - 1;
+        int status = 200;
+        Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        if (range.matches() && !range.group(1).isEmpty()) {
+            // bytes=from-[to]: the part asked for, as 206 Partial Content; a start past the end is 416.
+            from = Integer.parseInt(range.group(1));
+            to = range.group(2).isEmpty() ? to : Math.min(to, Integer.parseInt(range.group(2)));
+            if (from > to) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
+        }
+        int length = to - from + 1;
+        if (head) {
+            // A HEAD answer has no body but tells the length a GET would send.
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
+        }
+        exchange.sendResponseHeaders(status, head ? -1 : length);
         if (!head) {
             try (OutputStream out = exchange.getResponseBody()) {
-                Files.copy(file, out);
+                out.write(bytes, from, length);
             }
         }
         exchange.close();
