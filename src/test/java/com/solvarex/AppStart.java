@@ -91,6 +91,9 @@ public class AppStart {
   /** The backplane stand-in the app talks to, started with the app's keys (manifest meta-data). */
   public static BackplaneStandIn backplane;
 
+  /** The account limits the backplane stand-in answers with: none on downloads, 30 days offline; a test may change them. */
+  public static final Limits limits = new Limits().maxOfflineTime(30 * 24 * 3600);
+
   /** The SNTP time server stand-in the app's trusted clock samples. */
   public static SntpStandIn sntp;
 
@@ -124,9 +127,7 @@ public class AppStart {
     // The installed package's meta-data, which the app reads through the package manager.
     Bundle meta = shadowOf(application.getPackageManager())
         .getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData;
-    // The service's account limits: none on downloads, a device may stay offline for 30 days.
-    backplane = new BackplaneStandIn(meta.getString("BRIRIDOR_PUBLIC_KEY"), meta.getString("BRIRIDOR_PRIVATE_KEY"),
-        new Limits().maxOfflineTime(30 * 24 * 3600)).start();
+    backplane = new BackplaneStandIn(meta.getString("BRIRIDOR_PUBLIC_KEY"), meta.getString("BRIRIDOR_PRIVATE_KEY"), limits).start();
     meta.putString("BRIRIDOR_BACKPLANE_URL", backplane.url());
     sntp = new SntpStandIn().start();
     System.setProperty("briridor.ntp.host", sntp.address());

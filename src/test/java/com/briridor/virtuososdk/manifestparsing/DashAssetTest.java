@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A DASH asset (an MPD with two representations) added by the app, up to the licence check: creation, parsing,
- * segments and queueing.
+ * segments, queueing and the download permission the backplane grants.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashAssetTest {
@@ -55,7 +55,8 @@ public class DashAssetTest {
 
   /**
    * From the app's addAssetToQueue: the asset is created, its manifest parsed into the segments of the rendition
-   * chosen and its two images, queued pending, the app told; a manifest that isn't there fails its parse.
+   * chosen and its two images, queued pending, the app told, the download permitted; a manifest that isn't there
+   * fails its parse.
    */
   @Test
   public void addedAssetIsParsedIntoTheChosenRenditionsSegmentsAndQueued() throws Exception {
@@ -72,6 +73,7 @@ public class DashAssetTest {
     String url = new MediaServer(media).start().url();
     String images = "{\"brandImageUrl\":\"" + url + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"}";
 
+    AppStart.limits.requestPermissionOnQueue(true);
     js = AppStart.launch(MainActivity.class);
     js.call("Download2Go.identify device-1 profile-1");
     js.call("Download2Go.addAssetToQueue dash-1 " + url + "a/manifest.mpd " + images + " 1");
@@ -88,6 +90,11 @@ public class DashAssetTest {
         "a/v1/init.mp4", "a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "a/v1/seg-3.m4s"),
         fragments(asset.getKey()).stream().map(f -> f.replace(url, "")).toList());
     assertEquals(6, ((ISegmentedAsset) asset).getSegmentCount());
+    // The account asks for permission when an asset is queued: the backplane granted this one, and counts it in
+    // progress.
+    waitFor(() -> AppStart.backplane.permissionChecks().stream()
+        .anyMatch(check -> check.asset().equals("dash-1") && check.responseCode() == 0));
+    assertEquals(1, AppStart.backplane.assetCounts("profile-1", "dash-1").pending());
     waitFor(() -> js.js().messages("event").stream().anyMatch(event -> String.valueOf(event.value).contains("\"assetId\":\"dash-1\"")
         && String.valueOf(event.value).contains("\"status\":\"DOWNLOAD_PENDING\"")));
   }
