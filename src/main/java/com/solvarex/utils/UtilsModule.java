@@ -42,6 +42,7 @@ public class UtilsModule extends ReactContextBaseJavaModule {
         MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
         String result = mediaDrm.getPropertyString("securityLevel");
         promise.resolve(result);
+        return;
       } catch (Exception e) {
       }
     }

@@ -54,6 +54,8 @@ public class DownloadEngineTest {
   public void pauseGoesThroughTheMessageQueueAndResumeWaitsForTheLicence() throws Exception {
     DownloadEngine engine = startEngine();
     assertEquals("idle with an empty queue", 1, engine.getStatus().getState());
+    // The service's start resumes the engine from a thread of its own once the registry is loaded: let it run.
+    Thread.sleep(1000);
 
     engine.prepare();
     awaitState(engine, 2);
