@@ -23,6 +23,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -168,6 +169,15 @@ public class AppStart {
       intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
     }
     return true;
+  }
+
+  /** The parser's last writes follow the queueing of what it parsed: its thread finishes what it was given. */
+  public static void finishParsing() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof HandlerThread && thread.getName().equals("ParseThread")) {
+        shadowOf(((HandlerThread) thread).getLooper()).idle();
+      }
+    }
   }
 
   /** Lets the app's time pass, up to 30 s, until the condition holds. */

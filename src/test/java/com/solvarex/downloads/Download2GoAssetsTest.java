@@ -3,11 +3,9 @@ package com.solvarex.downloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.HandlerThread;
 
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
@@ -74,12 +72,7 @@ public class Download2GoAssetsTest {
     js.call("Download2Go.addAssetToQueue asset-3 " + url + "missing.mpd " + images + " 0");
     assets = new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager();
     waitFor(() -> queued().size() == 2 && status("asset-3") > 10);
-    // The parser's last writes follow the queueing: its thread finishes what it was given.
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread instanceof HandlerThread && thread.getName().equals("ParseThread")) {
-        shadowOf(((HandlerThread) thread).getLooper()).idle();
-      }
-    }
+    AppStart.finishParsing();
 
     pauseAndResume();
     deleteOneThenAll();

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The Download2Go module's own jobs from the JavaScript side: identify pushes the asset list and the settings,
  * the Wi-Fi-only setting is stored and reported, the module follows the host's lifecycle once identified, reset
- * makes the next identify register anew, and addAssetToQueue refuses metadata that is not a JSON object of image
- * URLs.
+ * makes the next identify register anew, and addAssetToQueue refuses an empty id and metadata that is not a JSON
+ * object of image URLs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Download2GoModuleTest {
@@ -61,6 +61,11 @@ public class Download2GoModuleTest {
     AppStart.waitFor(js, () -> registrations() == 2);
     assertTrue(AppStart.backplane.device(DEVICE).registered());
 
+    // An asset needs an id: the SDK creates none, and the list stays empty.
+    js.call("Download2Go.addAssetToQueue \"\" http://127.0.0.1:9/a.mpd {\"brandImageUrl\":\"b\",\"episodeImageUrl\":\"e\"} 1");
+    js.call("host.wait 1000");
+    js.call("Download2Go.getAll");
+    assertEquals("event DOWNLOAD_2_GO_ALL_DOWNLOADS_AVAILABLE []", last(js, "event"));
     js.call("Download2Go.addAssetToQueue a1 http://127.0.0.1:9/a.mpd notjson 1");
     assertTrue(last(js, "throw").contains("JsonSyntaxException"));
     js.call("Download2Go.addAssetToQueue a1 http://127.0.0.1:9/a.mpd {\"brandImageUrl\":1} 1");

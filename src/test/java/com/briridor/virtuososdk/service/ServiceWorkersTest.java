@@ -86,6 +86,7 @@ public class ServiceWorkersTest {
     js.call("Download2Go.addAssetToQueue asset-2 " + url + "a/manifest.mpd " + images + " 1");
     assets = new Virtuoso(app).getAssetManager();
     waitFor(() -> status("asset-1") == 1 && status("asset-2") == 1);
+    AppStart.finishParsing();
 
     // Expiry: a paused asset whose window has closed expires when the expiry worker runs (asked for through
     // the SDK's work request provider).
