@@ -79,6 +79,13 @@ public class AppStart {
       file = Files.createTempFile("calls", ".txt");
       Files.writeString(file, Files.readString(Paths.get(calls)).replace("${media}", url));
     }
+    // -Dcast.devices=tv-1=Living room,tv-2=Bedroom: stand-in Cast devices on the network, as id=name.
+    for (String device : System.getProperty("cast.devices", "").split(",")) {
+      if (!device.isBlank()) {
+        String[] idAndName = device.split("=", 2);
+        c.o.m.u.addDevice(idAndName[0].trim(), idAndName.length > 1 ? idAndName[1].trim() : idAndName[0].trim());
+      }
+    }
     launch(launcherActivity()).run(file);
   }
 
