@@ -47,6 +47,8 @@ public class GoogleCastModuleTest {
     js.call("GoogleCastModule.connect tv-1");
     assertTrue(livingRoom.isConnected());
     assertFalse(bedroom.isConnected());
+    // The receiver app the manifest names runs on the device.
+    assertEquals("A1B2C3D4", livingRoom.getApplicationId());
     assertTrue(last("ON_CAST_AVAILABLE_DEVICES").contains("\"id\":\"tv-1\",\"isConnected\":true"));
 
     js.call("GoogleCastModule.cast {\"title\":\"Title\",\"description\":\"About\",\"videoUri\":\"http://127.0.0.1:9/v.mpd\","
