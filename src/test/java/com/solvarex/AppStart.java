@@ -28,6 +28,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.Virtuoso;
+
 import backplane.standin.BackplaneStandIn;
 import backplane.standin.Limits;
 import backplane.standin.SntpStandIn;
@@ -35,6 +39,7 @@ import e.d.m.m;
 import host.media.MediaServer;
 import host.react.JsCalls;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -176,6 +181,38 @@ public class AppStart {
       intent.setClassName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
     }
     return true;
+  }
+
+  /**
+   * Serves a DASH asset's media on 127.0.0.1 and returns the base URL: {@code a/manifest.mpd}, one representation
+   * (v1: an initialisation and two media segments), and the images {@code b.png} and {@code e.png}.
+   */
+  public static String serveDash() throws IOException {
+    Path media = Files.createTempDirectory("media");
+    Files.createDirectories(media.resolve("a/v1"));
+    Files.writeString(media.resolve("a/manifest.mpd"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\""
+        + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\"><Period id=\"0\" start=\"PT0S\">"
+        + "<AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">"
+        + "<Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
+        + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\" initialization=\"v1/init.mp4\" media=\"v1/seg-$Number$.m4s\"/>"
+        + "</Representation></AdaptationSet></Period></MPD>\n");
+    for (String name : new String[]{"a/v1/init.mp4", "a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "b.png", "e.png"}) {
+      Files.write(media.resolve(name), new byte[100]);
+    }
+    return new MediaServer(media).start().url();
+  }
+
+  /** The asset the app added under that id, as the SDK's asset manager finds it; null while there is none. */
+  public static IAsset asset(String assetId) {
+    List<IIdentifier> found = new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager().getAssetsForId(assetId);
+    return found == null || found.isEmpty() ? null : (IAsset) found.get(0);
+  }
+
+  /** The asset's download status (1 pending, 9 paused, 11 expired, ...); Integer.MIN_VALUE while there is none. */
+  public static int status(String assetId) {
+    IAsset asset = asset(assetId);
+    return asset == null ? Integer.MIN_VALUE : asset.getDownloadAttempts();
   }
 
   /** The parser's last writes follow the queueing of what it parsed: its thread finishes what it was given. */

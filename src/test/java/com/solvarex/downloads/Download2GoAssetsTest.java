@@ -9,20 +9,16 @@ import android.database.Cursor;
 
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
-import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.database.impl.provider.DremovedColumns;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
 
-import host.media.MediaServer;
 import host.react.JsCalls;
 import host.react.JsSide;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,27 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Download2GoAssetsTest {
 
-  private static final String MPD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-      + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\""
-      + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\"><Period id=\"0\" start=\"PT0S\">"
-      + "<AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">"
-      + "<Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
-      + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\" initialization=\"v1/init.mp4\" media=\"v1/seg-$Number$.m4s\"/>"
-      + "</Representation></AdaptationSet></Period></MPD>\n";
-
   private JsCalls js;
   private IAssetManager assets;
 
   /** The SDK keeps process-wide state, so the jobs run in one test, one process, as the app runs them. */
   @Test
   public void listsPausesResumesAndDeletesAssetsAddedThroughTheApp() throws Exception {
-    Path media = Files.createTempDirectory("media");
-    Files.createDirectories(media.resolve("a/v1"));
-    Files.writeString(media.resolve("a/manifest.mpd"), MPD);
-    for (String name : new String[]{"a/v1/init.mp4", "a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "b.png", "e.png"}) {
-      Files.write(media.resolve(name), new byte[100]);
-    }
-    String url = new MediaServer(media).start().url();
+    String url = AppStart.serveDash();
     String images = "{\"brandImageUrl\":\"" + url + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"}";
 
     js = AppStart.launch(MainActivity.class);
@@ -71,7 +53,7 @@ public class Download2GoAssetsTest {
     js.call("Download2Go.addAssetToQueue asset-2 " + url + "a/manifest.mpd " + images + " 0");
     js.call("Download2Go.addAssetToQueue asset-3 " + url + "missing.mpd " + images + " 0");
     assets = new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager();
-    waitFor(() -> queued().size() == 2 && status("asset-3") > 10);
+    waitFor(() -> queued().size() == 2 && AppStart.status("asset-3") > 10);
     AppStart.finishParsing();
 
     pauseAndResume();
@@ -89,15 +71,7 @@ public class Download2GoAssetsTest {
     return ids;
   }
 
-  private IAsset asset(String assetId) {
-    List<IIdentifier> found = assets.getAssetsForId(assetId);
-    return found == null || found.isEmpty() ? null : (IAsset) found.get(0);
-  }
 
-  private int status(String assetId) {
-    IAsset asset = asset(assetId);
-    return asset == null ? Integer.MIN_VALUE : asset.getDownloadAttempts();
-  }
 
   private void waitFor(BooleanSupplier condition) {
     AppStart.waitFor(js, condition);
@@ -105,33 +79,33 @@ public class Download2GoAssetsTest {
 
   private void pauseAndResume() {
     assertEquals(Set.of("asset-1", "asset-2"), queued());
-    assertEquals(1, status("asset-1"));
+    assertEquals(1, AppStart.status("asset-1"));
 
     js.call("Download2Go.pause asset-1");
-    waitFor(() -> status("asset-1") == 9);
-    assertEquals(1, status("asset-2"));
+    waitFor(() -> AppStart.status("asset-1") == 9);
+    assertEquals(1, AppStart.status("asset-2"));
 
     // An asset whose manifest could not be fetched can't be paused: it stays as it was.
-    int failed = status("asset-3");
+    int failed = AppStart.status("asset-3");
     js.call("Download2Go.pause asset-3");
     js.call("host.wait 300");
-    assertEquals(failed, status("asset-3"));
+    assertEquals(failed, AppStart.status("asset-3"));
 
     // Resumed, the asset is pending again (1), or waits for its download permission (15) while the backplane has
     // not granted one yet.
     js.call("Download2Go.resume asset-1");
-    waitFor(() -> status("asset-1") != 9);
-    assertTrue(Set.of(1, 15).contains(status("asset-1")));
+    waitFor(() -> AppStart.status("asset-1") != 9);
+    assertTrue(Set.of(1, 15).contains(AppStart.status("asset-1")));
     assertEquals(Set.of("asset-1", "asset-2"), queued());
   }
 
   private void deleteOneThenAll() {
-    IAsset second = asset("asset-2");
+    IAsset second = AppStart.asset("asset-2");
     File folder = new File(((IEngVSegmentedFile) second).getLocalBaseDir());
     assertTrue(folder.isDirectory());
 
     js.call("Download2Go.remove asset-2");
-    waitFor(() -> asset("asset-2") == null);
+    waitFor(() -> AppStart.asset("asset-2") == null);
     // The asset delete worker removed its files and told the app, and the removal waits to be reported.
     assertFalse(folder.exists());
     waitFor(() -> !js.js().messages("event").isEmpty() && lastEvent().contains("DELETE_IN_PROCESS"));
@@ -145,7 +119,7 @@ public class Download2GoAssetsTest {
     assertEquals(Set.of("asset-1"), queued());
 
     js.call("Download2Go.removeAll");
-    waitFor(() -> asset("asset-1") == null && asset("asset-3") == null);
+    waitFor(() -> AppStart.asset("asset-1") == null && AppStart.asset("asset-3") == null);
     js.call("host.wait 600");
     assertEquals("[]", lastEvent());
   }

@@ -6,10 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.briridor.virtuososdk.client.IAsset;
-import com.briridor.virtuososdk.client.IAssetManager;
-import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
-import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.database.impl.provider.FragmentContract;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
@@ -47,7 +44,6 @@ public class DashAssetTest {
       + "</Representation></AdaptationSet></Period></MPD>\n";
 
   private JsCalls js;
-  private IAssetManager assets;
 
   private void waitFor(BooleanSupplier condition) {
     AppStart.waitFor(js, condition);
@@ -78,13 +74,12 @@ public class DashAssetTest {
     js.call("Download2Go.identify device-1 profile-1");
     js.call("Download2Go.addAssetToQueue dash-1 " + url + "a/manifest.mpd " + images + " 1");
     js.call("Download2Go.addAssetToQueue missing " + url + "nothing.mpd " + images + " 1");
-    assets = new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager();
     // Parsed and queued pending (1); the manifest that 404s ends its parse failed (20).
-    waitFor(() -> status("dash-1") == 1 && status("missing") == 20);
+    waitFor(() -> AppStart.status("dash-1") == 1 && AppStart.status("missing") == 20);
 
     // The lowest rendition (no bitrate asked for): its initialisation and three media segments, then the two
     // images; the manifest's structure is kept with the chosen representation only.
-    IAsset asset = asset("dash-1");
+    IAsset asset = AppStart.asset("dash-1");
     waitFor(() -> fragments(asset.getKey()).size() == 11);
     assertEquals(List.of("b.png", "e.png", "MPD", "Period", "AdaptationSet", "Representation id=\"v1\"", "SegmentTemplate",
         "a/v1/init.mp4", "a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "a/v1/seg-3.m4s"),
@@ -118,13 +113,5 @@ public class DashAssetTest {
     return rows;
   }
 
-  private IAsset asset(String assetId) {
-    List<IIdentifier> found = assets.getAssetsForId(assetId);
-    return found == null || found.isEmpty() ? null : (IAsset) found.get(0);
-  }
 
-  private int status(String assetId) {
-    IAsset asset = asset(assetId);
-    return asset == null ? Integer.MIN_VALUE : asset.getDownloadAttempts();
-  }
 }

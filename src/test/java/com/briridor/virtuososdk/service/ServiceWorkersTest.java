@@ -13,10 +13,6 @@ import android.net.Uri;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.briridor.virtuososdk.client.IAsset;
-import com.briridor.virtuososdk.client.IAssetManager;
-import com.briridor.virtuososdk.client.IIdentifier;
-import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.database.impl.provider.DownloadContentContract;
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerUris;
 import com.briridor.virtuososdk.internal.impl.workmanager.WorkScheduler;
@@ -24,11 +20,8 @@ import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
 import com.solvarex.downloads.Download2GoService;
 
-import host.media.MediaServer;
 import host.react.JsCalls;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,17 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceWorkersTest {
 
-  private static final String MPD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-      + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\""
-      + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\"><Period id=\"0\" start=\"PT0S\">"
-      + "<AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">"
-      + "<Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
-      + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\" initialization=\"v1/init.mp4\" media=\"v1/seg-$Number$.m4s\"/>"
-      + "</Representation></AdaptationSet></Period></MPD>\n";
-
   private final Application app = RuntimeEnvironment.getApplication();
   private JsCalls js;
-  private IAssetManager assets;
 
   private void waitFor(BooleanSupplier condition) {
     AppStart.waitFor(js, condition);
@@ -63,13 +47,7 @@ public class ServiceWorkersTest {
 
   @Test
   public void serviceRunsInTheForegroundAndItsWorkersExpireResetAndDownload() throws Exception {
-    Path media = Files.createTempDirectory("media");
-    Files.createDirectories(media.resolve("a/v1"));
-    Files.writeString(media.resolve("a/manifest.mpd"), MPD);
-    for (String name : new String[]{"a/v1/init.mp4", "a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "b.png", "e.png"}) {
-      Files.write(media.resolve(name), new byte[100]);
-    }
-    String url = new MediaServer(media).start().url();
+    String url = AppStart.serveDash();
     String images = "{\"brandImageUrl\":\"" + url + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"}";
 
     js = AppStart.launch(MainActivity.class);
@@ -84,31 +62,31 @@ public class ServiceWorkersTest {
 
     js.call("Download2Go.addAssetToQueue asset-1 " + url + "a/manifest.mpd " + images + " 1");
     js.call("Download2Go.addAssetToQueue asset-2 " + url + "a/manifest.mpd " + images + " 1");
-    assets = new Virtuoso(app).getAssetManager();
-    waitFor(() -> status("asset-1") == 1 && status("asset-2") == 1);
+    waitFor(() -> AppStart.status("asset-1") == 1 && AppStart.status("asset-2") == 1);
     AppStart.finishParsing();
 
     // Expiry: a paused asset whose window has closed expires when the expiry worker runs (asked for through
     // the SDK's work request provider).
     js.call("Download2Go.pause asset-1");
-    waitFor(() -> status("asset-1") == 9);
+    waitFor(() -> AppStart.status("asset-1") == 9);
     update("asset-1", "endWindow", System.currentTimeMillis() / 1000 - 60);
     ContentValues now = new ContentValues();
     now.put("run_now", true);
     app.getContentResolver().update(WorkManagerUris.expiryUri(app), now, null, null);
-    waitFor(() -> status("asset-1") == 11);
+    waitFor(() -> AppStart.status("asset-1") == 11);
     // The integrity scan that the expiry asks for hands the asset to the asset delete worker, which tells the
     // app it has expired.
     waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
         .anyMatch(intent -> (app.getPackageName() + ".virtuoso.intent.action.ASSET_EXPIRED").equals(intent.getAction())));
 
     // The app leaves the screen. A permission reset makes an asset denied by the account's limit pending again,
-    // and hands the queue to the background download worker, which binds the service.
+    // and hands the queue to the background download worker, which binds the service: the service answers at
+    // once when it can take the download into the foreground, else the worker runs on with the download.
     js.call("host.destroy");
     update("asset-2", "errorType", 13);
     new WorkScheduler().schedulePermissionReset();
-    waitFor(() -> status("asset-2") == 1);
-    waitFor(() -> work("download").contains(WorkInfo.State.RUNNING));
+    waitFor(() -> AppStart.status("asset-2") == 1);
+    waitFor(() -> work("download").contains(WorkInfo.State.RUNNING) || work("download").contains(WorkInfo.State.SUCCEEDED));
 
     // The system restarts the service (a sticky restart, with no intent): it asks the starter to start it again.
     int starts = starts().size();
@@ -130,7 +108,7 @@ public class ServiceWorkersTest {
   private void update(String assetId, String column, long value) {
     ContentValues values = new ContentValues();
     values.put(column, value);
-    Uri asset = ContentUris.withAppendedId(DownloadContentContract.Contract.contentUri(app.getPackageName()), asset(assetId).getId());
+    Uri asset = ContentUris.withAppendedId(DownloadContentContract.Contract.contentUri(app.getPackageName()), AppStart.asset(assetId).getId());
     assertEquals(1, app.getContentResolver().update(asset, values, null, null));
   }
 
@@ -142,13 +120,5 @@ public class ServiceWorkersTest {
     }
   }
 
-  private IAsset asset(String assetId) {
-    List<IIdentifier> found = assets.getAssetsForId(assetId);
-    return found == null || found.isEmpty() ? null : (IAsset) found.get(0);
-  }
 
-  private int status(String assetId) {
-    IAsset asset = asset(assetId);
-    return asset == null ? Integer.MIN_VALUE : asset.getDownloadAttempts();
-  }
 }
