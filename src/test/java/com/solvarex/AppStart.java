@@ -28,6 +28,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.Virtuoso;
@@ -213,6 +216,15 @@ public class AppStart {
   public static int status(String assetId) {
     IAsset asset = asset(assetId);
     return asset == null ? Integer.MIN_VALUE : asset.getDownloadAttempts();
+  }
+
+  /** The app's work of that tag (a worker class name or a tag it is given), as WorkManager keeps it. */
+  public static List<WorkInfo> work(String tag) {
+    try {
+      return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The parser's last writes follow the queueing of what it parsed: its thread finishes what it was given. */

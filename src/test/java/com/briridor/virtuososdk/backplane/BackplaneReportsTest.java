@@ -12,7 +12,6 @@ import android.os.Bundle;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.briridor.virtuososdk.database.impl.provider.AssetViewedContract;
@@ -28,7 +27,6 @@ import app.storage.EventStore;
 import backplane.standin.BackplaneStandIn;
 import host.react.JsCalls;
 
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
@@ -94,14 +92,14 @@ public class BackplaneReportsTest {
     ScheduledRequestWorker.requestSyncNow(context, true, 0);
     waitFor(() -> backplane.device(DEVICE).lastSyncDate() > synced
         && backplane.events().stream().anyMatch(event -> "app_launch".equals(event.name())));
-    waitFor(() -> work("RUN_SYNC").stream().anyMatch(sync -> sync.getState() == WorkInfo.State.SUCCEEDED));
+    waitFor(() -> AppStart.work("RUN_SYNC").stream().anyMatch(sync -> sync.getState() == WorkInfo.State.SUCCEEDED));
 
     // The licence verification worker, run as WorkManager runs it once its delay is over: still no licence
     // (code 4), so it fails and asks for a sync in two minutes.
     ListenableWorker.Result result = offMain(() -> TestListenableWorkerBuilder.from(context, LicenseVerificationWorker.class)
         .setInputData(new Data.Builder().putInt("error", 4).build()).build().doWork());
     assertEquals(ListenableWorker.Result.failure(), result);
-    waitFor(() -> work("RUN_SYNC").stream().anyMatch(sync -> sync.getState() == WorkInfo.State.ENQUEUED
+    waitFor(() -> AppStart.work("RUN_SYNC").stream().anyMatch(sync -> sync.getState() == WorkInfo.State.ENQUEUED
         && sync.getInitialDelayMillis() == 120_000));
   }
 
@@ -125,10 +123,6 @@ public class BackplaneReportsTest {
     try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
       return cursor.getCount();
     }
-  }
-
-  private List<WorkInfo> work(String tag) {
-    return offMain(() -> WorkManager.getInstance(context).getWorkInfosByTag(tag).get());
   }
 
   /** Runs the call on a worker thread, as the SDK runs its database and network calls, while the app's time passes. */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.briridor.common.comms.data.DownloadDevice;
 import com.briridor.virtuososdk.client.Virtuoso;
@@ -77,7 +76,8 @@ public class BackplaneTest {
     // licence verification.
     assertFalse(CommonUtil.getSdkConfig().getServerInfo().isRegistered());
     assertEquals(4, new LicenseValidator().load().validate().getCode());
-    waitFor(this::licenceVerificationEnqueued);
+    waitFor(() -> AppStart.work(LicenseVerificationWorker.class.getName()).stream()
+        .anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED));
 
     // The service's broadcast API: nick name, download setting, deregistration.
     Bundle name = new Bundle();
@@ -126,16 +126,6 @@ public class BackplaneTest {
         && after.lastIndexOf("/Analytics/client/register 0") > refused);
   }
 
-
-  private boolean licenceVerificationEnqueued() {
-    try {
-      return WorkManager.getInstance(RuntimeEnvironment.getApplication())
-          .getWorkInfosByTag(LicenseVerificationWorker.class.getName()).get().stream()
-          .anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED);
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-  }
 
   /** The requests the backplane answered from the given one on, each as its path and response code. */
   private List<String> calls(int from) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.briridor.virtuososdk.database.impl.provider.DownloadContentContract;
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerUris;
@@ -86,7 +85,8 @@ public class ServiceWorkersTest {
     update("asset-2", "errorType", 13);
     new WorkScheduler().schedulePermissionReset();
     waitFor(() -> AppStart.status("asset-2") == 1);
-    waitFor(() -> work("download").contains(WorkInfo.State.RUNNING) || work("download").contains(WorkInfo.State.SUCCEEDED));
+    waitFor(() -> AppStart.work("download").stream()
+        .anyMatch(work -> work.getState() == WorkInfo.State.RUNNING || work.getState() == WorkInfo.State.SUCCEEDED));
 
     // The system restarts the service (a sticky restart, with no intent): it asks the starter to start it again.
     int starts = starts().size();
@@ -110,14 +110,6 @@ public class ServiceWorkersTest {
     values.put(column, value);
     Uri asset = ContentUris.withAppendedId(DownloadContentContract.Contract.contentUri(app.getPackageName()), AppStart.asset(assetId).getId());
     assertEquals(1, app.getContentResolver().update(asset, values, null, null));
-  }
-
-  private List<WorkInfo.State> work(String tag) {
-    try {
-      return WorkManager.getInstance(app).getWorkInfosByTag(tag).get().stream().map(WorkInfo::getState).toList();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
   }
 
 

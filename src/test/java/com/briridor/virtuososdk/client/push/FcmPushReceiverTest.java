@@ -2,8 +2,6 @@ package com.briridor.virtuososdk.client.push;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.briridor.virtuososdk.internal.impl.workmanager.PermissionResetWorker;
 import com.google.firebase.messaging.RemoteMessage;
@@ -13,13 +11,11 @@ import com.solvarex.MainActivity;
 import backplane.standin.BackplaneStandIn;
 import host.react.JsCalls;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Push through FCM: a new token reaches the backplane; a message asking for a sync syncs, one announcing downloads
@@ -43,16 +39,16 @@ public class FcmPushReceiverTest {
     AppStart.waitFor(js, () -> "fcm-token-1".equals(backplane.device(DEVICE).pushToken()));
 
     long synced = backplane.device(DEVICE).lastSyncDate();
-    int resets = resets().size();
+    int resets = AppStart.work(PermissionResetWorker.class.getName()).size();
     fromFcm(() -> receiver.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("other", "1").build()));
     js.call("host.wait 2000");
     assertEquals(synced, backplane.device(DEVICE).lastSyncDate());
-    assertEquals(resets, resets().size());
+    assertEquals(resets, AppStart.work(PermissionResetWorker.class.getName()).size());
 
     fromFcm(() -> receiver.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("analytics_sync", "1").build()));
     AppStart.waitFor(js, () -> backplane.device(DEVICE).lastSyncDate() > synced);
     fromFcm(() -> receiver.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("download_available", "1").build()));
-    AppStart.waitFor(js, () -> resets().size() > resets);
+    AppStart.waitFor(js, () -> AppStart.work(PermissionResetWorker.class.getName()).size() > resets);
   }
 
   /** FCM calls its service on a worker thread of its own. */
@@ -62,12 +58,4 @@ public class FcmPushReceiverTest {
     thread.join();
   }
 
-  private static List<WorkInfo> resets() {
-    try {
-      return WorkManager.getInstance(RuntimeEnvironment.getApplication())
-          .getWorkInfosByTag(PermissionResetWorker.class.getName()).get();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-  }
 }
