@@ -1,6 +1,7 @@
 package com.briridor.virtuososdk.client;
 
 import com.briridor.virtuososdk.client.autodownload.IPlaylistManager;
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 
 import java.util.List;
@@ -80,6 +81,13 @@ public interface IAssetManager extends IAssetProvider {
      * @param mpdParams         The MPD asset parameters
      */
     void createMpdAsset(MPDAssetBuilder.MPDAssetParams mpdParams);
+
+    /**
+     * Builds and inserts a record for a HLS asset
+     *
+     * @param hlsParams         The HLS asset parameters
+     */
+    void createHlsAsset(HLSAssetBuilder.HLSAssetParams hlsParams);
 
     /**
      * Returns the IQueue tied to this manager.

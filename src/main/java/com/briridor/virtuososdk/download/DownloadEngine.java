@@ -5609,7 +5609,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 				if (!NetworkConfig.isDebug() && !mimLow.contains("text/html") && !mimLow.contains("text/xml")) {
 					// record the mismatch once as an error event, but accept the fragment
 					if (cancelRequested.compareAndSet(false, true)) {
-						String msg = invalidMimeMessage(segment.getSegmentUrl(), mime, types);
+						String msg = invalidMimeMessage(segment.getKeyUri(), mime, types);
 						long size = 	(long) asset.getProgressValue();
 						eventBus.recordError(asset.getFilePath(), asset.getKey(), msg, size);
 					}
@@ -5622,7 +5622,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 					// kept.
 					synchronized(errorMessage) {
 						if (errorMessage.isEmpty()) {
-							errorMessage = invalidMimeMessage(segment.getSegmentUrl(), mime, types);
+							errorMessage = invalidMimeMessage(segment.getKeyUri(), mime, types);
 						}
 					}
 				}
@@ -5640,7 +5640,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 			double size = -1;
 			HttpURLConnection dlConn = null;
 			try{
-				dlConn  = openConnection(new URL(segment.getSegmentUrl()));
+				dlConn  = openConnection(new URL(segment.getKeyUri()));
 				// Header bundles are applied in this order: request headers, then asset extras,
 				// then segment extras.
 				applyHeaders(dlConn, requestHeaders);
@@ -7619,7 +7619,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 		 */
 		private String prepareUrl(SegmentRecord record, IEngVSegmentedFile file)
         {
-            String url = record.getSegmentUrl();
+            String url = record.getKeyUri();
 			if(params.urlObserver != null)
 			{
                 try
@@ -7633,7 +7633,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 
                 if(TextUtils.isEmpty(url))
                 {
-                    url = record.getSegmentUrl();
+                    url = record.getKeyUri();
                 }
                 else
                 {

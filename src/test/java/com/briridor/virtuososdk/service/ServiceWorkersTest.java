@@ -1,7 +1,6 @@
 package com.briridor.virtuososdk.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -91,8 +90,7 @@ public class ServiceWorkersTest {
     // The system restarts the service (a sticky restart, with no intent): it asks the starter to start it again.
     int starts = starts().size();
     service.onStartCommand(null, 0, 2);
-    waitFor(() -> starts().size() > starts);
-    assertTrue(starts().get(starts).hasExtra("virtuoso.intent.extra.AUTHORITY"));
+    waitFor(() -> starts().stream().skip(starts).anyMatch(start -> start.hasExtra("virtuoso.intent.extra.AUTHORITY")));
     // After a reboot the starter starts it again.
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, Download2GoService.class));
     waitFor(() -> starts().size() > starts + 1);

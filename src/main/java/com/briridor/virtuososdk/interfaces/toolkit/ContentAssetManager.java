@@ -24,6 +24,7 @@ import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.IQueue;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistManager;
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 import com.briridor.virtuososdk.client.database.Extensions;
 import com.briridor.virtuososdk.cleanup.AssetCleanupTask;
@@ -760,6 +761,12 @@ public class ContentAssetManager implements EngineAssetManager
 
 	@Override
 	public void createMpdAsset(final MPDAssetBuilder.MPDAssetParams params)
+	{
+		AddAssetProcessor.startProcessing(params, this, this.assetStateListener);
+	}
+
+	@Override
+	public void createHlsAsset(final HLSAssetBuilder.HLSAssetParams params)
 	{
 		AddAssetProcessor.startProcessing(params, this, this.assetStateListener);
 	}

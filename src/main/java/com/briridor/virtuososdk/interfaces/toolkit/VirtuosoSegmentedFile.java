@@ -2227,7 +2227,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
         expectedSize = 0;
 
-        long targetMillis = mpd.duration;
+        long targetMillis = mpd.duration * 1000;
 
         // Process the manifest and create a map of segments and fragments and append attributes
         List<FragDescriptor> descriptors = new ArrayList<>();
@@ -2239,7 +2239,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         long summedDuration = 0;
         for(Period per : mpd.periods)
         {
-            summedDuration += per.duration;
+            summedDuration += per.getDurationMillis();
         }
         // The manifest duration wins whenever it is positive; the summed period durations are used
         // only when it is zero or negative. For example, target 90000 ms with periods summing to
@@ -2254,7 +2254,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             long periodSeconds;
             // A period with zero duration is sized as if it ran for the whole clip.
             if (per.duration != 0) {
-                periodSeconds = per.duration / 1000;
+                periodSeconds = per.duration;
             } else {
                 periodSeconds = maxClockDuration;
             }
@@ -2325,8 +2325,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             perD.rawParent = 0;
 
             descriptors.add(perD);
-            // This adds milliseconds onto a value held in seconds. Because durationSeconds was
-            // already taken from it, the running total only feeds the log below.
+            // Because durationSeconds was already taken from it, the running total only feeds the
+            // log below.
             maxClockDuration += per.duration;
 
             for(AdaptationSet ads : per.adaptationSets)
@@ -4201,11 +4201,12 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         // Only type 9 segments are listed as ancillary files.
         for (ISegment segment : queryFragments(context, "9", null)) {
             try {
-                // When no service base is set, the playback URL is null but the file is still
-                // listed.
-                URL playbackUrl = base != null ? new URL(base + segment.getPath2()) : null;
+                // When no service base is set, or the path is withheld (no licence), the playback
+                // URL is null but the file is still listed.
+                String path = segment.getPath2();
+                URL playbackUrl = base != null && path != null ? new URL(base + path) : null;
                 files.add(new AncillaryFile(new URL(segment.getKeyUri()), ((VirtuosoFileSegment) segment).rawData,
-                        ((VirtuosoFileSegment) segment).rawTag.split(","), segment.getPath2(), playbackUrl));
+                        ((VirtuosoFileSegment) segment).rawTag.split(","), path, playbackUrl));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
