@@ -52,7 +52,10 @@ public class SegmentDownloadTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
 
-  /** A DASH asset from the app and an HLS asset from the client API are downloaded whole and complete. */
+  /**
+   * A DASH asset from the app and an HLS asset from the client API are downloaded whole and complete; an incomplete
+   * download is not.
+   */
   @Test
   public void queuedDashAndHlsAssetsDownloadEverySegmentAndComplete() throws Exception {
     String dash = AppStart.serveDash();
@@ -88,10 +91,14 @@ public class SegmentDownloadTest {
     assertEquals("no licence: the engine's own downloads are blocked", 6, engine.getStatus().getState());
 
     // The queue's order (the app's priority 1 first); each asset completes (10) and leaves the queue.
-    for (String assetId : new String[]{"dash-1", "hls-1"}) {
-      assertEquals(assetId, downloadNextBehindTheLicenceCheck(engine, js));
-      AppStart.waitFor(js, () -> AppStart.status(assetId) == 10);
-    }
+    assertEquals("dash-1", downloadNextBehindTheLicenceCheck(engine, js, Integer.MAX_VALUE));
+    AppStart.waitFor(js, () -> AppStart.status("dash-1") == 10);
+    // A download that ends a segment short fails the sanity check: one attempt counted, the asset pending again.
+    assertEquals("hls-1", downloadNextBehindTheLicenceCheck(engine, js, 2));
+    AppStart.waitFor(js, () -> ((DownloadableAsset) AppStart.asset("hls-1")).getProgressPercent() == 1);
+    assertEquals(1, AppStart.status("hls-1"));
+    assertEquals("hls-1", downloadNextBehindTheLicenceCheck(engine, js, Integer.MAX_VALUE));
+    AppStart.waitFor(js, () -> AppStart.status("hls-1") == 10);
 
     // Every segment and image is on storage, as big as the server sent it, and the asset's sizes add up.
     assertEquals(List.of(dash + "b.png 100", dash + "e.png 100", dash + "a/v1/init.mp4 100", dash + "a/v1/seg-1.m4s 100",
@@ -112,9 +119,9 @@ public class SegmentDownloadTest {
   /**
    * Takes the engine's next queued asset as the engine's requestDownload does, and runs the work that follows the
    * licence check on a download thread of the engine's: for an asset of few segments, its segment sizes, then each
-   * segment in turn, then the asset's completion. Returns the asset's id.
+   * segment in turn (at most the number given), then the asset's completion. Returns the asset's id.
    */
-  private String downloadNextBehindTheLicenceCheck(DownloadEngine engine, JsCalls js) throws Exception {
+  private String downloadNextBehindTheLicenceCheck(DownloadEngine engine, JsCalls js, int segments) throws Exception {
     Bundle item = ((DownloadSettings) field(engine, "networkListener")).getItemBundle();
     DownloadableAsset asset = item.getParcelable("download_file_data");
     DownloadEngine.DownloadState state = (DownloadEngine.DownloadState) field(engine, "config");
@@ -134,7 +141,7 @@ public class SegmentDownloadTest {
     }
     cursor.close();
     file.finishSegments();
-    for (SegmentRecord segment; (segment = file.getSegmentStatus(context)) != null; ) {
+    for (SegmentRecord segment; segments-- > 0 && (segment = file.getSegmentStatus(context)) != null; ) {
       if (TextUtils.isEmpty(segment.getChecksum())) {
         segment.markPending();
       }
