@@ -16,6 +16,7 @@ import app.clock.Logger;
 import app.download.model.PushSessionState;
 import app.storage.EventStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,12 +24,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Answers the requests of the playback proxy: a request path names a downloaded file of the
  * application (its path in the application's storage), which is served with its length and
- * content type, and byte ranges for seeking. The handler also knows the address and port its
+ * content type, and byte ranges for seeking; a downloaded DASH asset's playlist is its generated
+ * manifest. The handler also knows the address and port its
  * server is bound to, and the directory of the asset being played.
  */
 public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
@@ -87,14 +92,15 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
         if (query >= 0) {
             path = path.substring(0, query);
         }
-        File file = path != null ? new File(Uri.decode(path)) : null;
-        if (file == null || !isServable(file)) {
+        File file = path != null ? storedFile(new File(Uri.decode(path))) : null;
+        byte[] manifest = file != null ? generatedManifest(file) : null;
+        if (file == null || (manifest == null && !isServable(file))) {
             writeStatus(out, "404 Not Found");
             return;
         }
         playbackDirectory = file.getParent();
 
-        long length = file.length();
+        long length = manifest != null ? manifest.length : file.length();
         long start = 0;
         long end = length - 1;
         boolean partial = false;
@@ -137,7 +143,7 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
         if ("HEAD".equals(method) || count <= 0) {
             return;
         }
-        InputStream in = new FileInputStream(file);
+        InputStream in = manifest != null ? new ByteArrayInputStream(manifest) : new FileInputStream(file);
         try {
             long skipped = 0;
             while (skipped < start) {
@@ -157,6 +163,35 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * A segment is stored under its position and its remote name ("10-seg-2.m4s"), while the
+     * manifest names it by the remote name alone: a file that isn't there is looked up that way.
+     */
+    private static File storedFile(File file) {
+        File directory = file.getParentFile();
+        if (file.exists() || directory == null) {
+            return file;
+        }
+        String name = "[0-9]+-" + Pattern.quote(file.getName());
+        File[] stored = directory.listFiles((dir, candidate) -> candidate.matches(name));
+        return stored != null && stored.length == 1 ? stored[0] : file;
+    }
+
+    /**
+     * The DASH playlist of a downloaded asset ("playlist.mpd" in its directory) is the manifest
+     * the parser generated there, with its base URL placeholder pointing at this proxy; null for
+     * any other path.
+     */
+    private byte[] generatedManifest(File file) throws IOException {
+        File generated = new File(file.getParentFile(), "generated_manifest");
+        if (!"playlist.mpd".equals(file.getName()) || !isServable(generated)) {
+            return null;
+        }
+        String text = new String(Files.readAllBytes(generated.toPath()), StandardCharsets.UTF_8);
+        String base = "http://" + (hostAddress != null ? hostAddress.getHostAddress() : "127.0.0.1") + ":" + port;
+        return text.replace("{{REPLACE_WITH_LOCALHOST_PATH}}", base).getBytes(StandardCharsets.UTF_8);
     }
 
     /**

@@ -1,0 +1,105 @@
+package com.briridor.virtuososdk.download;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.download.model.DownloadableAsset;
+import app.download.model.SegmentRecord;
+
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
+import com.briridor.virtuososdk.internal.interfaces.SegmentCursor;
+import com.briridor.virtuososdk.internal.interfaces.download.DownloadSettings;
+import com.briridor.virtuososdk.service.VirtuosoService;
+import com.solvarex.AppStart;
+
+import host.react.JsCalls;
+
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The download engine's work from behind the licence check. The stand-in backplane never licenses this device, so
+ * the engine's own threads stop at the check; this takes the engine's next queued asset as the engine does and runs,
+ * on a download thread of the engine's, the steps that follow the check, through the engine's own methods.
+ */
+class BehindTheLicenceCheck {
+
+  private final Application context = RuntimeEnvironment.getApplication();
+  private final JsCalls js;
+  /** The engine of the running service. */
+  final DownloadEngine engine;
+
+  BehindTheLicenceCheck(JsCalls js) throws Exception {
+    this.js = js;
+    VirtuosoService service = (VirtuosoService) AppStart.service(context, new Intent(context, VirtuosoService.class)).get();
+    engine = (DownloadEngine) call(service, "getDownloadController");
+  }
+
+  /**
+   * Takes the engine's next queued asset as the engine's requestDownload does, and runs the work that follows the
+   * licence check on a download thread of the engine's: for an asset of few segments, its segment sizes, then each
+   * segment in turn (at most the number given), then the asset's completion. Returns the asset's id.
+   */
+  String downloadNext(int segments) throws Exception {
+    Bundle item = ((DownloadSettings) field(engine, "networkListener")).getItemBundle();
+    DownloadableAsset asset = item.getParcelable("download_file_data");
+    DownloadEngine.DownloadState state = (DownloadEngine.DownloadState) field(engine, "config");
+    state.allowedStorage = item.getDouble("max_download_size");
+    state.allowedCell = item.getDouble("max_download_size_cellular");
+    Constructor<?> session = Class.forName(DownloadEngine.class.getName() + "$DownloadSession").getDeclaredConstructor(int.class);
+    accessible(DownloadEngine.DownloadState.class.getDeclaredField("config"))
+        .set(state, accessible(session).newInstance(engine.getConcurrency(state.context, state.tag)));
+    DownloadEngine.DownloadThread thread = new DownloadEngine.DownloadThread(asset, engine, state);
+
+    // As the thread's run does before it downloads: the asset goes out as update 1.
+    call(thread, "sendUpdate", 1, asset);
+    IEngVSegmentedFile file = (IEngVSegmentedFile) asset;
+    SegmentCursor cursor = file.getSegmentCursor(context);
+    for (Object segment; cursor.hasNext() && (segment = cursor.next()) != null; ) {
+      ((SegmentRecord) segment).setIndex(2);
+      call(thread, "prefetchSize", segment);
+    }
+    cursor.close();
+    file.finishSegments();
+    for (SegmentRecord segment; segments-- > 0 && (segment = file.getSegmentStatus(context)) != null; ) {
+      if (TextUtils.isEmpty(segment.getChecksum())) {
+        segment.markPending();
+      }
+      segment.setIndex(2);
+      assertEquals(0, call(thread, "downloadFragment3", segment, file, 1, new AtomicBoolean()));
+      segment.reset();
+      call(engine, "addFileMessage", file, segment, thread);
+      file.markSegmentDone(segment.getIndex());
+      // The app's main thread is free while the engine's threads download.
+      js.call("host.wait 100");
+    }
+    call(engine, "queueAddAsset", asset, 0, thread);
+    return asset.getAssetId();
+  }
+
+  private static <T extends AccessibleObject> T accessible(T member) {
+    member.setAccessible(true);
+    return member;
+  }
+
+  private static Object call(Object owner, String name, Object... args) throws Exception {
+    for (Method method : owner.getClass().getDeclaredMethods()) {
+      if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+        return accessible(method).invoke(owner, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    return accessible(owner.getClass().getDeclaredField(name)).get(owner);
+  }
+}
