@@ -253,11 +253,14 @@ public class AppStart {
     if (service == null) {
       try {
         service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-            .asSubclass(Service.class), intent).create();
+            .asSubclass(Service.class), intent);
       } catch (ClassNotFoundException e) {
         return null;
       }
+      // Kept before it is created: creating it runs the main thread's waiting starts and binds, which reach this
+      // one instance, as the system keeps one.
       services.put(intent.getComponent().getClassName(), service);
+      service.create();
     }
     return service;
   }
