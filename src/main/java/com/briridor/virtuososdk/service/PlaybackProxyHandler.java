@@ -33,8 +33,8 @@ import java.util.regex.Pattern;
  * Answers the requests of the playback proxy: a request path names a downloaded file of the
  * application (its path in the application's storage), which is served with its length and
  * content type, and byte ranges for seeking; a downloaded DASH asset's playlist is its generated
- * manifest. The handler also knows the address and port its
- * server is bound to, and the directory of the asset being played.
+ * manifest. The handler also knows the address and port its server is bound to, and the directory
+ * of the asset being played.
  */
 public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
 
@@ -190,7 +190,7 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
             return null;
         }
         String text = new String(Files.readAllBytes(generated.toPath()), StandardCharsets.UTF_8);
-        String base = "http://" + (hostAddress != null ? hostAddress.getHostAddress() : "127.0.0.1") + ":" + port;
+        String base = "http://" + hostAddress.getHostAddress() + ":" + port;
         return text.replace("{{REPLACE_WITH_LOCALHOST_PATH}}", base).getBytes(StandardCharsets.UTF_8);
     }
 
