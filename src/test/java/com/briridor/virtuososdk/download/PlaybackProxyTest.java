@@ -46,7 +46,8 @@ public class PlaybackProxyTest {
     // The local proxy has started and published its address.
     AppStart.waitFor(js, () -> NetworkConfig.fetchHostName() != null);
     js.call("Download2Go.getPlayback dash-1 0");
-    Map<?, ?> playback = new Gson().fromJson((String) js.js().messages("event").get(js.js().messages("event").size() - 1).value, Map.class);
+    Map<?, ?> playback = new Gson().fromJson((String) js.js().messages("event").stream()
+        .filter(event -> event.name.equals("DOWNLOAD_2_GO_PLAYBACK")).findFirst().get().value, Map.class);
     assertEquals("dash-1", playback.get("assetId"));
     String uri = (String) playback.get("streamUri");
     assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:[0-9]+/.*/playlist\\.mpd"));
@@ -77,7 +78,7 @@ public class PlaybackProxyTest {
     int events = js.js().messages("event").size();
     js.call("Download2Go.getPlayback dash-1 0");
     js.call("host.wait 500");
-    assertTrue(js.js().messages("event").stream().skip(events).noneMatch(event -> String.valueOf(event.value).contains("streamUri")));
+    assertTrue(js.js().messages("event").stream().skip(events).noneMatch(event -> event.name.equals("DOWNLOAD_2_GO_PLAYBACK")));
   }
 
   private static HttpURLConnection open(String url, String range) throws Exception {
