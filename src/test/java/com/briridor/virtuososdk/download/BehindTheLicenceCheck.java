@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.download.model.DownloadableAsset;
 import app.download.model.SegmentRecord;
 
+import com.briridor.virtuososdk.database.impl.provider.AssetContract;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFastPlayFile;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.SegmentCursor;
 import com.briridor.virtuososdk.internal.interfaces.download.DownloadSettings;
+import com.briridor.virtuososdk.internal.interfaces.download.SessionListener;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.solvarex.AppStart;
 
@@ -20,7 +24,9 @@ import host.react.JsCalls;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,19 +40,20 @@ class BehindTheLicenceCheck {
 
   private final Application context = RuntimeEnvironment.getApplication();
   private final JsCalls js;
+  private final VirtuosoService service;
   /** The engine of the running service. */
   final DownloadEngine engine;
 
   BehindTheLicenceCheck(JsCalls js) throws Exception {
     this.js = js;
-    VirtuosoService service = (VirtuosoService) AppStart.service(context, new Intent(context, VirtuosoService.class)).get();
+    service = (VirtuosoService) AppStart.service(context, new Intent(context, VirtuosoService.class)).get();
     engine = (DownloadEngine) call(service, "getDownloadController");
   }
 
   /**
    * Takes the engine's next queued asset as the engine's requestDownload does, and runs the work that follows the
-   * licence check on a download thread of the engine's: for an asset of few segments, its segment sizes, then each
-   * segment in turn (at most the number given), then the asset's completion. Returns the asset's id.
+   * licence check on a download thread of the engine's (at most the number of segments given). Returns the asset's
+   * id.
    */
   String downloadNext(int segments) throws Exception {
     Bundle item = ((DownloadSettings) field(engine, "networkListener")).getItemBundle();
@@ -54,14 +61,21 @@ class BehindTheLicenceCheck {
     DownloadEngine.DownloadState state = (DownloadEngine.DownloadState) field(engine, "config");
     state.allowedStorage = item.getDouble("max_download_size");
     state.allowedCell = item.getDouble("max_download_size_cellular");
-    Constructor<?> session = Class.forName(DownloadEngine.class.getName() + "$DownloadSession").getDeclaredConstructor(int.class);
     accessible(DownloadEngine.DownloadState.class.getDeclaredField("config"))
-        .set(state, accessible(session).newInstance(engine.getConcurrency(state.context, state.tag)));
+        .set(state, construct("DownloadSession", engine.getConcurrency(state.context, state.tag)));
     DownloadEngine.DownloadThread thread = new DownloadEngine.DownloadThread(asset, engine, state);
 
+    download(thread, (IEngVSegmentedFile) asset, segments);
+    return asset.getAssetId();
+  }
+
+  /**
+   * What the thread does behind the check for an asset of few segments: its segment sizes, then each segment in turn
+   * (at most the number given), then the asset's completion.
+   */
+  private void download(DownloadEngine.DownloadThread thread, IEngVSegmentedFile file, int segments) throws Exception {
     // As the thread's run does before it downloads: the asset goes out as update 1.
-    call(thread, "sendUpdate", 1, asset);
-    IEngVSegmentedFile file = (IEngVSegmentedFile) asset;
+    call(thread, "sendUpdate", 1, file);
     SegmentCursor cursor = file.getSegmentCursor(context);
     for (Object segment; cursor.hasNext() && (segment = cursor.next()) != null; ) {
       ((SegmentRecord) segment).setIndex(2);
@@ -81,8 +95,48 @@ class BehindTheLicenceCheck {
       // The app's main thread is free while the engine's threads download.
       js.call("host.wait 100");
     }
-    call(engine, "queueAddAsset", asset, 0, thread);
-    return asset.getAssetId();
+    call(engine, "queueAddAsset", file, 0, thread);
+  }
+
+  /**
+   * Takes the asset waiting for FastPlay as the FastPlay manager does, and runs on the engine's secondary download
+   * thread, set up as the engine's restoreState sets it up, the work that follows the licence check. Returns the
+   * asset's id.
+   */
+  String downloadFastPlay() throws Exception {
+    Object fastPlay = field(service, "fastPlayManager");
+    VirtuosoFastPlayFile file;
+    try (Cursor cursor = context.getContentResolver().query(AssetContract.AssetContentContract.contentUri(context.getPackageName()),
+        null, "fastplay =1 AND fastPlayReady=0", null, null)) {
+      cursor.moveToFirst();
+      file = new VirtuosoFastPlayFile(context, cursor);
+    }
+    DownloadEngine.DownloadState config = (DownloadEngine.DownloadState) field(engine, "config");
+    Object observer = construct("DelegatingObserver", fastPlay, config.listener);
+    Object status = construct("EngineStatusObserver", new CountDownLatch(1), fastPlay, engine);
+    DownloadEngine.DownloadState scratch = new DownloadEngine.DownloadState();
+    scratch.context = config.context;
+    scratch.tag = config.tag;
+    scratch.storage = config.storage;
+    scratch.listener = (SessionListener) observer;
+    Field session = accessible(DownloadEngine.DownloadState.class.getDeclaredField("config"));
+    if (session.get(config) == null) {
+      session.set(config, construct("DownloadSession", engine.getConcurrency(config.context, config.tag)));
+    }
+    session.set(scratch, session.get(config));
+    DownloadEngine.DownloadThread thread = (DownloadEngine.DownloadThread) construct("DownloadThread", file, engine, scratch, status,
+        observer, call(observer, "getStats"), call(observer, "getPermission"));
+    download(thread, file, Integer.MAX_VALUE);
+    return file.getAssetId();
+  }
+
+  private static Object construct(String nestedClass, Object... args) throws Exception {
+    for (Constructor<?> constructor : Class.forName(DownloadEngine.class.getName() + "$" + nestedClass).getDeclaredConstructors()) {
+      if (constructor.getParameterCount() == args.length) {
+        return accessible(constructor).newInstance(args);
+      }
+    }
+    throw new NoSuchMethodException(nestedClass);
   }
 
   private static <T extends AccessibleObject> T accessible(T member) {
