@@ -32,6 +32,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IAssetManager;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.Virtuoso;
 
@@ -206,9 +207,19 @@ public class AppStart {
     return new MediaServer(media).start().url();
   }
 
+  private static Virtuoso client;
+
+  /** The SDK's asset manager, through one client of the SDK's own (made once: a client starts the SDK's service). */
+  public static IAssetManager assets() {
+    if (client == null) {
+      client = new Virtuoso(RuntimeEnvironment.getApplication());
+    }
+    return client.getAssetManager();
+  }
+
   /** The asset the app added under that id, as the SDK's asset manager finds it; null while there is none. */
   public static IAsset asset(String assetId) {
-    List<IIdentifier> found = new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager().getAssetsForId(assetId);
+    List<IIdentifier> found = assets().getAssetsForId(assetId);
     return found == null || found.isEmpty() ? null : (IAsset) found.get(0);
   }
 

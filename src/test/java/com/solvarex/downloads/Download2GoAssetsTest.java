@@ -9,7 +9,6 @@ import android.database.Cursor;
 
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
-import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.database.impl.provider.DremovedColumns;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.solvarex.AppStart;
@@ -52,7 +51,7 @@ public class Download2GoAssetsTest {
     js.call("Download2Go.addAssetToQueue asset-1 " + url + "a/manifest.mpd " + images + " 1");
     js.call("Download2Go.addAssetToQueue asset-2 " + url + "a/manifest.mpd " + images + " 0");
     js.call("Download2Go.addAssetToQueue asset-3 " + url + "missing.mpd " + images + " 0");
-    assets = new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager();
+    assets = AppStart.assets();
     waitFor(() -> queued().size() == 2 && AppStart.status("asset-3") > 10);
     AppStart.finishParsing();
 

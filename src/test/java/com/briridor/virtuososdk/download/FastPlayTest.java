@@ -8,7 +8,6 @@ import android.database.Cursor;
 
 import app.storage.EventStore;
 
-import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 import com.briridor.virtuososdk.database.impl.provider.AssetContract;
 import com.briridor.virtuososdk.database.impl.provider.FragmentContract;
@@ -63,7 +62,7 @@ public class FastPlayTest {
 
     JsCalls js = AppStart.launch(MainActivity.class);
     js.call("Download2Go.identify device-1 profile-1");
-    new Virtuoso(context).getAssetManager().createMpdAsset(new MPDAssetBuilder().setAssetId("fp-1")
+    AppStart.assets().createMpdAsset(new MPDAssetBuilder().setAssetId("fp-1")
         .setUrl(new URL(url + "manifest.mpd")).setAutoDownload(true).setForceRefresh(true).build());
     // Waiting for FastPlay, and the engine's own secondary download of it stops at the licence check.
     AppStart.waitFor(js, () -> fastPlay("fp-1").equals("1 0"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.clock.NetworkConfig;
 
-import com.briridor.virtuososdk.client.Virtuoso;
 import com.google.gson.Gson;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
@@ -22,7 +21,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Offline playback: the app's getPlayback hands the player a URI on the local proxy, which serves the downloaded
@@ -73,7 +71,7 @@ public class PlaybackProxyTest {
     assertEquals(404, open(base + "0/v1/seg-9.m4s", null).getResponseCode());
 
     // Expired, it no longer plays: getPlayback sends nothing.
-    new Virtuoso(RuntimeEnvironment.getApplication()).getAssetManager().expire(AppStart.asset("dash-1").getId());
+    AppStart.assets().expire(AppStart.asset("dash-1").getId());
     AppStart.waitFor(js, () -> AppStart.status("dash-1") == 11);
     int events = js.js().messages("event").size();
     js.call("Download2Go.getPlayback dash-1 0");

@@ -8,7 +8,6 @@ import android.database.Cursor;
 
 import app.download.model.DownloadableAsset;
 
-import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.database.impl.provider.FragmentContract;
 import com.solvarex.AppStart;
@@ -62,7 +61,7 @@ public class SegmentDownloadTest {
     js.call("Download2Go.identify device-1 profile-1");
     js.call("Download2Go.addAssetToQueue dash-1 " + dash + "a/manifest.mpd "
         + "{\"brandImageUrl\":\"" + dash + "b.png\",\"episodeImageUrl\":\"" + dash + "e.png\"} 1");
-    new Virtuoso(context).getAssetManager().createHlsAsset(new HLSAssetBuilder().setAssetId("hls-1")
+    AppStart.assets().createHlsAsset(new HLSAssetBuilder().setAssetId("hls-1")
         .setUrl(new URL(hls + "master.m3u8")).setAutoDownload(true).build());
     AppStart.waitFor(js, () -> AppStart.status("dash-1") == 1 && AppStart.status("hls-1") == 1);
     AppStart.finishParsing();
