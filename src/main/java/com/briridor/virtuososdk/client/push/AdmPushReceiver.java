@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.briridor.common.comms.ServerComms;
 import com.briridor.common.comms.internal.ServerResponse;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -20,7 +21,7 @@ import java.util.Set;
  * This class will receive registration and messages for ADM push messaging
  */
 
-class AdmPushReceiver
+public class AdmPushReceiver extends ADMMessageHandlerBase
 {
     /**
      * Taken from the SDK config, so that config must be set before this receiver is constructed.

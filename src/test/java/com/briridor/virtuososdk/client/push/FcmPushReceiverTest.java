@@ -37,6 +37,7 @@ public class FcmPushReceiverTest {
 
     fromFcm(() -> receiver.onNewToken("fcm-token-1"));
     AppStart.waitFor(js, () -> "fcm-token-1".equals(backplane.device(DEVICE).pushToken()));
+    assertEquals("gcm", backplane.device(DEVICE).pushService());
 
     long synced = backplane.device(DEVICE).lastSyncDate();
     int resets = AppStart.work(PermissionResetWorker.class.getName()).size();
