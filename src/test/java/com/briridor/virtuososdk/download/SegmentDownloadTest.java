@@ -61,9 +61,10 @@ public class SegmentDownloadTest {
     js.call("Download2Go.identify device-1 profile-1");
     js.call("Download2Go.addAssetToQueue dash-1 " + dash + "a/manifest.mpd "
         + "{\"brandImageUrl\":\"" + dash + "b.png\",\"episodeImageUrl\":\"" + dash + "e.png\"} 1");
+    AppStart.waitFor(js, () -> AppStart.status("dash-1") == 1);
     AppStart.assets().createHlsAsset(new HLSAssetBuilder().setAssetId("hls-1")
         .setUrl(new URL(hls + "master.m3u8")).setAutoDownload(true).build());
-    AppStart.waitFor(js, () -> AppStart.status("dash-1") == 1 && AppStart.status("hls-1") == 1);
+    AppStart.waitFor(js, () -> AppStart.status("hls-1") == 1);
     AppStart.finishParsing();
     // The HLS master's lower variant was chosen: its three segments.
     assertEquals(List.of(hls + "low/seg-0.ts", hls + "low/seg-1.ts", hls + "low/seg-2.ts"),
@@ -72,7 +73,7 @@ public class SegmentDownloadTest {
     BehindTheLicenceCheck engine = new BehindTheLicenceCheck(js);
     assertEquals("no licence: the engine's own downloads are blocked", 6, engine.engine.getStatus().getState());
 
-    // The queue's order (the app's priority 1 first); each asset completes (10) and leaves the queue.
+    // The queue's order (the order they were queued in); each asset completes (10) and leaves the queue.
     assertEquals("dash-1", engine.downloadNext(Integer.MAX_VALUE));
     AppStart.waitFor(js, () -> AppStart.status("dash-1") == 10);
     // A download that ends a segment short fails the sanity check: one attempt counted, the asset pending again.
