@@ -176,6 +176,8 @@ public class IntentBroadcaster implements SessionListener {
                     notify(ACTION_DOWNLOAD_START, asset, -1);
                 } else if (actionKey == 3) {
                     notify(ACTION_DOWNLOAD_COMPLETE, asset, -1);
+                    // the playlist items of the asset are downloaded (created, complete at that time)
+                    playlistController.updateProgress(asset.getAssetId(), asset.getCompleteTime());
                     Lifecycle listener = lifecycleListener;
                     if (listener != null) {
                         listener.onDestroy2();

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  * the engine's own threads stop at the check; this takes the engine's next queued asset as the engine does and runs,
  * on a download thread of the engine's, the steps that follow the check, through the engine's own methods.
  */
-class BehindTheLicenceCheck {
+public class BehindTheLicenceCheck {
 
   private final Application context = RuntimeEnvironment.getApplication();
   private final JsCalls js;
@@ -44,7 +44,7 @@ class BehindTheLicenceCheck {
   /** The engine of the running service. */
   final DownloadEngine engine;
 
-  BehindTheLicenceCheck(JsCalls js) throws Exception {
+  public BehindTheLicenceCheck(JsCalls js) throws Exception {
     this.js = js;
     service = (VirtuosoService) AppStart.service(context, new Intent(context, VirtuosoService.class)).get();
     engine = (DownloadEngine) call(service, "getDownloadController");
@@ -55,7 +55,7 @@ class BehindTheLicenceCheck {
    * licence check on a download thread of the engine's (at most the number of segments given). Returns the asset's
    * id.
    */
-  String downloadNext(int segments) throws Exception {
+  public String downloadNext(int segments) throws Exception {
     Bundle item = ((DownloadSettings) field(engine, "networkListener")).getItemBundle();
     DownloadableAsset asset = item.getParcelable("download_file_data");
     DownloadEngine.DownloadState state = (DownloadEngine.DownloadState) field(engine, "config");

@@ -1960,6 +1960,8 @@ public class ContentAssetManager implements EngineAssetManager
 	@Override
 	public void deleteAsset(@NonNull IAsset asset)
 	{
+		// the asset's downloaded playlist items wait (pending) for the next asset of their playlists
+		playlistManager.updateItem(asset.getAssetId(), true, asset.getWatchedTime(), false);
 		requestDelete(context, asset.getId(), 1);
 	}
 

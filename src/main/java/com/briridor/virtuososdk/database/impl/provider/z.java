@@ -107,7 +107,8 @@ public abstract class z extends ContentProvider {
     private static final String T_CREATIVE = "creative";
     private static final String T_ADIMPRESSION = "adimpression";
     private static final String T_PLAYLIST = "playlist";
-    private static final String T_PLAYLISTITEM = "playlistitem";
+    /** The playlist items, under the name the playlist manager's own SQL gives them. */
+    private static final String T_PLAYLISTITEM = "assetQueue";
     /** The client's download settings, one row (SettingsStore). */
     private static final String T_CLIENTSETTINGS = "clientsettings";
 
@@ -1059,7 +1060,7 @@ public abstract class z extends ContentProvider {
             db.execSQL("CREATE TABLE playlist (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, assetHistory TEXT,"
                     + " playbackRequired INTEGER DEFAULT 0, searchFromBeginning INTEGER DEFAULT 0,"
                     + " pendingCount INTEGER DEFAULT 0, status INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE playlistitem (_id INTEGER PRIMARY KEY AUTOINCREMENT, queueName TEXT, assetId TEXT,"
+            db.execSQL("CREATE TABLE assetQueue (_id INTEGER PRIMARY KEY AUTOINCREMENT, queueName TEXT, assetId TEXT,"
                     + " assetIndex INTEGER DEFAULT 0, complete INTEGER DEFAULT 0, pending INTEGER DEFAULT 0,"
                     + " deleted INTEGER DEFAULT 0, expired INTEGER DEFAULT 0, itemState INTEGER DEFAULT 0,"
                     + " pendingDate INTEGER DEFAULT 0, playbackDate INTEGER DEFAULT 0)");

@@ -1,0 +1,131 @@
+package com.briridor.virtuososdk.autodownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
+import com.briridor.virtuososdk.client.IDASHManifestRenditionSelector;
+import com.briridor.virtuososdk.client.IHLSManifestRenditionSelector;
+import com.briridor.virtuososdk.client.IManifestParserObserver;
+import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.client.ads.IClientSideAdsParserProvider;
+import com.briridor.virtuososdk.client.autodownload.IPlaylistAssetProvider;
+import com.briridor.virtuososdk.client.autodownload.VirtuosoPlaylistAssetItem;
+import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
+import com.briridor.virtuososdk.database.impl.provider.PlaylistColumns;
+import com.briridor.virtuososdk.database.impl.provider.PlaylistItemColumns;
+import com.briridor.virtuososdk.database.impl.provider.WorkManagerUris;
+import com.briridor.virtuososdk.download.BehindTheLicenceCheck;
+import com.solvarex.AppStart;
+import com.solvarex.MainActivity;
+
+import host.react.JsCalls;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Playlists that download themselves (manifest meta-data {@code com.briridor.virtuososdk.autodownload.enabled}).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistAutoDownloadTest {
+
+  static String media;
+  static final List<String> processed = new CopyOnWriteArrayList<>();
+
+  /** The hooks an app that uses playlists hands in (manifest meta-data): its playlists' assets are its DASH media. */
+  public static class Manager implements IBackgroundProcessingManager, IPlaylistAssetProvider {
+    @Override public IManifestParserObserver getManifestParserObserver() { return null; }
+    @Override public IHLSManifestRenditionSelector getHlsRenditionSelector() { return null; }
+    @Override public IDASHManifestRenditionSelector getDashRenditionSelector() { return null; }
+    @Override public IClientSideAdsParserProvider getClientSideAdsParserProvider() { return null; }
+    @Override public IPlaylistAssetProvider getPlaylistAssetProvider() { return this; }
+
+    @Override
+    public VirtuosoPlaylistAssetItem getPlaylistAssetItem(String assetId) {
+      try {
+        return new VirtuosoPlaylistAssetItem(VirtuosoPlaylistAssetItem.PlaylistAssetAction.DOWNLOAD, new MPDAssetBuilder()
+            .setAssetId(assetId).setUrl(new URL(media + "a/manifest.mpd")).setAutoDownload(true).build());
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }
+
+    @Override
+    public void didProcessAssetForPlaylist(ISegmentedAsset asset, String playlistId) {
+      processed.add(asset.getAssetId() + " " + playlistId);
+    }
+  }
+
+  /** A playlist of three episodes: the one after a downloaded episode that is deleted is downloaded, and only it. */
+  @Test
+  public void deletingADownloadedEpisodeDownloadsTheNext() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    meta.putBoolean("com.briridor.virtuososdk.autodownload.enabled", true);
+    meta.putString("com.briridor.virtuososdk.background.manager.impl", Manager.class.getName());
+    media = AppStart.serveDash();
+    JsCalls js = AppStart.launch(MainActivity.class);
+    js.call("Download2Go.identify device-1 profile-1");
+    ContentValues playlist = new ContentValues();
+    playlist.put("name", "show-1");
+    app.getContentResolver().insert(PlaylistColumns.PlaylistUris.buildPlaylistUri(app.getPackageName()), playlist);
+    for (int i = 1; i <= 3; i++) {
+      ContentValues item = new ContentValues();
+      item.put("queueName", "show-1");
+      item.put("assetId", "ep-" + i);
+      item.put("assetIndex", i);
+      app.getContentResolver().insert(PlaylistItemColumns.PlaylistItemUris.buildPlaylistItemUri(app.getPackageName()), item);
+    }
+
+    // The app downloads the first episode.
+    js.call("Download2Go.addAssetToQueue ep-1 " + media + "a/manifest.mpd "
+        + "{\"brandImageUrl\":\"" + media + "b.png\",\"episodeImageUrl\":\"" + media + "e.png\"} 1");
+    AppStart.waitFor(js, () -> AppStart.status("ep-1") == 1);
+    AppStart.finishParsing();
+    BehindTheLicenceCheck engine = new BehindTheLicenceCheck(js);
+    engine.downloadNext(Integer.MAX_VALUE);
+    AppStart.waitFor(js, () -> AppStart.status("ep-1") == 10);
+    System.out.println("ITEMS " + items(app));
+
+    // Deleted; the playlists are processed (as on the app's launch or a Wi-Fi connection).
+    js.call("Download2Go.remove ep-1");
+    System.out.println("ITEMS " + items(app));
+    ContentValues process = new ContentValues();
+    process.put("startup", false);
+    app.getContentResolver().update(WorkManagerUris.playlistProcessUri(app), process, null, null);
+    AppStart.waitFor(js, () -> AppStart.status("ep-2") == 1);
+    System.out.println("ITEMS " + items(app));
+    assertEquals(List.of("ep-2 show-1"), processed);
+    assertNull(AppStart.asset("ep-3"));
+    AppStart.finishParsing();
+    assertEquals("ep-2", engine.downloadNext(Integer.MAX_VALUE));
+    AppStart.waitFor(js, () -> AppStart.status("ep-2") == 10);
+    System.out.println("ITEMS " + items(app));
+  }
+
+  private static List<String> items(Application app) {
+    List<String> rows = new ArrayList<>();
+    try (Cursor cursor = app.getContentResolver().query(PlaylistItemColumns.PlaylistItemUris.buildPlaylistItemUri(app.getPackageName()),
+        null, null, null, "_id")) {
+      while (cursor.moveToNext()) {
+        rows.add(cursor.getString(cursor.getColumnIndex("assetId")) + " state " + cursor.getInt(cursor.getColumnIndex("itemState"))
+            + " pending " + cursor.getInt(cursor.getColumnIndex("pending")) + " deleted " + cursor.getInt(cursor.getColumnIndex("deleted")));
+      }
+    }
+    return rows;
+  }
+}
