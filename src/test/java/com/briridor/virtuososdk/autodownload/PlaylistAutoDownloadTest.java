@@ -73,23 +73,9 @@ public class PlaylistAutoDownloadTest {
   /** A playlist of three episodes: the one after a downloaded episode that is deleted is downloaded, and only it. */
   @Test
   public void deletingADownloadedEpisodeDownloadsTheNext() throws Exception {
+    JsCalls js = launch(Manager.class);
     Application app = RuntimeEnvironment.getApplication();
-    Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-    meta.putBoolean("com.briridor.virtuososdk.autodownload.enabled", true);
-    meta.putString("com.briridor.virtuososdk.background.manager.impl", Manager.class.getName());
-    media = AppStart.serveDash();
-    JsCalls js = AppStart.launch(MainActivity.class);
-    js.call("Download2Go.identify device-1 profile-1");
-    ContentValues playlist = new ContentValues();
-    playlist.put("name", "show-1");
-    app.getContentResolver().insert(PlaylistColumns.PlaylistUris.buildPlaylistUri(app.getPackageName()), playlist);
-    for (int i = 1; i <= 3; i++) {
-      ContentValues item = new ContentValues();
-      item.put("queueName", "show-1");
-      item.put("assetId", "ep-" + i);
-      item.put("assetIndex", i);
-      app.getContentResolver().insert(PlaylistItemColumns.PlaylistItemUris.buildPlaylistItemUri(app.getPackageName()), item);
-    }
+    playlist("show-1", 0, "ep-1", "ep-2", "ep-3");
 
     // The app downloads the first episode.
     js.call("Download2Go.addAssetToQueue ep-1 " + media + "a/manifest.mpd "
@@ -99,31 +85,64 @@ public class PlaylistAutoDownloadTest {
     BehindTheLicenceCheck engine = new BehindTheLicenceCheck(js);
     engine.downloadNext(Integer.MAX_VALUE);
     AppStart.waitFor(js, () -> AppStart.status("ep-1") == 10);
-    System.out.println("ITEMS " + items(app));
 
-    // Deleted; the playlists are processed (as on the app's launch or a Wi-Fi connection).
+    // Deleted; the playlists are processed.
     js.call("Download2Go.remove ep-1");
-    System.out.println("ITEMS " + items(app));
-    ContentValues process = new ContentValues();
-    process.put("startup", false);
-    app.getContentResolver().update(WorkManagerUris.playlistProcessUri(app), process, null, null);
+    process();
     AppStart.waitFor(js, () -> AppStart.status("ep-2") == 1);
-    System.out.println("ITEMS " + items(app));
     assertEquals(List.of("ep-2 show-1"), processed);
     assertNull(AppStart.asset("ep-3"));
+    // Item states (2 created, 0 not yet), pending, deleted.
+    assertEquals(List.of("ep-1 2 0 1", "ep-2 2 0 0", "ep-3 0 0 0"), items(app));
     AppStart.finishParsing();
     assertEquals("ep-2", engine.downloadNext(Integer.MAX_VALUE));
     AppStart.waitFor(js, () -> AppStart.status("ep-2") == 10);
-    System.out.println("ITEMS " + items(app));
   }
 
-  private static List<String> items(Application app) {
+  /** Launches the app with playlists on and the app's hooks (that class) named in its manifest meta-data. */
+  static JsCalls launch(Class<? extends Manager> hooks) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    meta.putBoolean("com.briridor.virtuososdk.autodownload.enabled", true);
+    meta.putString("com.briridor.virtuososdk.background.manager.impl", hooks.getName());
+    media = AppStart.serveDash();
+    JsCalls js = AppStart.launch(MainActivity.class);
+    js.call("Download2Go.identify device-1 profile-1");
+    return js;
+  }
+
+  /** Stores a playlist of these assets, in order, as the playlist manager reads it. */
+  static void playlist(String name, int playbackRequired, String... assetIds) {
+    Application app = RuntimeEnvironment.getApplication();
+    ContentValues playlist = new ContentValues();
+    playlist.put("name", name);
+    playlist.put("playbackRequired", playbackRequired);
+    app.getContentResolver().insert(PlaylistColumns.PlaylistUris.buildPlaylistUri(app.getPackageName()), playlist);
+    for (int i = 0; i < assetIds.length; i++) {
+      ContentValues item = new ContentValues();
+      item.put("queueName", name);
+      item.put("assetId", assetIds[i]);
+      item.put("assetIndex", i);
+      app.getContentResolver().insert(PlaylistItemColumns.PlaylistItemUris.buildPlaylistItemUri(app.getPackageName()), item);
+    }
+  }
+
+  /** Asks for the playlists to be processed, through the SDK's provider (as on the app's launch or a Wi-Fi connection). */
+  static void process() {
+    Application app = RuntimeEnvironment.getApplication();
+    ContentValues process = new ContentValues();
+    process.put("startup", false);
+    app.getContentResolver().update(WorkManagerUris.playlistProcessUri(app), process, null, null);
+  }
+
+  /** The playlist items in order: asset id, state, pending, deleted. */
+  static List<String> items(Application app) {
     List<String> rows = new ArrayList<>();
     try (Cursor cursor = app.getContentResolver().query(PlaylistItemColumns.PlaylistItemUris.buildPlaylistItemUri(app.getPackageName()),
         null, null, null, "_id")) {
       while (cursor.moveToNext()) {
-        rows.add(cursor.getString(cursor.getColumnIndex("assetId")) + " state " + cursor.getInt(cursor.getColumnIndex("itemState"))
-            + " pending " + cursor.getInt(cursor.getColumnIndex("pending")) + " deleted " + cursor.getInt(cursor.getColumnIndex("deleted")));
+        rows.add(cursor.getString(cursor.getColumnIndex("assetId")) + " " + cursor.getInt(cursor.getColumnIndex("itemState"))
+            + " " + cursor.getInt(cursor.getColumnIndex("pending")) + " " + cursor.getInt(cursor.getColumnIndex("deleted")));
       }
     }
     return rows;
