@@ -89,7 +89,9 @@ public class PlaylistAutoDownloadTest {
     // Deleted; the playlists are processed.
     js.call("Download2Go.remove ep-1");
     process();
-    AppStart.waitFor(js, () -> AppStart.status("ep-2") == 1);
+    // The app's provider hears of the asset made for the playlist once it is queued.
+    AppStart.waitFor(js, () -> !processed.isEmpty());
+    assertEquals(1, AppStart.status("ep-2"));
     assertEquals(List.of("ep-2 show-1"), processed);
     assertNull(AppStart.asset("ep-3"));
     // Item states (2 created, 0 not yet), pending, deleted.
