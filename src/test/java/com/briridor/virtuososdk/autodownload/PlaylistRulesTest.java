@@ -66,8 +66,8 @@ public class PlaylistRulesTest {
       playlists.updateItem(id, true, id.equals("w1") ? 60 : 0, false);
     }
     PlaylistAutoDownloadTest.process();
-    AppStart.waitFor(js, () -> PlaylistAutoDownloadTest.processed.size() == 3);
-    js.call("host.wait 1000");
+    // The last: the failed playlist is active again once the episode after the failed one is made.
+    AppStart.waitFor(js, () -> PlaylistAutoDownloadTest.processed.size() == 3 && statuses(app).get(4).equals("failed 0"));
 
     // A playlist that asks for watching goes on after a watched episode only; one the provider can't find is
     // skipped, as is one whose asset can't be made (its playlist goes on); a cancel stops the playlist.
