@@ -1,7 +1,8 @@
 /*
  * Stand-in for the media servers the app downloads from (manifests, segments, images): a static HTTP file server
  * on 127.0.0.1 at a free port over a directory that a run or test writes. GET and HEAD answer a file with its
- * length and type, a GET with a Range header the part asked for (206, Content-Range); anything else is 404.
+ * length and type, a GET with a Range header the part asked for (206, Content-Range); anything else is 404. It
+ * keeps the path of every request, as a server's access log does.
  */
 package host.media;
 
@@ -23,6 +24,7 @@ public final class MediaServer {
 
     private final Path root;
     private HttpServer server;
+    private final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public MediaServer(Path root) {
         this.root = root.toAbsolutePath().normalize();
@@ -40,7 +42,13 @@ public final class MediaServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The paths requested so far, in order (e.g. {@code /a/manifest.mpd}). */
+    public java.util.List<String> requests() {
+        return requests;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestURI().getPath());
         Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
