@@ -6618,7 +6618,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                     fileExtension = connection.getContentType();
                 }
 
-                String originalExtension = file.getLocalPath2();
+                String originalExtension = file.getMimeType();
 
                 // The check is skipped when no stored value exists. Otherwise the stored value
                 // must equal the response content type, ignoring case.

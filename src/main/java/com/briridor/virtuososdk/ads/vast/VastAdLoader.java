@@ -165,6 +165,8 @@ public class VastAdLoader {
 				amf = new VirtuosoAdMediaFile(uniqueId, file, "");
 				String signature = MediaFileSigner.sign(amf, state.getSettings(), state.getManager(), state.getContext());
 				amf.setSignature(signature);
+				// The engine downloads the file to its local path, which is stored with its row.
+				amf.setFilePath(MediaFileSigner.buildLocalPath(amf, state.getSettings(), state.getManager(), state.getContext()));
 				amf.setState(1);
 			}
 

@@ -23,6 +23,9 @@ public interface IEngVFile extends IFile, DownloadableAsset {
 
 	String getFilePath2();
 
+	/** The content type the file is stored as, or null when it is not known yet. */
+	String getMimeType();
+
 	/**
 	 * Temporary and final paths are set separately.
 	 */
