@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import app.download.model.DownloadableAsset;
 import app.download.model.SegmentRecord;
 
+import com.briridor.virtuososdk.ads.vast.VirtuosoAdMediaFile;
+import com.briridor.virtuososdk.database.impl.provider.AdVideoColumns;
 import com.briridor.virtuososdk.database.impl.provider.AssetContract;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFastPlayFile;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
@@ -111,9 +113,34 @@ public class BehindTheLicenceCheck {
       cursor.moveToFirst();
       file = new VirtuosoFastPlayFile(context, cursor);
     }
+    DownloadEngine.DownloadThread thread = secondaryThread(file, fastPlay);
+    download(thread, file, Integer.MAX_VALUE);
+    return file.getAssetId();
+  }
+
+  /**
+   * Takes the next ad media file as the service's ad media fetcher does, and runs on the engine's secondary download
+   * thread, set up for the fetcher as restoreState sets it up, the work that follows the licence check: the file's
+   * download, then its completion. Returns the file's URL.
+   */
+  public String downloadAdMedia() throws Exception {
+    VirtuosoAdMediaFile file;
+    try (Cursor cursor = context.getContentResolver().query(AdVideoColumns.AdVideoUris.getNextContentUri(context.getPackageName()),
+        AdVideoColumns.columns, null, null, null)) {
+      cursor.moveToFirst();
+      file = accessible(VirtuosoAdMediaFile.class.getDeclaredConstructor(Cursor.class)).newInstance(cursor);
+    }
+    DownloadEngine.DownloadThread thread = secondaryThread(file, field(service, "vastAdManager"));
+    assertEquals(0, call(thread, "attemptDownload", 1, new AtomicBoolean()));
+    call(engine, "queueAddAsset", file, 0, thread);
+    return file.getAssetUrl();
+  }
+
+  /** The engine's secondary download thread for the file, reporting to the listener, as restoreState sets it up. */
+  private DownloadEngine.DownloadThread secondaryThread(DownloadableAsset file, Object listener) throws Exception {
     DownloadEngine.DownloadState config = (DownloadEngine.DownloadState) field(engine, "config");
-    Object observer = construct("DelegatingObserver", fastPlay, config.listener);
-    Object status = construct("EngineStatusObserver", new CountDownLatch(1), fastPlay, engine);
+    Object observer = construct("DelegatingObserver", listener, config.listener);
+    Object status = construct("EngineStatusObserver", new CountDownLatch(1), listener, engine);
     DownloadEngine.DownloadState scratch = new DownloadEngine.DownloadState();
     scratch.context = config.context;
     scratch.tag = config.tag;
@@ -124,10 +151,8 @@ public class BehindTheLicenceCheck {
       session.set(config, construct("DownloadSession", engine.getConcurrency(config.context, config.tag)));
     }
     session.set(scratch, session.get(config));
-    DownloadEngine.DownloadThread thread = (DownloadEngine.DownloadThread) construct("DownloadThread", file, engine, scratch, status,
+    return (DownloadEngine.DownloadThread) construct("DownloadThread", file, engine, scratch, status,
         observer, call(observer, "getStats"), call(observer, "getPermission"));
-    download(thread, file, Integer.MAX_VALUE);
-    return file.getAssetId();
   }
 
   private static Object construct(String nestedClass, Object... args) throws Exception {
