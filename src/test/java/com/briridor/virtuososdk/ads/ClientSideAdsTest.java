@@ -52,8 +52,9 @@ public class ClientSideAdsTest {
   /** The app's hooks: every asset it adds has client-side ads, at the document named by the asset's id. */
   public static class App implements IBackgroundProcessingManager, IClientSideAdsParserProvider, IVirtuosoAdUrlResolver,
       IManifestParserObserver {
-    static String ads;
-    static final List<String> errors = new ArrayList<>();
+    public static String ads;
+    /** What the SDK told the app's ad observers: the asset's id, the error's type and message. */
+    public static final List<String> errors = new ArrayList<>();
 
     @Override public IManifestParserObserver getManifestParserObserver() { return this; }
     @Override public IHLSManifestRenditionSelector getHlsRenditionSelector() { return null; }
@@ -76,7 +77,7 @@ public class ClientSideAdsTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   /** A VAST document of one ad, whose media comes in two sizes, at the server base. */
-  static String vast(String id, String base) {
+  public static String vast(String id, String base) {
     return "<VAST version=\"3.0\"><Ad id=\"" + id + "\" sequence=\"1\"><InLine><AdSystem>test</AdSystem><AdTitle>" + id
         + "</AdTitle><Impression id=\"i\">" + base + "imp/" + id + "</Impression><Creatives><Creative id=\"c-" + id
         + "\" sequence=\"1\"><Linear><Duration>00:00:10</Duration><MediaFiles>"
