@@ -115,7 +115,8 @@ public class ClientSideAdsTest {
     String images = " {\"brandImageUrl\":\"" + dash + "b.png\",\"episodeImageUrl\":\"" + dash + "e.png\"} 1";
     js.call("Download2Go.addAssetToQueue vast-1 " + dash + "a/manifest.mpd" + images);
     js.call("Download2Go.addAssetToQueue vmap-1 " + dash + "a/manifest.mpd" + images);
-    AppStart.waitFor(js, () -> AppStart.status("vast-1") == 1 && AppStart.status("vmap-1") == 1);
+    // Queued pending; the ads are loaded from the URLs the app's resolver gives.
+    AppStart.waitFor(js, () -> AppStart.status("vast-1") == 1 && AppStart.status("vmap-1") == 1 && rows("vastad", "adid").size() == 3);
     AppStart.finishParsing();
     int vastAsset = AppStart.asset("vast-1").getId();
     int vmapAsset = AppStart.asset("vmap-1").getId();
@@ -125,7 +126,7 @@ public class ClientSideAdsTest {
         rows("vastad", "adid", "assetid", "breakId"));
     assertEquals(List.of("ad-1 c-ad-1 10", "ad-1mid c-ad-1 10", "ad-2pre c-ad-2 10"), rows("creative", "adid", "creativeid", "duration_sec"));
     assertEquals(List.of(ads + "ad-1.mp4 1", ads + "ad-2.mp4 1"), rows("advideo", "assetUrl", "pending"));
-    assertEquals(List.of(ads + "imp/ad-1", ads + "imp/ad-1", ads + "imp/ad-2"), rows("adtracking WHERE type=1", "url"));
+    assertEquals(List.of("1 " + ads + "imp/ad-1", "1 " + ads + "imp/ad-1", "1 " + ads + "imp/ad-2"), rows("adtracking", "type", "url"));
     assertEquals(List.of(), App.errors);
 
     // The app removes one asset; the ad media is fetched (from behind the licence check), after which the fetcher
@@ -143,16 +144,16 @@ public class ClientSideAdsTest {
     assertEquals(List.of("ad-1mid", "ad-2pre"), rows("vastad", "adid"));
 
     // The player reports the pre-roll played: its impression reaches its tracking URL, and is no longer kept.
-    CommonUtil.getSdkConfig().getObserver().addAdRequest(vmapAsset, Integer.parseInt(rows("vastad WHERE adid='ad-2pre'", "_id").get(0)));
+    int preRoll = Integer.parseInt(rows("vastad", "adid", "_id").get(1).split(" ")[1]);
+    CommonUtil.getSdkConfig().getObserver().addAdRequest(vmapAsset, preRoll);
     AppStart.waitFor(js, () -> server.requests().contains("/imp/ad-2") && rows("adimpression", "url").isEmpty());
   }
 
-  /** The table's rows (those the condition selects) as their columns' values, sorted. */
+  /** The table's rows as their columns' values, sorted. */
   private List<String> rows(String table, String... columns) {
-    String[] where = table.split(" WHERE ");
     List<String> rows = new ArrayList<>();
-    try (Cursor c = context.getContentResolver().query(Uri.parse("content://" + context.getPackageName() + "/" + where[0]),
-        columns, where.length > 1 ? where[1] : null, null, "_id")) {
+    try (Cursor c = context.getContentResolver().query(Uri.parse("content://" + context.getPackageName() + "/" + table), columns,
+        null, null, null)) {
       while (c.moveToNext()) {
         StringBuilder row = new StringBuilder();
         for (int i = 0; i < columns.length; i++) {
