@@ -142,6 +142,10 @@ public class ClientSideAdsTest {
       assertEquals(300, new File(path).length());
     }
     assertEquals(List.of("ad-1mid", "ad-2pre"), rows("vastad", "adid"));
+    // The removed ad's creative and tracking URL went with it; the video it shares with the mid-roll stays.
+    assertEquals(List.of("ad-1mid", "ad-2pre"), rows("creative", "adid"));
+    assertEquals(List.of("ad-1mid", "ad-2pre"), rows("adtracking", "adid"));
+    assertEquals(2, rows("advideo", "_id").size());
 
     // The player reports the pre-roll played: its impression reaches its tracking URL, and is no longer kept.
     int preRoll = Integer.parseInt(rows("vastad", "adid", "_id").get(1).split(" ")[1]);

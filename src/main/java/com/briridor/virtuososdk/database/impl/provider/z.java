@@ -734,6 +734,12 @@ public abstract class z extends ContentProvider {
                 case LICENSE_UUID:
                     count = db.delete(T_LICENSE, and("uuid=?", selection), args(last(uri), selectionArgs));
                     break;
+                case VASTAD:
+                    count = deleteAds(db, selection, selectionArgs);
+                    break;
+                case VASTAD_ID:
+                    count = deleteAds(db, and("_id=?", selection), args(id(uri), selectionArgs));
+                    break;
                 case LICENSE:
                 case MANIFEST:
                 case DEND:
@@ -741,7 +747,6 @@ public abstract class z extends ContentProvider {
                 case ASSETVIEWED:
                 case ADVIDEO:
                 case ADTRACKING:
-                case VASTAD:
                 case CREATIVE:
                 case ADIMPRESSION:
                 case PLAYLIST:
@@ -751,7 +756,6 @@ public abstract class z extends ContentProvider {
                     break;
                 case ADVIDEO_ID:
                 case ADTRACKING_ID:
-                case VASTAD_ID:
                 case CREATIVE_ID:
                 case ADIMPRESSION_ID:
                 case PLAYLIST_ID:
@@ -770,6 +774,27 @@ public abstract class z extends ContentProvider {
                 notifyAssets(-1, true);
             } else {
                 notify(uri);
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Deletes vast ads. The creatives and tracking URLs of an ad id go with its last ad, so that the ad videos no
+     * creative refers to any more can be cleaned up.
+     */
+    private int deleteAds(SQLiteDatabase db, String selection, String[] selectionArgs) {
+        List<String> adIds = new ArrayList<>();
+        try (Cursor c = db.query(T_VASTAD, new String[]{"adid"}, selection, selectionArgs, null, null, null)) {
+            while (c.moveToNext()) {
+                adIds.add(c.getString(0));
+            }
+        }
+        int count = db.delete(T_VASTAD, selection, selectionArgs);
+        for (String adId : adIds) {
+            if (adId != null && DatabaseUtils.queryNumEntries(db, T_VASTAD, "adid=?", new String[]{adId}) == 0) {
+                db.delete(T_CREATIVE, "adid=?", new String[]{adId});
+                db.delete(T_ADTRACKING, "adid=?", new String[]{adId});
             }
         }
         return count;
