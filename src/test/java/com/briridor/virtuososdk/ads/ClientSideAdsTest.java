@@ -74,8 +74,6 @@ public class ClientSideAdsTest {
     }
   }
 
-  private final Context context = RuntimeEnvironment.getApplication();
-
   /** A VAST document of one ad, whose media comes in two sizes, at the server base. */
   public static String vast(String id, String base) {
     return "<VAST version=\"3.0\"><Ad id=\"" + id + "\" sequence=\"1\"><InLine><AdSystem>test</AdSystem><AdTitle>" + id
@@ -106,12 +104,7 @@ public class ClientSideAdsTest {
       Files.createDirectories(dir.resolve(name).getParent());
       Files.write(dir.resolve(name), new byte[300]);
     }
-    Bundle meta = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
-    meta.putBoolean("com.briridor.virtuososdk.adsupport.enabled", true);
-    meta.putString("com.briridor.virtuososdk.background.manager.impl", App.class.getName());
-
-    JsCalls js = AppStart.launch(MainActivity.class);
-    js.call("Download2Go.identify device-1 profile-1");
+    JsCalls js = launch();
     String images = " {\"brandImageUrl\":\"" + dash + "b.png\",\"episodeImageUrl\":\"" + dash + "e.png\"} 1";
     js.call("Download2Go.addAssetToQueue vast-1 " + dash + "a/manifest.mpd" + images);
     js.call("Download2Go.addAssetToQueue vmap-1 " + dash + "a/manifest.mpd" + images);
@@ -153,8 +146,20 @@ public class ClientSideAdsTest {
     AppStart.waitFor(js, () -> server.requests().contains("/imp/ad-2") && rows("adimpression", "url").isEmpty());
   }
 
+  /** Launches the app with ads on and its ad hooks ({@link App}) named in its manifest meta-data, and identifies it. */
+  public static JsCalls launch() {
+    Context context = RuntimeEnvironment.getApplication();
+    Bundle meta = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+    meta.putBoolean("com.briridor.virtuososdk.adsupport.enabled", true);
+    meta.putString("com.briridor.virtuososdk.background.manager.impl", App.class.getName());
+    JsCalls js = AppStart.launch(MainActivity.class);
+    js.call("Download2Go.identify device-1 profile-1");
+    return js;
+  }
+
   /** The table's rows as their columns' values, sorted. */
-  private List<String> rows(String table, String... columns) {
+  public static List<String> rows(String table, String... columns) {
+    Context context = RuntimeEnvironment.getApplication();
     List<String> rows = new ArrayList<>();
     try (Cursor c = context.getContentResolver().query(Uri.parse("content://" + context.getPackageName() + "/" + table), columns,
         null, null, null)) {

@@ -2,25 +2,20 @@ package com.briridor.virtuososdk.ads.vast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Bundle;
 
 import com.briridor.virtuososdk.ads.ClientSideAdsTest;
 import com.solvarex.AppStart;
-import com.solvarex.MainActivity;
 
 import host.media.MediaServer;
 import host.react.JsCalls;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A VAST document that is not well-formed XML, for an asset the app adds with client-side ads.
@@ -38,22 +33,13 @@ public class MalformedVastTest {
     Path dir = Files.createTempDirectory("ads");
     Files.writeString(dir.resolve("bad-1.xml"), ClientSideAdsTest.vast("ad-1", "http://127.0.0.1/").replace("</AdTitle>", ""));
     ClientSideAdsTest.App.ads = new MediaServer(dir).start().url();
-    Context context = RuntimeEnvironment.getApplication();
-    Bundle meta = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
-    meta.putBoolean("com.briridor.virtuososdk.adsupport.enabled", true);
-    meta.putString("com.briridor.virtuososdk.background.manager.impl", ClientSideAdsTest.App.class.getName());
-
-    JsCalls js = AppStart.launch(MainActivity.class);
-    js.call("Download2Go.identify device-1 profile-1");
+    JsCalls js = ClientSideAdsTest.launch();
     js.call("Download2Go.addAssetToQueue bad-1 " + dash + "a/manifest.mpd {\"brandImageUrl\":\"" + dash + "b.png\",\"episodeImageUrl\":\""
         + dash + "e.png\"} 1");
     AppStart.waitFor(js, () -> !ClientSideAdsTest.App.errors.isEmpty() && AppStart.status("bad-1") == 1);
     assertEquals(1, ClientSideAdsTest.App.errors.size());
     assertTrue(ClientSideAdsTest.App.errors.get(0), ClientSideAdsTest.App.errors.get(0).startsWith("bad-1 3 Error at element Line 1 column "));
     assertTrue(ClientSideAdsTest.App.errors.get(0).contains("XmlPullParserException"));
-    try (android.database.Cursor ads = context.getContentResolver().query(android.net.Uri.parse("content://" + context.getPackageName()
-        + "/vastad"), null, null, null, null)) {
-      assertEquals(0, ads.getCount());
-    }
+    assertEquals(List.of(), ClientSideAdsTest.rows("vastad", "adid"));
   }
 }
