@@ -36,6 +36,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,11 +128,21 @@ public class ClientSideAdsTest {
     // cleans up the ads whose asset is gone.
     js.call("Download2Go.remove vast-1");
     AppStart.waitFor(js, () -> AppStart.asset("vast-1") == null);
+    // The SDK's own fetcher keeps trying the same files and stops at the check; a pass of it that overlaps a download
+    // writes the file back as pending, and then the file is fetched again.
     BehindTheLicenceCheck engine = new BehindTheLicenceCheck(js);
-    String first = engine.downloadAdMedia();
-    AppStart.waitFor(js, () -> rows("advideo", "pending").contains("0"));
-    assertEquals(List.of(ads + "ad-1.mp4", ads + "ad-2.mp4"), List.of(first, engine.downloadAdMedia()).stream().sorted().toList());
-    AppStart.waitFor(js, () -> !rows("advideo", "pending").contains("1") && rows("vastad", "adid").size() == 2);
+    Set<String> fetched = new TreeSet<>();
+    AppStart.waitFor(js, () -> {
+      if (rows("advideo", "pending").contains("1")) {
+        try {
+          fetched.add(engine.downloadAdMedia());
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      return !rows("advideo", "pending").contains("1") && rows("vastad", "adid").size() == 2;
+    });
+    assertEquals(Set.of(ads + "ad-1.mp4", ads + "ad-2.mp4"), fetched);
     for (String path : rows("advideo", "filePath")) {
       assertEquals(300, new File(path).length());
     }
