@@ -33,10 +33,12 @@ public class AmazonDevicePushTest {
     Application app = RuntimeEnvironment.getApplication();
     BackplaneStandIn backplane = AppStart.backplane;
     js.call("Download2Go.identify device-1 profile-1");
-    AppStart.waitFor(js, () -> backplane.calls().stream()
-        .anyMatch(call -> call.path().equals("/Subscriptions/client/registerPush") && call.responseCode() == 0));
+    // The handler sends the id at once, which may be before the device's registration has been answered; then the
+    // next sync carries it.
+    AppStart.waitFor(js, () -> backplane.calls().stream().anyMatch(call -> call.path().equals("/Subscriptions/client/registerPush")));
+    AppStart.waitFor(js, () -> backplane.device(DEVICE) != null
+        && new ADM(app).getRegistrationId().equals(backplane.device(DEVICE).pushToken()));
     assertEquals("adm", backplane.device(DEVICE).pushService());
-    assertEquals(new ADM(app).getRegistrationId(), backplane.device(DEVICE).pushToken());
 
     js.call("host.wait 2000");
     long synced = backplane.device(DEVICE).lastSyncDate();
