@@ -1,8 +1,9 @@
 /*
  * Stand-in for the media servers the app downloads from (manifests, segments, images): a static HTTP file server
  * on 127.0.0.1 at a free port over a directory that a run or test writes. GET and HEAD answer a file with its
- * length and type, a GET with a Range header the part asked for (206, Content-Range); anything else is 404. It
- * keeps the path of every request, as a server's access log does.
+ * length and type, a GET with a Range header the part asked for (206, Content-Range); a POST is a DRM licence
+ * server's, which refuses every key request (403) and keeps and prints its body; anything else is 404. It keeps the
+ * path of every request, as a server's access log does.
  */
 package host.media;
 
@@ -25,6 +26,7 @@ public final class MediaServer {
     private final Path root;
     private HttpServer server;
     private final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final java.util.List<String> licenceRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public MediaServer(Path root) {
         this.root = root.toAbsolutePath().normalize();
@@ -42,6 +44,11 @@ public final class MediaServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The bodies of the licence requests refused so far, in order. */
+    public java.util.List<String> licenceRequests() {
+        return licenceRequests;
+    }
+
     /** The paths requested so far, in order (e.g. {@code /a/manifest.mpd}). */
     public java.util.List<String> requests() {
         return requests;
@@ -49,6 +56,14 @@ public final class MediaServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         requests.add(exchange.getRequestURI().getPath());
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String body = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            licenceRequests.add(body);
+            System.out.println("licence server: refused " + exchange.getRequestURI().getPath() + " " + body);
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+            return;
+        }
         Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {

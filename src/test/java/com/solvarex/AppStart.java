@@ -85,6 +85,10 @@ public class AppStart {
     if (media != null) {
       // The media server stand-in serves that directory; ${media} in the calls stands for its URL.
       String url = new MediaServer(Paths.get(media)).start().url();
+      // The device's DRM module sends key requests to its licence server (-Ddrm.license.url= leaves none).
+      if (System.getProperty("drm.license.url") == null) {
+        System.setProperty("drm.license.url", url + "license");
+      }
       file = Files.createTempFile("calls", ".txt");
       Files.writeString(file, Files.readString(Paths.get(calls)).replace("${media}", url));
     }

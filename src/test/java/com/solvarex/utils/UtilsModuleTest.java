@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaDrm;
 import android.provider.Settings;
 
 import com.solvarex.AppStart;
@@ -14,14 +13,12 @@ import com.solvarex.MainApplication;
 
 import host.react.JsCalls;
 
-import java.util.UUID;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** UtilsModule from the JavaScript side: the DRM security level that MediaDrm reports, and the device settings. */
+/** UtilsModule from the JavaScript side: the device's DRM security level, and the device settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsModuleTest {
 
@@ -30,10 +27,9 @@ public class UtilsModuleTest {
     JsCalls js = AppStart.launch(MainActivity.class);
 
     js.call("UtilsModule.getDRMLevel");
-    // Settled once, with the level this device's Widevine MediaDrm reports.
-    String level = new MediaDrm(new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL)).getPropertyString("securityLevel");
+    // Settled once, with the level of this device's Widevine DRM module (host.drm.MediaDrmStandIn: L3).
     assertEquals(1, js.js().messages("resolve").size());
-    assertEquals(String.valueOf(level), String.valueOf(js.js().messages("resolve").get(0).value));
+    assertEquals("L3", js.js().messages("resolve").get(0).value);
     assertTrue(js.js().messages("ignored").isEmpty());
 
     js.call("UtilsModule.openSettings");
