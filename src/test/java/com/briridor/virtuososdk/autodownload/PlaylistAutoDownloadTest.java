@@ -114,7 +114,7 @@ public class PlaylistAutoDownloadTest {
   }
 
   /** Stores a playlist of these assets, in order, as the playlist manager reads it. */
-  static void playlist(String name, int playbackRequired, String... assetIds) {
+  public static void playlist(String name, int playbackRequired, String... assetIds) {
     Application app = RuntimeEnvironment.getApplication();
     ContentValues playlist = new ContentValues();
     playlist.put("name", name);
@@ -138,7 +138,7 @@ public class PlaylistAutoDownloadTest {
   }
 
   /** The playlist items in order: asset id, state, pending, deleted. */
-  static List<String> items(Application app) {
+  public static List<String> items(Application app) {
     List<String> rows = new ArrayList<>();
     try (Cursor cursor = app.getContentResolver().query(PlaylistItemColumns.PlaylistItemUris.buildPlaylistItemUri(app.getPackageName()),
         null, null, null, "_id")) {

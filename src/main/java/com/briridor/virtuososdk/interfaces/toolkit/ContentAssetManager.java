@@ -1141,7 +1141,7 @@ public class ContentAssetManager implements EngineAssetManager
 		@NonNull
 		public final Uri getQueueUri()
 		{
-			return Uri.parse(ContentAssetManager.authorityUrl(authority) + "/content/#");
+			return Uri.parse(ContentAssetManager.authorityUrl(authority) + "/content");
 		}
 
 		/**

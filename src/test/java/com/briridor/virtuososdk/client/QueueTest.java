@@ -1,0 +1,104 @@
+package com.briridor.virtuososdk.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import app.download.model.DownloadableAsset;
+import app.storage.EventStore;
+
+import com.briridor.virtuososdk.database.impl.provider.DownloadContentContract;
+import com.briridor.virtuososdk.interfaces.toolkit.ContentAssetManager;
+import com.solvarex.AppStart;
+import com.solvarex.MainActivity;
+
+import host.react.JsCalls;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The download queue from the SDK's client API (Virtuoso.getAssetManager().getQueue()), on assets the app added. */
+@RunWith(RobolectricTestRunner.class)
+public class QueueTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test
+  public void assetsLeaveAndRejoinTheQueueInOrderAndMaxErrorsAreReset() throws Exception {
+    String url = AppStart.serveDash();
+    JsCalls js = AppStart.launch(MainActivity.class);
+    js.call("Download2Go.identify device-1 profile-1");
+    for (String id : new String[]{"a1", "a2", "a3"}) {
+      js.call("Download2Go.addAssetToQueue " + id + " " + url + "a/manifest.mpd {\"brandImageUrl\":\"" + url
+          + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"} 1");
+      AppStart.waitFor(js, () -> AppStart.status(id) == 1);
+    }
+    AppStart.finishParsing();
+    IQueue queue = AppStart.assets().getQueue();
+
+    // Out of the queue (the asset stays, deferred), back at its end, and one at the front.
+    queue.remove(AppStart.asset("a1").getId());
+    assertEquals(List.of("a2", "a3"), order(queue));
+    try (Cursor deferred = AppStart.assets().getAssetProvider().queryAll()) {
+      assertEquals(1, deferred.getCount());
+    }
+    queue.enqueueAtEnd(AppStart.asset("a1"));
+    assertEquals(List.of("a2", "a3", "a1"), order(queue));
+    queue.remove(AppStart.asset("a3").getId());
+    ((ContentAssetManager.ContentQueue) queue).enqueueAtPosition(AppStart.asset("a3"), 0, null);
+    assertEquals(List.of("a3", "a2", "a1"), order(queue));
+    try (Cursor filtered = queue.queryFiltered(new String[]{"assetId"}, "assetId=?", new String[]{"a2"})) {
+      assertEquals(1, filtered.getCount());
+    }
+
+    // An asset that reached 3 errors is reset and the reset logged; one with fewer is reset without it.
+    errors("a2", 3);
+    errors("a1", 1);
+    assertTrue(queue.resetMaxErrors(AppStart.asset("a2").getId()));
+    assertTrue(queue.resetMaxErrors(AppStart.asset("a1").getId()));
+    assertEquals(0, ((DownloadableAsset) AppStart.asset("a2")).getMaxSize());
+    assertEquals(0, ((DownloadableAsset) AppStart.asset("a1")).getMaxSize());
+    AppStart.waitFor(js, () -> resets().size() == 1);
+    js.call("host.wait 500");
+    assertEquals(1, resets().size());
+    assertTrue(resets().get(0).contains("\"a2\""));
+  }
+
+  private List<String> order(IQueue queue) {
+    List<String> ids = new ArrayList<>();
+    try (Cursor cursor = queue.queryAssets(new String[]{"assetId"}, null, null, "queuePosition ASC")) {
+      while (cursor.moveToNext()) {
+        ids.add(cursor.getString(0));
+      }
+    }
+    return ids;
+  }
+
+  private void errors(String assetId, int count) {
+    ContentValues values = new ContentValues();
+    values.put("errorCount", count);
+    Uri asset = ContentUris.withAppendedId(DownloadContentContract.Contract.contentUri(app.getPackageName()), AppStart.asset(assetId).getId());
+    assertEquals(1, app.getContentResolver().update(asset, values, null, null));
+  }
+
+  /** The stored max error reset events, as JSON (read off the main thread, as the SDK reads its event store). */
+  private List<String> resets() {
+    try {
+      return Executors.newSingleThreadExecutor().submit(() -> EventStore.create(app).queryRange(100, -1).stream()
+          .map(event -> event.getJsonData()).filter(json -> json.contains("max_error_reset")).toList()).get();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
