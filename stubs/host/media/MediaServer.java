@@ -2,8 +2,9 @@
  * Stand-in for the media servers the app downloads from (manifests, segments, images): a static HTTP file server
  * on 127.0.0.1 at a free port over a directory that a run or test writes. GET and HEAD answer a file with its
  * length and type, a GET with a Range header the part asked for (206, Content-Range); a POST is a DRM licence
- * server's, which refuses every key request (403) and keeps and prints its body; anything else is 404. It keeps the
- * path of every request, as a server's access log does.
+ * server's, which refuses every key request (403) and keeps and prints its body; anything else is 404. A path with a
+ * file '<path>.dai.json' beside it is a DAI ad endpoint: a GET is answered 405, a POST 201 with that file's JSON (the
+ * ad definition). It keeps the path of every request, as a server's access log does.
  */
 package host.media;
 
@@ -56,6 +57,21 @@ public final class MediaServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         requests.add(exchange.getRequestURI().getPath());
+        Path dai = root.resolve(exchange.getRequestURI().getPath().substring(1) + ".dai.json").normalize();
+        if (dai.startsWith(root) && Files.isRegularFile(dai)) {
+            // A DAI ad endpoint: only a POST gets the ad definition.
+            boolean post = "POST".equals(exchange.getRequestMethod());
+            byte[] json = post ? Files.readAllBytes(dai) : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(post ? 201 : 405, post ? json.length : -1);
+            if (post) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(json);
+                }
+            }
+            exchange.close();
+            return;
+        }
         if ("POST".equals(exchange.getRequestMethod())) {
             String body = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
             licenceRequests.add(body);
