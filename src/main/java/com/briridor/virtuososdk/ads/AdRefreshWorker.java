@@ -859,6 +859,8 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                         }
                     }
 
+                    ar.setRefreshTime(changes.getRefreshTime());
+                    ar.save();
                     // The parsed record is saved as updated and tied to the asset before segments
                     // are touched. A later refresh then sees pending ads on the asset record and
                     // schedules processing instead of fetching again.
@@ -889,8 +891,6 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                             }
                         }
                     }
-                    ar.setRefreshTime(changes.getRefreshTime());
-                    ar.save();
 
 
                     // reset the download state of the file and save it

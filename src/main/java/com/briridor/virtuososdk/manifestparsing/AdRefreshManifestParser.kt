@@ -193,7 +193,9 @@ internal class AdRefreshManifestParser(originalManifestURL: URL, assetUuid: Stri
                 }
                 cuePointsChanged = !same
             }
-            // Build the ad segments for each collected stream.
+            // Build the ad segments for each collected stream. Parsing adds them to the asset's
+            // segment counts, which are put back after: they are not segments of the asset.
+            val counts = Pair(asset.totalSegmentCount, asset.segmentCount2)
             for (stream in streamItems) {
                 // Each stream is parsed separately against the same cue points, and its ad
                 // segments are appended to results.
@@ -203,6 +205,7 @@ internal class AdRefreshManifestParser(originalManifestURL: URL, assetUuid: Stri
                     results.addAll(pendingAds)
                 }
             }
+            asset.updateSegmentRange(counts.first, counts.second)
         }
     }
 

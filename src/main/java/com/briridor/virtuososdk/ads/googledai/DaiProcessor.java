@@ -14,8 +14,8 @@ import java.util.List;
 public class DaiProcessor {
 
     /**
-     * Segments are laid end to end from time 0 by their durations (seconds); a segment is an ad
-     * segment when its span overlaps any cue point (milliseconds).
+     * Segments are laid end to end from time 0 by their durations (getDuration2, milliseconds); a
+     * segment is an ad segment when its span overlaps any cue point (milliseconds).
      */
     public List<SegmentRecord> processManifest(List<? extends IServerDAICuePoint> cuePoints, List<? extends ISegment> segments) {
         List<SegmentRecord> adSegments = new ArrayList<>();
@@ -25,7 +25,7 @@ public class DaiProcessor {
         double time = 0;
         for (ISegment segment : segments) {
             long from = (long) (time * 1000);
-            time += segment.getDuration();
+            time += ((SegmentRecord) segment).getDuration2() / 1000.0;
             long to = (long) (time * 1000);
             for (IServerDAICuePoint cuePoint : cuePoints) {
                 if (from < cuePoint.getEnd() && cuePoint.getStart() < to) {

@@ -27,6 +27,7 @@ import java.util.List;
 public class AdRefreshRecord extends DaiDocument {
 
     private String sourceUrl;
+    private String masterUrl;
     private int assetId;
     private boolean updated;
     private long refreshTime;
@@ -39,7 +40,7 @@ public class AdRefreshRecord extends DaiDocument {
     public void setUrl(String url) { sourceUrl = url; }
 
     /** The master manifest named by the ad definition. */
-    public String getMasterUrl() { return url; }
+    public String getMasterUrl() { return masterUrl; }
 
     public int getAssetId() { return assetId; }
 
@@ -66,11 +67,12 @@ public class AdRefreshRecord extends DaiDocument {
         return cuePoints;
     }
 
-    public List<VirtuosoCuePoint> getAds() { return getCuePoints(); }
+    /** The updated ads not yet processed into the download: the pending ads. */
+    public List<VirtuosoCuePoint> getAds() { return getPendingAds(); }
 
-    /** Ads not processed yet: all of a new document's ads until markProcessed. */
+    /** Ads not processed yet: the definition's pendingAds, until markProcessed. */
     public List<VirtuosoCuePoint> getPendingAds() {
-        return pendingAds != null ? pendingAds : getCuePoints();
+        return pendingAds != null ? pendingAds : new ArrayList<>();
     }
 
     public void clearAds() {

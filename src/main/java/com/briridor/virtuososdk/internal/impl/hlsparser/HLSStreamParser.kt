@@ -33,7 +33,7 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
 
     val streamFlow: SharedFlow<ManifestStream> = _streamFlow
 
-    private val baseUrl: String = UrlUtils.getBaseUrl(streamItem.sourceUrl)
+    private val baseUrl: String = UrlUtils.getBaseUrl(streamItem.basePath)
 
     private var inlineErrors = mutableListOf<String>()
 
@@ -72,7 +72,7 @@ internal class HLSStreamParser(private val data: BufferedSource, private val str
             val base = if (uri[0] == '/') {
                 baseUrl
             } else {
-                streamItem.sourceUrl
+                streamItem.basePath
             }
             val c = URI(base)
             // Port 80 and an absent port (-1) are left out of the rebuilt base. Query and fragment
