@@ -179,6 +179,10 @@ public class AbstractAd {
         this.modifyTime = modifyTime;
     }
 
+    public void setInactive(boolean inactive) {
+        this.inactive = inactive;
+    }
+
     public long getRefreshTime() {
         return refreshTime;
     }

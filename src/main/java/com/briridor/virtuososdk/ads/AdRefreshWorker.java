@@ -131,12 +131,16 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
                     "inactive=0",
                     null,
                     "refreshTime ASC");
-            // With no active ads this returns 0, which scheduleRefresh treats as nothing to
-            // schedule.
+            // With no active ads due for refresh this returns 0, which scheduleRefresh treats as
+            // nothing to schedule. Ads not due (refreshTime 0) sort first and are passed over.
             if (cursor != null && cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
                 retVal = cursor.getLong(0);
+                while (retVal == 0 && cursor.moveToNext())
+                {
+                    retVal = cursor.getLong(0);
+                }
             }
         }
         finally

@@ -452,6 +452,10 @@ public class VastAdLoader {
 					ret.refreshModifyTime();
 					// The insert flag is cleared because this row already exists.
 					ret.setModifyTime(ret.getAdBreakId());
+					// The document still has this ad, which markAdsInactive marked inactive: it is
+					// active again and, like a newly stored ad, not due for refresh.
+					ret.setInactive(false);
+					ret.setRefreshTime(0);
 					
 					int updated = resolver.update(ContentUris.withAppendedId(adUri, ret.getId()), ret.toContentValues(), null, null);
 					if (updated <= 0) {
