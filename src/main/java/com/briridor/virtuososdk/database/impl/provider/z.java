@@ -240,34 +240,34 @@ public abstract class z extends ContentProvider {
         Cursor c;
         switch (match(uri)) {
             case ASSETS_ROOT:
-                c = assets(db, projection, "removed=0", null, selection, selectionArgs, sortOrder, "_id ASC");
+                c = assets(db, true, projection, "removed=0", null, selection, selectionArgs, sortOrder, "_id ASC");
                 break;
             case ASSETS_DOWNLOADED:
-                c = assets(db, projection, LIVE + " AND errorType=10", null, selection, selectionArgs, sortOrder, "completeTime ASC");
+                c = assets(db, true, projection, LIVE + " AND errorType=10", null, selection, selectionArgs, sortOrder, "completeTime ASC");
                 break;
             case ASSETS_DEFERRED:
-                c = assets(db, projection, LIVE + " AND errorType NOT IN (10,11) AND queuePosition IS NULL", null, selection, selectionArgs, sortOrder, "_id ASC");
+                c = assets(db, true, projection, LIVE + " AND errorType NOT IN (10,11) AND queuePosition IS NULL", null, selection, selectionArgs, sortOrder, "_id ASC");
                 break;
             case CONTENT:
-                c = assets(db, projection, null, null, selection, selectionArgs, sortOrder, null);
+                c = assets(db, false, projection, null, null, selection, selectionArgs, sortOrder, null);
                 break;
             case CONTENT_ID:
-                c = assets(db, projection, "_id=?", id(uri), selection, selectionArgs, sortOrder, null);
+                c = assets(db, false, projection, "_id=?", id(uri), selection, selectionArgs, sortOrder, null);
                 break;
             case CONTENT_CID:
                 // The client's asset id, or the asset's own uuid (the segmented file looks itself up by it).
-                c = assets(db, projection, "(assetId=? OR uuid=?)", new String[]{last(uri)[0], last(uri)[0]}, selection,
+                c = assets(db, false, projection, "(assetId=? OR uuid=?)", new String[]{last(uri)[0], last(uri)[0]}, selection,
                         selectionArgs, sortOrder, "creationTime ASC");
                 break;
             case QUEUE:
             case INTERNAL_QUEUE:
-                c = assets(db, projection, LIVE + " AND " + QUEUED, null, selection, selectionArgs, sortOrder, "queuePosition ASC");
+                c = assets(db, match(uri) == QUEUE, projection, LIVE + " AND " + QUEUED, null, selection, selectionArgs, sortOrder, "queuePosition ASC");
                 break;
             case DOWNLOAD_NEXT:
-                c = assets(db, projection, LIVE + " AND " + QUEUED + " AND " + DOWNLOADABLE, null, selection, selectionArgs, sortOrder, "queuePosition ASC");
+                c = assets(db, false, projection, LIVE + " AND " + QUEUED + " AND " + DOWNLOADABLE, null, selection, selectionArgs, sortOrder, "queuePosition ASC");
                 break;
             case INTERNAL_QUEUEPARSING:
-                c = assets(db, projection, LIVE + " AND errorType IN (-3,-2)", null, selection, selectionArgs, sortOrder, "_id ASC");
+                c = assets(db, false, projection, LIVE + " AND errorType IN (-3,-2)", null, selection, selectionArgs, sortOrder, "_id ASC");
                 break;
             case FRAGMENT:
                 c = db.query(T_FRAGMENT, projection, selection, selectionArgs, null, null, sortOrder);
@@ -315,10 +315,20 @@ public abstract class z extends ContentProvider {
         return c;
     }
 
-    private Cursor assets(SQLiteDatabase db, String[] projection, String where, String[] whereArgs,
+    /**
+     * The full asset rows, wrapped for the projection: the client's lists (assets/..., queue/queuedAssets) in a
+     * ColumnCheckingCursor (AssetCursor's columns only, the file path and playlist only within the playback window;
+     * all of AssetCursor's columns when no projection is named), the SDK's own (content/..., internal/...,
+     * download/next) in an AssetCursor.
+     */
+    private Cursor assets(SQLiteDatabase db, boolean client, String[] projection, String where, String[] whereArgs,
                           String selection, String[] selectionArgs, String sortOrder, String defaultOrder) {
-        return db.query(V_ASSETS, projection, and(where, selection), args(whereArgs, selectionArgs), null, null,
+        Cursor c = db.query(V_ASSETS, null, and(where, selection), args(whereArgs, selectionArgs), null, null,
                 TextUtils.isEmpty(sortOrder) ? defaultOrder : sortOrder);
+        if (client) {
+            return new ColumnCheckingCursor(c, projection != null ? projection : AssetCursor.allColumnNames());
+        }
+        return new AssetCursor(c, projection != null ? projection : c.getColumnNames());
     }
 
     // ---------------------------------------------------------------- insert

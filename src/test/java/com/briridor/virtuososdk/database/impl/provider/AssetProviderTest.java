@@ -117,7 +117,8 @@ public class AssetProviderTest {
             assertEquals(4, c.getInt(c.getColumnIndexOrThrow("contentType")));
             assertEquals(-3, c.getInt(c.getColumnIndexOrThrow("errorType")));
             assertTrue(c.isNull(c.getColumnIndexOrThrow("queuePosition")));
-            assertEquals("/data/virtuoso/media/uuid-2", c.getString(c.getColumnIndexOrThrow("playlist")));
+            // The playlist the asset plays from, made from its stored path (an HLS asset's playlist.m3u8).
+            assertEquals("/data/virtuoso/media/uuid-2/playlist.m3u8", c.getString(c.getColumnIndexOrThrow("playlist")));
         }
         assertEquals(2, ids(Uri.parse(BASE + "/content"), "errorType >-2 OR errorType=-3", null).size());
 
