@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.briridor.common.data.events.serialized.DownloadBlockedEventData;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.internal.interfaces.EngServerSettings;
@@ -27,8 +28,9 @@ import app.storage.EventStore;
  * Turns the download engine's session events into the state the SDK keeps and the broadcasts its
  * clients receive: asset updates are stored through the asset manager, download start, progress,
  * completion and stops go to the client's message receiver as "&lt;authority&gt;.NOTIFICATION_*"
- * broadcasts carrying the asset, cellular usage is added up in the registry, and the service is
- * told (lifecycle and asset events) so it can run its storage tick and update its notification.
+ * broadcasts carrying the asset, a download blocked by the licence failure is logged (download_blocked),
+ * cellular usage is added up in the registry, and the service is told (lifecycle and asset events) so it
+ * can run its storage tick and update its notification.
  */
 public class IntentBroadcaster implements SessionListener {
 
@@ -206,6 +208,11 @@ public class IntentBroadcaster implements SessionListener {
         // a blocked, errored, paused or unlicensed state names the asset it stopped and why
         if (asset != null && details.containsKey("failure_reason") && state != 0) {
             notify(ACTION_DOWNLOAD_STOPPED, asset, details.getInt("failure_reason"));
+            // the licence failure (18) blocked the asset's download on the authentication check: the engine sends it
+            // again only once no blocked event of the asset is stored
+            if (state == 6 && details.getInt("failure_reason") == 18) {
+                eventStore.recordBlocked(asset.getAssetId(), asset.getKey(), new DownloadBlockedEventData(0, 1, 0, 0, 0, 0, state, 0));
+            }
         }
         int previous;
         synchronized (this) {

@@ -2,10 +2,13 @@ package com.briridor.virtuososdk.backplane;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -27,6 +30,7 @@ import app.storage.EventStore;
 import backplane.standin.BackplaneStandIn;
 import host.react.JsCalls;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
@@ -37,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the SDK reports to the backplane after registering: the deferred reports (download end, removal, view)
- * that its workers send once the network allows, the external id and the logged events that the sync carries,
- * and the licence verification worker, which finds no licence.
+ * that its workers send once the network allows, the external id and the logged events that the sync carries (a
+ * download the unlicensed engine blocked among them), and the licence verification worker, which finds no licence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackplaneReportsTest {
@@ -101,6 +105,31 @@ public class BackplaneReportsTest {
     assertEquals(ListenableWorker.Result.failure(), result);
     waitFor(() -> AppStart.work("RUN_SYNC").stream().anyMatch(sync -> sync.getState() == WorkInfo.State.ENQUEUED
         && sync.getInitialDelayMillis() == 120_000));
+
+    // A download the unlicensed engine blocks: once the network comes back (a Wi-Fi connection) the engine tells the
+    // app of its licence failure and the blocked download is logged; while that event is stored, the next time
+    // passes without either.
+    String media = AppStart.serveDash();
+    js.call("Download2Go.addAssetToQueue dash-1 " + media + "a/manifest.mpd "
+        + "{\"brandImageUrl\":\"" + media + "b.png\",\"episodeImageUrl\":\"" + media + "e.png\"} 1");
+    waitFor(() -> AppStart.status("dash-1") == 1);
+    AppStart.finishParsing();
+    waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+        intent.getAction().endsWith(".ENGINE_STATUS_UPDATE") && intent.getIntExtra("engineStatus", -1) == 6));
+    String uuid = AppStart.asset("dash-1").getKey();
+    for (int connection = 0; connection < 2; connection++) {
+      context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+          context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()));
+      waitFor(() -> licenceFailures() == 1 && offMain(() -> EventStore.create(context).getEvents(199)).size() == 1);
+      js.call("host.wait 1000");
+    }
+    assertEquals(1, licenceFailures());
+    assertEquals(uuid, offMain(() -> EventStore.create(context).getEvents(199)).get(0).getAssetUuid());
+    // The sync takes the event to the backplane.
+    ScheduledRequestWorker.requestSyncNow(context, true, 0);
+    waitFor(() -> backplane.events().stream().anyMatch(event -> "download_blocked".equals(event.name())));
+    assertEquals(List.of(uuid), backplane.events().stream().filter(event -> "download_blocked".equals(event.name()))
+        .map(event -> event.event().get("asset_uuid")).toList());
   }
 
   private void insert(Uri uri, String assetId, String uuid, String key, Object value) {
@@ -117,6 +146,12 @@ public class BackplaneReportsTest {
 
   private static String report(BackplaneStandIn.AssetReport report) {
     return report.asset() + " " + report.uuid();
+  }
+
+  /** The licence failures the engine told the app of: download stops for reason 18. */
+  private long licenceFailures() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(intent ->
+        intent.getAction().endsWith(".NOTIFICATION_DOWNLOAD_STOPPED") && intent.getIntExtra("notification_download_stop_reason", -1) == 18).count();
   }
 
   private int count(Uri uri) {
