@@ -3,9 +3,15 @@ package com.briridor.virtuososdk.service;
 import android.content.Context;
 import android.net.Uri;
 
+import com.briridor.virtuososdk.backplane.ScheduledRequestWorker;
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
+import com.briridor.virtuososdk.internal.impl.fastplay.FastplayEventReporter;
 import com.briridor.virtuososdk.internal.interfaces.BaseEvent;
+import com.briridor.virtuososdk.internal.interfaces.EngIterator;
 import com.briridor.virtuososdk.internal.interfaces.EngSettings;
 import com.briridor.virtuososdk.internal.interfaces.EngineAssetManager;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
 import com.briridor.virtuososdk.internal.interfaces.playlist.PlaylistController;
 import com.briridor.virtuososdk.proxy.ProxyRequest;
@@ -14,6 +20,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 
 import app.clock.Logger;
 import app.download.model.PushSessionState;
+import app.download.model.VariantInfo;
 import app.storage.EventStore;
 
 import java.io.ByteArrayInputStream;
@@ -27,14 +34,16 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * Answers the requests of the playback proxy: a request path names a downloaded file of the
  * application (its path in the application's storage), which is served with its length and
  * content type, and byte ranges for seeking; a downloaded DASH asset's playlist is its generated
- * manifest. The handler also knows the address and port its server is bound to, and the directory
- * of the asset being played.
+ * manifest. Serving an asset's playlist is a play of that asset: its first play time is stored
+ * (the provider turns it into the assets-viewed report), the play is logged, its playlist items
+ * learn when it was played and a FastPlay asset's play goes to the FastPlay reporter. The asset's
+ * segments are found through its own segment lookup. The handler also knows the address and port
+ * its server is bound to, and the asset being played.
  */
 public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
 
@@ -47,10 +56,12 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
     private final BaseEvent eventTypes;
     private final PlaylistController playlistController;
 
+    private final FastplayEventReporter fastplayReporter;
+
     private volatile int port = 0;
     private volatile InetAddress hostAddress = null;
-    /** The directory of the files being played, null when nothing is playing. */
-    private volatile String playbackDirectory = null;
+    /** The asset being played (the last whose playlist was served), null when nothing is playing. */
+    private volatile IEngVSegmentedFile playing = null;
 
     public PlaybackProxyHandler(EngineAssetManager assetManager, Context appContext, PushSessionState session, EngSettings settings,
                                 SettingsRegistry registry, EventStore eventStore, BaseEvent eventTypes, PlaylistController playlistController) {
@@ -62,6 +73,7 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
         this.eventStore = eventStore;
         this.eventTypes = eventTypes;
         this.playlistController = playlistController;
+        this.fastplayReporter = new FastplayEventReporter(eventStore, session);
     }
 
     public void setPort(int port) {
@@ -76,7 +88,7 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
      * Forgets the asset being played.
      */
     public void clearPlaybackState() {
-        playbackDirectory = null;
+        playing = null;
     }
 
     @Override
@@ -92,13 +104,24 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
         if (query >= 0) {
             path = path.substring(0, query);
         }
-        File file = path != null ? storedFile(new File(Uri.decode(path))) : null;
+        File file = path != null ? new File(Uri.decode(path)) : null;
         byte[] manifest = file != null ? generatedManifest(file) : null;
+        if (manifest != null) {
+            played(file.getParentFile());
+        } else if (file != null && !isServable(file)) {
+            VariantInfo segment = segmentOf(file);
+            if (segment != null) {
+                // a segment's variant holds its status in width (10 once downloaded) and its URL in codecs
+                File stored = new File(VirtuosoSegmentedFile.resolveSegmentPath(segment, playing));
+                if (segment.width == 10 && isServable(stored)) {
+                    file = stored;
+                }
+            }
+        }
         if (file == null || (manifest == null && !isServable(file))) {
             writeStatus(out, "404 Not Found");
             return;
         }
-        playbackDirectory = file.getParent();
 
         long length = manifest != null ? manifest.length : file.length();
         long start = 0;
@@ -166,17 +189,67 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
     }
 
     /**
-     * A segment is stored under its position and its remote name ("10-seg-2.m4s"), while the
-     * manifest names it by the remote name alone: a file that isn't there is looked up that way.
+     * A play of the asset in that directory (its uuid names it): its first play time is stored
+     * once, the viewed report it makes is sent, the play is logged and its playlist items learn
+     * when it was played; a FastPlay asset's play (the segments it fetched ahead) goes to the
+     * FastPlay reporter.
      */
-    private static File storedFile(File file) {
-        File directory = file.getParentFile();
-        if (file.exists() || directory == null) {
-            return file;
+    private void played(File directory) {
+        IIdentifier found = assetManager.findAssetById(directory.getName());
+        if (!(found instanceof IEngVSegmentedFile)) {
+            return;
         }
-        String name = "[0-9]+-" + Pattern.quote(file.getName());
-        File[] stored = directory.listFiles((dir, candidate) -> candidate.matches(name));
-        return stored != null && stored.length == 1 ? stored[0] : file;
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) found;
+        playing = asset;
+        if (asset.getWatchedTime() <= 0) {
+            asset.setDuration(session.getCurrentTime());
+            if (assetManager.isPlayable(asset)) {
+                ScheduledRequestWorker.scheduleAssetViewed(appContext);
+            }
+        }
+        eventStore.markDownloaded(asset.getAssetId(), asset.getKey());
+        // stored in milliseconds, as the asset manager stores a deleted asset's play time there
+        playlistController.hasProgress(asset.getAssetId(), asset.getWatchedTime() * 1000);
+        // the FastPlay segments stored (their length in frameRate): the session's total and downloaded counts and bytes;
+        // it still needs the asset's download unless that is complete
+        int segments = 0;
+        long bytes = 0;
+        EngIterator fastPlay = asset.querySegmentIds(appContext, "isRaw=0 AND fastplay>0 AND errorType=10", null);
+        for (VariantInfo segment; fastPlay.hasNext() && (segment = fastPlay.next()) != null; ) {
+            segments++;
+            bytes += (long) segment.frameRate;
+        }
+        fastPlay.close();
+        if (segments > 0) {
+            fastplayReporter.setFastplaySession(new FastplayEventReporter.FastplaySession(asset, segments, bytes, segments, bytes,
+                    asset.getDownloadAttempts() != 10, false));
+        }
+    }
+
+    /**
+     * The segment of the asset being played that the path names, through the asset's segment
+     * lookup: a segment is stored under its id and its remote name ("10-seg-2.m4s") in the
+     * directory its manifest names, while the manifest names it by the remote name alone. Null
+     * when nothing is playing or no segment matches.
+     */
+    private VariantInfo segmentOf(File file) {
+        IEngVSegmentedFile asset = playing;
+        if (asset == null) {
+            return null;
+        }
+        EngIterator segments = asset.querySegmentIds(appContext, "isRaw=0 AND assetUrl LIKE ?", new String[]{"%/" + file.getName() + "%"});
+        try {
+            for (VariantInfo segment; segments.hasNext() && (segment = segments.next()) != null; ) {
+                String local = VirtuosoSegmentedFile.resolveSegmentPath(segment, asset);
+                // the variant's bandwidth holds the segment's id
+                if (local != null && new File(local).equals(new File(file.getParentFile(), segment.bandwidth + "-" + file.getName()))) {
+                    return segment;
+                }
+            }
+        } finally {
+            segments.close();
+        }
+        return null;
     }
 
     /**

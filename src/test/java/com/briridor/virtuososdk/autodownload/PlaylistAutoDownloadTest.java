@@ -2,12 +2,15 @@ package com.briridor.virtuososdk.autodownload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+
+import app.clock.NetworkConfig;
 
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
 import com.briridor.virtuososdk.client.IDASHManifestRenditionSelector;
@@ -22,6 +25,7 @@ import com.briridor.virtuososdk.database.impl.provider.PlaylistColumns;
 import com.briridor.virtuososdk.database.impl.provider.PlaylistItemColumns;
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerUris;
 import com.briridor.virtuososdk.download.BehindTheLicenceCheck;
+import com.briridor.virtuososdk.download.PlaybackProxyTest;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
 
@@ -70,12 +74,15 @@ public class PlaylistAutoDownloadTest {
     }
   }
 
-  /** A playlist of three episodes: the one after a downloaded episode that is deleted is downloaded, and only it. */
+  /**
+   * A playlist of three episodes that asks for each to be played: the one after a downloaded episode that is played
+   * and deleted is downloaded, and only it.
+   */
   @Test
-  public void deletingADownloadedEpisodeDownloadsTheNext() throws Exception {
+  public void deletingAPlayedEpisodeDownloadsTheNext() throws Exception {
     JsCalls js = launch(Manager.class);
     Application app = RuntimeEnvironment.getApplication();
-    playlist("show-1", 0, "ep-1", "ep-2", "ep-3");
+    playlist("show-1", 1, "ep-1", "ep-2", "ep-3");
 
     // The app downloads the first episode.
     js.call("Download2Go.addAssetToQueue ep-1 " + media + "a/manifest.mpd "
@@ -85,6 +92,15 @@ public class PlaylistAutoDownloadTest {
     BehindTheLicenceCheck engine = new BehindTheLicenceCheck(js);
     engine.downloadNext(Integer.MAX_VALUE);
     AppStart.waitFor(js, () -> AppStart.status("ep-1") == 10);
+
+    // Played through the local proxy: its playlist item learns when.
+    AppStart.waitFor(js, () -> NetworkConfig.fetchHostName() != null);
+    assertEquals(200, PlaybackProxyTest.play(js, "ep-1").getResponseCode());
+    try (Cursor item = app.getContentResolver().query(PlaylistItemColumns.PlaylistItemUris.buildPlaylistItemUri(app.getPackageName()),
+        null, "assetId=?", new String[]{"ep-1"}, null)) {
+      assertTrue(item.moveToFirst());
+      assertEquals(AppStart.asset("ep-1").getWatchedTime() * 1000, item.getLong(item.getColumnIndex("playbackDate")));
+    }
 
     // Deleted; the playlists are processed.
     js.call("Download2Go.remove ep-1");
