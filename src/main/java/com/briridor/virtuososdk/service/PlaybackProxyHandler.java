@@ -14,6 +14,7 @@ import com.briridor.virtuososdk.internal.interfaces.EngineAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.SettingsRegistry;
 import com.briridor.virtuososdk.internal.interfaces.playlist.PlaylistController;
+import com.briridor.virtuososdk.proxy.PassThroughPipe;
 import com.briridor.virtuososdk.proxy.ProxyRequest;
 import com.briridor.virtuososdk.proxy.ProxyServer;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -29,11 +30,17 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Answers the requests of the playback proxy: a request path names a downloaded file of the
@@ -41,9 +48,10 @@ import java.util.Locale;
  * content type, and byte ranges for seeking; a downloaded DASH asset's playlist is its generated
  * manifest. Serving an asset's playlist is a play of that asset: its first play time is stored
  * (the provider turns it into the assets-viewed report), the play is logged, its playlist items
- * learn when it was played and a FastPlay asset's play goes to the FastPlay reporter. The asset's
- * segments are found through its own segment lookup. The handler also knows the address and port
- * its server is bound to, and the asset being played.
+ * learn when it was played and a FastPlay asset's play is reported. The asset's segments are found
+ * through its own segment lookup; one that is not stored (not downloaded yet, or beyond what
+ * FastPlay fetched) is passed through from its URL on the asset's origin. The handler also knows
+ * the address and port its server is bound to, and the asset being played.
  */
 public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
 
@@ -62,6 +70,8 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
     private volatile InetAddress hostAddress = null;
     /** The asset being played (the last whose playlist was served), null when nothing is playing. */
     private volatile IEngVSegmentedFile playing = null;
+    /** Whether the asset being played has FastPlay segments: its play is reported to the FastPlay reporter. */
+    private volatile boolean playingFastPlay = false;
 
     public PlaybackProxyHandler(EngineAssetManager assetManager, Context appContext, PushSessionState session, EngSettings settings,
                                 SettingsRegistry registry, EventStore eventStore, BaseEvent eventTypes, PlaylistController playlistController) {
@@ -115,6 +125,9 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
                 File stored = new File(VirtuosoSegmentedFile.resolveSegmentPath(segment, playing));
                 if (segment.width == 10 && isServable(stored)) {
                     file = stored;
+                } else {
+                    passThrough(request, segment.codecs, out);
+                    return;
                 }
             }
         }
@@ -220,7 +233,8 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
             bytes += (long) segment.frameRate;
         }
         fastPlay.close();
-        if (segments > 0) {
+        playingFastPlay = segments > 0;
+        if (playingFastPlay) {
             fastplayReporter.setFastplaySession(new FastplayEventReporter.FastplaySession(asset, segments, bytes, segments, bytes,
                     asset.getDownloadAttempts() != 10, false));
         }
@@ -250,6 +264,56 @@ public class PlaybackProxyHandler implements ProxyServer.RequestHandler {
             segments.close();
         }
         return null;
+    }
+
+    /**
+     * Passes a segment that is not stored through from its URL on the asset's origin, with the
+     * player's range: the origin's answer goes to the player through a pipe that tees it, and the
+     * bytes passed through are counted for a FastPlay asset's report.
+     */
+    private void passThrough(ProxyRequest request, String url, OutputStream out) throws IOException {
+        HttpURLConnection origin = (HttpURLConnection) new URL(url).openConnection();
+        origin.setRequestMethod(request.getMethod());
+        String range = request.getHeader("Range");
+        if (range != null) {
+            origin.setRequestProperty("Range", range);
+        }
+        int code = origin.getResponseCode();
+        StringBuilder header = new StringBuilder("HTTP/1.1 ").append(code).append(' ').append(origin.getResponseMessage()).append("\r\n");
+        for (String name : new String[]{"Content-Type", "Content-Length", "Content-Range", "Accept-Ranges"}) {
+            String value = origin.getHeaderField(name);
+            if (value != null) {
+                header.append(name).append(": ").append(value).append("\r\n");
+            }
+        }
+        header.append("Connection: close\r\n\r\n");
+        out.write(header.toString().getBytes("US-ASCII"));
+        if ("HEAD".equals(request.getMethod()) || code >= 400) {
+            origin.disconnect();
+            return;
+        }
+        PassThroughPipe pipe = new PassThroughPipe(Okio.source(origin.getInputStream()));
+        Source upstream = pipe.upstreamSource();
+        Source player = pipe.pipeSource();
+        BufferedSink sink = Okio.buffer(Okio.sink(out));
+        okio.Buffer read = new okio.Buffer();
+        long passed = 0;
+        try {
+            for (long n; (n = upstream.read(read, 64 * 1024)) > 0; ) {
+                passed += n;
+                read.clear();
+                // the tee holds what was just read from the origin
+                player.read(sink.getBuffer(), n);
+                sink.emit();
+            }
+            sink.flush();
+        } finally {
+            upstream.close();
+            player.close();
+        }
+        if (playingFastPlay) {
+            fastplayReporter.onSegmentDownloaded(url, passed);
+        }
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.briridor.virtuososdk.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 
+import app.clock.NetworkConfig;
 import app.storage.EventStore;
 
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
@@ -18,10 +20,12 @@ import host.media.MediaServer;
 import host.react.JsCalls;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -32,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * FastPlay: an asset that asks for it has its first segments fetched ahead by the engine's secondary download, from
- * behind the licence check (see {@link BehindTheLicenceCheck}), and is then ready to play.
+ * behind the licence check (see {@link BehindTheLicenceCheck}), and is then ready to play: through the local proxy,
+ * which serves what was fetched ahead and passes the rest through from the asset's origin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FastPlayTest {
@@ -40,11 +45,11 @@ public class FastPlayTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   @Test
-  public void assetAskingForFastPlayGetsItsFirstSegmentsAheadAndBecomesReady() throws Exception {
-    // FastPlay keeps a video and an audio track.
+  public void assetAskingForFastPlayGetsItsFirstSegmentsAheadAndPlays() throws Exception {
+    // FastPlay keeps a video and an audio track, of six segments each.
     Path media = Files.createTempDirectory("media");
     Files.writeString(media.resolve("manifest.mpd"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-        + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\">"
+        + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT24S\" minBufferTime=\"PT2S\">"
         + "<Period id=\"0\" start=\"PT0S\"><AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">"
         + "<Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
         + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\" initialization=\"v1/init.mp4\" media=\"v1/seg-$Number$.m4s\"/>"
@@ -54,11 +59,12 @@ public class FastPlayTest {
         + "</Representation></AdaptationSet></Period></MPD>\n");
     for (String track : new String[]{"v1", "a1"}) {
       Files.createDirectories(media.resolve(track));
-      for (String name : new String[]{"init.mp4", "seg-1.m4s", "seg-2.m4s"}) {
-        Files.write(media.resolve(track + "/" + name), new byte[100]);
+      for (String name : new String[]{"init.mp4", "seg-1.m4s", "seg-2.m4s", "seg-3.m4s", "seg-4.m4s", "seg-5.m4s", "seg-6.m4s"}) {
+        Files.write(media.resolve(track + "/" + name), (track + name + " ".repeat(100)).substring(0, 100).getBytes());
       }
     }
-    String url = new MediaServer(media).start().url();
+    MediaServer origin = new MediaServer(media).start();
+    String url = origin.url();
 
     JsCalls js = AppStart.launch(MainActivity.class);
     js.call("Download2Go.identify device-1 profile-1");
@@ -76,6 +82,28 @@ public class FastPlayTest {
     List<String> stored = storedAhead(AppStart.asset("fp-1").getKey());
     assertTrue(stored.toString(), !stored.isEmpty() && stored.stream().allMatch(segment -> segment.endsWith(" 100")));
     AppStart.waitFor(js, () -> events().contains("fastplay_triggered") && events().contains("fastplay_enabled"));
+
+    // Played through the local proxy: the player gets the origin's bytes of every segment, those fetched ahead from
+    // storage, the rest passed through from the origin; the play goes to the FastPlay report.
+    AppStart.waitFor(js, () -> NetworkConfig.fetchHostName() != null);
+    String manifest = PlaybackProxyTest.play(js, "fp-1").getURL().toString();
+    String base = manifest.substring(0, manifest.length() - "playlist.mpd".length()) + "0/";
+    int asked = origin.requests().size();
+    for (String track : new String[]{"v1", "audio-en/a1"}) {
+      for (String name : new String[]{"init.mp4", "seg-1.m4s", "seg-2.m4s", "seg-3.m4s", "seg-4.m4s", "seg-5.m4s", "seg-6.m4s"}) {
+        String path = track.replace("audio-en/", "") + "/" + name;
+        assertArrayEquals(path, Files.readAllBytes(media.resolve(path)), PlaybackProxyTest.open(base + track + "/" + name, null)
+            .getInputStream().readAllBytes());
+      }
+    }
+    // FastPlay fetched the first five segments of each track: only the sixth reached the origin, and a range of it
+    // is passed through as the origin answers it.
+    assertEquals(List.of("/v1/seg-6.m4s", "/a1/seg-6.m4s"), origin.requests().subList(asked, origin.requests().size()));
+    HttpURLConnection range = PlaybackProxyTest.open(base + "v1/seg-6.m4s", "bytes=10-19");
+    assertEquals(206, range.getResponseCode());
+    assertEquals("bytes 10-19/100", range.getHeaderField("Content-Range"));
+    assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(media.resolve("v1/seg-6.m4s")), 10, 20), range.getInputStream().readAllBytes());
+    AppStart.waitFor(js, () -> events().contains("fastplay_initiated"));
   }
 
   /** The asset's FastPlay flags: whether it asks for FastPlay, and whether that is ready. */

@@ -3002,11 +3002,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     }
 
     /**
-     * The number of media fragments; getSegmentCount reads the same total.
+     * The number of media fragments the file downloads (getVariantCount): all of them, or a FastPlay file's own.
      */
     @Override
     public int getTotalSegmentCount() {
-        return getSegmentCount();
+        return getVariantCount();
     }
 
     @Override

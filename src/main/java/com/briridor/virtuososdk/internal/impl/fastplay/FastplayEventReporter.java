@@ -166,6 +166,8 @@ public class FastplayEventReporter {
         }
 
         String filePath = session.filePath == null ? "" : session.filePath;
+        // an asset read back from the provider has no session id (the manifest hash is not stored with it)
+        String sessionId = session.sessionId == null ? "" : session.sessionId;
         String download_status;
 
         if (!session.needsDownload) {
@@ -181,7 +183,7 @@ public class FastplayEventReporter {
                 session.downloadedBytes,
                 session.reportedCount,
                 filePath,
-                session.sessionId,
+                sessionId,
                 session.sizeBytes);
         eventStore.recordFastplay(session.assetId, session.assetUrl, eventData);
 
