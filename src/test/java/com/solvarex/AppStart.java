@@ -1,5 +1,6 @@
 package com.solvarex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -19,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,10 +35,14 @@ import android.provider.Settings;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import app.events.Event;
+import app.storage.EventStore;
+
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.database.impl.provider.DownloadContentContract;
 
 import backplane.standin.BackplaneStandIn;
 import backplane.standin.Limits;
@@ -51,6 +59,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -231,6 +240,25 @@ public class AppStart {
   public static int status(String assetId) {
     IAsset asset = asset(assetId);
     return asset == null ? Integer.MIN_VALUE : asset.getDownloadAttempts();
+  }
+
+  /** Sets a column of the asset's row through the SDK's provider, as the SDK's own writes would leave it. */
+  public static void update(String assetId, String column, long value) {
+    Application app = RuntimeEnvironment.getApplication();
+    ContentValues values = new ContentValues();
+    values.put(column, value);
+    Uri asset = ContentUris.withAppendedId(DownloadContentContract.Contract.contentUri(app.getPackageName()), asset(assetId).getId());
+    assertEquals(1, app.getContentResolver().update(asset, values, null, null));
+  }
+
+  /** The events the SDK stored and has not uploaded yet, as their JSON, read off the main thread as the SDK reads them. */
+  public static List<String> storedEvents() {
+    try {
+      return CompletableFuture.supplyAsync(() -> EventStore.create(RuntimeEnvironment.getApplication()).queryRange(100, -1))
+          .get().stream().map(Event::getJsonData).toList();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The app's work of that tag (a worker class name or a tag it is given), as WorkManager keeps it. */

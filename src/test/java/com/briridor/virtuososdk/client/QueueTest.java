@@ -3,16 +3,10 @@ package com.briridor.virtuososdk.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 
 import app.download.model.DownloadableAsset;
-import app.storage.EventStore;
 
-import com.briridor.virtuososdk.database.impl.provider.DownloadContentContract;
 import com.briridor.virtuososdk.interfaces.toolkit.ContentAssetManager;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
@@ -21,18 +15,14 @@ import host.react.JsCalls;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The download queue from the SDK's client API (Virtuoso.getAssetManager().getQueue()), on assets the app added. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
-
-  private final Application app = RuntimeEnvironment.getApplication();
 
   @Test
   public void assetsLeaveAndRejoinTheQueueInOrderAndMaxErrorsAreReset() throws Exception {
@@ -63,8 +53,8 @@ public class QueueTest {
     }
 
     // An asset that reached 3 errors is reset and the reset logged; one with fewer is reset without it.
-    errors("a2", 3);
-    errors("a1", 1);
+    AppStart.update("a2", "errorCount", 3);
+    AppStart.update("a1", "errorCount", 1);
     assertTrue(queue.resetMaxErrors(AppStart.asset("a2").getId()));
     assertTrue(queue.resetMaxErrors(AppStart.asset("a1").getId()));
     assertEquals(0, ((DownloadableAsset) AppStart.asset("a2")).getMaxSize());
@@ -85,20 +75,8 @@ public class QueueTest {
     return ids;
   }
 
-  private void errors(String assetId, int count) {
-    ContentValues values = new ContentValues();
-    values.put("errorCount", count);
-    Uri asset = ContentUris.withAppendedId(DownloadContentContract.Contract.contentUri(app.getPackageName()), AppStart.asset(assetId).getId());
-    assertEquals(1, app.getContentResolver().update(asset, values, null, null));
-  }
-
-  /** The stored max error reset events, as JSON (read off the main thread, as the SDK reads its event store). */
+  /** The stored max error reset events, as JSON. */
   private List<String> resets() {
-    try {
-      return Executors.newSingleThreadExecutor().submit(() -> EventStore.create(app).queryRange(100, -1).stream()
-          .map(event -> event.getJsonData()).filter(json -> json.contains("max_error_reset")).toList()).get();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+    return AppStart.storedEvents().stream().filter(json -> json.contains("max_error_reset")).toList();
   }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.clock.NetworkConfig;
-import app.storage.EventStore;
 
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 import com.briridor.virtuososdk.database.impl.provider.AssetContract;
@@ -27,7 +26,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +79,10 @@ public class FastPlayTest {
     // The segments fetched ahead are stored whole; the asset's FastPlay was reported.
     List<String> stored = storedAhead(AppStart.asset("fp-1").getKey());
     assertTrue(stored.toString(), !stored.isEmpty() && stored.stream().allMatch(segment -> segment.endsWith(" 100")));
-    AppStart.waitFor(js, () -> events().contains("fastplay_triggered") && events().contains("fastplay_enabled"));
+    AppStart.waitFor(js, () -> {
+      String events = AppStart.storedEvents().toString();
+      return events.contains("fastplay_triggered") && events.contains("fastplay_enabled");
+    });
 
     // Played through the local proxy: the player gets the origin's bytes of every segment, those fetched ahead from
     // storage, the rest passed through from the origin; the play goes to the FastPlay report.
@@ -103,7 +104,7 @@ public class FastPlayTest {
     assertEquals(206, range.getResponseCode());
     assertEquals("bytes 10-19/100", range.getHeaderField("Content-Range"));
     assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(media.resolve("v1/seg-6.m4s")), 10, 20), range.getInputStream().readAllBytes());
-    AppStart.waitFor(js, () -> events().contains("fastplay_initiated"));
+    AppStart.waitFor(js, () -> AppStart.storedEvents().toString().contains("fastplay_initiated"));
   }
 
   /** The asset's FastPlay flags: whether it asks for FastPlay, and whether that is ready. */
@@ -126,14 +127,5 @@ public class FastPlayTest {
       }
     }
     return rows;
-  }
-
-  /** The events the SDK logged, as their JSON. */
-  private String events() {
-    try {
-      return CompletableFuture.supplyAsync(() -> EventStore.create(context).queryRange(100, -1)).get().toString();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
   }
 }

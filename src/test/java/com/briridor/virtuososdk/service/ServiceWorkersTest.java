@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 
 import androidx.work.WorkInfo;
 
-import com.briridor.virtuososdk.database.impl.provider.DownloadContentContract;
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerUris;
 import com.briridor.virtuososdk.internal.impl.workmanager.WorkScheduler;
 import com.solvarex.AppStart;
@@ -67,7 +64,7 @@ public class ServiceWorkersTest {
     // the SDK's work request provider).
     js.call("Download2Go.pause asset-1");
     waitFor(() -> AppStart.status("asset-1") == 9);
-    update("asset-1", "endWindow", System.currentTimeMillis() / 1000 - 60);
+    AppStart.update("asset-1", "endWindow", System.currentTimeMillis() / 1000 - 60);
     ContentValues now = new ContentValues();
     now.put("run_now", true);
     app.getContentResolver().update(WorkManagerUris.expiryUri(app), now, null, null);
@@ -81,7 +78,7 @@ public class ServiceWorkersTest {
     // and hands the queue to the background download worker, which binds the service: the service answers at
     // once when it can take the download into the foreground, else the worker runs on with the download.
     js.call("host.destroy");
-    update("asset-2", "errorType", 13);
+    AppStart.update("asset-2", "errorType", 13);
     new WorkScheduler().schedulePermissionReset();
     waitFor(() -> AppStart.status("asset-2") == 1);
     waitFor(() -> AppStart.work("download").stream()
@@ -102,13 +99,5 @@ public class ServiceWorkersTest {
     return AppStart.started.stream()
         .filter(intent -> VirtuosoService.class.getName().equals(intent.getComponent().getClassName())).toList();
   }
-
-  private void update(String assetId, String column, long value) {
-    ContentValues values = new ContentValues();
-    values.put(column, value);
-    Uri asset = ContentUris.withAppendedId(DownloadContentContract.Contract.contentUri(app.getPackageName()), AppStart.asset(assetId).getId());
-    assertEquals(1, app.getContentResolver().update(asset, values, null, null));
-  }
-
 
 }
