@@ -43,8 +43,8 @@ public class MediaParser
 
     /**
      * Fetches the media at url and reads its PSSH boxes. With at least one box, the callback gets
-     * onInitData and then onSessionReady, and true is returned. A failed fetch is reported through
-     * onError; then, as when the media holds no PSSH box, false is returned.
+     * onInitData and then onSessionReady, and true is returned. A failed fetch, or media that holds
+     * no PSSH box, is reported through onError, and false is returned.
      */
     public boolean parse(String url)
     {
@@ -86,7 +86,10 @@ public class MediaParser
                 connection.disconnect();
         }
         if (schemes.isEmpty())
+        {
+            callback.onError(new Exception("No PSSH box in " + url));
             return false;
+        }
         callback.onInitData(new VirtuosoDrmInitData(schemes));
         callback.onSessionReady();
         return true;

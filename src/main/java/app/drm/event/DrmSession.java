@@ -589,9 +589,9 @@ public class DrmSession
             return;
         }
         boolean found = false;
+        MediaKeyRequest request = new MediaKeyRequest(this, media);
         try
         {
-            MediaKeyRequest request = new MediaKeyRequest(this, media);
             pendingRequests.add(request);
             found = request.parseDrmHeaders();
 
@@ -600,8 +600,8 @@ public class DrmSession
         }
         catch (Exception e)
         {
-            // Parse exceptions are only logged and never reach the listener.
             Logger.warn("Failed to parse remote file for drm init data");
+            request.onError(e);
         }
         if (!found)
         {

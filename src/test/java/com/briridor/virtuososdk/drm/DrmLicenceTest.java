@@ -20,6 +20,7 @@ import host.media.MediaServer;
 import host.react.JsCalls;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,38 +42,21 @@ public class DrmLicenceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
+  /** The PSSH box of the asset, in the MPD's Widevine ContentProtection and, unless left out, in its init segment. */
+  static final String PSSH;
+
+  static {
+    byte[] data = "\u0012\u0010key-id-for-ep-01\"\u0006show-1".getBytes(StandardCharsets.ISO_8859_1);
+    PSSH = Base64.getEncoder().encodeToString(ByteBuffer.allocate(32 + data.length).putInt(32 + data.length)
+        .put("pssh".getBytes()).putInt(0).putLong(0xEDEF8BA979D64ACEL).putLong(0xA3C827DCD51D21EDL).putInt(data.length)
+        .put(data).array());
+  }
+
   @Test
   public void keyRequestsFromThePsshAreRefusedRecordedAndAskedAgainByTheRefreshWorker() throws Exception {
-    // The PSSH box of the asset, in its init segment and in the MPD's Widevine ContentProtection.
-    byte[] data = "\u0012\u0010key-id-for-ep-01\"\u0006show-1".getBytes("ISO-8859-1");
-    ByteBuffer box = ByteBuffer.allocate(32 + data.length).putInt(32 + data.length).put("pssh".getBytes()).putInt(0)
-        .putLong(0xEDEF8BA979D64ACEL).putLong(0xA3C827DCD51D21EDL).putInt(data.length).put(data);
-    String pssh = Base64.getEncoder().encodeToString(box.array());
-    Path media = Files.createTempDirectory("drm");
-    Files.createDirectories(media.resolve("a/v1"));
-    Files.write(media.resolve("a/v1/init.mp4"), ByteBuffer.allocate(8 + box.capacity()).putInt(8 + box.capacity())
-        .put("moov".getBytes()).put(box.array()).array());
-    Files.writeString(media.resolve("a/manifest.mpd"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-        + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
-        + " mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">"
-        + "<Period id=\"0\" start=\"PT0S\"><AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">"
-        + "<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\"/>"
-        + "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>" + pssh
-        + "</cenc:pssh></ContentProtection>"
-        + "<Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
-        + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\" initialization=\"v1/init.mp4\""
-        + " media=\"v1/seg-$Number$.m4s\"/></Representation></AdaptationSet></Period></MPD>\n");
-    for (String name : new String[]{"a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "b.png", "e.png"}) {
-      Files.write(media.resolve(name), new byte[100]);
-    }
-    MediaServer server = new MediaServer(media).start();
+    MediaServer server = serve(Base64.getDecoder().decode(PSSH));
     String url = server.url();
-    System.setProperty("drm.license.url", url + "license");
-
-    JsCalls js = AppStart.launch(MainActivity.class);
-    js.call("Download2Go.identify device-1 profile-1");
-    js.call("Download2Go.addAssetToQueue drm-1 " + url + "a/manifest.mpd {\"brandImageUrl\":\"" + url
-        + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"} 1");
+    JsCalls js = queue(url);
 
     // Queueing fetches the licences: one key request for the init segment's PSSH and one for the MPD's, each made
     // by the device from that PSSH, posted to the licence server and refused. Each licence entry keeps the error
@@ -81,7 +65,7 @@ public class DrmLicenceTest {
     assertEquals(2, server.licenceRequests().size());
     for (String body : server.licenceRequests()) {
       JSONObject request = new JSONObject(body);
-      assertEquals(pssh, request.getString("initData"));
+      assertEquals(PSSH, request.getString("initData"));
       assertEquals("offline", request.getString("keyType"));
     }
     assertEquals(List.of(3, 3), licenceErrors());
@@ -105,19 +89,52 @@ public class DrmLicenceTest {
     assertEquals(List.of(1, 1), licenceErrors());
   }
 
+  /** Serves the asset (an init segment whose moov holds initBox) and points the device's licence URL at it. */
+  static MediaServer serve(byte[] initBox) throws Exception {
+    Path media = Files.createTempDirectory("drm");
+    Files.createDirectories(media.resolve("a/v1"));
+    Files.write(media.resolve("a/v1/init.mp4"), ByteBuffer.allocate(8 + initBox.length).putInt(8 + initBox.length)
+        .put("moov".getBytes()).put(initBox).array());
+    Files.writeString(media.resolve("a/manifest.mpd"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
+        + " mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">"
+        + "<Period id=\"0\" start=\"PT0S\"><AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">"
+        + "<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\"/>"
+        + "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>" + PSSH
+        + "</cenc:pssh></ContentProtection>"
+        + "<Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">"
+        + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\" initialization=\"v1/init.mp4\""
+        + " media=\"v1/seg-$Number$.m4s\"/></Representation></AdaptationSet></Period></MPD>\n");
+    for (String name : new String[]{"a/v1/seg-1.m4s", "a/v1/seg-2.m4s", "b.png", "e.png"}) {
+      Files.write(media.resolve(name), new byte[100]);
+    }
+    MediaServer server = new MediaServer(media).start();
+    System.setProperty("drm.license.url", server.url() + "license");
+    return server;
+  }
+
+  static JsCalls queue(String url) throws Exception {
+    JsCalls js = AppStart.launch(MainActivity.class);
+    js.call("Download2Go.identify device-1 profile-1");
+    js.call("Download2Go.addAssetToQueue drm-1 " + url + "a/manifest.mpd {\"brandImageUrl\":\"" + url
+        + "b.png\",\"episodeImageUrl\":\"" + url + "e.png\"} 1");
+    return js;
+  }
+
   private void refresh(String uuid) {
     ContentValues values = new ContentValues();
     values.put("uuid", uuid);
     app.getContentResolver().update(WorkManagerUris.drmUri(app), values, null, null);
   }
 
-  private long manualRefreshes() {
+  static long manualRefreshes() {
     return AppStart.work("manual refresh asset").stream().filter(work -> work.getState() == WorkInfo.State.SUCCEEDED).count();
   }
 
   /** The errors that the asset's licence entries keep (10: licensed). */
-  private List<Integer> licenceErrors() {
+  static List<Integer> licenceErrors() {
     List<Integer> errors = new ArrayList<>();
+    Application app = RuntimeEnvironment.getApplication();
     try (Cursor rows = app.getContentResolver().query(FragmentContract.fragmentUri(app.getPackageName()),
         new String[]{"errorType"}, "fileType=?", new String[]{"7"}, null)) {
       while (rows.moveToNext()) {
