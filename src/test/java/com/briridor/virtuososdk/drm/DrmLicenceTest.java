@@ -55,8 +55,7 @@ public class DrmLicenceTest {
   @Test
   public void keyRequestsFromThePsshAreRefusedRecordedAndAskedAgainByTheRefreshWorker() throws Exception {
     MediaServer server = serve(Base64.getDecoder().decode(PSSH));
-    String url = server.url();
-    JsCalls js = queue(url);
+    JsCalls js = queue(server.url());
 
     // Queueing fetches the licences: one key request for the init segment's PSSH and one for the MPD's, each made
     // by the device from that PSSH, posted to the licence server and refused. Each licence entry keeps the error
