@@ -7,7 +7,7 @@ import java.util.UUID
 
 internal object DeviceIdProvider {
     private fun createDeviceId(context: Context): String {
-        val androidId = Settings.Secure.getString(context.contentResolver, "android_id").toString()
+        val androidId = Settings.Secure.getString(context.contentResolver, "android_id").orEmpty()
         // An empty id or this fixed value falls back to a random UUID.
         val id = if (androidId.isEmpty() || androidId == "9774d56d682e549c") {
             UUID.randomUUID().toString()
