@@ -56,7 +56,7 @@ object Logger {
 
     private fun write(level: Int, tag: String, msg: Any?, args: Array<out Any?>) {
         if (!android.util.Log.isLoggable(tag, level)) return
-        val cause = (args.lastOrNull() ?: msg) as? Throwable
+        val cause = (args.lastOrNull() as? Throwable) ?: (msg as? Throwable)
         val text = when {
             msg is Throwable || args.isEmpty() -> msg.toString()
             msg is String && msg.contains('%') -> try {
