@@ -58,6 +58,7 @@ class NetworkConfig {
         private var clientPackage: String? = null
         private var proxyState: Int = 0
         private var proxy: Proxy? = null
+        @Volatile
         var socketFactory: SSLSocketFactory? = null
             get() {
                 if (field == null) {
@@ -288,9 +289,9 @@ class NetworkConfig {
 
         @Synchronized
         fun initTrustManagers() {
-            // This is set before the trust manager lookup. Both getters use a non-null
+            // This is set after the trust manager lookup. Both getters use a non-null
             // socketFactory as the sign that this has already run.
-            socketFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
+            val defaultFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
             try {
                 val factory = TrustManagerFactory
                         .getInstance(TrustManagerFactory.getDefaultAlgorithm())
@@ -304,6 +305,7 @@ class NetworkConfig {
                             "Unexpected default trust managers:" + Arrays.toString(trustManagers))
                 }
                 trustManager = trustManagers[0] as X509TrustManager
+                socketFactory = defaultFactory
             } catch (e: GeneralSecurityException) {
                 // Security errors become an AssertionError, so callers see an Error rather than a
                 // checked exception.
@@ -427,12 +429,12 @@ class NetworkConfig {
             // filterHashCode covers action, data, type and categories but not extras. Intents that
             // differ only in extras share a cache entry.
             val intentHashCode = intent.filterHashCode()
-            // The set returned may be the one held in receiverCache.
-            val componentNames: MutableSet<ComponentName> = receiverCache.get(intentHashCode) ?:
-                    getComponentNames(intentHashCode, intent, context)
+            // A copy of the set held in receiverCache is used, so the cached set is never changed.
+            val componentNames: MutableSet<ComponentName> = HashSet(receiverCache.get(intentHashCode) ?:
+                    getComponentNames(intentHashCode, intent, context))
 
-            // Explicit receivers are added to that same set, so they stay in the cache and are
-            // included in later sends with an equal filter hash.
+            // Explicit receivers are added to this copy only, so they do not stay in the cache
+            // or reach later sends with an equal filter hash.
             for (receiverClass in receiverList) {
                 val componentName = ComponentName(context, receiverClass)
                 componentNames.add(componentName)
