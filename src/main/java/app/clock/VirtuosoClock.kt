@@ -138,6 +138,7 @@ class VirtuosoClock(private val context: Context) : PushSessionState {
                         val complete = ServerComms.updateClockFromServer(context, this@VirtuosoClock)
                         if (complete) {
                             Logger.Writer.warn("Could not update Network time reschedule to try in 4 seconds")
+                            syncRef.compareAndSet(this, null)
                             scheduleSyncDelayed(4)
                         }
                     }
@@ -150,9 +151,9 @@ class VirtuosoClock(private val context: Context) : PushSessionState {
                     scheduleCheck(5)
                 }
             }
-            // This clears the slot only if it still holds the most recently posted task, so a
+            // This clears the slot only if it still holds this task, so a
             // newer one registered meanwhile stays.
-            syncRef.compareAndSet(pendingSync, null)
+            syncRef.compareAndSet(this, null)
         }
     }
 
@@ -524,6 +525,7 @@ class VirtuosoClock(private val context: Context) : PushSessionState {
                 if (toReturn > 0) {
                     Logger.Writer.debug("Updating virtuoso clock from external server time")
                     applyRoundTrip(clockTime, clockTime + latency, received, toReturn)
+                    response.close()
                     return true
                 }
             }
