@@ -22,6 +22,8 @@ class DashManifestHashParser(
     private val sourceUrl: String
 ) {
     private var baseUrl: String = ""
+    // The MPD's own base; while a Period with a BaseURL is parsed, baseUrl holds the Period's.
+    private var manifestBaseUrl: String = ""
     private var currentPeriod: DashPeriod? = null
     private var representationContext: DashRepresentation? = null
     private var segments: List<Segment>? = null
@@ -36,6 +38,7 @@ class DashManifestHashParser(
 
     init {
         baseUrl = UrlUtils.getBaseUrl(sourceUrl)
+        manifestBaseUrl = baseUrl
     }
 
     suspend fun parse(): List<Segment> {
@@ -62,8 +65,10 @@ class DashManifestHashParser(
                     val dashPeriod = currentPeriod
                     if (dashPeriod != null) {
                         dashPeriod.baseUrl = url
+                        baseUrl = resolveUrl(url, manifestBaseUrl)
                     } else {
-                        baseUrl = url
+                        baseUrl = resolveUrl(url, baseUrl)
+                        manifestBaseUrl = baseUrl
                     }
                 } else if (XmlHelper.isStartTag(xmlPullParser, "AdaptationSet")) {
                     parseAdaptationSet(
@@ -78,7 +83,11 @@ class DashManifestHashParser(
                     dashSegmentBase = parseSegmentTemplate(xmlPullParser, null)
                 } else {
                     if (XmlHelper.isStartTag(xmlPullParser, "Period")) {
-                        parsePeriod(xmlPullParser, defaultStart, parseLongOrDefault - defaultStart)
+                        parsePeriod(
+                            xmlPullParser,
+                            defaultStart,
+                            if (parseLongOrDefault == TIME_UNSET || defaultStart == TIME_UNSET) TIME_UNSET else parseLongOrDefault - defaultStart
+                        )
                         val durationMs = currentPeriod?.durationMs ?: TIME_UNSET
                         val current = mutableMapOf<String, String>()
                         readAttributes(xmlPullParser, current)
@@ -88,6 +97,7 @@ class DashManifestHashParser(
                                 ?: 0)
                     } else if (XmlHelper.isEndTag(xmlPullParser, "Period")) {
                         currentPeriod = null
+                        baseUrl = manifestBaseUrl
                     }
                 }
                 if (XmlHelper.isEndTag(xmlPullParser, name) || !coroutineContext.isActive || this.segments != null) {
@@ -142,7 +152,7 @@ class DashManifestHashParser(
             } else if (XmlHelper.isStartTag(parser, "SegmentTemplate")) {
                 dashSegmentBase = parseSegmentTemplate(parser, dashSegmentBase)
             } else if (XmlHelper.isStartTag(parser, "SegmentBase")) {
-                dashSegmentBase = parseSegmentBase(parser, segmentBase)
+                dashSegmentBase = parseSegmentBase(parser, dashSegmentBase)
             } else {
                 XmlHelper.skipElement(parser)
             }
@@ -372,7 +382,6 @@ class DashManifestHashParser(
         var template = XmlHelper.readAttribute(parser, "media")
 
         if(template == null){
-            XmlHelper.skipElement(parser)
             val attributes = mutableMapOf<String, String>()
             listOf("bandwidth", "startNumber", "timescale", "duration").forEach {
                 val value = XmlHelper.readAttribute(parser, it)
@@ -380,6 +389,7 @@ class DashManifestHashParser(
                     attributes[it] = attr
                 }
             }
+            XmlHelper.skipElement(parser)
 
             return DashSegmentBase(
                 baseUrl = this.baseUrl,
@@ -424,7 +434,7 @@ class DashManifestHashParser(
                         "SegmentTimeline"
                     )
                 ) {
-                    streamItem.indexes = parseSegmentTimeline(parser, duration)
+                    streamItem.indexes = parseSegmentTimeline(parser, currentPeriod?.durationMs ?: TIME_UNSET)
                 } else if (XmlHelper.isAnyStartTag(parser)) {
                     XmlHelper.skipElement(parser)
                 }
