@@ -19,6 +19,8 @@ class DashSegmentBase(
 
     var attributes: Map<String, String> = attributes
 
+    private var ancestorSegmentsAppended = false
+
     init {
 
         // With a parent, attributes become the union of both key sets, and the child's value wins
@@ -36,7 +38,7 @@ class DashSegmentBase(
             }
 
             parent.parent?.let { grandparent ->
-                grandparent.streamItem?.let {
+                grandparent.streamItem?.takeIf { !parent.ancestorSegmentsAppended }?.let {
                     mergeStreamItem(it)
                 }
             }
@@ -64,6 +66,7 @@ class DashSegmentBase(
                     Segment(offset + index,theirSegment.segmentUrl, theirSegment.duration, theirSegment.byteOffset, theirSegment.byteLength)
                 }
                 this.streamItem!!.segments.addAll(newSegments)
+                ancestorSegmentsAppended = true
             } else {
                 // The existing stream item is kept, the parent's one is ignored
                 Logger.DashLog.v("Child stream item overrides a parent stream item in the dash manifest")
