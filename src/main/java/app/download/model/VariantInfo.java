@@ -56,4 +56,16 @@ public class VariantInfo {
                 (this.audioGroup == null || this.audioGroup.equals(other.audioGroup)) &&
                 (this.subtitleGroup == null || this.subtitleGroup.equals(other.subtitleGroup)));
     }
+
+    @Override
+    public int hashCode() {
+        // Only fields that equals compares unconditionally take part in the hash.
+        int result = bandwidth;
+        result = 31 * result + height;
+        result = 31 * result + programId;
+        result = 31 * result + sequence;
+        result = 31 * result + (isIFrame ? 1 : 0);
+        result = 31 * result + (codecs == null ? 0 : codecs.hashCode());
+        return result;
+    }
 }
