@@ -68,6 +68,10 @@ public class DrmSession
      */
     private boolean ownsSession;
     /**
+     * release releases mediaDrm only when this is true, that is when it was created here.
+     */
+    private boolean ownsDrm;
+    /**
      * Allows only one provisioning round at a time. It is cleared in onProvisionResponse and in
      * release.
      */
@@ -355,7 +359,12 @@ public class DrmSession
         String cacheId = toBase64(data);
         // Only ids stored during this session are checked. A stored payload is reported with code
         // 10 and a null exception, and no request is made.
-        if (cacheIds.contains(cacheId) && listener != null)
+        boolean cached;
+        synchronized (cacheIds)
+        {
+            cached = cacheIds.contains(cacheId);
+        }
+        if (cached && listener != null)
         {
             byte[] licensePayload = licenseManager.fetchKey(context, cacheId);
             if (null != licensePayload)
@@ -397,7 +406,10 @@ public class DrmSession
             String cacheId = toBase64(keyId);
             Logger.debug("Atom Data { " + new String(keyId) + ", " + cacheId);
             licenseManager.saveKey(context, cacheId, license);
-            cacheIds.add(cacheId);
+            synchronized (cacheIds)
+            {
+                cacheIds.add(cacheId);
+            }
             if (listener != null)
                 listener.onError(cacheId, license, media, null, 10);
         }
@@ -547,13 +559,17 @@ public class DrmSession
 
     private void requestProvisioning(KeyRequest req)
     {
-        // While a round is pending, further calls are dropped, and their requests are not re-sent
-        // afterwards.
+        // While a round is pending, further calls are dropped and their requests are not re-sent
+        // afterwards; a dropped request with init data is reported to the listener instead.
         if (!provisionPending)
         {
             provisionPending = true;
             req.request = mediaDrm.getProvisionRequest();
             requestHandler.obtainMessage(0, req).sendToTarget();
+        }
+        else if (req.initData != null)
+        {
+            notifyError(new NotProvisionedException("Provisioning already in progress"), req);
         }
     }
 
@@ -571,9 +587,13 @@ public class DrmSession
         requestHandler = null;
         responseThread.quit();
         requestThread.quit();
-        if (ownsSession)
+        if (ownsSession && sessionId != null)
         {
             mediaDrm.closeSession(sessionId);
+        }
+        if (ownsDrm)
+        {
+            mediaDrm.release();
         }
         provisionPending = false;
     }
@@ -601,6 +621,7 @@ public class DrmSession
         catch (Exception e)
         {
             Logger.warn("Failed to parse remote file for drm init data");
+            pendingRequests.remove(request);
             request.onError(e);
         }
         if (!found)
@@ -652,6 +673,7 @@ public class DrmSession
             if (null == session)
             {
                 mediaDrm = new MediaDrm(uuid);
+                ownsDrm = true;
                 // Properties are applied only to a MediaDrm created here. A MediaDrm passed in is
                 // used as is.
                 NetworkConfig.applyDrmProperties(mediaDrm);
