@@ -144,11 +144,15 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
             }
             if (!requiredKeys.contains("simpleWidgetLineLength")) {
                 // set random seed
-                database.eventDao.insert(RegistryEntry(key = "simpleWidgetLineLength", value = SecretGenerator.generateSeed()))
+                val seed = SecretGenerator.generateSeed()
+                database.eventDao.insert(RegistryEntry(key = "simpleWidgetLineLength", value = seed))
+                registryMap["simpleWidgetLineLength"] = seed
             }
             if (!requiredKeys.contains("simpleWidgetTextLength")) {
                 // set random salt
-                database.eventDao.insert(RegistryEntry(key = "simpleWidgetTextLength", value = SecretGenerator.generateSalt()))
+                val salt = SecretGenerator.generateSalt()
+                database.eventDao.insert(RegistryEntry(key = "simpleWidgetTextLength", value = salt))
+                registryMap["simpleWidgetTextLength"] = salt
             }
 
             // 3. enable clients to read settings
@@ -395,12 +399,14 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
      * Updates the external identity in the current settings and the local mirror.
      */
     override fun setUserId(extDevId: String?) {
-        settings?.let {
-            it.externalDeviceId = extDevId
+        synchronized(database) {
+            settings?.let {
+                it.externalDeviceId = extDevId
+            }
+            mirrorSettings?.externalDeviceId = extDevId
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x1000
         }
-        mirrorSettings?.externalDeviceId = extDevId
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x1000
         if (!initialised) return
         database.settingsDao.removeDevice(extDevId, lastUpdate)
     }
@@ -408,23 +414,27 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     override fun setToken(devId: String) {
         // getData() is used so that settings is non-null afterwards, loading the stored row if
         // needed, before the device id is applied.
-        val copy = getData()
-        copy.deviceId = devId
-        settings = copy
-        mirrorSettings?.deviceId = devId
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x800
+        synchronized(database) {
+            val copy = getData()
+            copy.deviceId = devId
+            settings = copy
+            mirrorSettings?.deviceId = devId
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x800
+        }
         if (!initialised) return
         database.settingsDao.registerDevice(settings!!, devId)
     }
 
     override fun setEnabled(enabled: Boolean) {
-        settings?.let {
-            it.downloadEnabled = enabled
+        synchronized(database) {
+            settings?.let {
+                it.downloadEnabled = enabled
+            }
+            mirrorSettings?.downloadEnabled = enabled
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x20
         }
-        mirrorSettings?.downloadEnabled = enabled
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x20
         if (!initialised) return
         database.settingsDao.updateEnabled(enabled, lastUpdate)
     }
@@ -438,52 +448,61 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     }
 
     /**
-     * Neither a change flag nor the mirror is updated here, so an emission older than lastUpdate
-     * keeps its own limit unless 0x800000 or 0x8000 is already set.
+     * No change flag is updated here, so an emission older than lastUpdate keeps its own limit
+     * unless 0x800000 or 0x8000 is already set.
      */
     override fun setLimit(limit: Int) {
-        settings?.let {
-            it.authenticationStatus = limit
+        synchronized(database) {
+            settings?.let {
+                it.authenticationStatus = limit
+            }
+            mirrorSettings?.authenticationStatus = limit
+            lastUpdate = System.currentTimeMillis()
         }
-        lastUpdate = System.currentTimeMillis()
         if (!initialised) return
         database.settingsDao.updateQuota(limit, System.currentTimeMillis(), System.currentTimeMillis())
     }
 
     override fun setTimeout(timeout: Long) {
-        settings?.let {
-            it.appLaunchLastTimestamp = timeout
+        synchronized(database) {
+            settings?.let {
+                it.appLaunchLastTimestamp = timeout
+            }
+            mirrorSettings?.appLaunchLastTimestamp = timeout
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x8000
         }
-        mirrorSettings?.appLaunchLastTimestamp = timeout
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x8000
         if (!initialised) return
         database.settingsDao.deleteRange(timeout, lastUpdate)
     }
 
     override fun reset() {
-        settings?.let {
-            it.appLaunchLastTimestamp = 0
-            it.appLaunchCount = 0
+        synchronized(database) {
+            settings?.let {
+                it.appLaunchLastTimestamp = 0
+                it.appLaunchCount = 0
+            }
+            mirrorSettings?.appLaunchLastTimestamp = 0
+            mirrorSettings?.appLaunchCount = 0
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x8000
         }
-        mirrorSettings?.appLaunchLastTimestamp = 0
-        mirrorSettings?.appLaunchCount = 0
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x8000
         if (!initialised) return
         database.settingsDao.deleteBefore(lastUpdate)
     }
 
     override fun setFlag(enabled: Boolean, nickname: String) {
         // Both enabled and nickname are mirrored under 0x10000, so a stale emission restores both.
-        val copy = getData()
-        copy.downloadEnabled = enabled
-        copy.deviceNickname = nickname
-        settings = copy
-        mirrorSettings?.downloadEnabled = enabled
-        mirrorSettings?.deviceNickname = nickname
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x10000
+        synchronized(database) {
+            val copy = getData()
+            copy.downloadEnabled = enabled
+            copy.deviceNickname = nickname
+            settings = copy
+            mirrorSettings?.downloadEnabled = enabled
+            mirrorSettings?.deviceNickname = nickname
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x10000
+        }
         if (!initialised) return
         database.settingsDao.updateAuthentication(enabled, nickname, lastUpdate)
     }
@@ -491,16 +510,18 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     override fun setCount(count: Int) {
         // Setting a count also zeroes timeout and mode, in settings and in the mirror, under bit
         // 0x8000.
-        val copy = getData()
-        copy.authenticationStatus = count
-        copy.appLaunchLastTimestamp = 0
-        copy.appLaunchCount = 0
-        settings = copy
-        mirrorSettings?.authenticationStatus = count
-        mirrorSettings?.appLaunchLastTimestamp = 0
-        mirrorSettings?.appLaunchCount = 0
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x8000
+        synchronized(database) {
+            val copy = getData()
+            copy.authenticationStatus = count
+            copy.appLaunchLastTimestamp = 0
+            copy.appLaunchCount = 0
+            settings = copy
+            mirrorSettings?.authenticationStatus = count
+            mirrorSettings?.appLaunchLastTimestamp = 0
+            mirrorSettings?.appLaunchCount = 0
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x8000
+        }
         if (!initialised) return
         database.settingsDao.updateStatus(count, lastUpdate)
     }
@@ -508,10 +529,11 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     override fun removeLoadedCallback(loaded: () -> Unit) {
         synchronized(registry) {
             loadedCallbacks.remove(loaded)
-            // The collector is cancelled once no callbacks remain. registryJob keeps the cancelled
-            // job.
+            // The collector is cancelled once no callbacks remain. The next added callback starts
+            // a new one.
             if (loadedCallbacks.isEmpty()) {
                 registryJob?.cancel()
+                registryJob = null
             }
         }
     }
@@ -520,26 +542,28 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
 
     override fun saveCredentials(aServerUrl: String, extDevId: String?, aUser: String,
                                  privKey: String, pubKey: String, authTime: Long) {
-        settings?.apply {
-            // The 0x400 restore path reapplies these from the mirror: the server URL, the keys,
-            // userId, externalId and lastAuth.
-            serverUrl = aServerUrl
-            externalDeviceId = extDevId
-            deviceUserId = aUser
-            privateKey = privKey
-            publicKey = pubKey
-            startupTime = authTime
+        synchronized(database) {
+            settings?.apply {
+                // The 0x400 restore path reapplies these from the mirror: the server URL, the keys,
+                // userId, externalId and lastAuth.
+                serverUrl = aServerUrl
+                externalDeviceId = extDevId
+                deviceUserId = aUser
+                privateKey = privKey
+                publicKey = pubKey
+                startupTime = authTime
+            }
+            mirrorSettings?.apply {
+                serverUrl = aServerUrl
+                externalDeviceId = extDevId
+                deviceUserId = aUser
+                privateKey = privKey
+                publicKey = pubKey
+                startupTime = authTime
+            }
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x400
         }
-        mirrorSettings?.apply {
-            serverUrl = aServerUrl
-            externalDeviceId = extDevId
-            deviceUserId = aUser
-            privateKey = privKey
-            publicKey = pubKey
-            startupTime = authTime
-        }
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x400
         // save settings
         if (!initialised) {
             Logger.logger.warn("Backplane credentials update before any previous data can be loaded")
@@ -553,25 +577,29 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     }
 
     override fun setBitrate(limit: Int, bitrate: Long) {
-        settings?.apply {
-            this.authenticationStatus = limit
-            this.lastAuthentication = bitrate
+        synchronized(database) {
+            settings?.apply {
+                this.authenticationStatus = limit
+                this.lastAuthentication = bitrate
+            }
+            mirrorSettings?.apply {
+                this.authenticationStatus = limit
+                this.lastAuthentication = bitrate
+            }
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x800000
         }
-        mirrorSettings?.apply {
-            this.authenticationStatus = limit
-            this.lastAuthentication = bitrate
-        }
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x800000
         if (!initialised) return
         database.settingsDao.updateQuota(limit, bitrate, lastUpdate)
     }
 
     override fun setMode(mode: Int) {
-        settings?.appLaunchCount = mode
-        mirrorSettings?.appLaunchCount = mode
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x8000
+        synchronized(database) {
+            settings?.appLaunchCount = mode
+            mirrorSettings?.appLaunchCount = mode
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x8000
+        }
         if (!initialised) return
         database.settingsDao.updateSetting(mode, lastUpdate)
     }
@@ -642,22 +670,27 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
     }
 
     override fun setData(settings: ServerSettings) {
-        this.settings = settings
-        lastUpdate = System.currentTimeMillis()
-        // 0.inv() is -1, so every bit is set and every restore branch in observeServerSettings
-        // runs for emissions older than this update.
-        changeFlags = changeFlags or 0.inv()
+        synchronized(database) {
+            this.settings = settings
+            mirrorSettings = settings
+            lastUpdate = System.currentTimeMillis()
+            // 0.inv() is -1, so every bit is set and every restore branch in observeServerSettings
+            // runs for emissions older than this update.
+            changeFlags = changeFlags or 0.inv()
+        }
         if (!initialised) return
         database.settingsDao.saveTimestamp(settings, lastUpdate)
     }
 
     override fun setRegion(pushToken: String?) {
-        settings?.let {
-            it.deviceNotificationToken = pushToken
+        synchronized(database) {
+            settings?.let {
+                it.deviceNotificationToken = pushToken
+            }
+            mirrorSettings?.deviceNotificationToken = pushToken
+            lastUpdate = System.currentTimeMillis()
+            changeFlags = changeFlags or 0x4000
         }
-        mirrorSettings?.deviceNotificationToken = pushToken
-        lastUpdate = System.currentTimeMillis()
-        changeFlags = changeFlags or 0x4000
         if (!initialised) return
         database.settingsDao.updateDevice(pushToken, lastUpdate)
     }
@@ -735,8 +768,9 @@ class SettingsRepositoryImpl(context: Context) : PreferenceStore {
                                 // check whether all fields were replaced locally
                                 if (changeFlags and 0.inv() == -1) {
                                     settings = mirrorSettings
+                                } else {
+                                    settings = newData
                                 }
-                                settings = newData
                             }
                             // Observers are told only when some field tracked by
                             // computeChangeFlags differs. A null mask also notifies.
