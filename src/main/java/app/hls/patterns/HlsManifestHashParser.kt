@@ -3,6 +3,7 @@ package app.hls.patterns
 import app.clock.Logger
 import app.manifest.types.Segment
 import app.network.ManifestFetcher
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
@@ -152,8 +153,10 @@ class HlsManifestHashParser(
                         manifestParse[0].duration.toInt()
             }
             manifestParse
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure, including one from a nested fetch, surfaces as IllegalArgumentException
+            // Any other failure, including one from a nested fetch, surfaces as IllegalArgumentException
             // with the original message.
             Logger.DashLog.log("Issue in manifest hash parser ${e.message}")
             throw IllegalArgumentException("Issue in manifest parser ${e.message}")
