@@ -11,7 +11,7 @@ import javax.net.ssl.X509KeyManager
  * from it.
  */
 class DelegatingKeyManager(private val delegate: X509KeyManager) : X509KeyManager {
-    override fun chooseClientAlias(keyType: Array<String>, issuers: Array<Principal>, socket: Socket): String {
+    override fun chooseClientAlias(keyType: Array<String>, issuers: Array<Principal>?, socket: Socket?): String? {
         return delegate.chooseClientAlias(keyType, issuers, socket)
     }
 
