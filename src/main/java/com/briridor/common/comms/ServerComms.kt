@@ -42,6 +42,8 @@ import kotlinx.coroutines.launch
  */
 internal object ServerComms {
 
+    private val reRegistering = ThreadLocal<Boolean>()
+
     // region Helpers
     private fun syncPushToken(context: Context, response: SyncResponse) {
         try {
@@ -184,13 +186,18 @@ internal object ServerComms {
             }
 
             //if we are not registered then we can attempt to reregister the device
-            if (response.serverError?.responseData?.responseCode == -5) {
+            if (response.serverError?.responseData?.responseCode == -5 && reRegistering.get() != true) {
                 if (Logger.isLoggable(Log.INFO)) {
                     Logger.info("Sync failed as unregistered. Attempting re-registration")
                 }
                 // On success registerDevice runs its own syncWithServer, so this call nests a
                 // second sync. The outer call still returns and broadcasts the original failure.
-                val regResponse = registerDevice(context, *receivers)
+                reRegistering.set(true)
+                val regResponse = try {
+                    registerDevice(context, *receivers)
+                } finally {
+                    reRegistering.set(false)
+                }
                 var success = false
 
                 if (null != regResponse) {
