@@ -8,6 +8,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
+import java.io.IOException
 
 /**
  * POJO for housing the response data from the device message
@@ -48,12 +49,15 @@ data class DeviceResponse(
          * @return a populated DeviceResponse object or null if the json was incorrectly formatted
          */
         fun fromJson(json: String): DeviceResponse? {
-            // Only JsonDataException is caught, as for a missing or null required field. Malformed
-            // syntax raises an IOException that propagates. A JSON literal null also yields null.
+            // JsonDataException is caught, as for a missing or null required field. Malformed
+            // syntax raises an IOException that is also caught. A JSON literal null also yields null.
             return try {
                 responseAdapter.fromJson(json)
             } catch (j: JsonDataException) {
                 Logger.dashLog.logException(j)
+                null
+            } catch (e: IOException) {
+                Logger.dashLog.logException(e)
                 null
             }
         }
