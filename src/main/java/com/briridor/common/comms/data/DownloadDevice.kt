@@ -93,9 +93,9 @@ class DownloadDevice(
         }
     }
 
-    // A null value is written as the literal string "null".
+    // A null value is written as a null string and read back as null.
     fun Parcel.writeNullableString(value: String?) {
-        if(value != null) writeString(value) else writeString("null")
+        writeString(value)
     }
 
     fun isRemoteWipe(): Boolean = remoteWipe
