@@ -237,6 +237,7 @@ internal abstract class BackplaneRequest {
                             .code(resp.code)
                             .message("Unauthorized")
                             .body(ResponseBody.create("application/json".toMediaTypeOrNull(), ServerErrorResponse.toJson(ServerErrorResponse.create(-3, "{failure for ${path()}  [ unauthorised. Correct Keys for signing?]", resp.code))))
+                        resp.body?.close()
                         response = responseBuilder.build()
                     }
                 } else {
@@ -262,6 +263,7 @@ internal abstract class BackplaneRequest {
                     .code(598)
                     .message("Internal SDK Error")
                     .body(ResponseBody.create("application/json".toMediaTypeOrNull(), ServerErrorResponse.toJson(ServerErrorResponse.create(-10000, "{internal failure for ${path()}  details [ $stackBuilder ]", 598))))
+                response?.body?.close()
                 response = responseBuilder.build()
             }
 
@@ -357,7 +359,7 @@ internal abstract class BackplaneRequest {
 
             val path = path()
             val endpoint = if(path.startsWith("/")) {
-                path.replace("/", "")
+                path.substring(1)
             } else {
                 path
             }
