@@ -39,7 +39,7 @@ internal class HeartbeatRequest : BackplaneRequest() {
      */
     fun sendIfSuccessful(context: Context): Response? {
         return executeRequest(context)?.let {
-            if (it.isSuccessful) it else null
+            if (it.isSuccessful) it else { it.close(); null }
         }
     }
 
