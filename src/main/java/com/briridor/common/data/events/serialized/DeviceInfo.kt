@@ -32,7 +32,7 @@ abstract class DeviceInfo {
             get() = "Android ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
 
         val availableStorage: Long
-            get() = PushSessionState.getOrCreate(CacheManager.requireInstance().appContext).duration
+            get() = CacheManager.requireInstance().appContext.filesDir.usableSpace
 
         val userId: String
             get() = PreferenceStore.create(CacheManager.requireInstance().appContext)
