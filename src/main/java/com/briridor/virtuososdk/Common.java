@@ -231,8 +231,9 @@ public final class Common extends DrmStatus {
          * Any returned event stamped within the last 60000 ms (one minute) of the SDK clock counts
          * as a recent launch, and no report is made. An empty result always leads to a report.
          */
-        private static void checkRecentLaunch(Context context) {
+        private static synchronized void checkRecentLaunch(Context context) {
 
+            if (appLaunched) return;
             long now = CommonUtil.getSdkConfig().getCore().getClock().getTime();
             for (Event ai : CommonUtil.getSdkConfig().getStore().getEvents(1)) {
                 if (ai.getTimestamp() >= (now - 60000)) {
@@ -241,7 +242,7 @@ public final class Common extends DrmStatus {
                     return;
                 }
             }
-            reportLaunchAsync(context);
+            reportLaunch(context);
 
         }
     }
