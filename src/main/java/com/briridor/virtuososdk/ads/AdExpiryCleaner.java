@@ -166,6 +166,9 @@ public class AdExpiryCleaner {
                     valid = creatives.moveToNext();
                 }
 
+                if (c!=null && !c.isClosed()) {
+                    c.close();
+                }
                 c = resolver.query(AdVideoColumns.AdVideoUris.getContentUri(authority), AdVideoColumns.columns, null, null, null);
 
                 valid = (c!=null && c.moveToFirst());
