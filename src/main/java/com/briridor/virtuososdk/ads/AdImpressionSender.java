@@ -133,6 +133,9 @@ public class AdImpressionSender {
             Response clientResult = httpClient.newCall(clientReq).execute();
 
             delivered = clientResult.isSuccessful();
+            if (delivered) {
+                clientResult.close();
+            }
             if (!delivered)
             {
                 int statusCode = clientResult.code();
