@@ -233,6 +233,10 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
         VastAdLoader loader = new VastAdLoader(false);
         Cursor cursor = null;
         DownloadableAsset asset = loadAsset(assetId, cr, clientPackage);
+        if (asset == null)
+        {
+            return;
+        }
 
         try
         {
