@@ -24,6 +24,9 @@ public class DaiProcessor {
         }
         double time = 0;
         for (ISegment segment : segments) {
+            if (!(segment instanceof SegmentRecord)) {
+                continue;
+            }
             long from = (long) (time * 1000);
             time += ((SegmentRecord) segment).getDuration2() / 1000.0;
             long to = (long) (time * 1000);
