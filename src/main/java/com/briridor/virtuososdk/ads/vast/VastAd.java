@@ -256,7 +256,7 @@ public class VastAd extends AbstractAd {
 			media.setAttribute("scalable", Boolean.toString(this.scalable));
 			// Media counts only when download status is 10 and the local URL is non-empty. Both
 			// conditions are needed before the creative is written.
-			String mediaUrl = (mediaFile.getDownloadStatus() == 10 && !TextUtils.isEmpty(mediaFile.getLocalUrl()))?mediaFile.getLocalUrl():null;
+			String mediaUrl = (mediaFile != null && mediaFile.getDownloadStatus() == 10 && !TextUtils.isEmpty(mediaFile.getLocalUrl()))?mediaFile.getLocalUrl():null;
 			if (mediaUrl != null) {
 				// media files only added if we have a local media URL
 				Text url = builder.createTextNode(mediaUrl);
@@ -267,7 +267,7 @@ public class VastAd extends AbstractAd {
 				// we only add to parent when we are done!
 				parent.appendChild(creative);
 				writeCreative = true;
-			} else
+			} else if (mediaFile != null)
 				mediaFile.handleMissingMedia();
 			return writeCreative;
 		}
@@ -732,7 +732,7 @@ public class VastAd extends AbstractAd {
 					{
 						// Matching ignores case, and an event goes to the first matching creative
 						// only. Events whose creativeid matches no creative are dropped.
-						if (cid.equalsIgnoreCase(crvt.creativeId)) 
+						if (cid != null && cid.equalsIgnoreCase(crvt.creativeId)) 
 						{
 							crvt.addTrackingEvent(new TrackingEvent(trkCursor, indexes));
 							break;
