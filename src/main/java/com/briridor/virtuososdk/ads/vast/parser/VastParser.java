@@ -232,8 +232,8 @@ public class VastParser extends VastBaseParser{
 	 * @throws IOException
 	 */
 	private void parseCreative() throws XmlPullParserException, IOException {
-		// Entered on the Creative start tag from parseAd; returns with the parser one event past
-		// the Creative end tag.
+		// Entered on the Creative start tag from parseAd; returns with the parser on the Creative
+		// end tag, and parseAd advances past it.
 		for(int i = 0; i < parser.getAttributeCount(); ++i) {
 			String attrName = parser.getAttributeName(i);
 			if("id".equalsIgnoreCase(attrName)) {
@@ -245,7 +245,7 @@ public class VastParser extends VastBaseParser{
 				}
 				catch(NumberFormatException nfe) {
 					Logger.warn("Creative sequence not integer");
-					ad.sequence = document.ads.size() + 1;
+					creative.sequence = ad.inLine.creatives.size() + 1;
 				}
 			}
 		}
@@ -492,8 +492,10 @@ public class VastParser extends VastBaseParser{
 			default:
 				break;
 			}
-			// always advance, also past the closing Creative tag
-			eventType = parser.next();
+			// stop on the closing Creative tag; the caller advances past it
+			if(!done) {
+				eventType = parser.next();
+			}
 		}
 		// add the creative to the ads list
 		ad.inLine.creatives.add(creative);
