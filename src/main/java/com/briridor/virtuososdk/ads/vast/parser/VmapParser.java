@@ -37,8 +37,16 @@ public class VmapParser extends VastBaseParser {
         VastDocument vast = null;
         try {
             HttpURLConnection connection = NetworkConfig.SecureConnector.openConnection(tagUri);
-            Reader r = new InputStreamReader(connection.getInputStream());
-            vast = vastParser.parseReader(r);
+            try {
+                Reader r = new InputStreamReader(connection.getInputStream());
+                try {
+                    vast = vastParser.parseReader(r);
+                } finally {
+                    r.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (IOException e) {
             throw new VastParserException("IO Error", 2, e);
