@@ -33,10 +33,13 @@ public final class VirtuosoDrmInitData implements Comparator<VirtuosoDrmInitData
 
     @Override
     public int compare(SchemeInitData schemeInitData, SchemeInitData schemeInitData2) {
-        // An entry whose UUID is UNIVERSAL_UUID, passed as the first argument, sorts after any
+        // An entry whose UUID is UNIVERSAL_UUID sorts after any
         // non-universal one. Two universal entries compare equal.
         if (UNIVERSAL_UUID.equals(schemeInitData.uuid)) {
             return UNIVERSAL_UUID.equals(schemeInitData2.uuid) ? 0 : 1;
+        }
+        if (UNIVERSAL_UUID.equals(schemeInitData2.uuid)) {
+            return -1;
         }
         return schemeInitData.uuid.compareTo(schemeInitData2.uuid);
     }
