@@ -537,7 +537,7 @@ public class AssetCursor extends CursorWrapper implements CrossProcessCursor {
 		// For the playlist column, the stored value serves as the file name when the path is
 		// built.
 		final String fileName = super.getString(c);
-		if (playlistInfo.projectionIndex == columnIndex) {
+		if (lookupColumn("playlist") == columnIndex) {
 			/*
 			 * The playlist path is built from the stored value, the sub content type,
 			 * the uuid and the hls version.
