@@ -36,7 +36,7 @@ public class ColumnCheckingCursor extends AssetCursor {
 
     protected boolean isColumnAllowed( int columnIndex  ) {
         // Indices at or beyond the projection length are refused.
-        return columnIndex < allowedColumns.length && allowedColumns.length > 0 && allowedColumns[columnIndex];
+        return columnIndex >= 0 && columnIndex < allowedColumns.length && allowedColumns.length > 0 && allowedColumns[columnIndex];
     }
 
     @Override
