@@ -29,7 +29,7 @@ public class DomainFilter implements EngLanguageSettings {
 	
 	/**
 	 * Entries are keyed by the lowercased name. A later rule for the same name replaces the entry,
-	 * but the counts still include the flags of the replaced entry.
+	 * and the counts no longer include the flags of the replaced entry.
 	 */
 	private HashMap<String, FilterEntry> entries;
 	
@@ -183,7 +183,9 @@ public class DomainFilter implements EngLanguageSettings {
 									entryParts.length == 3 ? entryParts[2].equals("1") : false);
 							if (currentEntry.blocked) blockCount++;
 							if (currentEntry.allowed) allowCount++;
-							entries.put(normalizeKey(entryParts[0]), currentEntry);
+							FilterEntry previousEntry = entries.put(normalizeKey(entryParts[0]), currentEntry);
+							if (previousEntry != null && previousEntry.blocked) blockCount--;
+							if (previousEntry != null && previousEntry.allowed) allowCount--;
 				}
 			}
 		}
