@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
+
 import app.clock.Logger;
 
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -56,7 +58,7 @@ abstract class ProviderBackedStore {
 
 	private static class ProviderChangeObserver extends ContentObserver {
 		private Context context;
-		private ProviderBackedStore store;
+		private WeakReference<ProviderBackedStore> storeRef;
 		private Handler handler;
 
 		/**
@@ -72,7 +74,7 @@ abstract class ProviderBackedStore {
 			// reload is posted to the main looper instead.
 			super(null);
 			this.context = context;
-			this.store = store;
+			this.storeRef = new WeakReference<ProviderBackedStore>(store);
 			handler = new Handler(Looper.getMainLooper());
 			// Descendants are included, so a change to any path below uri also triggers a reload.
 			cr.registerContentObserver(uri, true, this);
@@ -98,10 +100,16 @@ abstract class ProviderBackedStore {
 		{
 			// reload() synchronizes on the store, so a posted reload cannot interleave with
 			// persist().
+			final ProviderBackedStore target = storeRef.get();
+			if (target == null)
+			{
+				unregister();
+				return;
+			}
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					store.reload();
+					target.reload();
 				}
 			});
 		}
