@@ -782,6 +782,10 @@ public abstract class z extends ContentProvider {
         if (count > 0) {
             if (code == CONTENT || code == CONTENT_ID || code == ASSETS_DELETE || code == ASSETS_SWITCH_DELETE) {
                 notifyAssets(-1, true);
+            } else if (code == QUEUE_ADD_ID) {
+                notify(Uri.parse("content://" + authority + "/assets/deferred"));
+                notify(Uri.parse("content://" + authority + "/queue/queuedAssets"));
+                notify(uri);
             } else {
                 notify(uri);
             }
