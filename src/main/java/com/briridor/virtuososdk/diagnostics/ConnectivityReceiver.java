@@ -9,6 +9,9 @@ import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import app.clock.Logger;
 
@@ -23,6 +26,12 @@ public final class ConnectivityReceiver extends BroadcastReceiver implements Con
     private List<ConnectivityListener> listeners = null;
 
     /**
+     * Single background thread delivering connectivity notifications in broadcast order. The
+     * thread ends when idle, so a released receiver leaves no thread behind.
+     */
+    private final ThreadPoolExecutor notifier = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+    /**
      * The Android application context
      */
     private Context context;
@@ -35,6 +44,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver implements Con
     {
         listeners = new ArrayList<>();
         this.context = applicationContent;
+        notifier.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -136,8 +146,8 @@ public final class ConnectivityReceiver extends BroadcastReceiver implements Con
             if (Logger.isLoggable(3))
                 Logger.debug("Monitor Connectivity " + network.getState().name() + " type: " + network.getType() + " connected: " + network.isConnected() + " available: " + network.isAvailable());
 
-            // Each broadcast is delivered on its own new thread, so onReceive returns without
-            // waiting on listener locks. The order between two quick broadcasts is not guaranteed.
+            // Each broadcast is delivered on a single background thread, so onReceive returns without
+            // waiting on listener locks. Broadcasts are delivered in the order they were received.
             Runnable runnable = new Runnable() {
 
                 @Override
@@ -145,7 +155,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver implements Con
                     notifyListeners(network, noConnectivity);
                 }
             };
-            new Thread(runnable).start();
+            notifier.execute(runnable);
         }
     }
 
@@ -153,7 +163,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver implements Con
      * Releases the Monitor
      */
     @Override
-    public void release()
+    public synchronized void release()
     {
         // Listeners are cleared even if unregistering fails. The failure is logged, not thrown.
         try {
