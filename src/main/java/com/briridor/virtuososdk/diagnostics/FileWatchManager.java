@@ -266,6 +266,9 @@ public class FileWatchManager {
 
     private void startWatchingPath(String path,String... dependants)
     {
+        PathWatcher previous = watchers.remove(path);
+        if (previous != null)
+            previous.stopWatching();
         // Building the watcher blocks until its directories exist and are watched.
         watchers.put(path, new PathWatcher(path,dependants));
     }
