@@ -38,7 +38,9 @@ public final class MemoryStats {
 	}
 
 	public long getUsedMemory() {
-		// With total at -1 the result is negative, e.g. -1 - 400000 = -400001.
+		// With total at -1 the used memory is unknown, so -1 is returned as well.
+		if (getTotalMemory() < 0)
+			return -1L;
 		return (getTotalMemory() - getAvailableMemory());
 	}
 	public long getRuntimeFreeKb() {
