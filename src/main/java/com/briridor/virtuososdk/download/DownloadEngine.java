@@ -595,6 +595,9 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
                     queue = new OrderedBlockingDeque<>();
                     taskScheduler = new PriorityThreadPoolExecutor(poolSettings.getUpdateThreads(),
                             poolSettings.getUpdateThreads(), new NamedThreadFactory("upd", 6), queue);
+                    callbackHandler = new TaskListener(queueLock, pendingDependencies, activeDownloads, lockHandle, taskScheduler, queue);
+                    taskScheduler.setListener(callbackHandler);
+                    taskScheduler.setRejectedExecutionHandler(this);
                 }
                 catch (Exception e)
                 {
@@ -2350,8 +2353,12 @@ public final class DownloadEngine implements DownloadController, EngineCallback,
             }
 
             // cellular connection that is not allowed to use more data
-            if (onCellular && !reserveBandwidth(1)) {
+            boolean cellAllowed = !onCellular || reserveBandwidth(1);
+            if (onCellular && cellAllowed) {
+                // release the reservation made for this check
                 reduceBudget(1);
+            }
+            if (!cellAllowed) {
                 if (Logger.isLoggable(4)) {
                 	Logger.info("c[ " + config.tag + "] Blocking download because of cellular considerations");
                 	Logger.info("c[ " + config.tag + String.format(Locale.US, "] Allowed Cell: %1$,.2f Current Usage: %2$,.2f", Double.valueOf(config.allowedCell), Double.valueOf(config.currentCell)));
@@ -3920,9 +3927,9 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
         }
         finally
         {
-          // Clears whichever thread is active at this moment. The swap fails only if another
-          // thread replaced the value between get and compareAndSet.
-          this.message.downloader.activeThread.compareAndSet(this.message.downloader.activeThread.get(), null);
+          // Clears the slot only while it still holds this message's thread, so a secondary
+          // download leaves the primary thread registered.
+          this.message.downloader.activeThread.compareAndSet(this.message.thread, null);
           if(message.segmentFile != null)message.segmentFile.release();
           Logger.trace("c[ " + state.tag + "]  doNewAssetComplete requesting next");
           this.message.thread.onFinished();
@@ -5417,6 +5424,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                 finished = true;
                 
                 masterStatus.set(0);
+                retryCount.set(0);
 
                 AtomicBoolean abort = new AtomicBoolean(false);
                 try
@@ -5457,6 +5465,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                             while (fstatus == 516);
 
                             masterStatus.set(fstatus);
+                            retryCount.set(fstatus);
 
                             // Success marks the segment done and moves on to the next one. Any
                             // other code sets abort and leaves the loop with that code in
@@ -7719,17 +7728,23 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
 		    if(TextUtils.isEmpty(value)) {
 		        return filename;
 		    }
-		    // A name at index 0 is ignored. The 10 skipped characters are filename= plus an
-		    // opening quote, so the name must be quoted.
+		    // A name at index 0 is ignored. The name may be quoted or unquoted.
 		    int index = value.indexOf("filename=");
 		    if(index > 0) {
-		        // skip past filename=" to the start of the quoted name
-		        index += 10;
+		        // skip past filename= to the start of the name
+		        index += 9;
 		        if(index < value.length()) {
 		            filename = value.substring(index);
 		            filename = filename.trim();
-		            index = filename.indexOf('"');
-		            filename = filename.substring(0,index);
+		            if (filename.startsWith("\"")) {
+		                filename = filename.substring(1);
+		                index = filename.indexOf('"');
+		            } else {
+		                index = filename.indexOf(';');
+		            }
+		            if (index >= 0) {
+		                filename = filename.substring(0,index).trim();
+		            }
 		        }
 		    }
 		    return filename;
@@ -8428,6 +8443,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
             public void submitSegment(final SegmentRecord segment, String tag)
             {
                 lock.lock();
+                boolean counted = false;
                 try {
 
                     // limit the number of queued segment tasks; wait for a running one to finish
@@ -8439,6 +8455,7 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                     }
                     Logger.trace(tag + " creating = " + createdCount.get() );
                     queuedCount.incrementAndGet();
+                    counted = true;
                     SegmentTask task = new SegmentTask(doneLatch, segment, segmentFile, createdCount.get(), new Named.IntPair(segment.getId(),segmentFile.getId()), stopped, aborted, retryCount, workDone, queuedCount);
                     manager.queueLock.lock();
                     // The key is registered before the task is submitted, so DependencyChecker
@@ -8446,7 +8463,15 @@ static class DownloadMessageTask extends com.briridor.virtuososdk.internal.inter
                     manager.pendingDependencies.add(new DownloadKey(segment.getId(), 15));
                     manager.queueLock.unlock();
                     manager.downloadExecutor.submit(task);
+                    counted = false;
                 } catch (Exception e) {
+                    // the task did not start, so its slot and dependency key are given back
+                    if (counted) {
+                        manager.queueLock.lock();
+                        manager.pendingDependencies.remove(new DownloadKey(segment.getId(), 15));
+                        manager.queueLock.unlock();
+                        queuedCount.decrementAndGet();
+                    }
 
                 } finally {
                     lock.unlock();
