@@ -193,7 +193,7 @@ public class FastPlayDownloadManager implements AsyncCallback,StateListener {
                     if (item != null) {
                         long count = item.getMaxSize();
                         count++;
-                        item.setCreatedTime(count);
+                        item.setDownloadState((int) count);
                         if (count >= DownloadEngine.MAX_REPETITIVE_NETWORK_ERRORS) {
                             item.setAllowCellular(false);
                         }
