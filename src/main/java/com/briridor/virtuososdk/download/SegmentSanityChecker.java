@@ -165,11 +165,11 @@ public class SegmentSanityChecker {
                 int errored = ((IEngVSegmentedFile)asset).getErroredSegmentCount();
                 if(Logger.isLoggable(3))
                     Logger.debug("checkCount total = "+ total + " completed = "+ completed + " errored = "+ errored + "permitted errs = "+errLimit);
-                // The check fails only when errors are within errLimit and completed plus errored
-                // does not reach total. For example, total 100, completed 95, errored 3 and limit
-                // 5 gives false, while errored 5 of 100 with 95 completed passes. More errors than
-                // errLimit also passes.
-                if((errLimit >= errored) && ((completed + errored) != total)) {
+                // The check fails when errors exceed errLimit or completed plus errored does not
+                // reach total. For example, total 100, completed 95, errored 3 and limit 5 gives
+                // false, while errored 5 of 100 with 95 completed passes. More errors than
+                // errLimit also fails.
+                if((errLimit < errored) || ((completed + errored) != total)) {
                     checkCount = false;
                 }
             }
