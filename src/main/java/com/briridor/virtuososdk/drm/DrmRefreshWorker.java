@@ -98,16 +98,16 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                     int errorType = cursor.getInt(1);
                     long modifyTime = cursor.getLong(2);
                     boolean eligible;
-                    // Error types 5 and 14 also need a modifyTime no older than 2 hours and 4
-                    // hours respectively (600 s when cellular is allowed). All other rows that
+                    // Error types 5 and 14 also need a modifyTime at least 2 hours and 4
+                    // hours old respectively (600 s when cellular is allowed). All other rows that
                     // passed the query are eligible.
                     switch (errorType) {
                         // Time based triggers
                         case 5:
-                            eligible = now - (settings.isCellularAllowed() ? 600 : 60 * 60 * 2) <= modifyTime;
+                            eligible = now - (settings.isCellularAllowed() ? 600 : 60 * 60 * 2) >= modifyTime;
                             break;
                         case 14:
-                            eligible = now - (settings.isCellularAllowed() ? 600 : 60 * 60 * 4) <= modifyTime;
+                            eligible = now - (settings.isCellularAllowed() ? 600 : 60 * 60 * 4) >= modifyTime;
                             break;
                         default:
                             eligible = true;
