@@ -104,10 +104,9 @@ class DrmSession implements com.google.android.exoplayer2.drm.DrmSession {
         openCount++;
         if (listener != null) {
             listeners.add(listener);
-            // Every registered listener, not only the new one, receives drmSessionAcquired and then
-            // drmKeysRestored on each acquire.
-            forEachListener(dispatcher -> dispatcher.drmSessionAcquired(getState()));
-            forEachListener(DrmSessionEventListener.EventDispatcher::drmKeysRestored);
+            // Only the acquiring listener receives drmSessionAcquired and then drmKeysRestored.
+            listener.drmSessionAcquired(getState());
+            listener.drmKeysRestored();
         }
         callback.onAcquired(this, openCount);
     }
