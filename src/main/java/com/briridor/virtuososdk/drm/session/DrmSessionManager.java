@@ -199,11 +199,12 @@ public class DrmSessionManager implements com.google.android.exoplayer2.drm.DrmS
             List<DrmSession> arrayList = new ArrayList<>(this.sessions);
 
             for (int i2 = 0; i2 < arrayList.size(); i2++) {
-                // Releases one acquisition per session, so a session acquired more than once stays
-                // in sessions.
+                // Releases one acquisition per session. A session acquired more than once is
+                // dropped from sessions below, since its crypto session is closed.
                 arrayList.get(i2).release(null);
             }
             provider.closeAll();
+            this.sessions.clear();
         }
     }
 
