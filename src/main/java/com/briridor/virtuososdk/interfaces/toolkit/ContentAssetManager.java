@@ -1701,7 +1701,7 @@ public class ContentAssetManager implements EngineAssetManager
 						}
 						return asset.getPermission();
 					}
-					catch (IllegalArgumentException e)
+					catch (Exception e)
 					{
 						Logger.warning("Invalid response in permission start request on queuing: " + e.getMessage());
 						asset.setSegmentCount(15);
