@@ -21,6 +21,7 @@ class ProxyServiceConnector
 {
 	private ProxyServiceApi proxyService = null;
 	private boolean bound = false;
+	private boolean bindRequested = false;
 
 	synchronized void bind(final Context context)
 	{
@@ -37,6 +38,7 @@ class ProxyServiceConnector
 			proxyIntent.setAction("virtuoso.intent.action.START_VIRTUOSO_CLIENT_HTTP_SERVICE");
 			proxyIntent.setComponent(context.startService(proxyIntent));
 			bound = context.bindService(proxyIntent, connection, Context.BIND_AUTO_CREATE);
+			bindRequested |= bound;
 			if (!bound)
 			{
 				Logger.warn("Could not bind proxy service");
@@ -51,10 +53,11 @@ class ProxyServiceConnector
 	}
 
 	synchronized void unbind(Context context) {
-		// Only unbinds once onServiceConnected has set proxyService.
-		if ( proxyService != null )
+		// Unbinds whenever a bindService call succeeded, even if not yet connected or disconnected.
+		if ( bindRequested )
 		{
 			context.unbindService(connection);
+			bindRequested = false;
 			proxyService = null;
 			bound = false;
 		}
