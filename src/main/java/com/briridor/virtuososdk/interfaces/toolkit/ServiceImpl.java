@@ -27,6 +27,7 @@ class ServiceImpl implements IService {
      */
     protected ServiceBinderInterface mService = null;
     private boolean mBound;
+    private boolean mBindRequested;
     private IConnectionObserver mObserver;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -98,6 +99,9 @@ class ServiceImpl implements IService {
             Intent startIntent = new Intent(mContext, VirtuosoService.class);
             startIntent.setAction(Common.serviceStartAction);
             mBound = mContext.bindService(startIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (mBound) {
+                mBindRequested = true;
+            }
         }
         // True means the bind request was accepted; the proxy may still be null until the
         // observer's connected() is called.
@@ -109,11 +113,13 @@ class ServiceImpl implements IService {
      */
     @Override
     public synchronized void unbind() {
-        // Keyed on mService, so a bind still waiting for its callback is not undone here.
-        if (mService != null) {
+        // Keyed on the accepted bind request, so a bind still waiting for its callback or one
+        // whose service disconnected is also undone here.
+        if (mBindRequested) {
             mContext.unbindService(mServiceConnection);
             mService = null;
             mBound = false;
+            mBindRequested = false;
         }
     }
 
