@@ -904,7 +904,7 @@ public class VirtuosoContentBox {
                 new Intent(messageReceivedHandler.mAuthority + ".NOTIFICATION_DOWNLOAD_STOPPED"),
                 new Intent(messageReceivedHandler.mAuthority + ".NOTIFICATION_DOWNLOADS_PAUSED"),
                 new Intent(messageReceivedHandler.mAuthority + ".NOTIFICATION_MANIFEST_PARSE_FAILED"),
-                new Intent(messageReceivedHandler.mActionPrefix + ".PROXY_PORT_UPDATE"),
+                new Intent(messageReceivedHandler.mAuthority + ".PROXY_PORT_UPDATE"),
                 new Intent(messageReceivedHandler.mActionPrefix + "virtuoso.intent.action.SEVICE_STARTUP_FAILED")
         };
         messageReceivedHandler.registerIntent(filter_array);
