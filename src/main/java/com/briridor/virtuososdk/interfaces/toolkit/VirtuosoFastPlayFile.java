@@ -509,12 +509,15 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile{
     }
 
     /**
-     * No floor or rounding, unlike the parent. Double division means an expected size of 0 gives
-     * Infinity, or NaN when the current size is also 0.
+     * No floor or rounding, unlike the parent. An expected size of 0 gives 0.
      */
     @Override
     public double getSpeed() {
-        return (this.getCurrentSize() / this.getExpectedSize());
+        double expected = this.getExpectedSize();
+        if (0 == expected) {
+            return 0;
+        }
+        return (this.getCurrentSize() / expected);
     }
 
     /**
