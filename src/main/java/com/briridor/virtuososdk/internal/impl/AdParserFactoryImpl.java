@@ -60,7 +60,7 @@ public class AdParserFactoryImpl implements AdResolverProvider {
                         url = resolver.getAdUrl(asset);
                     } catch (MalformedURLException e) {
                         Logger.exception("Malfomed URL exception from resolver " + resolver + " for asset: " + asset.getFilePath());
-                        result = null;
+                        url = null;
                     }
                     if (url != null) {
                         result.resolver = resolver;
