@@ -138,7 +138,8 @@ public class AddAssetProcessor extends Thread {
 			 creator = createProcessor(params, catalog, callback);
 			 // Starting a thread twice throws IllegalThreadStateException, which is rethrown as
 			 // IllegalArgumentException.
-			 creator.start();
+			 if (creator != null)
+				 creator.start();
 		} catch (IllegalThreadStateException e) {
 			//Already started
 			throw new IllegalArgumentException(e.getMessage());
