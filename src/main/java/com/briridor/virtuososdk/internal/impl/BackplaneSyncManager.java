@@ -156,12 +156,13 @@ public class BackplaneSyncManager implements EngNotifier {
                     if (!syncLock.isLocked() || !syncLock.isHeldByCurrentThread() || lockHash == null || lockHash.equals(lockHolder)) {
                         syncLock.lock();
                         lockHolder = lockHash;
+                        final String timedHash = lockHash;
                         // lock timeout of 30 seconds
                         syncHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 synchronized (syncHandler) {
-                                    if (syncLock.isHeldByCurrentThread()) {
+                                    if (syncLock.isHeldByCurrentThread() && (lockHolder == null || lockHolder.equals(timedHash))) {
                                         lockHolder = null;
                                         syncLock.unlock();
                                     }
@@ -258,7 +259,7 @@ public class BackplaneSyncManager implements EngNotifier {
 
             if (!sync && fromReminder && minLimit) {
                 // Limit hit on sync but sync requested - so reschedule this
-                long time = (current - last_sync_attempt_l) / 1000 + 30;
+                long time = (15 * 60 * 1000 - (current - last_sync_attempt_l)) / 1000 + 30;
                 scheduleRetry(time, false);
             }
 
