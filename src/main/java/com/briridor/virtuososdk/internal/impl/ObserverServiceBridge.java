@@ -129,7 +129,7 @@ public class ObserverServiceBridge implements SegmentedFileObserver, ISegmentedA
         if (parserObservers.containsKey(asset.getKey()))
         {
             try {
-                ISegmentedAssetFromParserObserver observer = parserObservers.get(asset.getKey());
+                ISegmentedAssetFromParserObserver observer = parserObservers.remove(asset.getKey());
                 if (observer != null)
                     observer.onParserComplete(asset, error, complete);
             } catch (Exception e) {
@@ -185,7 +185,7 @@ public class ObserverServiceBridge implements SegmentedFileObserver, ISegmentedA
         {
             try {
 
-                IQueue.IQueuedAssetPermissionObserver observer = permissionObservers.get(asset.getKey());
+                IQueue.IQueuedAssetPermissionObserver observer = permissionObservers.remove(asset.getKey());
                 if (observer != null)
                     observer.onPermissionResult(wasQueued, permitted, asset, errorCode);
             } catch (Exception e) {
