@@ -39,12 +39,13 @@ internal class RegistryInstanceImpl(private val appContext: Context) : SettingsR
             PreferenceStore.factory.create(appContext)
                 .apply {
                     addLoadedCallback {
-                        loaded = true
+                        synchronized(observers) { loaded = true }
                         notifyObservers()
                     }
                 }
     }
 
+    @Volatile
     private var loaded = false
 
     private val observers = ConcurrentHashSet<SettingsRegistry.RegistryListener>()
@@ -87,10 +88,11 @@ internal class RegistryInstanceImpl(private val appContext: Context) : SettingsR
     override fun addRegistryListener(observer: SettingsRegistry.RegistryListener) {
         // A listener added after loading is called at once on the caller's thread and never
         // stored.
-        if (isLoaded()) {
+        val callNow = synchronized(observers) {
+            if (loaded) true else { observers.add(observer); false }
+        }
+        if (callNow) {
             observer.registryLoaded()
-        } else {
-            observers.add(observer)
         }
     }
 
@@ -188,7 +190,7 @@ internal class RegistryInstanceImpl(private val appContext: Context) : SettingsR
                 }
             }
         }
-        // Throws if the retry still yields null; an empty string is returned as is.
-        return url!!
+        // Empty if the retry still yields null; an empty string is returned as is.
+        return url ?: EMPTY
     }
 }
