@@ -80,13 +80,14 @@ internal class ServerSettingsImpl constructor(
      * Will post to handler if looper is on main thread
      */
     fun runSave(save:()->Unit) {
-        // On the main thread the save is posted and any exception is silently dropped; elsewhere
+        // On the main thread the save is posted and any exception is logged; elsewhere
         // it runs inline and exceptions reach the caller.
         if(Looper.myLooper() == Looper.getMainLooper())
             CommonUtil.postToLooper {
                 try {
                     save()
                 } catch (e: Exception) {
+                    Logger.instance.error("Exception saving server settings: ${e.message}")
                 }
             }
         else
