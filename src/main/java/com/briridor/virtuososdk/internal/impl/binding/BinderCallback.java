@@ -64,8 +64,9 @@ public class BinderCallback extends ReportCallback.Stub {
 
     @Override
     public void onError(int resultCode, String resultText) {
-        // Do not unlink from the binder on failure of this type
+        // Unlink from the binder once the error has been reported
         future.set(new ServiceBinder.BindResult(resultCode, resultText, true));
+        unlinkDeath();
     }
 
     public ListenableFuture<ServiceBinder.BindResult> getFuture() {
