@@ -88,6 +88,7 @@ public class CompositeDownloadFuture extends AbstractFuture<ServiceBinder.BindRe
                 }
             } catch (Exception e) {
                 Logger.warn("Get throws exception while checking latch states");
+                checkPassed = false;
             }
 
             if (!checkPassed) {
@@ -101,11 +102,12 @@ public class CompositeDownloadFuture extends AbstractFuture<ServiceBinder.BindRe
 
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
+		boolean cancelled = super.cancel(mayInterruptIfRunning);
 		for(SettableFuture<Boolean> latch : latches) {
 			if (!latch.isDone() && !latch.isCancelled()) {
 				latch.cancel(true);
 			}
 		}
-		return super.cancel(mayInterruptIfRunning);
+		return cancelled;
 	}
 }
