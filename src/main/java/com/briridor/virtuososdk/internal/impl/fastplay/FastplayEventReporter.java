@@ -40,6 +40,7 @@ public class FastplayEventReporter {
      * whether the store must be queried for recent duplicates.
      */
     private Pair<String, Boolean> lastSent = null;
+    private final Object sendLock = new Object();
     FastplayTimeoutTask timer = null;
     FastplaySession pending = null;
 
@@ -64,14 +65,14 @@ public class FastplayEventReporter {
         }
 
         @Override
-        public synchronized void run() {
-            // The later handler run of an already flushed task returns here, so nothing is sent
-            // twice.
-            if (done) return;
-            done = true;
-
+        public void run() {
             // Guard the reporter's pending state.
             synchronized (owner) {
+                // The later handler run of an already flushed task returns here, so nothing is sent
+                // twice.
+                if (done) return;
+                done = true;
+
                 if (owner.pending != null) {
                     owner.sendEventAsync(owner.pending);
                     if (Logger.isLoggable(Log.DEBUG)) Logger.debug("FP Sent - Resetting");
@@ -201,7 +202,11 @@ public class FastplayEventReporter {
     void sendEventAsync(FastplaySession session) {
         if (Logger.isLoggable(Log.DEBUG)) Logger.debug("Checking creation of FP initiated event for " + session.assetUrl);
         // A new thread per event keeps store access off the main looper that runs the timer.
-        new Thread(() -> sendFastplayEvent(session)).start();
+        new Thread(() -> {
+            synchronized (sendLock) {
+                sendFastplayEvent(session);
+            }
+        }).start();
     }
 
     /**
