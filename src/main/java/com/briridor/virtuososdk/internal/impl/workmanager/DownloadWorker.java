@@ -123,7 +123,7 @@ public class DownloadWorker extends ListenableWorker
                     ServiceBinder.BindResult br = binding.get();
                     if (!br.isError)
                     {
-                        // statuses not handled here leave the result unset
+                        // statuses other than 0 and 7 also end this run as success
                         switch (br.status)
                         {
                             case 0:
@@ -132,7 +132,11 @@ public class DownloadWorker extends ListenableWorker
                             case 7:
                                 // Status 7 enqueues a new download run with false. Status 1 is
                                 // handled differently: it passes true and fails this run.
+                                result.set(Result.success());
                                 new WorkScheduler().scheduleDownload(false);
+                                break;
+                            default:
+                                result.set(Result.success());
                                 break;
                         }
                     }
@@ -175,6 +179,7 @@ public class DownloadWorker extends ListenableWorker
                     // before it reaches the caller.
                     Throwable cause = e.getCause() != null ? e.getCause() : e;
                     result.setException(cause);
+                    ExecutorPool.release(executor);
                 }
             }
         }, executor);
