@@ -138,7 +138,11 @@ public class WorkScheduler {
             // The builder is held as a raw WorkRequest.Builder, so build() yields WorkRequest and
             // the cast is needed.
             OneTimeWorkRequest downloadWorkRequest = (OneTimeWorkRequest)requestBuilder.build();
-            workManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWorkRequest);
+            if (workManager != null) {
+                workManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWorkRequest);
+            } else if (multiProcessWorkManager != null) {
+                multiProcessWorkManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWorkRequest);
+            }
         }
     }
 
@@ -286,7 +290,11 @@ public class WorkScheduler {
         OneTimeWorkRequest clearPermWork = new OneTimeWorkRequest.Builder(PermissionResetWorker.class)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build();
-        workManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND, clearPermWork);
+        if (workManager != null) {
+            workManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND, clearPermWork);
+        } else if (multiProcessWorkManager != null) {
+            multiProcessWorkManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND, clearPermWork);
+        }
     }
 
     /**
