@@ -129,10 +129,10 @@ public class BaseEvent extends CnCThreadPoolExecutor {
             ValueTask vt = (ValueTask)callable;
             // ValueTask callables bring their identifier and dependencies. Other callables get
             // identifier -1 and no dependencies.
-            return new DependantTask<>(nextSequence(), callable, null, vt.getResult(), vt.getResultList());
+            return new DependantTask<>(nextSequence(), callable, null, vt.getResult(), vt.getResultList().toArray());
         } else
         {
-            return new DependantTask<>(nextSequence(), callable, null, Integer.valueOf(-1), new int[0]);
+            return new DependantTask<>(nextSequence(), callable, null, Integer.valueOf(-1), new Integer[0]);
         }
     }
 
@@ -147,7 +147,7 @@ public class BaseEvent extends CnCThreadPoolExecutor {
             return new DependantTask<>(nextSequence(), runnable, dr.callback, value, dr.getResult(), dr.getResultList());
         } else
         {
-            return new DependantTask<>(nextSequence(), runnable, null, value, Integer.valueOf(-1), new int[0]);
+            return new DependantTask<>(nextSequence(), runnable, null, value, Integer.valueOf(-1), new Integer[0]);
         }
     }
 
