@@ -92,8 +92,8 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
     /**
      * Inserts the item into the deque's underlying storage if the capacity has not been reached.
      *
-     * Items are inserted at the index determined by a Comparator function. These index will always be zero or greater as the binary search
-     * result index is coerced against zero.
+     * Items are inserted at the index determined by a Comparator function. This index is the binary search hit, or the insertion point
+     * recovered from a binary search miss.
      *
      * @param item The item to insert
      * @return true if the item is added, or false if the max capacity has been reached
@@ -107,9 +107,9 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
         // order. On a LinkedList, Collections.binarySearch steps through nodes with an iterator,
         // not by index.
         int index = Collections.binarySearch(items, (T) item, (T) item);
-        // A miss returns -(insertion point) - 1, for example -3, which is clamped to 0. A hit
+        // A miss returns -(insertion point) - 1, for example -3, which is converted back to 2. A hit
         // returns the index of an equal item, and the new item goes in ahead of it.
-        int insertAt = Math.max(0, index);
+        int insertAt = index < 0 ? -(index + 1) : index;
         items.add(insertAt, item);
 
         // One insert can satisfy one taker, so only one is woken.
@@ -150,6 +150,28 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
             ++index;
         }
         Logger.log("CnCThreadPoolExecutor.QUEUE End print.");
+    }
+
+    /**
+     * Returns an iterator over a copy of the items taken under the lock; remove() also removes the item from the deque.
+     */
+    private Iterator<T> snapshotIterator(final boolean descending) {
+        lock.lock();
+        try {
+            LinkedList<T> copy = new LinkedList<>(items);
+            final Iterator<T> it = descending ? copy.descendingIterator() : copy.iterator();
+            return new Iterator<T>() {
+                private T last;
+                @Override public boolean hasNext() { return it.hasNext(); }
+                @Override public T next() { return last = it.next(); }
+                @Override public void remove() {
+                    it.remove();
+                    if (descending) removeLastOccurrence(last); else removeFirstOccurrence(last);
+                }
+            };
+        } finally {
+            lock.unlock();
+        }
     }
 
     //-----------------------------------------------------------------------------------------------
@@ -428,7 +450,7 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
 
     @Override
     public Iterator<T> descendingIterator() {
-        return items.descendingIterator();
+        return snapshotIterator(true);
     }
 
     @Override
@@ -438,7 +460,7 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
 
     @Override
     public Iterator<T> iterator() {
-        return items.iterator();
+        return snapshotIterator(false);
     }
 
     /**
@@ -555,6 +577,7 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
                 // A match is decided by equals(), not by the ordering comparison.
                 if (o.equals(it.next())) {
                     it.remove();
+                    notFull.signal();
                     return true;
                 }
             }
@@ -573,6 +596,7 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
             for (Iterator<T> it = items.descendingIterator(); it.hasNext(); ) {
                 if (o.equals(it.next())) {
                     it.remove();
+                    notFull.signal();
                     return true;
                 }
             }
