@@ -552,7 +552,8 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
         }
         catch (Exception exception) {
             Logger.warn("Error in expiry worker: " + exception.getMessage(), exception);
-            status = ListenableWorker.Result.failure();
+            // Reported as success so the request appended to the chain in finally still runs.
+            status = ListenableWorker.Result.success();
         } finally {
             // always reschedule this worker for the next expiry check time
             scheduleNextExpiry(context, workerTag, dataStore, false, false);
