@@ -178,9 +178,10 @@ public class IntegrityScanThread extends Thread {
                 bestMatch += "/";
             try {
                 cur = cr.query(AssetContract.AssetContentContract.contentUri(packageName), CONTENT_COLUMNS, "filePath=?", new String[]{bestMatch}, null);
-                // A null cursor is treated like no matching row, so the entry is deleted from
-                // disk.
-                if (cur == null || cur.getCount() == 0) {
+                // A null cursor means the lookup failed, so the entry is left on disk.
+                if (cur == null)
+                    continue;
+                if (cur.getCount() == 0) {
                     //no such content is known
                     if (Logger.isLoggable(4)) Logger.info("deleting orphaned content: " + child.toString());
                     boolean result = false;
