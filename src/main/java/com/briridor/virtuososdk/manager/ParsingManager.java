@@ -33,6 +33,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -72,7 +73,7 @@ public class ParsingManager implements AssetCreator {
         this.context = context;
         this.authority = authority;
         this.manifestParser = manifestParser;
-        permissionUuids = new HashSet<>();
+        permissionUuids = Collections.synchronizedSet(new HashSet<String>());
         parseObserver = new ParseObserver(this);
         permissionObserver = new PermissionBroadcaster(this);
         parseChecked = false;
@@ -104,7 +105,7 @@ public class ParsingManager implements AssetCreator {
      * Creates the parse thread and handler on first use, and again after release() has cleared
      * them; all populate work runs on this one looper, one asset at a time.
      */
-    private ParseHandler getParseHandler() {
+    private synchronized ParseHandler getParseHandler() {
         if(parseHandler == null) {
             parseThread = new HandlerThread("ParseThread");
             try {
@@ -180,7 +181,7 @@ public class ParsingManager implements AssetCreator {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // Cancelling first makes handleMessage drop a create message dequeued before
         // removeMessages runs, and makes createAsset stop enqueuing while it still holds this
         // handler.
@@ -427,13 +428,17 @@ public class ParsingManager implements AssetCreator {
                 case 1: // register a client messenger
                     // No duplicate check: a messenger registered twice receives each broadcast
                     // twice.
-                    owner.messengers.add(msg.replyTo);
+                    synchronized (owner.messengers) {
+                        owner.messengers.add(msg.replyTo);
+                    }
                     break;
 
                 case 2: // deregister a client messenger
                     // ArrayList.remove(Object) drops only the first matching entry, so one
                     // deregister undoes one register.
-                    owner.messengers.remove(msg.replyTo);
+                    synchronized (owner.messengers) {
+                        owner.messengers.remove(msg.replyTo);
+                    }
                     break;
 
                 case 3: // register a permission observer for an asset
@@ -487,17 +492,19 @@ public class ParsingManager implements AssetCreator {
             b.putInt("code", reason);
             b.putParcelable("asset", asset);
 
-            for (int i = owner.messengers.size() - 1; i >= 0; i--) {
-                try {
-                    // Permission results go out as what 3; parse results in ParseObserver go out
-                    // as what 2.
-                    Message msg = Message.obtain(null, 3);
-                    msg.setData(b);
-                    owner.messengers.get(i).send(msg);
-                } catch (RemoteException e) {
-                    // The client is dead.  Remove it from the list;
-                    // we are going through the list from back to front so this is safe to do inside the loop.
-                    owner.messengers.remove(i);
+            synchronized (owner.messengers) {
+                for (int i = owner.messengers.size() - 1; i >= 0; i--) {
+                    try {
+                        // Permission results go out as what 3; parse results in ParseObserver go out
+                        // as what 2.
+                        Message msg = Message.obtain(null, 3);
+                        msg.setData(b);
+                        owner.messengers.get(i).send(msg);
+                    } catch (RemoteException e) {
+                        // The client is dead.  Remove it from the list;
+                        // we are going through the list from back to front so this is safe to do inside the loop.
+                        owner.messengers.remove(i);
+                    }
                 }
             }
         }
@@ -530,15 +537,17 @@ public class ParsingManager implements AssetCreator {
             b.putBoolean("queued", assetIsNew);
             b.putInt("code", internalStateCode);
 
-            for (int i = owner.messengers.size() - 1; i >= 0; i--) {
-                try {
-                    Message msg = Message.obtain(null, 2);
-                    msg.setData(b);
-                    owner.messengers.get(i).send(msg);
-                } catch (RemoteException e) {
-                    // The client is dead.  Remove it from the list;
-                    // we are going through the list from back to front so this is safe to do inside the loop.
-                    owner.messengers.remove(i);
+            synchronized (owner.messengers) {
+                for (int i = owner.messengers.size() - 1; i >= 0; i--) {
+                    try {
+                        Message msg = Message.obtain(null, 2);
+                        msg.setData(b);
+                        owner.messengers.get(i).send(msg);
+                    } catch (RemoteException e) {
+                        // The client is dead.  Remove it from the list;
+                        // we are going through the list from back to front so this is safe to do inside the loop.
+                        owner.messengers.remove(i);
+                    }
                 }
             }
         }
