@@ -147,7 +147,7 @@ internal class AdRefreshManifestParser(originalManifestURL: URL, assetUuid: Stri
             if (newCuePoint.start > from) {
                 cuePoints.add(VirtuosoCuePoint(from, newCuePoint.start - from))
             }
-            from = newCuePoint.end
+            from = maxOf(from, newCuePoint.end)
             // Once a clip reaches the end of the existing cue, no later clip can open a gap.
             if (newCuePoint.end >= to) {
                 break
@@ -192,6 +192,8 @@ internal class AdRefreshManifestParser(originalManifestURL: URL, assetUuid: Stri
                     }
                 }
                 cuePointsChanged = !same
+            } else {
+                cuePointsChanged = true
             }
             // Build the ad segments for each collected stream. Parsing adds them to the asset's
             // segment counts, which are put back after: they are not segments of the asset.
