@@ -107,7 +107,7 @@ internal open class HlsManifestParser internal constructor(
         }
         val conUrl = conn.connectedUrl
         // if there is an updated url, we suggest that the host has replaced/updated the manifest we're going to get
-        if (conUrl != null && currentManifestURL.toString() != conUrl.toString()) {
+        if (conUrl != null && originalManifestURL.toString() != conUrl.toString()) {
             currentManifestURL = conUrl
             // master stream updates its base path
             manifestStream_.basePath = UrlUtils.getBaseUrl(currentManifestURL.toString())
@@ -283,6 +283,8 @@ internal open class HlsManifestParser internal constructor(
                         return URL(next)
                     }
                 }catch(e:MalformedURLException) {
+                    throw IOException("Failed to parse URL from uplynk")
+                }catch(e:NoSuchElementException) {
                     throw IOException("Failed to parse URL from uplynk")
                 }
 
