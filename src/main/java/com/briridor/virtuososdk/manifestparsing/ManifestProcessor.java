@@ -182,9 +182,13 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
             }
 
             String manifestStr = manifestBuilder.toString();
-            BufferedSink fileBufferedSink = okio.Okio.buffer(okio.Okio.sink(manifest)).writeUtf8(manifestStr);
-            fileBufferedSink.flush();
-            fileBufferedSink.close();
+            BufferedSink fileBufferedSink = okio.Okio.buffer(okio.Okio.sink(manifest));
+            try {
+                fileBufferedSink.writeUtf8(manifestStr);
+                fileBufferedSink.flush();
+            } finally {
+                fileBufferedSink.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -293,14 +297,16 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
                 throw new IOException("Could not create file for path: " + file.getAbsolutePath());
             }
             BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(file));
+            try {
+                for (String line : lines){
+                    bufferedSink.writeUtf8(line);
+                    bufferedSink.writeUtf8("\n");
+                }
 
-            for (String line : lines){
-                bufferedSink.writeUtf8(line);
-                bufferedSink.writeUtf8("\n");
+                bufferedSink.flush();
+            } finally {
+                bufferedSink.close();
             }
-
-            bufferedSink.flush();
-            bufferedSink.close();
             return true;
 
         } catch (IOException e){
@@ -466,6 +472,9 @@ public class ManifestProcessor implements DashPlaylistHandler, AssetFactory {
                 if(file.getDownloadStatus() == 19) {
                     msg = "DRM Failure";
                     resultCode = 15;
+                    if (permission == null) {
+                        permission = new PermissionResult();
+                    }
                     permission.asset = file;
                     permission.errorCode = Integer.MAX_VALUE;
                 }
