@@ -31,7 +31,9 @@ public class PassThroughPipe {
         return new Source() {
             @Override
             public void close() throws IOException {
-                buffer.clear();
+                synchronized (buffer) {
+                    buffer.clear();
+                }
                 sourceClosed = true;
 
             }
