@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import okhttp3.Headers;
 import okio.BufferedSource;
@@ -96,14 +97,23 @@ public class ProxyServer implements Closeable
             try
             {
                 final Socket client = server.accept();
-                workers.execute(new Runnable()
+                try
                 {
-                    @Override
-                    public void run()
+                    workers.execute(new Runnable()
                     {
-                        serve(client);
-                    }
-                });
+                        @Override
+                        public void run()
+                        {
+                            serve(client);
+                        }
+                    });
+                }
+                catch (RejectedExecutionException e)
+                {
+                    // the server is closing
+                    client.close();
+                    return;
+                }
             }
             catch (SocketException e)
             {
