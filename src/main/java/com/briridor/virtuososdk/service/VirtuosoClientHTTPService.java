@@ -51,9 +51,8 @@ public class VirtuosoClientHTTPService extends Service
             final int retries = 50;
             final int sleep = 100;
             if (localServer == null || localAddress == null || localPort <= 0) {
-                // Polling stops as soon as any one of the three values is set, or after the last
-                // try.
-                for (int count = 0; localServer == null && localAddress == null && localPort <= 0 && count < retries; count++) {
+                // Polling continues until all three values are set, or until the last try.
+                for (int count = 0; (localServer == null || localAddress == null || localPort <= 0) && count < retries; count++) {
                     if (Logger.isLoggable(3))
                         Logger.debug("WAITING FOR SERVICE THREAD TO START");
                     try {
