@@ -817,7 +817,10 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 			// Completes a pending bound download task with code 8, so its listener keeps the
 			// downloader.
 			moveDownloadToForeground();
-			fastPlayManager.reset();
+			AsyncCallback currentFastPlay = fastPlayManager;
+			if (currentFastPlay != null) {
+				currentFastPlay.reset();
+			}
 			Runnable runTask = new Runnable() {				
 				@Override
 				public void run() {	
@@ -1148,6 +1151,10 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     }
 
 	private void releaseResources() {		
+		if (downloaderListener != null) {
+			backplaneMonitor.removeListener(downloaderListener);
+			MediaStorage.instance.removeListener(downloaderListener);
+		}
 		// stop the backplane monitor
 		backplaneMonitor.stop();
  		// stop the connectivity monitor
@@ -1729,10 +1736,11 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     				!strip.equals("virtuoso.intent.action.ENABLE_DOWNLOAD_REQUEST") && 
     				!strip.equals("virtuoso.intent.action.NAME_CHANGE_REQUEST") &&
     				!strip.equals("virtuoso.intent.action.EXTERNAL_ID_CHANGE_REQUEST")) {
-    				if (startForegroundService(false) && Logger.isLevelEnabled(Log.DEBUG)) {
+    				// On failure startForegroundService has already returned its hold.
+    				hasNWLock = startForegroundService(false);
+    				if (hasNWLock && Logger.isLevelEnabled(Log.DEBUG)) {
     					Logger.debug("+ApiReceiverHandler: start foreground");
     				}
-    				hasNWLock = true;	// the foreground count was incremented by startForegroundService
     			}
     			
     			try {
@@ -1976,7 +1984,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 
     /**
      *  Creates the downloader and registers its content observers.
-     *  @return false only if a downloader already exists
+     *  @return true if the downloader was created, or exists while the permit is not obtained
 	 */
 	boolean createDownloader() {
     	boolean acquiredDownloadLock = false;
@@ -1984,7 +1992,7 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     		acquiredDownloadLock = downloaderLock.tryAcquire(250, TimeUnit.MILLISECONDS);
     	} catch (InterruptedException e1) { }
     	
-    	// Without a permit within 250 ms nothing is created, and true is still returned.
+    	// Without a permit within 250 ms nothing is created, and true is returned only if a downloader exists.
     	if (acquiredDownloadLock) {
 			if (downloader != null) {
 				// The permit is returned on every path that took it.
@@ -2037,8 +2045,11 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
         	// null contentObserver in between.
         	contentObserver.registerObservers();	         
 	    	downloaderLock.release();
-    	} else if (Logger.isLevelEnabled(Log.DEBUG)){
-			Logger.info("Not creating downloader, lock unavailable");
+    	} else {
+    		if (Logger.isLevelEnabled(Log.DEBUG)){
+    			Logger.info("Not creating downloader, lock unavailable");
+    		}
+    		return downloader != null;
     	}
     	return true;		
 	}
@@ -2066,8 +2077,10 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     ListenableFuture<ServiceBinder.BindResult> startDownloadTask(int notificationId) {
     	// Held so getItemBundle and moveDownloadToForeground see the new task only once it is set
     	// up.
+    	CompositeDownloadFuture createdTask;
     	synchronized (taskLock) {
     		downloadTask = CompositeDownloadFuture.create();
+    		createdTask = downloadTask;
     		if (createDownloader()) {
     			postForegroundNotification(notificationId);
     			// Each component gets its own child future of the composite task.
@@ -2104,12 +2117,14 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
     					}
     					downloadTask = null;
     				} catch (Exception e) {
-    					e.getMessage();
+    					Logger.warn("Exception caught completing download task: " + e.getMessage());
+    					downloadTask = null;
+    					releaseDownloader();
     				}
     			}
     		}, executor);
     	}
-    	return downloadTask;
+    	return createdTask;
     }
 
 	@Override
