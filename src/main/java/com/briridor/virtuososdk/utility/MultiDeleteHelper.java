@@ -97,10 +97,16 @@ public class MultiDeleteHelper {
         public final String assetId;
 
         /**
+         * Count of assets still listed in the multidelete after this operation
+         */
+        public final int remainingMultiDeleteAssets;
+
+        /**
          * Helper constructor to make life easier
          */
         private MultiDeleteResult(Status status, int remainingMultiDeleteAssets, final String assetId) {
             this.status = status;
+            this.remainingMultiDeleteAssets = remainingMultiDeleteAssets;
             this.assetId = assetId;
         }
 
