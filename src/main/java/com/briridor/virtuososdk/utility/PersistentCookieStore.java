@@ -66,7 +66,7 @@ public final class PersistentCookieStore implements CookieStore {
     @Override
     public synchronized void add(URI uri, HttpCookie cookie) {
         memory.add(uri, cookie);
-        if (cookie.getMaxAge() == 0) {
+        if (cookie.getMaxAge() <= 0) {
             prefs.edit().remove(key(cookie)).apply();
         } else if (cookie.getMaxAge() > 0) {
             String encoded = new SerializableHttpCookie().encode(cookie);
