@@ -46,6 +46,10 @@ public class ReactApplicationContext extends ContextWrapper {
     }
   }
 
+  public void removeLifecycleEventListener(LifecycleEventListener listener) {
+    lifecycleEventListeners.remove(listener);
+  }
+
   public boolean hasActiveCatalystInstance() {
     return activeInstance;
   }

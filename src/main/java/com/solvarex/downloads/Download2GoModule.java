@@ -207,11 +207,11 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
         // -1 reads as Wi-Fi only.
         boolean wifiOnly = virtuoso.getSettings().getStorageLimit() != -1;
         long used = virtuoso.getTotalSize();
-        // Needs a current Activity; getCurrentActivity() returns null without one.
-        long free = getCurrentActivity().getFilesDir().getFreeSpace();
+        // Uses the application context, so no current Activity is needed.
+        long free = getReactApplicationContext().getFilesDir().getFreeSpace();
         // This covers the whole volume, not just this app. For example, 64 GB total minus 20 GB
         // free gives 44 GB, sent in bytes.
-        long usedDiskspace = getCurrentActivity().getFilesDir().getTotalSpace() - getCurrentActivity().getFilesDir().getFreeSpace();
+        long usedDiskspace = getReactApplicationContext().getFilesDir().getTotalSpace() - getReactApplicationContext().getFilesDir().getFreeSpace();
 
         HashMap<String, Object> settingsData = new HashMap<String, Object>();
         settingsData.put("wifiOnly", wifiOnly);
@@ -234,6 +234,11 @@ public class Download2GoModule extends ReactContextBaseJavaModule implements Lif
     // is set before getAll() checks it for null.
     this.deviceId = deviceId;
     this.profileId = profileId;
+
+    if (virtuoso != null) {
+      onHostPause();
+      getReactApplicationContext().removeLifecycleEventListener(this);
+    }
 
     virtuoso = new Virtuoso(getReactApplicationContext());
 
