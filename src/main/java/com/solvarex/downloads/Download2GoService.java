@@ -3,6 +3,7 @@ package com.solvarex.downloads;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -59,6 +60,11 @@ public class Download2GoService extends VirtuosoServiceStarter {
     builder.setSmallIcon(R.mipmap.ic_launcher_round);
     // Ongoing, so the user cannot swipe it away while the service runs.
     builder.setOngoing(true);
+    int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+    }
+    builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, pendingFlags));
 
     return builder.build();
   }
