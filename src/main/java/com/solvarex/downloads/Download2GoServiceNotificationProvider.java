@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.briridor.virtuososdk.client.IAsset;
@@ -68,9 +69,9 @@ public class Download2GoServiceNotificationProvider implements IForegroundNotifi
     NotificationManager manager = null;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      if (channelId == null) {
+      if (notificationChannel == null) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationChannel = new NotificationChannel(channelId, "Download 2Go Background Activity", NotificationManager.IMPORTANCE_LOW);
+        notificationChannel = new NotificationChannel(TextUtils.isEmpty(channelId) ? "DOWNLOAD_2GO_NOTIFICATION_CHANNEL" : channelId, "Download 2Go Background Activity", NotificationManager.IMPORTANCE_LOW);
         // Configure the notification channel.
         notificationChannel.setDescription("Indicates activity this application will perform when the application is not open");
         notificationChannel.enableLights(false);
@@ -81,8 +82,11 @@ public class Download2GoServiceNotificationProvider implements IForegroundNotifi
       }
     }
 
-    // Builds a new notification on every call, on the channel recorded by setDefaultNotification().
-    return new Notification.Builder(context, channelId)
+    // Builds a new notification on every call, on the channel recorded by setDefaultNotification() or created above.
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+      ? new Notification.Builder(context, channelId)
+      : new Notification.Builder(context);
+    return builder
       .setContentTitle("Sky Go is downloading content")
       .setContentText("We are currently downloading content")
       .setSmallIcon(R.mipmap.ic_launcher_round)
