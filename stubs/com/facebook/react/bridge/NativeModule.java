@@ -4,4 +4,8 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
   String getName();
+
+  /** Called when the host tears the module down. */
+  default void invalidate() {
+  }
 }

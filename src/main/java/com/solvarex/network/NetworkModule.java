@@ -26,13 +26,15 @@ public class NetworkModule extends ReactContextBaseJavaModule {
 
   ConnectivityManager connectivityManager;
 
+  private ConnectivityManager.NetworkCallback networkCallback;
+
   public NetworkModule(ReactApplicationContext reactContext) {
     super(reactContext);
     connectivityManager = reactContext.getSystemService(ConnectivityManager.class);
     // Every callback recomputes the state from the active network and ignores its own arguments,
     // so each event is a fresh snapshot. Callbacks run off the JavaScript thread, and the first
     // one can fire before the bridge is ready.
-    connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback(){
+    networkCallback = new ConnectivityManager.NetworkCallback(){
       @Override
       public void onAvailable(Network network) {
         updateAndSend();
@@ -55,7 +57,17 @@ public class NetworkModule extends ReactContextBaseJavaModule {
         updateAndSend();
          Log.i(TAG, "The application no longer has a default network. The last default network was " + network);
       }
-    });
+    };
+    connectivityManager.registerDefaultNetworkCallback(networkCallback);
+  }
+
+  @Override
+  public void invalidate() {
+    if (networkCallback != null) {
+      connectivityManager.unregisterNetworkCallback(networkCallback);
+      networkCallback = null;
+    }
+    super.invalidate();
   }
 
   @Override
