@@ -40,7 +40,12 @@ public class UtilsModule extends ReactContextBaseJavaModule {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       try {
         MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
-        String result = mediaDrm.getPropertyString("securityLevel");
+        String result;
+        try {
+          result = mediaDrm.getPropertyString("securityLevel");
+        } finally {
+          mediaDrm.release();
+        }
         promise.resolve(result);
         return;
       } catch (Exception e) {
