@@ -66,11 +66,7 @@ public class Initialization extends ManifestElement {
          attrBuf.append(" sourceURL=\"").append(this.sourceUrl).append("\" ");
       }
 
-      if(this.rangeStart > 0L || this.rangeLength > 0L) {
-         // This reverses the parse: start 500 with length 1000 is written as "500-1499". Start 0
-         // with length -1 writes no range.
-         attrBuf.append(" range=\"").append(this.rangeStart).append("-").append(this.rangeStart + this.rangeLength - 1L).append("\" ");
-      }
+      // The range attribute stays in the attribute text as read, so it is not written again here.
 
       return attrBuf.toString();
    }
