@@ -38,6 +38,7 @@ public class ManifestElement extends AttributeReader {
      */
     public static ManifestElement parseElement(XmlPullParser xpp) throws XmlPullParserException, IOException {
         String name = xpp.getPrefix() != null ? xpp.getPrefix() + ":" + xpp.getName() : xpp.getName();
+        String id = xpp.getAttributeValue(null, "id");
         String attributes = AttributeReader.read(xpp);
         int depth = xpp.getDepth();
         String text = null;
@@ -56,7 +57,7 @@ public class ManifestElement extends AttributeReader {
                 children.add(parseElement(xpp));
             }
         }
-        return new ManifestElement(name, attributes, attributes, text, children);
+        return new ManifestElement(name, attributes, id, text, children);
     }
 
     /**
