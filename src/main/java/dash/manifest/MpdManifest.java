@@ -160,7 +160,8 @@ public class MpdManifest extends ManifestElement {
     public String toXmlString() {
         StringBuffer st = new StringBuffer();
         st.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append("\r\n");
-        return super.toXmlString();
+        st.append(super.toXmlString());
+        return st.toString();
     }
 
     public void addBaseUrlIfMissing() {
@@ -233,6 +234,9 @@ public class MpdManifest extends ManifestElement {
                                 }
                             }
                             adaptation.representations.retainAll(acceptedRepresentations);
+                            if (adaptation.representations.size() > 0) {
+                                appropriateAdaptations.add(adaptation);
+                            }
                         }
                     } else {
                         if (adaptation.contentType == 2 && adaptation.representations.size() > 0) {
