@@ -57,6 +57,8 @@ public class Representation extends ManifestElement {
                 if (!seenBaseUrl) {
                     baseUrl = parseBaseUrl(parser, baseUrl, children);
                     seenBaseUrl = true;
+                } else {
+                    children.add(parseElement(parser));
                 }
             } else if (ParserHelper.isStartTag(parser, "SegmentBase")) {
                 currentSegmentInfo = SegmentBase.parse(parser, baseUrl, (SegmentBase) currentSegmentInfo);
