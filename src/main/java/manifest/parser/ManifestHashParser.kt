@@ -47,9 +47,11 @@ class ManifestHashParser {
 
     @Throws(IOException::class, IllegalArgumentException::class)
     suspend fun parseManifestForFirstVideoSegments(uri: String) {
+        var connection: ParserConnection? = null
         try {
-            val connection = openConnection(URL(uri))
+            connection = openConnection(URL(uri))
             if (connection.responseCode != 200) {
+                connection.source?.close()
                 throw IOException("Could not open url: $uri")
             }
 
@@ -63,7 +65,7 @@ class ManifestHashParser {
 
                     segments = parser.parse()
                     segmentCount = parser.hashCount
-                } else if (checkLine.contains("<?xml")){
+                } else if (checkLine.contains("<?xml") || checkLine.contains("<MPD")){
                     val parser = DashManifestHashParser(src, uri)
 
                     segments = parser.parse()
@@ -74,6 +76,8 @@ class ManifestHashParser {
         } catch (e: MalformedURLException) {
             // Rewrapped so the message carries the offending URI.
             throw IOException("Malformed URI: $uri")
+        } finally {
+            connection?.httpConnection?.disconnect()
         }
     }
 }
