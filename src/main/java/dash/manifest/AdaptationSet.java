@@ -90,6 +90,8 @@ public class AdaptationSet extends ManifestElement {
             if(!seenBaseUrl) {
                baseUrl = parseBaseUrl(parser, baseUrl, elements);
                seenBaseUrl = true;
+            } else {
+               elements.add(ManifestElement.parseElement(parser));
             }
          } else if(ParserHelper.isStartTag(parser, "Representation")) {
             // Each Representation gets the base URL and segment info as they stand when its tag is
