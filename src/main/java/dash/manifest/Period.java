@@ -46,6 +46,8 @@ public class Period extends ManifestElement {
                 if (!foundBase) {
                     baseUrl2 = ManifestElement.parseBaseUrl(xpp, baseUrl2, children);
                     foundBase = true;
+                } else {
+                    children.add(ManifestElement.parseElement(xpp));
                 }
             } else if (ParserHelper.isStartTag(xpp, "AdaptationSet")) {
                 // Adaptation sets only get the segment info read so far, so a SegmentBase,
