@@ -69,10 +69,12 @@ public class MpdManifest extends ManifestElement {
         do {
             xpp.next();
             if (ParserHelper.isStartTag(xpp, "BaseURL")) {
-                // Only the first BaseURL is used; later ones are skipped.
+                // Only the first BaseURL is used; later ones are kept as children.
                 if (!foundBaseUrl) {
                     baseUrl = ManifestElement.parseBaseUrl(xpp, baseUrl, children);
                     foundBaseUrl = true;
+                } else {
+                    children.add(ManifestElement.parseElement(xpp));
                 }
             } else if (ParserHelper.isStartTag(xpp, "Period")) {
                 Period period = Period.parse(xpp, baseUrl, nextPeriodStart, mimeTypeSettings);
