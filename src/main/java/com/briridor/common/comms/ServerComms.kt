@@ -473,6 +473,7 @@ internal object ServerComms {
         if (null != resp) {
             // The server time comes only from the Date header, not the body.
             val data = resp.header("date")
+            resp.close()
             if (null != data) {
                 //time parsed ok.. we can now try calculating the offset and adjust
                 //clock related items accordingly.
