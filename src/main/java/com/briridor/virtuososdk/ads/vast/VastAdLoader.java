@@ -644,6 +644,11 @@ public class VastAdLoader {
 					errorCode = 3;
 					errorMessage = e.getMessage();
 				}
+				finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
+				}
 			}
 			
 			// If any ads were stored, ask the background scheduler to
