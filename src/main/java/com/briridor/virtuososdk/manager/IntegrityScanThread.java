@@ -109,7 +109,10 @@ public class IntegrityScanThread extends Thread {
             cur = null;
             try {
                 cur = cr.query(AdVideoColumns.AdVideoUris.getContentUri(packageName), FILE_COLUMNS, "filePath=?", new String[]{bestMatch}, null);
-                if (cur == null || cur.getCount() == 0) {
+                // A null cursor means the lookup failed, so the entry is left on disk.
+                if (cur == null)
+                    continue;
+                if (cur.getCount() == 0) {
                     //no such content is known
                     if (Logger.isLoggable(4)) Logger.info("deleting orphaned ad content: " + child.toString());
                     boolean result = false;
