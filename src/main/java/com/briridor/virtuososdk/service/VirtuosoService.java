@@ -2129,7 +2129,10 @@ public class VirtuosoService extends Service implements Lifecycle, AssetEventLis
 
 	@Override
 	public void onStop() {
-		fastPlayManager.reset();
+		AsyncCallback currentFastPlay = fastPlayManager;
+		if (currentFastPlay != null) {
+			currentFastPlay.reset();
+		}
 	}
 
 	@Override
