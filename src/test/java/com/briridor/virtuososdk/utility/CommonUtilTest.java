@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.briridor.virtuososdk.internal.interfaces.EngServerSettings;
 import com.briridor.virtuososdk.internal.interfaces.EngSettings;
+
+import java.net.HttpCookie;
+import java.net.URI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +62,30 @@ public class CommonUtilTest {
     for (int[] c : cases) {
       assertEquals("ordinal " + c[0], c[1], CommonUtil.fromBackplaneResultOrdinal(c[0]));
     }
+  }
+
+  /**
+   * A saved cookie that the server replaces with a session cookie (no max-age) is no longer saved, so a new process
+   * does not restore the old value.
+   */
+  @Test
+  public void aSavedCookieReplacedByASessionCookieIsNoLongerSaved() {
+    Application app = RuntimeEnvironment.getApplication();
+    PersistentCookieStore store = PersistentCookieStore.getInstance(app, "cookietest", null);
+    SharedPreferences saved = app.getSharedPreferences("cookietest.virtuoso.cookies", Context.MODE_PRIVATE);
+    URI uri = URI.create("http://example.com/");
+    HttpCookie old = new HttpCookie("sid", "old");
+    old.setDomain("example.com");
+    old.setPath("/");
+    old.setMaxAge(3600);
+    store.add(uri, old);
+    assertEquals(1, saved.getAll().size());
+
+    HttpCookie session = new HttpCookie("sid", "new");
+    session.setDomain("example.com");
+    session.setPath("/");
+    store.add(uri, session);
+    assertEquals("new", store.get(uri).get(0).getValue());
+    assertTrue(saved.getAll().isEmpty());
   }
 }
