@@ -2146,10 +2146,13 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 if (!file.exists())
                     file.createNewFile();
 
-                BufferedSink writer = Okio.buffer(Okio.sink(file)).writeUtf8(play_list);
-                writer.flush();
-
-                writer.close();
+                BufferedSink writer = Okio.buffer(Okio.sink(file));
+                try {
+                    writer.writeUtf8(play_list);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
