@@ -603,8 +603,8 @@ public class AssetCursor extends CursorWrapper implements CrossProcessCursor {
 				columnIndex >= super.getColumnCount())
 			return false;
 		
-		if (columnIndex == filePathInfo.projectionIndex || 
-				columnIndex == playlistInfo.projectionIndex) { 
+		if (columnIndex == lookupColumn("filePath") || 
+				columnIndex == lookupColumn("playlist")) { 
 
 			// The file is allowed when its within the playback window.
 			SdkHolder holder = new SdkHolder();
@@ -630,7 +630,7 @@ public class AssetCursor extends CursorWrapper implements CrossProcessCursor {
 				return false;
 			}
 
-			if (columnIndex == filePathInfo.projectionIndex)
+			if (columnIndex == lookupColumn("filePath"))
 			{	
 				final String path =   super.getString(filePathInfo.cursorIndex);
 				// An empty path counts as allowed. A non-empty path has to exist on storage.
