@@ -171,6 +171,28 @@ public class AssetProviderTest {
     }
 
     @Test
+    public void takingAnAssetOutOfTheQueueTellsTheQueueObservers() {
+        long id = createAsset("D1", "uuid-d", 700);
+        queue(id, 0);
+        changes.clear();
+        assertEquals(1, resolver.delete(ContentUris.withAppendedId(Uri.parse(BASE + "/queue/add"), id), null, null));
+        assertTrue(ids(Uri.parse(BASE + "/queue/queuedAssets"), null, null).isEmpty());
+        assertTrue(changes.contains(Uri.parse(BASE + "/queue/queuedAssets")));
+    }
+
+    @Test
+    public void aClientListWithoutTheFilePathReadsEachColumnItNames() {
+        createAsset("E1", "uuid-e", 800);
+        // Thirteen of the client's columns, the file path not among them: the last stands where the view has filePath.
+        String[] projection = {"_id", "contentType", "uuid", "assetUrl", "contentLength", "mimeType", "creationTime",
+                "modifyTime", "completeTime", "errorType", "description", "subContentType", "assetId"};
+        try (Cursor c = resolver.query(Uri.parse(BASE + "/assets/root"), projection, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("E1", c.getString(12));
+        }
+    }
+
+    @Test
     public void completedDownloadLeavesTheQueueAndIsReportedEnded() {
         long id = createAsset("B1", "uuid-b", 300);
         queue(id, Integer.MAX_VALUE);
