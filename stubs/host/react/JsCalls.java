@@ -1,5 +1,5 @@
 // Part of the React Native host stand-in: the JavaScript side's calls into the native modules. It
-// takes the modules the ReactInstanceManager (e.d.m.o) made from the host's packages, reads calls one
+// takes the modules the ReactInstanceManager made from the host's packages, reads calls one
 // a line ("Module.method arg ..."; an argument is JSON - object, array, string, number, boolean,
 // null - or a bare word, taken as a string), and calls the @ReactMethod of that name on the module
 // whose getName() is Module, as the bridge would: a Promise parameter gets a promise that prints how
@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.reflect.TypeToken;
 
-import e.d.m.o;
+import com.facebook.react.ReactInstanceManager;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -49,7 +49,7 @@ public final class JsCalls {
   private final JsSide js;
   private final Map<String, NativeModule> modules;
 
-  public JsCalls(o reactInstanceManager, Host host) {
+  public JsCalls(ReactInstanceManager reactInstanceManager, Host host) {
     this.host = host;
     this.js = reactInstanceManager.createReactContext().getJsSide();
     this.modules = reactInstanceManager.getNativeModules();

@@ -1,6 +1,15 @@
-// Stand-in for React Native's com.facebook.react.ReactPackage: the name library packages (the
-// AsyncStorage one) use for the package interface that the app's build calls e.d.m.s.
+// Stand-in for React Native's com.facebook.react.ReactPackage: the native modules and view managers
+// a package contributes, created by the ReactInstanceManager for its context.
 package com.facebook.react;
 
-public interface ReactPackage extends e.d.m.s {
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+public interface ReactPackage {
+  List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+
+  List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
 }

@@ -1,5 +1,6 @@
 package com.solvarex;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -9,8 +10,6 @@ import com.solvarex.network.NetworkModule;
 import com.solvarex.utils.UtilsModule;
 import com.solvarex.volume.VolumeModule;
 
-import e.d.m.s;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +17,7 @@ import java.util.List;
 /**
  * Registers the app's own native modules; it provides no view managers.
  */
-public class AppNativeModulePackage implements s {
+public class AppNativeModulePackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {

@@ -1,24 +1,24 @@
 package com.solvarex;
 
-import e.d.m.j_2;
-import e.d.m.k;
-import e.d.m.v;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.ReactRootView;
 
-public class BaseReactActivity extends j_2 {
+public class BaseReactActivity extends ReactActivity {
 
   @Override
-  protected k O() {
-    return new k(this, P()) {
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new ReactActivityDelegate(this, getMainComponentName()) {
       @Override
-      protected v c() {
+      protected ReactRootView createRootView() {
         return new com.swmansion.gesturehandler.react.a(BaseReactActivity.this);
       }
     };
   }
 
   @Override
-  protected String P() {
-    // Fixed name that O() also hands to the k it builds.
+  protected String getMainComponentName() {
+    // Fixed name that createReactActivityDelegate() also hands to the delegate it builds.
     return "SolvaRex";
   }
 }

@@ -5,44 +5,45 @@ import android.content.Context;
 
 import com.facebook.soloader.SoLoader;
 
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.reactnativecommunity.asyncstorage.c_2;
-import e.d.m.f_2;
-import e.d.m.m;
-import e.d.m.o;
-import e.d.m.r;
-import e.d.m.s;
 
 import java.util.List;
 
 /**
- * Exposes reactNativeHost through a(); onCreate reads it again via a().h().
+ * Exposes reactNativeHost through getReactNativeHost(); onCreate reads it again via
+ * getReactNativeHost().getReactInstanceManager().
  */
-public class MainApplication extends Application implements m {
-  private final r reactNativeHost = new r(this) {
+public class MainApplication extends Application implements ReactApplication {
+  private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
     @Override
-    public boolean k() {
+    public boolean getUseDeveloperSupport() {
       return false;
     }
 
     @Override
-    protected List<s> g() {
+    protected List<ReactPackage> getPackages() {
       @SuppressWarnings("UnnecessaryLocalVariable")
-      List<s> packages = new f_2(this).a();
+      List<ReactPackage> packages = new PackageList(this).getPackages();
 
-      // Appended after the list built by f_2, so these two packages always come last.
+      // Appended after the list built by PackageList, so these two packages always come last.
       packages.add(new AppNativeModulePackage());
       packages.add(new c_2());
       return packages;
     }
 
     @Override
-    protected String e() {
+    protected String getJSMainModuleName() {
       return "index";
     }
   };
 
   @Override
-  public r a() {
+  public ReactNativeHost getReactNativeHost() {
     return reactNativeHost;
   }
 
@@ -51,9 +52,9 @@ public class MainApplication extends Application implements m {
     super.onCreate();
     // Runs before initFlipper, whose argument comes from the host built above.
     SoLoader.init(this, false);
-    initFlipper(this, a().h());
+    initFlipper(this, getReactNativeHost().getReactInstanceManager());
   }
 
-  private static void initFlipper(Context context, o reactInstanceManager) {
+  private static void initFlipper(Context context, ReactInstanceManager reactInstanceManager) {
   }
 }

@@ -47,7 +47,7 @@ import com.briridor.virtuososdk.database.impl.provider.DownloadContentContract;
 import backplane.standin.BackplaneStandIn;
 import backplane.standin.Limits;
 import backplane.standin.SntpStandIn;
-import e.d.m.m;
+import com.facebook.react.ReactApplication;
 import host.media.MediaServer;
 import host.react.JsCalls;
 
@@ -329,7 +329,7 @@ public class AppStart {
   /** Launches the activity as the system does and gives the JavaScript side's calls to the host it started. */
   public static JsCalls launch(Class<? extends Activity> activityClass) {
     Application application = RuntimeEnvironment.getApplication();
-    assertTrue("not a React Native application: " + application.getClass().getName(), application instanceof m);
+    assertTrue("not a React Native application: " + application.getClass().getName(), application instanceof ReactApplication);
     if (Boolean.getBoolean("calls.log")) {
       org.robolectric.shadows.ShadowLog.stream = System.out;
       org.robolectric.shadows.ShadowLog.setLoggable("Virtuoso", 3);
@@ -340,7 +340,7 @@ public class AppStart {
       throw new IllegalStateException(e);
     }
     ActivityController<? extends Activity> activity = Robolectric.buildActivity(activityClass).setup();
-    JsCalls calls = new JsCalls(((m) application).a().h(), new JsCalls.Host() {
+    JsCalls calls = new JsCalls(((ReactApplication) application).getReactNativeHost().getReactInstanceManager(), new JsCalls.Host() {
       @Override
       public void idle(long millis) {
         // Time passes in steps of at most 100 ms, so what other threads post runs within a step.

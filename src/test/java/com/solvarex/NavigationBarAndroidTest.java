@@ -17,7 +17,7 @@ public class NavigationBarAndroidTest {
   @Test
   public void hideAndShowSystemUiSetAndClearTheDecorViewFlags() {
     JsCalls js = AppStart.launch(MainActivity.class);
-    View decorView = ((MainApplication) RuntimeEnvironment.getApplication()).a().h()
+    View decorView = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager()
         .getCurrentReactContext().getCurrentActivity().getWindow().getDecorView();
 
     js.call("NavigationBarAndroid.hideSystemUI");

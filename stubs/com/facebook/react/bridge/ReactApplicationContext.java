@@ -61,7 +61,7 @@ public class ReactApplicationContext extends ContextWrapper {
     throw new IllegalArgumentException("no JavaScript module " + jsInterface.getName() + " in this host");
   }
 
-  // The host's side (called by the ReactInstanceManager, e.d.m.o).
+  // The host's side (called by the ReactInstanceManager).
 
   public JsSide getJsSide() {
     return jsSide;

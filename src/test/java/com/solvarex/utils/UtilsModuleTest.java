@@ -33,7 +33,7 @@ public class UtilsModuleTest {
     assertTrue(js.js().messages("ignored").isEmpty());
 
     js.call("UtilsModule.openSettings");
-    Activity activity = ((MainApplication) RuntimeEnvironment.getApplication()).a().h().getCurrentReactContext().getCurrentActivity();
+    Activity activity = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getCurrentActivity();
     assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
   }
 }

@@ -19,7 +19,7 @@ import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
 import com.solvarex.MainApplication;
 
-import e.d.m.v;
+import com.facebook.react.ReactRootView;
 
 import java.time.Duration;
 
@@ -38,9 +38,9 @@ public class NativeMethodsHelperTest {
   @Test
   public void measuresInTheRootAndScrollsReactScrollViews() {
     AppStart.launch(MainActivity.class);
-    Activity activity = ((MainApplication) RuntimeEnvironment.getApplication()).a().h()
+    Activity activity = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager()
         .getCurrentReactContext().getCurrentActivity();
-    v root = (v) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+    ReactRootView root = (ReactRootView) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
 
     // measure: a 200x120 px view at (60, 100) px in a box at (20, 40) px in the root
     FrameLayout box = new FrameLayout(activity);

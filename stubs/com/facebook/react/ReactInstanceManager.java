@@ -1,9 +1,9 @@
-// Stand-in for React Native's ReactInstanceManager (e.d.m.o in the app's build). It makes the
+// Stand-in for React Native's com.facebook.react.ReactInstanceManager. It makes the
 // ReactApplicationContext and the native modules of the host's packages (once, when the first root
 // view starts or the host asks), "runs" the JavaScript app (the bundle is not part of this
 // repository: the JavaScript side is host.react.JsSide/JsCalls), and passes the activity lifecycle
 // on to the context.
-package e.d.m;
+package com.facebook.react;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,9 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class o {
+public class ReactInstanceManager {
   private final Application application;
-  private final List<s> packages;
+  private final List<ReactPackage> packages;
   private final String jsMainModuleName;
   private final boolean useDeveloperSupport;
   private ReactApplicationContext currentReactContext;
@@ -29,7 +29,7 @@ public class o {
   private Activity currentActivity;
   private boolean resumed;
 
-  o(Application application, List<s> packages, String jsMainModuleName, boolean useDeveloperSupport) {
+  ReactInstanceManager(Application application, List<ReactPackage> packages, String jsMainModuleName, boolean useDeveloperSupport) {
     this.application = application;
     this.packages = new ArrayList<>(packages);
     this.jsMainModuleName = jsMainModuleName;
@@ -44,7 +44,7 @@ public class o {
   public synchronized ReactApplicationContext createReactContext() {
     if (currentReactContext == null) {
       ReactApplicationContext reactContext = new ReactApplicationContext(application);
-      for (s reactPackage : packages) {
+      for (ReactPackage reactPackage : packages) {
         for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
           nativeModules.put(module.getName(), module);
         }

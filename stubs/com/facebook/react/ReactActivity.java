@@ -1,23 +1,22 @@
-// Stand-in for React Native's ReactActivity (e.d.m.j_2 in the app's build): an Activity whose
-// lifecycle goes to its ReactActivityDelegate (k). O() = createReactActivityDelegate, P() =
-// getMainComponentName.
-package e.d.m;
+// Stand-in for React Native's com.facebook.react.ReactActivity: an Activity whose lifecycle goes
+// to its ReactActivityDelegate.
+package com.facebook.react;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-public abstract class j_2 extends Activity {
-  private final k delegate;
+public abstract class ReactActivity extends Activity {
+  private final ReactActivityDelegate delegate;
 
-  protected j_2() {
-    delegate = O();
+  protected ReactActivity() {
+    delegate = createReactActivityDelegate();
   }
 
-  protected k O() {
-    return new k(this, P());
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new ReactActivityDelegate(this, getMainComponentName());
   }
 
-  protected String P() {
+  protected String getMainComponentName() {
     return null;
   }
 
