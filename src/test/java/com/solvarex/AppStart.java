@@ -105,7 +105,7 @@ public class AppStart {
     for (String device : System.getProperty("cast.devices", "").split(",")) {
       if (!device.isBlank()) {
         String[] idAndName = device.split("=", 2);
-        c.o.m.u.addDevice(idAndName[0].trim(), idAndName.length > 1 ? idAndName[1].trim() : idAndName[0].trim());
+        androidx.mediarouter.media.MediaRouter.addDevice(idAndName[0].trim(), idAndName.length > 1 ? idAndName[1].trim() : idAndName[0].trim());
       }
     }
     launch(launcherActivity()).run(file);

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.o.m.t;
-import c.o.m.u;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -46,7 +46,7 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   private final q<o>  sessionManagerListener = new CastSessionListener();
 
   private String applicationId;
-  private t mediaSelector;
+  private MediaRouteSelector mediaSelector;
 
   /** Refreshes the video state on each progress tick. */
   private final h_2.e_2 progressListener = this::onProgressUpdate;
@@ -62,26 +62,26 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   /**
    * Every route change leads to the full device list being emitted again.
    */
-  private final u.b_2 mediaRouterClientCallback = new u.b_2() {
+  private final MediaRouter.Callback mediaRouterClientCallback = new MediaRouter.Callback() {
     @Override
-    public void a(u router, u.h_2 group) { onDevicesChange(); }
+    public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo group) { onDevicesChange(); }
     @Override
-    public void b(u router, u.h_2 group) { onDevicesChange(); }
+    public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo group) { onDevicesChange(); }
     @Override
-    public void c(u router, u.h_2 info) { onDevicesChange(); }
+    public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo info) { onDevicesChange(); }
     @Override
-    public void d(u router, u.i_2 route) {
-      super.d(router, route);
+    public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+      super.onRouteAdded(router, route);
       onDevicesChange();
     }
     @Override
-    public void e(u router, u.i_2 route) {
-      super.e(router, route);
+    public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+      super.onRouteChanged(router, route);
       onDevicesChange();
     }
     @Override
-    public void g(u router, u.i_2 route) {
-      super.d(router, route);
+    public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+      super.onRouteAdded(router, route);
       onDevicesChange();
     }
   };
@@ -227,10 +227,10 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
 
   private void connectToDevice(String deviceId) {
     // Selects every route whose id equals deviceId; no match does nothing.
-    u mediaRouter = u.i(Objects.requireNonNull(getCurrentActivity()));
-    for (u.i_2 device : mediaRouter.l()) {
-      if (device.k().equals(deviceId)) {
-        mediaRouter.s(device);
+    MediaRouter mediaRouter = MediaRouter.getInstance(Objects.requireNonNull(getCurrentActivity()));
+    for (MediaRouter.RouteInfo device : mediaRouter.getRoutes()) {
+      if (device.getId().equals(deviceId)) {
+        mediaRouter.selectRoute(device);
       }
     }
   }
@@ -244,13 +244,13 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     castContext.f(applicationId);
 
 
-    t.a builder = new t.a();
+    MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
     // Same category string that onDevicesChange filters on and onHostResume selects.
-    builder.b("android.media.intent.category.REMOTE_PLAYBACK");
-    mediaSelector = builder.d();
+    builder.addControlCategory("android.media.intent.category.REMOTE_PLAYBACK");
+    mediaSelector = builder.build();
 
-    u mediaRouter = u.i(getCurrentActivity());
-    mediaRouter.b(mediaSelector, mediaRouterClientCallback, 4);
+    MediaRouter mediaRouter = MediaRouter.getInstance(getCurrentActivity());
+    mediaRouter.addCallback(mediaSelector, mediaRouterClientCallback, 4);
     castContext.c().a(sessionManagerListener);
 
     // Order: channel, then device list, then media listeners.
@@ -268,9 +268,9 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     updateVideo();
   }
 
-  private List<u.i_2> getDevicesList() {
-    u mediaRouter = u.i(getCurrentActivity());
-    return mediaRouter.l();
+  private List<MediaRouter.RouteInfo> getDevicesList() {
+    MediaRouter mediaRouter = MediaRouter.getInstance(getCurrentActivity());
+    return mediaRouter.getRoutes();
   }
 
   private h_2 getMediaClient() {
@@ -329,8 +329,8 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
    */
   private void onActivityStopped() {
     b_2 castContext = b_2.e(Objects.requireNonNull(getCurrentActivity()));
-    u mediaRouter = u.i(getCurrentActivity());
-    mediaRouter.q(mediaRouterClientCallback);
+    MediaRouter mediaRouter = MediaRouter.getInstance(getCurrentActivity());
+    mediaRouter.removeCallback(mediaRouterClientCallback);
     castContext.c().f(sessionManagerListener, e_2.class);
     e_2 currentCastSession = castContext.c().d();
     if (currentCastSession != null) {
@@ -446,17 +446,17 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   public void onDevicesChange() {
     try {
       JSONArray jsonArray = new JSONArray();
-      List<u.i_2> list = getDevicesList();
-      for (u.i_2 route : list) {
-        // Only routes with REMOTE_PLAYBACK and f() equal to 1 are listed.
-        boolean isRemotePlayback = route.J("android.media.intent.category.REMOTE_PLAYBACK");
-        boolean isUserAddedRoute = route.f() == 1;
-        boolean isNotSelfCastDevice = (route.f() != 3);
+      List<MediaRouter.RouteInfo> list = getDevicesList();
+      for (MediaRouter.RouteInfo route : list) {
+        // Only routes with REMOTE_PLAYBACK and getDeviceType() equal to 1 are listed.
+        boolean isRemotePlayback = route.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        boolean isUserAddedRoute = route.getDeviceType() == 1;
+        boolean isNotSelfCastDevice = (route.getDeviceType() != 3);
         if (isRemotePlayback && isUserAddedRoute && isNotSelfCastDevice) {
           JSONObject device = new JSONObject();
-          device.put("deviceName", route.m());
-          device.put("id", route.k());
-          device.put("isConnected", (route.c() == 2));
+          device.put("deviceName", route.getName());
+          device.put("id", route.getId());
+          device.put("isConnected", (route.getConnectionState() == 2));
           jsonArray.put(device);
         }
       }
@@ -485,13 +485,13 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   public void onHostResume() {
     // The selector is rebuilt and the listeners re-added on every resume.
     b_2 castContext = b_2.e(Objects.requireNonNull(getCurrentActivity()));
-    u mediaRouter = u.i(getCurrentActivity());
+    MediaRouter mediaRouter = MediaRouter.getInstance(getCurrentActivity());
 
-    t.a builder = new t.a();
-    builder.b("android.media.intent.category.REMOTE_PLAYBACK");
-    mediaSelector = builder.d();
+    MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
+    builder.addControlCategory("android.media.intent.category.REMOTE_PLAYBACK");
+    mediaSelector = builder.build();
 
-    mediaRouter.b(mediaSelector, mediaRouterClientCallback, 4);
+    mediaRouter.addCallback(mediaSelector, mediaRouterClientCallback, 4);
     castContext.c().a(sessionManagerListener);
 
     startMediaListener();

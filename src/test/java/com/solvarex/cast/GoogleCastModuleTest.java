@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.b_2;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
 
-import c.o.m.u;
 import host.react.JsCalls;
 import host.react.JsSide;
 
@@ -31,9 +32,9 @@ public class GoogleCastModuleTest {
   @Test
   public void castsToTheChosenDeviceControlsPlaybackAndVolumeAndEnds() {
     b_2.reset();
-    u.reset();
-    CastDevice livingRoom = u.addDevice("tv-1", "Living room");
-    CastDevice bedroom = u.addDevice("tv-2", "Bedroom");
+    MediaRouter.reset();
+    CastDevice livingRoom = MediaRouter.addDevice("tv-1", "Living room");
+    CastDevice bedroom = MediaRouter.addDevice("tv-2", "Bedroom");
     js = AppStart.launch(MainActivity.class);
     js.call("GoogleCastModule.initModule");
     js.call("VolumeModule.initModule");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.cast.CastDevice (play-services-cast, not served). Here the object is the
- * device itself: a local Cast device (added with c.o.m.u.addDevice) whose receiver keeps what a sender sends it -
+ * device itself: a local Cast device (added with MediaRouter.addDevice) whose receiver keeps what a sender sends it -
  * the running receiver app, the loaded media with its metadata and customData, the player state and position,
  * the volume and the custom-channel messages - and reports every change back to the connected session.
  * A custom-channel message gets a reply on the same namespace: by default

@@ -3,7 +3,7 @@
  * under the app's short name. Like the real one it is created once per process, reads the manifest meta-data
  * com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME, builds that OptionsProvider and takes the
  * receiver app id from its CastOptions. Its SessionManager starts a CastSession when a Cast device route is
- * selected in the MediaRouter (c.o.m.u).
+ * selected in the MediaRouter.
  */
 package com.google.android.gms.cast.framework;
 
@@ -12,7 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import c.o.m.u;
+import androidx.mediarouter.media.MediaRouter;
 
 public class b_2 {
   public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY =
@@ -26,7 +26,7 @@ public class b_2 {
   private b_2(Context context) {
     c_2 options = readOptionsProvider(context).getCastOptions(context);
     receiverApplicationId = options.getReceiverApplicationId();
-    sessionManager = new p(this, u.i(context));
+    sessionManager = new p(this, MediaRouter.getInstance(context));
   }
 
   /** CastContext.getSharedInstance. */
@@ -38,7 +38,7 @@ public class b_2 {
   /** Stand-in: drops the shared CastContext and the MediaRouter with its routes (a test starts with this). */
   public static synchronized void reset() {
     instance = null;
-    u.reset();
+    MediaRouter.reset();
   }
 
   private static f_2 readOptionsProvider(Context context) {

@@ -6,7 +6,7 @@
  */
 package com.google.android.gms.cast.framework;
 
-import c.o.m.u;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.media.h_2;
@@ -21,12 +21,12 @@ import java.util.Set;
 public class e_2 extends o implements CastDevice.Connection {
   private final CastDevice device;
   private final String applicationId;
-  private final u.i_2 route;
+  private final MediaRouter.RouteInfo route;
   private final Set<com.google.android.gms.cast.e_2.c_2> castListeners = new LinkedHashSet<>();
   private final Map<String, com.google.android.gms.cast.e_2.d_2> messageCallbacks = new HashMap<>();
   private h_2 remoteMediaClient;
 
-  e_2(CastDevice device, String applicationId, u.i_2 route) {
+  e_2(CastDevice device, String applicationId, MediaRouter.RouteInfo route) {
     this.device = device;
     this.applicationId = applicationId;
     this.route = route;
@@ -45,7 +45,7 @@ public class e_2 extends o implements CastDevice.Connection {
     device.disconnect(this, stopCasting);
   }
 
-  u.i_2 getRoute() {
+  MediaRouter.RouteInfo getRoute() {
     return route;
   }
 

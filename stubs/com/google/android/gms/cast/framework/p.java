@@ -1,36 +1,36 @@
 /*
  * Stand-in for com.google.android.gms.cast.framework.SessionManager (play-services-cast-framework, not served),
  * under the app's short name. It starts a CastSession (e_2) when a Cast device route is selected in the
- * MediaRouter (c.o.m.u), ends it when the route is unselected or on endCurrentSession, and tells its listeners
+ * MediaRouter, ends it when the route is unselected or on endCurrentSession, and tells its listeners
  * (starting, started; ending, ended) at once on the calling thread.
  */
 package com.google.android.gms.cast.framework;
 
-import c.o.m.t;
-import c.o.m.u;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class p {
   private final b_2 castContext;
-  private final u router;
+  private final MediaRouter router;
   private final List<q<o>> listeners = new ArrayList<>();
   private e_2 current;
 
-  p(b_2 castContext, u router) {
+  p(b_2 castContext, MediaRouter router) {
     this.castContext = castContext;
     this.router = router;
-    t.a selector = new t.a();
-    selector.b(u.CATEGORY_CAST);
-    router.b(selector.d(), new u.b_2() {
+    MediaRouteSelector.Builder selector = new MediaRouteSelector.Builder();
+    selector.addControlCategory(MediaRouter.CATEGORY_CAST);
+    router.addCallback(selector.build(), new MediaRouter.Callback() {
       @Override
-      public void onRouteSelected(u router, u.i_2 route) {
+      public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
         if (route.getCastDevice() != null) startSession(route);
       }
 
       @Override
-      public void onRouteUnselected(u router, u.i_2 route) {
+      public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
         if (current != null && current.getRoute() == route) endSession(true, false);
       }
     }, 0);
@@ -57,7 +57,7 @@ public class p {
     endSession(stopCasting, true);
   }
 
-  private void startSession(u.i_2 route) {
+  private void startSession(MediaRouter.RouteInfo route) {
     e_2 session = new e_2(route.getCastDevice(), castContext.getReceiverApplicationId(), route);
     current = session;
     for (q<o> listener : new ArrayList<>(listeners)) listener.h(session);
@@ -71,7 +71,7 @@ public class p {
     for (q<o> listener : new ArrayList<>(listeners)) listener.i(session);
     session.end(stopCasting);
     current = null;
-    if (unselectRoute) router.s(router.getDefaultRoute());
+    if (unselectRoute) router.selectRoute(router.getDefaultRoute());
     for (q<o> listener : new ArrayList<>(listeners)) listener.c(session, 0);
   }
 }

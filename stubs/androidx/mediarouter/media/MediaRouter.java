@@ -1,15 +1,14 @@
 /*
- * Stand-in for androidx.mediarouter.media.MediaRouter (androidx.mediarouter, not served), under the short names
- * the app uses: c.o.m.u = MediaRouter, u.b_2 = MediaRouter.Callback, u.h_2 = MediaRouter.ProviderInfo,
- * u.i_2 = MediaRouter.RouteInfo.
+ * Stand-in for androidx.mediarouter.media.MediaRouter (androidx.mediarouter, not served), with its Callback,
+ * ProviderInfo and RouteInfo.
  *
  * One router per process with a route list that a run or test gives it: the phone's own default route plus one
- * route per local stand-in Cast device added with u.addDevice(id, name). It also plays the Cast route provider:
- * each device route carries its CastDevice (the device that keeps what it is sent). Selecting a route marks it
- * connected and tells the registered callbacks; the Cast framework stand-in starts its session from there.
- * Callbacks run at once on the calling thread.
+ * route per local stand-in Cast device added with MediaRouter.addDevice(id, name). It also plays the Cast route
+ * provider: each device route carries its CastDevice (the device that keeps what it is sent). Selecting a route
+ * marks it connected and tells the registered callbacks; the Cast framework stand-in starts its session from
+ * there. Callbacks run at once on the calling thread.
  */
-package c.o.m;
+package androidx.mediarouter.media;
 
 import android.content.Context;
 
@@ -21,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-public final class u {
+public final class MediaRouter {
   public static final String CATEGORY_LIVE_AUDIO = "android.media.intent.category.LIVE_AUDIO";
   public static final String CATEGORY_LIVE_VIDEO = "android.media.intent.category.LIVE_VIDEO";
   public static final String CATEGORY_REMOTE_PLAYBACK = "android.media.intent.category.REMOTE_PLAYBACK";
@@ -30,29 +29,28 @@ public final class u {
   /** MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS. */
   public static final int CALLBACK_FLAG_UNFILTERED_EVENTS = 2;
 
-  private static u instance;
+  private static MediaRouter instance;
 
-  private final h_2 systemProvider = new h_2("android");
-  private final h_2 castProvider = new h_2("com.google.android.gms");
-  private final i_2 defaultRoute;
-  private final List<i_2> routes = new ArrayList<>();
+  private final ProviderInfo systemProvider = new ProviderInfo("android");
+  private final ProviderInfo castProvider = new ProviderInfo("com.google.android.gms");
+  private final RouteInfo defaultRoute;
+  private final List<RouteInfo> routes = new ArrayList<>();
   private final List<Registration> callbacks = new ArrayList<>();
-  private i_2 selected;
+  private RouteInfo selected;
 
-  private u() {
-    defaultRoute = new i_2(systemProvider, "DEFAULT_ROUTE", "Phone",
-            Arrays.asList(CATEGORY_LIVE_AUDIO, CATEGORY_LIVE_VIDEO), i_2.DEVICE_TYPE_UNKNOWN, null);
+  private MediaRouter() {
+    defaultRoute = new RouteInfo(systemProvider, "DEFAULT_ROUTE", "Phone",
+            Arrays.asList(CATEGORY_LIVE_AUDIO, CATEGORY_LIVE_VIDEO), RouteInfo.DEVICE_TYPE_UNKNOWN, null);
     routes.add(defaultRoute);
     selected = defaultRoute;
   }
 
-  private static synchronized u instance() {
-    if (instance == null) instance = new u();
+  private static synchronized MediaRouter instance() {
+    if (instance == null) instance = new MediaRouter();
     return instance;
   }
 
-  /** MediaRouter.getInstance. */
-  public static u i(Context context) {
+  public static MediaRouter getInstance(Context context) {
     return instance();
   }
 
@@ -61,33 +59,33 @@ public final class u {
    * what it is sent.
    */
   public static CastDevice addDevice(String id, String friendlyName) {
-    return addDevice(id, friendlyName, i_2.DEVICE_TYPE_TV);
+    return addDevice(id, friendlyName, RouteInfo.DEVICE_TYPE_TV);
   }
 
   /** Stand-in: as addDevice(id, name), with the route's device type (MediaRouter.RouteInfo.DEVICE_TYPE_*). */
   public static CastDevice addDevice(String id, String friendlyName, int deviceType) {
-    u router = instance();
+    MediaRouter router = instance();
     if (router.find(id) != null) throw new IllegalArgumentException("a route with id " + id + " exists");
     CastDevice device = new CastDevice(id, friendlyName);
-    i_2 route = new i_2(router.castProvider, id, friendlyName,
+    RouteInfo route = new RouteInfo(router.castProvider, id, friendlyName,
             Arrays.asList(CATEGORY_REMOTE_PLAYBACK, CATEGORY_CAST), deviceType, device);
     router.routes.add(route);
     router.castProvider.routes.add(route);
-    router.dispatch(route, cb -> cb.d(router, route));
-    router.dispatchProvider(cb -> cb.c(router, router.castProvider));
+    router.dispatch(route, cb -> cb.onRouteAdded(router, route));
+    router.dispatchProvider(cb -> cb.onProviderChanged(router, router.castProvider));
     return device;
   }
 
   /** Stand-in: the device leaves the network; a selected route is unselected first. */
   public static void removeDevice(String id) {
-    u router = instance();
-    i_2 route = router.find(id);
+    MediaRouter router = instance();
+    RouteInfo route = router.find(id);
     if (route == null || route == router.defaultRoute) return;
-    if (route == router.selected) router.s(router.defaultRoute);
+    if (route == router.selected) router.selectRoute(router.defaultRoute);
     router.routes.remove(route);
     router.castProvider.routes.remove(route);
-    router.dispatch(route, cb -> cb.g(router, route));
-    router.dispatchProvider(cb -> cb.c(router, router.castProvider));
+    router.dispatch(route, cb -> cb.onRouteRemoved(router, route));
+    router.dispatchProvider(cb -> cb.onProviderChanged(router, router.castProvider));
   }
 
   /** Stand-in: drops the router with its routes and callbacks (for tests; see CastContext's reset). */
@@ -95,41 +93,38 @@ public final class u {
     instance = null;
   }
 
-  /** MediaRouter.getRoutes. */
-  public List<i_2> l() {
+  public List<RouteInfo> getRoutes() {
     return Collections.unmodifiableList(new ArrayList<>(routes));
   }
 
-  /** MediaRouter.getDefaultRoute. */
-  public i_2 getDefaultRoute() {
+  public RouteInfo getDefaultRoute() {
     return defaultRoute;
   }
 
-  /** MediaRouter.getSelectedRoute. */
-  public i_2 getSelectedRoute() {
+  public RouteInfo getSelectedRoute() {
     return selected;
   }
 
   /**
-   * MediaRouter.selectRoute. The route selected before is unselected; a device route becomes connected at once
+   * The route selected before is unselected; a device route becomes connected at once
    * (the device is local).
    */
-  public void s(i_2 route) {
+  public void selectRoute(RouteInfo route) {
     if (route == null) throw new IllegalArgumentException("route must not be null");
-    if (!routes.contains(route)) throw new IllegalArgumentException("unknown route " + route.k());
+    if (!routes.contains(route)) throw new IllegalArgumentException("unknown route " + route.getId());
     if (route == selected) return;
-    i_2 previous = selected;
+    RouteInfo previous = selected;
     selected = route;
-    previous.connectionState = i_2.CONNECTION_STATE_DISCONNECTED;
-    dispatch(previous, cb -> cb.e(this, previous));
+    previous.connectionState = RouteInfo.CONNECTION_STATE_DISCONNECTED;
+    dispatch(previous, cb -> cb.onRouteChanged(this, previous));
     dispatch(previous, cb -> cb.onRouteUnselected(this, previous));
-    if (route.device != null) route.connectionState = i_2.CONNECTION_STATE_CONNECTED;
-    dispatch(route, cb -> cb.e(this, route));
+    if (route.device != null) route.connectionState = RouteInfo.CONNECTION_STATE_CONNECTED;
+    dispatch(route, cb -> cb.onRouteChanged(this, route));
     dispatch(route, cb -> cb.onRouteSelected(this, route));
   }
 
-  /** MediaRouter.addCallback; a callback added again keeps one registration with the new selector and flags. */
-  public void b(t selector, b_2 callback, int flags) {
+  /** A callback added again keeps one registration with the new selector and flags. */
+  public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
     if (selector == null || callback == null) throw new IllegalArgumentException("selector and callback must not be null");
     for (Registration registration : callbacks) {
       if (registration.callback == callback) {
@@ -141,19 +136,18 @@ public final class u {
     callbacks.add(new Registration(callback, selector, flags));
   }
 
-  /** MediaRouter.removeCallback. */
-  public void q(b_2 callback) {
+  public void removeCallback(Callback callback) {
     callbacks.removeIf(registration -> registration.callback == callback);
   }
 
-  private i_2 find(String id) {
-    for (i_2 route : routes) {
-      if (route.k().equals(id)) return route;
+  private RouteInfo find(String id) {
+    for (RouteInfo route : routes) {
+      if (route.getId().equals(id)) return route;
     }
     return null;
   }
 
-  private void dispatch(i_2 route, Consumer<b_2> event) {
+  private void dispatch(RouteInfo route, Consumer<Callback> event) {
     for (Registration registration : new ArrayList<>(callbacks)) {
       if ((registration.flags & CALLBACK_FLAG_UNFILTERED_EVENTS) != 0 || registration.selector.matches(route)) {
         event.accept(registration.callback);
@@ -161,18 +155,18 @@ public final class u {
     }
   }
 
-  private void dispatchProvider(Consumer<b_2> event) {
+  private void dispatchProvider(Consumer<Callback> event) {
     for (Registration registration : new ArrayList<>(callbacks)) {
       event.accept(registration.callback);
     }
   }
 
   private static final class Registration {
-    final b_2 callback;
-    t selector;
+    final Callback callback;
+    MediaRouteSelector selector;
     int flags;
 
-    Registration(b_2 callback, t selector, int flags) {
+    Registration(Callback callback, MediaRouteSelector selector, int flags) {
       this.callback = callback;
       this.selector = selector;
       this.flags = flags;
@@ -180,54 +174,45 @@ public final class u {
   }
 
   /** MediaRouter.Callback: every method does nothing unless overridden. */
-  public abstract static class b_2 {
-    /** onProviderAdded. */
-    public void a(u router, h_2 provider) { }
+  public abstract static class Callback {
+    public void onProviderAdded(MediaRouter router, ProviderInfo provider) { }
 
-    /** onProviderRemoved. */
-    public void b(u router, h_2 provider) { }
+    public void onProviderRemoved(MediaRouter router, ProviderInfo provider) { }
 
-    /** onProviderChanged. */
-    public void c(u router, h_2 provider) { }
+    public void onProviderChanged(MediaRouter router, ProviderInfo provider) { }
 
-    /** onRouteAdded. */
-    public void d(u router, i_2 route) { }
+    public void onRouteAdded(MediaRouter router, RouteInfo route) { }
 
-    /** onRouteChanged (also on every connection state change). */
-    public void e(u router, i_2 route) { }
+    /** Also called on every connection state change. */
+    public void onRouteChanged(MediaRouter router, RouteInfo route) { }
 
-    /** onRouteRemoved. */
-    public void g(u router, i_2 route) { }
+    public void onRouteRemoved(MediaRouter router, RouteInfo route) { }
 
-    /** onRouteSelected. */
-    public void onRouteSelected(u router, i_2 route) { }
+    public void onRouteSelected(MediaRouter router, RouteInfo route) { }
 
-    /** onRouteUnselected. */
-    public void onRouteUnselected(u router, i_2 route) { }
+    public void onRouteUnselected(MediaRouter router, RouteInfo route) { }
   }
 
   /** MediaRouter.ProviderInfo. */
-  public static final class h_2 {
+  public static final class ProviderInfo {
     private final String packageName;
-    private final List<i_2> routes = new ArrayList<>();
+    private final List<RouteInfo> routes = new ArrayList<>();
 
-    h_2(String packageName) {
+    ProviderInfo(String packageName) {
       this.packageName = packageName;
     }
 
-    /** getPackageName. */
     public String getPackageName() {
       return packageName;
     }
 
-    /** getRoutes. */
-    public List<i_2> getRoutes() {
+    public List<RouteInfo> getRoutes() {
       return Collections.unmodifiableList(new ArrayList<>(routes));
     }
   }
 
   /** MediaRouter.RouteInfo. */
-  public static final class i_2 {
+  public static final class RouteInfo {
     public static final int CONNECTION_STATE_DISCONNECTED = 0;
     public static final int CONNECTION_STATE_CONNECTING = 1;
     public static final int CONNECTION_STATE_CONNECTED = 2;
@@ -236,7 +221,7 @@ public final class u {
     public static final int DEVICE_TYPE_SPEAKER = 2;
     public static final int DEVICE_TYPE_BLUETOOTH = 3;
 
-    private final h_2 provider;
+    private final ProviderInfo provider;
     private final String id;
     private final String name;
     private final List<String> categories;
@@ -244,7 +229,7 @@ public final class u {
     private final CastDevice device;
     int connectionState = CONNECTION_STATE_DISCONNECTED;
 
-    i_2(h_2 provider, String id, String name, List<String> categories, int deviceType, CastDevice device) {
+    RouteInfo(ProviderInfo provider, String id, String name, List<String> categories, int deviceType, CastDevice device) {
       this.provider = provider;
       this.id = id;
       this.name = name;
@@ -253,33 +238,27 @@ public final class u {
       this.device = device;
     }
 
-    /** getId. */
-    public String k() {
+    public String getId() {
       return id;
     }
 
-    /** getName. */
-    public String m() {
+    public String getName() {
       return name;
     }
 
-    /** supportsControlCategory. */
-    public boolean J(String category) {
+    public boolean supportsControlCategory(String category) {
       return categories.contains(category);
     }
 
-    /** getDeviceType. */
-    public int f() {
+    public int getDeviceType() {
       return deviceType;
     }
 
-    /** getConnectionState. */
-    public int c() {
+    public int getConnectionState() {
       return connectionState;
     }
 
-    /** getProvider. */
-    public h_2 getProvider() {
+    public ProviderInfo getProvider() {
       return provider;
     }
 

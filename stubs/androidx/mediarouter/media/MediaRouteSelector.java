@@ -1,48 +1,43 @@
 /*
- * Stand-in for androidx.mediarouter.media.MediaRouteSelector (androidx.mediarouter, not served), under the short
- * name the app uses (c.o.m.t; t.a = MediaRouteSelector.Builder). Holds the control categories a MediaRouter
- * callback is registered for.
+ * Stand-in for androidx.mediarouter.media.MediaRouteSelector (androidx.mediarouter, not served), with its Builder.
+ * Holds the control categories a MediaRouter callback is registered for.
  */
-package c.o.m;
+package androidx.mediarouter.media;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class t {
+public final class MediaRouteSelector {
   private final List<String> categories;
 
-  private t(List<String> categories) {
+  private MediaRouteSelector(List<String> categories) {
     this.categories = Collections.unmodifiableList(new ArrayList<>(categories));
   }
 
-  /** MediaRouteSelector.getControlCategories. */
   public List<String> getControlCategories() {
     return categories;
   }
 
   /** MediaRouteSelector.matchesControlFilters: true when the route supports one of the categories. */
-  boolean matches(u.i_2 route) {
+  boolean matches(MediaRouter.RouteInfo route) {
     for (String category : categories) {
-      if (route.J(category)) return true;
+      if (route.supportsControlCategory(category)) return true;
     }
     return false;
   }
 
-  /** MediaRouteSelector.Builder. */
-  public static final class a {
+  public static final class Builder {
     private final List<String> categories = new ArrayList<>();
 
-    /** addControlCategory. */
-    public a b(String category) {
+    public Builder addControlCategory(String category) {
       if (category == null) throw new IllegalArgumentException("category must not be null");
       if (!categories.contains(category)) categories.add(category);
       return this;
     }
 
-    /** build. */
-    public t d() {
-      return new t(categories);
+    public MediaRouteSelector build() {
+      return new MediaRouteSelector(categories);
     }
   }
 }
