@@ -15,16 +15,19 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.b_2;
 import com.google.android.gms.cast.framework.e_2;
 import com.google.android.gms.cast.framework.media.h_2;
 import com.google.android.gms.cast.framework.o;
 import com.google.android.gms.cast.framework.p;
 import com.google.android.gms.cast.framework.q;
-import com.google.android.gms.cast.j_2;
-import com.google.android.gms.cast.k;
 import com.google.android.gms.common.images.WebImage;
 
 import java.util.List;
@@ -168,10 +171,10 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
    * Forwards each message text unchanged as ON_CUSTOM_RECEIVER_MESSAGE; device and namespace are
    * ignored.
    */
-  private class CustomChannelListener implements com.google.android.gms.cast.e_2.d_2 {
+  private class CustomChannelListener implements Cast.MessageReceivedCallback {
 
     @Override
-    public void a(CastDevice castDevice, String namespace, String message) {
+    public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
       GoogleCastModule.this.sendEvent("ON_CUSTOM_RECEIVER_MESSAGE", message);
     }
 
@@ -190,19 +193,19 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
       String cover = json.get("imageUri").toString();
       String contentType = json.get("contentType").toString();
 
-      k movieMetadata = buildMetadata(title, sub, cover);
-      MediaInfo.a builder = new MediaInfo.a(streamUrl);
-      builder.e(1);
-      builder.b(contentType);
-      builder.d(movieMetadata);
-      builder.c(json);
-      MediaInfo mediaInfo = builder.a();
+      MediaMetadata movieMetadata = buildMetadata(title, sub, cover);
+      MediaInfo.Builder builder = new MediaInfo.Builder(streamUrl);
+      builder.setStreamType(1);
+      builder.setContentType(contentType);
+      builder.setMetadata(movieMetadata);
+      builder.setCustomData(json);
+      MediaInfo mediaInfo = builder.build();
 
-      j_2.a builder2 = new j_2.a();
-      builder2.b(new long[0]);
-      builder2.e(true);
-      builder2.j(mediaInfo);
-      j_2 mediaLoadRequest = builder2.a();
+      MediaLoadRequestData.Builder builder2 = new MediaLoadRequestData.Builder();
+      builder2.setActiveTrackIds(new long[0]);
+      builder2.setAutoplay(true);
+      builder2.setMediaInfo(mediaInfo);
+      MediaLoadRequestData mediaLoadRequest = builder2.build();
 
       // Null when there is no session; the resulting exception is caught below and nothing loads.
       h_2 remoteMediaClient = getMediaClient();
@@ -217,11 +220,11 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     }
   }
 
-  private k buildMetadata(String title, String description, String imageUrl) {
-    k movieMetadata = new k(1);
-    movieMetadata.O1("com.google.android.gms.cast.metadata.TITLE", title);
-    movieMetadata.O1("com.google.android.gms.cast.metadata.SUBTITLE", description);
-    movieMetadata.a(new WebImage(Uri.parse(imageUrl)));
+  private MediaMetadata buildMetadata(String title, String description, String imageUrl) {
+    MediaMetadata movieMetadata = new MediaMetadata(1);
+    movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+    movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", description);
+    movieMetadata.addImage(new WebImage(Uri.parse(imageUrl)));
     return movieMetadata;
   }
 
@@ -300,10 +303,10 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
 
   private void seekMedia(double position) {
     h_2 remoteMediaClient = getMediaClient();
-    com.google.android.gms.cast.o.a mediaOptionsBuilder = new com.google.android.gms.cast.o.a();
+    MediaSeekOptions.Builder mediaOptionsBuilder = new MediaSeekOptions.Builder();
     // Cast truncates toward zero, e.g. 1500.7 becomes 1500.
-    mediaOptionsBuilder.c((long) position);
-    com.google.android.gms.cast.o mediaSeekOptions = mediaOptionsBuilder.a();
+    mediaOptionsBuilder.setPosition((long) position);
+    MediaSeekOptions mediaSeekOptions = mediaOptionsBuilder.build();
 
     if (remoteMediaClient != null) {
       remoteMediaClient.H(mediaSeekOptions);
@@ -380,30 +383,30 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     Boolean connected = true;
     h_2 mRemoteMediaClient = this.getMediaClient();
     if (mRemoteMediaClient != null) {
-      com.google.android.gms.cast.p mediaStatus = mRemoteMediaClient.j();
+      MediaStatus mediaStatus = mRemoteMediaClient.j();
 
       getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE);
       if (mediaStatus != null) {
-        Integer intPlayerState = mediaStatus.T1();
+        Integer intPlayerState = mediaStatus.getPlayerState();
         String playerState = "unknown";
         Boolean isLive = mRemoteMediaClient.p();
         // The seekable range is only read for live streams; other streams report 0 for both ends.
         Long sra = isLive ? mRemoteMediaClient.e() : 0L;
         Long sre = isLive ? mRemoteMediaClient.d() : 0L;
         // Live streams take their position from the status, others from the client.
-        Long streamPosition = isLive ? mediaStatus.Z1() : mRemoteMediaClient.f();
+        Long streamPosition = isLive ? mediaStatus.getStreamPosition() : mRemoteMediaClient.f();
         Long streamDuration = mRemoteMediaClient.m();
-        MediaInfo mediaInfo = mediaStatus.R1();
+        MediaInfo mediaInfo = mediaStatus.getMediaInfo();
         JSONObject customData;
         if (mediaInfo != null) {
-          customData = mediaInfo.N1();
+          customData = mediaInfo.getCustomData();
           if (intPlayerState == 2) playerState = "playing";
           else if (intPlayerState == 3) playerState = "paused";
           else if (intPlayerState == 4) playerState = "buffering";
           else if (intPlayerState == 1) playerState = "idle";
           else if (intPlayerState == 5) playerState = "loading";
           else connected = false;
-          String contentID = mediaInfo.K1();
+          String contentID = mediaInfo.getContentId();
           // Built by concatenation, so JS receives a JSON string, e.g. {"customData":
           // {...},"video":{"playerState":"paused",...}}.
           sendEvent("ON_CAST_STREAMING_VIDEO", "{\"customData\": " + customData.toString() + ",\"video\":" +
@@ -412,7 +415,7 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
                   "\"contentID\" :  \"" + contentID + "\"," +
                   "\"streamDuration\" : " + streamDuration + "," +
                   "\"connected\" :  " + connected + "," +
-                  "\"streamVolume\" : " + mediaStatus.a2() + ", " +
+                  "\"streamVolume\" : " + mediaStatus.getStreamVolume() + ", " +
                   "\"liveSeekableRangeStart\": " + sra + "," +
                   "\"liveSeekableRangeEnd\": " + sre + "}}");
           // The device list is re-emitted on every video update as well.

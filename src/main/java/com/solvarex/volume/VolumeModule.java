@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.android.gms.cast.e_2;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.framework.o;
 import com.google.android.gms.cast.framework.p;
 import com.google.android.gms.cast.framework.q;
@@ -25,7 +25,7 @@ import java.util.Objects;
  */
 public class VolumeModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
   private final String LOG_TAG = "VolumeModule";
-  private final e_2.c_2 volumeListener;
+  private final Cast.Listener volumeListener;
   private final q<o> sessionManagerListener;
 
   public VolumeModule(ReactApplicationContext reactContext) {
@@ -33,9 +33,9 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
 
     this.sessionManagerListener = new SessionListener();
     // Each callback re-reads the volume from the session and emits it.
-    this.volumeListener = new e_2.c_2() {
+    this.volumeListener = new Cast.Listener() {
       @Override
-      public void f() {
+      public void onVolumeChanged() {
         getVolume();
       }
     };

@@ -54,7 +54,7 @@ public class GoogleCastModuleTest {
 
     js.call("GoogleCastModule.cast {\"title\":\"Title\",\"description\":\"About\",\"videoUri\":\"http://127.0.0.1:9/v.mpd\","
         + "\"imageUri\":\"http://127.0.0.1:9/i.png\",\"contentType\":\"application/dash+xml\"}");
-    assertEquals("http://127.0.0.1:9/v.mpd", livingRoom.getMediaInfo().K1());
+    assertEquals("http://127.0.0.1:9/v.mpd", livingRoom.getMediaInfo().getContentId());
     assertEquals("application/dash+xml", livingRoom.getMediaInfo().getContentType());
     assertTrue(last("ON_CAST_STREAMING_VIDEO").contains("\"playerState\":\"playing\""));
 

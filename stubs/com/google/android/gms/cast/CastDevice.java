@@ -39,7 +39,7 @@ public class CastDevice {
   private String applicationId;
   private double volume = 0.5;
   private MediaInfo mediaInfo;
-  private int playerState = p.PLAYER_STATE_IDLE;
+  private int playerState = MediaStatus.PLAYER_STATE_IDLE;
   private long positionMs;
   private long positionTakenAt;
 
@@ -77,7 +77,7 @@ public class CastDevice {
     if (stopApplication) {
       applicationId = null;
       mediaInfo = null;
-      playerState = p.PLAYER_STATE_IDLE;
+      playerState = MediaStatus.PLAYER_STATE_IDLE;
       positionMs = 0;
     }
   }
@@ -116,22 +116,22 @@ public class CastDevice {
       mediaInfo = media;
       positionMs = Math.max(0, startPositionMs);
       positionTakenAt = SystemClock.elapsedRealtime();
-      playerState = autoplay ? p.PLAYER_STATE_PLAYING : p.PLAYER_STATE_PAUSED;
+      playerState = autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
     }
     statusChanged();
   }
 
   public void play() {
-    setPlayerState(p.PLAYER_STATE_PLAYING);
+    setPlayerState(MediaStatus.PLAYER_STATE_PLAYING);
   }
 
   public void pause() {
-    setPlayerState(p.PLAYER_STATE_PAUSED);
+    setPlayerState(MediaStatus.PLAYER_STATE_PAUSED);
   }
 
   /** Stops playback: the player goes idle at the position reached. */
   public void stop() {
-    setPlayerState(p.PLAYER_STATE_IDLE);
+    setPlayerState(MediaStatus.PLAYER_STATE_IDLE);
   }
 
   public void seek(long positionMs) {
@@ -163,14 +163,14 @@ public class CastDevice {
   }
 
   public synchronized long getStreamPosition() {
-    if (playerState != p.PLAYER_STATE_PLAYING) return positionMs;
+    if (playerState != MediaStatus.PLAYER_STATE_PLAYING) return positionMs;
     return positionMs + (SystemClock.elapsedRealtime() - positionTakenAt);
   }
 
   /** The media status the receiver reports, null while no media is loaded. */
-  public synchronized p getMediaStatus() {
+  public synchronized MediaStatus getMediaStatus() {
     if (mediaInfo == null) return null;
-    return new p(playerState, getStreamPosition(), mediaInfo, volume);
+    return new MediaStatus(playerState, getStreamPosition(), mediaInfo, volume);
   }
 
   /** A custom-channel message arrives from the sender; the device keeps it and replies. */

@@ -1,6 +1,5 @@
 /*
- * Stand-in for com.google.android.gms.cast.MediaInfo (play-services-cast, not served); MediaInfo.a = its Builder.
- * Short names as the app calls them.
+ * Stand-in for com.google.android.gms.cast.MediaInfo (play-services-cast, not served), with its Builder.
  */
 package com.google.android.gms.cast;
 
@@ -16,10 +15,10 @@ public class MediaInfo {
   private final String contentId;
   private final int streamType;
   private final String contentType;
-  private final k metadata;
+  private final MediaMetadata metadata;
   private final JSONObject customData;
 
-  private MediaInfo(String contentId, int streamType, String contentType, k metadata, JSONObject customData) {
+  private MediaInfo(String contentId, int streamType, String contentType, MediaMetadata metadata, JSONObject customData) {
     this.contentId = contentId;
     this.streamType = streamType;
     this.contentType = contentType;
@@ -27,13 +26,11 @@ public class MediaInfo {
     this.customData = customData;
   }
 
-  /** getContentId. */
-  public String K1() {
+  public String getContentId() {
     return contentId;
   }
 
-  /** getCustomData. */
-  public JSONObject N1() {
+  public JSONObject getCustomData() {
     return customData;
   }
 
@@ -45,7 +42,7 @@ public class MediaInfo {
     return contentType;
   }
 
-  public k getMetadata() {
+  public MediaMetadata getMetadata() {
     return metadata;
   }
 
@@ -54,21 +51,19 @@ public class MediaInfo {
     return UNKNOWN_DURATION;
   }
 
-  /** MediaInfo.Builder. */
-  public static class a {
+  public static class Builder {
     private final String contentId;
     private int streamType = STREAM_TYPE_BUFFERED;
     private String contentType;
-    private k metadata;
+    private MediaMetadata metadata;
     private JSONObject customData;
 
-    public a(String contentId) {
+    public Builder(String contentId) {
       if (contentId == null) throw new IllegalArgumentException("content ID cannot be null");
       this.contentId = contentId;
     }
 
-    /** setStreamType. */
-    public a e(int streamType) {
+    public Builder setStreamType(int streamType) {
       if (streamType < STREAM_TYPE_INVALID || streamType > STREAM_TYPE_LIVE) {
         throw new IllegalArgumentException("invalid stream type");
       }
@@ -76,26 +71,22 @@ public class MediaInfo {
       return this;
     }
 
-    /** setContentType. */
-    public a b(String contentType) {
+    public Builder setContentType(String contentType) {
       this.contentType = contentType;
       return this;
     }
 
-    /** setMetadata. */
-    public a d(k metadata) {
+    public Builder setMetadata(MediaMetadata metadata) {
       this.metadata = metadata;
       return this;
     }
 
-    /** setCustomData. */
-    public a c(JSONObject customData) {
+    public Builder setCustomData(JSONObject customData) {
       this.customData = customData;
       return this;
     }
 
-    /** build. */
-    public MediaInfo a() {
+    public MediaInfo build() {
       return new MediaInfo(contentId, streamType, contentType, metadata, customData);
     }
   }

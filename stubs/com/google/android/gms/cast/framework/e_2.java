@@ -8,6 +8,7 @@ package com.google.android.gms.cast.framework;
 
 import androidx.mediarouter.media.MediaRouter;
 
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.media.h_2;
 
@@ -22,8 +23,8 @@ public class e_2 extends o implements CastDevice.Connection {
   private final CastDevice device;
   private final String applicationId;
   private final MediaRouter.RouteInfo route;
-  private final Set<com.google.android.gms.cast.e_2.c_2> castListeners = new LinkedHashSet<>();
-  private final Map<String, com.google.android.gms.cast.e_2.d_2> messageCallbacks = new HashMap<>();
+  private final Set<Cast.Listener> castListeners = new LinkedHashSet<>();
+  private final Map<String, Cast.MessageReceivedCallback> messageCallbacks = new HashMap<>();
   private h_2 remoteMediaClient;
 
   e_2(CastDevice device, String applicationId, MediaRouter.RouteInfo route) {
@@ -72,17 +73,17 @@ public class e_2 extends o implements CastDevice.Connection {
   }
 
   /** addCastListener. */
-  public void o(com.google.android.gms.cast.e_2.c_2 listener) {
+  public void o(Cast.Listener listener) {
     if (listener != null) castListeners.add(listener);
   }
 
   /** removeCastListener. */
-  public void s(com.google.android.gms.cast.e_2.c_2 listener) {
+  public void s(Cast.Listener listener) {
     castListeners.remove(listener);
   }
 
   /** setMessageReceivedCallbacks. */
-  public void v(String namespace, com.google.android.gms.cast.e_2.d_2 callback) throws IOException {
+  public void v(String namespace, Cast.MessageReceivedCallback callback) throws IOException {
     checkNamespace(namespace);
     if (!isConnected()) throw new IllegalStateException("not connected to a device");
     messageCallbacks.put(namespace, callback);
@@ -107,7 +108,7 @@ public class e_2 extends o implements CastDevice.Connection {
 
   @Override
   public void onVolumeChanged() {
-    for (com.google.android.gms.cast.e_2.c_2 listener : new ArrayList<>(castListeners)) listener.f();
+    for (Cast.Listener listener : new ArrayList<>(castListeners)) listener.onVolumeChanged();
   }
 
   @Override
@@ -118,7 +119,7 @@ public class e_2 extends o implements CastDevice.Connection {
 
   @Override
   public void onMessageReceived(String namespace, String message) {
-    com.google.android.gms.cast.e_2.d_2 callback = messageCallbacks.get(namespace);
-    if (callback != null) callback.a(device, namespace, message);
+    Cast.MessageReceivedCallback callback = messageCallbacks.get(namespace);
+    if (callback != null) callback.onMessageReceived(device, namespace, message);
   }
 }

@@ -11,9 +11,9 @@ import android.os.Looper;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.j_2;
-import com.google.android.gms.cast.o;
-import com.google.android.gms.cast.p;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -74,7 +74,7 @@ public class h_2 {
       @Override
       public void run() {
         if (progressListeners.get(listener) != this) return;
-        if (device.getPlayerState() == p.PLAYER_STATE_PLAYING) listener.a(f(), m());
+        if (device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) listener.a(f(), m());
         handler.postDelayed(this, periodMs);
       }
     };
@@ -90,7 +90,7 @@ public class h_2 {
   }
 
   /** load. */
-  public void u(j_2 request) {
+  public void u(MediaLoadRequestData request) {
     if (detached) return;
     Boolean autoplay = request.getAutoplay();
     device.load(request.getMediaInfo(), autoplay == null || autoplay, request.getCurrentTime());
@@ -107,7 +107,7 @@ public class h_2 {
   }
 
   /** seek. */
-  public void H(o options) {
+  public void H(MediaSeekOptions options) {
     if (!detached) device.seek(options.getPosition());
   }
 
@@ -117,7 +117,7 @@ public class h_2 {
   }
 
   /** getMediaStatus: null while no media is loaded. */
-  public p j() {
+  public MediaStatus j() {
     return device.getMediaStatus();
   }
 

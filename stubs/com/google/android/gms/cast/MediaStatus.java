@@ -1,10 +1,10 @@
 /*
- * Stand-in for com.google.android.gms.cast.MediaStatus (play-services-cast, not served), under the app's short
- * name: the receiver player's status at one moment.
+ * Stand-in for com.google.android.gms.cast.MediaStatus (play-services-cast, not served): the receiver player's
+ * status at one moment.
  */
 package com.google.android.gms.cast;
 
-public class p {
+public class MediaStatus {
   public static final int PLAYER_STATE_UNKNOWN = 0;
   public static final int PLAYER_STATE_IDLE = 1;
   public static final int PLAYER_STATE_PLAYING = 2;
@@ -17,30 +17,26 @@ public class p {
   private final MediaInfo mediaInfo;
   private final double streamVolume;
 
-  public p(int playerState, long streamPosition, MediaInfo mediaInfo, double streamVolume) {
+  public MediaStatus(int playerState, long streamPosition, MediaInfo mediaInfo, double streamVolume) {
     this.playerState = playerState;
     this.streamPosition = streamPosition;
     this.mediaInfo = mediaInfo;
     this.streamVolume = streamVolume;
   }
 
-  /** getPlayerState. */
-  public int T1() {
+  public int getPlayerState() {
     return playerState;
   }
 
-  /** getStreamPosition. */
-  public long Z1() {
+  public long getStreamPosition() {
     return streamPosition;
   }
 
-  /** getMediaInfo. */
-  public MediaInfo R1() {
+  public MediaInfo getMediaInfo() {
     return mediaInfo;
   }
 
-  /** getStreamVolume. */
-  public double a2() {
+  public double getStreamVolume() {
     return streamVolume;
   }
 }

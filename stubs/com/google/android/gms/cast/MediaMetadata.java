@@ -1,7 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.cast.MediaMetadata (play-services-cast, not served), under the app's short
- * name; keeps the strings and images it is given. WebImage is the served
- * com.google.android.gms.common.images.WebImage.
+ * Stand-in for com.google.android.gms.cast.MediaMetadata (play-services-cast, not served); keeps the strings and
+ * images it is given. WebImage is the served com.google.android.gms.common.images.WebImage.
  */
 package com.google.android.gms.cast;
 
@@ -13,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class k {
+public class MediaMetadata {
   public static final int MEDIA_TYPE_GENERIC = 0;
   public static final int MEDIA_TYPE_MOVIE = 1;
   public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
@@ -23,18 +22,16 @@ public class k {
   private final Map<String, String> strings = new LinkedHashMap<>();
   private final List<WebImage> images = new ArrayList<>();
 
-  public k(int mediaType) {
+  public MediaMetadata(int mediaType) {
     this.mediaType = mediaType;
   }
 
-  /** putString. */
-  public void O1(String key, String value) {
+  public void putString(String key, String value) {
     if (key == null || key.isEmpty()) throw new IllegalArgumentException("null and empty keys are not allowed");
     strings.put(key, value);
   }
 
-  /** addImage. */
-  public void a(WebImage image) {
+  public void addImage(WebImage image) {
     images.add(image);
   }
 

@@ -1,16 +1,15 @@
 /*
- * Stand-in for com.google.android.gms.cast.MediaLoadRequestData (play-services-cast, not served); j_2.a = its
- * Builder. Short names as the app calls them.
+ * Stand-in for com.google.android.gms.cast.MediaLoadRequestData (play-services-cast, not served), with its Builder.
  */
 package com.google.android.gms.cast;
 
-public class j_2 {
+public class MediaLoadRequestData {
   private final MediaInfo mediaInfo;
   private final Boolean autoplay;
   private final long[] activeTrackIds;
   private final long currentTime;
 
-  private j_2(MediaInfo mediaInfo, Boolean autoplay, long[] activeTrackIds, long currentTime) {
+  private MediaLoadRequestData(MediaInfo mediaInfo, Boolean autoplay, long[] activeTrackIds, long currentTime) {
     this.mediaInfo = mediaInfo;
     this.autoplay = autoplay;
     this.activeTrackIds = activeTrackIds;
@@ -34,35 +33,30 @@ public class j_2 {
     return currentTime;
   }
 
-  /** MediaLoadRequestData.Builder. */
-  public static class a {
+  public static class Builder {
     private MediaInfo mediaInfo;
     private Boolean autoplay = Boolean.TRUE;
     private long[] activeTrackIds;
     private long currentTime = -1L;
 
-    /** setActiveTrackIds. */
-    public a b(long[] activeTrackIds) {
+    public Builder setActiveTrackIds(long[] activeTrackIds) {
       this.activeTrackIds = activeTrackIds;
       return this;
     }
 
-    /** setAutoplay. */
-    public a e(Boolean autoplay) {
+    public Builder setAutoplay(Boolean autoplay) {
       this.autoplay = autoplay;
       return this;
     }
 
-    /** setMediaInfo. */
-    public a j(MediaInfo mediaInfo) {
+    public Builder setMediaInfo(MediaInfo mediaInfo) {
       this.mediaInfo = mediaInfo;
       return this;
     }
 
-    /** build. */
-    public j_2 a() {
+    public MediaLoadRequestData build() {
       if (mediaInfo == null) throw new IllegalArgumentException("a load request needs MediaInfo");
-      return new j_2(mediaInfo, autoplay, activeTrackIds, currentTime);
+      return new MediaLoadRequestData(mediaInfo, autoplay, activeTrackIds, currentTime);
     }
   }
 }
