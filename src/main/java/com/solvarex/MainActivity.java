@@ -21,6 +21,6 @@ public class MainActivity extends BaseReactActivity {
     } else {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
-    com.google.android.gms.cast.framework.b_2.e(this);
+    com.google.android.gms.cast.framework.CastContext.getSharedInstance(this);
   }
 }

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.f_2;
-import com.google.android.gms.cast.framework.r;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 import java.util.List;
 
@@ -17,9 +17,9 @@ import java.util.List;
  * application's meta-data.
  */
 @SuppressWarnings("unused")
-public class CastOptionsProvider implements f_2 {
+public class CastOptionsProvider implements OptionsProvider {
   @Override
-  public c_2 getCastOptions(Context context) {
+  public CastOptions getCastOptions(Context context) {
     // Remains an empty string if the lookup throws; the builder is given that value anyway.
     String receiverApplicationId = "";
     try {
@@ -32,13 +32,13 @@ public class CastOptionsProvider implements f_2 {
     } catch (PackageManager.NameNotFoundException e) {
       Log.d("CastOptionsProvider", "Exception while fetching cast receiver app id", e);
     }
-    c_2.a builder = new c_2.a();
-    builder.b(receiverApplicationId);
-    return builder.a();
+    CastOptions.Builder builder = new CastOptions.Builder();
+    builder.setReceiverApplicationId(receiverApplicationId);
+    return builder.build();
   }
 
   @Override
-  public List<r> getAdditionalSessionProviders(Context context) {
+  public List<SessionProvider> getAdditionalSessionProviders(Context context) {
     return null;
   }
 }

@@ -22,12 +22,12 @@ import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.gms.cast.framework.b_2;
-import com.google.android.gms.cast.framework.e_2;
-import com.google.android.gms.cast.framework.media.h_2;
-import com.google.android.gms.cast.framework.o;
-import com.google.android.gms.cast.framework.p;
-import com.google.android.gms.cast.framework.q;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 
 import java.util.List;
@@ -46,19 +46,19 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   /**
    * Held in a field so onActivityStopped can remove the same instance it registered.
    */
-  private final q<o>  sessionManagerListener = new CastSessionListener();
+  private final SessionManagerListener<Session>  sessionManagerListener = new CastSessionListener();
 
   private String applicationId;
   private MediaRouteSelector mediaSelector;
 
   /** Refreshes the video state on each progress tick. */
-  private final h_2.e_2 progressListener = this::onProgressUpdate;
+  private final RemoteMediaClient.ProgressListener progressListener = this::onProgressUpdate;
 
   /** Refreshes the video state when the media client reports a change. */
-  private final h_2.a remoteMediaClientCallback = new h_2.a() {
+  private final RemoteMediaClient.Callback remoteMediaClientCallback = new RemoteMediaClient.Callback() {
     @Override
-    public void g() {
-      super.g();
+    public void onStatusUpdated() {
+      super.onStatusUpdated();
       updateVideo();
     }
   };
@@ -106,10 +106,10 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     customChannel = new GoogleCastModule.CustomChannelListener();
   }
 
-  private class CastSessionListener implements q<o> {
+  private class CastSessionListener implements SessionManagerListener<Session> {
 
     @Override
-    public void a(o session, int i) {
+    public void onSessionSuspended(Session session, int i) {
       // Only logs; codes other than 1 and 2 are logged as Unknown.
       switch (i) {
         case 1:
@@ -125,44 +125,44 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     }
 
     @Override
-    public void b(o session, String transcript) {
+    public void onSessionResuming(Session session, String transcript) {
       onDevicesChange();
       setCustomChannel();
     }
 
     @Override
-    public void c(o session, int i) { onDevicesChange(); }
+    public void onSessionEnded(Session session, int i) { onDevicesChange(); }
 
     @Override
-    public void d(o session, String transcript) {
+    public void onSessionStarted(Session session, String transcript) {
       onDevicesChange();
       setCustomChannel();
     }
 
     @Override
-    public void e(o session, int i) { onDevicesChange(); }
+    public void onSessionStartFailed(Session session, int i) { onDevicesChange(); }
 
     /**
      * Unlike the other callbacks, this one also re-attaches the media listeners.
      */
     @Override
-    public void f(o session, boolean was_suspended) {
+    public void onSessionResumed(Session session, boolean was_suspended) {
       onDevicesChange();
       setCustomChannel();
       startMediaListener();
     }
 
     @Override
-    public void g(o session, int i) { onDevicesChange(); }
+    public void onSessionResumeFailed(Session session, int i) { onDevicesChange(); }
 
     @Override
-    public void h(o session) {
+    public void onSessionStarting(Session session) {
       onDevicesChange();
       setCustomChannel();
     }
 
     @Override
-    public void i(o session) {
+    public void onSessionEnding(Session session) {
       onDevicesChange();
     }
   }
@@ -208,13 +208,13 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
       MediaLoadRequestData mediaLoadRequest = builder2.build();
 
       // Null when there is no session; the resulting exception is caught below and nothing loads.
-      h_2 remoteMediaClient = getMediaClient();
+      RemoteMediaClient remoteMediaClient = getMediaClient();
 
       // Listeners are attached before the load request so its first updates reach updateVideo.
-      remoteMediaClient.B(remoteMediaClientCallback);
-      remoteMediaClient.c(progressListener, 10000);
+      remoteMediaClient.registerCallback(remoteMediaClientCallback);
+      remoteMediaClient.addProgressListener(progressListener, 10000);
 
-      remoteMediaClient.u(mediaLoadRequest);
+      remoteMediaClient.load(mediaLoadRequest);
     } catch (Exception ex) {
       Log.d(LOG_TAG, "CAST VIDEO ERROR "+ ex.getMessage());
     }
@@ -243,8 +243,8 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     // registered.
     getReactApplicationContext().addLifecycleEventListener(this);
 
-    b_2 castContext = b_2.e(getCurrentActivity());
-    castContext.f(applicationId);
+    CastContext castContext = CastContext.getSharedInstance(getCurrentActivity());
+    castContext.setReceiverApplicationId(applicationId);
 
 
     MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
@@ -254,7 +254,7 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
 
     MediaRouter mediaRouter = MediaRouter.getInstance(getCurrentActivity());
     mediaRouter.addCallback(mediaSelector, mediaRouterClientCallback, 4);
-    castContext.c().a(sessionManagerListener);
+    castContext.getSessionManager().addSessionManagerListener(sessionManagerListener);
 
     // Order: channel, then device list, then media listeners.
     setCustomChannel();
@@ -276,52 +276,53 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     return mediaRouter.getRoutes();
   }
 
-  private h_2 getMediaClient() {
-    e_2 remoteMediaSession = b_2.e(getCurrentActivity()).c().d();
-    return (remoteMediaSession != null) ? remoteMediaSession.q() : null;
+  private RemoteMediaClient getMediaClient() {
+    CastSession remoteMediaSession = CastContext.getSharedInstance(getCurrentActivity()).getSessionManager()
+            .getCurrentCastSession();
+    return (remoteMediaSession != null) ? remoteMediaSession.getRemoteMediaClient() : null;
   }
 
   private void pauseMedia() {
-    h_2 remoteMediaClient = getMediaClient();
+    RemoteMediaClient remoteMediaClient = getMediaClient();
 
     if (remoteMediaClient != null) {
-      remoteMediaClient.v();
+      remoteMediaClient.pause();
     } else {
       Log.d(LOG_TAG, "Tried to pause but remoteMediaClient is not available");
     }
   }
 
   private void playMedia() {
-    h_2 remoteMediaClient = getMediaClient();
+    RemoteMediaClient remoteMediaClient = getMediaClient();
 
     if (remoteMediaClient != null) {
-      remoteMediaClient.x();
+      remoteMediaClient.play();
     } else {
       Log.d(LOG_TAG, "Tried to play but remoteMediaClient is not available");
     }
   }
 
   private void seekMedia(double position) {
-    h_2 remoteMediaClient = getMediaClient();
+    RemoteMediaClient remoteMediaClient = getMediaClient();
     MediaSeekOptions.Builder mediaOptionsBuilder = new MediaSeekOptions.Builder();
     // Cast truncates toward zero, e.g. 1500.7 becomes 1500.
     mediaOptionsBuilder.setPosition((long) position);
     MediaSeekOptions mediaSeekOptions = mediaOptionsBuilder.build();
 
     if (remoteMediaClient != null) {
-      remoteMediaClient.H(mediaSeekOptions);
+      remoteMediaClient.seek(mediaSeekOptions);
     } else {
       Log.d(LOG_TAG, "Tried to stop but remoteMediaClient is not available");
     }
   }
 
   private void sendCustomMessage(String message) {
-    p mCastSession = b_2.e(getCurrentActivity()).c();
-    e_2 castSession = mCastSession != null ? mCastSession.d() : null;
+    SessionManager mCastSession = CastContext.getSharedInstance(getCurrentActivity()).getSessionManager();
+    CastSession castSession = mCastSession != null ? mCastSession.getCurrentCastSession() : null;
     // With no session castSession is null; the exception is caught and logged, and the message is
     // dropped.
     try {
-      castSession.u(CUSTOM_CHANNEL_NAMESPACE, message);
+      castSession.sendMessage(CUSTOM_CHANNEL_NAMESPACE, message);
     } catch (Exception exception) {
       Log.d(LOG_TAG, "Exception while sending pin expiry message", exception);
     }
@@ -331,25 +332,25 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
    * Undoes what startSession and onHostResume registered, using the same listener instances.
    */
   private void onActivityStopped() {
-    b_2 castContext = b_2.e(Objects.requireNonNull(getCurrentActivity()));
+    CastContext castContext = CastContext.getSharedInstance(Objects.requireNonNull(getCurrentActivity()));
     MediaRouter mediaRouter = MediaRouter.getInstance(getCurrentActivity());
     mediaRouter.removeCallback(mediaRouterClientCallback);
-    castContext.c().f(sessionManagerListener, e_2.class);
-    e_2 currentCastSession = castContext.c().d();
+    castContext.getSessionManager().removeSessionManagerListener(sessionManagerListener, CastSession.class);
+    CastSession currentCastSession = castContext.getSessionManager().getCurrentCastSession();
     if (currentCastSession != null) {
-      h_2 mediaClient = currentCastSession.q();
+      RemoteMediaClient mediaClient = currentCastSession.getRemoteMediaClient();
       if (mediaClient != null) {
-        mediaClient.D(progressListener);
-        mediaClient.L(remoteMediaClientCallback);
+        mediaClient.removeProgressListener(progressListener);
+        mediaClient.unregisterCallback(remoteMediaClientCallback);
       }
     }
   }
 
   private void listenForMediaUpdates() {
-    h_2 media = getMediaClient();
+    RemoteMediaClient media = getMediaClient();
     if (media != null) {
-      media.B(remoteMediaClientCallback);
-      media.c(progressListener, 10000);
+      media.registerCallback(remoteMediaClientCallback);
+      media.addProgressListener(progressListener, 10000);
       // Failures while reporting the current state are ignored here.
       try {
         updateVideo();
@@ -360,10 +361,10 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   }
 
   private void stopMedia() {
-    h_2 remoteMediaClient = getMediaClient();
+    RemoteMediaClient remoteMediaClient = getMediaClient();
 
     if (remoteMediaClient != null) {
-      remoteMediaClient.I();
+      remoteMediaClient.stop();
     } else {
       Log.d(LOG_TAG, "Tried to stop but remoteMediaClient is not available");
     }
@@ -375,27 +376,29 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   }
 
   private void endSession() {
-    b_2.e(Objects.requireNonNull(getCurrentActivity())).c().c(true);
+    CastContext.getSharedInstance(Objects.requireNonNull(getCurrentActivity())).getSessionManager()
+            .endCurrentSession(true);
   }
 
   private void updateVideo() {
     // Stays true unless the player state is none of the mapped values.
     Boolean connected = true;
-    h_2 mRemoteMediaClient = this.getMediaClient();
+    RemoteMediaClient mRemoteMediaClient = this.getMediaClient();
     if (mRemoteMediaClient != null) {
-      MediaStatus mediaStatus = mRemoteMediaClient.j();
+      MediaStatus mediaStatus = mRemoteMediaClient.getMediaStatus();
 
       getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE);
       if (mediaStatus != null) {
         Integer intPlayerState = mediaStatus.getPlayerState();
         String playerState = "unknown";
-        Boolean isLive = mRemoteMediaClient.p();
+        Boolean isLive = mRemoteMediaClient.isLiveStream();
         // The seekable range is only read for live streams; other streams report 0 for both ends.
-        Long sra = isLive ? mRemoteMediaClient.e() : 0L;
-        Long sre = isLive ? mRemoteMediaClient.d() : 0L;
+        Long sra = isLive ? mRemoteMediaClient.getApproximateLiveSeekableRangeStart() : 0L;
+        Long sre = isLive ? mRemoteMediaClient.getApproximateLiveSeekableRangeEnd() : 0L;
         // Live streams take their position from the status, others from the client.
-        Long streamPosition = isLive ? mediaStatus.getStreamPosition() : mRemoteMediaClient.f();
-        Long streamDuration = mRemoteMediaClient.m();
+        Long streamPosition = isLive ? mediaStatus.getStreamPosition()
+                : mRemoteMediaClient.getApproximateStreamPosition();
+        Long streamDuration = mRemoteMediaClient.getStreamDuration();
         MediaInfo mediaInfo = mediaStatus.getMediaInfo();
         JSONObject customData;
         if (mediaInfo != null) {
@@ -487,7 +490,7 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   @Override
   public void onHostResume() {
     // The selector is rebuilt and the listeners re-added on every resume.
-    b_2 castContext = b_2.e(Objects.requireNonNull(getCurrentActivity()));
+    CastContext castContext = CastContext.getSharedInstance(Objects.requireNonNull(getCurrentActivity()));
     MediaRouter mediaRouter = MediaRouter.getInstance(getCurrentActivity());
 
     MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
@@ -495,7 +498,7 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
     mediaSelector = builder.build();
 
     mediaRouter.addCallback(mediaSelector, mediaRouterClientCallback, 4);
-    castContext.c().a(sessionManagerListener);
+    castContext.getSessionManager().addSessionManagerListener(sessionManagerListener);
 
     startMediaListener();
   }
@@ -532,11 +535,12 @@ public class GoogleCastModule extends ReactContextBaseJavaModule implements Life
   public void setCustomChannel() {
     // Throws when no activity is attached; session callbacks and startSession call this repeatedly
     // for one session.
-    e_2 mSession = b_2.e(Objects.requireNonNull(getCurrentActivity())).c().d();
+    CastSession mSession = CastContext.getSharedInstance(Objects.requireNonNull(getCurrentActivity()))
+            .getSessionManager().getCurrentCastSession();
     if (mSession != null) {
       try {
-        mSession.t(CUSTOM_CHANNEL_NAMESPACE);
-        mSession.v(CUSTOM_CHANNEL_NAMESPACE, customChannel);
+        mSession.removeMessageReceivedCallbacks(CUSTOM_CHANNEL_NAMESPACE);
+        mSession.setMessageReceivedCallbacks(CUSTOM_CHANNEL_NAMESPACE, customChannel);
       } catch (Exception exception) {
         Log.d(LOG_TAG, "Failed to set up pin expiry channel", exception);
       }

@@ -9,9 +9,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.gms.cast.Cast;
-import com.google.android.gms.cast.framework.o;
-import com.google.android.gms.cast.framework.p;
-import com.google.android.gms.cast.framework.q;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import io.sentry.Sentry;
 
@@ -26,7 +28,7 @@ import java.util.Objects;
 public class VolumeModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
   private final String LOG_TAG = "VolumeModule";
   private final Cast.Listener volumeListener;
-  private final q<o> sessionManagerListener;
+  private final SessionManagerListener<Session> sessionManagerListener;
 
   public VolumeModule(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -95,15 +97,15 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
   /**
    * Returns null when there is no activity or no session manager.
    */
-  com.google.android.gms.cast.framework.e_2 getCastSession() {
-    p sessionManager = getSessionManager();
-    return sessionManager != null ? sessionManager.d() : null;
+  CastSession getCastSession() {
+    SessionManager sessionManager = getSessionManager();
+    return sessionManager != null ? sessionManager.getCurrentCastSession() : null;
   }
 
-  p getSessionManager() {
+  SessionManager getSessionManager() {
     Activity activity = getCurrentActivity();
     if (activity != null) {
-      return com.google.android.gms.cast.framework.b_2.e(activity).c();
+      return CastContext.getSharedInstance(activity).getSessionManager();
     }
     return null;
   }
@@ -114,9 +116,9 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
 
   private void attachVolumeListener() {
     try {
-      com.google.android.gms.cast.framework.e_2 castSession = getCastSession();
+      CastSession castSession = getCastSession();
       if (castSession != null) {
-        castSession.o(this.volumeListener);
+        castSession.addCastListener(this.volumeListener);
       }
     } catch (Exception e) {
       Sentry.captureException(e);
@@ -131,14 +133,14 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
     try {
       // Throws when there is no activity. The exception goes to Sentry and nothing is emitted.
       Activity activity = Objects.requireNonNull(getCurrentActivity());
-      com.google.android.gms.cast.framework.b_2 castContext = com.google.android.gms.cast.framework.b_2.e(activity);
-      p sessionManager = castContext.c();
+      CastContext castContext = CastContext.getSharedInstance(activity);
+      SessionManager sessionManager = castContext.getSessionManager();
 
-      com.google.android.gms.cast.framework.e_2 castSession = sessionManager.d();
+      CastSession castSession = sessionManager.getCurrentCastSession();
 
       if (castSession != null) {
         // Nothing is emitted when there is no session.
-        sendEvent("ON_VOLUME_CHANGE", castSession.r());
+        sendEvent("ON_VOLUME_CHANGE", castSession.getVolume());
       }
     } catch (Exception e) {
       Sentry.captureException(e);
@@ -149,9 +151,9 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
     try {
       getReactApplicationContext().addLifecycleEventListener(this);
 
-      p sessionManager = getSessionManager();
+      SessionManager sessionManager = getSessionManager();
       if (sessionManager != null) {
-        sessionManager.a(this.sessionManagerListener);
+        sessionManager.addSessionManagerListener(this.sessionManagerListener);
       }
     } catch (Exception e) {
       Sentry.captureException(e);
@@ -160,14 +162,14 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
 
   private void resumeListeners() {
     try {
-      p sessionManager = getSessionManager();
+      SessionManager sessionManager = getSessionManager();
       // Unlike registerListeners, this has no null check. A missing session manager is reported to
       // Sentry, and the volume listener is then not attached.
-      sessionManager.a(this.sessionManagerListener);
+      sessionManager.addSessionManagerListener(this.sessionManagerListener);
 
-      com.google.android.gms.cast.framework.e_2 castSession = getCastSession();
+      CastSession castSession = getCastSession();
       if (castSession != null) {
-        castSession.o(this.volumeListener);
+        castSession.addCastListener(this.volumeListener);
       }
     } catch (Exception e) {
       Sentry.captureException(e);
@@ -176,9 +178,9 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
 
   private void detachVolumeListener() {
     try {
-      com.google.android.gms.cast.framework.e_2 castSession = getCastSession();
+      CastSession castSession = getCastSession();
       if (castSession != null) {
-        castSession.s(this.volumeListener);
+        castSession.removeCastListener(this.volumeListener);
       }
     } catch (Exception e) {
       Sentry.captureException(e);
@@ -188,12 +190,13 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
   private void applyVolume(Float vol) {
     try {
 
-      com.google.android.gms.cast.framework.e_2 castSession = this.getCastSession();
+      CastSession castSession = this.getCastSession();
       if (castSession != null) {
-        // The volume is set only when q() returns non-null; otherwise the attempt is only logged.
-        if (castSession.q() != null) {
+        // The volume is set only when getRemoteMediaClient() returns non-null; otherwise the attempt
+        // is only logged.
+        if (castSession.getRemoteMediaClient() != null) {
           try {
-            castSession.w(vol.floatValue());
+            castSession.setVolume(vol.floatValue());
           } catch (IOException e) {
             Log.d(LOG_TAG, "Failed to set device volume");
           }
@@ -212,44 +215,45 @@ public class VolumeModule extends ReactContextBaseJavaModule implements Lifecycl
   }
 
   /**
-   * Callbacks c and a detach the volume listener, and f and d attach it; the rest ignore the
-   * event. Attach and detach are both posted to the UI thread.
+   * onSessionEnded and onSessionSuspended detach the volume listener, and onSessionResumed and
+   * onSessionStarted attach it; the rest ignore the event. Attach and detach are both posted to the
+   * UI thread.
    */
-  private class SessionListener implements q<o> {
+  private class SessionListener implements SessionManagerListener<Session> {
     @Override
-    public void b(o session, String sessionId) {
+    public void onSessionResuming(Session session, String sessionId) {
       // no-op
     }
 
-    @Override public void c(o session, int code) {
+    @Override public void onSessionEnded(Session session, int code) {
       removeVolumeListener();
     }
 
-    @Override public void f(o session, boolean flag) {
+    @Override public void onSessionResumed(Session session, boolean flag) {
       addVolumeListener();
     }
 
-    @Override public void g(o session, int code) {
+    @Override public void onSessionResumeFailed(Session session, int code) {
       // no-op
     }
 
-    @Override public void h(o session) {
+    @Override public void onSessionStarting(Session session) {
       // no-op
     }
 
-    @Override public void d(o session, String sessionId) {
+    @Override public void onSessionStarted(Session session, String sessionId) {
       addVolumeListener();
     }
 
-    @Override public void i(o session) {
+    @Override public void onSessionEnding(Session session) {
       // no-op
     }
 
-    @Override public void e(o session, int code) {
+    @Override public void onSessionStartFailed(Session session, int code) {
       // no-op
     }
 
-    @Override public void a(o session, int errorCode) {
+    @Override public void onSessionSuspended(Session session, int errorCode) {
       removeVolumeListener();
     }
   }

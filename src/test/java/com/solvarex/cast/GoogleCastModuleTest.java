@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.b_2;
+import com.google.android.gms.cast.framework.CastContext;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
 
@@ -31,7 +31,7 @@ public class GoogleCastModuleTest {
 
   @Test
   public void castsToTheChosenDeviceControlsPlaybackAndVolumeAndEnds() {
-    b_2.reset();
+    CastContext.reset();
     MediaRouter.reset();
     CastDevice livingRoom = MediaRouter.addDevice("tv-1", "Living room");
     CastDevice bedroom = MediaRouter.addDevice("tv-2", "Bedroom");

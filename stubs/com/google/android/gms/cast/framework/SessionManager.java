@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.cast.framework.SessionManager (play-services-cast-framework, not served),
- * under the app's short name. It starts a CastSession (e_2) when a Cast device route is selected in the
+ * Stand-in for com.google.android.gms.cast.framework.SessionManager (play-services-cast-framework, not served).
+ * It starts a CastSession when a Cast device route is selected in the
  * MediaRouter, ends it when the route is unselected or on endCurrentSession, and tells its listeners
  * (starting, started; ending, ended) at once on the calling thread.
  */
@@ -12,13 +12,13 @@ import androidx.mediarouter.media.MediaRouter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class p {
-  private final b_2 castContext;
+public class SessionManager {
+  private final CastContext castContext;
   private final MediaRouter router;
-  private final List<q<o>> listeners = new ArrayList<>();
-  private e_2 current;
+  private final List<SessionManagerListener<Session>> listeners = new ArrayList<>();
+  private CastSession current;
 
-  p(b_2 castContext, MediaRouter router) {
+  SessionManager(CastContext castContext, MediaRouter router) {
     this.castContext = castContext;
     this.router = router;
     MediaRouteSelector.Builder selector = new MediaRouteSelector.Builder();
@@ -36,42 +36,44 @@ public class p {
     }, 0);
   }
 
-  /** addSessionManagerListener; a listener added again is kept once. */
-  public void a(q<o> listener) {
+  /** A listener added again is kept once. */
+  public void addSessionManagerListener(SessionManagerListener<Session> listener) {
     if (listener == null) throw new IllegalArgumentException("listener must not be null");
     if (!listeners.contains(listener)) listeners.add(listener);
   }
 
-  /** removeSessionManagerListener. */
-  public <T extends o> void f(q<? super T> listener, Class<T> sessionClass) {
+  public <T extends Session> void removeSessionManagerListener(SessionManagerListener<? super T> listener,
+                                                               Class<T> sessionClass) {
     listeners.remove(listener);
   }
 
-  /** getCurrentCastSession: null when no session is connected. */
-  public e_2 d() {
+  /** Null when no session is connected. */
+  public CastSession getCurrentCastSession() {
     return current;
   }
 
-  /** endCurrentSession; with stopCasting the receiver app on the device stops too. */
-  public void c(boolean stopCasting) {
+  /** With stopCasting the receiver app on the device stops too. */
+  public void endCurrentSession(boolean stopCasting) {
     endSession(stopCasting, true);
   }
 
   private void startSession(MediaRouter.RouteInfo route) {
-    e_2 session = new e_2(route.getCastDevice(), castContext.getReceiverApplicationId(), route);
+    CastSession session = new CastSession(route.getCastDevice(), castContext.getReceiverApplicationId(), route);
     current = session;
-    for (q<o> listener : new ArrayList<>(listeners)) listener.h(session);
+    for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) listener.onSessionStarting(session);
     session.start();
-    for (q<o> listener : new ArrayList<>(listeners)) listener.d(session, session.getSessionId());
+    for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) {
+      listener.onSessionStarted(session, session.getSessionId());
+    }
   }
 
   private void endSession(boolean stopCasting, boolean unselectRoute) {
-    e_2 session = current;
+    CastSession session = current;
     if (session == null) return;
-    for (q<o> listener : new ArrayList<>(listeners)) listener.i(session);
+    for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) listener.onSessionEnding(session);
     session.end(stopCasting);
     current = null;
     if (unselectRoute) router.selectRoute(router.getDefaultRoute());
-    for (q<o> listener : new ArrayList<>(listeners)) listener.c(session, 0);
+    for (SessionManagerListener<Session> listener : new ArrayList<>(listeners)) listener.onSessionEnded(session, 0);
   }
 }

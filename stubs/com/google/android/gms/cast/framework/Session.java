@@ -1,12 +1,12 @@
 /*
- * Stand-in for com.google.android.gms.cast.framework.Session (play-services-cast-framework, not served), under
- * the app's short name: the base of CastSession (e_2) and the type SessionManagerListener (q) is given.
+ * Stand-in for com.google.android.gms.cast.framework.Session (play-services-cast-framework, not served): the base
+ * of CastSession and the type SessionManagerListener is given.
  */
 package com.google.android.gms.cast.framework;
 
 import java.util.UUID;
 
-public abstract class o {
+public abstract class Session {
   private final String sessionId = UUID.randomUUID().toString();
   private boolean connected;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.cast.framework.CastContext (play-services-cast-framework, not served),
- * under the app's short name. Like the real one it is created once per process, reads the manifest meta-data
+ * Stand-in for com.google.android.gms.cast.framework.CastContext (play-services-cast-framework, not served).
+ * Like the real one it is created once per process, reads the manifest meta-data
  * com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME, builds that OptionsProvider and takes the
  * receiver app id from its CastOptions. Its SessionManager starts a CastSession when a Cast device route is
  * selected in the MediaRouter.
@@ -14,24 +14,23 @@ import android.os.Bundle;
 
 import androidx.mediarouter.media.MediaRouter;
 
-public class b_2 {
+public class CastContext {
   public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY =
           "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
 
-  private static b_2 instance;
+  private static CastContext instance;
 
-  private final p sessionManager;
+  private final SessionManager sessionManager;
   private String receiverApplicationId;
 
-  private b_2(Context context) {
-    c_2 options = readOptionsProvider(context).getCastOptions(context);
+  private CastContext(Context context) {
+    CastOptions options = readOptionsProvider(context).getCastOptions(context);
     receiverApplicationId = options.getReceiverApplicationId();
-    sessionManager = new p(this, MediaRouter.getInstance(context));
+    sessionManager = new SessionManager(this, MediaRouter.getInstance(context));
   }
 
-  /** CastContext.getSharedInstance. */
-  public static synchronized b_2 e(Context context) {
-    if (instance == null) instance = new b_2(context.getApplicationContext());
+  public static synchronized CastContext getSharedInstance(Context context) {
+    if (instance == null) instance = new CastContext(context.getApplicationContext());
     return instance;
   }
 
@@ -41,7 +40,7 @@ public class b_2 {
     MediaRouter.reset();
   }
 
-  private static f_2 readOptionsProvider(Context context) {
+  private static OptionsProvider readOptionsProvider(Context context) {
     String className;
     try {
       ApplicationInfo app = context.getPackageManager().getApplicationInfo(
@@ -56,23 +55,22 @@ public class b_2 {
               + "as meta-data " + OPTIONS_PROVIDER_CLASS_NAME_KEY + " in AndroidManifest.xml");
     }
     try {
-      return Class.forName(className).asSubclass(f_2.class).getDeclaredConstructor().newInstance();
+      return Class.forName(className).asSubclass(OptionsProvider.class).getDeclaredConstructor().newInstance();
     } catch (ReflectiveOperationException | ClassCastException e) {
       throw new IllegalStateException("Failed to create the OptionsProvider " + className, e);
     }
   }
 
-  /** getSessionManager. */
-  public p c() {
+  public SessionManager getSessionManager() {
     return sessionManager;
   }
 
-  /** setReceiverApplicationId: the receiver app that sessions started from now on launch. */
-  public synchronized void f(String applicationId) {
+  /** The receiver app that sessions started from now on launch. */
+  public synchronized void setReceiverApplicationId(String applicationId) {
     receiverApplicationId = applicationId;
   }
 
-  /** CastOptions' receiver app id, or the one set with f. */
+  /** CastOptions' receiver app id, or the one set with setReceiverApplicationId. */
   public synchronized String getReceiverApplicationId() {
     return receiverApplicationId;
   }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.cast.framework.media.RemoteMediaClient (play-services-cast-framework, not
- * served), under the app's short names: h_2.a = RemoteMediaClient.Callback, h_2.e_2 = ProgressListener.
+ * served), with its Callback and ProgressListener.
  * Commands go to the session's stand-in CastDevice; each status change it reports reaches the registered
  * callbacks at once. Progress listeners are called every period (on the main looper) while the media plays.
  */
@@ -21,26 +21,23 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class h_2 {
-  /** RemoteMediaClient.Callback: does nothing unless overridden. */
-  public abstract static class a {
-    /** onStatusUpdated. */
-    public void g() { }
+public class RemoteMediaClient {
+  /** Does nothing unless overridden. */
+  public abstract static class Callback {
+    public void onStatusUpdated() { }
   }
 
-  /** RemoteMediaClient.ProgressListener. */
-  public interface e_2 {
-    /** onProgressUpdated. */
-    void a(long progressMs, long durationMs);
+  public interface ProgressListener {
+    void onProgressUpdated(long progressMs, long durationMs);
   }
 
   private final CastDevice device;
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private final Set<a> callbacks = new LinkedHashSet<>();
-  private final Map<e_2, Runnable> progressListeners = new LinkedHashMap<>();
+  private final Set<Callback> callbacks = new LinkedHashSet<>();
+  private final Map<ProgressListener, Runnable> progressListeners = new LinkedHashMap<>();
   private boolean detached;
 
-  public h_2(CastDevice device) {
+  public RemoteMediaClient(CastDevice device) {
     this.device = device;
   }
 
@@ -53,28 +50,28 @@ public class h_2 {
 
   /** Called by the session when the device reports a new media status. */
   public void onStatusUpdated() {
-    for (a callback : new ArrayList<>(callbacks)) callback.g();
+    for (Callback callback : new ArrayList<>(callbacks)) callback.onStatusUpdated();
   }
 
-  /** registerCallback. */
-  public void B(a callback) {
+  public void registerCallback(Callback callback) {
     if (callback != null) callbacks.add(callback);
   }
 
-  /** unregisterCallback. */
-  public void L(a callback) {
+  public void unregisterCallback(Callback callback) {
     callbacks.remove(callback);
   }
 
-  /** addProgressListener: the listener is called every periodMs while the media plays. */
-  public boolean c(e_2 listener, long periodMs) {
+  /** The listener is called every periodMs while the media plays. */
+  public boolean addProgressListener(ProgressListener listener, long periodMs) {
     if (listener == null || detached) return false;
-    D(listener);
+    removeProgressListener(listener);
     Runnable tick = new Runnable() {
       @Override
       public void run() {
         if (progressListeners.get(listener) != this) return;
-        if (device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) listener.a(f(), m());
+        if (device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+          listener.onProgressUpdated(getApproximateStreamPosition(), getStreamDuration());
+        }
         handler.postDelayed(this, periodMs);
       }
     };
@@ -83,67 +80,58 @@ public class h_2 {
     return true;
   }
 
-  /** removeProgressListener. */
-  public void D(e_2 listener) {
+  public void removeProgressListener(ProgressListener listener) {
     Runnable tick = progressListeners.remove(listener);
     if (tick != null) handler.removeCallbacks(tick);
   }
 
-  /** load. */
-  public void u(MediaLoadRequestData request) {
+  public void load(MediaLoadRequestData request) {
     if (detached) return;
     Boolean autoplay = request.getAutoplay();
     device.load(request.getMediaInfo(), autoplay == null || autoplay, request.getCurrentTime());
   }
 
-  /** pause. */
-  public void v() {
+  public void pause() {
     if (!detached) device.pause();
   }
 
-  /** play. */
-  public void x() {
+  public void play() {
     if (!detached) device.play();
   }
 
-  /** seek. */
-  public void H(MediaSeekOptions options) {
+  public void seek(MediaSeekOptions options) {
     if (!detached) device.seek(options.getPosition());
   }
 
-  /** stop. */
-  public void I() {
+  public void stop() {
     if (!detached) device.stop();
   }
 
-  /** getMediaStatus: null while no media is loaded. */
-  public MediaStatus j() {
+  /** Null while no media is loaded. */
+  public MediaStatus getMediaStatus() {
     return device.getMediaStatus();
   }
 
-  /** isLiveStream. */
-  public boolean p() {
+  public boolean isLiveStream() {
     MediaInfo media = device.getMediaInfo();
     return media != null && media.getStreamType() == MediaInfo.STREAM_TYPE_LIVE;
   }
 
-  /** getApproximateLiveSeekableRangeStart: a live stream is seekable from its start. */
-  public long e() {
+  /** A live stream is seekable from its start. */
+  public long getApproximateLiveSeekableRangeStart() {
     return 0L;
   }
 
-  /** getApproximateLiveSeekableRangeEnd: up to where it has got. */
-  public long d() {
-    return p() ? device.getStreamPosition() : 0L;
+  /** Up to where it has got. */
+  public long getApproximateLiveSeekableRangeEnd() {
+    return isLiveStream() ? device.getStreamPosition() : 0L;
   }
 
-  /** getApproximateStreamPosition. */
-  public long f() {
+  public long getApproximateStreamPosition() {
     return device.getStreamPosition();
   }
 
-  /** getStreamDuration. */
-  public long m() {
+  public long getStreamDuration() {
     MediaInfo media = device.getMediaInfo();
     return media != null ? media.getStreamDuration() : 0L;
   }
