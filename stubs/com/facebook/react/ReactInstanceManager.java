@@ -29,7 +29,8 @@ public class ReactInstanceManager {
   private Activity currentActivity;
   private boolean resumed;
 
-  ReactInstanceManager(Application application, List<ReactPackage> packages, String jsMainModuleName, boolean useDeveloperSupport) {
+  ReactInstanceManager(Application application, List<ReactPackage> packages, String jsMainModuleName,
+                       boolean useDeveloperSupport) {
     this.application = application;
     this.packages = new ArrayList<>(packages);
     this.jsMainModuleName = jsMainModuleName;

@@ -25,7 +25,8 @@ public abstract class ReactNativeHost {
 
   public synchronized ReactInstanceManager getReactInstanceManager() {
     if (reactInstanceManager == null) {
-      reactInstanceManager = new ReactInstanceManager(application, getPackages(), getJSMainModuleName(), getUseDeveloperSupport());
+      reactInstanceManager =
+          new ReactInstanceManager(application, getPackages(), getJSMainModuleName(), getUseDeveloperSupport());
     }
     return reactInstanceManager;
   }

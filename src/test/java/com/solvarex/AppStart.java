@@ -105,7 +105,8 @@ public class AppStart {
     for (String device : System.getProperty("cast.devices", "").split(",")) {
       if (!device.isBlank()) {
         String[] idAndName = device.split("=", 2);
-        androidx.mediarouter.media.MediaRouter.addDevice(idAndName[0].trim(), idAndName.length > 1 ? idAndName[1].trim() : idAndName[0].trim());
+        androidx.mediarouter.media.MediaRouter.addDevice(idAndName[0].trim(),
+            idAndName.length > 1 ? idAndName[1].trim() : idAndName[0].trim());
       }
     }
     launch(launcherActivity()).run(file);
@@ -329,7 +330,8 @@ public class AppStart {
   /** Launches the activity as the system does and gives the JavaScript side's calls to the host it started. */
   public static JsCalls launch(Class<? extends Activity> activityClass) {
     Application application = RuntimeEnvironment.getApplication();
-    assertTrue("not a React Native application: " + application.getClass().getName(), application instanceof ReactApplication);
+    assertTrue("not a React Native application: " + application.getClass().getName(),
+        application instanceof ReactApplication);
     if (Boolean.getBoolean("calls.log")) {
       org.robolectric.shadows.ShadowLog.stream = System.out;
       org.robolectric.shadows.ShadowLog.setLoggable("Virtuoso", 3);

@@ -18,7 +18,8 @@ public class TabletOrientationTest {
   @Config(qualifiers = "sw720dp-w1280dp-h800dp")
   public void aTabletRunsTheAppInLandscape() {
     AppStart.launch(MainActivity.class);
-    assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager()
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ((MainApplication) RuntimeEnvironment.getApplication())
+        .getReactNativeHost().getReactInstanceManager()
         .getCurrentReactContext().getCurrentActivity().getRequestedOrientation());
   }
 }
