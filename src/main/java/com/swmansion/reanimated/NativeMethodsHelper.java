@@ -6,8 +6,11 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
 
-import com.facebook.react.uimanager.h0;
-import com.facebook.react.uimanager.r;
+import com.facebook.react.uimanager.PixelUtil;
+import com.facebook.react.uimanager.RootViewUtil;
+import com.facebook.react.views.scroll.ReactHorizontalScrollView;
+import com.facebook.react.views.scroll.ReactScrollView;
+import com.facebook.react.views.swiperefresh.ReactSwipeRefreshLayout;
 
 public class NativeMethodsHelper {
 
@@ -27,10 +30,11 @@ public class NativeMethodsHelper {
 
   /**
    * Returns six values. Entries 0 and 1 are zero, and entries 2 to 5 are the view's left, top,
-   * width and height relative to the view from h0.a, each passed through r.a.
+   * width and height relative to the view from RootViewUtil.getRootView, each passed through
+   * PixelUtil.toDIPFromPixel.
    */
   public static float[] d(View view) {
-    View rootView = (View) h0.a(view);
+    View rootView = (View) RootViewUtil.getRootView(view);
     if (rootView == null || view == null) {
       // the first entry marks a view that could not be measured
       float[] result = new float[6];
@@ -53,7 +57,7 @@ public class NativeMethodsHelper {
     result[1] = 0;
     result[0] = 0;
     for(int i = 2; i < 6; i++) {
-      result[i] = r.a(bounds[i - 2]);
+      result[i] = PixelUtil.toDIPFromPixel(bounds[i - 2]);
     }
 
     return result;
@@ -84,23 +88,23 @@ public class NativeMethodsHelper {
   }
 
   /**
-   * Offsets pass through r.b and are rounded to ints. Views other than the handled scroll types
+   * Offsets pass through PixelUtil.toPixelFromDIP and are rounded to ints. Views other than the handled scroll types
    * are logged and ignored.
    */
   public static void e(View view, double x, double y, boolean animated) {
-    int offsetX = Math.round(r.b(x));
-    int offsetY = Math.round(r.b(y));
+    int offsetX = Math.round(PixelUtil.toPixelFromDIP(x));
+    int offsetY = Math.round(PixelUtil.toPixelFromDIP(y));
 
     boolean isHorizontal;
-    if (view instanceof com.facebook.react.views.scroll.d_2) {
+    if (view instanceof ReactHorizontalScrollView) {
       isHorizontal = true;
     } else {
       // a refresh container is scrolled through its inner scroll view
-      if (view instanceof com.facebook.react.views.swiperefresh.a) {
+      if (view instanceof ReactSwipeRefreshLayout) {
         // b returns null when no child matches, and the check below then logs and returns.
-        view = b((com.facebook.react.views.swiperefresh.a) view);
+        view = b((ReactSwipeRefreshLayout) view);
       }
-      if (!(view instanceof com.facebook.react.views.scroll.e_2)) {
+      if (!(view instanceof ReactScrollView)) {
         Log.w("REANIMATED", "NativeMethodsHelper: Unhandled scroll view type - allowed only {ReactScrollView, ReactHorizontalScrollView}");
         return;
       }
@@ -109,15 +113,15 @@ public class NativeMethodsHelper {
 
     if (animated) {
       if (isHorizontal) {
-        ((com.facebook.react.views.scroll.d_2) view).smoothScrollTo(offsetX, offsetY);
+        ((ReactHorizontalScrollView) view).smoothScrollTo(offsetX, offsetY);
       } else {
-        ((com.facebook.react.views.scroll.e_2) view).smoothScrollTo(offsetX, offsetY);
+        ((ReactScrollView) view).smoothScrollTo(offsetX, offsetY);
       }
     } else {
       if (isHorizontal) {
-        ((com.facebook.react.views.scroll.d_2) view).scrollTo(offsetX, offsetY);
+        ((ReactHorizontalScrollView) view).scrollTo(offsetX, offsetY);
       } else {
-        ((com.facebook.react.views.scroll.e_2) view).scrollTo(offsetX, offsetY);
+        ((ReactScrollView) view).scrollTo(offsetX, offsetY);
       }
     }
   }
@@ -125,11 +129,11 @@ public class NativeMethodsHelper {
   /**
    * Returns the first matching direct child, or null.
    */
-  private static com.facebook.react.views.scroll.e_2 b(com.facebook.react.views.swiperefresh.a _EXSwipeRefreshLayout) {
-    com.facebook.react.views.scroll.e_2 _EXInternalScrollView = null;
+  private static ReactScrollView b(ReactSwipeRefreshLayout _EXSwipeRefreshLayout) {
+    ReactScrollView _EXInternalScrollView = null;
     for (int i = 0; i < _EXSwipeRefreshLayout.getChildCount(); i++ ) {
-      if (_EXSwipeRefreshLayout.getChildAt(i) instanceof com.facebook.react.views.scroll.e_2) {
-        _EXInternalScrollView = (com.facebook.react.views.scroll.e_2) _EXSwipeRefreshLayout.getChildAt(i);
+      if (_EXSwipeRefreshLayout.getChildAt(i) instanceof ReactScrollView) {
+        _EXInternalScrollView = (ReactScrollView) _EXSwipeRefreshLayout.getChildAt(i);
         break;
       }
     }

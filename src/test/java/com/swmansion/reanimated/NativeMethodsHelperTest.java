@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
-import com.facebook.react.views.scroll.d_2;
-import com.facebook.react.views.scroll.e_2;
-import com.facebook.react.views.swiperefresh.a;
+import com.facebook.react.views.scroll.ReactHorizontalScrollView;
+import com.facebook.react.views.scroll.ReactScrollView;
+import com.facebook.react.views.swiperefresh.ReactSwipeRefreshLayout;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
 import com.solvarex.MainApplication;
@@ -48,10 +48,10 @@ public class NativeMethodsHelperTest {
     box.addView(view, margins(200, 120, 60, 100));
     root.addView(box, margins(400, 400, 20, 40));
     // scroll views, each with content larger than itself
-    e_2 vertical = scrollView(activity, root, new e_2(activity), 100, 1000);
-    d_2 horizontal = scrollView(activity, root, new d_2(activity), 1000, 100);
-    a refresh = new a(activity);
-    e_2 inner = scrollView(activity, refresh, new e_2(activity), 100, 1000);
+    ReactScrollView vertical = scrollView(activity, root, new ReactScrollView(activity), 100, 1000);
+    ReactHorizontalScrollView horizontal = scrollView(activity, root, new ReactHorizontalScrollView(activity), 1000, 100);
+    ReactSwipeRefreshLayout refresh = new ReactSwipeRefreshLayout(activity);
+    ReactScrollView inner = scrollView(activity, refresh, new ReactScrollView(activity), 100, 1000);
     root.addView(refresh, new LayoutParams(100, 100));
     FrameLayout other = scrollView(activity, root, new FrameLayout(activity), 100, 1000);
     shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,5 @@
-// Stand-in for React Native's RootViewUtil (com.facebook.react.uimanager.h0 in the app's build):
-// a(view) is getRootView, the nearest ReactRootView among the view and its ancestors.
+// Stand-in for React Native's com.facebook.react.uimanager.RootViewUtil: getRootView(view) is the
+// nearest ReactRootView among the view and its ancestors.
 package com.facebook.react.uimanager;
 
 import android.view.View;
@@ -7,8 +7,8 @@ import android.view.ViewParent;
 
 import com.facebook.react.ReactRootView;
 
-public class h0 {
-  public static ReactRootView a(View reactView) {
+public class RootViewUtil {
+  public static ReactRootView getRootView(View reactView) {
     View current = reactView;
     while (current != null) {
       if (current instanceof ReactRootView) {

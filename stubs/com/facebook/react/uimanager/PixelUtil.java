@@ -1,0 +1,15 @@
+// Stand-in for React Native's com.facebook.react.uimanager.PixelUtil: toDIPFromPixel and
+// toPixelFromDIP, over the display density.
+package com.facebook.react.uimanager;
+
+import android.content.res.Resources;
+
+public class PixelUtil {
+  public static float toDIPFromPixel(float value) {
+    return value / Resources.getSystem().getDisplayMetrics().density;
+  }
+
+  public static float toPixelFromDIP(double value) {
+    return (float) (value * Resources.getSystem().getDisplayMetrics().density);
+  }
+}
