@@ -1,5 +1,5 @@
 // Stand-in for @react-native-async-storage's AsyncStorageModule, the module that the project's
-// package com.reactnativecommunity.asyncstorage.c_2 registers (the library is not served). Only its
+// AsyncStoragePackage registers (the library is not served). Only its
 // JavaScript name: the storage calls come from the library's JavaScript, which is not here.
 package com.reactnativecommunity.asyncstorage;
 

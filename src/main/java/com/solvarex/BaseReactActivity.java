@@ -11,7 +11,7 @@ public class BaseReactActivity extends ReactActivity {
     return new ReactActivityDelegate(this, getMainComponentName()) {
       @Override
       protected ReactRootView createRootView() {
-        return new com.swmansion.gesturehandler.react.a(BaseReactActivity.this);
+        return new com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView(BaseReactActivity.this);
       }
     };
   }

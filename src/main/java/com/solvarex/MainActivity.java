@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 public class MainActivity extends BaseReactActivity {
   private boolean isTablet(Context context) {
-    return new com.learnium.RNDeviceInfo.d.b_2(context).d();
+    return new com.learnium.RNDeviceInfo.resolver.DeviceTypeResolver(context).isTablet();
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
-import com.reactnativecommunity.asyncstorage.c_2;
+import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class MainApplication extends Application implements ReactApplication {
 
       // Appended after the list built by PackageList, so these two packages always come last.
       packages.add(new AppNativeModulePackage());
-      packages.add(new c_2());
+      packages.add(new AsyncStoragePackage());
       return packages;
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Package to register the AsyncStorageModule
  */
-public class c_2 implements ReactPackage {
+public class AsyncStoragePackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(
