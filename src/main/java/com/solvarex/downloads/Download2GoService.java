@@ -60,11 +60,8 @@ public class Download2GoService extends VirtuosoServiceStarter {
     builder.setSmallIcon(R.mipmap.ic_launcher_round);
     // Ongoing, so the user cannot swipe it away while the service runs.
     builder.setOngoing(true);
-    int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
-    }
-    builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, pendingFlags));
+    builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     return builder.build();
   }
