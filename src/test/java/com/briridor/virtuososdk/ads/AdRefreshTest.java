@@ -1,6 +1,7 @@
 package com.briridor.virtuososdk.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -50,7 +51,9 @@ public class AdRefreshTest {
     Path dir = Files.createTempDirectory("ads");
     MediaServer server = new MediaServer(dir).start();
     String ads = ClientSideAdsTest.App.ads = server.url();
-    Files.writeString(dir.resolve("ref-1.xml"), vast(ads, "ad-1", "ad-2"));
+    // ad-1's creative reports its start at first; the changed document below has no such event.
+    Files.writeString(dir.resolve("ref-1.xml"), vast(ads, "ad-1", "ad-2").replaceFirst("</Duration>",
+        "</Duration><TrackingEvents><Tracking event=\"start\">" + ads + "start/ad-1</Tracking></TrackingEvents>"));
     Files.writeString(dir.resolve("ref-2.xml"), vast(ads, "ad-9"));
     JsCalls js = ClientSideAdsTest.launch();
     for (String id : new String[]{"ref-1", "ref-2"}) {
@@ -71,6 +74,8 @@ public class AdRefreshTest {
     assertEquals(2, server.requests().stream().filter("/ref-1.xml"::equals).count());
     assertEquals(List.of("ad-1 " + asset + " 0", "ad-2 " + asset + " 1", "ad-3 " + asset + " 0", "ad-9 " + other + " 0"),
         ClientSideAdsTest.rows("vastad", "adid", "assetid", "inactive"));
+    // The reload stamps ad-1, first stored with no modify time (0), with the time it was reloaded.
+    assertNotEquals("ad-1 0", ClientSideAdsTest.rows("vastad", "adid", "modifyTime").get(0));
     // The active ads are not due again.
     assertEquals(List.of("0 0", "0 0", "0 0"), ClientSideAdsTest.rows("vastad", "inactive", "refreshTime").subList(0, 3));
     assertEquals(List.of("ad-1 " + ads + "imp/ad-1b", "ad-2 " + ads + "imp/ad-2", "ad-3 " + ads + "imp/ad-3", "ad-9 " + ads + "imp/ad-9"),

@@ -450,8 +450,6 @@ public class VastAdLoader {
 					// Clear the insert flag and refresh the modify time
 					ret.setNeedsInsert(false);
 					ret.refreshModifyTime();
-					// The insert flag is cleared because this row already exists.
-					ret.setModifyTime(ret.getAdBreakId());
 					// The document still has this ad, which markAdsInactive marked inactive: it is
 					// active again and, like a newly stored ad, not due for refresh.
 					ret.setInactive(false);
@@ -475,6 +473,13 @@ public class VastAdLoader {
 								"_id=?", 
 								new String[]{Integer.toString(i.getId())});
 					}
+				}
+				
+				// Remove the creatives' tracking events that the document no longer has
+				for (TrackingEvent t : leftOverTracking) {
+					resolver.delete(AdTrackingColumns.AdTrackingUris.getContentUri(authority), 
+							"_id=?", 
+							new String[]{Integer.toString(t.getId())});
 				}
 				
 				// Insert or update any newly valid tracking elements
