@@ -238,8 +238,9 @@ class TlsKeyStoreManager private constructor(
     }
 
     private fun getKeyStorePath(trusted: Boolean): String {
-        // Plain concatenation, e.g. "certs/" + "trust" gives "certs/trust".
-        return keyStoreDir + if (trusted) ksTrust else ksClient
+        // Joined with a separator, e.g. "certs/" or "/data/certs" and "trust" give "certs/trust"
+        // or "/data/certs/trust".
+        return File(keyStoreDir, if (trusted) ksTrust else ksClient).path
     }
 
     @Throws(NoSuchAlgorithmException::class, CertificateException::class, IOException::class, KeyStoreException::class)
