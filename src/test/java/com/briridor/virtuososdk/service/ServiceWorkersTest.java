@@ -10,6 +10,7 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerUris;
+import com.briridor.virtuososdk.internal.impl.binding.ServiceBinder;
 import com.briridor.virtuososdk.internal.impl.workmanager.WorkScheduler;
 import com.solvarex.AppStart;
 import com.solvarex.MainActivity;
@@ -83,6 +84,9 @@ public class ServiceWorkersTest {
     waitFor(() -> AppStart.status("asset-2") == 1);
     waitFor(() -> AppStart.work("download").stream()
         .anyMatch(work -> work.getState() == WorkInfo.State.RUNNING || work.getState() == WorkInfo.State.SUCCEEDED));
+    // Once the service has answered, the worker's connection to it is released.
+    waitFor(() -> shadowOf(app).getUnboundServiceConnections().stream()
+        .anyMatch(connection -> connection instanceof ServiceBinder.DownloaderServiceConnection));
 
     // The system restarts the service (a sticky restart, with no intent): it asks the starter to start it again.
     int starts = starts().size();

@@ -111,22 +111,34 @@ public final class ServiceBinder {
         return callback.getFuture();
     }
 
+    /**
+     * The service stays bound until the action has reported its result; then the connection is
+     * released.
+     */
     public ListenableFuture<BindResult> bind(final ServiceAction<ServiceBinderInterface> serviceAction) {
-        return bindWithFuture(
-            bindService(),
+        final DownloaderServiceConnection connection = new DownloaderServiceConnection();
+        ListenableFuture<BindResult> result = bindWithFuture(
+            bindService(connection),
             serviceAction,
             new BinderCallback()
         );
+        result.addListener(() -> {
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                // bindService threw, so the connection was never registered
+            }
+        }, executor);
+        return result;
     }
 
     /**
      * A false return or a throw from bindService fails the future at once rather than leaving it
      * unresolved. BIND_AUTO_CREATE starts the service if needed.
      */
-    public ListenableFuture<ServiceBinderInterface> bindService() {
+    public ListenableFuture<ServiceBinderInterface> bindService(DownloaderServiceConnection connection) {
         Logger.debug("Binding to download service");
 
-        DownloaderServiceConnection connection = new DownloaderServiceConnection();
         try {
             Intent intent = new Intent(context, VirtuosoService.class);
             intent.setAction("com.briridor.virtuososdk.intent.action.RUN_DOWNLOADER");
