@@ -56,7 +56,8 @@ public class FileWatchManager {
         String tag ="0";
 
         /**
-         * Blocks in ensureWatching until the path and all dependants exist and are watched.
+         * Blocks in ensureWatching until the path and all dependants exist and are watched, or
+         * three tries have failed.
          */
         public PathWatcher(String path,String... dependants) {
             super(path, (DELETE | DELETE_SELF));
@@ -158,13 +159,14 @@ public class FileWatchManager {
                 // Serialises calls from the constructor and from the observer's event thread.
                 pathLock.lock();
 
-                // Retries with no limit and no delay. It returns only once the path is both
-                // verified and watched.
+                // Retries with no delay, and returns once the path is both verified and watched
+                // or three tries have failed (a directory that can't be created again).
+                failures.set(0);
                 do
                 {
                     refresh();
 
-                } while (!verified.get() || !watching.get());
+                } while ((!verified.get() || !watching.get()) && failures.incrementAndGet() < 3);
             } finally {
                 pathLock.unlock();
             }
